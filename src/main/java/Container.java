@@ -1,0 +1,150 @@
+import javax.microedition.lcdui.Graphics;
+
+// Bottom bar showing the soft key labels
+public final class Container extends Sprite
+{
+	// Text id of the left label
+	public int						leftImageId;
+
+	public int						pendingIndex;
+	public int						titleId;
+
+	public int						valueId;
+
+	// Text id of the right label
+	public int						rightImageId;
+
+	public int						flags;
+
+	public int						frameIndex;
+
+	// Font of the labels
+	private byte					fontId;
+
+	int[][]							frames;
+	/**
+	 * Hides only the labels while the bar still draws. Config.hideHud hides them as well.
+	 */
+	private boolean					visible2	= true;
+	private int						cachedId	= -1;
+
+	// Constructor
+	public Container()
+	{
+		// Bar at the bottom of the screen
+		super(new Rect(0, 302, 240, 18));
+
+		// Set font
+		fontId = 4;
+
+		// The bar is 240 x 18 at y 302, so it ends at pixel 320.
+		kind = 0;
+	}
+
+	// Sets the ids shown by the bar
+	public final void setImages(int leftImageId, int titleId, int valueId, int rightImageId, int flags)
+	{
+		this.leftImageId = leftImageId;
+		this.titleId = titleId;
+		// Every new set of ids resets pendingIndex to -1.
+		pendingIndex = -1;
+		this.valueId = valueId;
+		this.rightImageId = rightImageId;
+		this.flags = flags;
+
+		// Request repaint
+		requestRepaint();
+	}
+
+	// Handles events by repainting
+	@Override
+	public final void resize(int width, int height)
+	{
+		// Request repaint
+		requestRepaint();
+	}
+
+	// Paint
+	@Override
+	public final void paint(Graphics graphics)
+	{
+		// If a message is shown instead of the labels
+		if (Config.showMessage)
+		{
+			// Get the message text
+			byte[] text = ByteArrays.toUpperBytes(Config3.getText(1));
+
+			// Set background color
+			graphics.setColor(0);
+			// The message replaces the labels and is drawn even when the bar is hidden, because
+			// this check comes before the visibility test.
+			graphics.fillRect(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
+
+			// Draw the text centered
+			BitmapFont.drawText(text, ((super.bounds.right() - (BitmapFont.textWidth(text, fontId))) >> 1),
+					super.bounds.y + 2, graphics, fontId);
+			return;
+		}
+
+		// If the bar is hidden
+		if (!visible)
+			return;
+
+		// If image exists
+		if (cachedId >= 0)
+		{
+			// Paint the image
+			int x = (240 - Cleanup.getImageWidth(cachedId)) >> 1;
+			// The image is centered on the 240-pixel bar width. Without an image, the bar is
+			// filled black instead.
+			Cleanup.drawImage(graphics, cachedId, x, super.bounds.y);
+		}
+		else
+		{
+			// Fill background
+			graphics.setColor(0);
+			graphics.fillRect(super.bounds.x, super.bounds.y, super.bounds.width, super.bounds.height);
+		}
+
+		// Draw the labels, if visible
+		if (visible2 && !Config.hideHud)
+		{
+			// Draw left label
+			if (leftImageId >= 0)
+			{
+				// Get the label text
+				byte[] text = ByteArrays.toUpperBytes(Config3.getText(leftImageId));
+
+				// Draw the text
+				BitmapFont.drawText(text, super.bounds.x + 4, super.bounds.y + 2, graphics, fontId);
+			}
+
+			// Draw right label
+			if (rightImageId >= 0)
+			{
+				// Get the label text
+				byte[] text = ByteArrays.toUpperBytes(Config3.getText(rightImageId));
+
+				// Draw the text
+				BitmapFont.drawText(text, super.bounds.right() - 4 - (BitmapFont.textWidth(text, fontId)),
+						super.bounds.y + 2, graphics, fontId);
+			}
+			return;
+		}
+	}
+
+	// Toggles visibility of the labels
+	public final void setVisible2(boolean visible2)
+	{
+		// Change the value of the toggle
+		this.visible2 = visible2;
+
+		// Request repaint
+		requestRepaint();
+	}
+
+	// Destructor
+	public final void tick()
+	{
+	}
+}

@@ -1,0 +1,62 @@
+import javax.microedition.rms.RecordStore;
+
+// Holds the record store and serializes the saved data
+public final class RecordStoreHolder
+{
+	// Record store
+	static RecordStore		recordStore;
+
+	// Writes the data of the three slots into the given buffer
+	static void writeRecords(byte[] scores)
+	{
+		int chunkIndex, offset;
+		// Each of the three slots takes 61 bytes: 8 for the name, 9 stat bytes, two 2-byte stats
+		// and ten 4-byte extras, so the buffer needs 183 bytes.
+		for (chunkIndex = 0, offset = 0; chunkIndex < 3; chunkIndex++)
+		{
+			if (!Config3.isPresent(chunkIndex))
+			{
+				// Mark the slot as empty and skip it
+				scores[offset] = 0;
+				// An empty slot writes only its first byte as 0 and leaves the other 60 untouched.
+				offset += 61;
+			}
+			else
+			{
+				// Add name
+				System.arraycopy(Config3.names[chunkIndex], 0, scores, offset, Config3.names[chunkIndex].length);
+				offset += Config3.names[chunkIndex].length;
+
+				// Pad the name to 8 bytes
+				for (int i = Config3.names[chunkIndex].length; i < 8; i++)
+					scores[offset++] = 0;
+
+				// Stats 0 to 8 keep their low 8 bits, and stats 9 and 10 keep their low 16 bits.
+				int[] stats = Config3.stats[chunkIndex];
+
+				// Add different stats
+				scores[offset++] = (byte) stats[0];
+				scores[offset++] = (byte) stats[1];
+				scores[offset++] = (byte) stats[2];
+				scores[offset++] = (byte) stats[3];
+				scores[offset++] = (byte) stats[4];
+				scores[offset++] = (byte) stats[5];
+				scores[offset++] = (byte) stats[6];
+				scores[offset++] = (byte) stats[7];
+				scores[offset++] = (byte) stats[8];
+				System.arraycopy(BitUtil.shortToBytes((short) stats[9]), 0, scores, offset, 2);
+				offset += 2;
+				System.arraycopy(BitUtil.shortToBytes((short) stats[10]), 0, scores, offset, 2);
+				offset += 2;
+
+				// Add extra values
+				int[] extras = Config3.extras[chunkIndex];
+				for (int extraIndex = 0; extraIndex < 10; extraIndex++)
+				{
+					System.arraycopy(BitUtil.intToBytes(extras[extraIndex]), 0, scores, offset, 4);
+					offset += 4;
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,165 @@
+/**
+ * Base for full-area screens: a Sprite that routes posted events through resize, where event 28
+ * asks the subclass's computeBounds for a dirty region and repaints it, 41 stops the screen, and
+ * any other event goes to onCommand. start arms a one-shot timer, paused until resumed, that posts
+ * 41 after bgmId milliseconds. stop and deactivate cancel that timer and post 41 when
+ * EventDispatcher does not already flag it, and deactivate always posts 38. tick drops the text
+ * rows and the 28 and 39 listeners before onReset runs. Energy never goes below zero and, when bit
+ * 2 of flags is set, is written one digit per ScrollText into rowsB.
+ */
+public abstract class Screen extends Sprite {
+
+   public int width;
+   public int height;
+   public int energy;
+   public boolean active;
+   private int timerId = -1;
+   public int bgmId = -1;
+   public int flags = 0;
+   public int frame;
+   public ScrollText[] rowsA;
+   public ScrollText[] rowsB;
+
+
+   private Screen(Rect bounds) {
+      super(bounds);
+   }
+
+   public Screen() {
+      this(new Rect(0, 0, 240, ElementRegistry.getScreenWidth() - 18));
+   }
+
+   public final void resize(int event, int arg) {
+      if(event == 28) {
+         Rect region;
+         Sprite sprite = this;
+         if((region = this.computeBounds()) != null) {
+            sprite.repaintRegion(region);
+         }
+
+      } else if(event == 41) {
+         stop();
+      } else {
+         this.onCommand(event, arg);
+      }
+   }
+
+   public abstract void onEnter();
+
+   public void onUpdate() {
+   }
+
+   public abstract void onPause(int arg);
+
+   public void start() {
+      if(!active) {
+         active = true;
+         if(bgmId != -1) {
+            addToList(41);
+            timerId = Timer.schedule(bgmId, 41, false);
+            Timer.resume(timerId);
+         }
+
+      }
+   }
+
+   public void stop() {
+      active = false;
+      removeFromList(41);
+      if(timerId != -1) {
+         Timer.cancel(timerId);
+         timerId = -1;
+      }
+
+      if(!EventDispatcher.isBitSet(41)) {
+         EventDispatcher.postEvent(41);
+      }
+
+   }
+
+   public void deactivate() {
+      if(active) {
+         active = false;
+         removeFromList(41);
+         if(timerId != -1) {
+            Timer.cancel(timerId);
+            timerId = -1;
+         }
+
+         if(!EventDispatcher.isBitSet(41)) {
+            EventDispatcher.postEvent(41);
+         }
+      }
+
+      EventDispatcher.postEvent(38);
+   }
+
+   protected abstract Rect computeBounds();
+
+   protected abstract void onCommand(int event, int arg);
+
+   public final void tick() {
+      this.rowsA = null;
+      this.rowsB = null;
+      this.removeFromList(28);
+      this.removeFromList(39);
+      this.onReset();
+   }
+
+   public abstract void onReset();
+
+   public final void addEnergy(int amount) {
+      this.energy += amount;
+      if(this.energy < 0) {
+         this.energy = 0;
+      }
+
+      int total = this.energy;
+      if((this.flags & 2) != 0) {
+         if(Config3.gameMode == 6) {
+            int sum = 0;
+
+            for(int index = 0; index < ((Screen)Config3.currentLevel).width; ++index) {
+               sum += Config3.levelScores[index];
+            }
+
+            this.sendRowsB(sum + total);
+         } else {
+            this.sendRowsB(total);
+         }
+      }
+
+   }
+
+   public final void sendRowsA(int value) {
+      if(this.rowsA != null && this.rowsA.length >= 2) {
+         sendRows(this.rowsA, value);
+      }
+
+   }
+
+   public final void sendRowsB(int value) {
+      if(this.rowsB != null && this.rowsB.length >= 2) {
+         sendRows(this.rowsB, value);
+      }
+
+   }
+
+   private static void sendRows(ScrollText[] rows, int value) {
+      int count = rows.length;
+      byte[] digits = ByteArrays.toDecimalBytes(value, count);
+
+      for(int index = 0; index < count; ++index) {
+         ScrollText row = rows[index];
+         row.setText(new byte[]{digits[index]});
+      }
+
+   }
+
+   public final void sendBytes(byte[] text) {
+      if(this.rowsB != null && this.rowsB.length <= 1) {
+         this.rowsB[0].setText(text);
+      }
+
+   }
+}

@@ -1,0 +1,411 @@
+/**
+ * Static menu controller. It builds the list for each mode, scrolls and highlights the selected
+ * item, and fades the list in.
+ */
+public final class ScrollingMenu {
+  public static int[] lastSelected = new int[6];
+  /**
+   * Text ids of the items for each mode; the empty entries are for modes that do not build a list,
+   * and mode 4 is refilled at runtime.
+   */
+  private static int[][] modeItemIds = new int[][]{{4, 5, 6, 7, 8, 9}, {29, 30}, new int[0], {41, 42}, new int[0]};
+
+  private static boolean[] itemEnabled;
+
+  public static int currentMode = 0;
+
+  public static int itemCount;
+  public static int selectedIndex = 0;
+
+  private static int menuId = -1;
+  private static int stepX;
+  private static int stepY;
+
+  private static int scrollOffset = 0;
+  private static int visibleCount;
+  private static int rowGap;
+  private static int rowHeight;
+  private static byte cursorId;
+  private static int animTicks;
+  private static int hintId;
+  private static int softKeyId;
+  public static boolean animating = true;
+  private static int fadeLevel = 0;
+  public static int scrollShift;
+  private static Tile leftArrow;
+  private static Tile rightArrow;
+
+  public static void setMode(int mode) {
+    currentMode = mode;
+    menuId = -1;
+    scrollOffset = 0;
+    switch (mode) {
+      case 0: {
+        buildMenu((byte) 11);
+        break;
+      }
+      case 1:
+      case 3: {
+        buildMenu((byte) 33);
+        break;
+      }
+      case 2: {
+        itemCount = 3;
+        Slots.setLocked(menuId = Slots.add((byte) 39), true);
+        Sprite report = SlotObjects.getTextBox(menuId, 0);
+        // measure eight 'W' glyphs as the widest expected text
+        byte[] dummy = new byte[8];
+        for (int i = 0; i < dummy.length; i++) dummy[i] = (byte) 87;
+        int width = BitmapFont.textWidth(dummy, 4);
+        // The text boxes are widened and shifted left by the shortfall so the widest expected text
+        // fits.
+        if (report.bounds.width < width)
+          scrollShift = width - report.bounds.width;
+        else scrollShift = 0;
+        for (int combat = 0; combat < itemCount; combat++) {
+          ScrollText delay = SlotObjects.getTextBox(menuId, combat);
+          delay.resize(delay.bounds.width + scrollShift, -1);
+          delay.moveBy(-scrollShift, 0);
+          if (!GameState.isFilled(combat))
+            delay.setTextId(31);
+          else delay.setTextId(GameState.getPiece(combat));
+        }
+        cursorId = -1;
+        break;
+      }
+      case 4: {
+        modeItemIds[currentMode] = new int[10];
+        for (int i = 0; i < 10; i++) {
+          modeItemIds[currentMode][i] = GameState.getDelay(i);
+        }
+        buildMenu((byte) 11);
+        break;
+      }
+      case 5: {
+        int slotId;
+        if (hintId >= 0) {
+          Timers.stopTimer(hintId);
+          hintId = -1;
+        }
+        animTicks = 0;
+        slotId = Slots.add((byte) 5);
+        menuId = slotId;
+        int cellWidth = SpriteBank.getWidth(76, 0);
+        int cellHeight = SpriteBank.getHeight(76, 0);
+        int rowStep = ((Sprite) SlotObjects.getScroller(menuId, 1)).bounds.y - ((Sprite) SlotObjects.getScroller(menuId, 0)).bounds.y;
+        ((Sprite) SlotObjects.getScroller(menuId, 8)).bounds.translate(0, GameState.getCount() * rowStep);
+        for (int type = 0; type < 4; type++) {
+          SlotObjects.getTextBox(menuId, type).setTextId(GameState.getState(type));
+          SlotObjects.getScroller(menuId, type + 4).setVisible(type < GameState.getCount());
+          Sprite panel;
+          SlotObjects.removeObject(panel = SlotObjects.getPanel(menuId, 0));
+          int pieces = GameState.getSize(type);
+          int gap = SpriteBank.getWidth(76, 1) - cellWidth;
+          int startX = panel.bounds.x - gap + (panel.bounds.width - (cellWidth * pieces + gap * (pieces - 1)) >> 1);
+          int startY = panel.bounds.y + (panel.bounds.height - cellHeight >> 1) + cellHeight;
+          for (int lives = 0; lives < pieces; lives++) {
+            Tile cell;
+            int pos = type < GameState.getCount() ? 2
+                : type > GameState.getCount() ? 0
+                : lives < GameState.getLimit() ? 1 : 0;
+            (cell = new Tile(startX + lives * (cellWidth + gap), startY - SpriteBank.getHeight(76, pos), 76)).moveTo(76, pos,
+                type, false);
+            SlotObjects.addObject(Slots.findSlot((byte) 5), cell, true);
+          }
+        }
+        break;
+      }
+    }
+    cursorId = -1;
+    // Restores the previous selection for this mode. It is not validated against the new
+    // itemCount, so it must stay within range.
+    selectedIndex = lastSelected[currentMode];
+    itemEnabled = new boolean[itemCount];
+    for (int i = 0; i < itemCount; i++) itemEnabled[i] = true;
+    selectItem(selectedIndex);
+  }
+
+  /**
+   * Raises fadeLevel by 20 per timer tick until it reaches 255, then ends the animation and
+   * highlights the stored selection. The clamp keeps the byte cast at 255 on the last step.
+   */
+  public static void fadeStep() {
+    if (fadeLevel > 255) fadeLevel = 255;
+    Timers.stopTimer(softKeyId);
+    if (fadeLevel < 255) Timers.startTimer((softKeyId = Timers.createSimpleTimer(50, 46, false)));
+    else {
+      animating = false;
+      selectItem(selectedIndex);
+    }
+    for (int i = 0; i < itemCount; i++) {
+      SlotObjects.getScroller(Slots.findSlot((byte) 11), i).setFade((byte) fadeLevel);
+    }
+    if (leftArrow != null) leftArrow.setFade((byte) fadeLevel);
+    if (rightArrow != null) rightArrow.setFade((byte) fadeLevel);
+    fadeLevel += 20;
+  }
+
+  public static boolean selectItem(int i) {
+    // Returns false so callers like selectNext keep searching; while animating, nothing is
+    // selected.
+    if (animating) return false;
+    if (!itemEnabled[i]) return false;
+    switch (currentMode) {
+      case 3: // fall through
+      case 1: // fall through
+      case 4: // fall through
+      case 0: {
+        int newSelection = i;
+        int oldSelection = selectedIndex;
+        int steps = newSelection - selectedIndex;
+        Tile cursor = null;
+        // first pass releases the old item, second pass highlights the new one
+        for (int p = 0; p <= 1; p++) {
+          cursor = SlotObjects.getScroller(menuId, selectedIndex);
+          cursor.moveTo(cursor.imageId, p, cursor.variant, false);
+          // On the first pass dir is -1 and on the second +1, but it drops to 0 when the item does
+          // not change, so re-selecting the same item does not move it.
+          int dir = ((p << 1) - 1) * (p + selectedIndex - newSelection == 0 ? 0 : 1);
+          cursor.moveBy(stepX * dir, stepY * dir);
+          SlotObjects.getTextBox(menuId, selectedIndex).moveBy(stepX * dir, stepY * dir);
+          selectedIndex = newSelection;
+        }
+        // When the new item lies outside the window, the window shifts just enough to bring it to
+        // the top edge when moving up or the bottom edge when moving down.
+        if (!cursor.visible) {
+          int newOffset;
+          if (steps < 0) newOffset = steps + (oldSelection - scrollOffset);
+          else newOffset = steps + (oldSelection - scrollOffset - visibleCount + 1);
+          scrollOffset += newOffset;
+          for (int j = 0; j < itemCount; j++) {
+            cursor = SlotObjects.getScroller(menuId, j);
+            cursor.moveBy(0, -(rowGap + rowHeight) * newOffset);
+            cursor.setVisible(j >= scrollOffset && j <= scrollOffset + (visibleCount - 1));
+            cursor.dirty = true;
+            Sprite sprite = SlotObjects.getTextBox(menuId, j);
+            sprite.moveBy(0, -(rowGap + rowHeight) * newOffset);
+            sprite.visible = j >= scrollOffset && j <= scrollOffset + (visibleCount - 1);
+            sprite.dirty = true;
+          }
+        }
+        break;
+      }
+      case 2: {
+        showItemInfo(i);
+        break;
+      }
+      case 5: {
+        Timers.startTimer(hintId = Timers.createTimer(300, 45, 0, false));
+        break;
+      }
+    }
+    lastSelected[currentMode] = i;
+    selectedIndex = i;
+    return true;
+  }
+
+  public static boolean selectPrevious() {
+    if (animating) return false;
+    int newIndex = selectedIndex;
+    // Steps back through the list with wrap-around, skipping disabled items. It stops after a full
+    // loop, which leaves the selection unchanged.
+    while (((newIndex = (newIndex - 1 + itemCount) % itemCount) != selectedIndex) && !selectItem(newIndex)) {
+    }
+    if (newIndex != selectedIndex) {
+      return true;
+    }
+    return false;
+  }
+
+  public static boolean selectNext() {
+    if (animating) return false;
+    int newIndex = selectedIndex;
+    while (((newIndex = (newIndex + 1) % itemCount) != selectedIndex) && !selectItem(newIndex)) {
+    }
+    if (newIndex != selectedIndex) {
+      return true;
+    }
+    return false;
+  }
+
+  public static void selectFirstEnabled() {
+    for (int firstEnabled = 0; firstEnabled < itemCount; firstEnabled++) {
+      if (itemEnabled[firstEnabled]) {
+        if (firstEnabled != selectedIndex)
+          selectItem(firstEnabled);
+        return;
+      }
+    }
+  }
+
+  public static void setItemEnabled(int i, boolean Cnst) {
+    if (itemEnabled[i] == Cnst) return;
+    itemEnabled[i] = Cnst;
+    switch (currentMode) {
+      case 1: // fall through
+      case 3:
+      case 4: {
+        // A disabled item is drawn with the last dim frame and an enabled one with frame 0; mode 0
+        // items get no dim change.
+        SlotObjects.getScroller(menuId, i).setDimLevel(Cnst ? 0 : SpriteBank.getFrameCount(80) - 1);
+        break;
+      }
+    }
+  }
+
+  public static boolean isItemEnabled(int i) {
+    return itemEnabled[i];
+  }
+
+  /**
+   * Drops item id 5 from the main menu unless either flag keeps it. A second call finds nothing
+   * and returns.
+   */
+  public static void removeMenuEntry() {
+    int deleteIndex = -1;
+    for (int i = 0; i < modeItemIds[0].length; i++) {
+      if (modeItemIds[0][i] == 5) {
+        deleteIndex = i;
+        break;
+      }
+    }
+    if (deleteIndex < 0) return;
+    if (ExtraFlag.isSet() || FeatureFlag.isEnabled()) return;
+    int[] newconf = new int[modeItemIds[0].length - 1];
+    if (deleteIndex > 0)
+      System.arraycopy(modeItemIds[0], 0, newconf, 0, deleteIndex);
+    if (deleteIndex < modeItemIds[0].length - 1)
+      System.arraycopy(modeItemIds[0], deleteIndex + 1, newconf, deleteIndex,
+          newconf.length - deleteIndex);
+    modeItemIds[0] = newconf;
+  }
+
+  private static void buildMenu(byte type) {
+    /** Start construction of the menu */
+    Tile itemCursor;
+    Sprite sprite;
+    // add panel for the items
+    menuId = Slots.add(type);
+    itemCount = modeItemIds[currentMode].length;
+    // get slot objects
+    // panel which contains the items
+    sprite = (PaintedRect) SlotObjects.getObject(menuId, 4);
+    // cursor for panel
+    itemCursor = (Tile) SlotObjects.getObject(menuId, 3);
+    leftArrow = (Tile) SlotObjects.findObject(menuId, 3, 1);
+    rightArrow = (Tile) SlotObjects.findObject(menuId, 3, 2);
+    // remove all objects from slot
+    SlotObjects.removeObject(sprite);
+    SlotObjects.removeObject(itemCursor);
+    SlotObjects.removeObject(leftArrow);
+    SlotObjects.removeObject(rightArrow);
+    // calculate for positions of objects
+    rowHeight = itemCursor.bounds.height;
+    // cursor has to be centered
+    int moveOffset = sprite.bounds.width - itemCursor.bounds.width >> 1;
+    int rows = sprite.bounds.height / rowHeight;
+    visibleCount = rows;
+    // Shrinks the window by (rows / items) * (rows % items): with 7 rows and 3 items it drops 2 to
+    // 5, and it stays unchanged when the rows divide evenly or there are more items than rows.
+    visibleCount -= ((visibleCount / itemCount) * (visibleCount % itemCount));
+    // Splits the spare height into visibleCount + 1 equal gaps, above, between and below the rows.
+    rowGap = (sprite.bounds.height - rowHeight * visibleCount) / (visibleCount + 1);
+    stepX = itemCursor.bounds.width - SpriteBank.getWidth(itemCursor.imageId, 1);
+    stepY = itemCursor.bounds.height - SpriteBank.getHeight(itemCursor.imageId, 1);
+    // start position of cursor
+    itemCursor.bounds.x = sprite.bounds.x + moveOffset;
+    itemCursor.bounds.y = sprite.bounds.y + rowGap;
+    for (int i = 0; i < itemCount; i++) {
+      boolean drawEnabled = i < visibleCount;
+      Tile cursor = new Tile(itemCursor.bounds.x, itemCursor.bounds.y + (rowGap + rowHeight) * i,
+          itemCursor.imageId);
+      if (currentMode == 0) cursor.moveTo(cursor.imageId, 0, i, false);
+      else cursor.moveTo(cursor.imageId, 0, 0, false);
+      Sprite feature = new ScrollText(cursor.bounds.x, cursor.bounds.y, cursor.bounds.width, cursor.bounds.height,
+          modeItemIds[currentMode][i], (byte) 4, (byte) 1);
+      // add objects
+      SlotObjects.addObject(menuId, cursor, true);
+      SlotObjects.addObject(menuId, feature, true);
+      // set visible state of items
+      feature.visible = cursor.visible = drawEnabled;
+    }
+    // Scroll arrows are shown only when the items do not all fit; otherwise they are set to null
+    // so fadeStep skips them.
+    if (itemCount > visibleCount) {
+      SlotObjects.addObject(menuId, leftArrow, true);
+      SlotObjects.addObject(menuId, rightArrow, true);
+    } else {
+      leftArrow = null;
+      rightArrow = null;
+    }
+    if (animating) fadeStep();
+  }
+
+  private static void showItemInfo(int i) {
+    // Does nothing until setChoice has chosen a detail slot.
+    if (cursorId < 0) return;
+    Sprite manage = null;
+    int index;
+    // Hides the old item's scroller, then shows the new one; manage ends up as the new item for
+    // placing the detail slot.
+    for (index = 0; index <= 1; index++) {
+      (manage = SlotObjects.getScroller(menuId, selectedIndex)).setVisible(index == 0);
+      selectedIndex = i;
+    }
+    Slots.setSlotValue(cursorId, 0);
+    Slots.moveSlot(cursorId, manage.bounds.x, manage.bounds.y, true);
+    ScrollText digit = (ScrollText) SlotObjects.getObject(Slots.findSlot(cursorId), 5);
+    if (!GameState.isFilled(i))
+      digit.setTextId(31);
+    else
+      digit.setTextId(GameState.getPiece(i));
+    Slots.setLocked(Slots.findSlot(cursorId), false);
+  }
+
+  public static void setChoice(int i) {
+    Slots.setSlotValue((byte) 39, i);
+    for (int x = 0; x < itemCount; x++) {
+      Sprite tb = SlotObjects.getTextBox(menuId, x);
+      tb.resize(tb.bounds.width + scrollShift, -1);
+      // Only choice 0 shifts the boxes left; other choices widen them in place.
+      if (i == 0) tb.moveBy(-scrollShift, 0);
+    }
+    if (i == 0) {
+      if (Slots.containsId(40)) Slots.removeSlot((byte) 40);
+      cursorId = (byte) 41;
+    } else if (i == 1) {
+      if (Slots.containsId(41)) Slots.removeSlot((byte) 41);
+      cursorId = (byte) 40;
+    }
+    if (!Slots.isActive(cursorId)) Slots.add(cursorId);
+    Slots.setLocked(Slots.findSlot(cursorId), true);
+    showItemInfo(selectedIndex);
+  }
+
+  public static void advanceHint() {
+    if (hintId >= 0) Timers.stopTimer(hintId);
+    // Eight frame steps at 300 ms, then a final timer with a different argument ends the hint.
+    if (animTicks++ < 8) {
+      int mask = Slots.findSlot((byte) 5);
+      int i = 0;
+      int limit = -1;
+      search:
+      for (int j = 0; j < 4; j++) {
+        int len = GameState.getSize(j);
+        if (j >= GameState.getCount()) {
+          for (int k = 0; k < len; k++) {
+            if (k == GameState.getLimit()) {
+              limit = i + k;
+              break search;
+            }
+          }
+        } else i += len;
+      }
+      // step the hint tile's frame
+      Tile hinter = SlotObjects.getScroller(mask, 9 + limit);
+      // Advances three frames through a six-frame cycle, so it toggles between two frames.
+      hinter.setTileFrame(hinter.imageId, (short) ((hinter.frame + 3) % 6), 48);
+      Timers.startTimer((hintId = Timers.createTimer(300, 45, 0, false)));
+    } else Timers.startTimer((hintId = Timers.createTimer(300, 45, 1, false)));
+  }
+}
