@@ -47,7 +47,7 @@ public final class AudioPlayer {
     // Creates and prefetches a cached player for the sound, if caching is enabled
     public static void preload(int soundId, byte soundType) {
         if (Config.cachePlayers) {
-            byte[] data = Cleanup.loadResource((byte) 1, soundId);
+            byte[] data = Cleanup.getChunk((byte) 1, soundId);
             int slot = 0;
             if (players != null) {
                 // The scan stops at the first empty slot, so slot ends as either the match, the
@@ -207,7 +207,7 @@ public final class AudioPlayer {
     public static void play(int soundId, byte soundType, int operation, int loop) {
         if (!Config.noWavSounds || soundType != 0) {
             if (mode != 0) {
-                request(Cleanup.loadResource((byte) 1, soundId), soundId, soundType, operation, loop);
+                request(Cleanup.getChunk((byte) 1, soundId), soundId, soundType, operation, loop);
             }
         }
     }

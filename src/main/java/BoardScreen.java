@@ -114,7 +114,7 @@ public final class BoardScreen extends Screen {
     @Override
     public final void startLevel() {
         setState(MODE_NONE);
-        Sounds.preload(9, (byte) 0);
+        AudioPlayer.preload(9, (byte) 0);
         byte niv3Slot = (byte) 78;
         int niv3Idx = Layers.add(niv3Slot);
         // The screen covers the whole width of panel 0 of layer 78 but stops 18 px above the view
@@ -310,9 +310,9 @@ public final class BoardScreen extends Screen {
             // Piece names sit at even text ids from codeBase on. The text right after each name
             // (id+1) supplies the piece value, so piece 3 of level 0 uses texts 253 and 254.
             this.cellCodes[i] = codeBase + (i << 1);
-            // The value is the digit count of the value text. highlightValue keeps the largest
+            // The value is the number parsed from the value text. highlightValue keeps the largest
             // value, which marks the best pieces of the level.
-            this.cellValues[i] = TextUtil.digitCount(Game.sizeOf(this.cellCodes[i] + 1));
+            this.cellValues[i] = ByteArrays.parseDecimal(Game.sizeOf(this.cellCodes[i] + 1));
             if (this.highlightValue < this.cellValues[i]) {
                 this.highlightValue = this.cellValues[i];
             }
@@ -422,7 +422,7 @@ public final class BoardScreen extends Screen {
             // Event 39 is the timer scheduled by playSound. It has just fired, so its handle is
             // dropped and a new step can schedule another.
             if (this.soundHandle >= 0) {
-                Timers.cancel(this.soundHandle);
+                Timer.cancel(this.soundHandle);
                 this.soundHandle = -1;
             }
             if (repeatCount == 0) {
@@ -692,7 +692,7 @@ public final class BoardScreen extends Screen {
                     this.selected = target;
                     this.moveCursorTo(this.cellX(target), this.cellY(target), animVelX, animVelY, 0);
                     Scene.setSoftKeys(-1, 12);
-                    Sounds.play(9, (byte) 0, 100, 1);
+                    AudioPlayer.play(9, (byte) 0, 100, 1);
                     return;
                 }
                 /** A direction key without a gap returns to selection, except on cell 3*/
@@ -866,10 +866,10 @@ public final class BoardScreen extends Screen {
                     this.startMove(this.goalPositions[0][0], this.goalPositions[0][1],
                             -5, this.cellHeight / 3, 0, 1, 70);
                 } else {
-                    byte[] hintMsg = TextUtil.concat(
-                            TextUtil.formatNumber(this.cellValues[this.heldCell], 0),
-                            TextUtil.charToBytes(' '));
-                    hintMsg = TextUtil.concat(hintMsg, Game.sizeOf(40));
+                    byte[] hintMsg = ByteArrays.concatBytes(
+                            ByteArrays.toDecimalBytes(this.cellValues[this.heldCell], 0),
+                            ByteArrays.charToBytes(' '));
+                    hintMsg = ByteArrays.concatBytes(hintMsg, Game.sizeOf(40));
                     this.messageLabel.setText(hintMsg);
                     this.playSound(70, 1);
                     this.blinkCount = -1;
@@ -1037,7 +1037,7 @@ public final class BoardScreen extends Screen {
                 // rng counts down through the candidates in board order, so each non-best piece is
                 // equally likely. For example, with 3 candidates and rng 1, the second one found
                 // is removed.
-                int rng = Rand.randomBelow(matchCnt);
+                int rng = RandomUtil.nextInt(matchCnt);
                 int targetSlot = 0;
                 for (int idx = 0; idx < this.cellOrder.length; idx++) {
                     if (this.cellOrder[idx] == -1 || this.cellOrder[idx] == -2) continue;
@@ -1051,7 +1051,7 @@ public final class BoardScreen extends Screen {
                 this.cursorX = this.cellX(targetSlot);
                 this.cursorY = this.cellY(targetSlot);
                 this.cellOrder[targetSlot] = -2;
-                boolean left = Rand.randomBool();
+                boolean left = RandomUtil.nextBoolean();
                 int destX = this.cursorX + this.cellWidth * (left ? -1 : 1);
                 int destY = this.bounds.bottom();
                 this.moveCursorTo(destX, destY, left ? -2 : 2, -5, 1);
@@ -1079,10 +1079,10 @@ public final class BoardScreen extends Screen {
         // Only one timer is pending at a time. A new step cancels the previous one so two
         // animations cannot tick together.
         if (this.soundHandle >= 0) {
-            Timers.cancel(this.soundHandle);
+            Timer.cancel(this.soundHandle);
         }
-        this.soundHandle = Timers.schedule(soundId, 39, mode, false);
-        Timers.start(this.soundHandle);
+        this.soundHandle = Timer.scheduleFull(soundId, 39, mode, false);
+        Timer.resume(this.soundHandle);
     }
 
     /**
@@ -1223,6 +1223,6 @@ public final class BoardScreen extends Screen {
         speedLevel = 99;
         unsubscribe(0);
         unsubscribe(17);
-        Sounds.release(9);
+        AudioPlayer.unload(9);
     }
 }

@@ -62,7 +62,7 @@ public final class Cleanup {
         // Each entry is a flags byte; bit 7 adds a 2-byte parent entry id, bit 0 a count byte and
         // that many slot bytes, bit 1 a 2-byte count and that many 3-byte image refs.
         // readEntryData reads this same layout and must be changed with it.
-        short count = BitReader.readShort(rawBlock, 0);
+        short count = BitUtil.readShortLE(rawBlock, 0);
         pos += 2;
         entries = new byte[count][];
         for (int n = 0; n < count; n++) {
@@ -76,7 +76,7 @@ public final class Cleanup {
                 pos += len;
             }
             if ((flags & 2) != 0) {
-                short cnt = BitReader.readShort(rawBlock, pos);
+                short cnt = BitUtil.readShortLE(rawBlock, pos);
                 pos += 2;
                 pos += cnt * 3;
             }
@@ -142,9 +142,9 @@ public final class Cleanup {
                     }
                     switch (type) {
                         case 1: {
-                            short tileId = (short) BitReader.readBits(10, tmpData[i], 24, false);
+                            short tileId = (short) BitUtil.readBitsShort(10, tmpData[i], 24, false);
                             short frameIdx;
-                            if ((frameIdx = (short) BitReader.readBits(8, tmpData[i], 34, true)) > 128) {
+                            if ((frameIdx = (short) BitUtil.readBitsShort(8, tmpData[i], 34, true)) > 128) {
                                 frameIdx = -1;
                             }
                             // Marking here means loadImage will keep per-frame pixel data for
@@ -197,9 +197,9 @@ public final class Cleanup {
                                     // Each short holds one byte, so a bit offset is the element
                                     // index times 8; the tile id sits at bits 24-33 and the signed
                                     // frame at bits 34-41 of the record.
-                                    short tileId = (short) BitReader.readBits(10, buf, (recStart << 3) + 24, false);
+                                    short tileId = (short) BitUtil.readBitsShort(10, buf, (recStart << 3) + 24, false);
                                     short frameIdx;
-                                    if ((frameIdx = (short) BitReader.readBits(8, buf, (recStart << 3) + 34, true)) > 128) {
+                                    if ((frameIdx = (short) BitUtil.readBitsShort(8, buf, (recStart << 3) + 34, true)) > 128) {
                                         frameIdx = -1;
                                     }
                                     markFrame(packId(tileId, frameIdx, 0));
@@ -229,7 +229,7 @@ public final class Cleanup {
         loadChunks((byte) 1, -1);
         closeStream(1);
         chunkOffsets[1] = null;
-        AudioPlayer.status = 1;
+        AudioPlayer.mode = 1;
     }
 
     public static void openStream(int mode) {
@@ -307,7 +307,7 @@ public final class Cleanup {
             // offsets are relative to the end of the offset table
             int off = 2 + (count << 2);
             for (int k = 0; k < chunkOffsets[mode].length; k++) {
-                chunkOffsets[mode][k] = off + BitReader.readInt(buf, k << 2, false);
+                chunkOffsets[mode][k] = off + BitUtil.readInt(buf, k << 2, false);
             }
             // The table read has consumed exactly the bytes up to the data start.
             streamPos[mode] = off;
@@ -449,8 +449,8 @@ public final class Cleanup {
         }
         if (Renderer.hasFont(tileData)) {
             int fontIdx = 0;
-            // If the id is not in FONT_IDS, fontIdx ends equal to its length.
-            while (fontIdx < BitmapFont.FONT_IDS.length && original != BitmapFont.FONT_IDS[fontIdx]) {
+            // If the id is not in FONT_IMAGES, fontIdx ends equal to its length.
+            while (fontIdx < BitmapFont.FONT_IMAGES.length && original != BitmapFont.FONT_IMAGES[fontIdx]) {
                 fontIdx++;
             }
             BitmapFont.loadFontData(Renderer.readFontData(tileData, 0, tileData.length), fontIdx, 0);
@@ -715,80 +715,80 @@ public final class Cleanup {
         switch (recType) {
             case 0: {
                 values = new int[6];
-                values[0] = BitReader.readBits(4, data, 0, false);
-                values[1] = BitReader.readBits(10, data, 4, true);
-                values[2] = BitReader.readBits(10, data, 14, true);
-                values[3] = BitReader.readBits(10, data, 24, false);
-                values[4] = BitReader.readBits(8, data, 34, true);
-                values[5] = BitReader.readBits(6, data, 42, false);
+                values[0] = BitUtil.readBitsShort(4, data, 0, false);
+                values[1] = BitUtil.readBitsShort(10, data, 4, true);
+                values[2] = BitUtil.readBitsShort(10, data, 14, true);
+                values[3] = BitUtil.readBitsShort(10, data, 24, false);
+                values[4] = BitUtil.readBitsShort(8, data, 34, true);
+                values[5] = BitUtil.readBitsShort(6, data, 42, false);
             }
             break;
             case 1: {
                 values = new int[7];
-                values[0] = BitReader.readBits(4, data, 0, false);
-                values[1] = BitReader.readBits(10, data, 4, true);
-                values[2] = BitReader.readBits(10, data, 14, true);
-                values[3] = BitReader.readBits(10, data, 24, false);
-                values[4] = BitReader.readBits(8, data, 34, true);
-                values[5] = BitReader.readBits(8, data, 42, false);
-                values[6] = BitReader.readBits(6, data, 50, false);
+                values[0] = BitUtil.readBitsShort(4, data, 0, false);
+                values[1] = BitUtil.readBitsShort(10, data, 4, true);
+                values[2] = BitUtil.readBitsShort(10, data, 14, true);
+                values[3] = BitUtil.readBitsShort(10, data, 24, false);
+                values[4] = BitUtil.readBitsShort(8, data, 34, true);
+                values[5] = BitUtil.readBitsShort(8, data, 42, false);
+                values[6] = BitUtil.readBitsShort(6, data, 50, false);
             }
             break;
             case 2: {
                 values = new int[6];
-                values[0] = BitReader.readBits(4, data, 0, false);
-                values[1] = BitReader.readBits(10, data, 4, true);
-                values[2] = BitReader.readBits(10, data, 14, true);
-                values[3] = BitReader.readBits(9, data, 24, false);
-                values[4] = BitReader.readBits(9, data, 33, false);
-                values[5] = BitReader.readBits(6, data, 42, false);
+                values[0] = BitUtil.readBitsShort(4, data, 0, false);
+                values[1] = BitUtil.readBitsShort(10, data, 4, true);
+                values[2] = BitUtil.readBitsShort(10, data, 14, true);
+                values[3] = BitUtil.readBitsShort(9, data, 24, false);
+                values[4] = BitUtil.readBitsShort(9, data, 33, false);
+                values[5] = BitUtil.readBitsShort(6, data, 42, false);
             }
             break;
             case 3: {
                 values = new int[8];
-                values[0] = BitReader.readBits(4, data, 0, false);
-                values[1] = BitReader.readBits(10, data, 4, true);
-                values[2] = BitReader.readBits(10, data, 14, true);
-                values[3] = BitReader.readBits(9, data, 24, false);
-                values[4] = BitReader.readBits(9, data, 33, false);
-                values[5] = BitReader.readBits(5, data, 42, false);
-                values[6] = BitReader.readBits(3, data, 47, false);
-                values[7] = BitReader.readBits(6, data, 50, false);
+                values[0] = BitUtil.readBitsShort(4, data, 0, false);
+                values[1] = BitUtil.readBitsShort(10, data, 4, true);
+                values[2] = BitUtil.readBitsShort(10, data, 14, true);
+                values[3] = BitUtil.readBitsShort(9, data, 24, false);
+                values[4] = BitUtil.readBitsShort(9, data, 33, false);
+                values[5] = BitUtil.readBitsShort(5, data, 42, false);
+                values[6] = BitUtil.readBitsShort(3, data, 47, false);
+                values[7] = BitUtil.readBitsShort(6, data, 50, false);
             }
             break;
             case 4: {
                 values = new int[6];
-                values[0] = BitReader.readBits(4, data, 0, false);
-                values[1] = BitReader.readBits(10, data, 4, true);
-                values[2] = BitReader.readBits(10, data, 14, true);
-                values[3] = BitReader.readBits(10, data, 24, false);
-                values[4] = BitReader.readBits(8, data, 34, true);
-                values[5] = BitReader.readBits(6, data, 42, false);
+                values[0] = BitUtil.readBitsShort(4, data, 0, false);
+                values[1] = BitUtil.readBitsShort(10, data, 4, true);
+                values[2] = BitUtil.readBitsShort(10, data, 14, true);
+                values[3] = BitUtil.readBitsShort(10, data, 24, false);
+                values[4] = BitUtil.readBitsShort(8, data, 34, true);
+                values[5] = BitUtil.readBitsShort(6, data, 42, false);
             }
             break;
             case 5: {
                 values = new int[9];
-                values[0] = BitReader.readBits(4, data, 0, false);
-                values[1] = BitReader.readBits(10, data, 4, true);
-                values[2] = BitReader.readBits(10, data, 14, true);
-                values[3] = BitReader.readBits(9, data, 24, false);
-                values[4] = BitReader.readBits(9, data, 33, false);
-                values[5] = BitReader.readBits(4, data, 42, false);
-                values[6] = BitReader.readBits(4, data, 46, false);
-                values[7] = BitReader.readBits(8, data, 50, false);
-                values[8] = BitReader.readBits(6, data, 58, false);
+                values[0] = BitUtil.readBitsShort(4, data, 0, false);
+                values[1] = BitUtil.readBitsShort(10, data, 4, true);
+                values[2] = BitUtil.readBitsShort(10, data, 14, true);
+                values[3] = BitUtil.readBitsShort(9, data, 24, false);
+                values[4] = BitUtil.readBitsShort(9, data, 33, false);
+                values[5] = BitUtil.readBitsShort(4, data, 42, false);
+                values[6] = BitUtil.readBitsShort(4, data, 46, false);
+                values[7] = BitUtil.readBitsShort(8, data, 50, false);
+                values[8] = BitUtil.readBitsShort(6, data, 58, false);
             }
             break;
             case 7: {
                 values = new int[8];
-                values[0] = BitReader.readBits(4, data, 0, false);
-                values[1] = BitReader.readBits(9, data, 4, true);
-                values[2] = BitReader.readBits(9, data, 13, true);
-                values[3] = BitReader.readBits(9, data, 22, false);
-                values[4] = BitReader.readBits(7, data, 31, true);
-                values[5] = BitReader.readBits(8, data, 38, false);
-                values[6] = BitReader.readBits(4, data, 46, false);
-                values[7] = BitReader.readBits(6, data, 50, false);
+                values[0] = BitUtil.readBitsShort(4, data, 0, false);
+                values[1] = BitUtil.readBitsShort(9, data, 4, true);
+                values[2] = BitUtil.readBitsShort(9, data, 13, true);
+                values[3] = BitUtil.readBitsShort(9, data, 22, false);
+                values[4] = BitUtil.readBitsShort(7, data, 31, true);
+                values[5] = BitUtil.readBitsShort(8, data, 38, false);
+                values[6] = BitUtil.readBitsShort(4, data, 46, false);
+                values[7] = BitUtil.readBitsShort(6, data, 50, false);
             }
             break;
             default:
@@ -809,7 +809,7 @@ public final class Cleanup {
         if ((tag & 0x80) != 0) {
             if (mode == 3) {
                 short[] hint = new short[1];
-                hint[0] = BitReader.readShort(entries[recId], 1);
+                hint[0] = BitUtil.readShortLE(entries[recId], 1);
                 return hint;
             }
             pos += 2;
@@ -826,12 +826,12 @@ public final class Cleanup {
             pos += cnt;
         }
         if ((tag & 2) != 0) {
-            short len = BitReader.readShort(entries[recId], pos);
+            short len = BitUtil.readShortLE(entries[recId], pos);
             pos += 2;
             if (mode == 1) {
                 short[] ids = new short[len];
                 for (int k = 0; k < len; k++) {
-                    ids[k] = BitReader.readShort(entries[recId], k * 3 + pos);
+                    ids[k] = BitUtil.readShortLE(entries[recId], k * 3 + pos);
                     byte idx;
                     // A positive third byte swaps the base id for that variant slot's id.
                     if ((idx = entries[recId][k * 3 + pos + 2]) > 0) ids[k] = (short) idMap[ids[k]][idx];
@@ -939,6 +939,6 @@ public final class Cleanup {
         short[] ids;
         // Flag bit 4 keeps the registry and bit 8 keeps the timer; without them each is reset.
         if (((ids = readEntryData(recId, 2))[0] & 4) == 0) ElementRegistry.resetAll();
-        if ((ids[0] & 8) == 0) Timer.reset();
+        if ((ids[0] & 8) == 0) Timer.cancelAll();
     }
 }

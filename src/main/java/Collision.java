@@ -503,6 +503,6 @@ public final class Collision extends Screen {
       this.removeFromList(3);
       this.removeFromList(5);
       this.removeFromList(4);
-      AudioPlayer.release(3);
+      AudioPlayer.unload(3);
    }
 }

@@ -32,6 +32,9 @@ public final class Config {
   public  static  int levelIndex = -1;
   public  static  int nextLevel = -1;
   public  static  boolean soundOn = false;
+  // Read by AudioPlayer: keep up to 20 prefetched players, and drop every WAV (type 0) request.
+  public  static  boolean cachePlayers = false;
+  public  static  boolean noWavSounds = false;
   public  static  int lives;
   public  static  int coins;
   public  static  int keys;

@@ -477,7 +477,7 @@ public final class Config2 extends Sprite {
          // the main and operator pages, and the list pages cancel it.
          if (this.cmdHandleA < 0) {
             this.cmdHandleA = Timer.schedule(500, 34, true);
-            Timer.start(this.cmdHandleA);
+            Timer.resume(this.cmdHandleA);
          }
 
          int helpW = (this.bounds.width << 1) / 3;
@@ -613,7 +613,7 @@ public final class Config2 extends Sprite {
          this.centerItem.bounds.setPosition((this.bounds.width - this.centerItem.bounds.width) / 2, (this.bounds.height - this.centerItem.bounds.height) / 2);
          if (this.cmdHandleA < 0) {
             this.cmdHandleA = Timer.schedule(500, 34, true);
-            Timer.start(this.cmdHandleA);
+            Timer.resume(this.cmdHandleA);
          }
 
          int helpW = (this.bounds.width << 1) / 3;
@@ -714,7 +714,7 @@ public final class Config2 extends Sprite {
          // The 33 ms repeating timer posts event 32 to animate the side arrows.
          if (totalCount > 0) {
             this.cmdHandleB = Timer.schedule(33, 32, true);
-            Timer.start(this.cmdHandleB);
+            Timer.resume(this.cmdHandleB);
          }
 
          this.introDone = false;
@@ -1018,7 +1018,7 @@ public final class Config2 extends Sprite {
                if (this.cmdHandleC < 0) {
                   this.arrowSet[0] = this.arrowItems[0][1];
                   this.cmdHandleC = Timer.schedule(99, 33, false);
-                  Timer.start(this.cmdHandleC);
+                  Timer.resume(this.cmdHandleC);
                }
 
                if (pageOrder[this.currentStep] == 0 && this.selectedItem > 0) {
@@ -1041,7 +1041,7 @@ public final class Config2 extends Sprite {
                if (this.cmdHandleC < 0) {
                   this.arrowSet[1] = this.arrowItems[1][1];
                   this.cmdHandleC = Timer.schedule(99, 33, false);
-                  Timer.start(this.cmdHandleC);
+                  Timer.resume(this.cmdHandleC);
                }
 
                if (pageOrder[this.currentStep] == 0 && this.selectedItem < mainCount - 1) {

@@ -1202,7 +1202,7 @@ public final class Config3 {
             // Walks to the pick-th position not yet taken, counting from 0. Example: with 4
             // positions, position 1 taken and pick 1, the walk skips position 1 and stops at
             // position 2. Each source byte therefore goes to a distinct free position.
-            int pick = Randomizer.nextInt(bytes.length - i);
+            int pick = RandomUtil.nextInt(bytes.length - i);
             int pos = -1;
             while (pick >= 0) {
                 pos++;
@@ -1223,7 +1223,7 @@ public final class Config3 {
         int[] result = new int[values.length];
         boolean[] taken = new boolean[values.length];
         for (int i = 0; i < values.length; i++) {
-            int pick = Randomizer.nextInt(values.length - i);
+            int pick = RandomUtil.nextInt(values.length - i);
             int pos = -1;
             while (pick >= 0) {
                 pos++;

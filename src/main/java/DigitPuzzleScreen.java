@@ -41,8 +41,8 @@ public final class DigitPuzzleScreen extends Screen {
 
     @Override
     public final void init() {
-        AudioPlayer.load(16, (byte) 0);
-        AudioPlayer.load(15, (byte) 0);
+        AudioPlayer.preload(16, (byte) 0);
+        AudioPlayer.preload(15, (byte) 0);
 
         this.layout = SlotManager.open((byte) 113);
 
@@ -71,17 +71,17 @@ public final class DigitPuzzleScreen extends Screen {
         this.letterBox = ((Sprite) ElementRegistry.get(this.layout, 3)).bounds;
 
         // Offsets between a cell and its text boxes, used for drawing
-        this.digitOffsetY = this.digitBox.y - this.cells[0][1] + (this.digitBox.height - ByteOverlay.getFontHeight(3) >> 1);
+        this.digitOffsetY = this.digitBox.y - this.cells[0][1] + (this.digitBox.height - BitmapFont.lineHeight(3) >> 1);
         this.digitOffsetX = this.digitBox.x - this.cells[0][0];
-        this.letterOffsetY = this.letterBox.y - this.cells[1][1] + (this.letterBox.height - ByteOverlay.getFontHeight(3)) >> 1;
+        this.letterOffsetY = this.letterBox.y - this.cells[1][1] + (this.letterBox.height - BitmapFont.lineHeight(3)) >> 1;
         this.letterOffsetX = this.letterBox.x - this.cells[1][0];
 
         this.centerX = Cleanup.getWidth(Cleanup.getImage(131263), Cleanup.getFrame(131263)) >> 1;
         this.centerY = Cleanup.getHeight(Cleanup.getImage(131263), Cleanup.getFrame(131263)) >> 1;
 
-        this.resetTimer = Timer.schedule(10000, 39, 16, false);
+        this.resetTimer = Timer.scheduleFull(10000, 39, 16, false);
         ElementRegistry.register(this.layout, this, true);
-        Timer.start(this.resetTimer);
+        Timer.resume(this.resetTimer);
 
         this.endTimer = -1;
 
@@ -104,7 +104,7 @@ public final class DigitPuzzleScreen extends Screen {
 
     private void loadRound() {
         byte[] needle = Config3.loadBytes(this.wordIds[this.round]);
-        this.word = ByteArrays.copy(needle);
+        this.word = ByteArrays.trimSpaces(needle);
         this.letters = Config3.loadBytes(this.letterIds[this.round]);
 
         ElementRegistry.getTextBox(this.layout, 0).setText(this.word);
@@ -118,7 +118,7 @@ public final class DigitPuzzleScreen extends Screen {
             // end = title.length - needle.length + 1 covers every start offset at which the word
             // still fits inside the title.
             for (int offset = 0; offset < end; offset++) {
-                if (ByteArrays.areEqual(ByteArrays.subarray(title, offset, needle.length), needle)) {
+                if (ByteArrays.bytesEqual(ByteArrays.copyRange(title, offset, needle.length), needle)) {
                     position = offset;
                     break;
                 }
@@ -229,8 +229,8 @@ public final class DigitPuzzleScreen extends Screen {
         if (this.resetTimer >= 0) {
             Timer.cancel(this.resetTimer);
         }
-        this.resetTimer = Timer.schedule(10000, 39, 16, false);
-        Timer.start(this.resetTimer);
+        this.resetTimer = Timer.scheduleFull(10000, 39, 16, false);
+        Timer.resume(this.resetTimer);
     }
 
     private int pickFreeDigit() {
@@ -247,15 +247,15 @@ public final class DigitPuzzleScreen extends Screen {
             }
         }
         // Return a random free digit
-        return avail[Randomizer.nextInt(count)];
+        return avail[RandomUtil.nextInt(count)];
     }
 
     @Override
     public final void onShow(int param_1) {
         subscribe(0);
         subscribe(17);
-        this.fillTimer = Timer.schedule(300, 39, 15, false);
-        Timer.start(this.fillTimer);
+        this.fillTimer = Timer.scheduleFull(300, 39, 15, false);
+        Timer.resume(this.fillTimer);
         SlotManager.setVisible(SlotManager.find((byte) 2), false);
     }
 
@@ -290,8 +290,8 @@ public final class DigitPuzzleScreen extends Screen {
                         if (this.resetTimer >= 0) {
                             Timer.cancel(this.resetTimer);
                         }
-                        this.resetTimer = Timer.schedule(10000, 39, 16, false);
-                        Timer.start(this.resetTimer);
+                        this.resetTimer = Timer.scheduleFull(10000, 39, 16, false);
+                        Timer.resume(this.resetTimer);
 
                         addScore(100);
 
@@ -378,10 +378,10 @@ public final class DigitPuzzleScreen extends Screen {
                         this.activeCount++;
                     }
                     // Schedule next tick
-                    this.fillTimer = Timer.schedule(300, 39, 15, false);
+                    this.fillTimer = Timer.scheduleFull(300, 39, 15, false);
                     // The reveal timer is scheduled anew on every tick, so the reveals repeat
                     // every 300 ms.
-                    Timer.start(this.fillTimer);
+                    Timer.resume(this.fillTimer);
                     for (int i = 0; i < this.cells.length; i++) {
                         if (this.cells[i][6] != -1) {
                             this.cells[i][6]++;
@@ -424,8 +424,8 @@ public final class DigitPuzzleScreen extends Screen {
         if (this.resetTimer >= 0) {
             Timer.cancel(this.resetTimer);
         }
-        this.resetTimer = Timer.schedule(10000, 39, 16, false);
-        Timer.start(this.resetTimer);
+        this.resetTimer = Timer.scheduleFull(10000, 39, 16, false);
+        Timer.resume(this.resetTimer);
         for (int i = 0; i < 15; i++) {
             this.cells[i][3] = -1;
         }
@@ -461,7 +461,7 @@ public final class DigitPuzzleScreen extends Screen {
             if (this.cells[i][4] == 1) {
                 // Active cells get random fade counters from 0 to 5, so they do not all vanish on
                 // the same tick.
-                this.cells[i][6] = Randomizer.nextInt(6);
+                this.cells[i][6] = RandomUtil.nextInt(6);
             }
             if (this.cells[i][4] != 0) {
                 this.activeCount++;
@@ -495,13 +495,13 @@ public final class DigitPuzzleScreen extends Screen {
                         initCells();
                         resetSelection();
 
-                        this.fillTimer = Timer.schedule(300, 39, 15, false);
-                        Timer.start(this.fillTimer);
+                        this.fillTimer = Timer.scheduleFull(300, 39, 15, false);
+                        Timer.resume(this.fillTimer);
                         if (this.resetTimer >= 0) {
                             Timer.cancel(this.resetTimer);
                         }
-                        this.resetTimer = Timer.schedule(10000, 39, 16, false);
-                        Timer.start(this.resetTimer);
+                        this.resetTimer = Timer.scheduleFull(10000, 39, 16, false);
+                        Timer.resume(this.resetTimer);
                         // Input was turned off when the word was completed and is turned back on
                         // only once the next round is ready.
                         Config3.inputEnabled = true;
@@ -511,8 +511,8 @@ public final class DigitPuzzleScreen extends Screen {
                         // This guard schedules the end event only once, even though update keeps
                         // landing here after the last round.
                         if (this.endTimer == -1) {
-                            this.endTimer = Timer.scheduleEvent(4000, 38, false);
-                            Timer.start(this.endTimer);
+                            this.endTimer = Timer.schedule(4000, 38, false);
+                            Timer.resume(this.endTimer);
                         }
                     }
                 }
@@ -547,13 +547,13 @@ public final class DigitPuzzleScreen extends Screen {
                 // into text.
                 byte[] str = ("" + (char) this.cells[i][2]).getBytes();
                 // Half of the spare width centres the letter inside the letter box.
-                int x_off = this.letterBox.width - ByteOverlay.getTextWidth(str, 3) >> 1; // centre
-                ByteOverlay.drawText(str, this.cells[i][0] + this.letterOffsetX + x_off, this.cells[i][1] + this.letterOffsetY, g, 3);
+                int x_off = this.letterBox.width - BitmapFont.textWidth(str, 3) >> 1; // centre
+                BitmapFont.drawText(str, this.cells[i][0] + this.letterOffsetX + x_off, this.cells[i][1] + this.letterOffsetY, g, 3);
 
                 if (this.cells[i][3] != -1) {
                     byte[] number = ("" + this.cells[i][3]).getBytes();
-                    int digit_off = this.digitBox.width - ByteOverlay.getTextWidth(number, 3) >> 1; // centre
-                    ByteOverlay.drawText(number, this.cells[i][0] + this.digitOffsetX + digit_off, this.cells[i][1] + this.digitOffsetY, g, 3);
+                    int digit_off = this.digitBox.width - BitmapFont.textWidth(number, 3) >> 1; // centre
+                    BitmapFont.drawText(number, this.cells[i][0] + this.digitOffsetX + digit_off, this.cells[i][1] + this.digitOffsetY, g, 3);
                 }
             }
             return;
@@ -562,8 +562,8 @@ public final class DigitPuzzleScreen extends Screen {
         for (int i = 0; i < this.word.length; i++) {
             Cleanup.draw(g, 65727, this.animPos[i][0], this.animPos[i][1]);
             byte[] str = ("" + (char) this.word[i]).getBytes();
-            int x_off = this.letterBox.width - ByteOverlay.getTextWidth(str, 3) >> 1;
-            ByteOverlay.drawText(str, this.animPos[i][0] + this.letterOffsetX + x_off, this.animPos[i][1] + this.letterOffsetY, g, 3);
+            int x_off = this.letterBox.width - BitmapFont.textWidth(str, 3) >> 1;
+            BitmapFont.drawText(str, this.animPos[i][0] + this.letterOffsetX + x_off, this.animPos[i][1] + this.letterOffsetY, g, 3);
         }
     }
 

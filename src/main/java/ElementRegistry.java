@@ -51,7 +51,7 @@ public final class ElementRegistry extends Canvas
    */
   ElementRegistry()
   {
-    Timer.init();
+    Timer.resetAll();
     RandomUtil.seedTime = System.currentTimeMillis();
     RandomUtil.seedMask = 281474976710655L;
 
@@ -466,25 +466,25 @@ public final class ElementRegistry extends Canvas
     if (!hidden) {
       return;
     }
-    // Hidden duration is handed to Timer.elapsed on resume. The first show only clears the hidden
+    // Hidden duration is handed to Timer.pendingMillis on resume. The first show only clears the hidden
     // flag.
     if (hiddenTime != 0L) {
       hiddenTime = System.currentTimeMillis() - hiddenTime;
     }
     if (hiddenTime > 0L)
     {
-      Timer.elapsed = hiddenTime;
+      Timer.pendingMillis = hiddenTime;
     }
     hiddenTime = 0L;
 
-    EventDispatcher.resume();
+    EventDispatcher.postDefaultEvent();
 
     hidden = false;
   }
 
   protected final void keyPressed(int paramInt)
   {
-    EventDispatcher.dispatch(0, paramInt);
+    EventDispatcher.postDelayed(0, paramInt);
   }
 
   protected final void keyRepeated(int paramInt)
@@ -493,7 +493,7 @@ public final class ElementRegistry extends Canvas
 
   protected final void keyReleased(int paramInt)
   {
-    EventDispatcher.dispatch(2, paramInt);
+    EventDispatcher.postDelayed(2, paramInt);
   }
 
   /**

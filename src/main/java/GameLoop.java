@@ -82,41 +82,41 @@ public final class GameLoop extends Session implements Runnable {
 					&& getState() == 14) {
 				// Back at 240x320 while on the resize screen: event 22 is consumed by
 				// handleLoaded, which returns to Globals.resizeReturnState.
-				Events.post(22);
+				EventDispatcher.postEvent(22);
 			}
 			frameStart = System.currentTimeMillis();
 			if (!GameCanvas.paused) {
-				if (Events.hasQueued()) {
-					Events.dispatchQueued();
+				if (EventDispatcher.hasDelayed()) {
+					EventDispatcher.dispatchDelayed();
 				}
-				Timers.tick();
+				Timer.tick();
 				if (Globals.dialogClosed) {
-					Events.post(29);
+					EventDispatcher.postEvent(29);
 				}
 				if (Game.restartRequested) {
-					Events.post(40);
+					EventDispatcher.postEvent(40);
 					Game.restartRequested = false;
 				}
 				// Event 0 carries raw key presses. Soft keys become the commands the bar currently
 				// assigns, and a command of -1 means that key is unassigned.
-				if (Events.has(0)) {
+				if (EventDispatcher.isBitSet(0)) {
 					if (GameCanvas.softKeys != null) {
 						SoftKeyBar bar = GameCanvas.softKeys;
-						if (Events.hasKey(0, -6) && bar.leftCommand != -1) {
-							Events.post(bar.leftCommand);
+						if (EventDispatcher.isQueued(0, -6) && bar.leftCommand != -1) {
+							EventDispatcher.postEvent(bar.leftCommand);
 						}
-						if (Events.hasKey(0, -7) && bar.rightCommand != -1) {
-							Events.post(bar.rightCommand);
+						if (EventDispatcher.isQueued(0, -7) && bar.rightCommand != -1) {
+							EventDispatcher.postEvent(bar.rightCommand);
 						}
-						if (Events.hasKey(0, -5) && bar.centerCommand != -1) {
-							Events.post(bar.centerCommand);
+						if (EventDispatcher.isQueued(0, -5) && bar.centerCommand != -1) {
+							EventDispatcher.postEvent(bar.centerCommand);
 						}
 					}
-					if (Events.hasKey(0, 35)) {
-						Events.post(23);
+					if (EventDispatcher.isQueued(0, 35)) {
+						EventDispatcher.postEvent(23);
 					}
-					if (Events.hasKey(0, 42)) {
-						Events.consumeKey(0, 42);
+					if (EventDispatcher.isQueued(0, 42)) {
+						EventDispatcher.cancelPendingZero(0, 42);
 						// This key opens the pause menu only in gameplay-type states, where
 						// computeMode returns 0. It is ignored in menu states and in states where
 						// computeMode returns -1.
@@ -126,8 +126,8 @@ public final class GameLoop extends Session implements Runnable {
 						}
 					}
 				}
-				if (Events.has(21)) {
-					Events.consume(21);
+				if (EventDispatcher.isBitSet(21)) {
+					EventDispatcher.cancelEvent(21);
 					Globals.menuRequested = true;
 					// Event 21 picks the menu kind from the current state. Kind 0 opens pause
 					// (state 5), kind 1 opens options (state 6), and -1 opens nothing.
@@ -136,7 +136,7 @@ public final class GameLoop extends Session implements Runnable {
 				}
 				// The request stays pending while in state 3 or 14, or while a switch (event 6) is
 				// queued, and fires on a later frame once none of those hold.
-				if (Globals.menuRequested && state != 3 && state != 14 && !Events.has(6)) {
+				if (Globals.menuRequested && state != 3 && state != 14 && !EventDispatcher.isBitSet(6)) {
 					Globals.menuRequested = false;
 					switch (Globals.menuKind) {
 					case 0:
@@ -156,35 +156,35 @@ public final class GameLoop extends Session implements Runnable {
 						break;
 					}
 				}
-				Sound.update();
+				AudioPlayer.update();
 				// States are only updated when some event is pending or forceUpdate is set;
 				// otherwise the frame just repaints.
-				if (Events.pending() || forceUpdate) {
-					if (!Events.has(6)) {
+				if (EventDispatcher.hasAnyBit() || forceUpdate) {
+					if (!EventDispatcher.isBitSet(6)) {
 						if (Layers.animMask != 0) {
 							Layers.updateAnimations();
 						}
-						if (Events.hasDeferred()) {
-							Events.flushDeferred();
+						if (EventDispatcher.hasQueued()) {
+							EventDispatcher.dispatchQueued();
 						}
 						updateState();
 						if (Globals.dialogClosed) {
-							if (!Events.has(6)) {
+							if (!EventDispatcher.isBitSet(6)) {
 								GameCanvas.softKeys.refresh();
 							}
 							Globals.dialogClosed = false;
-							Events.consume(29);
+							EventDispatcher.cancelEvent(29);
 						}
 					}
 					// event 6 carries a pending state switch
-					if (Events.has(6)) {
+					if (EventDispatcher.isBitSet(6)) {
 						if (redrawOnEnter) {
 							enterState();
 						} else if (GameCanvas.shown) {
 							canvas.repaint();
 							canvas.serviceRepaints();
 						}
-						Events.consume(6);
+						EventDispatcher.cancelEvent(6);
 						// Transition 1 switches straight to queuedState. Any other transition goes
 						// first to the transition state, and the real target is parked in
 						// returnState, which resolveState maps state 3 back to.
@@ -229,7 +229,7 @@ public final class GameLoop extends Session implements Runnable {
 					}
 					// All events left over from this frame are dropped, so an unhandled event
 					// never leaks into the next frame.
-					Events.clear();
+					EventDispatcher.clearQueue();
 				}
 				if (GameCanvas.shown) {
 					// The paint is expected to set frameDone back to true. When the canvas is not
@@ -291,7 +291,7 @@ public final class GameLoop extends Session implements Runnable {
 				if (option == 1) {
 					// The prompt offers the opposite of the current setting: text 2 when sound is
 					// off, 3 when it is on. handlePauseMenu reads this text id back.
-					text.setText(Sound.enabled == 0 ? 2 : 3);
+					text.setText(AudioPlayer.mode == 0 ? 2 : 3);
 					GameCanvas.setSoftKeys(26, 19);
 					return;
 				}
@@ -405,13 +405,13 @@ public final class GameLoop extends Session implements Runnable {
 				Game.showMessage(0, 82);
 				Game.setInputMode(3);
 				Game.setUnit(1);
-				GameCanvas.getText(Layers.indexOf((byte) 8), 0).setText(TextUtil.format(Game.primaryValue(), 0));
+				GameCanvas.getText(Layers.indexOf((byte) 8), 0).setText(ByteArrays.toDecimalBytes(Game.primaryValue(), 0));
 				return;
 			case 1:
 				Game.showMessage(0, 83);
 				Game.setInputMode(4);
 				Game.setUnit(2);
-				GameCanvas.getText(Layers.indexOf((byte) 8), 0).setText(TextUtil.format(Game.secondaryValue(), 0));
+				GameCanvas.getText(Layers.indexOf((byte) 8), 0).setText(ByteArrays.toDecimalBytes(Game.secondaryValue(), 0));
 				break;
 			default:
 				break;
@@ -594,11 +594,11 @@ public final class GameLoop extends Session implements Runnable {
 	 * handled, so callers skip their own button layout that frame.
 	 */
 	private boolean handleNavigation() {
-		if (Events.has(17)) {
+		if (EventDispatcher.isBitSet(17)) {
 			advanceCursor();
 			return true;
 		}
-		if (Events.has(18)) {
+		if (EventDispatcher.isBitSet(18)) {
 			retreatCursor();
 			return true;
 		}
@@ -611,7 +611,7 @@ public final class GameLoop extends Session implements Runnable {
 	 */
 	private void openLevel(int level) {
 		GameCanvas.setSoftKeys(-1, 12);
-		Sound.stop();
+		AudioPlayer.stopPlayer();
 		Game.loadLevel(level);
 		Game.resetRound();
 		selectSubState((byte) 0);
@@ -621,9 +621,9 @@ public final class GameLoop extends Session implements Runnable {
 	private void handleSelect() {
 		// Back leaves the game. It returns to the stage menu (46) when the game was started from
 		// there.
-		if (Events.has(18)) {
+		if (EventDispatcher.isBitSet(18)) {
 			Game.stopRound();
-			Sound.playMusic();
+			AudioPlayer.playDefault();
 			if (Globals.stageMenuOpen) {
 				changeState((short) 46, (short) 3);
 				return;
@@ -633,7 +633,7 @@ public final class GameLoop extends Session implements Runnable {
 		}
 		switch (subState) {
 		case 0:
-			if (Events.has(29)) {
+			if (EventDispatcher.isBitSet(29)) {
 				// With more than one stage, a dialog is shown before play starts. A single-stage
 				// game starts straight away.
 				if (Game.round.stageCount > 1) {
@@ -650,7 +650,7 @@ public final class GameLoop extends Session implements Runnable {
 			openDialog((byte) 1, Game.introDialog(Game.gameType));
 			return;
 		case 1:
-			if (Events.has(29)) {
+			if (EventDispatcher.isBitSet(29)) {
 				selectSubState((byte) 2);
 				Game.startRound();
 				return;
@@ -664,7 +664,7 @@ public final class GameLoop extends Session implements Runnable {
 				if (((StagedRound) Game.round).stage == Game.round.stageCount - 1) {
 					Game.finishGame();
 					Game.stopRound();
-					Sound.playMusic();
+					AudioPlayer.playDefault();
 					changeState((short) 51, (short) 3);
 					return;
 				}
@@ -692,7 +692,7 @@ public final class GameLoop extends Session implements Runnable {
 			}
 			break;
 		case 3:
-			if (Events.has(29)) {
+			if (EventDispatcher.isBitSet(29)) {
 				Game.nextStage();
 				((StagedRound) Game.round).stage++;
 				Game.resetRound();
@@ -710,7 +710,7 @@ public final class GameLoop extends Session implements Runnable {
 	 * otherwise returns to state 13, while the left and right keys toggle the value.
 	 */
 	private void handleOptions() {
-		if (Events.has(17)) {
+		if (EventDispatcher.isBitSet(17)) {
 			if (Layers.values[Layers.indexOf((byte) 1)] == 1) {
 				advanceCursor();
 				return;
@@ -718,16 +718,16 @@ public final class GameLoop extends Session implements Runnable {
 			changeState((short) 13, (short) 3);
 			return;
 		}
-		if (Events.has(18)) {
+		if (EventDispatcher.isBitSet(18)) {
 			retreatCursor();
 			return;
 		}
-		if (Events.hasKey(0, -3)) {
+		if (EventDispatcher.isQueued(0, -3)) {
 			if (Layers.values[Layers.indexOf((byte) 1)] == 1) {
 				Layers.setValue((byte) 1, 0);
 				return;
 			}
-		} else if (Events.hasKey(0, -4) && Layers.values[Layers.indexOf((byte) 1)] == 0) {
+		} else if (EventDispatcher.isQueued(0, -4) && Layers.values[Layers.indexOf((byte) 1)] == 0) {
 			Layers.setValue((byte) 1, 1);
 		}
 	}
@@ -800,7 +800,7 @@ public final class GameLoop extends Session implements Runnable {
 	 */
 	public final void enterMenu() {
 		pushContext(4);
-		Sound.pause();
+		AudioPlayer.pause();
 		int slot = Layers.loadFrame((byte) 19, Resources.frameCount(19) - 1);
 		GameCanvas.clearSoftKeys();
 		GameCanvas.getText(slot, 0).setText(56);
@@ -819,7 +819,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void handleLoaded() {
-		if (Events.has(22)) {
+		if (EventDispatcher.isBitSet(22)) {
 			goTo(Globals.resizeReturnState);
 			updateScreenSize();
 		}
@@ -833,7 +833,7 @@ public final class GameLoop extends Session implements Runnable {
 		Layers.trim(1);
 		popContext();
 		GameCanvas.relayout();
-		Sound.resume();
+		AudioPlayer.resume();
 	}
 
 	public final void enterLoading() {
@@ -878,13 +878,13 @@ public final class GameLoop extends Session implements Runnable {
 							progress[6] = record[offset++];
 							progress[7] = record[offset++];
 							progress[8] = record[offset++];
-							progress[9] = Bytes.readShort(record, offset);
+							progress[9] = BitUtil.readShortBE(record, offset);
 							offset += 2;
-							progress[10] = Bytes.readShort(record, offset);
+							progress[10] = BitUtil.readShortBE(record, offset);
 							offset += 2;
 							int[] scores = Game.scores[slot];
 							for (int i = 0; i < 10; i++) {
-								scores[i] = Bytes.readInt(record, offset, true);
+								scores[i] = BitUtil.readInt(record, offset, true);
 								offset += 4;
 							}
 						}
@@ -899,7 +899,7 @@ public final class GameLoop extends Session implements Runnable {
 		Layers.setActive(Layers.indexOf((byte) 10), true);
 		// This timer posts event 27 every 100 ms. It paces the progress bar animation in
 		// updateLoading.
-		Timers.start(Globals.timerId = Timers.create(100, 27, true));
+		Timer.resume(Globals.timerId = Timer.schedule(100, 27, true));
 		loadDone = false;
 		forceUpdate = true;
 	}
@@ -910,15 +910,15 @@ public final class GameLoop extends Session implements Runnable {
 	 */
 	public final void updateLoading() {
 		boolean ticked = false;
-		if (Events.has(27)) {
+		if (EventDispatcher.isBitSet(27)) {
 			ticked = true;
 		}
 		if (!menuPrepared && loadDone) {
 			Menu.prepare();
 			menuPrepared = true;
 		}
-		if (Events.has(37)) {
-			Timers.cancel(Globals.timerId);
+		if (EventDispatcher.isBitSet(37)) {
+			Timer.cancel(Globals.timerId);
 			Globals.timerId = -1;
 			leaveState();
 			Resources.releaseAll();
@@ -945,9 +945,9 @@ public final class GameLoop extends Session implements Runnable {
 		if (!loadDone && !Resources.isLoading()) {
 			loadDone = true;
 			Resources.load(2);
-			Sound.play(0, (byte) 1);
-			Timers.cancel(Globals.timerId);
-			Timers.start(Globals.timerId = Timers.create(1000, 37, false));
+			AudioPlayer.preload(0, (byte) 1);
+			Timer.cancel(Globals.timerId);
+			Timer.resume(Globals.timerId = Timer.schedule(1000, 37, false));
 		}
 	}
 
@@ -961,11 +961,11 @@ public final class GameLoop extends Session implements Runnable {
 	 * Forward turns sound on and back turns it off before continuing to state 9.
 	 */
 	public final void handleTimerTick() {
-		if (Events.has(17) || Events.has(18)) {
-			if (Events.has(17)) {
-				Sound.enabled = 1;
+		if (EventDispatcher.isBitSet(17) || EventDispatcher.isBitSet(18)) {
+			if (EventDispatcher.isBitSet(17)) {
+				AudioPlayer.mode = 1;
 			} else {
-				Sound.enabled = 0;
+				AudioPlayer.mode = 0;
 			}
 			GameCanvas.softKeys.setEnabled(false);
 			changeState((short) 9, (short) 3);
@@ -975,12 +975,12 @@ public final class GameLoop extends Session implements Runnable {
 	public final void showPause() {
 		int slot = Layers.load((byte) 38);
 		GameCanvas.clearSoftKeys();
-		Timers.start(Globals.timerId = Timers.create(Layers.duration(slot, 0), 37, false));
+		Timer.resume(Globals.timerId = Timer.schedule(Layers.duration(slot, 0), 37, false));
 	}
 
 	public final void handlePauseKey() {
-		if (Events.has(37)) {
-			Timers.cancel(Globals.timerId);
+		if (EventDispatcher.isBitSet(37)) {
+			Timer.cancel(Globals.timerId);
 			Globals.timerId = -1;
 			changeState((short) 10, (short) 3);
 		}
@@ -990,13 +990,13 @@ public final class GameLoop extends Session implements Runnable {
 		Layers.load((byte) 18);
 		Layers.load((byte) 15);
 		Layers.load((byte) 32);
-		Sound.playMusic();
-		Timers.start(Globals.timerId = Timers.create(7000, 37, false));
+		AudioPlayer.playDefault();
+		Timer.resume(Globals.timerId = Timer.schedule(7000, 37, false));
 	}
 
 	public final void handleSplashEnd() {
-		if (Events.has(37) || Events.has(0)) {
-			Timers.cancel(Globals.timerId);
+		if (EventDispatcher.isBitSet(37) || EventDispatcher.isBitSet(0)) {
+			Timer.cancel(Globals.timerId);
 			Globals.timerId = -1;
 			GameCanvas.softKeys.setEnabled(true);
 			int start = Resources.groupStart(80);
@@ -1026,21 +1026,21 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void handleStartMenu() {
-		if (Events.has(46)) {
+		if (EventDispatcher.isBitSet(46)) {
 			Menu.animate();
 			if (!Menu.animating) {
 				GameCanvas.setSoftKeys(22, -1);
 			}
 		}
-		if (Events.hasKey(0, -1)) {
+		if (EventDispatcher.isQueued(0, -1)) {
 			Menu.previous();
 			return;
 		}
-		if (Events.hasKey(0, -2)) {
+		if (EventDispatcher.isQueued(0, -2)) {
 			Menu.next();
 			return;
 		}
-		if (Events.has(17) && !Menu.animating) {
+		if (EventDispatcher.isBitSet(17) && !Menu.animating) {
 			switch (GameCanvas.getText(Layers.indexOf((byte) 11), Menu.selected).textId) {
 			case 4:
 				if (Game.hasSaves()) {
@@ -1051,11 +1051,11 @@ public final class GameLoop extends Session implements Runnable {
 				changeState((short) 13, (short) 3);
 				return;
 			case 5:
-				Sound.stop();
+				AudioPlayer.stopPlayer();
 				changeState((short) 7, (short) 3);
 				return;
 			case 6:
-				openMenu(Sound.enabled == 0 ? 2 : 3);
+				openMenu(AudioPlayer.mode == 0 ? 2 : 3);
 				setDefaultButtons();
 				return;
 			case 7:
@@ -1075,19 +1075,19 @@ public final class GameLoop extends Session implements Runnable {
 		}
 		// Dialog results arrive as event 29, with the pressed command in dialogKey. Only
 		// confirmation (17) acts: dialog 10 quits, and dialogs 2 and 3 switch sound on or off.
-		if (Events.has(29) && Globals.dialogKey == 17) {
+		if (EventDispatcher.isBitSet(29) && Globals.dialogKey == 17) {
 			if (Globals.dialogId == 10) {
 				CMIDlet.runState = 2;
 				return;
 			}
 			if (Globals.dialogId == 2) {
-				Sound.enabled = 1;
-				Sound.playMusic();
+				AudioPlayer.mode = 1;
+				AudioPlayer.playDefault();
 				return;
 			}
 			if (Globals.dialogId == 3) {
-				Sound.enabled = 0;
-				Sound.stop();
+				AudioPlayer.mode = 0;
+				AudioPlayer.stopPlayer();
 			}
 		}
 	}
@@ -1101,7 +1101,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void handleAccount() {
-		if (Events.has(18)) {
+		if (EventDispatcher.isBitSet(18)) {
 			changeState((short) 11, (short) 3);
 		}
 	}
@@ -1115,7 +1115,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void handleAccountB() {
-		if (Events.has(18)) {
+		if (EventDispatcher.isBitSet(18)) {
 			changeState((short) 11, (short) 3);
 		}
 	}
@@ -1131,15 +1131,15 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void handleOptionsMenu() {
-		if (Events.hasKey(0, -1)) {
+		if (EventDispatcher.isQueued(0, -1)) {
 			Menu.previous();
 			return;
 		}
-		if (Events.hasKey(0, -2)) {
+		if (EventDispatcher.isQueued(0, -2)) {
 			Menu.next();
 			return;
 		}
-		if (Events.has(17)) {
+		if (EventDispatcher.isBitSet(17)) {
 			switch (Menu.selected) {
 			case 0:
 				if (Game.canChoose()) {
@@ -1159,7 +1159,7 @@ public final class GameLoop extends Session implements Runnable {
 			changeState((short) 12, (short) 3);
 			return;
 		}
-		if (Events.has(18)) {
+		if (EventDispatcher.isBitSet(18)) {
 			Menu.positions[Menu.current] = 0;
 			changeState((short) 11, (short) 3);
 		}
@@ -1179,7 +1179,7 @@ public final class GameLoop extends Session implements Runnable {
 		if (Globals.levelMenuMode == 2) {
 			// A 1 ms timer makes handleMainMenu open dialog 27 on the next tick, after the menu
 			// has been drawn.
-			Timers.start(Globals.timerId = Timers.create(1, 37, false));
+			Timer.resume(Globals.timerId = Timer.schedule(1, 37, false));
 			GameCanvas.clearSoftKeys();
 			return;
 		}
@@ -1187,17 +1187,17 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void handleMainMenu() {
-		if (Events.has(37)) {
-			Timers.cancel(Globals.timerId);
+		if (EventDispatcher.isBitSet(37)) {
+			Timer.cancel(Globals.timerId);
 			Globals.timerId = -1;
 			openDialog((byte) 0, 27);
 			return;
 		}
-		if (Events.hasKey(0, -1)) {
+		if (EventDispatcher.isQueued(0, -1)) {
 			Menu.previous();
-		} else if (Events.hasKey(0, -2)) {
+		} else if (EventDispatcher.isQueued(0, -2)) {
 			Menu.next();
-		} else if (Events.has(17)) {
+		} else if (EventDispatcher.isBitSet(17)) {
 			switch (subState) {
 			case 0:
 				Game.startSlot(Menu.selected);
@@ -1215,12 +1215,12 @@ public final class GameLoop extends Session implements Runnable {
 			default:
 				break;
 			}
-		} else if (Events.has(18)) {
+		} else if (EventDispatcher.isBitSet(18)) {
 			changeState((short) 15, (short) 3);
 		}
 		// Dialog 28 confirmed: the chosen slot is cleared and restarted. Any other closed dialog
 		// only restores this menu's soft keys.
-		if (Events.has(29)) {
+		if (EventDispatcher.isBitSet(29)) {
 			if (Globals.dialogId == 28) {
 				if (Globals.dialogKey == 17) {
 					Game.clearSlot(Menu.selected);
@@ -1250,15 +1250,15 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void handleDifficulty() {
-		if (Events.hasKey(0, -1)) {
+		if (EventDispatcher.isQueued(0, -1)) {
 			Menu.previous();
 			return;
 		}
-		if (Events.hasKey(0, -2)) {
+		if (EventDispatcher.isQueued(0, -2)) {
 			Menu.next();
 			return;
 		}
-		if (Events.has(17)) {
+		if (EventDispatcher.isBitSet(17)) {
 			switch (Menu.selected) {
 			case 0:
 				changeState((short) 13, (short) 3);
@@ -1272,7 +1272,7 @@ public final class GameLoop extends Session implements Runnable {
 			}
 			return;
 		}
-		if (Events.has(18)) {
+		if (EventDispatcher.isBitSet(18)) {
 			if (Game.hasSaves()) {
 				// Going back reopens the slot menu in a mode that matches whether this slot is
 				// used, with the cursor on it.
@@ -1307,19 +1307,19 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void handleGridSetup() {
-		if (Events.hasKey(0, -1)) {
+		if (EventDispatcher.isQueued(0, -1)) {
 			Menu.previous();
 			return;
 		}
-		if (Events.hasKey(0, -2)) {
+		if (EventDispatcher.isQueued(0, -2)) {
 			Menu.next();
 			return;
 		}
-		if (Events.has(17)) {
+		if (EventDispatcher.isBitSet(17)) {
 			changeState(Game.stateForStage(Menu.selected), (short) 3);
 			return;
 		}
-		if (Events.has(18)) {
+		if (EventDispatcher.isBitSet(18)) {
 			Menu.positions[Menu.current] = 0;
 			changeState((short) 45, (short) 3);
 		}
@@ -1336,15 +1336,15 @@ public final class GameLoop extends Session implements Runnable {
 	public final void handleExitGrid() {
 		// Key event 45 with code 0 scrolls the hint text, and with code 1 leaves the screen.
 		// Leaving resets counters, input and all timers before picking where to go.
-		if (Events.hasKey(45, 0)) {
+		if (EventDispatcher.isQueued(45, 0)) {
 			Menu.scrollHint();
 			return;
 		}
-		if (Events.hasKey(45, 1)) {
+		if (EventDispatcher.isQueued(45, 1)) {
 			Game.moveCount = 0;
 			Game.scoredSteps = 0;
 			GameCanvas.resetInput();
-			Timers.cancelAll();
+			Timer.cancelAll();
 			if (Game.isFinished(Game.slot)) {
 				changeState((short) 45, (short) 3);
 				return;
@@ -1432,20 +1432,20 @@ public final class GameLoop extends Session implements Runnable {
 	public final void handleLevelSelect() {
 		switch (subState) {
 		case 0:
-			if (Events.has(17)) {
+			if (EventDispatcher.isBitSet(17)) {
 				selectSubState((byte) 1);
 				Game.showMessage(1, 62);
-				Timers.start(Globals.timerId = Timers.create(500, 37, false));
+				Timer.resume(Globals.timerId = Timer.schedule(500, 37, false));
 				return;
 			}
-			if (Events.has(18)) {
+			if (EventDispatcher.isBitSet(18)) {
 				retreatCursor();
 				return;
 			}
 			break;
 		case 1:
-			if (Events.has(37)) {
-				Timers.cancel(Globals.timerId);
+			if (EventDispatcher.isBitSet(37)) {
+				Timer.cancel(Globals.timerId);
 				Globals.timerId = -1;
 				Game.revealBoard();
 				Layers.load((byte) 3);
@@ -1454,20 +1454,20 @@ public final class GameLoop extends Session implements Runnable {
 			}
 			break;
 		case 2:
-			if (Events.has(37)) {
+			if (EventDispatcher.isBitSet(37)) {
 				Game.shuffleBoard();
 				selectSubState((byte) 3);
 				Game.resetGrid();
 				for (int i = 0; i < 6; i++) {
 					GameCanvas.findObject((byte) 3, i).setVisible(false);
 				}
-				Timers.start(Globals.timerId = Timers.create(100, 37, false));
+				Timer.resume(Globals.timerId = Timer.schedule(100, 37, false));
 				Game.cell = 0;
 				return;
 			}
 			break;
 		case 3:
-			if (Events.has(37)) {
+			if (EventDispatcher.isBitSet(37)) {
 				// All six cells are shown once cell reaches 6, which hands control to the cursor
 				// step.
 				if (Game.cell == 6) {
@@ -1475,24 +1475,24 @@ public final class GameLoop extends Session implements Runnable {
 					selectSubState((byte) 4);
 					return;
 				}
-				Timers.start(Globals.timerId = Timers.create(100, 37, false));
+				Timer.resume(Globals.timerId = Timer.schedule(100, 37, false));
 				GameCanvas.findObject((byte) 3, Game.cell).setVisible(true);
 				Game.cell++;
 				return;
 			}
 			break;
 		case 4:
-			if (Events.has(17)) {
+			if (EventDispatcher.isBitSet(17)) {
 				selectSubState((byte) 5);
 				Layers.setActive(Layers.indexOf((byte) 4), false);
 				return;
 			}
-			if (Events.has(18)) {
+			if (EventDispatcher.isBitSet(18)) {
 				Game.resetCells();
 				selectSubState((byte) 0);
 				return;
 			}
-			if (Events.hasKey(0, -3)) {
+			if (EventDispatcher.isQueued(0, -3)) {
 				// Moves within the grid without wrapping. For example, with 3 columns cell 3 is in
 				// column 0, so left does nothing there.
 				if (Game.cell % Game.columns > 0) {
@@ -1501,39 +1501,39 @@ public final class GameLoop extends Session implements Runnable {
 				}
 				break;
 			}
-			if (Events.hasKey(0, -4)) {
+			if (EventDispatcher.isQueued(0, -4)) {
 				if (Game.cell % Game.columns < Game.columns - 1) {
 					Game.selectCell(Game.cell + 1);
 					return;
 				}
 				break;
 			}
-			if (Events.hasKey(0, -1)) {
+			if (EventDispatcher.isQueued(0, -1)) {
 				if (Game.cell >= Game.columns) {
 					Game.selectCell(Game.cell - Game.columns);
 					return;
 				}
 				break;
 			}
-			if (Events.hasKey(0, -2) && Game.cell / Game.columns < Game.rows - 1) {
+			if (EventDispatcher.isQueued(0, -2) && Game.cell / Game.columns < Game.rows - 1) {
 				Game.selectCell(Game.cell + Game.columns);
 				return;
 			}
 			break;
 		case 5:
-			if (Events.has(16)) {
+			if (EventDispatcher.isBitSet(16)) {
 				Game.resetCells();
 				selectSubState((byte) 6);
 				return;
 			}
 			break;
 		case 6:
-			if (Events.has(17)) {
+			if (EventDispatcher.isBitSet(17)) {
 				Game.answers[2] = Game.cell;
 				advanceCursor();
 				return;
 			}
-			if (Events.has(18)) {
+			if (EventDispatcher.isBitSet(18)) {
 				Game.shuffleBoard();
 				Game.revealBoard();
 				selectSubState((byte) 4);
@@ -1576,8 +1576,8 @@ public final class GameLoop extends Session implements Runnable {
 		if (!handleNavigation()) {
 			layoutButtons();
 		}
-		if (Events.has(17)) {
-			Game.playerName = TextUtil.copy(((NumberField) GameCanvas.findObject((byte) 29, 0)).getBytes());
+		if (EventDispatcher.isBitSet(17)) {
+			Game.playerName = ByteArrays.trimSpaces(((NumberField) GameCanvas.findObject((byte) 29, 0)).getBytes());
 		}
 	}
 
@@ -1592,7 +1592,7 @@ public final class GameLoop extends Session implements Runnable {
 		field.maxLength = 16;
 		field.maxValue = 99;
 		if (Game.answers[3] != 0) {
-			field.setBytes(TextUtil.format(Game.answers[3], 0));
+			field.setBytes(ByteArrays.toDecimalBytes(Game.answers[3], 0));
 		}
 		layoutButtons();
 	}
@@ -1601,7 +1601,7 @@ public final class GameLoop extends Session implements Runnable {
 		if (!handleNavigation()) {
 			layoutButtons();
 		}
-		if (Events.has(17)) {
+		if (EventDispatcher.isBitSet(17)) {
 			NumberField field = (NumberField) GameCanvas.findObject((byte) 29, 0);
 			Game.answers[3] = field.getValue();
 		}
@@ -1618,11 +1618,11 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void handleNumbersB() {
 		if (!handleNavigation()) {
-			if (Events.hasKey(0, -3)) {
+			if (EventDispatcher.isQueued(0, -3)) {
 				GameCanvas.getText(Layers.indexOf((byte) 29), 0).setText(Game.describeChoice(Game.previousChoice()));
 				return;
 			}
-			if (Events.hasKey(0, -4)) {
+			if (EventDispatcher.isQueued(0, -4)) {
 				GameCanvas.getText(Layers.indexOf((byte) 29), 0).setText(Game.describeChoice(Game.nextChoice()));
 			}
 		}
@@ -1711,8 +1711,8 @@ public final class GameLoop extends Session implements Runnable {
 		if (!handleNavigation()) {
 			layoutButtons();
 		}
-		if (Events.has(17)) {
-			Game.secondName = TextUtil.copy(((NumberField) GameCanvas.findObject((byte) 29, 0)).getBytes());
+		if (EventDispatcher.isBitSet(17)) {
+			Game.secondName = ByteArrays.trimSpaces(((NumberField) GameCanvas.findObject((byte) 29, 0)).getBytes());
 		}
 	}
 
@@ -1729,22 +1729,22 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void handleGridPick() {
 		if (!handleNavigation()) {
-			if (Events.hasKey(0, -3)) {
+			if (EventDispatcher.isQueued(0, -3)) {
 				if (Game.cell % Game.columns > 0) {
 					Game.moveCell(Game.cell - 1);
 					return;
 				}
-			} else if (Events.hasKey(0, -4)) {
+			} else if (EventDispatcher.isQueued(0, -4)) {
 				if (Game.cell % Game.columns < Game.columns - 1) {
 					Game.moveCell(Game.cell + 1);
 					return;
 				}
-			} else if (Events.hasKey(0, -1)) {
+			} else if (EventDispatcher.isQueued(0, -1)) {
 				if (Game.cell >= Game.columns) {
 					Game.moveCell(Game.cell - Game.columns);
 					return;
 				}
-			} else if (Events.hasKey(0, -2) && Game.cell / Game.columns < Game.rows - 1) {
+			} else if (EventDispatcher.isQueued(0, -2) && Game.cell / Game.columns < Game.rows - 1) {
 				Game.moveCell(Game.cell + Game.columns);
 			}
 		}
@@ -1764,7 +1764,7 @@ public final class GameLoop extends Session implements Runnable {
 		field.maxLength = 1;
 		field.maxValue = 99;
 		if (Game.answers[8] > 0) {
-			field.setBytes(TextUtil.format(Game.answers[8], 0));
+			field.setBytes(ByteArrays.toDecimalBytes(Game.answers[8], 0));
 		}
 		layoutButtons();
 	}
@@ -1773,7 +1773,7 @@ public final class GameLoop extends Session implements Runnable {
 		if (!handleNavigation()) {
 			layoutButtons();
 		}
-		if (Events.has(17)) {
+		if (EventDispatcher.isBitSet(17)) {
 			NumberField field = (NumberField) GameCanvas.findObject((byte) 29, 0);
 			Game.answers[8] = field.getValue();
 		}
@@ -1788,7 +1788,7 @@ public final class GameLoop extends Session implements Runnable {
 		field.maxLength = 25;
 		field.maxValue = 2500;
 		if (Game.answers[9] > 0) {
-			field.setBytes(TextUtil.format(Game.answers[9], field.getMax()));
+			field.setBytes(ByteArrays.toDecimalBytes(Game.answers[9], field.getMax()));
 		}
 		layoutButtons();
 	}
@@ -1797,7 +1797,7 @@ public final class GameLoop extends Session implements Runnable {
 		if (!handleNavigation()) {
 			layoutButtons();
 		}
-		if (Events.has(17)) {
+		if (EventDispatcher.isBitSet(17)) {
 			NumberField field = (NumberField) GameCanvas.findObject((byte) 29, 0);
 			Game.answers[9] = field.getValue();
 		}
@@ -1814,7 +1814,7 @@ public final class GameLoop extends Session implements Runnable {
 		// The limit of this count is the answer given on the earlier numbers screen (answers[3]).
 		field.maxValue = Game.answers[3];
 		if (Game.answers[10] > 0) {
-			field.setBytes(TextUtil.format(Game.convertCount(Game.answers[10]), 0));
+			field.setBytes(ByteArrays.toDecimalBytes(Game.convertCount(Game.answers[10]), 0));
 		}
 		layoutButtons();
 	}
@@ -1823,7 +1823,7 @@ public final class GameLoop extends Session implements Runnable {
 		if (!handleNavigation()) {
 			layoutButtons();
 		}
-		if (Events.has(17)) {
+		if (EventDispatcher.isBitSet(17)) {
 			NumberField field = (NumberField) GameCanvas.findObject((byte) 29, 0);
 			Game.answers[10] = Game.convertCount(field.getValue());
 		}
@@ -1844,21 +1844,21 @@ public final class GameLoop extends Session implements Runnable {
 	public final void handleEndSelect() {
 		switch (subState) {
 		case 0:
-			if (Events.has(17)) {
+			if (EventDispatcher.isBitSet(17)) {
 				selectSubState((byte) 1);
 				return;
 			}
-			if (Events.has(18)) {
+			if (EventDispatcher.isBitSet(18)) {
 				retreatCursor();
 				return;
 			}
 			break;
 		case 1:
-			if (Events.has(17)) {
+			if (EventDispatcher.isBitSet(17)) {
 				advanceCursor();
 				return;
 			}
-			if (Events.has(18)) {
+			if (EventDispatcher.isBitSet(18)) {
 				selectSubState((byte) 0);
 			}
 			break;
@@ -1889,22 +1889,22 @@ public final class GameLoop extends Session implements Runnable {
 	public final void handleRemainder() {
 		switch (subState) {
 		case 0:
-			if (Events.has(17)) {
+			if (EventDispatcher.isBitSet(17)) {
 				selectSubState((byte) 1);
 				return;
 			}
-			if (Events.has(18)) {
+			if (EventDispatcher.isBitSet(18)) {
 				retreatCursor();
 				return;
 			}
 			break;
 		case 1:
-			if (Events.has(17)) {
+			if (EventDispatcher.isBitSet(17)) {
 				Game.resetTotals();
 				advanceCursor();
 				return;
 			}
-			if (Events.has(18)) {
+			if (EventDispatcher.isBitSet(18)) {
 				selectSubState((byte) 0);
 			}
 			break;
@@ -1929,16 +1929,16 @@ public final class GameLoop extends Session implements Runnable {
 		int frames = Game.progressFrames();
 		Layers.loadAt((byte) 7, frames << 1, frames << 1);
 		GameCanvas.clearSoftKeys();
-		Timers.start(Globals.timerId = Timers.create(500, 37, false));
+		Timer.resume(Globals.timerId = Timer.schedule(500, 37, false));
 	}
 
 	public final void handleProgress() {
-		if (Events.has(37)) {
-			Timers.cancel(Globals.timerId);
+		if (EventDispatcher.isBitSet(37)) {
+			Timer.cancel(Globals.timerId);
 			Globals.timerId = -1;
 			openDialog((byte) 4, 47);
 		}
-		if (Events.has(29)) {
+		if (EventDispatcher.isBitSet(29)) {
 			if (Globals.stageMenuOpen) {
 				changeState((short) 46, (short) 3);
 				return;
@@ -1960,11 +1960,11 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void handleEnter() {
-		if (Events.has(37)) {
+		if (EventDispatcher.isBitSet(37)) {
 			Game.advanceAnimation();
 			return;
 		}
-		if (Events.has(17)) {
+		if (EventDispatcher.isBitSet(17)) {
 			if (subState == 4) {
 				advanceCursor();
 				return;
@@ -1973,7 +1973,7 @@ public final class GameLoop extends Session implements Runnable {
 			selectSubState((byte) (subState + 1));
 			return;
 		}
-		if (Events.has(18)) {
+		if (EventDispatcher.isBitSet(18)) {
 			if (subState == 0) {
 				retreatCursor();
 				return;
@@ -1994,7 +1994,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void handleScore() {
-		if (Events.has(17)) {
+		if (EventDispatcher.isBitSet(17)) {
 			switch (subState) {
 			case 0:
 				Layers.unload((byte) 17);
@@ -2008,7 +2008,7 @@ public final class GameLoop extends Session implements Runnable {
 			}
 			return;
 		}
-		if (Events.has(18)) {
+		if (EventDispatcher.isBitSet(18)) {
 			switch (subState) {
 			case 0:
 				retreatCursor();
@@ -2039,7 +2039,7 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void handleStage() {
 		handleNavigation();
-		if (Events.has(17)) {
+		if (EventDispatcher.isBitSet(17)) {
 			GameCanvas.resetInput();
 		}
 	}
@@ -2307,24 +2307,24 @@ public final class GameLoop extends Session implements Runnable {
 		// At the end of the board animation, a 1000 ms timer posts event 27 to advance on steps
 		// before the last one. On the last step, layer 115 plays first and its end (key event
 		// 16/115) advances instead.
-		if (Events.hasKey(16, 116)) {
+		if (EventDispatcher.isQueued(16, 116)) {
 			if (Game.step() < Game.stepsIn(2) - 1) {
-				Timers.start(Globals.timerId = Timers.create(1000, 27, false));
+				Timer.resume(Globals.timerId = Timer.schedule(1000, 27, false));
 			} else {
 				Layers.trim(1);
 				Layers.load((byte) 115);
 			}
 		}
-		if (Events.hasKey(16, 115)) {
+		if (EventDispatcher.isQueued(16, 115)) {
 			advanceCursor();
 		}
-		if (Events.has(27)) {
+		if (EventDispatcher.isBitSet(27)) {
 			advanceCursor();
 		}
 	}
 
 	public final void showBoard() {
-		Sound.stop();
+		AudioPlayer.stopPlayer();
 		Globals.cursor = 0;
 		Globals.topRow = 0;
 		for (int i = 0; i < Globals.skipped.length; i++) {
@@ -2341,12 +2341,12 @@ public final class GameLoop extends Session implements Runnable {
 	 */
 	public final void handleBoard() {
 		int slot = Layers.indexOf((byte) 119);
-		if (Events.has(18)) {
-			Sound.playMusic();
+		if (EventDispatcher.isBitSet(18)) {
+			AudioPlayer.playDefault();
 			retreatCursor();
 			return;
 		}
-		if (Events.has(17)) {
+		if (EventDispatcher.isBitSet(17)) {
 			// The size of 11 must be at least skipped.length. The indices of rows left unchecked
 			// become the queue that advanceCursor replays.
 			int[] unchecked = new int[11];
@@ -2356,7 +2356,7 @@ public final class GameLoop extends Session implements Runnable {
 					unchecked[count++] = i;
 				}
 			}
-			Sound.playMusic();
+			AudioPlayer.playDefault();
 			if (count == 0) {
 				Game.queue = null;
 				advanceCursor();
@@ -2369,7 +2369,7 @@ public final class GameLoop extends Session implements Runnable {
 			return;
 		}
 		boolean changed = false;
-		if (Events.hasKey(0, -1) && Globals.cursor > 0) {
+		if (EventDispatcher.isQueued(0, -1) && Globals.cursor > 0) {
 			// Moving up within the window only swaps the highlight to the upper row. At the top of
 			// the window the window scrolls instead.
 			if (Globals.cursor != Globals.topRow) {
@@ -2385,7 +2385,7 @@ public final class GameLoop extends Session implements Runnable {
 			Globals.cursor--;
 			changed = true;
 		}
-		if (Events.hasKey(0, -2) && Globals.cursor < Globals.skipped.length - 1) {
+		if (EventDispatcher.isQueued(0, -2) && Globals.cursor < Globals.skipped.length - 1) {
 			if (Globals.cursor == Globals.topRow) {
 				GameCanvas.getTagged(slot, 131150, 0).setVisible(false);
 				GameCanvas.getTagged(slot, 131150, 1).setVisible(true);
@@ -2426,11 +2426,11 @@ public final class GameLoop extends Session implements Runnable {
 		if (Layers.getFrame((byte) 118) >= 13 && Globals.pendingAnimation != -1) {
 			Layers.playRange((byte) 118, (byte) 118, Globals.pendingAnimation, 13);
 			if (Globals.pendingAnimation == 4) {
-				Sound.playEffect(1, (byte) 0, 100, 1);
+				AudioPlayer.play(1, (byte) 0, 100, 1);
 			}
 			Globals.pendingAnimation = -1;
 		}
-		if (Events.hasKey(0, -3) || Events.hasKey(0, -4)) {
+		if (EventDispatcher.isQueued(0, -3) || EventDispatcher.isQueued(0, -4)) {
 			// Left or right toggles the row under the cursor. cursor - topRow is 0 or 1, the
 			// visible row to update.
 			Globals.skipped[Globals.cursor] = !Globals.skipped[Globals.cursor];
@@ -2451,7 +2451,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void handleBoardMove() {
-		if (Events.has(17)) {
+		if (EventDispatcher.isBitSet(17)) {
 			// Sub-steps 0 to 3 each count as one scored step. Leaving from the last sub-step
 			// advances, and going back from the first retreats.
 			if (subState == 3) {
@@ -2462,7 +2462,7 @@ public final class GameLoop extends Session implements Runnable {
 			selectSubState((byte) (subState + 1));
 			return;
 		}
-		if (Events.has(18)) {
+		if (EventDispatcher.isBitSet(18)) {
 			if (subState == 0) {
 				retreatCursor();
 				return;
@@ -2479,16 +2479,16 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void handleSound() {
-		if (Events.has(17)) {
+		if (EventDispatcher.isBitSet(17)) {
 			Layers.setActive(Layers.indexOf((byte) 9), false);
 			Layers.show((byte) 9);
 			return;
 		}
-		if (Events.has(18)) {
+		if (EventDispatcher.isBitSet(18)) {
 			retreatCursor();
 			return;
 		}
-		if (Events.hasKey(16, 9)) {
+		if (EventDispatcher.isQueued(16, 9)) {
 			advanceCursor();
 		}
 	}
@@ -2499,7 +2499,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void handleSoundB() {
-		if (Events.hasKey(16, 6)) {
+		if (EventDispatcher.isQueued(16, 6)) {
 			advanceCursor();
 		}
 	}
@@ -2515,7 +2515,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void handleSoundC() {
-		if (Events.has(17)) {
+		if (EventDispatcher.isBitSet(17)) {
 			if (subState == 5) {
 				advanceCursor();
 				return;
@@ -2524,7 +2524,7 @@ public final class GameLoop extends Session implements Runnable {
 			selectSubState((byte) (subState + 1));
 			return;
 		}
-		if (Events.has(18)) {
+		if (EventDispatcher.isBitSet(18)) {
 			if (subState == 0) {
 				retreatCursor();
 				return;
@@ -2536,7 +2536,7 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void showOptionsOverlay() {
 		pushContext(5);
-		Sound.pause();
+		AudioPlayer.pause();
 		int slot;
 		GameCanvas.getElement(slot = Layers.load((byte) 24), 2).setVisible(false);
 		GameCanvas.getText(slot, 0).setText(53);
@@ -2548,7 +2548,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void handleOptionsOverlay() {
-		if (Events.has(17)) {
+		if (EventDispatcher.isBitSet(17)) {
 			goTo(Globals.optionsReturnState);
 		}
 	}
@@ -2556,7 +2556,7 @@ public final class GameLoop extends Session implements Runnable {
 	public final void exitOptionsOverlay() {
 		Layers.trim(1);
 		popContext();
-		Sound.resume();
+		AudioPlayer.resume();
 		if (!Globals.softKeysWereEnabled) {
 			GameCanvas.softKeys.setEnabled(false);
 		}
@@ -2564,7 +2564,7 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void showPauseMenu() {
 		pushContext(5);
-		Sound.pause();
+		AudioPlayer.pause();
 		int slot = Layers.load((byte) 24);
 		Element area = GameCanvas.getElement(slot, 2);
 		int[] items;
@@ -2587,7 +2587,7 @@ public final class GameLoop extends Session implements Runnable {
 	public final void handlePauseMenu() {
 		switch (Globals.pauseOption) {
 		case 0:
-			if (Events.has(17)) {
+			if (EventDispatcher.isBitSet(17)) {
 				ListElement list = (ListElement) GameCanvas.getObject(Layers.indexOf((byte) 24), 7);
 				int choice = list.selection;
 				if (!Game.extraOption) {
@@ -2608,7 +2608,7 @@ public final class GameLoop extends Session implements Runnable {
 				}
 				return;
 			}
-			if (Events.has(18)) {
+			if (EventDispatcher.isBitSet(18)) {
 				if (Game.isGameState(resolveState(Globals.pauseReturnState)) && Game.round != null) {
 					Game.round.abort();
 				}
@@ -2617,23 +2617,23 @@ public final class GameLoop extends Session implements Runnable {
 			}
 			return;
 		case 1:
-			if (Events.has(17)) {
+			if (EventDispatcher.isBitSet(17)) {
 				int textId;
 				if ((textId = GameCanvas.getText(Layers.indexOf((byte) 24), 0).textId) == 2) {
-					Sound.enabled = 1;
+					AudioPlayer.mode = 1;
 				} else if (textId == 3) {
-					Sound.enabled = 0;
+					AudioPlayer.mode = 0;
 				}
 				selectSubState((byte) 0);
 				return;
 			}
-			if (Events.has(18)) {
+			if (EventDispatcher.isBitSet(18)) {
 				selectSubState((byte) 0);
 				return;
 			}
 			return;
 		case 2:
-			if (Events.has(17)) {
+			if (EventDispatcher.isBitSet(17)) {
 				if (Game.round != null) {
 					Game.round.abort();
 				}
@@ -2644,7 +2644,7 @@ public final class GameLoop extends Session implements Runnable {
 			}
 			return;
 		case 3:
-			if (Events.has(17)) {
+			if (EventDispatcher.isBitSet(17)) {
 				// closeAll makes the exit handlers unwind every nested context and dialog on the
 				// way to state 45.
 				Globals.closeAll = true;
@@ -2660,7 +2660,7 @@ public final class GameLoop extends Session implements Runnable {
 				changeState((short) 45, (short) 3);
 				return;
 			}
-			if (Events.has(18)) {
+			if (EventDispatcher.isBitSet(18)) {
 				if (((ListElement) GameCanvas.getObject(Layers.indexOf((byte) 24), 7)).items.length <= 1
 						&& !Game.isGameState(resolveState(Globals.pauseReturnState))) {
 					if (Game.isGameState(resolveState(Globals.pauseReturnState)) && Game.round != null) {
@@ -2694,20 +2694,20 @@ public final class GameLoop extends Session implements Runnable {
 		short target;
 		// Menu music resumes only outside game states and state 49. A paused player is resumed
 		// rather than restarted.
-		if (Sound.enabled != 0 && !Game.isGameState(target = resolveState(Globals.pauseReturnState)) && target != 49) {
-			if (Sound.player != null && Sound.state == 0) {
-				Sound.resume();
+		if (AudioPlayer.mode != 0 && !Game.isGameState(target = resolveState(Globals.pauseReturnState)) && target != 49) {
+			if (AudioPlayer.player != null && AudioPlayer.currentId == 0) {
+				AudioPlayer.resume();
 				return;
 			}
-			Sound.playMusic();
+			AudioPlayer.playDefault();
 			return;
 		}
-		Sound.stop();
+		AudioPlayer.stopPlayer();
 	}
 
 	/**
 	 * Opens the dialog on top of the stack. Mode 2 pushes a context with a backdrop, mode 1 a
-	 * plain context, and other modes a context that keeps layers and timers running.
+	 * plain context, and other modes a context that keeps layers running.
 	 */
 	public final void showDialog() {
 		stackDepth++;
@@ -2747,14 +2747,14 @@ public final class GameLoop extends Session implements Runnable {
 		if (Globals.dialogTimed) {
 			// Timed dialogs end after 3000 ms with event 20, which plays the layer's closing
 			// animation just like a key press does.
-			Timers.start(Globals.dialogTimer = Timers.create(3000, 20, false));
+			Timer.resume(Globals.dialogTimer = Timer.schedule(3000, 20, false));
 		}
 	}
 
 	public final void handleDialog() {
-		if (Events.has(20)) {
+		if (EventDispatcher.isBitSet(20)) {
 			if (Globals.dialogTimer != -1) {
-				Timers.cancel(Globals.dialogTimer);
+				Timer.cancel(Globals.dialogTimer);
 				Globals.dialogTimer = -1;
 			}
 			Layers.rewind(Layers.indexOf(Globals.dialogLayer));
@@ -2763,13 +2763,13 @@ public final class GameLoop extends Session implements Runnable {
 		}
 		// With no key pressed, the dialog leaves once its layer signals the end (event 16) and its
 		// animation has finished.
-		if (!Events.has(17) && !Events.has(18)) {
-			if (Events.has(16) && !Layers.isAnimating(Globals.dialogLayer)) {
+		if (!EventDispatcher.isBitSet(17) && !EventDispatcher.isBitSet(18)) {
+			if (EventDispatcher.isBitSet(16) && !Layers.isAnimating(Globals.dialogLayer)) {
 				goTo(Globals.dialogNextState);
 			}
 			return;
 		}
-		if (Events.has(17)) {
+		if (EventDispatcher.isBitSet(17)) {
 			Globals.dialogKey = 17;
 		} else {
 			Globals.dialogKey = 18;
@@ -2817,14 +2817,14 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void handleQuitPrompt() {
-		if (Events.has(31)) {
+		if (EventDispatcher.isBitSet(31)) {
 			GameCanvas.resetInput();
 			GameCanvas.softKeys.setEnabled(true);
-			Sound.playMusic();
+			AudioPlayer.playDefault();
 			changeState((short) 11, (short) 3);
 			return;
 		}
-		if (Events.has(30)) {
+		if (EventDispatcher.isBitSet(30)) {
 			CMIDlet.runState = 2;
 		}
 	}
@@ -2860,12 +2860,12 @@ public final class GameLoop extends Session implements Runnable {
 			bar.savedCount++;
 		}
 		if ((flags & 4) != 0) {
-			Events.setModal(true);
+			EventDispatcher.pushState(true);
 		} else {
-			Events.setModal(false);
+			EventDispatcher.pushState(false);
 		}
-		Events.reset();
-		Events.clear();
+		EventDispatcher.clearListeners();
+		EventDispatcher.clearQueue();
 		savedHiddenMasks[contextDepth] = Layers.hiddenMask;
 		// Without bit 1 every layer is locked (for example, with 5 layers lockedMask becomes 31)
 		// and animations and pending updates stop until popContext restores them.
@@ -2898,13 +2898,13 @@ public final class GameLoop extends Session implements Runnable {
 				overlayDepth = contextDepth;
 			}
 		}
-		// The timer state is saved first. Frozen contexts then shift timers by -1000, while live
-		// ones resume them.
-		savedTimers[contextDepth] = Timers.save();
+		// The timer state is saved first. Frozen contexts then pause every timer (-1000 = all), while
+		// live ones pause all but type-12 timers; popContext only unpauses what was running.
+		savedTimers[contextDepth] = Timer.pausedMask();
 		if ((flags & 2) == 0) {
-			Timers.shift(-1000);
+			Timer.pause(-1000);
 		} else {
-			Timers.resume();
+			Timer.pauseExceptType12();
 		}
 		contextDepth++;
 	}
@@ -2922,10 +2922,10 @@ public final class GameLoop extends Session implements Runnable {
 			overlayDepth = -1;
 			System.gc();
 		}
-		Events.reset();
-		Events.clear();
-		Events.resetKeys();
-		Timers.restore(savedTimers[contextDepth]);
+		EventDispatcher.clearListeners();
+		EventDispatcher.clearQueue();
+		EventDispatcher.popState();
+		Timer.setPausedMask(savedTimers[contextDepth]);
 		Layers.hiddenMask = (short) savedHiddenMasks[contextDepth];
 		Layers.orderFloor = savedFloors[contextDepth];
 		if (masksSaved[contextDepth]) {
@@ -3005,7 +3005,7 @@ public final class GameLoop extends Session implements Runnable {
 	 * the parked target, and 4 (a dialog) maps to the state that opened it.
 	 */
 	public final short resolveState(short target) {
-		if (Events.has(6) && queuedState != 4) {
+		if (EventDispatcher.isBitSet(6) && queuedState != 4) {
 			target = queuedState;
 		}
 		if (target == 3) {

@@ -39,8 +39,8 @@ public final class GameScreen extends Screen {
     }
 
     public final void start() {
-        AudioPlayer.prepare(14, (byte) 0);
-        AudioPlayer.prepare(13, (byte) 0);
+        AudioPlayer.preload(14, (byte) 0);
+        AudioPlayer.preload(13, (byte) 0);
         SlotManager.add((byte) 101);
         SlotManager.add((byte) 106);
         initLevel(true);
@@ -442,7 +442,7 @@ public final class GameScreen extends Screen {
         unregisterEvent(17);
         unregisterEvent(16);
         unregisterEvent(13);
-        AudioPlayer.release(14);
-        AudioPlayer.release(13);
+        AudioPlayer.unload(14);
+        AudioPlayer.unload(13);
     }
 }

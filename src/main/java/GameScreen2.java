@@ -27,7 +27,7 @@ public final class GameScreen2 extends Screen {
 		// about 12 frames in state 3. With the numbers above, step ≈ 1706.
 		scale = x;
 		step = scale / 12;
-		PlayElement.prepare(11, (byte) 0);
+		AudioPlayer.preload(11, (byte) 0);
 		int i = SlotManager.add((byte) 89);
 		// bounds holds x, y, width and height of the area the cursor is clamped to. It is copied
 		// from the panel rect after that rect's bottom is moved.
@@ -228,9 +228,9 @@ public final class GameScreen2 extends Screen {
 		strikes = 0;
 		phase = 0;
 		// This looping 7 s timer fires type 39, event 1, which replays the sound started below.
-		timerHandle = Timer.create(7000, 39, 1, true);
-		Timer.start(timerHandle);
-		PlayElement.play(11, (byte) 0, 100, 1);
+		timerHandle = Timer.scheduleFull(7000, 39, 1, true);
+		Timer.resume(timerHandle);
+		AudioPlayer.play(11, (byte) 0, 100, 1);
 		setState(0);
 	}
 
@@ -381,7 +381,7 @@ public final class GameScreen2 extends Screen {
 				advancePhase();
 				return;
 			} else if (event == 1)
-				PlayElement.play(11, (byte) 0, 100, 1);
+				AudioPlayer.play(11, (byte) 0, 100, 1);
 		}
 	}
 
@@ -393,7 +393,7 @@ public final class GameScreen2 extends Screen {
 		// Sends a synthetic fire release so a charge in progress is thrown rather than left
 		// hanging.
 		if (state == 3)
-			Events.dispatch(2, -5);
+			EventDispatcher.postDelayed(2, -5);
 	}
 
 	public final void pause() {
@@ -407,7 +407,7 @@ public final class GameScreen2 extends Screen {
 			sprites[i].setTileFrame(sprites[i].index, 3, 12);
 			delays[i] = (-1);
 		}
-		Events.signal(43,
+		EventDispatcher.postEventWithArg(43,
 				Config3.frameDelay - 10);
 	}
 
@@ -658,8 +658,8 @@ public final class GameScreen2 extends Screen {
 	}
 
 	private void showStatus() {
-		setText(ByteArrays.concat(ByteArrays.concat(ByteArrays.fromInt(score, 0), ByteArrays.fromChar('/')),
-				ByteArrays.fromInt(timeLimits[super.level], 0)));
+		setText(ByteArrays.concatBytes(ByteArrays.concatBytes(ByteArrays.toDecimalBytes(score, 0), ByteArrays.charToBytes('/')),
+				ByteArrays.toDecimalBytes(timeLimits[super.level], 0)));
 	}
 
 	private int strikes, repeatTimer;
@@ -669,8 +669,8 @@ public final class GameScreen2 extends Screen {
 	private void restartRepeatTimer() {
 		if (repeatTimer >= 0)
 			Timer.cancel(repeatTimer);
-		repeatTimer = Timer.create(10000, 39, 0, false);
-		Timer.start(repeatTimer);
+		repeatTimer = Timer.scheduleFull(10000, 39, 0, false);
+		Timer.resume(repeatTimer);
 	}
 
 	private void cancelRepeatTimer() {
@@ -860,7 +860,7 @@ public final class GameScreen2 extends Screen {
 		unsubscribe((0));
 		unsubscribe((2));
 		unsubscribe((16));
-		PlayElement.stop(11);
+		AudioPlayer.unload(11);
 	}
 
 }

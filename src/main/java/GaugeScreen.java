@@ -241,7 +241,7 @@ public final class GaugeScreen extends Screen {
 
                 // Fires timer code 4, the hint, 500 ms before the advance timer scheduled below
                 // with the full delay.
-                Timer.start(Timer.schedule(delay - 500, 39, 4, false));
+                Timer.resume(Timer.scheduleFull(delay - 500, 39, 4, false));
             } else {
                 // Within a round, steps come every 500 ms. The hint points to the tile after the
                 // cursor, except on the last step of an extraChance round.
@@ -258,8 +258,8 @@ public final class GaugeScreen extends Screen {
                 Timer.cancel(timerId);
             }
 
-            timerId = Timer.schedule(delay, 39, 0, false);
-            Timer.start(timerId);
+            timerId = Timer.scheduleFull(delay, 39, 0, false);
+            Timer.resume(timerId);
         }
     }
 
@@ -346,8 +346,8 @@ public final class GaugeScreen extends Screen {
                 Timer.cancel(itemTimerId);
             }
 
-            itemTimerId = Timer.schedule(intervals[this.difficulty], 39, 1, false);
-            Timer.start(itemTimerId);
+            itemTimerId = Timer.scheduleFull(intervals[this.difficulty], 39, 1, false);
+            Timer.resume(itemTimerId);
         } else {
             if (index == 0) {
                 AudioPlayer.play(4, (byte) 0, 100, 1);
@@ -374,8 +374,8 @@ public final class GaugeScreen extends Screen {
                 Timer.cancel(itemTimerId);
             }
 
-            itemTimerId = Timer.schedule(intervals[this.difficulty], 39, 1, false);
-            Timer.start(itemTimerId);
+            itemTimerId = Timer.scheduleFull(intervals[this.difficulty], 39, 1, false);
+            Timer.resume(itemTimerId);
         }
     }
 
@@ -384,8 +384,8 @@ public final class GaugeScreen extends Screen {
             Timer.cancel(hintTimerId);
         }
 
-        hintTimerId = Timer.schedule(500, 39, 2, false);
-        Timer.start(hintTimerId);
+        hintTimerId = Timer.scheduleFull(500, 39, 2, false);
+        Timer.resume(hintTimerId);
     }
 
     /**
@@ -406,8 +406,8 @@ public final class GaugeScreen extends Screen {
             Timer.cancel(flashTimerId);
         }
 
-        flashTimerId = Timer.schedule(100, 39, 3, true);
-        Timer.start(flashTimerId);
+        flashTimerId = Timer.scheduleFull(100, 39, 3, true);
+        Timer.resume(flashTimerId);
         addToList(0);
         addToList(17);
         addToList(42);
@@ -594,6 +594,6 @@ public final class GaugeScreen extends Screen {
             hintTimerId = -1;
         }
 
-        AudioPlayer.release(4);
+        AudioPlayer.unload(4);
     }
 }

@@ -171,12 +171,12 @@ public final class ItemListView extends Sprite {
 			// Confirming starts a blink: the keys are detached and confirm is disabled until the
 			// blink ends, so the same item cannot be picked twice.
 			if (i == 17 && blinkTimer < 0) {
-				EventDispatcher.disable(17);
+				EventDispatcher.cancelEvent(17);
 				removeListener(0);
 				removeListener(17);
 				addListener(47);
-				blinkTimer = Timer.create(200, 47, true);
-				Timer.start(blinkTimer);
+				blinkTimer = Timer.schedule(200, 47, true);
+				Timer.resume(blinkTimer);
 			}
 			if (i == 47) {
 				// The blink image shows on odd counts, so counts 1 and 3 blink before the timer
@@ -187,7 +187,7 @@ public final class ItemListView extends Sprite {
 					removeListener(47);
 					Timer.cancel(blinkTimer);
 					blinkTimer = -1;
-					EventDispatcher.enable(17);
+					EventDispatcher.postEvent(17);
 				}
 				repaint(bounds);
 			}

@@ -358,7 +358,7 @@ public final class MatchGame extends Screen {
                     Timer.cancel(progressTimerId);
                     progressTimerId = -1;
                     completed = false;
-                    EventDispatcher.dispatch(38);
+                    EventDispatcher.postEvent(38);
                 }
             }
             return;
@@ -371,8 +371,8 @@ public final class MatchGame extends Screen {
     /* ── Timer helpers ─────────────────────────────────────────────────────── */
 
     private void startTimer() {
-        timerId = Timer.start(10000, 39, 0, false);
-        Timer.schedule(timerId);
+        timerId = Timer.scheduleFull(10000, 39, 0, false);
+        Timer.resume(timerId);
     }
 
     private void stopTimer() {
@@ -419,9 +419,9 @@ public final class MatchGame extends Screen {
         // ── Full percentage string ───────────────────────────────────────────
         if (progressShown == percentage) {
             ElementRegistry.getTextBox(slot, 0)
-                    .setText(ByteArrays.concat(ByteArrays.toBytes(percentage, 0), ByteArrays.charToBytes('%')));
-            progressTimerId = Timer.start(800, 39, 2, false);
-            Timer.schedule(progressTimerId);
+                    .setText(ByteArrays.concatBytes(ByteArrays.toDecimalBytes(percentage, 0), ByteArrays.charToBytes('%')));
+            progressTimerId = Timer.scheduleFull(800, 39, 2, false);
+            Timer.resume(progressTimerId);
         }
 
         return null;
@@ -518,7 +518,7 @@ public final class MatchGame extends Screen {
         removeObject(16);
         removeObject(13);
         removeObject(17);
-        AudioPlayer.release(6);
-        AudioPlayer.release(5);
+        AudioPlayer.unload(6);
+        AudioPlayer.unload(5);
     }
 }

@@ -113,8 +113,8 @@ public final class MazeGame extends Screen {
 	private void updateTimeLabel() {
 		// Time is kept in hundredths and shown as two digits, a dot and two digits: 350 shows as
 		// "03.50".
-		setLabel(TextUtil.concat(TextUtil.concat(TextUtil.pad(time / 100, 2), TextUtil.fromChar('.')),
-				TextUtil.pad(time % 100, 2)));
+		setLabel(ByteArrays.concatBytes(ByteArrays.concatBytes(ByteArrays.toDecimalBytes(time / 100, 2), ByteArrays.charToBytes('.')),
+				ByteArrays.toDecimalBytes(time % 100, 2)));
 	}
 
 	private void setState(int i) {
@@ -161,8 +161,8 @@ public final class MazeGame extends Screen {
 			if (time >= 1000) {
 				Config3.inputEnabled = false;
 				SlotManager.add((byte) 68);
-				endTimer = Timer.create(2000, 39, false);
-				Timer.start(endTimer);
+				endTimer = Timer.schedule(2000, 39, false);
+				Timer.resume(endTimer);
 				clearTimers();
 				break;
 			}
@@ -407,7 +407,7 @@ public final class MazeGame extends Screen {
         removeListener(0);
         removeListener(17);
         removeListener(16);
-        AudioPlayer.release(8);
-        AudioPlayer.release(7);
+        AudioPlayer.unload(8);
+        AudioPlayer.unload(7);
     }
 }

@@ -114,8 +114,8 @@ public final class MemoryBoardScreen extends Screen {
     subscribe(0);
     subscribe(17);
     subscribe(16);
-    timerId = Timers.createTimer(250, 39, 100, true);
-    Timers.startTimer(timerId);
+    timerId = Timer.scheduleFull(250, 39, 100, true);
+    Timer.resume(timerId);
   }
 
   protected final void handleKeyEvent(int eventType, int keyId) {
@@ -244,10 +244,10 @@ public final class MemoryBoardScreen extends Screen {
         }
       }
       // With no free cell, the hint is set to -1, -1, which leads to a reset instead of a move.
-      choice = count > 0 ? screen0.emptyCells[RandomSource.nextInt(count)] : new int[]{-1, -1};
+      choice = count > 0 ? screen0.emptyCells[RandomUtil.nextInt(count)] : new int[]{-1, -1};
       screen.hintRow = choice[0];
       screen.hintCol = choice[1];
-      i = RandomSource.nextInt(100);
+      i = RandomUtil.nextInt(100);
       // sometimes prefer a free cell that completes or blocks a line
       if (i < 40 && screen.hintCol != -1) {
         search: for (i = 0; i < ROWS; i++) {
@@ -391,7 +391,7 @@ public final class MemoryBoardScreen extends Screen {
     unsubscribe(0);
     unsubscribe(17);
     unsubscribe(16);
-    Timers.stopTimer(timerId);
-    AudioPlayer.release(12);
+    Timer.cancel(timerId);
+    AudioPlayer.unload(12);
   }
 }

@@ -264,12 +264,12 @@ public final class NumberMatchScreen extends Screen
 		registerEvent(27);
 		registerEvent(0);
 		//register timers
-		hammerTimerId = Timer.create(200, 27,true);
-		Timer.start(hammerTimerId);
-		gameTimerId = Timer.createWithArg(1000, 39, 0x64,true);
-		Timer.start(gameTimerId);	
-		bonusTimerId = Timer.createWithArg(200, 39, 0xC8,true);
-		Timer.start(bonusTimerId);	
+		hammerTimerId = Timer.schedule(200, 27,true);
+		Timer.resume(hammerTimerId);
+		gameTimerId = Timer.scheduleFull(1000, 39, 0x64,true);
+		Timer.resume(gameTimerId);	
+		bonusTimerId = Timer.scheduleFull(200, 39, 0xC8,true);
+		Timer.resume(bonusTimerId);	
 
 		this.level = level;
 		tickInterval = levelDurations[this.level]/200;
@@ -453,7 +453,7 @@ public final class NumberMatchScreen extends Screen
 							slotStates[j][SLOT_FIELD_TIME] ++;
 							if(slotStates[j][SLOT_FIELD_TIME] >= tickInterval)
 							{
-								EventDispatcher.post(39, j);
+								EventDispatcher.postEventWithArg(39, j);
 								slotStates[j][SLOT_FIELD_TIME] = 0;
 							}
 						}
@@ -710,9 +710,9 @@ public final class NumberMatchScreen extends Screen
 					//draw out <1-9> number
 					
 					byte[] s = {(byte)('0'+ itemStates[j][ITEM_FIELD_NUMBER])};
-					int w = BitmapFont.stringWidth(s, 4);
-					int h = BitmapFont.getHeight(4);
-					BitmapFont.drawString(s,itemStates[j][ITEM_FIELD_X] + spriteData[itemStates[j][ITEM_FIELD_FLOWER_TYPE]][itemStates[j][ITEM_FIELD_FLOWER_COLOR]][2]+ (spriteData[itemStates[j][ITEM_FIELD_FLOWER_TYPE]][itemStates[j][ITEM_FIELD_FLOWER_COLOR]][4]-w)/2,itemStates[j][ITEM_FIELD_Y] + spriteData[itemStates[j][ITEM_FIELD_FLOWER_TYPE]][itemStates[j][ITEM_FIELD_FLOWER_COLOR]][3] +(spriteData[itemStates[j][ITEM_FIELD_FLOWER_TYPE]][itemStates[j][ITEM_FIELD_FLOWER_COLOR]][5]-h)/2, g, 4); 
+					int w = BitmapFont.textWidth(s, 4);
+					int h = BitmapFont.lineHeight(4);
+					BitmapFont.drawText(s,itemStates[j][ITEM_FIELD_X] + spriteData[itemStates[j][ITEM_FIELD_FLOWER_TYPE]][itemStates[j][ITEM_FIELD_FLOWER_COLOR]][2]+ (spriteData[itemStates[j][ITEM_FIELD_FLOWER_TYPE]][itemStates[j][ITEM_FIELD_FLOWER_COLOR]][4]-w)/2,itemStates[j][ITEM_FIELD_Y] + spriteData[itemStates[j][ITEM_FIELD_FLOWER_TYPE]][itemStates[j][ITEM_FIELD_FLOWER_COLOR]][3] +(spriteData[itemStates[j][ITEM_FIELD_FLOWER_TYPE]][itemStates[j][ITEM_FIELD_FLOWER_COLOR]][5]-h)/2, g, 4); 
 			
 					//render flash line here
 					if( slotStates[ itemStates[j][ITEM_FIELD_TARGET_NUM] ][ SLOT_FIELD_FEEDBACK ] != STATE_FEEDBACK_NONE)
@@ -734,15 +734,15 @@ public final class NumberMatchScreen extends Screen
 		unregisterEvent(16);
 		unregisterEvent(27);
 		unregisterEvent(0);
-		Timer.remove(hammerTimerId);
-		Timer.remove(gameTimerId);
-		Timer.remove(bonusTimerId);
+		Timer.cancel(hammerTimerId);
+		Timer.cancel(gameTimerId);
+		Timer.cancel(bonusTimerId);
 		for (int i=0; i<TARGET_SLOTS; ++i)
 		{
 			slotStates[i][SLOT_FIELD_TIME] =0;
 		}
 		// Pairs with the preload in init.
-		AudioPlayer.release(10);
+		AudioPlayer.unload(10);
 	}
 
 }

@@ -196,7 +196,7 @@ public final class Preferences extends Sprite
 					{
 						// Only text that reaches the soft key bar scrolls. It starts after a
 						// one-shot 1024 ms pause that posts event 36.
-						pendingTimer = Timer.start(1024, 36, false);
+						pendingTimer = Timer.schedule(1024, 36, false);
 						Timer.resume(pendingTimer);
 					}
 					else
@@ -614,7 +614,7 @@ public final class Preferences extends Sprite
 				{
 					// Repeats every 128 ms, moving the text one pixel per tick. With a 12-pixel
 					// line, one pass takes about 1.5 s.
-					blinkTimer = Timer.start(128, 35, true);
+					blinkTimer = Timer.schedule(128, 35, true);
 					Timer.resume(blinkTimer);
 				}
 
@@ -636,7 +636,7 @@ public final class Preferences extends Sprite
 					if (pendingTimer < 0)
 					{
 						// Create a pause timer
-						pendingTimer = Timer.start(1024, 36, false);
+						pendingTimer = Timer.schedule(1024, 36, false);
 						// Swaps the repeating scroll timer for a one-shot pause. The pendingTimer
 						// check keeps a late tick from starting a second pause.
 						Timer.resume(pendingTimer);

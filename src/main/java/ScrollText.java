@@ -97,7 +97,7 @@ public final class ScrollText extends Sprite
     this.showDownArrow = (this.showUpArrow = false);
     Rect localRect = super.bounds.copy();
 
-    if ((this.text == null) || ((this.text != null) && (!ByteArrays.sameBytes(this.text, paramArrayOfByte))))
+    if ((this.text == null) || ((this.text != null) && (!ByteArrays.bytesEqual(this.text, paramArrayOfByte))))
     {
       bool1 = true;
       this.text = new byte[paramArrayOfByte.length];
@@ -392,7 +392,7 @@ public final class ScrollText extends Sprite
       while ((this.endPos < this.text.length - 1) && (super.bounds.width > BitmapFont.textWidth(ByteArrays.copyRange(this.text, this.startPos, this.endPos + 1), this.font) + BitmapFont.textWidth("...".getBytes(), this.font)))
         this.endPos += 1;
 
-      this.clippedText = ByteArrays.concat(ByteArrays.copyRange(this.text, this.startPos, this.endPos), "...".getBytes());
+      this.clippedText = ByteArrays.concatBytes(ByteArrays.copyRange(this.text, this.startPos, this.endPos), "...".getBytes());
       break;
     case 1:
       if (super.bounds.height >= BitmapFont.lineHeight(this.font) * lineCount())
@@ -422,19 +422,19 @@ public final class ScrollText extends Sprite
       // Marquee ticks every 300 ms and paging every 2000 ms. Both timers repeat and deliver event
       // 26 to handleKey.
       this.timerId = Timer.schedule(300, 26, true);
-      Timer.rebind(this.timerId, this.timerId);
+      Timer.setArg(this.timerId, this.timerId);
 
       break;
     case 1:
       this.timerId = Timer.schedule(2000, 26, true);
-      Timer.rebind(this.timerId, this.timerId);
+      Timer.setArg(this.timerId, this.timerId);
 
       break;
     default:
       break;
     }
 
-    Timer.release(this.timerId);
+    Timer.resume(this.timerId);
   }
 
   public final void dispose()

@@ -84,7 +84,7 @@ public final class ScrollingMenu {
       case 5: {
         int slotId;
         if (hintId >= 0) {
-          Timers.stopTimer(hintId);
+          Timer.cancel(hintId);
           hintId = -1;
         }
         animTicks = 0;
@@ -131,8 +131,8 @@ public final class ScrollingMenu {
    */
   public static void fadeStep() {
     if (fadeLevel > 255) fadeLevel = 255;
-    Timers.stopTimer(softKeyId);
-    if (fadeLevel < 255) Timers.startTimer((softKeyId = Timers.createSimpleTimer(50, 46, false)));
+    Timer.cancel(softKeyId);
+    if (fadeLevel < 255) Timer.resume((softKeyId = Timer.schedule(50, 46, false)));
     else {
       animating = false;
       selectItem(selectedIndex);
@@ -195,7 +195,7 @@ public final class ScrollingMenu {
         break;
       }
       case 5: {
-        Timers.startTimer(hintId = Timers.createTimer(300, 45, 0, false));
+        Timer.resume(hintId = Timer.scheduleFull(300, 45, 0, false));
         break;
       }
     }
@@ -383,7 +383,7 @@ public final class ScrollingMenu {
   }
 
   public static void advanceHint() {
-    if (hintId >= 0) Timers.stopTimer(hintId);
+    if (hintId >= 0) Timer.cancel(hintId);
     // Eight frame steps at 300 ms, then a final timer with a different argument ends the hint.
     if (animTicks++ < 8) {
       int mask = Slots.findSlot((byte) 5);
@@ -405,7 +405,7 @@ public final class ScrollingMenu {
       Tile hinter = SlotObjects.getScroller(mask, 9 + limit);
       // Advances three frames through a six-frame cycle, so it toggles between two frames.
       hinter.setTileFrame(hinter.imageId, (short) ((hinter.frame + 3) % 6), 48);
-      Timers.startTimer((hintId = Timers.createTimer(300, 45, 0, false)));
-    } else Timers.startTimer((hintId = Timers.createTimer(300, 45, 1, false)));
+      Timer.resume((hintId = Timer.scheduleFull(300, 45, 0, false)));
+    } else Timer.resume((hintId = Timer.scheduleFull(300, 45, 1, false)));
   }
 }

@@ -14,7 +14,7 @@ final class SegmentedBar extends InputField {
             int diff = BitmapFont.charWidth('W',3) - cellWidth;
             gap = diff + diff % 2;
         } else
-            gap = BitmapFont.letterSpacing[3] << 1;
+            gap = BitmapFont.LETTER_SPACING[3] << 1;
         ((Sprite)this).bounds.height = BitmapFont.lineHeight(3);
         ((Sprite)this).bounds.width = gap + (gap + cellWidth) * getMaxLength();
         if((getStyle() & 1) != 0)

@@ -123,7 +123,7 @@ public abstract class Sprite {
 
         // The first listener for event 28 starts its repeating timer
         if (eventType == 28 && EventDispatcher.listenerCounts[28] == 0) {
-            Timer.start(GameLoop.lockTimer = Timer.schedule(80, 28, true));
+            Timer.resume(GameLoop.lockTimer = Timer.schedule(80, 28, true));
         }
 
         EventDispatcher.listeners[eventType][EventDispatcher.listenerCounts[eventType]] = this;

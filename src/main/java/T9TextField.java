@@ -157,7 +157,7 @@ public class T9TextField extends Sprite {
                                 this.lastKey = key;
                                 Timer.cancel(this.timerHandle);
                                 this.timerHandle = Timer.schedule(800, 10, false);
-                                Timer.start(this.timerHandle);
+                                Timer.resume(this.timerHandle);
                                 this.caretVisible = true;
                                 Timer.cancel(this.blinkTimer);
                                 this.blinkTimer = -1;
@@ -242,7 +242,7 @@ public class T9TextField extends Sprite {
     private void resetBlinkTimer() {
         Timer.cancel(this.blinkTimer);
         this.blinkTimer = Timer.schedule(300, 9, true);
-        Timer.start(this.blinkTimer);
+        Timer.resume(this.blinkTimer);
         this.repaintRegion(this.bounds);
     }
 
