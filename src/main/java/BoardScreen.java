@@ -180,17 +180,17 @@ public final class BoardScreen extends Screen {
 
         /** Read stage and pointer positions from resource group 80 */
         int treeSlot = 80;
-        int totalItems = Resources.slotCount(treeSlot);
+        int totalItems = Cleanup.getFrameCount(treeSlot);
         int offsetX = 0;
         int offsetY = 0;
         for (int idx = 0; idx < cellKeys.length; idx++) {
             // Each item group in resource 80 is one stage. Kind 4 items give the held-piece spot
             // (centred horizontally, bottom-aligned), kind 3 player tiles give the player spot,
             // and pointer tiles give the pointer start.
-            int nodeCount = Resources.itemCount(treeSlot, idx);
+            int nodeCount = Cleanup.getFrameSize(treeSlot, idx);
             for (int j = 0; j < nodeCount; j++) {
-                int itemKey = Resources.itemKey(treeSlot, idx, j);
-                Node node = Resources.itemAt(itemKey);
+                int[] itemKey = Cleanup.decodeEntry(treeSlot, idx, j);
+                Node node = Cleanup.createLayer(itemKey);
                 if (node.kind == 4) {
                     int relX = node.bounds.x - offsetX;
                     int relY = node.bounds.y - offsetY;
@@ -223,10 +223,10 @@ public final class BoardScreen extends Screen {
         int nextTree = cellKeys.length;
         int tgt = 1;
         while (tgt < markerKeys.length && nextTree < totalItems) {
-            int nodeCount = Resources.itemCount(treeSlot, nextTree);
+            int nodeCount = Cleanup.getFrameSize(treeSlot, nextTree);
             for (int j = 0; j < nodeCount; j++) {
-                int itemKey = Resources.itemKey(treeSlot, nextTree, j);
-                Node node = Resources.itemAt(itemKey);
+                int[] itemKey = Cleanup.decodeEntry(treeSlot, nextTree, j);
+                Node node = Cleanup.createLayer(itemKey);
                 if (node.kind == 3) {
                     if (((SpriteNode) node).getTileId() == markerKeys[tgt]) {
                         this.markerOffsets[tgt][0] = node.bounds.x - offsetX - this.startOffsets[0][0];
@@ -270,7 +270,7 @@ public final class BoardScreen extends Screen {
 
         /** Set up sprite/cell values for the shuffle phase*/
         int spriteBase = frameIds[super.level];
-        int cellCount = Resources.sizeTable[Resources.sizeCount(spriteBase)].length;
+        int cellCount = Cleanup.imageSpec[Cleanup.getTileId(spriteBase)].length;
         // One slot of cellOrder must stay free for the gap (-2). That is why at most 11 pieces are
         // used even if the sprite table is longer.
         int cellLimit = this.cellOrder.length - 1;
@@ -302,9 +302,9 @@ public final class BoardScreen extends Screen {
 
         /** Init cell data */
         for (int i = 0; i < cellCount; i++) {
-            this.spriteIds[i] = Resources.spriteAt(Resources.sizeCount(spriteBase), i, Resources.typeOf(spriteBase));
-            int sw = Resources.widthOf(this.spriteIds[i]);
-            int sh = Resources.heightOf(this.spriteIds[i]);
+            this.spriteIds[i] = Cleanup.packId(Cleanup.getTileId(spriteBase), i, Cleanup.getRegionIndex(spriteBase));
+            int sw = Cleanup.getImageWidth(this.spriteIds[i]);
+            int sh = Cleanup.getImageHeight(this.spriteIds[i]);
             this.spriteX[i] = (this.cellWidth - sw) >> 1;
             this.spriteY[i] = (this.cellHeight - sh) >> 1;
             // Piece names sit at even text ids from codeBase on. The text right after each name
@@ -1205,7 +1205,7 @@ public final class BoardScreen extends Screen {
                     this.cellHeight - this.gapY - this.marginBottom);
         }
 
-        Resources.drawSprite(g, this.spriteIds[cellIdx],
+        Cleanup.drawImage(g, this.spriteIds[cellIdx],
                 x + this.spriteX[cellIdx], y + this.spriteY[cellIdx]);
     }
 

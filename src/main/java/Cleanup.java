@@ -382,7 +382,7 @@ public final class Cleanup {
         byte[] tileData;
         // Pixel data always comes from the base id's chunk; the variant only changes the mode
         // given to the renderer and where the result is stored, sharing the base frame table.
-        if (Renderer.hasFrameTable(tileData = getChunk((byte) 2, id)) && imageSpec[id] == null) imageSpec[id] = Renderer.readFrameTable(tileData, 0, tileData.length);
+        if (Renderer.isPaletted(tileData = getChunk((byte) 2, id)) && imageSpec[id] == null) imageSpec[id] = Renderer.readBlocks(tileData, 0, tileData.length);
         if (mode > 0) {
             int baseId = id;
             id = idMap[id][mode];
@@ -404,7 +404,7 @@ public final class Cleanup {
         // Any marked frame means pixel data is needed, so the image is built from PNG bytes that
         // stay available for decoding.
         if (hasInverseLookup) {
-            byte[] pngData = Renderer.buildPngData(tileData, 0, tileData.length, mode, 8);
+            byte[] pngData = Renderer.rebuildPng(tileData, 0, tileData.length, mode, 8);
             try {
                 images[id] = Image.createImage(pngData, 0, pngData.length);
             } catch (Exception pngex) {
@@ -416,14 +416,14 @@ public final class Cleanup {
             if (frameFlags[wholeId] != null && 0 < frameFlags[wholeId].length) {
                 wholeFlag = frameFlags[wholeId][0];
             }
-            if (wholeFlag) imageAlpha[id] = Renderer.decodeRgb(pngData);
+            if (wholeFlag) imageAlpha[id] = Renderer.decodePixels(pngData);
             int numSpecs = (imageSpec[id] == null ? 0 : imageSpec[id].length);
             for (int k = 0; k < numSpecs; k++) {
-                int partCount = Renderer.partCount(imageSpec[id][k]);
+                int partCount = Renderer.readFrameCount(imageSpec[id][k]);
                 for (int l = 0; l < partCount; l++) {
                     // Only frames with nonzero part flags get their own region at this stage.
-                    if (Renderer.partFlags(Renderer.getPart(imageSpec[id][k], l)) != 0) {
-                        imageRegions[id][k] = Renderer.extractRegion(pngData, imageSpec[id][k]);
+                    if (Renderer.mapTransform(Renderer.readFrameValue(imageSpec[id][k], l)) != 0) {
+                        imageRegions[id][k] = Renderer.decodeWithMask(pngData, imageSpec[id][k]);
                         break;
                     }
                 }
@@ -431,29 +431,29 @@ public final class Cleanup {
             if (imageAlpha[id] == null) {
                 int area = 0;
                 for (int k = 0; k < numSpecs; k++) {
-                    if (imageRegions[id][k] == null) area += Renderer.frameWidth(imageSpec[id][k]) * Renderer.frameHeight(imageSpec[id][k]);
+                    if (imageRegions[id][k] == null) area += Renderer.readWidth(imageSpec[id][k]) * Renderer.readHeight(imageSpec[id][k]);
                 }
-                int fullArea = Renderer.imageWidth(tileData, 0) * Renderer.imageHeight(tileData, 0);
+                int fullArea = Renderer.readOffsetX(tileData, 0) * Renderer.readOffsetY(tileData, 0);
                 // When the frames still without regions cover at least the whole image's area, one
                 // full decode is taken instead of per-frame copies.
                 if (area >= fullArea) {
-                    imageAlpha[id] = Renderer.decodeRgb(pngData);
+                    imageAlpha[id] = Renderer.decodePixels(pngData);
                 } else {
                     for (int k = 0; k < numSpecs; k++) {
-                        if (imageRegions[id][k] == null) imageRegions[id][k] = Renderer.extractRegion(pngData, imageSpec[id][k]);
+                        if (imageRegions[id][k] == null) imageRegions[id][k] = Renderer.decodeWithMask(pngData, imageSpec[id][k]);
                     }
                 }
             }
         } else {
             images[id] = Renderer.createImage(tileData, tileData.length, mode);
         }
-        if (Renderer.hasFont(tileData)) {
+        if (Renderer.hasTrailer(tileData)) {
             int fontIdx = 0;
             // If the id is not in FONT_IDS, fontIdx ends equal to its length.
             while (fontIdx < BitmapFont.FONT_IDS.length && original != BitmapFont.FONT_IDS[fontIdx]) {
                 fontIdx++;
             }
-            BitmapFont.loadFontData(Renderer.readFontData(tileData, 0, tileData.length), fontIdx, 0);
+            BitmapFont.loadFontData(Renderer.extractBlock(tileData, 0, tileData.length), fontIdx, 0);
         }
     }
 
@@ -490,22 +490,22 @@ public final class Cleanup {
         if ((id & 0xFF000000) != 0) id = idMap[id & 0xFFFFFF][id >> 24];
         if (images[id] != null) return images[id].getWidth();
         // Without a loaded image the size is read from the chunk, which also caches it.
-        return Renderer.imageWidth(getChunk((byte) 2, id), 0);
+        return Renderer.readOffsetX(getChunk((byte) 2, id), 0);
     }
 
     public static int getImageHeight(int id) {
         if ((id & 0xFF0000) != 0) return getFrameHeight(id & 0xFFFF, getFrameIndex(id));
         if ((id & 0xFF000000) != 0) id = idMap[id & 0xFFFFFF][id >> 24];
         if (images[id] != null) return images[id].getHeight();
-        return Renderer.imageHeight(getChunk((byte) 2, id), 0);
+        return Renderer.readOffsetY(getChunk((byte) 2, id), 0);
     }
 
     public static int getFrameWidth(int id, int frame) {
-        return Renderer.frameWidth(imageSpec[id][frame]);
+        return Renderer.readWidth(imageSpec[id][frame]);
     }
 
     public static int getFrameHeight(int id, int frame) {
-        return Renderer.frameHeight(imageSpec[id][frame]);
+        return Renderer.readHeight(imageSpec[id][frame]);
     }
 
     public static int getTileId(int packed) {
@@ -562,7 +562,7 @@ public final class Cleanup {
 
     public static void drawImage(Graphics g, int id, int x, int y) {
         if ((id & 0xFF0000) != 0) {
-            Renderer.drawFrame(g, getImage(id), imageSpec[id & 0xFFFF][getFrameIndex(id)], x, y);
+            Renderer.drawFrames(g, getImage(id), imageSpec[id & 0xFFFF][getFrameIndex(id)], x, y);
         } else {
             // 20 is Graphics.TOP | Graphics.LEFT.
             g.drawImage(getImage(id), x, y, 20);

@@ -647,7 +647,7 @@ public final class Config3 {
         }
         if (newlyShown && frame > 0) {
             Tile tile = ElementRegistry.findScroller(slot, 35);
-            tile.moveTo(Cleanup.getFrameIndex(35), Cleanup.getFrameSize(35), frame, false);
+            tile.moveTo(Cleanup.getTileId(35), Cleanup.getFrameIndex(35), frame, false);
         }
         // Only rebuilds the image when the id changes, so repeated calls with the same id just
         // refresh the texts.
@@ -816,8 +816,8 @@ public final class Config3 {
      * 15, so tile 3 lands at (x+60, y+15). The area must be at least one cell wide.
      */
     private static void layoutGrid(Rect area, int itemId, int count, int slot) {
-        int cellW = Cleanup.getTileWidth(itemId);
-        int cellH = Cleanup.getTileHeight(itemId);
+        int cellW = Cleanup.getImageWidth(itemId);
+        int cellH = Cleanup.getImageHeight(itemId);
         gridColumns = area.width / cellW;
         gridRows = area.height / cellH;
         if (gridColumns * gridRows < 6) {
@@ -1392,7 +1392,7 @@ public final class Config3 {
      * the screen entered, energy and penalties reset, and the countdown loaded.
      */
     public static void startLevel() {
-        int baseFrame = Cleanup.getEntryCount(12, 0);
+        int baseFrame = Cleanup.getFrameSize(12, 0);
         int slot = SlotManager.add((byte) 12);
         short maxLevel = SlotManager.maxLevels[slot];
         PaintedRect paintedRect = ElementRegistry.getPanel(slot, 0);
@@ -1407,7 +1407,7 @@ public final class Config3 {
             int bit = 1 << idx;
             int countFive = 0;
             int countFour = 0;
-            int frameEnd = Cleanup.getEntryCount(12, idx);
+            int frameEnd = Cleanup.getFrameSize(12, idx);
             // This bit has no extra entries for the slot, so nothing is added.
             if (frameEnd == baseFrame) {
                 continue;
@@ -1418,7 +1418,7 @@ public final class Config3 {
             ScrollText[] buf = new ScrollText[frameEnd];
             int outCount = 0;
             for (int pos = baseFrame; pos < frameEnd; pos++) {
-                Sprite sprite = Cleanup.getObject(Cleanup.decodeEntry(12, idx, pos));
+                Sprite sprite = Cleanup.createLayer(Cleanup.decodeEntry(12, idx, pos));
                 byte kind = sprite.kind;
                 if (kind == 4) {
                     PaintedRect paintedRect1 = (PaintedRect) sprite;

@@ -76,8 +76,8 @@ public final class DigitPuzzleScreen extends Screen {
         this.letterOffsetY = this.letterBox.y - this.cells[1][1] + (this.letterBox.height - ByteOverlay.getFontHeight(3)) >> 1;
         this.letterOffsetX = this.letterBox.x - this.cells[1][0];
 
-        this.centerX = Cleanup.getWidth(Cleanup.getImage(131263), Cleanup.getFrame(131263)) >> 1;
-        this.centerY = Cleanup.getHeight(Cleanup.getImage(131263), Cleanup.getFrame(131263)) >> 1;
+        this.centerX = Cleanup.getFrameWidth(Cleanup.getTileId(131263), Cleanup.getFrameIndex(131263)) >> 1;
+        this.centerY = Cleanup.getFrameHeight(Cleanup.getTileId(131263), Cleanup.getFrameIndex(131263)) >> 1;
 
         this.resetTimer = Timer.schedule(10000, 39, 16, false);
         ElementRegistry.register(this.layout, this, true);
@@ -314,8 +314,8 @@ public final class DigitPuzzleScreen extends Screen {
                             this.animFrom = new int[length][2];
 
                             // Targets are laid out evenly across the screen area
-                            int cw = Cleanup.getWidth(Cleanup.getImage(131263), Cleanup.getFrame(131263));
-                            int cellHeight = Cleanup.getHeight(Cleanup.getImage(131263), Cleanup.getFrame(131263));
+                            int cw = Cleanup.getFrameWidth(Cleanup.getTileId(131263), Cleanup.getFrameIndex(131263));
+                            int cellHeight = Cleanup.getFrameHeight(Cleanup.getTileId(131263), Cleanup.getFrameIndex(131263));
                             int ty = ((Sprite) this).bounds.y + (((Sprite) this).bounds.height - cellHeight >> 1);
                             // Equal gaps go before, between and after the cells. For example,
                             // width 240, length 5 and cell width 30 give (240 - 150) / 6 = 15, so
@@ -537,10 +537,10 @@ public final class DigitPuzzleScreen extends Screen {
             }
             for (int i = 0; i < 15; i++) {
                 if (this.cells[i][4] == 1) { // active
-                    Cleanup.draw(g, 131263, this.cells[i][0], this.cells[i][1]);
+                    Cleanup.drawImage(g, 131263, this.cells[i][0], this.cells[i][1]);
                 }
                 if (this.cells[i][4] == 2) { // chained
-                    Cleanup.draw(g, 65727, this.cells[i][0], this.cells[i][1]);
+                    Cleanup.drawImage(g, 65727, this.cells[i][0], this.cells[i][1]);
                 }
 
                 // The letter is stored as an int, so it is cast back to a char before being turned
@@ -560,7 +560,7 @@ public final class DigitPuzzleScreen extends Screen {
         }
         // Win animation: the word's cells move to their target positions
         for (int i = 0; i < this.word.length; i++) {
-            Cleanup.draw(g, 65727, this.animPos[i][0], this.animPos[i][1]);
+            Cleanup.drawImage(g, 65727, this.animPos[i][0], this.animPos[i][1]);
             byte[] str = ("" + (char) this.word[i]).getBytes();
             int x_off = this.letterBox.width - ByteOverlay.getTextWidth(str, 3) >> 1;
             ByteOverlay.drawText(str, this.animPos[i][0] + this.letterOffsetX + x_off, this.animPos[i][1] + this.letterOffsetY, g, 3);

@@ -193,7 +193,7 @@ public final class GameLoop extends Session implements Runnable {
 							if (transition == 3) {
 								// For transition 3 the target's resources are prepared first. If
 								// that fails, the switch falls back to a direct one.
-								allowed = Resources.prepare(queuedState, (short) 3);
+								allowed = Cleanup.prepareLoad(queuedState, (short) 3);
 							}
 							// State 7 is always allowed through the transition, even if preparing
 							// it failed.
@@ -219,10 +219,10 @@ public final class GameLoop extends Session implements Runnable {
 						// switch everything not used by the new state is also released.
 						if (loadOnSwitch) {
 							if (transition != 1) {
-								Resources.loadFor(returnState);
+								Cleanup.applyEntryFlags(returnState);
 							} else {
-								Resources.loadFor(state);
-								Resources.releaseExcept(state);
+								Cleanup.applyEntryFlags(state);
+								Cleanup.releaseEntry(state);
 							}
 							initState();
 						}
@@ -772,24 +772,24 @@ public final class GameLoop extends Session implements Runnable {
 	public final void resume() {
 		Globals.active = true;
 		GameCanvas.shown = true;
-		Resources.request(2);
+		Cleanup.openStream(2);
 	}
 
 	public final void pause() {
 		// Releasing resources in the middle of a load is skipped. In that case the pause leaves
 		// the state and the resources as they are.
-		if (!Resources.isLoading()) {
+		if (!Cleanup.nextLoaded()) {
 			leaveState();
-			Resources.releaseAll();
+			Cleanup.unloadPending();
 			Globals.active = false;
-			if (Resources.total > 0) {
+			if (Cleanup.totalPending > 0) {
 				System.gc();
 				try {
 					Thread.sleep(30L);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				Resources.load(2);
+				Cleanup.closeStream(2);
 			}
 		}
 	}
@@ -801,7 +801,7 @@ public final class GameLoop extends Session implements Runnable {
 	public final void enterMenu() {
 		pushContext(4);
 		Sound.pause();
-		int slot = Layers.loadFrame((byte) 19, Resources.frameCount(19) - 1);
+		int slot = Layers.loadFrame((byte) 19, Cleanup.getFrameCount(19) - 1);
 		GameCanvas.clearSoftKeys();
 		GameCanvas.getText(slot, 0).setText(56);
 		Rect screen = new Rect(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -840,7 +840,7 @@ public final class GameLoop extends Session implements Runnable {
 		updateScreenSize();
 		GameCanvas.softKeys.setEnabled(false);
 		Layers.init();
-		Resources.init();
+		Cleanup.load();
 		try {
 			// The record store holds a single record of 183 bytes. A new store is given a blank
 			// serialized record so that record 1 exists for saveRecord.
@@ -892,8 +892,8 @@ public final class GameLoop extends Session implements Runnable {
 				} catch (Exception e) {}
 			}
 		} catch (Exception e) {}
-		Resources.request(2);
-		Resources.prepare(returnState, (short) 2);
+		Cleanup.openStream(2);
+		Cleanup.prepareLoad(returnState, (short) 2);
 		Layers.load((byte) 10);
 		Layers.show((byte) 10);
 		Layers.setActive(Layers.indexOf((byte) 10), true);
@@ -921,18 +921,18 @@ public final class GameLoop extends Session implements Runnable {
 			Timers.cancel(Globals.timerId);
 			Globals.timerId = -1;
 			leaveState();
-			Resources.releaseAll();
+			Cleanup.unloadPending();
 			return;
 		}
 		short frame = Layers.getFrame((byte) 10);
 		// For example, with 30 of 120 resources loaded the percentage is 25, and a bar with 11
 		// frames shows frame 25 * 10 / 100 = 2.
-		int percent = Resources.loaded * 100 / Resources.total;
+		int percent = Cleanup.loadedCount * 100 / Cleanup.totalPending;
 		if (loadDone) {
 			percent = 100;
 		}
 		int target;
-		if ((target = percent * (Resources.frameCount(10) - 1) / 100) != frame) {
+		if ((target = percent * (Cleanup.getFrameCount(10) - 1) / 100) != frame) {
 			if (!ticked) {
 				Thread.yield();
 				return;
@@ -942,9 +942,9 @@ public final class GameLoop extends Session implements Runnable {
 		GameCanvas.getText(Layers.indexOf((byte) 10), 0).setText(new StringBuffer().append(percent).append(" %").toString().getBytes());
 		// Runs once when loading ends. The bar is pinned at 100 %, the repeating timer is replaced
 		// by a one-shot 1000 ms timer, and event 37 then leaves the state.
-		if (!loadDone && !Resources.isLoading()) {
+		if (!loadDone && !Cleanup.nextLoaded()) {
 			loadDone = true;
-			Resources.load(2);
+			Cleanup.closeStream(2);
 			Sound.play(0, (byte) 1);
 			Timers.cancel(Globals.timerId);
 			Timers.start(Globals.timerId = Timers.create(1000, 37, false));
@@ -999,12 +999,12 @@ public final class GameLoop extends Session implements Runnable {
 			Timers.cancel(Globals.timerId);
 			Globals.timerId = -1;
 			GameCanvas.softKeys.setEnabled(true);
-			int start = Resources.groupStart(80);
-			int end = Resources.groupEnd(80);
+			int start = Cleanup.getTileId(80);
+			int end = Cleanup.getFrameIndex(80);
 			// Entries of resource group 80 are preloaded while leaving the splash screen, whether
 			// it was left by the timer or by a key.
-			for (int i = 0; i < Resources.groupSize(80); i++) {
-				Resources.preload(Resources.entry(start, end, i));
+			for (int i = 0; i < Cleanup.getSpriteCount(80); i++) {
+				Cleanup.markFrame(Cleanup.packId(start, end, i));
 			}
 			changeState((short) 11, (short) 3);
 		}
@@ -1633,15 +1633,15 @@ public final class GameLoop extends Session implements Runnable {
 		Rect bounds = GameCanvas.getElement(slot = Layers.indexOf((byte) 36), 0).bounds;
 		ListElement list = new ListElement(bounds, items, (byte) 3, 1, true);
 		list.highlightColor = 0xff00ff;
-		int prevIcon = Resources.entry(76, 0, 0);
-		int nextIcon = Resources.entry(76, 1, 0);
+		int prevIcon = Cleanup.packId(76, 0, 0);
+		int nextIcon = Cleanup.packId(76, 1, 0);
 		list.prevIcon = prevIcon;
 		list.nextIcon = nextIcon;
 		list.spacing = 9;
 		// Padding grows by the wider of the two arrow icons so that list text never runs under
 		// them.
-		list.padding += Math.max(Resources.textWidth(prevIcon), Resources.textWidth(nextIcon));
-		list.marker = Resources.entry(76, 2, 0);
+		list.padding += Math.max(Cleanup.getImageWidth(prevIcon), Cleanup.getImageWidth(nextIcon));
+		list.marker = Cleanup.packId(76, 2, 0);
 		Tile up = GameCanvas.getSprite(slot, 196642);
 		Tile down = GameCanvas.getSprite(slot, 262178);
 		list.upArrow = up;

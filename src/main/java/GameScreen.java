@@ -103,8 +103,8 @@ public final class GameScreen extends Screen {
             int wideCount = 0;
             int tallCount = 0;
             for(int t = 0; t < 10; t++) {
-                int image = Cleanup.getImage(tileIds[t], 0, 0);
-                if(Cleanup.getWidth(image) > Cleanup.getHeight(image)) {
+                int image = Cleanup.packId(tileIds[t], 0, 0);
+                if(Cleanup.getImageWidth(image) > Cleanup.getImageHeight(image)) {
                     wide[wideCount++] = t;
                     continue;
                 }
@@ -188,8 +188,8 @@ public final class GameScreen extends Screen {
                 for(int c = 0; c < chosen.length; c++) {
                     if(chosen[c] == -1)
                         continue;
-                    int image = Cleanup.getImage(tileIds[chosen[c]], 0, 0);
-                    if(flag != Cleanup.getWidth(image) < Cleanup.getHeight(image))
+                    int image = Cleanup.packId(tileIds[chosen[c]], 0, 0);
+                    if(flag != Cleanup.getImageWidth(image) < Cleanup.getImageHeight(image))
                         continue;
                     order[n] = chosen[c];
                     chosen[c] = -1;

@@ -46,14 +46,14 @@ public final class GameScreen2 extends Screen {
 		this.playerRect[(0)] = ((Sprite) this).area.x
 				+ (((Sprite) this).area.width >> 1);
 		this.playerRect[(1)] = this.bounds[(1)];
-		panel2Rect = Cleanup.getImageInfo(96, 0, 1);
+		panel2Rect = Cleanup.decodeEntry(96, 0, 1);
 		this.playerRect[(2)] = (panel2Rect[3]);
 		this.playerRect[(3)] = (panel2Rect[4]);
 		this.velX = (0);
 		this.velY = (0);
 		this.mode = (0);
 		this.gaugeRect = new int[(4)];
-		panel2Rect = Cleanup.getImageInfo(91, 0, 0);
+		panel2Rect = Cleanup.decodeEntry(91, 0, 0);
 		this.gaugeRect[(0)] = panel2Rect[1];
 		this.gaugeRect[(1)] = panel2Rect[2];
 		this.gaugeRect[(2)] = panel2Rect[3];

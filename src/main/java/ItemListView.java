@@ -124,7 +124,7 @@ public final class ItemListView extends Sprite {
 			if (drawBackgrounds) {
 				int image = itemImage;
 				Rect rect;
-				Rect itemRect = rect = new Rect(bounds.x, rowY, Cleanup.imageWidth(image), Cleanup.imageHeight(image));
+				Rect itemRect = rect = new Rect(bounds.x, rowY, Cleanup.getImageWidth(image), Cleanup.getImageHeight(image));
 				int row = i;
 				// The item background is placed relative to the text box of its row, so wide texts
 				// shift their own background.
@@ -136,7 +136,7 @@ public final class ItemListView extends Sprite {
 					else
 						image = selectedImage;
 					Rect selectedRect;
-					(selectedRect = new Rect(bounds.x, rowY, Cleanup.imageWidth(image), Cleanup.imageHeight(image))).alignTo(rect, selectedAlign);
+					(selectedRect = new Rect(bounds.x, rowY, Cleanup.getImageWidth(image), Cleanup.getImageHeight(image))).alignTo(rect, selectedAlign);
 					rect = selectedRect;
 				}
 				Cleanup.drawImage(graphics, image, rect.x, rect.y);

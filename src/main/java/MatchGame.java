@@ -85,7 +85,7 @@ public final class MatchGame extends Screen {
         cursor = 0;
         SlotManager.add(frameSequence[level]);
         // Panel 0 of the level slot is the frame, and panels 1..n are the cells, hence the -1.
-        cells = new PaintedRect[Cleanup.levelCount(frameSequence[level], 0) - 1];
+        cells = new PaintedRect[Cleanup.getFrameSize(frameSequence[level], 0) - 1];
         cellColors = new int[cells.length];
         solution = new int[cells.length];
         MatchGame game = this;
@@ -287,7 +287,7 @@ public final class MatchGame extends Screen {
                     case 55:
                         // At the slide's midpoint, a random column 1-2 places from the edge
                         // opposite the selection is chosen to move.
-                        if (SlotManager.getSlotValue((byte) param) == Cleanup.maxSteps(param) >> 1) {
+                        if (SlotManager.getSlotValue((byte) param) == Cleanup.getFrameCount(param) >> 1) {
                             int offset = RandomUtil.nextInt(2) + 1;
                             this.position = selected < colors.length >> 1 ? colors.length - 1 - offset : offset;
                             if (this.position != 2 && this.position != 3) {
@@ -297,7 +297,7 @@ public final class MatchGame extends Screen {
                             indicator.setTileFrame(indicator.index, indicator.variant + 1, this.position == 2 ? 1 : 12);
                             return;
                         }
-                        if (SlotManager.getSlotValue((byte) param) > Cleanup.maxSteps(param) >> 1) {
+                        if (SlotManager.getSlotValue((byte) param) > Cleanup.getFrameCount(param) >> 1) {
                             Tile moving = ElementRegistry.getScroller(SlotManager.findSlot((byte) 53), order[position]);
                             Tile indicator = ElementRegistry.getScroller(SlotManager.findSlot((byte) param), 1);
                             Object firstPlaceholder = null;
@@ -306,18 +306,18 @@ public final class MatchGame extends Screen {
                             // On the first step after the midpoint, the target x and the per-step
                             // distance are worked out once. E.g. a distance of 23 over 5 steps
                             // gives 4 per step plus 3 on the last.
-                            if (SlotManager.getSlotValue((byte) param) == (Cleanup.maxSteps(param) >> 1) + 1) {
+                            if (SlotManager.getSlotValue((byte) param) == (Cleanup.getFrameCount(param) >> 1) + 1) {
                                 anchorX = ((Sprite) ElementRegistry.getScroller(SlotManager.findSlot((byte) 53), order[direction == 1 ? 0 : colors.length - 1])).bounds.x;
                                 Object secondPlaceholder = null;
                                 Sprite neighbour = ElementRegistry.getScroller(SlotManager.findSlot((byte) 53), order[position - direction]);
                                 moving.setAnimating(false);
                                 int distance = ((Sprite) moving).bounds.x - neighbour.bounds.x;
-                                int stepsLeft = Cleanup.maxSteps((byte) param) - SlotManager.getSlotValue((byte) param);
+                                int stepsLeft = Cleanup.getFrameCount((byte) param) - SlotManager.getSlotValue((byte) param);
                                 step = distance / stepsLeft;
                                 remainder = distance % stepsLeft;
                             }
                             for (int column = position - direction; column >= 0 && column < colors.length; column -= direction) {
-                                if (SlotManager.getSlotValue((byte) param) == Cleanup.maxSteps(param) - 1) {
+                                if (SlotManager.getSlotValue((byte) param) == Cleanup.getFrameCount(param) - 1) {
                                     ElementRegistry.getScroller(SlotManager.findSlot((byte) 53), order[column]).shiftBy(step + remainder, 0);
                                 } else {
                                     ElementRegistry.getScroller(SlotManager.findSlot((byte) 53), order[column]).shiftBy(step, 0);
@@ -365,7 +365,7 @@ public final class MatchGame extends Screen {
         }
         ElementRegistry.setSoftKeys(-1, 0xC);
         // Skipping jumps the intro slot to its halfway step.
-        SlotManager.setSlotValue((byte) 56, Cleanup.maxSteps(56) / 2);
+        SlotManager.setSlotValue((byte) 56, Cleanup.getFrameCount(56) / 2);
     }
 
     /* ── Timer helpers ─────────────────────────────────────────────────────── */

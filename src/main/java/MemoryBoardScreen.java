@@ -42,22 +42,22 @@ public final class MemoryBoardScreen extends Screen {
 
   public final void startGame() {
     AudioPlayer.preload(12, (byte) 0);
-    int[] rect = SpriteBank.getRect(100, 0, 1);
+    int[] rect = Cleanup.decodeEntry(100, 0, 1);
     screenBounds = new Rect(rect[1], rect[2], rect[3], rect[4]);
-    cellWidth = SpriteBank.getWidth(163, SpriteBank.getSpriteId(458915));
-    cellHeight = SpriteBank.getHeight(163, SpriteBank.getSpriteId(458915));
+    cellWidth = Cleanup.getFrameWidth(163, Cleanup.getFrameIndex(458915));
+    cellHeight = Cleanup.getFrameHeight(163, Cleanup.getFrameIndex(458915));
     // The leftover width is spread over the five gaps between six columns, so the first and last
     // cells touch the area's edges; integer division drops any remainder.
     cellGapX = (screenBounds.width - COLUMNS * cellWidth) / (COLUMNS - 1);
     cellGapY = (screenBounds.height - ROWS * cellHeight) / (ROWS - 1);
     // Centers the face sprite in the cell; the subtraction binds before the shift, so this is
     // (cell - face) / 2.
-    faceOffsetX = cellWidth - SpriteBank.getWidth(163, SpriteBank.getSpriteId(262307)) >> 1;
-    faceOffsetY = cellHeight - SpriteBank.getHeight(163, SpriteBank.getSpriteId(262307)) >> 1;
+    faceOffsetX = cellWidth - Cleanup.getFrameWidth(163, Cleanup.getFrameIndex(262307)) >> 1;
+    faceOffsetY = cellHeight - Cleanup.getFrameHeight(163, Cleanup.getFrameIndex(262307)) >> 1;
     halfGapX = cellGapX >> 1;
     halfGapY = cellGapY >> 1;
-    cursorOffsetX = cellWidth - SpriteBank.getWidth(163, SpriteBank.getSpriteId(196771)) >> 1;
-    cursorOffsetY = cellHeight - SpriteBank.getHeight(163, SpriteBank.getSpriteId(196771)) >> 1;
+    cursorOffsetX = cellWidth - Cleanup.getFrameWidth(163, Cleanup.getFrameIndex(196771)) >> 1;
+    cursorOffsetY = cellHeight - Cleanup.getFrameHeight(163, Cleanup.getFrameIndex(196771)) >> 1;
     for (int row = 0; row < ROWS; row++) {
       for (int col = 0; col < COLUMNS; col++) {
         cardPositions[row][col][0] = screenBounds.x + col * (cellWidth + cellGapX);
@@ -377,13 +377,13 @@ public final class MemoryBoardScreen extends Screen {
               cellHeight + cellGapY);
         }
 
-        SpriteBank.drawSprite(g, 458915, cardPositions[y][x][0], cardPositions[y][x][1]);
-        SpriteBank.drawSprite(g, cardStates[y][x][1], cardPositions[y][x][0] + faceOffsetX, cardPositions[y][x][1]
+        Cleanup.drawImage(g, 458915, cardPositions[y][x][0], cardPositions[y][x][1]);
+        Cleanup.drawImage(g, cardStates[y][x][1], cardPositions[y][x][0] + faceOffsetX, cardPositions[y][x][1]
             + faceOffsetY);
       }
     }
 
-    SpriteBank.drawSprite(g, 196771, cardPositions[cursorRow][cursorCol][0] + cursorOffsetX, cardPositions[cursorRow][cursorCol][1]
+    Cleanup.drawImage(g, 196771, cardPositions[cursorRow][cursorCol][0] + cursorOffsetX, cardPositions[cursorRow][cursorCol][1]
         + cursorOffsetY);
   }
 

@@ -95,19 +95,19 @@ public final class NumberMatchScreen extends Screen
 		int rectIndex = 1;
 		// Record 0 gives the collision bounds. Records 1..5 give the target slots and 6..13 the
 		// home slots, in that order.
-		int[] dataRect = Cleanup.getData(86,0,0);
+		int[] dataRect = Cleanup.decodeEntry(86,0,0);
 		bounds = new Rect(dataRect[1], dataRect[2], dataRect[3],dataRect[4]);
 
 		targetSlots = new Rect[TARGET_SLOTS];
 		for (int i = 0; i < targetSlots.length; i++)
 		{
-			dataRect = Cleanup.getData(86,0,rectIndex++);
+			dataRect = Cleanup.decodeEntry(86,0,rectIndex++);
 			targetSlots[i] = new Rect(dataRect[1], dataRect[2], dataRect[3],dataRect[4]);
 		}
 		homeSlots = new Rect[NUMBER_SLOTS];
 		for (int i = 0; i < homeSlots.length; i++)
 		{
-			dataRect = Cleanup.getData(86,0,rectIndex++);
+			dataRect = Cleanup.decodeEntry(86,0,rectIndex++);
 			homeSlots[i] = new Rect(dataRect[1], dataRect[2], dataRect[3],dataRect[4]);
 		}	
 		level = 0;
@@ -117,21 +117,21 @@ public final class NumberMatchScreen extends Screen
 		{
 			for(int i=0;i<4;i++)
 			{
-				int[] dataSprite = Cleanup.getData(spriteTypes[j], i, 0);
+				int[] dataSprite = Cleanup.decodeEntry(spriteTypes[j], i, 0);
 				spriteData[j][i][0] = dataSprite[1];
 				spriteData[j][i][1] = dataSprite[2];
 				spriteData[j][i][6] =  dataSprite[3];
-				spriteData[j][i][7] = Cleanup.frameId(dataSprite[3],dataSprite[4],0);
-				spriteData[j][i][8] = Cleanup.frameWidth(spriteData[j][i][7]);
-				spriteData[j][i][9] = Cleanup.frameHeight(spriteData[j][i][7]);
+				spriteData[j][i][7] = Cleanup.packId(dataSprite[3],dataSprite[4],0);
+				spriteData[j][i][8] = Cleanup.getImageWidth(spriteData[j][i][7]);
+				spriteData[j][i][9] = Cleanup.getImageHeight(spriteData[j][i][7]);
 				
-				dataSprite = Cleanup.getData(spriteTypes[j], i, 1);
+				dataSprite = Cleanup.decodeEntry(spriteTypes[j], i, 1);
 				spriteData[j][i][2] = dataSprite[1];
 				spriteData[j][i][3] = dataSprite[2];
 				spriteData[j][i][4] = dataSprite[3];
 				spriteData[j][i][5] = dataSprite[4];
 				
-				dataSprite = Cleanup.getData(spriteTypes[j], i, 2);
+				dataSprite = Cleanup.decodeEntry(spriteTypes[j], i, 2);
 				// The x of the flash line end is the horizontal centre of the rectangle.
 				spriteData[j][i][10] = dataSprite[1] + dataSprite[3] / 2;
 				spriteData[j][i][11] = dataSprite[2];
@@ -139,15 +139,15 @@ public final class NumberMatchScreen extends Screen
 		}
 		resetItems();
 
-		int[] data = Cleanup.getData(88,0,0);
+		int[] data = Cleanup.decodeEntry(88,0,0);
 		hudValues[HUD_B_X] = data[1];
 		hudValues[HUD_B_Y] = data[2];
 		
-		data = Cleanup.getData(88,0,1);
+		data = Cleanup.decodeEntry(88,0,1);
 		hudValues[HUD_X] = data[1];
 		hudValues[HUD_Y] = data[2];
 		
-		data = Cleanup.getData(88,0,2);
+		data = Cleanup.decodeEntry(88,0,2);
 		// The x of the flash start is centred in its rectangle.
 		hudValues[HUD_FLASH_X] = data[1] + data[3] / 2;
 		hudValues[HUD_FLASH_Y] = data[2];
@@ -155,7 +155,7 @@ public final class NumberMatchScreen extends Screen
 		hudValues[HUD_CLIP] = 0x00010092;
 		// The travel range of the progress marker is the width of the full bar frame minus the
 		// width of the marker frame.
-		hudValues[HUD_END] = Cleanup.frameWidth(0x000B0092)-Cleanup.frameWidth(0x00010092);
+		hudValues[HUD_END] = Cleanup.getImageWidth(0x000B0092)-Cleanup.getImageWidth(0x00010092);
 		//init background position.
 		shuffleBackground();
 		// Set to ST_NONE first so that setState(ST_MAIN) is not dropped by its guard against
@@ -685,7 +685,7 @@ public final class NumberMatchScreen extends Screen
 			{
 				for(int i=0;i<NUMBER_SLOTS;i++)
 				{
-			    	Cleanup.drawFrame(g, 0x00010094, bgPositions[j][i][0], bgPositions[j][i][1]);
+			    	Cleanup.drawImage(g, 0x00010094, bgPositions[j][i][0], bgPositions[j][i][1]);
 				}
 			}			
 		}
@@ -694,12 +694,12 @@ public final class NumberMatchScreen extends Screen
 		case ST_PLAY:
 		{
 			//draw HUD image
-		    Cleanup.drawFrame(g, 0x000B0092, hudValues[HUD_B_X], hudValues[HUD_B_Y]);
-			Cleanup.drawFrame(g, hudValues[HUD_CLIP], hudValues[HUD_X], hudValues[HUD_Y]);
+		    Cleanup.drawImage(g, 0x000B0092, hudValues[HUD_B_X], hudValues[HUD_B_Y]);
+			Cleanup.drawImage(g, hudValues[HUD_CLIP], hudValues[HUD_X], hudValues[HUD_Y]);
 			for (int i = 0; i < NUMBER_SLOTS; i++)
 			{
 				int j = idx_draw_order[i];
-				Cleanup.drawFrame(g, spriteData[itemStates[j][ITEM_FIELD_FLOWER_TYPE]][itemStates[j][ITEM_FIELD_FLOWER_COLOR]][7], itemStates[j][ITEM_FIELD_X] + spriteData[itemStates[j][ITEM_FIELD_FLOWER_TYPE]][itemStates[j][ITEM_FIELD_FLOWER_COLOR]][0] ,itemStates[j][ITEM_FIELD_Y] + spriteData[itemStates[j][ITEM_FIELD_FLOWER_TYPE]][itemStates[j][ITEM_FIELD_FLOWER_COLOR]][1] );		
+				Cleanup.drawImage(g, spriteData[itemStates[j][ITEM_FIELD_FLOWER_TYPE]][itemStates[j][ITEM_FIELD_FLOWER_COLOR]][7], itemStates[j][ITEM_FIELD_X] + spriteData[itemStates[j][ITEM_FIELD_FLOWER_TYPE]][itemStates[j][ITEM_FIELD_FLOWER_COLOR]][0] ,itemStates[j][ITEM_FIELD_Y] + spriteData[itemStates[j][ITEM_FIELD_FLOWER_TYPE]][itemStates[j][ITEM_FIELD_FLOWER_COLOR]][1] );		
 				if(isAtTarget(j) )
 				{
 					//render 1 black block

@@ -90,8 +90,8 @@ public final class ScrollingMenu {
         animTicks = 0;
         slotId = Slots.add((byte) 5);
         menuId = slotId;
-        int cellWidth = SpriteBank.getWidth(76, 0);
-        int cellHeight = SpriteBank.getHeight(76, 0);
+        int cellWidth = Cleanup.getFrameWidth(76, 0);
+        int cellHeight = Cleanup.getFrameHeight(76, 0);
         int rowStep = ((Sprite) SlotObjects.getScroller(menuId, 1)).bounds.y - ((Sprite) SlotObjects.getScroller(menuId, 0)).bounds.y;
         ((Sprite) SlotObjects.getScroller(menuId, 8)).bounds.translate(0, GameState.getCount() * rowStep);
         for (int type = 0; type < 4; type++) {
@@ -100,7 +100,7 @@ public final class ScrollingMenu {
           Sprite panel;
           SlotObjects.removeObject(panel = SlotObjects.getPanel(menuId, 0));
           int pieces = GameState.getSize(type);
-          int gap = SpriteBank.getWidth(76, 1) - cellWidth;
+          int gap = Cleanup.getFrameWidth(76, 1) - cellWidth;
           int startX = panel.bounds.x - gap + (panel.bounds.width - (cellWidth * pieces + gap * (pieces - 1)) >> 1);
           int startY = panel.bounds.y + (panel.bounds.height - cellHeight >> 1) + cellHeight;
           for (int lives = 0; lives < pieces; lives++) {
@@ -108,7 +108,7 @@ public final class ScrollingMenu {
             int pos = type < GameState.getCount() ? 2
                 : type > GameState.getCount() ? 0
                 : lives < GameState.getLimit() ? 1 : 0;
-            (cell = new Tile(startX + lives * (cellWidth + gap), startY - SpriteBank.getHeight(76, pos), 76)).moveTo(76, pos,
+            (cell = new Tile(startX + lives * (cellWidth + gap), startY - Cleanup.getFrameHeight(76, pos), 76)).moveTo(76, pos,
                 type, false);
             SlotObjects.addObject(Slots.findSlot((byte) 5), cell, true);
           }
@@ -247,7 +247,7 @@ public final class ScrollingMenu {
       case 4: {
         // A disabled item is drawn with the last dim frame and an enabled one with frame 0; mode 0
         // items get no dim change.
-        SlotObjects.getScroller(menuId, i).setDimLevel(Cnst ? 0 : SpriteBank.getFrameCount(80) - 1);
+        SlotObjects.getScroller(menuId, i).setDimLevel(Cnst ? 0 : Cleanup.getSpriteCount(80) - 1);
         break;
       }
     }
@@ -310,8 +310,8 @@ public final class ScrollingMenu {
     visibleCount -= ((visibleCount / itemCount) * (visibleCount % itemCount));
     // Splits the spare height into visibleCount + 1 equal gaps, above, between and below the rows.
     rowGap = (sprite.bounds.height - rowHeight * visibleCount) / (visibleCount + 1);
-    stepX = itemCursor.bounds.width - SpriteBank.getWidth(itemCursor.imageId, 1);
-    stepY = itemCursor.bounds.height - SpriteBank.getHeight(itemCursor.imageId, 1);
+    stepX = itemCursor.bounds.width - Cleanup.getFrameWidth(itemCursor.imageId, 1);
+    stepY = itemCursor.bounds.height - Cleanup.getFrameHeight(itemCursor.imageId, 1);
     // start position of cursor
     itemCursor.bounds.x = sprite.bounds.x + moveOffset;
     itemCursor.bounds.y = sprite.bounds.y + rowGap;

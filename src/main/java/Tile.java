@@ -63,13 +63,13 @@ public final class Tile extends Sprite {
         if (tileIdx == -1) {
             id = -1; vid = -1; lv = 0;
         } else {
-            id = (short) Cleanup.tileX(tileIdx);
-            vid = (short) Cleanup.tileY(tileIdx);
-            lv = (byte) Cleanup.tileLevel(tileIdx);
+            id = (short) Cleanup.getTileId(tileIdx);
+            vid = (short) Cleanup.getFrameIndex(tileIdx);
+            lv = (byte) Cleanup.getRegionIndex(tileIdx);
             // A level above 0 maps the base index through the variant table, so index holds the
             // level-specific tile.
             if (lv > 0) {
-                id = (short) Cleanup.variants[id][lv];
+                id = (short) Cleanup.idMap[id][lv];
             }
         }
         if (bounds.x != screenX || bounds.y != screenY) {
@@ -88,11 +88,11 @@ public final class Tile extends Sprite {
                 index = id;
                 variant = vid;
                 if (variant == -1) {
-                    bounds.width = (index != -1) ? Cleanup.tileWidth(index) : 0;
-                    bounds.height = (index != -1) ? Cleanup.tileHeight(index) : 0;
+                    bounds.width = (index != -1) ? Cleanup.getImageWidth(index) : 0;
+                    bounds.height = (index != -1) ? Cleanup.getImageHeight(index) : 0;
                 } else {
-                    bounds.width = Cleanup.widthAt(index, variant);
-                    bounds.height = Cleanup.heightAt(index, variant);
+                    bounds.width = Cleanup.getFrameWidth(index, variant);
+                    bounds.height = Cleanup.getFrameHeight(index, variant);
                 }
             }
             // Runs after index and variant are updated so the pixel copy is taken from the new
@@ -123,13 +123,13 @@ public final class Tile extends Sprite {
             if (index != -1) {
                 // The per-variant RGB table is used first; the tile's default RGB table is the
                 // fallback.
-                if (tile.variant > -1 && Cleanup.rgbCache[tile.index][tile.variant] != null) {
-                    tile.pixels = new int[Cleanup.rgbCache[tile.index][tile.variant].length];
-                    System.arraycopy(Cleanup.rgbCache[tile.index][tile.variant],
+                if (tile.variant > -1 && Cleanup.imageRegions[tile.index][tile.variant] != null) {
+                    tile.pixels = new int[Cleanup.imageRegions[tile.index][tile.variant].length];
+                    System.arraycopy(Cleanup.imageRegions[tile.index][tile.variant],
                              0, tile.pixels, 0, tile.pixels.length);
-                } else if (Cleanup.rgbDefault[tile.index] != null) {
-                    tile.pixels = new int[Cleanup.rgbDefault[tile.index].length];
-                    System.arraycopy(Cleanup.rgbDefault[tile.index],
+                } else if (Cleanup.imageAlpha[tile.index] != null) {
+                    tile.pixels = new int[Cleanup.imageAlpha[tile.index].length];
+                    System.arraycopy(Cleanup.imageAlpha[tile.index],
                              0, tile.pixels, 0, tile.pixels.length);
                 }
             } else if (tile.image != null) {
@@ -170,7 +170,7 @@ public final class Tile extends Sprite {
     public final void changeTile(int newIdx, int newVariant, int newLevel, boolean centerOrigin) {
         // Only indices below 215 are mapped through the variant table; higher ones stay as given.
         if (newLevel > 0 && newIdx < 215) {
-            newIdx = Cleanup.variants[newIdx][newLevel];
+            newIdx = Cleanup.idMap[newIdx][newLevel];
         }
         // Returns early when nothing changes, so the pixel copy and bounds are kept.
         if (index == newIdx && variant == newVariant && level == newLevel) {
@@ -186,11 +186,11 @@ public final class Tile extends Sprite {
         dirty = true;
         clearState();
         if (variant >= 0) {
-            bounds.setSize(Cleanup.widthAt(index, variant),
-                Cleanup.heightAt(index, variant));
+            bounds.setSize(Cleanup.getFrameWidth(index, variant),
+                Cleanup.getFrameHeight(index, variant));
         } else {
-            bounds.setSize(Cleanup.tileWidth(index),
-                Cleanup.tileHeight(index));
+            bounds.setSize(Cleanup.getImageWidth(index),
+                Cleanup.getImageHeight(index));
         }
         if (centerOrigin) {
             Rect current = bounds;
@@ -207,7 +207,7 @@ public final class Tile extends Sprite {
      */
     private void placeTile(int newIdx, int newVariant, int newLevel, int alignment) {
         if (newLevel > 0 && newIdx < 215) {
-            newIdx = Cleanup.variants[newIdx][newLevel];
+            newIdx = Cleanup.idMap[newIdx][newLevel];
         }
         if (index == newIdx && variant == newVariant && level == newLevel) {
             return;
@@ -221,11 +221,11 @@ public final class Tile extends Sprite {
         dirty = true;
         clearState();
         if (variant >= 0) {
-            bounds.setSize(Cleanup.widthAt(index, variant),
-                Cleanup.heightAt(index, variant));
+            bounds.setSize(Cleanup.getFrameWidth(index, variant),
+                Cleanup.getFrameHeight(index, variant));
         } else {
-            bounds.setSize(Cleanup.tileWidth(index),
-                Cleanup.tileHeight(index));
+            bounds.setSize(Cleanup.getImageWidth(index),
+                Cleanup.getImageHeight(index));
         }
         bounds.alignTo(oldBounds, alignment);
     }
@@ -244,19 +244,19 @@ public final class Tile extends Sprite {
 
     /** Set tile by tile ID */
     public final void setTileIndex(int tileIdx, boolean centerOrigin) {
-        changeTile(Cleanup.tileX(tileIdx), Cleanup.tileY(tileIdx),
-                Cleanup.tileLevel(tileIdx), centerOrigin);
+        changeTile(Cleanup.getTileId(tileIdx), Cleanup.getFrameIndex(tileIdx),
+                Cleanup.getRegionIndex(tileIdx), centerOrigin);
     }
 
     /**
-     * Rebuilds the packed tile ID. At levels above 0, index holds the mapped variant, so variantOf
+     * Rebuilds the packed tile ID. At levels above 0, index holds the mapped variant, so findIndex
      * is applied before packing.
      */
     public final int getTileId() {
         if (level > 0) {
-            return Cleanup.tileId(Cleanup.variantOf(index, level), variant, level);
+            return Cleanup.packId(Cleanup.findIndex(index, level), variant, level);
         }
-        return Cleanup.tileId(index, variant, level);
+        return Cleanup.packId(index, variant, level);
     }
 
     // ── Painting ────────────────────────────────────────────────────────────────
@@ -270,19 +270,19 @@ public final class Tile extends Sprite {
         try {
             if (pixels != null) {
                 int tw = image != null ? image.getWidth()
-                        : Cleanup.tileWidth(index);
+                        : Cleanup.getImageWidth(index);
                 int th = image != null ? image.getHeight()
-                        : Cleanup.tileHeight(index);
+                        : Cleanup.getImageHeight(index);
 
                 // A variant without a per-variant RGB table draws the default-table copy through
                 // its mask.
-                if (index >= 0 && variant >= 0 && Cleanup.rgbCache[index][variant] == null) {
-                    byte[] mask = Cleanup.maskCache[index][variant];
-                    Renderer.paint(g, pixels, tw, mask, bounds.x, bounds.y);
+                if (index >= 0 && variant >= 0 && Cleanup.imageRegions[index][variant] == null) {
+                    byte[] mask = Cleanup.imageSpec[index][variant];
+                    Renderer.drawPixels(g, pixels, tw, mask, bounds.x, bounds.y);
                 } else {
                     if (variant >= 0) {
-                        tw = Cleanup.widthAt(index, variant);
-                        th = Cleanup.heightAt(index, variant);
+                        tw = Cleanup.getFrameWidth(index, variant);
+                        th = Cleanup.getFrameHeight(index, variant);
                     }
 
                     // Clamp to the 240x320 screen
@@ -292,11 +292,11 @@ public final class Tile extends Sprite {
                     g.drawRGB(pixels, 0, tw, bounds.x, bounds.y, paintW, paintH, true);
                 }
             } else {
-                Image img = image != null ? image : Cleanup.imageOf(index);
+                Image img = image != null ? image : Cleanup.getImage(index);
                 if (variant == -1 || index < 0) {
                     g.drawImage(img, bounds.x, bounds.y, 20);
                 } else {
-                    Renderer.paintImage(g, img, Cleanup.maskCache[index][variant], bounds.x, bounds.y);
+                    Renderer.drawFrames(g, img, Cleanup.imageSpec[index][variant], bounds.x, bounds.y);
                 }
             }
         } catch (Exception e) {
@@ -305,11 +305,11 @@ public final class Tile extends Sprite {
     }
 
     /**
-     * Changes only the level; the index is mapped with variantOf and the current variant is kept.
+     * Changes only the level; the index is mapped with findIndex and the current variant is kept.
      */
     public final void setVariant(int newLevel) {
         if (level == newLevel) return;
-        int rawId = Cleanup.variantOf(index, newLevel) & 0xFFFF;
+        int rawId = Cleanup.findIndex(index, newLevel) & 0xFFFF;
         changeTile(rawId, variant, newLevel, false);
     }
 
