@@ -248,7 +248,7 @@ public final class BoardScreen extends Screen {
         } else {
             this.setSpeed(speedLevel);
         }
-        Game.continueAllowed = false;
+        Config3.playing = false;
         this.idleCount = 0;
     }
 
@@ -312,7 +312,7 @@ public final class BoardScreen extends Screen {
             this.cellCodes[i] = codeBase + (i << 1);
             // The value is the digit count of the value text. highlightValue keeps the largest
             // value, which marks the best pieces of the level.
-            this.cellValues[i] = TextUtil.digitCount(Game.sizeOf(this.cellCodes[i] + 1));
+            this.cellValues[i] = TextUtil.digitCount(Config3.getText(this.cellCodes[i] + 1));
             if (this.highlightValue < this.cellValues[i]) {
                 this.highlightValue = this.cellValues[i];
             }
@@ -331,7 +331,7 @@ public final class BoardScreen extends Screen {
             this.cellOrder[i] = -1;
         }
         /** Shuffle cells order, then keep the gap in cell 3*/
-        Game.prepareOrder(this.cellOrder);
+        Config3.reverseInts(this.cellOrder);
         // Cell 3 (top right) is the only cell a piece can leave the board through. The shuffle
         // result is therefore fixed up so the gap always starts there, swapping with whatever
         // landed in cell 3.
@@ -720,7 +720,7 @@ public final class BoardScreen extends Screen {
     @Override
     public final void onIdle() {
         // Each idle period throws away one piece. After 5 of them, MODE_SELECT no longer sets
-        // continueAllowed.
+        // Config3.playing.
         this.setState(MODE_AUTO_SHIFT);
         this.idleCount++;
     }
@@ -869,7 +869,7 @@ public final class BoardScreen extends Screen {
                     byte[] hintMsg = TextUtil.concat(
                             TextUtil.formatNumber(this.cellValues[this.heldCell], 0),
                             TextUtil.charToBytes(' '));
-                    hintMsg = TextUtil.concat(hintMsg, Game.sizeOf(40));
+                    hintMsg = TextUtil.concat(hintMsg, Config3.getText(40));
                     this.messageLabel.setText(hintMsg);
                     this.playSound(70, 1);
                     this.blinkCount = -1;
@@ -977,7 +977,7 @@ public final class BoardScreen extends Screen {
     private void setState(int newState) {
         int prevState = this.mode;
         this.mode = newState;
-        Game.continueAllowed = false;
+        Config3.playing = false;
         switch (newState) {
             case MODE_SHUFFLE:
                 // The shuffle starts at the last cell. Paint draws only cells after selected, so
@@ -991,7 +991,7 @@ public final class BoardScreen extends Screen {
                 break;
             case MODE_SELECT:
                 if (this.idleCount < 5) {
-                    Game.continueAllowed = true;
+                    Config3.playing = true;
                 }
                 if (prevState == MODE_SHUFFLE) {
                     // After the shuffle, selection starts at cell 7, the middle-row cell under the

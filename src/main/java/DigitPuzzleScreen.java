@@ -103,13 +103,13 @@ public final class DigitPuzzleScreen extends Screen {
     }
 
     private void loadRound() {
-        byte[] needle = Config3.loadBytes(this.wordIds[this.round]);
+        byte[] needle = Config3.getText(this.wordIds[this.round]);
         this.word = ByteArrays.copy(needle);
-        this.letters = Config3.loadBytes(this.letterIds[this.round]);
+        this.letters = Config3.getText(this.letterIds[this.round]);
 
         ElementRegistry.getTextBox(this.layout, 0).setText(this.word);
 
-        byte[] title = Config3.loadBytes(184);
+        byte[] title = Config3.getText(184);
 
         // Find where the word occurs in the title text
         int position = -1;
@@ -139,7 +139,7 @@ public final class DigitPuzzleScreen extends Screen {
             this.fillOrder[b] = b;
         }
         // The shuffle is done once per round. fillCursor then cycles through this order.
-        this.fillOrder = Config3.shuffle(this.fillOrder);
+        this.fillOrder = Config3.reverseBytes(this.fillOrder);
         this.fillCursor = 0;
     }
 
@@ -149,7 +149,7 @@ public final class DigitPuzzleScreen extends Screen {
         }
         this.activeCount = 0;
         // Shuffle the letters onto the cells; cells holding the word's first letter start active
-        this.letters = Config3.shuffle(this.letters);
+        this.letters = Config3.reverseBytes(this.letters);
         for (int i = 0; i < 15; i++) {
             this.cells[i][2] = this.letters[i];
             // Only cells holding the word's first letter start active, and each gets a distinct
@@ -339,7 +339,7 @@ public final class DigitPuzzleScreen extends Screen {
                                 chainCell = this.cells[chainCell][5];
                             }
 
-                            Config3.inputEnabled = false;
+                            Config3.playing = false;
                             addScore(200);
                             AudioPlayer.play(16, (byte) 0, 100, 1);
                         } else {
@@ -504,10 +504,10 @@ public final class DigitPuzzleScreen extends Screen {
                         Timer.start(this.resetTimer);
                         // Input was turned off when the word was completed and is turned back on
                         // only once the next round is ready.
-                        Config3.inputEnabled = true;
+                        Config3.playing = true;
                     } else {
                         // Last round solved: show the full title and schedule the end event
-                        ElementRegistry.getTextBox(this.layout, 1).setText(Config3.loadBytes(184));
+                        ElementRegistry.getTextBox(this.layout, 1).setText(Config3.getText(184));
                         // This guard schedules the end event only once, even though update keeps
                         // landing here after the last round.
                         if (this.endTimer == -1) {

@@ -93,9 +93,9 @@ public final class GameLoop extends Session implements Runnable {
 				if (Globals.dialogClosed) {
 					Events.post(29);
 				}
-				if (Game.restartRequested) {
+				if (Config3.paused) {
 					Events.post(40);
-					Game.restartRequested = false;
+					Config3.paused = false;
 				}
 				// Event 0 carries raw key presses. Soft keys become the commands the bar currently
 				// assigns, and a command of -1 means that key is unassigned.
@@ -296,7 +296,7 @@ public final class GameLoop extends Session implements Runnable {
 					return;
 				}
 				if (option == 2) {
-					text.setText(Game.loadText(Game.titleOf(Game.gameType)));
+					text.setText(Config3.getText(Config3.getCodeTop(Config3.gameMode)));
 					GameCanvas.setSoftKeys(18, -1);
 					return;
 				}
@@ -320,19 +320,19 @@ public final class GameLoop extends Session implements Runnable {
 				// Option 0 enables only empty save slots, for starting a new game. Options 1 and 2
 				// enable only used slots.
 				for (int i = 0; i < 3; i++) {
-					Menu.setEnabled(i, !Game.isSlotUsed(i));
+					Menu.setEnabled(i, !Config3.isSlotSaved(i));
 				}
 				Menu.setSelection(0);
 				return;
 			case 1:
 				for (int i = 0; i < 3; i++) {
-					Menu.setEnabled(i, Game.isSlotUsed(i));
+					Menu.setEnabled(i, Config3.isSlotSaved(i));
 				}
 				Menu.setSelection(0);
 				return;
 			case 2:
 				for (int i = 0; i < 3; i++) {
-					Menu.setEnabled(i, Game.isSlotUsed(i));
+					Menu.setEnabled(i, Config3.isSlotSaved(i));
 				}
 				Menu.setSelection(1);
 				break;
@@ -343,9 +343,9 @@ public final class GameLoop extends Session implements Runnable {
 		case 21:
 			switch (option) {
 			case 0:
-				Game.setTitle(61);
+				Config3.showFirstOption(61);
 				GameCanvas.setSoftKeys(18, 12);
-				Game.showMessage(1, 61);
+				Config3.showEntry(1, 61);
 				return;
 			case 1:
 			case 2:
@@ -354,16 +354,16 @@ public final class GameLoop extends Session implements Runnable {
 				return;
 			case 4:
 				GameCanvas.setSoftKeys(22, 12);
-				Game.resetGrid();
-				Game.selectCell(Game.cell);
+				Config3.showSlotPanel();
+				Config3.showFrameA(Config3.focusedIndex);
 				return;
 			case 5:
 				GameCanvas.clearSoftKeys();
 				return;
 			case 6:
 				GameCanvas.setSoftKeys(22, 12);
-				Game.setTitle(Game.cellTitle(Game.cell));
-				Game.showMessage(1, Game.cellMessage(Game.cell));
+				Config3.showFirstOption(Config3.addOffset49(Config3.focusedIndex));
+				Config3.showEntry(1, Config3.addOffset64(Config3.focusedIndex));
 				break;
 			default:
 				break;
@@ -375,7 +375,7 @@ public final class GameLoop extends Session implements Runnable {
 				if (Layers.isLoaded(28)) {
 					Layers.unload((byte) 28);
 				}
-				Game.showMessage(0, 81);
+				Config3.showEntry(0, 81);
 				GameCanvas.getText(Layers.indexOf((byte) 36), 0).setHighlighted(true);
 				Layers.loadAt((byte) 30, 0, 0);
 				GameCanvas.setSoftKeys(18, 12);
@@ -390,8 +390,8 @@ public final class GameLoop extends Session implements Runnable {
 				// slot is the index returned by loading layer 28, and the next lines fill that
 				// same layer instance.
 				GameCanvas.getText(slot = Layers.load((byte) 28), 0).setText(88);
-				GameCanvas.getText(slot, 2).setText(Game.playerName);
-				GameCanvas.getText(slot, 1).setText(Game.loadText(89));
+				GameCanvas.getText(slot, 2).setText(Config3.pendingData);
+				GameCanvas.getText(slot, 1).setText(Config3.getText(89));
 				GameCanvas.setSoftKeys(26, 12);
 				break;
 			}
@@ -402,16 +402,16 @@ public final class GameLoop extends Session implements Runnable {
 		case 33:
 			switch (option) {
 			case 0:
-				Game.showMessage(0, 82);
-				Game.setInputMode(3);
-				Game.setUnit(1);
-				GameCanvas.getText(Layers.indexOf((byte) 8), 0).setText(TextUtil.format(Game.primaryValue(), 0));
+				Config3.showEntry(0, 82);
+				Config3.showBanner(3);
+				Config3.showIndicator(1);
+				GameCanvas.getText(Layers.indexOf((byte) 8), 0).setText(TextUtil.format(Config3.estimateTotal(), 0));
 				return;
 			case 1:
-				Game.showMessage(0, 83);
-				Game.setInputMode(4);
-				Game.setUnit(2);
-				GameCanvas.getText(Layers.indexOf((byte) 8), 0).setText(TextUtil.format(Game.secondaryValue(), 0));
+				Config3.showEntry(0, 83);
+				Config3.showBanner(4);
+				Config3.showIndicator(2);
+				GameCanvas.getText(Layers.indexOf((byte) 8), 0).setText(TextUtil.format(Config3.remainingValue(), 0));
 				break;
 			default:
 				break;
@@ -420,29 +420,29 @@ public final class GameLoop extends Session implements Runnable {
 		case 34:
 			switch (option) {
 			case 0:
-				Game.prepareResults();
-				Game.showMessage(2, 135);
-				Game.setIcon(3);
+				Config3.showOption2();
+				Config3.showEntry(2, 135);
+				Config3.setLevel(3);
 				return;
 			case 1:
-				Game.prepareResults();
-				Game.showMessage(2, 136);
-				Game.setIcon(1);
+				Config3.showOption2();
+				Config3.showEntry(2, 136);
+				Config3.setLevel(1);
 				return;
 			case 2:
-				Game.prepareResults();
-				Game.showMessage(2, 137);
-				Game.setIcon(2);
+				Config3.showOption2();
+				Config3.showEntry(2, 137);
+				Config3.setLevel(2);
 				return;
 			case 3:
-				Game.prepareResults();
-				Game.showMessage(2, 138);
-				Game.setIcon(0);
+				Config3.showOption2();
+				Config3.showEntry(2, 138);
+				Config3.setLevel(0);
 				return;
 			case 4:
-				Game.prepareResults();
-				Game.showMessage(2, 139);
-				Game.setIcon(3);
+				Config3.showOption2();
+				Config3.showEntry(2, 139);
+				Config3.setLevel(3);
 				break;
 			default:
 				break;
@@ -451,12 +451,12 @@ public final class GameLoop extends Session implements Runnable {
 		case 35:
 			switch (option) {
 			case 0:
-				Game.showMessage(0, 140);
+				Config3.showEntry(0, 140);
 				Layers.load((byte) 17);
 				return;
 			case 1:
-				Game.showMessage(1, 141);
-				GameCanvas.getText(Layers.indexOf((byte) 36), 0).setText(Game.loadText(141));
+				Config3.showEntry(1, 141);
+				GameCanvas.getText(Layers.indexOf((byte) 36), 0).setText(Config3.getText(141));
 				break;
 			default:
 				break;
@@ -465,20 +465,20 @@ public final class GameLoop extends Session implements Runnable {
 		case 65:
 			switch (option) {
 			case 0:
-				Game.clearPanel();
-				Game.showMessage(1, 354);
+				Config3.showOption4();
+				Config3.showEntry(1, 354);
 				return;
 			case 1:
-				Game.clearPanel();
-				Game.showMessage(1, 355);
+				Config3.showOption4();
+				Config3.showEntry(1, 355);
 				return;
 			case 2:
-				Game.clearPanel();
-				Game.showMessage(1, 356);
+				Config3.showOption4();
+				Config3.showEntry(1, 356);
 				return;
 			case 3:
-				Game.clearPanel();
-				Game.showMessage(1, 357);
+				Config3.showOption4();
+				Config3.showEntry(1, 357);
 				break;
 			default:
 				break;
@@ -487,28 +487,28 @@ public final class GameLoop extends Session implements Runnable {
 		case 68:
 			switch (option) {
 			case 0:
-				Game.clearPanel();
-				Game.showMessage(1, 358);
+				Config3.showOption4();
+				Config3.showEntry(1, 358);
 				return;
 			case 1:
-				Game.clearPanel();
-				Game.showMessage(1, 359);
+				Config3.showOption4();
+				Config3.showEntry(1, 359);
 				return;
 			case 2:
-				Game.clearPanel();
-				Game.showMessage(1, 360);
+				Config3.showOption4();
+				Config3.showEntry(1, 360);
 				return;
 			case 3:
-				Game.clearPanel();
-				Game.showMessage(1, 361);
+				Config3.showOption4();
+				Config3.showEntry(1, 361);
 				return;
 			case 4:
-				Game.clearPanel();
-				Game.showMessage(1, 362);
+				Config3.showOption4();
+				Config3.showEntry(1, 362);
 				return;
 			case 5:
-				Game.clearPanel();
-				Game.showMessage(1, 363);
+				Config3.showOption4();
+				Config3.showEntry(1, 363);
 				return;
 			default:
 				return;
@@ -525,47 +525,47 @@ public final class GameLoop extends Session implements Runnable {
 	 */
 	private void advanceCursor() {
 		short next;
-		if ((next = Game.nextState()) >= 0) {
+		if ((next = Config3.nextItem()) >= 0) {
 			// While a queue of entries is being replayed, reaching state 74 at step 10 of phase 2
 			// takes the next queued entry and returns to state 13, instead of entering 74.
-			if (Game.queue != null && Game.phase() == 2 && Game.step() == 10 && next == 74) {
-				Game.currentEntry = Game.queue[Game.queueIndex++];
+			if (Config3.extraItems != null && Config3.currentGroup() == 2 && Config3.currentStage() == 10 && next == 74) {
+				Config3.overrideLevel = Config3.extraItems[Config3.selectedId++];
 				saveRecord(state);
 				changeState((short) 13, (short) 3);
 				return;
 			}
 			// moveCount and scoredSteps mirror each step taken. retreatCursor undoes both, so the
 			// two must stay paired.
-			Game.moveCount++;
-			if (Game.stepWeight(next) > 0) {
-				Game.scoredSteps++;
+			Config3.itemIndex++;
+			if (Config3.getItemWeight(next) > 0) {
+				Config3.pendingFlag++;
 			}
 			changeState(next, (short) 3);
-			Game.commit();
+			Config3.refreshLevelTitle();
 			return;
 		}
-		if (Game.queue != null) {
+		if (Config3.extraItems != null) {
 			// When the queue is exhausted it is dropped. Otherwise the next queued entry becomes
 			// current. Queued replays never touch the saved progress.
-			if (Game.queueIndex == Game.queue.length) {
-				Game.queue = null;
-				Game.currentEntry = -1;
+			if (Config3.selectedId == Config3.extraItems.length) {
+				Config3.extraItems = null;
+				Config3.overrideLevel = -1;
 			} else {
-				Game.currentEntry = Game.queue[Game.queueIndex++];
+				Config3.overrideLevel = Config3.extraItems[Config3.selectedId++];
 			}
-		} else if (Game.step() == Game.stepsIn(Game.phase()) - 1) {
-			Game.progress[Game.slot][0]++;
-			Game.progress[Game.slot][1] = 0;
-			if (Game.phase() == 1) {
-				Game.unlockNext();
+		} else if (Config3.currentStage() == Config3.getTierValue(Config3.currentGroup()) - 1) {
+			Config3.slotStats[Config3.currentSlot][0]++;
+			Config3.slotStats[Config3.currentSlot][1] = 0;
+			if (Config3.currentGroup() == 1) {
+				Config3.saveSlot();
 			}
-			if (Game.isFinished(Game.slot)) {
+			if (Config3.isSlotComplete(Config3.currentSlot)) {
 				// A finished slot goes to state 45 without saving here.
 				changeState((short) 45, (short) 3);
 				return;
 			}
 		} else {
-			Game.progress[Game.slot][1]++;
+			Config3.slotStats[Config3.currentSlot][1]++;
 		}
 		saveRecord(state);
 		changeState((short) 13, (short) 3);
@@ -577,13 +577,13 @@ public final class GameLoop extends Session implements Runnable {
 	 */
 	private void retreatCursor() {
 		short previous;
-		if ((previous = Game.priorState()) >= 0) {
-			Game.moveCount--;
-			if (Game.stepWeight(state) > 0) {
-				Game.scoredSteps--;
+		if ((previous = Config3.previousItem()) >= 0) {
+			Config3.itemIndex--;
+			if (Config3.getItemWeight(state) > 0) {
+				Config3.pendingFlag--;
 			}
 			changeState(previous, (short) 3);
-			Game.commit();
+			Config3.refreshLevelTitle();
 			return;
 		}
 		changeState((short) 13, (short) 3);
@@ -612,8 +612,8 @@ public final class GameLoop extends Session implements Runnable {
 	private void openLevel(int level) {
 		GameCanvas.setSoftKeys(-1, 12);
 		Sound.stop();
-		Game.loadLevel(level);
-		Game.resetRound();
+		Config3.setGameMode(level);
+		Config3.startLevel();
 		selectSubState((byte) 0);
 		forceUpdate = true;
 	}
@@ -622,7 +622,7 @@ public final class GameLoop extends Session implements Runnable {
 		// Back leaves the game. It returns to the stage menu (46) when the game was started from
 		// there.
 		if (Events.has(18)) {
-			Game.stopRound();
+			Config3.releaseGame();
 			Sound.playMusic();
 			if (Globals.stageMenuOpen) {
 				changeState((short) 46, (short) 3);
@@ -636,50 +636,50 @@ public final class GameLoop extends Session implements Runnable {
 			if (Events.has(29)) {
 				// With more than one stage, a dialog is shown before play starts. A single-stage
 				// game starts straight away.
-				if (Game.round.stageCount > 1) {
+				if (Config3.currentLevel.height > 1) {
 					selectSubState((byte) 1);
 					openDialog((byte) 2, 45);
 					return;
 				}
 				selectSubState((byte) 2);
-				Game.startRound();
+				Config3.beginPlay();
 				return;
 			}
 			// forceUpdate is cleared so the intro dialog is opened once, not again on every frame.
 			forceUpdate = false;
-			openDialog((byte) 1, Game.introDialog(Game.gameType));
+			openDialog((byte) 1, Config3.getCodeHigh(Config3.gameMode));
 			return;
 		case 1:
 			if (Events.has(29)) {
 				selectSubState((byte) 2);
-				Game.startRound();
+				Config3.beginPlay();
 				return;
 			}
 			break;
 		case 2:
-			if (!Game.isRunning()) {
-				Game.extraOption = false;
-				Game.endRound();
+			if (!Config3.handleInput()) {
+				Config3.playing = false;
+				Config3.saveLevelScore();
 				// After the last stage the game is finished and the flow moves to state 51.
-				if (((StagedRound) Game.round).stage == Game.round.stageCount - 1) {
-					Game.finishGame();
-					Game.stopRound();
+				if (((Screen) Config3.currentLevel).width == Config3.currentLevel.height - 1) {
+					Config3.updateTotalScore();
+					Config3.releaseGame();
 					Sound.playMusic();
 					changeState((short) 51, (short) 3);
 					return;
 				}
-				if (Game.gameType == 6) {
-					Game.nextStage();
-					((StagedRound) Game.round).stage++;
-					Game.resetRound();
+				if (Config3.gameMode == 6) {
+					Config3.stopGame();
+					((Screen) Config3.currentLevel).width++;
+					Config3.startLevel();
 					// For game type 6, the progress display starts at the sum of the values of the
 					// stages already played. For example, after stages with values 3 and 5 the new
 					// stage starts at 8.
 					int total = 0;
-					for (int i = 0; i < ((StagedRound) Game.round).stage; i++) {
-						total += Game.stageValues[i];
+					for (int i = 0; i < ((Screen) Config3.currentLevel).width; i++) {
+						total += Config3.levelScores[i];
 					}
-					Game.round.setProgress(total);
+					Config3.currentLevel.sendRowsB(total);
 					selectSubState((byte) 1);
 					openDialog((byte) 2, 45);
 					return;
@@ -693,9 +693,9 @@ public final class GameLoop extends Session implements Runnable {
 			break;
 		case 3:
 			if (Events.has(29)) {
-				Game.nextStage();
-				((StagedRound) Game.round).stage++;
-				Game.resetRound();
+				Config3.stopGame();
+				((Screen) Config3.currentLevel).width++;
+				Config3.startLevel();
 				selectSubState((byte) 1);
 				openDialog((byte) 2, 45);
 			}
@@ -865,10 +865,10 @@ public final class GameLoop extends Session implements Runnable {
 							while (length < 8 && record[offset] != 0) {
 								name[length++] = record[offset++];
 							}
-							Game.playerNames[slot] = new byte[length];
-							System.arraycopy(name, 0, Game.playerNames[slot], 0, length);
+							Config3.slotData[slot] = new byte[length];
+							System.arraycopy(name, 0, Config3.slotData[slot], 0, length);
 							offset += 8 - length;
-							int[] progress = Game.progress[slot];
+							int[] progress = Config3.slotStats[slot];
 							progress[0] = record[offset++];
 							progress[1] = record[offset++];
 							progress[2] = record[offset++];
@@ -882,7 +882,7 @@ public final class GameLoop extends Session implements Runnable {
 							offset += 2;
 							progress[10] = Bytes.readShort(record, offset);
 							offset += 2;
-							int[] scores = Game.scores[slot];
+							int[] scores = Config3.slotScores[slot];
 							for (int i = 0; i < 10; i++) {
 								scores[i] = Bytes.readInt(record, offset, true);
 								offset += 4;
@@ -1043,11 +1043,11 @@ public final class GameLoop extends Session implements Runnable {
 		if (Events.has(17) && !Menu.animating) {
 			switch (GameCanvas.getText(Layers.indexOf((byte) 11), Menu.selected).textId) {
 			case 4:
-				if (Game.hasSaves()) {
+				if (Config3.hasSavedSlot()) {
 					changeState((short) 15, (short) 3);
 					return;
 				}
-				Game.startSlot(0);
+				Config3.resetSlot(0);
 				changeState((short) 13, (short) 3);
 				return;
 			case 5:
@@ -1124,7 +1124,7 @@ public final class GameLoop extends Session implements Runnable {
 		Layers.load((byte) 18);
 		Layers.load((byte) 15);
 		Menu.build(1);
-		if (!Game.hasSaves()) {
+		if (!Config3.hasSavedSlot()) {
 			Menu.setEnabled(1, false);
 		}
 		GameCanvas.setSoftKeys(22, 12);
@@ -1142,7 +1142,7 @@ public final class GameLoop extends Session implements Runnable {
 		if (Events.has(17)) {
 			switch (Menu.selected) {
 			case 0:
-				if (Game.canChoose()) {
+				if (Config3.hasFreeSlot()) {
 					Globals.levelMenuMode = 0;
 					break;
 				}
@@ -1200,11 +1200,11 @@ public final class GameLoop extends Session implements Runnable {
 		} else if (Events.has(17)) {
 			switch (subState) {
 			case 0:
-				Game.startSlot(Menu.selected);
+				Config3.resetSlot(Menu.selected);
 				changeState((short) 13, (short) 3);
 				break;
 			case 1:
-				Game.resetSlot(Menu.selected);
+				Config3.selectSlot(Menu.selected);
 				Menu.positions[3] = 0;
 				changeState((short) 45, (short) 3);
 				break;
@@ -1223,8 +1223,8 @@ public final class GameLoop extends Session implements Runnable {
 		if (Events.has(29)) {
 			if (Globals.dialogId == 28) {
 				if (Globals.dialogKey == 17) {
-					Game.clearSlot(Menu.selected);
-					Game.startSlot(Menu.selected);
+					Config3.clearSlot(Menu.selected);
+					Config3.resetSlot(Menu.selected);
 					changeState((short) 13, (short) 3);
 					return;
 				}
@@ -1238,11 +1238,11 @@ public final class GameLoop extends Session implements Runnable {
 		Layers.load((byte) 18);
 		Layers.load((byte) 15);
 		Menu.build(3);
-		if (Game.isFinished(Game.slot)) {
+		if (Config3.isSlotComplete(Config3.currentSlot)) {
 			Menu.setEnabled(0, false);
 			Menu.focus(1);
 		}
-		if (!Game.canContinue(Game.slot)) {
+		if (!Config3.hasSlotScore(Config3.currentSlot)) {
 			Menu.setEnabled(1, false);
 			Menu.focus(0);
 		}
@@ -1273,15 +1273,15 @@ public final class GameLoop extends Session implements Runnable {
 			return;
 		}
 		if (Events.has(18)) {
-			if (Game.hasSaves()) {
+			if (Config3.hasSavedSlot()) {
 				// Going back reopens the slot menu in a mode that matches whether this slot is
 				// used, with the cursor on it.
-				if (Game.isSlotUsed(Game.slot)) {
+				if (Config3.isSlotSaved(Config3.currentSlot)) {
 					Globals.levelMenuMode = 1;
 				} else {
 					Globals.levelMenuMode = 0;
 				}
-				Menu.positions[2] = Game.slot;
+				Menu.positions[2] = Config3.currentSlot;
 				changeState((short) 12, (short) 3);
 				return;
 			}
@@ -1294,7 +1294,7 @@ public final class GameLoop extends Session implements Runnable {
 		Layers.load((byte) 18);
 		Menu.build(4);
 		for (int i = 0; i < 10; i++) {
-			if (!Game.isStageUnlocked(Game.slot, i)) {
+			if (!Config3.hasScoreAt(Config3.currentSlot, i)) {
 				Menu.setEnabled(i, false);
 			}
 		}
@@ -1316,7 +1316,7 @@ public final class GameLoop extends Session implements Runnable {
 			return;
 		}
 		if (Events.has(17)) {
-			changeState(Game.stateForStage(Menu.selected), (short) 3);
+			changeState(Config3.getKeyCode(Menu.selected), (short) 3);
 			return;
 		}
 		if (Events.has(18)) {
@@ -1341,19 +1341,19 @@ public final class GameLoop extends Session implements Runnable {
 			return;
 		}
 		if (Events.hasKey(45, 1)) {
-			Game.moveCount = 0;
-			Game.scoredSteps = 0;
+			Config3.itemIndex = 0;
+			Config3.pendingFlag = 0;
 			GameCanvas.resetInput();
 			Timers.cancelAll();
-			if (Game.isFinished(Game.slot)) {
+			if (Config3.isSlotComplete(Config3.currentSlot)) {
 				changeState((short) 45, (short) 3);
 				return;
 			}
 			short next;
-			if ((next = Game.restartState()) >= 0) {
+			if ((next = Config3.firstItem()) >= 0) {
 				changeState(next, (short) 3);
 			}
-			Game.commit();
+			Config3.refreshLevelTitle();
 		}
 	}
 
@@ -1362,9 +1362,9 @@ public final class GameLoop extends Session implements Runnable {
 			Layers.load((byte) 18);
 		}
 		GameCanvas.setSoftKeys(18, 12);
-		Game.setTitle(61);
-		Game.showMessage(0, 58);
-		Game.setUnit(0);
+		Config3.showFirstOption(61);
+		Config3.showEntry(0, 58);
+		Config3.showIndicator(0);
 	}
 
 	public final void handleResetBack() {
@@ -1372,13 +1372,13 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showResetHint() {
-		Game.clearInput();
+		Config3.hideIndicator();
 	}
 
 	public final void showNewLevel() {
 		GameCanvas.setSoftKeys(18, 12);
-		Game.setBanner(0, -1);
-		Game.showPanel(1, 1, 70);
+		Config3.showPlainOption(0, -1);
+		Config3.showEntryPanel(1, 1, 70);
 	}
 
 	public final void handleNewLevelBack() {
@@ -1387,8 +1387,8 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void showRetry() {
 		GameCanvas.setSoftKeys(18, 12);
-		Game.setTitle(61);
-		Game.showMessage(1, 59);
+		Config3.showFirstOption(61);
+		Config3.showEntry(1, 59);
 	}
 
 	public final void handleRetryBack() {
@@ -1396,13 +1396,13 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void exitRetry() {
-		Game.clearInput();
+		Config3.hideIndicator();
 	}
 
 	public final void showWin() {
 		GameCanvas.setSoftKeys(18, 12);
-		Game.setTitle(61);
-		Game.showMessage(0, 60);
+		Config3.showFirstOption(61);
+		Config3.showEntry(0, 60);
 		Layers.loadAt((byte) 2, 0, 0);
 	}
 
@@ -1434,7 +1434,7 @@ public final class GameLoop extends Session implements Runnable {
 		case 0:
 			if (Events.has(17)) {
 				selectSubState((byte) 1);
-				Game.showMessage(1, 62);
+				Config3.showEntry(1, 62);
 				Timers.start(Globals.timerId = Timers.create(500, 37, false));
 				return;
 			}
@@ -1447,7 +1447,7 @@ public final class GameLoop extends Session implements Runnable {
 			if (Events.has(37)) {
 				Timers.cancel(Globals.timerId);
 				Globals.timerId = -1;
-				Game.revealBoard();
+				Config3.hideEntry();
 				Layers.load((byte) 3);
 				selectSubState((byte) 2);
 				return;
@@ -1455,14 +1455,14 @@ public final class GameLoop extends Session implements Runnable {
 			break;
 		case 2:
 			if (Events.has(37)) {
-				Game.shuffleBoard();
+				Config3.hideOption();
 				selectSubState((byte) 3);
-				Game.resetGrid();
+				Config3.showSlotPanel();
 				for (int i = 0; i < 6; i++) {
 					GameCanvas.findObject((byte) 3, i).setVisible(false);
 				}
 				Timers.start(Globals.timerId = Timers.create(100, 37, false));
-				Game.cell = 0;
+				Config3.focusedIndex = 0;
 				return;
 			}
 			break;
@@ -1470,14 +1470,14 @@ public final class GameLoop extends Session implements Runnable {
 			if (Events.has(37)) {
 				// All six cells are shown once cell reaches 6, which hands control to the cursor
 				// step.
-				if (Game.cell == 6) {
-					Game.cell = 0;
+				if (Config3.focusedIndex == 6) {
+					Config3.focusedIndex = 0;
 					selectSubState((byte) 4);
 					return;
 				}
 				Timers.start(Globals.timerId = Timers.create(100, 37, false));
-				GameCanvas.findObject((byte) 3, Game.cell).setVisible(true);
-				Game.cell++;
+				GameCanvas.findObject((byte) 3, Config3.focusedIndex).setVisible(true);
+				Config3.focusedIndex++;
 				return;
 			}
 			break;
@@ -1488,54 +1488,54 @@ public final class GameLoop extends Session implements Runnable {
 				return;
 			}
 			if (Events.has(18)) {
-				Game.resetCells();
+				Config3.hideCounters();
 				selectSubState((byte) 0);
 				return;
 			}
 			if (Events.hasKey(0, -3)) {
 				// Moves within the grid without wrapping. For example, with 3 columns cell 3 is in
 				// column 0, so left does nothing there.
-				if (Game.cell % Game.columns > 0) {
-					Game.selectCell(Game.cell - 1);
+				if (Config3.focusedIndex % Config3.gridColumns > 0) {
+					Config3.showFrameA(Config3.focusedIndex - 1);
 					return;
 				}
 				break;
 			}
 			if (Events.hasKey(0, -4)) {
-				if (Game.cell % Game.columns < Game.columns - 1) {
-					Game.selectCell(Game.cell + 1);
+				if (Config3.focusedIndex % Config3.gridColumns < Config3.gridColumns - 1) {
+					Config3.showFrameA(Config3.focusedIndex + 1);
 					return;
 				}
 				break;
 			}
 			if (Events.hasKey(0, -1)) {
-				if (Game.cell >= Game.columns) {
-					Game.selectCell(Game.cell - Game.columns);
+				if (Config3.focusedIndex >= Config3.gridColumns) {
+					Config3.showFrameA(Config3.focusedIndex - Config3.gridColumns);
 					return;
 				}
 				break;
 			}
-			if (Events.hasKey(0, -2) && Game.cell / Game.columns < Game.rows - 1) {
-				Game.selectCell(Game.cell + Game.columns);
+			if (Events.hasKey(0, -2) && Config3.focusedIndex / Config3.gridColumns < Config3.gridRows - 1) {
+				Config3.showFrameA(Config3.focusedIndex + Config3.gridColumns);
 				return;
 			}
 			break;
 		case 5:
 			if (Events.has(16)) {
-				Game.resetCells();
+				Config3.hideCounters();
 				selectSubState((byte) 6);
 				return;
 			}
 			break;
 		case 6:
 			if (Events.has(17)) {
-				Game.answers[2] = Game.cell;
+				Config3.currentStats[2] = Config3.focusedIndex;
 				advanceCursor();
 				return;
 			}
 			if (Events.has(18)) {
-				Game.shuffleBoard();
-				Game.revealBoard();
+				Config3.hideOption();
+				Config3.hideEntry();
 				selectSubState((byte) 4);
 			}
 			break;
@@ -1546,8 +1546,8 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void handleLevelSelectB() {
 		GameCanvas.setSoftKeys(18, 12);
-		Game.setTitle(Game.levelTitle());
-		Game.showMessage(1, 63);
+		Config3.showFirstOption(Config3.currentSeedId());
+		Config3.showEntry(1, 63);
 	}
 
 	public final void handleLevelSelectBack() {
@@ -1558,12 +1558,12 @@ public final class GameLoop extends Session implements Runnable {
 		if (!Layers.isLoaded(18)) {
 			Layers.load((byte) 18);
 		}
-		Game.resetFields();
-		Game.showMessage(0, 71);
-		Game.setInputMode(1);
-		Game.setInputType(0);
-		if (Game.playerName != null) {
-			((NumberField) GameCanvas.findObject((byte) 29, 0)).setBytes(Game.playerName);
+		Config3.showOption1();
+		Config3.showEntry(0, 71);
+		Config3.showBanner(1);
+		Config3.buildPanelByType(0);
+		if (Config3.pendingData != null) {
+			((NumberField) GameCanvas.findObject((byte) 29, 0)).setBytes(Config3.pendingData);
 		}
 		layoutButtons();
 	}
@@ -1577,22 +1577,22 @@ public final class GameLoop extends Session implements Runnable {
 			layoutButtons();
 		}
 		if (Events.has(17)) {
-			Game.playerName = TextUtil.copy(((NumberField) GameCanvas.findObject((byte) 29, 0)).getBytes());
+			Config3.pendingData = TextUtil.copy(((NumberField) GameCanvas.findObject((byte) 29, 0)).getBytes());
 		}
 	}
 
 	public final void showNumbers() {
-		Game.resetFields();
-		Game.showMessage(0, 72);
-		Game.setInputMode(0);
-		Game.setInputType(1);
+		Config3.showOption1();
+		Config3.showEntry(0, 72);
+		Config3.showBanner(0);
+		Config3.buildPanelByType(1);
 		GameCanvas.getText(Layers.indexOf((byte) 29), 0).setText(85);
 		NumberField field = (NumberField) GameCanvas.findObject((byte) 29, 0);
 		// This field accepts up to 16 characters, with a value limit of 99.
 		field.maxLength = 16;
 		field.maxValue = 99;
-		if (Game.answers[3] != 0) {
-			field.setBytes(TextUtil.format(Game.answers[3], 0));
+		if (Config3.currentStats[3] != 0) {
+			field.setBytes(TextUtil.format(Config3.currentStats[3], 0));
 		}
 		layoutButtons();
 	}
@@ -1603,27 +1603,27 @@ public final class GameLoop extends Session implements Runnable {
 		}
 		if (Events.has(17)) {
 			NumberField field = (NumberField) GameCanvas.findObject((byte) 29, 0);
-			Game.answers[3] = field.getValue();
+			Config3.currentStats[3] = field.getValue();
 		}
 	}
 
 	public final void showNumbersB() {
 		GameCanvas.setSoftKeys(18, 12);
-		Game.resetFields();
-		Game.showMessage(0, 73);
-		Game.setInputMode(0);
-		Game.setInputType(2);
-		GameCanvas.getText(Layers.indexOf((byte) 29), 0).setText(Game.describeChoice(Game.answers[4]));
+		Config3.showOption1();
+		Config3.showEntry(0, 73);
+		Config3.showBanner(0);
+		Config3.buildPanelByType(2);
+		GameCanvas.getText(Layers.indexOf((byte) 29), 0).setText(Config3.shiftBy102(Config3.currentStats[4]));
 	}
 
 	public final void handleNumbersB() {
 		if (!handleNavigation()) {
 			if (Events.hasKey(0, -3)) {
-				GameCanvas.getText(Layers.indexOf((byte) 29), 0).setText(Game.describeChoice(Game.previousChoice()));
+				GameCanvas.getText(Layers.indexOf((byte) 29), 0).setText(Config3.shiftBy102(Config3.previousMonth()));
 				return;
 			}
 			if (Events.hasKey(0, -4)) {
-				GameCanvas.getText(Layers.indexOf((byte) 29), 0).setText(Game.describeChoice(Game.nextChoice()));
+				GameCanvas.getText(Layers.indexOf((byte) 29), 0).setText(Config3.shiftBy102(Config3.nextMonth()));
 			}
 		}
 	}
@@ -1652,12 +1652,12 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void showItemPick() {
 		GameCanvas.setSoftKeys(22, 12);
-		Game.resetList();
-		Game.resetFields();
-		Game.showMessage(3, 74);
-		GameCanvas.insertElement(Layers.indexOf((byte) 36), buildButton(Game.listItems()), true);
+		Config3.hidePanel29();
+		Config3.showOption1();
+		Config3.showEntry(3, 74);
+		GameCanvas.insertElement(Layers.indexOf((byte) 36), buildButton(Config3.buildRange90()), true);
 		GameCanvas.getText(Layers.indexOf((byte) 36), 0).setAlign((byte) 1);
-		Game.setInputMode(1);
+		Config3.showBanner(1);
 	}
 
 	public final void handleItemPick() {
@@ -1666,7 +1666,7 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void exitItemPick() {
 		ListElement list = (ListElement) GameCanvas.getObject(Layers.indexOf((byte) 36), 7);
-		Game.answers[5] = list.selection;
+		Config3.currentStats[5] = list.selection;
 		// The list is taken out of layer 36 and disposed on exit; showItemPick builds a new one
 		// each time the screen is entered.
 		list.setBounds(list.bounds);
@@ -1675,13 +1675,13 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showItemPickB() {
-		Game.resetList();
+		Config3.hidePanel29();
 		GameCanvas.setSoftKeys(22, 12);
-		Game.resetFields();
-		Game.showMessage(3, 75);
-		GameCanvas.insertElement(Layers.indexOf((byte) 36), buildButton(Game.otherListItems()), true);
+		Config3.showOption1();
+		Config3.showEntry(3, 75);
+		GameCanvas.insertElement(Layers.indexOf((byte) 36), buildButton(Config3.buildRange96()), true);
 		GameCanvas.getText(Layers.indexOf((byte) 36), 0).setAlign((byte) 1);
-		Game.setInputMode(0);
+		Config3.showBanner(0);
 	}
 
 	public final void handleItemPickB() {
@@ -1690,19 +1690,19 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void exitItemPickB() {
 		ListElement list = (ListElement) GameCanvas.getObject(Layers.indexOf((byte) 36), 7);
-		Game.answers[6] = list.selection;
+		Config3.currentStats[6] = list.selection;
 		list.setBounds(list.bounds);
 		GameCanvas.releaseElement(list);
 		list.dispose();
 	}
 
 	public final void showItemPickC() {
-		Game.resetFields();
-		Game.showMessage(0, 76);
-		Game.setInputMode(1);
-		Game.setInputType(0);
-		if (Game.secondName != null) {
-			((NumberField) GameCanvas.findObject((byte) 29, 0)).setBytes(Game.secondName);
+		Config3.showOption1();
+		Config3.showEntry(0, 76);
+		Config3.showBanner(1);
+		Config3.buildPanelByType(0);
+		if (Config3.pendingExtra != null) {
+			((NumberField) GameCanvas.findObject((byte) 29, 0)).setBytes(Config3.pendingExtra);
 		}
 		layoutButtons();
 	}
@@ -1712,59 +1712,59 @@ public final class GameLoop extends Session implements Runnable {
 			layoutButtons();
 		}
 		if (Events.has(17)) {
-			Game.secondName = TextUtil.copy(((NumberField) GameCanvas.findObject((byte) 29, 0)).getBytes());
+			Config3.pendingExtra = TextUtil.copy(((NumberField) GameCanvas.findObject((byte) 29, 0)).getBytes());
 		}
 	}
 
 	public final void showGridPick() {
-		Game.resetList();
+		Config3.hidePanel29();
 		GameCanvas.setSoftKeys(22, 12);
-		Game.resetFields();
-		Game.showMessage(0, 77);
+		Config3.showOption1();
+		Config3.showEntry(0, 77);
 		GameCanvas.getText(Layers.indexOf((byte) 36), 0).setAlign((byte) 1);
-		Game.setInputMode(1);
-		Game.prepareGrid();
-		Game.moveCell(0);
+		Config3.showBanner(1);
+		Config3.showStatusBar();
+		Config3.showFrameB(0);
 	}
 
 	public final void handleGridPick() {
 		if (!handleNavigation()) {
 			if (Events.hasKey(0, -3)) {
-				if (Game.cell % Game.columns > 0) {
-					Game.moveCell(Game.cell - 1);
+				if (Config3.focusedIndex % Config3.gridColumns > 0) {
+					Config3.showFrameB(Config3.focusedIndex - 1);
 					return;
 				}
 			} else if (Events.hasKey(0, -4)) {
-				if (Game.cell % Game.columns < Game.columns - 1) {
-					Game.moveCell(Game.cell + 1);
+				if (Config3.focusedIndex % Config3.gridColumns < Config3.gridColumns - 1) {
+					Config3.showFrameB(Config3.focusedIndex + 1);
 					return;
 				}
 			} else if (Events.hasKey(0, -1)) {
-				if (Game.cell >= Game.columns) {
-					Game.moveCell(Game.cell - Game.columns);
+				if (Config3.focusedIndex >= Config3.gridColumns) {
+					Config3.showFrameB(Config3.focusedIndex - Config3.gridColumns);
 					return;
 				}
-			} else if (Events.hasKey(0, -2) && Game.cell / Game.columns < Game.rows - 1) {
-				Game.moveCell(Game.cell + Game.columns);
+			} else if (Events.hasKey(0, -2) && Config3.focusedIndex / Config3.gridColumns < Config3.gridRows - 1) {
+				Config3.showFrameB(Config3.focusedIndex + Config3.gridColumns);
 			}
 		}
 	}
 
 	public final void exitGridPick() {
-		Game.releaseGrid();
+		Config3.hideStatus();
 	}
 
 	public final void showHint() {
-		Game.resetFields();
-		Game.showMessage(0, 78);
-		Game.setInputMode(0);
-		Game.setInputType(1);
+		Config3.showOption1();
+		Config3.showEntry(0, 78);
+		Config3.showBanner(0);
+		Config3.buildPanelByType(1);
 		GameCanvas.getText(Layers.indexOf((byte) 29), 0).setText(86);
 		NumberField field = (NumberField) GameCanvas.findObject((byte) 29, 0);
 		field.maxLength = 1;
 		field.maxValue = 99;
-		if (Game.answers[8] > 0) {
-			field.setBytes(TextUtil.format(Game.answers[8], 0));
+		if (Config3.currentStats[8] > 0) {
+			field.setBytes(TextUtil.format(Config3.currentStats[8], 0));
 		}
 		layoutButtons();
 	}
@@ -1775,20 +1775,20 @@ public final class GameLoop extends Session implements Runnable {
 		}
 		if (Events.has(17)) {
 			NumberField field = (NumberField) GameCanvas.findObject((byte) 29, 0);
-			Game.answers[8] = field.getValue();
+			Config3.currentStats[8] = field.getValue();
 		}
 	}
 
 	public final void showTimer() {
-		Game.resetFields();
-		Game.showMessage(0, 79);
-		Game.setInputMode(0);
-		Game.setInputType(3);
+		Config3.showOption1();
+		Config3.showEntry(0, 79);
+		Config3.showBanner(0);
+		Config3.buildPanelByType(3);
 		NumberField field = (NumberField) GameCanvas.findObject((byte) 29, 0);
 		field.maxLength = 25;
 		field.maxValue = 2500;
-		if (Game.answers[9] > 0) {
-			field.setBytes(TextUtil.format(Game.answers[9], field.getMax()));
+		if (Config3.currentStats[9] > 0) {
+			field.setBytes(TextUtil.format(Config3.currentStats[9], field.getMax()));
 		}
 		layoutButtons();
 	}
@@ -1799,22 +1799,22 @@ public final class GameLoop extends Session implements Runnable {
 		}
 		if (Events.has(17)) {
 			NumberField field = (NumberField) GameCanvas.findObject((byte) 29, 0);
-			Game.answers[9] = field.getValue();
+			Config3.currentStats[9] = field.getValue();
 		}
 	}
 
 	public final void showBoardSize() {
-		Game.resetFields();
-		Game.showMessage(0, 80);
-		Game.setInputMode(2);
-		Game.setInputType(1);
+		Config3.showOption1();
+		Config3.showEntry(0, 80);
+		Config3.showBanner(2);
+		Config3.buildPanelByType(1);
 		GameCanvas.getText(Layers.indexOf((byte) 29), 0).setText(87);
 		NumberField field = (NumberField) GameCanvas.findObject((byte) 29, 0);
 		field.maxLength = 1;
 		// The limit of this count is the answer given on the earlier numbers screen (answers[3]).
-		field.maxValue = Game.answers[3];
-		if (Game.answers[10] > 0) {
-			field.setBytes(TextUtil.format(Game.convertCount(Game.answers[10]), 0));
+		field.maxValue = Config3.currentStats[3];
+		if (Config3.currentStats[10] > 0) {
+			field.setBytes(TextUtil.format(Config3.yearsSince(Config3.currentStats[10]), 0));
 		}
 		layoutButtons();
 	}
@@ -1825,15 +1825,15 @@ public final class GameLoop extends Session implements Runnable {
 		}
 		if (Events.has(17)) {
 			NumberField field = (NumberField) GameCanvas.findObject((byte) 29, 0);
-			Game.answers[10] = Game.convertCount(field.getValue());
+			Config3.currentStats[10] = Config3.yearsSince(field.getValue());
 		}
 	}
 
 	public final void showEnd() {
-		Game.resetList();
-		Game.resetTotals();
-		Game.clearInput();
-		Game.resetFields();
+		Config3.hidePanel29();
+		Config3.hideBanner();
+		Config3.hideIndicator();
+		Config3.showOption1();
 		if (previousState == 33) {
 			selectSubState((byte) 1);
 			return;
@@ -1878,7 +1878,7 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void showRemainder() {
 		GameCanvas.setSoftKeys(18, 12);
-		Game.resetFields();
+		Config3.showOption1();
 		if (previousState == 57) {
 			selectSubState((byte) 1);
 			return;
@@ -1900,7 +1900,7 @@ public final class GameLoop extends Session implements Runnable {
 			break;
 		case 1:
 			if (Events.has(17)) {
-				Game.resetTotals();
+				Config3.hideBanner();
 				advanceCursor();
 				return;
 			}
@@ -1915,9 +1915,9 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void showCountBack() {
 		GameCanvas.setSoftKeys(18, 12);
-		Game.resetTotals();
-		Game.resetFields();
-		Game.showMessage(1, 84);
+		Config3.hideBanner();
+		Config3.showOption1();
+		Config3.showEntry(1, 84);
 	}
 
 	public final void handleCountBack() {
@@ -1926,7 +1926,7 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void showProgress() {
 		Layers.load((byte) 18);
-		int frames = Game.progressFrames();
+		int frames = Config3.countBetterSlots();
 		Layers.loadAt((byte) 7, frames << 1, frames << 1);
 		GameCanvas.clearSoftKeys();
 		Timers.start(Globals.timerId = Timers.create(500, 37, false));
@@ -1961,7 +1961,7 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void handleEnter() {
 		if (Events.has(37)) {
-			Game.advanceAnimation();
+			Config3.stepLevel();
 			return;
 		}
 		if (Events.has(17)) {
@@ -1969,7 +1969,7 @@ public final class GameLoop extends Session implements Runnable {
 				advanceCursor();
 				return;
 			}
-			Game.scoredSteps++;
+			Config3.pendingFlag++;
 			selectSubState((byte) (subState + 1));
 			return;
 		}
@@ -1978,7 +1978,7 @@ public final class GameLoop extends Session implements Runnable {
 				retreatCursor();
 				return;
 			}
-			Game.scoredSteps--;
+			Config3.pendingFlag--;
 			selectSubState((byte) (subState - 1));
 		}
 	}
@@ -1989,7 +1989,7 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void showScore() {
 		GameCanvas.setSoftKeys(18, 12);
-		Game.prepareResults();
+		Config3.showOption2();
 		selectSubState((byte) 0);
 	}
 
@@ -2033,8 +2033,8 @@ public final class GameLoop extends Session implements Runnable {
 			Layers.load((byte) 18);
 		}
 		GameCanvas.setSoftKeys(18, 12);
-		Game.prepareResults();
-		Game.showMessage(1, 146);
+		Config3.showOption2();
+		Config3.showEntry(1, 146);
 	}
 
 	public final void handleStage() {
@@ -2047,8 +2047,8 @@ public final class GameLoop extends Session implements Runnable {
 	public final void showCharge() {
 		GameCanvas.setSoftKeys(18, 12);
 		Layers.load((byte) 18);
-		Game.prepareResults();
-		Game.showMessage(1, Game.hintText());
+		Config3.showOption2();
+		Config3.showEntry(1, Config3.getSpecialCodeA());
 	}
 
 	public final void handleCharge() {
@@ -2057,10 +2057,10 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void showDone() {
 		GameCanvas.setSoftKeys(18, 12);
-		Game.loadStats();
+		Config3.beginPlayLevel();
 		Layers.load((byte) 18);
-		Game.prepareResults();
-		Game.showMessage(1, Game.summaryText(Game.gameType));
+		Config3.showOption2();
+		Config3.showEntry(1, Config3.getCodeMid(Config3.gameMode));
 	}
 
 	public final void handleDone() {
@@ -2070,8 +2070,8 @@ public final class GameLoop extends Session implements Runnable {
 	public final void showSummary() {
 		Layers.load((byte) 18);
 		GameCanvas.setSoftKeys(18, 12);
-		Game.prepareResults();
-		Game.showMessage(1, Game.summaryMessage());
+		Config3.showOption2();
+		Config3.showEntry(1, Config3.getSpecialCodeB());
 	}
 
 	public final void handleSummary() {
@@ -2081,8 +2081,8 @@ public final class GameLoop extends Session implements Runnable {
 	public final void showOperator() {
 		Layers.load((byte) 18);
 		GameCanvas.setSoftKeys(22, 12);
-		Game.prepareResults();
-		Game.showMessage(0, Game.operatorMessage());
+		Config3.showOption2();
+		Config3.showEntry(0, Config3.getSpecialCodeD());
 		Layers.loadFrame((byte) 1, 1);
 	}
 
@@ -2116,8 +2116,8 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void showBriefing() {
 		Layers.load((byte) 18);
-		Game.prepareBriefing();
-		Game.showMessage(1, 43);
+		Config3.showOption3();
+		Config3.showEntry(1, 43);
 		GameCanvas.setSoftKeys(18, 12);
 	}
 
@@ -2128,8 +2128,8 @@ public final class GameLoop extends Session implements Runnable {
 	public final void showBriefingHint() {
 		Layers.load((byte) 18);
 		GameCanvas.setSoftKeys(18, 12);
-		Game.prepareBriefing();
-		Game.showMessage(1, Game.hintText());
+		Config3.showOption3();
+		Config3.showEntry(1, Config3.getSpecialCodeA());
 	}
 
 	public final void handleBriefingHint() {
@@ -2137,11 +2137,11 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showBriefingStats() {
-		Game.loadStats();
+		Config3.beginPlayLevel();
 		Layers.load((byte) 18);
 		GameCanvas.setSoftKeys(18, 12);
-		Game.prepareBriefing();
-		Game.showMessage(1, Game.summaryText(Game.gameType));
+		Config3.showOption3();
+		Config3.showEntry(1, Config3.getCodeMid(Config3.gameMode));
 	}
 
 	public final void handleBriefingStats() {
@@ -2151,8 +2151,8 @@ public final class GameLoop extends Session implements Runnable {
 	public final void showBriefingSummary() {
 		Layers.load((byte) 18);
 		GameCanvas.setSoftKeys(18, 12);
-		Game.prepareBriefing();
-		Game.showMessage(1, Game.summaryMessage());
+		Config3.showOption3();
+		Config3.showEntry(1, Config3.getSpecialCodeB());
 	}
 
 	public final void handleBriefingSummary() {
@@ -2162,8 +2162,8 @@ public final class GameLoop extends Session implements Runnable {
 	public final void showBriefingExtra() {
 		Layers.load((byte) 18);
 		GameCanvas.setSoftKeys(18, 12);
-		Game.prepareBriefing();
-		Game.showMessage(1, Game.extraMessage());
+		Config3.showOption3();
+		Config3.showEntry(1, Config3.getSpecialCodeC());
 	}
 
 	public final void handleBriefingExtra() {
@@ -2173,8 +2173,8 @@ public final class GameLoop extends Session implements Runnable {
 	public final void showBriefingOperator() {
 		Layers.load((byte) 18);
 		GameCanvas.setSoftKeys(22, 12);
-		Game.prepareBriefing();
-		Game.showMessage(0, Game.operatorMessage());
+		Config3.showOption3();
+		Config3.showEntry(0, Config3.getSpecialCodeD());
 		Layers.loadFrame((byte) 1, 1);
 	}
 
@@ -2193,8 +2193,8 @@ public final class GameLoop extends Session implements Runnable {
 	public final void showFirstBanner() {
 		Layers.load((byte) 18);
 		GameCanvas.setSoftKeys(18, 12);
-		Game.setBanner(3, 208);
-		Game.showMessage(1, 44);
+		Config3.showPlainOption(3, 208);
+		Config3.showEntry(1, 44);
 	}
 
 	public final void handleFirstBanner() {
@@ -2212,8 +2212,8 @@ public final class GameLoop extends Session implements Runnable {
 	public final void showSecondBanner() {
 		Layers.load((byte) 18);
 		GameCanvas.setSoftKeys(18, 12);
-		Game.setBanner(3, 207);
-		Game.showMessage(1, 235);
+		Config3.showPlainOption(3, 207);
+		Config3.showEntry(1, 235);
 	}
 
 	public final void handleSecondBanner() {
@@ -2223,8 +2223,8 @@ public final class GameLoop extends Session implements Runnable {
 	public final void showThirdBanner() {
 		Layers.load((byte) 18);
 		GameCanvas.setSoftKeys(18, 12);
-		Game.setBanner(3, 206);
-		Game.showMessage(1, 344);
+		Config3.showPlainOption(3, 206);
+		Config3.showEntry(1, 344);
 	}
 
 	public final void handleThirdBanner() {
@@ -2266,8 +2266,8 @@ public final class GameLoop extends Session implements Runnable {
 	public final void showFourthBanner() {
 		Layers.load((byte) 18);
 		GameCanvas.setSoftKeys(18, 12);
-		Game.setBanner(3, 205);
-		Game.showMessage(1, 243);
+		Config3.showPlainOption(3, 205);
+		Config3.showEntry(1, 243);
 	}
 
 	public final void handleFourthBanner() {
@@ -2285,8 +2285,8 @@ public final class GameLoop extends Session implements Runnable {
 	public final void showClosing() {
 		Layers.load((byte) 18);
 		GameCanvas.setSoftKeys(18, 12);
-		Game.prepareBriefing();
-		Game.showMessage(1, 346);
+		Config3.showOption3();
+		Config3.showEntry(1, 346);
 	}
 
 	public final void handleClosing() {
@@ -2300,7 +2300,7 @@ public final class GameLoop extends Session implements Runnable {
 		Layers.load((byte) 114);
 		Layers.load((byte) 116);
 		// The board frame shown depends on the current step: boardBase + step * boardStride + 1.
-		Layers.loadRange((byte) 116, Globals.boardBase + Game.step() * Globals.boardStride + 1, 0, true);
+		Layers.loadRange((byte) 116, Globals.boardBase + Config3.currentStage() * Globals.boardStride + 1, 0, true);
 	}
 
 	public final void handlePlay() {
@@ -2308,7 +2308,7 @@ public final class GameLoop extends Session implements Runnable {
 		// before the last one. On the last step, layer 115 plays first and its end (key event
 		// 16/115) advances instead.
 		if (Events.hasKey(16, 116)) {
-			if (Game.step() < Game.stepsIn(2) - 1) {
+			if (Config3.currentStage() < Config3.getTierValue(2) - 1) {
 				Timers.start(Globals.timerId = Timers.create(1000, 27, false));
 			} else {
 				Layers.trim(1);
@@ -2358,13 +2358,13 @@ public final class GameLoop extends Session implements Runnable {
 			}
 			Sound.playMusic();
 			if (count == 0) {
-				Game.queue = null;
+				Config3.extraItems = null;
 				advanceCursor();
 				return;
 			}
-			Game.queue = new int[count];
-			System.arraycopy(unchecked, 0, Game.queue, 0, count);
-			Game.queueIndex = 0;
+			Config3.extraItems = new int[count];
+			System.arraycopy(unchecked, 0, Config3.extraItems, 0, count);
+			Config3.selectedId = 0;
 			advanceCursor();
 			return;
 		}
@@ -2458,7 +2458,7 @@ public final class GameLoop extends Session implements Runnable {
 				advanceCursor();
 				return;
 			}
-			Game.scoredSteps++;
+			Config3.pendingFlag++;
 			selectSubState((byte) (subState + 1));
 			return;
 		}
@@ -2467,7 +2467,7 @@ public final class GameLoop extends Session implements Runnable {
 				retreatCursor();
 				return;
 			}
-			Game.scoredSteps--;
+			Config3.pendingFlag--;
 			selectSubState((byte) (subState - 1));
 		}
 	}
@@ -2520,7 +2520,7 @@ public final class GameLoop extends Session implements Runnable {
 				advanceCursor();
 				return;
 			}
-			Game.scoredSteps++;
+			Config3.pendingFlag++;
 			selectSubState((byte) (subState + 1));
 			return;
 		}
@@ -2529,7 +2529,7 @@ public final class GameLoop extends Session implements Runnable {
 				retreatCursor();
 				return;
 			}
-			Game.scoredSteps--;
+			Config3.pendingFlag--;
 			selectSubState((byte) (subState - 1));
 		}
 	}
@@ -2568,7 +2568,7 @@ public final class GameLoop extends Session implements Runnable {
 		int slot = Layers.load((byte) 24);
 		Element area = GameCanvas.getElement(slot, 2);
 		int[] items;
-		if (Game.extraOption) {
+		if (Config3.playing) {
 			// Without the extra option the list loses its first entry. handlePauseMenu adds 1 to
 			// the selection so choices keep the same numbers; for example, selection 0 of {6, 51}
 			// is choice 1.
@@ -2577,7 +2577,7 @@ public final class GameLoop extends Session implements Runnable {
 			items = new int[]{6, 51};
 		}
 		GameCanvas.replaceElement(area, new ListElement(area.bounds, items), true);
-		if (items.length <= 1 && !Game.isGameState(resolveState(Globals.pauseReturnState))) {
+		if (items.length <= 1 && !Config3.isKeyCode(resolveState(Globals.pauseReturnState))) {
 			selectSubState((byte) 3);
 			return;
 		}
@@ -2590,7 +2590,7 @@ public final class GameLoop extends Session implements Runnable {
 			if (Events.has(17)) {
 				ListElement list = (ListElement) GameCanvas.getObject(Layers.indexOf((byte) 24), 7);
 				int choice = list.selection;
-				if (!Game.extraOption) {
+				if (!Config3.playing) {
 					choice++;
 				}
 				switch (choice) {
@@ -2609,8 +2609,8 @@ public final class GameLoop extends Session implements Runnable {
 				return;
 			}
 			if (Events.has(18)) {
-				if (Game.isGameState(resolveState(Globals.pauseReturnState)) && Game.round != null) {
-					Game.round.abort();
+				if (Config3.isKeyCode(resolveState(Globals.pauseReturnState)) && Config3.currentLevel != null) {
+					Config3.currentLevel.onUpdate();
 				}
 				goTo(Globals.pauseReturnState);
 				return;
@@ -2634,12 +2634,12 @@ public final class GameLoop extends Session implements Runnable {
 			return;
 		case 2:
 			if (Events.has(17)) {
-				if (Game.round != null) {
-					Game.round.abort();
+				if (Config3.currentLevel != null) {
+					Config3.currentLevel.onUpdate();
 				}
 				// A restart is handled by the frame loop, which posts event 40 on the next frame
 				// after the pause is closed.
-				Game.restartRequested = true;
+				Config3.paused = true;
 				break;
 			}
 			return;
@@ -2648,12 +2648,12 @@ public final class GameLoop extends Session implements Runnable {
 				// closeAll makes the exit handlers unwind every nested context and dialog on the
 				// way to state 45.
 				Globals.closeAll = true;
-				if (Game.isGameState(resolveState(Globals.pauseReturnState))) {
-					Game.stopRound();
+				if (Config3.isKeyCode(resolveState(Globals.pauseReturnState))) {
+					Config3.releaseGame();
 				}
-				if (Game.queue != null) {
-					Game.queue = null;
-					Game.currentEntry = -1;
+				if (Config3.extraItems != null) {
+					Config3.extraItems = null;
+					Config3.overrideLevel = -1;
 				}
 				GameCanvas.resetInput();
 				Globals.pauseReturnState = 45;
@@ -2662,9 +2662,9 @@ public final class GameLoop extends Session implements Runnable {
 			}
 			if (Events.has(18)) {
 				if (((ListElement) GameCanvas.getObject(Layers.indexOf((byte) 24), 7)).items.length <= 1
-						&& !Game.isGameState(resolveState(Globals.pauseReturnState))) {
-					if (Game.isGameState(resolveState(Globals.pauseReturnState)) && Game.round != null) {
-						Game.round.abort();
+						&& !Config3.isKeyCode(resolveState(Globals.pauseReturnState))) {
+					if (Config3.isKeyCode(resolveState(Globals.pauseReturnState)) && Config3.currentLevel != null) {
+						Config3.currentLevel.onUpdate();
 					}
 					break;
 				}
@@ -2694,7 +2694,7 @@ public final class GameLoop extends Session implements Runnable {
 		short target;
 		// Menu music resumes only outside game states and state 49. A paused player is resumed
 		// rather than restarted.
-		if (Sound.enabled != 0 && !Game.isGameState(target = resolveState(Globals.pauseReturnState)) && target != 49) {
+		if (Sound.enabled != 0 && !Config3.isKeyCode(target = resolveState(Globals.pauseReturnState)) && target != 49) {
 			if (Sound.player != null && Sound.state == 0) {
 				Sound.resume();
 				return;

@@ -53,8 +53,8 @@ public final class GameScreen extends Screen {
         registerEvent(16);
         registerEvent(13);
         resultShown = false;
-        Timer.resume(Config3.mainTimer);
-        Config3.timerRunning = true;
+        Timer.resume(Config3.timerHandle);
+        Config3.playing = true;
         ElementRegistry.setSoftKeys(22, 12);
     }
 
@@ -260,13 +260,13 @@ public final class GameScreen extends Screen {
                 SlotManager.removeSlot((byte) 107);
                 SlotManager.moveSlot((byte) 106, 0, 0, true);
                 initLevel(false);
-                Timer.resume(Config3.mainTimer);
-                Config3.timerRunning = true;
+                Timer.resume(Config3.timerHandle);
+                Config3.playing = true;
                 ElementRegistry.setSoftKeys(22, 12);
                 return;
             }
             if(SlotManager.isActive((byte) 105) && SlotManager.isLocked((byte) 105)) {
-                Timer.pause(Config3.mainTimer);
+                Timer.pause(Config3.timerHandle);
                 SlotManager.setLocked(SlotManager.findSlot((byte) 105), false);
                 ElementRegistry.setSoftKeys(-1, 12);
                 return;
@@ -298,7 +298,7 @@ public final class GameScreen extends Screen {
             }
             SlotManager.setLocked(SlotManager.findSlot((byte) value), true);
             ElementRegistry.setSoftKeys(16, 12);
-            Config3.timerRunning = false;
+            Config3.playing = false;
             return;
         }
         if(event != 16) {
@@ -374,18 +374,18 @@ public final class GameScreen extends Screen {
 
     public final void onPause() {
         super.onPause();
-        Timer.pause(Config3.mainTimer);
+        Timer.pause(Config3.timerHandle);
     }
 
    public final void onResume() {
         super.onResume();
-        Timer.resume(Config3.mainTimer);
+        Timer.resume(Config3.timerHandle);
     }
 
     public final void onRestart() {
         super.onRestart();
-        // The bonus grows linearly with level, for example 150 at level 3.
-        addScore(Config3.currentLevel * 50);
+        // The bonus grows linearly with the seconds left, for example 150 with 3 left.
+        addScore(Config3.remainingMoves * 50);
     }
 
     public final Rect getCursorRect() {

@@ -240,7 +240,7 @@ public final class GameScreen2 extends Screen {
 		moveRight = false;
 		moveUp = false;
 		moveDown = false;
-		setDuration(25 * Config3.frameDelay);
+		setDuration(25 * Config3.remainingMoves);
 	}
 
 	/**
@@ -408,7 +408,7 @@ public final class GameScreen2 extends Screen {
 			delays[i] = (-1);
 		}
 		Events.signal(43,
-				Config3.frameDelay - 10);
+				Config3.remainingMoves - 10);
 	}
 
 	public final void resume() {

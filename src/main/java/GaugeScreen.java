@@ -558,7 +558,7 @@ public final class GaugeScreen extends Screen {
             markDone(point++);
         }
 
-        EventDispatcher.postEventWithArg(43, GameData.bonusBase - 5);
+        EventDispatcher.postEventWithArg(43, Config3.remainingMoves - 5);
     }
 
     public final void show() {
@@ -568,7 +568,7 @@ public final class GaugeScreen extends Screen {
 
     public final void finish() {
         super.finish();
-        addScore(GameData.bonusBase * 10);
+        addScore(Config3.remainingMoves * 10);
     }
 
     protected final Rect createClip() {

@@ -139,7 +139,7 @@ public final class MatchGame extends Screen {
         // Starts paused, with the cells showing the solution, until slot 56 finishes and
         // restoreTimer runs.
         suspendTimer();
-        ConfigThree.active = false;
+        Config3.playing = false;
         addObject(0);
         addObject(16);
         addObject(13);
@@ -168,7 +168,7 @@ public final class MatchGame extends Screen {
                 cells[cursor].setColor(cellColors[cursor]);
                 if (revealed == cells.length) {
                     // ── Board complete: score it and build the progress bar ─────────
-                    ConfigThree.active = false;
+                    Config3.playing = false;
                     // revealed equals cells.length here and is never 0. The score scales by level:
                     // 10, 15 or 20 points per percent.
                     int percentage = matches * 100 / revealed;
@@ -272,7 +272,7 @@ public final class MatchGame extends Screen {
                             return;
                         }
                     case 56:
-                        ConfigThree.active = true;
+                        Config3.playing = true;
                         restoreTimer();
                         break;
                     default:

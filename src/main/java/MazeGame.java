@@ -65,7 +65,7 @@ public final class MazeGame extends Screen {
 	}
 
 	public final void onEnter(int i) {
-		Config3.inputEnabled = false;
+		Config3.playing = false;
 		addListener(0);
 		addListener(17);
 		addListener(16);
@@ -145,21 +145,21 @@ public final class MazeGame extends Screen {
 		switch (i) {
 		case 0:
 			SlotManager.add((byte) 71);
-			Config3.inputEnabled = false;
+			Config3.playing = false;
 			break;
 		case 1:
-			Config3.inputEnabled = false;
+			Config3.playing = false;
 			SlotManager.add((byte) 60);
 			SlotManager.markPending((byte) 60);
 			SlotManager.add((byte) 65, 0, 0);
             AudioPlayer.play(8, (byte) 0, 100, 1);
 			break;
 		case 2:
-			Config3.inputEnabled = true;
+			Config3.playing = true;
 			// After 1000 hundredths the round ends: input stays off and a 2000 ms timer sends
 			// event 39, which leads to state 4 and scoring.
 			if (time >= 1000) {
-				Config3.inputEnabled = false;
+				Config3.playing = false;
 				SlotManager.add((byte) 68);
 				endTimer = Timer.create(2000, 39, false);
 				Timer.start(endTimer);
@@ -171,7 +171,7 @@ public final class MazeGame extends Screen {
 				SlotManager.add(hintSlot, 0, 0);
 			break;
 		case 3:
-			Config3.inputEnabled = false;
+			Config3.playing = false;
 			SlotManager.add((byte) 69);
 			break;
 		case 4:
@@ -217,7 +217,7 @@ public final class MazeGame extends Screen {
 		if (turnAround)
 			newHeading = (heading + 2) % 4;
 		if (newHeading != -1 && (links[currentNode][newHeading] != -1 || turnAround)) {
-			Config3.inputEnabled = false;
+			Config3.playing = false;
 			if (state == 2) {
 				moveSlot = -1;
 				switch (direction) {

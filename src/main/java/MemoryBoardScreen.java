@@ -345,7 +345,7 @@ public final class MemoryBoardScreen extends Screen {
             cardStates[hintRow][hintCol][0] = 2;
             return ((Sprite) this).bounds;
           case 3:
-            GameState.soundEnabled = false;
+            Config3.playing = false;
             players[currentPlayer].setVisible(true);
             if (!Slots.containsId(99)) {
               Slots.add((byte) 99);

@@ -167,7 +167,7 @@ public final class NumberMatchScreen extends Screen
 	private void resetItems()
 	{
 		int[] numbers={1,2,3,4,5,6,7,8,9};
-		Config3.shuffle(numbers);
+		Config3.reverseInts(numbers);
 		for(int i=0; i<NUMBER_SLOTS;i++)
 		{
 			itemStates[i][ITEM_FIELD_HOME] = i;
@@ -194,8 +194,8 @@ public final class NumberMatchScreen extends Screen
 		}
 		state = newState;
 		// The clock is paused on every change of state, and only ST_PLAY resumes it.
-		Config3.running = false;
-		Timer.pause(Config3.clockTimerId);
+		Config3.playing = false;
+		Timer.pause(Config3.timerHandle);
 		switch (newState)
 		{
 		case ST_MAIN:
@@ -227,8 +227,8 @@ public final class NumberMatchScreen extends Screen
 			comboIndex = 0;
 			comboCounter = 0;
 			releasePending = false;
-			Config3.running= true;
-			Timer.resume(Config3.clockTimerId);
+			Config3.playing= true;
+			Timer.resume(Config3.timerHandle);
 		}
 			break;
 			
@@ -274,8 +274,8 @@ public final class NumberMatchScreen extends Screen
 		this.level = level;
 		tickInterval = levelDurations[this.level]/200;
 	   	LayerManager.setVisible(LayerManager.getLayer((byte)87),false);
-		Config3.running = false;
-		Timer.pause(Config3.clockTimerId);
+		Config3.playing = false;
+		Timer.pause(Config3.timerHandle);
 	}
 	
 	/** Initial randomization of the background. */

@@ -82,7 +82,7 @@ public final class ScrollText extends Sprite
     if (paramInt == -1)
       setText(new byte[0]);
     else
-      setText(Config3.getTextBytes(paramInt));
+      setText(Config3.getText(paramInt));
   }
 
   /**

@@ -66,9 +66,9 @@ public final class ScrollingMenu {
           ScrollText delay = SlotObjects.getTextBox(menuId, combat);
           delay.resize(delay.bounds.width + scrollShift, -1);
           delay.moveBy(-scrollShift, 0);
-          if (!GameState.isFilled(combat))
+          if (!Config3.isSlotSaved(combat))
             delay.setTextId(31);
-          else delay.setTextId(GameState.getPiece(combat));
+          else delay.setText(Config3.buildSlotRecord(combat));
         }
         cursorId = -1;
         break;
@@ -76,7 +76,7 @@ public final class ScrollingMenu {
       case 4: {
         modeItemIds[currentMode] = new int[10];
         for (int i = 0; i < 10; i++) {
-          modeItemIds[currentMode][i] = GameState.getDelay(i);
+          modeItemIds[currentMode][i] = Config3.getCodeLow(i);
         }
         buildMenu((byte) 11);
         break;
@@ -93,21 +93,21 @@ public final class ScrollingMenu {
         int cellWidth = SpriteBank.getWidth(76, 0);
         int cellHeight = SpriteBank.getHeight(76, 0);
         int rowStep = ((Sprite) SlotObjects.getScroller(menuId, 1)).bounds.y - ((Sprite) SlotObjects.getScroller(menuId, 0)).bounds.y;
-        ((Sprite) SlotObjects.getScroller(menuId, 8)).bounds.translate(0, GameState.getCount() * rowStep);
+        ((Sprite) SlotObjects.getScroller(menuId, 8)).bounds.translate(0, Config3.currentGroup() * rowStep);
         for (int type = 0; type < 4; type++) {
-          SlotObjects.getTextBox(menuId, type).setTextId(GameState.getState(type));
-          SlotObjects.getScroller(menuId, type + 4).setVisible(type < GameState.getCount());
+          SlotObjects.getTextBox(menuId, type).setTextId(Config3.getItemCode(type));
+          SlotObjects.getScroller(menuId, type + 4).setVisible(type < Config3.currentGroup());
           Sprite panel;
           SlotObjects.removeObject(panel = SlotObjects.getPanel(menuId, 0));
-          int pieces = GameState.getSize(type);
+          int pieces = Config3.getTierValue(type);
           int gap = SpriteBank.getWidth(76, 1) - cellWidth;
           int startX = panel.bounds.x - gap + (panel.bounds.width - (cellWidth * pieces + gap * (pieces - 1)) >> 1);
           int startY = panel.bounds.y + (panel.bounds.height - cellHeight >> 1) + cellHeight;
           for (int lives = 0; lives < pieces; lives++) {
             Tile cell;
-            int pos = type < GameState.getCount() ? 2
-                : type > GameState.getCount() ? 0
-                : lives < GameState.getLimit() ? 1 : 0;
+            int pos = type < Config3.currentGroup() ? 2
+                : type > Config3.currentGroup() ? 0
+                : lives < Config3.currentStage() ? 1 : 0;
             (cell = new Tile(startX + lives * (cellWidth + gap), startY - SpriteBank.getHeight(76, pos), 76)).moveTo(76, pos,
                 type, false);
             SlotObjects.addObject(Slots.findSlot((byte) 5), cell, true);
@@ -355,10 +355,10 @@ public final class ScrollingMenu {
     Slots.setSlotValue(cursorId, 0);
     Slots.moveSlot(cursorId, manage.bounds.x, manage.bounds.y, true);
     ScrollText digit = (ScrollText) SlotObjects.getObject(Slots.findSlot(cursorId), 5);
-    if (!GameState.isFilled(i))
+    if (!Config3.isSlotSaved(i))
       digit.setTextId(31);
     else
-      digit.setTextId(GameState.getPiece(i));
+      digit.setText(Config3.buildSlotRecord(i));
     Slots.setLocked(Slots.findSlot(cursorId), false);
   }
 
@@ -391,10 +391,10 @@ public final class ScrollingMenu {
       int limit = -1;
       search:
       for (int j = 0; j < 4; j++) {
-        int len = GameState.getSize(j);
-        if (j >= GameState.getCount()) {
+        int len = Config3.getTierValue(j);
+        if (j >= Config3.currentGroup()) {
           for (int k = 0; k < len; k++) {
-            if (k == GameState.getLimit()) {
+            if (k == Config3.currentStage()) {
               limit = i + k;
               break search;
             }
