@@ -2,50 +2,50 @@
  * Holds the program's shared state as public static fields that any class can read or overwrite,
  * with no access control or synchronization, so every writer must keep related fields consistent.
  * Fields take their declared defaults when the class first loads, and several indices and ids
- * start at -1 rather than 0. sheetFlags is sized from sheetA during class initialization, so it
- * depends on sheetA being declared above it and holds one flag per sheetA entry.
+ * start at -1 rather than 0. skipped is sized from rowLabels during class initialization, so it
+ * depends on rowLabels being declared above it and holds one flag per rowLabels entry.
  */
 public final class Config {
 
-  public  static  byte  lastKey = (byte)-1;
-  public  static  boolean dirty = false;
-  public  static  short savedX;
-  public  static  short savedY;
-  public  static  byte lastDir = (byte)-1;
-  public  static  boolean locked;
-  public  static  int lockCount;
-  public  static  int pendingId = -1;
-  public  static  int curX;
-  public  static  int curY;
-  public  static  int curW;
-  public  static  int curH;
-  public  static  byte flashPhase;
-  public  static  boolean hasBonus;
-  public  static  short bonusX;
-  public  static  short bonusY;
-  public  static  boolean isBoss;
-  public  static  short bossHp;
-  public  static  boolean paused = false;
-  public  static  int score;
-  public  static  int hiscore;
-  public  static  boolean wonLevel;
+  public  static  byte  dialogLayer = (byte)-1;
+  public  static  boolean dialogClosed = false;
+  public  static  short dialogOwner;
+  public  static  short dialogNextState;
+  public  static  byte levelMenuMode = (byte)-1;
+  public  static  boolean dialogTimed;
+  public  static  int dialogMode;
+  public  static  int dialogTimer = -1;
+  public  static  int dialogId;
+  public  static  int dialogKey;
+  public  static  int dialogLeftKey;
+  public  static  int dialogRightKey;
+  public  static  byte dialogStyle;
+  public  static  boolean closeAll;
+  public  static  short pauseReturnState;
+  public  static  short resizeReturnState;
+  public  static  boolean stageMenuOpen;
+  public  static  short optionsReturnState;
+  public  static  boolean menuRequested = false;
+  public  static  int cursor;
+  public  static  int topRow;
+  public  static  boolean softKeysWereEnabled;
   public  static  int levelIndex = -1;
-  public  static  int nextLevel = -1;
+  public  static  int timerId = -1;
   public  static  boolean soundOn = false;
   public  static  int lives;
   public  static  int coins;
-  public  static  int keys;
-  public  static  int bombs;
-  public  static  int shots;
-  public  static  int ammo;
+  public  static  int menuKind;
+  public  static  int pauseOption;
+  public  static  int boardBase;
+  public  static  int boardStride;
   public  static   int stage;
   public  static  int round;
   public  static  int timeLeft;
   public  static  int bonusTime;
-  public  static  int[] sheetA = new int[]{0x148, 0x149, 0x14a, 0x14b, 0x14c, 0x14d, 0x14e, 0x14f, 0x150, 0x151};
-  public  static  int[] sheetB = new int[]{0x13c, 0x13d, 0x13e, 0x13f, 0x140, 0x141, 0x142, 0x143, 0x144, 0x145};
-  public  static  boolean[] sheetFlags = new boolean[sheetA.length];
-  public  static  int cursorRow = -1;
-  public  static  boolean vibrateOn = true;
+  public  static  int[] rowLabels = new int[]{0x148, 0x149, 0x14a, 0x14b, 0x14c, 0x14d, 0x14e, 0x14f, 0x150, 0x151};
+  public  static  int[] rowTitles = new int[]{0x13c, 0x13d, 0x13e, 0x13f, 0x140, 0x141, 0x142, 0x143, 0x144, 0x145};
+  public  static  boolean[] skipped = new boolean[rowLabels.length];
+  public  static  int pendingAnimation = -1;
+  public  static  boolean active = true;
   public  static  boolean helpShown = false;
 }

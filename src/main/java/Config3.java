@@ -1472,9 +1472,9 @@ public final class Config3 {
         currentLevel.sendRowsA(0);
         currentLevel.sendRowsB(0);
         // Time-bar mode: the bar element 65578 is taken out of slot 12, and slot 13 is added and
-        // moved so its copy of the element sits at the same place. The clip and Config.barOffset
+        // moved so its copy of the element sits at the same place. The clip and Config.stage
         // come from the anchor 131114. Marker slot 14 is added locked with its element hidden, and
-        // that element's start position is kept in bonusX and bonusY for updateTimeBar.
+        // that element's start position is kept in round and timeLeft for updateTimeBar.
         if ((currentLevel.flags & 8) != 0) {
             Sprite sprite = ElementRegistry.findScroller(slot, 65578);
             ElementRegistry.removeObject(sprite);
@@ -1484,15 +1484,15 @@ public final class Config3 {
             SlotManager.moveSlot((byte) 13, sprite.bounds.x - display.bounds.x,
                     sprite.bounds.y - display.bounds.y, false);
             Sprite anchor = SlotManager.findWidgetAt(slot2, 131114);
-            Config.barOffset = display.bounds.right() - anchor.bounds.x;
+            Config.stage = display.bounds.right() - anchor.bounds.x;
             display.setClip(new Rect(display.bounds.x, display.bounds.y,
-                    anchor.bounds.x - display.bounds.x + Config.barOffset, display.bounds.height), false);
+                    anchor.bounds.x - display.bounds.x + Config.stage, display.bounds.height), false);
             int slot3;
             SlotManager.setLocked(slot3 = SlotManager.add((byte) 14, 0, 0), true);
             Sprite progress = ElementRegistry.findScroller(slot3, 131114);
             progress.setVisible(false);
-            Config.bonusX = progress.bounds.x;
-            Config.bonusY = progress.bounds.y;
+            Config.round = progress.bounds.x;
+            Config.timeLeft = progress.bounds.y;
         }
         SlotManager.setFloor((byte) 12);
         currentLevel.onEnter();
@@ -1595,8 +1595,8 @@ public final class Config3 {
             slotObject.setVisible(true);
             // The marker slot is moved by how far element 131114 has shifted from the start
             // position recorded in startLevel.
-            SlotManager.moveSlot((byte) 14, slotObject.bounds.x - Config.bonusX,
-                    slotObject.bounds.y - Config.bonusY, true);
+            SlotManager.moveSlot((byte) 14, slotObject.bounds.x - Config.round,
+                    slotObject.bounds.y - Config.timeLeft, true);
         }
     }
 

@@ -23,7 +23,7 @@ public final class Container extends Sprite
 
 	int[][]							frames;
 	/**
-	 * Hides only the labels while the bar still draws. Config.hideHud hides them as well.
+	 * Hides only the labels while the bar still draws. Config.helpShown hides them as well.
 	 */
 	private boolean					visible2	= true;
 	private int						cachedId	= -1;
@@ -69,7 +69,7 @@ public final class Container extends Sprite
 	public final void paint(Graphics graphics)
 	{
 		// If a message is shown instead of the labels
-		if (Config.showMessage)
+		if (Config.soundOn)
 		{
 			// Get the message text
 			byte[] text = ByteArrays.toUpperBytes(Config3.getText(1));
@@ -107,7 +107,7 @@ public final class Container extends Sprite
 		}
 
 		// Draw the labels, if visible
-		if (visible2 && !Config.hideHud)
+		if (visible2 && !Config.helpShown)
 		{
 			// Draw left label
 			if (leftImageId >= 0)

@@ -13,7 +13,7 @@ public final class GameLoop extends Session implements Runnable {
 	private static long frameStart;
 	/**
 	 * Current step inside multi-step screens. It is set by selectSubState for every state except
-	 * 5, which keeps its step in Globals.pauseOption instead.
+	 * 5, which keeps its step in Config.pauseOption instead.
 	 */
 	private static byte subState = -1;
 
@@ -75,13 +75,13 @@ public final class GameLoop extends Session implements Runnable {
 			// re-entered over itself or over those states.
 			if (!GameCanvas.paused && canvas.getWidth() != 240 && canvas.getHeight() != 320 && getState() != 14
 					&& getState() != 0 && getState() != 2) {
-				Globals.resizeReturnState = state;
+				Config.resizeReturnState = state;
 				changeState((short) 14, (short) 1);
 				redrawOnEnter = false;
 			} else if (!GameCanvas.paused && canvas.getWidth() == 240 && canvas.getHeight() == 320
 					&& getState() == 14) {
 				// Back at 240x320 while on the resize screen: event 22 is consumed by
-				// handleLoaded, which returns to Globals.resizeReturnState.
+				// handleLoaded, which returns to Config.resizeReturnState.
 				Events.post(22);
 			}
 			frameStart = System.currentTimeMillis();
@@ -90,7 +90,7 @@ public final class GameLoop extends Session implements Runnable {
 					Events.dispatchQueued();
 				}
 				Timers.tick();
-				if (Globals.dialogClosed) {
+				if (Config.dialogClosed) {
 					Events.post(29);
 				}
 				if (Game.restartRequested) {
@@ -121,34 +121,34 @@ public final class GameLoop extends Session implements Runnable {
 						// computeMode returns 0. It is ignored in menu states and in states where
 						// computeMode returns -1.
 						if (computeMode() == 0) {
-							Globals.menuRequested = true;
-							Globals.menuKind = 0;
+							Config.menuRequested = true;
+							Config.menuKind = 0;
 						}
 					}
 				}
 				if (Events.has(21)) {
 					Events.consume(21);
-					Globals.menuRequested = true;
+					Config.menuRequested = true;
 					// Event 21 picks the menu kind from the current state. Kind 0 opens pause
 					// (state 5), kind 1 opens options (state 6), and -1 opens nothing.
-					Globals.menuKind = computeMode();
+					Config.menuKind = computeMode();
 					GameCanvas.relayout();
 				}
 				// The request stays pending while in state 3 or 14, or while a switch (event 6) is
 				// queued, and fires on a later frame once none of those hold.
-				if (Globals.menuRequested && state != 3 && state != 14 && !Events.has(6)) {
-					Globals.menuRequested = false;
-					switch (Globals.menuKind) {
+				if (Config.menuRequested && state != 3 && state != 14 && !Events.has(6)) {
+					Config.menuRequested = false;
+					switch (Config.menuKind) {
 					case 0:
 						// Progress is written to the record store before pausing so it survives a
 						// quit from the pause menu.
 						saveRecord(state);
-						Globals.pauseReturnState = state;
+						Config.pauseReturnState = state;
 						changeState((short) 5, (short) 1);
 						redrawOnEnter = false;
 						break;
 					case 1:
-						Globals.optionsReturnState = state;
+						Config.optionsReturnState = state;
 						changeState((short) 6, (short) 1);
 						redrawOnEnter = false;
 						break;
@@ -168,11 +168,11 @@ public final class GameLoop extends Session implements Runnable {
 							Events.flushDeferred();
 						}
 						updateState();
-						if (Globals.dialogClosed) {
+						if (Config.dialogClosed) {
 							if (!Events.has(6)) {
 								GameCanvas.softKeys.refresh();
 							}
-							Globals.dialogClosed = false;
+							Config.dialogClosed = false;
 							Events.consume(29);
 						}
 					}
@@ -268,7 +268,7 @@ public final class GameLoop extends Session implements Runnable {
 	 */
 	private void selectSubState(byte option) {
 		if (state == 5) {
-			Globals.pauseOption = option;
+			Config.pauseOption = option;
 			switch (option) {
 			case 0: {
 				// Page 0 is the pause list. The other pages hide the list and show a single text
@@ -624,7 +624,7 @@ public final class GameLoop extends Session implements Runnable {
 		if (Events.has(18)) {
 			Game.stopRound();
 			Sound.playMusic();
-			if (Globals.stageMenuOpen) {
+			if (Config.stageMenuOpen) {
 				changeState((short) 46, (short) 3);
 				return;
 			}
@@ -770,7 +770,7 @@ public final class GameLoop extends Session implements Runnable {
 	 * Called when the application is shown again. Requests resource group 2 to be reloaded.
 	 */
 	public final void resume() {
-		Globals.active = true;
+		Config.active = true;
 		GameCanvas.shown = true;
 		Resources.request(2);
 	}
@@ -781,7 +781,7 @@ public final class GameLoop extends Session implements Runnable {
 		if (!Resources.isLoading()) {
 			leaveState();
 			Resources.releaseAll();
-			Globals.active = false;
+			Config.active = false;
 			if (Resources.total > 0) {
 				System.gc();
 				try {
@@ -820,7 +820,7 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void handleLoaded() {
 		if (Events.has(22)) {
-			goTo(Globals.resizeReturnState);
+			goTo(Config.resizeReturnState);
 			updateScreenSize();
 		}
 	}
@@ -899,7 +899,7 @@ public final class GameLoop extends Session implements Runnable {
 		Layers.setActive(Layers.indexOf((byte) 10), true);
 		// This timer posts event 27 every 100 ms. It paces the progress bar animation in
 		// updateLoading.
-		Timers.start(Globals.timerId = Timers.create(100, 27, true));
+		Timers.start(Config.timerId = Timers.create(100, 27, true));
 		loadDone = false;
 		forceUpdate = true;
 	}
@@ -918,8 +918,8 @@ public final class GameLoop extends Session implements Runnable {
 			menuPrepared = true;
 		}
 		if (Events.has(37)) {
-			Timers.cancel(Globals.timerId);
-			Globals.timerId = -1;
+			Timers.cancel(Config.timerId);
+			Config.timerId = -1;
 			leaveState();
 			Resources.releaseAll();
 			return;
@@ -946,8 +946,8 @@ public final class GameLoop extends Session implements Runnable {
 			loadDone = true;
 			Resources.load(2);
 			Sound.play(0, (byte) 1);
-			Timers.cancel(Globals.timerId);
-			Timers.start(Globals.timerId = Timers.create(1000, 37, false));
+			Timers.cancel(Config.timerId);
+			Timers.start(Config.timerId = Timers.create(1000, 37, false));
 		}
 	}
 
@@ -975,13 +975,13 @@ public final class GameLoop extends Session implements Runnable {
 	public final void showPause() {
 		int slot = Layers.load((byte) 38);
 		GameCanvas.clearSoftKeys();
-		Timers.start(Globals.timerId = Timers.create(Layers.duration(slot, 0), 37, false));
+		Timers.start(Config.timerId = Timers.create(Layers.duration(slot, 0), 37, false));
 	}
 
 	public final void handlePauseKey() {
 		if (Events.has(37)) {
-			Timers.cancel(Globals.timerId);
-			Globals.timerId = -1;
+			Timers.cancel(Config.timerId);
+			Config.timerId = -1;
 			changeState((short) 10, (short) 3);
 		}
 	}
@@ -991,13 +991,13 @@ public final class GameLoop extends Session implements Runnable {
 		Layers.load((byte) 15);
 		Layers.load((byte) 32);
 		Sound.playMusic();
-		Timers.start(Globals.timerId = Timers.create(7000, 37, false));
+		Timers.start(Config.timerId = Timers.create(7000, 37, false));
 	}
 
 	public final void handleSplashEnd() {
 		if (Events.has(37) || Events.has(0)) {
-			Timers.cancel(Globals.timerId);
-			Globals.timerId = -1;
+			Timers.cancel(Config.timerId);
+			Config.timerId = -1;
 			GameCanvas.softKeys.setEnabled(true);
 			int start = Resources.groupStart(80);
 			int end = Resources.groupEnd(80);
@@ -1075,17 +1075,17 @@ public final class GameLoop extends Session implements Runnable {
 		}
 		// Dialog results arrive as event 29, with the pressed command in dialogKey. Only
 		// confirmation (17) acts: dialog 10 quits, and dialogs 2 and 3 switch sound on or off.
-		if (Events.has(29) && Globals.dialogKey == 17) {
-			if (Globals.dialogId == 10) {
+		if (Events.has(29) && Config.dialogKey == 17) {
+			if (Config.dialogId == 10) {
 				CMIDlet.runState = 2;
 				return;
 			}
-			if (Globals.dialogId == 2) {
+			if (Config.dialogId == 2) {
 				Sound.enabled = 1;
 				Sound.playMusic();
 				return;
 			}
-			if (Globals.dialogId == 3) {
+			if (Config.dialogId == 3) {
 				Sound.enabled = 0;
 				Sound.stop();
 			}
@@ -1143,15 +1143,15 @@ public final class GameLoop extends Session implements Runnable {
 			switch (Menu.selected) {
 			case 0:
 				if (Game.canChoose()) {
-					Globals.levelMenuMode = 0;
+					Config.levelMenuMode = 0;
 					break;
 				}
 				// Mode 2 makes the level menu open a dialog at once instead of waiting for a
 				// selection; see showMainMenu.
-				Globals.levelMenuMode = 2;
+				Config.levelMenuMode = 2;
 				break;
 			case 1:
-				Globals.levelMenuMode = 1;
+				Config.levelMenuMode = 1;
 				break;
 			default:
 				break;
@@ -1169,17 +1169,17 @@ public final class GameLoop extends Session implements Runnable {
 		Layers.load((byte) 18);
 		Layers.load((byte) 15);
 		Menu.build(2);
-		if (Globals.levelMenuMode < 0) {
-			Globals.levelMenuMode = 1;
+		if (Config.levelMenuMode < 0) {
+			Config.levelMenuMode = 1;
 		}
-		selectSubState(Globals.levelMenuMode);
+		selectSubState(Config.levelMenuMode);
 		if (!Menu.isEnabled(Menu.positions[Menu.current])) {
 			Menu.selectFirstEnabled();
 		}
-		if (Globals.levelMenuMode == 2) {
+		if (Config.levelMenuMode == 2) {
 			// A 1 ms timer makes handleMainMenu open dialog 27 on the next tick, after the menu
 			// has been drawn.
-			Timers.start(Globals.timerId = Timers.create(1, 37, false));
+			Timers.start(Config.timerId = Timers.create(1, 37, false));
 			GameCanvas.clearSoftKeys();
 			return;
 		}
@@ -1188,8 +1188,8 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void handleMainMenu() {
 		if (Events.has(37)) {
-			Timers.cancel(Globals.timerId);
-			Globals.timerId = -1;
+			Timers.cancel(Config.timerId);
+			Config.timerId = -1;
 			openDialog((byte) 0, 27);
 			return;
 		}
@@ -1221,8 +1221,8 @@ public final class GameLoop extends Session implements Runnable {
 		// Dialog 28 confirmed: the chosen slot is cleared and restarted. Any other closed dialog
 		// only restores this menu's soft keys.
 		if (Events.has(29)) {
-			if (Globals.dialogId == 28) {
-				if (Globals.dialogKey == 17) {
+			if (Config.dialogId == 28) {
+				if (Config.dialogKey == 17) {
 					Game.clearSlot(Menu.selected);
 					Game.startSlot(Menu.selected);
 					changeState((short) 13, (short) 3);
@@ -1277,9 +1277,9 @@ public final class GameLoop extends Session implements Runnable {
 				// Going back reopens the slot menu in a mode that matches whether this slot is
 				// used, with the cursor on it.
 				if (Game.isSlotUsed(Game.slot)) {
-					Globals.levelMenuMode = 1;
+					Config.levelMenuMode = 1;
 				} else {
-					Globals.levelMenuMode = 0;
+					Config.levelMenuMode = 0;
 				}
 				Menu.positions[2] = Game.slot;
 				changeState((short) 12, (short) 3);
@@ -1290,7 +1290,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showGridSetup() {
-		Globals.stageMenuOpen = true;
+		Config.stageMenuOpen = true;
 		Layers.load((byte) 18);
 		Menu.build(4);
 		for (int i = 0; i < 10; i++) {
@@ -1326,7 +1326,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void exitGridSetup() {
-		Globals.stageMenuOpen = false;
+		Config.stageMenuOpen = false;
 		Layers.load((byte) 18);
 		Layers.load((byte) 15);
 		Menu.build(5);
@@ -1435,7 +1435,7 @@ public final class GameLoop extends Session implements Runnable {
 			if (Events.has(17)) {
 				selectSubState((byte) 1);
 				Game.showMessage(1, 62);
-				Timers.start(Globals.timerId = Timers.create(500, 37, false));
+				Timers.start(Config.timerId = Timers.create(500, 37, false));
 				return;
 			}
 			if (Events.has(18)) {
@@ -1445,8 +1445,8 @@ public final class GameLoop extends Session implements Runnable {
 			break;
 		case 1:
 			if (Events.has(37)) {
-				Timers.cancel(Globals.timerId);
-				Globals.timerId = -1;
+				Timers.cancel(Config.timerId);
+				Config.timerId = -1;
 				Game.revealBoard();
 				Layers.load((byte) 3);
 				selectSubState((byte) 2);
@@ -1461,7 +1461,7 @@ public final class GameLoop extends Session implements Runnable {
 				for (int i = 0; i < 6; i++) {
 					GameCanvas.findObject((byte) 3, i).setVisible(false);
 				}
-				Timers.start(Globals.timerId = Timers.create(100, 37, false));
+				Timers.start(Config.timerId = Timers.create(100, 37, false));
 				Game.cell = 0;
 				return;
 			}
@@ -1475,7 +1475,7 @@ public final class GameLoop extends Session implements Runnable {
 					selectSubState((byte) 4);
 					return;
 				}
-				Timers.start(Globals.timerId = Timers.create(100, 37, false));
+				Timers.start(Config.timerId = Timers.create(100, 37, false));
 				GameCanvas.findObject((byte) 3, Game.cell).setVisible(true);
 				Game.cell++;
 				return;
@@ -1929,17 +1929,17 @@ public final class GameLoop extends Session implements Runnable {
 		int frames = Game.progressFrames();
 		Layers.loadAt((byte) 7, frames << 1, frames << 1);
 		GameCanvas.clearSoftKeys();
-		Timers.start(Globals.timerId = Timers.create(500, 37, false));
+		Timers.start(Config.timerId = Timers.create(500, 37, false));
 	}
 
 	public final void handleProgress() {
 		if (Events.has(37)) {
-			Timers.cancel(Globals.timerId);
-			Globals.timerId = -1;
+			Timers.cancel(Config.timerId);
+			Config.timerId = -1;
 			openDialog((byte) 4, 47);
 		}
 		if (Events.has(29)) {
-			if (Globals.stageMenuOpen) {
+			if (Config.stageMenuOpen) {
 				changeState((short) 46, (short) 3);
 				return;
 			}
@@ -2300,7 +2300,7 @@ public final class GameLoop extends Session implements Runnable {
 		Layers.load((byte) 114);
 		Layers.load((byte) 116);
 		// The board frame shown depends on the current step: boardBase + step * boardStride + 1.
-		Layers.loadRange((byte) 116, Globals.boardBase + Game.step() * Globals.boardStride + 1, 0, true);
+		Layers.loadRange((byte) 116, Config.boardBase + Game.step() * Config.boardStride + 1, 0, true);
 	}
 
 	public final void handlePlay() {
@@ -2309,7 +2309,7 @@ public final class GameLoop extends Session implements Runnable {
 		// 16/115) advances instead.
 		if (Events.hasKey(16, 116)) {
 			if (Game.step() < Game.stepsIn(2) - 1) {
-				Timers.start(Globals.timerId = Timers.create(1000, 27, false));
+				Timers.start(Config.timerId = Timers.create(1000, 27, false));
 			} else {
 				Layers.trim(1);
 				Layers.load((byte) 115);
@@ -2325,10 +2325,10 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void showBoard() {
 		Sound.stop();
-		Globals.cursor = 0;
-		Globals.topRow = 0;
-		for (int i = 0; i < Globals.skipped.length; i++) {
-			Globals.skipped[i] = false;
+		Config.cursor = 0;
+		Config.topRow = 0;
+		for (int i = 0; i < Config.skipped.length; i++) {
+			Config.skipped[i] = false;
 		}
 		GameCanvas.setSoftKeys(18, 12);
 		Layers.loadAt((byte) 118, 0, 13);
@@ -2336,7 +2336,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	/**
-	 * Checklist of Globals.skipped rows, shown two at a time. topRow is the upper visible row and
+	 * Checklist of Config.skipped rows, shown two at a time. topRow is the upper visible row and
 	 * cursor is always topRow or topRow + 1.
 	 */
 	public final void handleBoard() {
@@ -2351,8 +2351,8 @@ public final class GameLoop extends Session implements Runnable {
 			// become the queue that advanceCursor replays.
 			int[] unchecked = new int[11];
 			int count = 0;
-			for (int i = 0; i < Globals.skipped.length; i++) {
-				if (!Globals.skipped[i]) {
+			for (int i = 0; i < Config.skipped.length; i++) {
+				if (!Config.skipped[i]) {
 					unchecked[count++] = i;
 				}
 			}
@@ -2369,10 +2369,10 @@ public final class GameLoop extends Session implements Runnable {
 			return;
 		}
 		boolean changed = false;
-		if (Events.hasKey(0, -1) && Globals.cursor > 0) {
+		if (Events.hasKey(0, -1) && Config.cursor > 0) {
 			// Moving up within the window only swaps the highlight to the upper row. At the top of
 			// the window the window scrolls instead.
-			if (Globals.cursor != Globals.topRow) {
+			if (Config.cursor != Config.topRow) {
 				GameCanvas.getTagged(slot, 131150, 0).setVisible(true);
 				GameCanvas.getTagged(slot, 131150, 1).setVisible(false);
 				GameCanvas.getTagged(slot, 16842786, 0).setVisible(true);
@@ -2380,13 +2380,13 @@ public final class GameLoop extends Session implements Runnable {
 				GameCanvas.getTagged(slot, 16842786, 1).setVisible(false);
 				GameCanvas.getTagged(slot, 16908322, 1).setVisible(false);
 			} else {
-				Globals.topRow--;
+				Config.topRow--;
 			}
-			Globals.cursor--;
+			Config.cursor--;
 			changed = true;
 		}
-		if (Events.hasKey(0, -2) && Globals.cursor < Globals.skipped.length - 1) {
-			if (Globals.cursor == Globals.topRow) {
+		if (Events.hasKey(0, -2) && Config.cursor < Config.skipped.length - 1) {
+			if (Config.cursor == Config.topRow) {
 				GameCanvas.getTagged(slot, 131150, 0).setVisible(false);
 				GameCanvas.getTagged(slot, 131150, 1).setVisible(true);
 				GameCanvas.getTagged(slot, 16842786, 0).setVisible(false);
@@ -2394,49 +2394,49 @@ public final class GameLoop extends Session implements Runnable {
 				GameCanvas.getTagged(slot, 16842786, 1).setVisible(true);
 				GameCanvas.getTagged(slot, 16908322, 1).setVisible(true);
 			} else {
-				Globals.topRow++;
+				Config.topRow++;
 			}
-			Globals.cursor++;
+			Config.cursor++;
 			changed = true;
 		}
 		if (changed) {
-			if (Globals.cursor > 0) {
+			if (Config.cursor > 0) {
 				GameCanvas.getTagged(slot, 196642, 0).setVisible(true);
 			} else {
 				GameCanvas.getTagged(slot, 196642, 0).setVisible(false);
 			}
-			if (Globals.cursor < Globals.skipped.length - 1) {
+			if (Config.cursor < Config.skipped.length - 1) {
 				GameCanvas.getTagged(slot, 262178, 0).setVisible(true);
 			} else {
 				GameCanvas.getTagged(slot, 262178, 0).setVisible(false);
 			}
-			GameCanvas.getText(slot, 0).setText(Globals.rowLabels[Globals.topRow]);
+			GameCanvas.getText(slot, 0).setText(Config.rowLabels[Config.topRow]);
 			GameCanvas.getText(slot, 0).setAlign((byte) 0);
-			GameCanvas.getText(slot, 1).setText(Globals.rowLabels[Globals.topRow + 1]);
+			GameCanvas.getText(slot, 1).setText(Config.rowLabels[Config.topRow + 1]);
 			GameCanvas.getText(slot, 1).setAlign((byte) 0);
-			GameCanvas.getText(slot, 2).setText(Globals.rowTitles[Globals.cursor]);
+			GameCanvas.getText(slot, 2).setText(Config.rowTitles[Config.cursor]);
 			GameCanvas.getText(slot, 2).setAlign((byte) 1);
-			((Tile) GameCanvas.findObject((byte) 119, 0)).setTileIndex(Globals.skipped[Globals.topRow] ? 65746 : 16842962, false);
-			((Tile) GameCanvas.findObject((byte) 119, 1)).setTileIndex(Globals.skipped[Globals.topRow + 1] ? 65746 : 16842962, false);
-			GameCanvas.getTagged(slot, 65747, 0).setVisible(Globals.skipped[Globals.topRow]);
-			GameCanvas.getTagged(slot, 65747, 1).setVisible(Globals.skipped[Globals.topRow + 1]);
+			((Tile) GameCanvas.findObject((byte) 119, 0)).setTileIndex(Config.skipped[Config.topRow] ? 65746 : 16842962, false);
+			((Tile) GameCanvas.findObject((byte) 119, 1)).setTileIndex(Config.skipped[Config.topRow + 1] ? 65746 : 16842962, false);
+			GameCanvas.getTagged(slot, 65747, 0).setVisible(Config.skipped[Config.topRow]);
+			GameCanvas.getTagged(slot, 65747, 1).setVisible(Config.skipped[Config.topRow + 1]);
 		}
 		// Layer 118's check or uncheck animation starts only once the previous run has reached
 		// frame 13. A toggle made earlier waits in pendingAnimation.
-		if (Layers.getFrame((byte) 118) >= 13 && Globals.pendingAnimation != -1) {
-			Layers.playRange((byte) 118, (byte) 118, Globals.pendingAnimation, 13);
-			if (Globals.pendingAnimation == 4) {
+		if (Layers.getFrame((byte) 118) >= 13 && Config.pendingAnimation != -1) {
+			Layers.playRange((byte) 118, (byte) 118, Config.pendingAnimation, 13);
+			if (Config.pendingAnimation == 4) {
 				Sound.playEffect(1, (byte) 0, 100, 1);
 			}
-			Globals.pendingAnimation = -1;
+			Config.pendingAnimation = -1;
 		}
 		if (Events.hasKey(0, -3) || Events.hasKey(0, -4)) {
 			// Left or right toggles the row under the cursor. cursor - topRow is 0 or 1, the
 			// visible row to update.
-			Globals.skipped[Globals.cursor] = !Globals.skipped[Globals.cursor];
-			((Tile) GameCanvas.findObject((byte) 119, Globals.cursor - Globals.topRow)).setTileIndex(Globals.skipped[Globals.cursor] ? 65746 : 16842962, false);
-			GameCanvas.getTagged(slot, 65747, Globals.cursor - Globals.topRow).setVisible(Globals.skipped[Globals.cursor]);
-			Globals.pendingAnimation = Globals.skipped[Globals.cursor] ? 4 : 0;
+			Config.skipped[Config.cursor] = !Config.skipped[Config.cursor];
+			((Tile) GameCanvas.findObject((byte) 119, Config.cursor - Config.topRow)).setTileIndex(Config.skipped[Config.cursor] ? 65746 : 16842962, false);
+			GameCanvas.getTagged(slot, 65747, Config.cursor - Config.topRow).setVisible(Config.skipped[Config.cursor]);
+			Config.pendingAnimation = Config.skipped[Config.cursor] ? 4 : 0;
 		}
 	}
 
@@ -2543,13 +2543,13 @@ public final class GameLoop extends Session implements Runnable {
 		GameCanvas.setSoftKeys(21, -1);
 		// The soft key bar is forced on for this overlay. Its previous enabled state is put back
 		// in exitOptionsOverlay.
-		Globals.softKeysWereEnabled = GameCanvas.softKeys.enabled;
+		Config.softKeysWereEnabled = GameCanvas.softKeys.enabled;
 		GameCanvas.softKeys.setEnabled(true);
 	}
 
 	public final void handleOptionsOverlay() {
 		if (Events.has(17)) {
-			goTo(Globals.optionsReturnState);
+			goTo(Config.optionsReturnState);
 		}
 	}
 
@@ -2557,7 +2557,7 @@ public final class GameLoop extends Session implements Runnable {
 		Layers.trim(1);
 		popContext();
 		Sound.resume();
-		if (!Globals.softKeysWereEnabled) {
+		if (!Config.softKeysWereEnabled) {
 			GameCanvas.softKeys.setEnabled(false);
 		}
 	}
@@ -2577,7 +2577,7 @@ public final class GameLoop extends Session implements Runnable {
 			items = new int[]{6, 51};
 		}
 		GameCanvas.replaceElement(area, new ListElement(area.bounds, items), true);
-		if (items.length <= 1 && !Game.isGameState(resolveState(Globals.pauseReturnState))) {
+		if (items.length <= 1 && !Game.isGameState(resolveState(Config.pauseReturnState))) {
 			selectSubState((byte) 3);
 			return;
 		}
@@ -2585,7 +2585,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void handlePauseMenu() {
-		switch (Globals.pauseOption) {
+		switch (Config.pauseOption) {
 		case 0:
 			if (Events.has(17)) {
 				ListElement list = (ListElement) GameCanvas.getObject(Layers.indexOf((byte) 24), 7);
@@ -2609,10 +2609,10 @@ public final class GameLoop extends Session implements Runnable {
 				return;
 			}
 			if (Events.has(18)) {
-				if (Game.isGameState(resolveState(Globals.pauseReturnState)) && Game.round != null) {
+				if (Game.isGameState(resolveState(Config.pauseReturnState)) && Game.round != null) {
 					Game.round.abort();
 				}
-				goTo(Globals.pauseReturnState);
+				goTo(Config.pauseReturnState);
 				return;
 			}
 			return;
@@ -2647,8 +2647,8 @@ public final class GameLoop extends Session implements Runnable {
 			if (Events.has(17)) {
 				// closeAll makes the exit handlers unwind every nested context and dialog on the
 				// way to state 45.
-				Globals.closeAll = true;
-				if (Game.isGameState(resolveState(Globals.pauseReturnState))) {
+				Config.closeAll = true;
+				if (Game.isGameState(resolveState(Config.pauseReturnState))) {
 					Game.stopRound();
 				}
 				if (Game.queue != null) {
@@ -2656,14 +2656,14 @@ public final class GameLoop extends Session implements Runnable {
 					Game.currentEntry = -1;
 				}
 				GameCanvas.resetInput();
-				Globals.pauseReturnState = 45;
+				Config.pauseReturnState = 45;
 				changeState((short) 45, (short) 3);
 				return;
 			}
 			if (Events.has(18)) {
 				if (((ListElement) GameCanvas.getObject(Layers.indexOf((byte) 24), 7)).items.length <= 1
-						&& !Game.isGameState(resolveState(Globals.pauseReturnState))) {
-					if (Game.isGameState(resolveState(Globals.pauseReturnState)) && Game.round != null) {
+						&& !Game.isGameState(resolveState(Config.pauseReturnState))) {
+					if (Game.isGameState(resolveState(Config.pauseReturnState)) && Game.round != null) {
 						Game.round.abort();
 					}
 					break;
@@ -2675,7 +2675,7 @@ public final class GameLoop extends Session implements Runnable {
 		default:
 			return;
 		}
-		goTo(Globals.pauseReturnState);
+		goTo(Config.pauseReturnState);
 	}
 
 	public final void exitPauseMenu() {
@@ -2683,18 +2683,18 @@ public final class GameLoop extends Session implements Runnable {
 		popContext();
 		// With closeAll set, all remaining contexts are popped and the dialog stack is emptied
 		// together with them.
-		while (Globals.closeAll && contextDepth > 0) {
+		while (Config.closeAll && contextDepth > 0) {
 			popContext();
 			stackDepth = -1;
 		}
-		if (Globals.closeAll) {
+		if (Config.closeAll) {
 			Layers.clearFloor();
 		}
-		Globals.closeAll = false;
+		Config.closeAll = false;
 		short target;
 		// Menu music resumes only outside game states and state 49. A paused player is resumed
 		// rather than restarted.
-		if (Sound.enabled != 0 && !Game.isGameState(target = resolveState(Globals.pauseReturnState)) && target != 49) {
+		if (Sound.enabled != 0 && !Game.isGameState(target = resolveState(Config.pauseReturnState)) && target != 49) {
 			if (Sound.player != null && Sound.state == 0) {
 				Sound.resume();
 				return;
@@ -2711,82 +2711,82 @@ public final class GameLoop extends Session implements Runnable {
 	 */
 	public final void showDialog() {
 		stackDepth++;
-		Globals.dialogKey = -1;
+		Config.dialogKey = -1;
 		loadDialogState();
-		if (Globals.dialogMode == 2) {
+		if (Config.dialogMode == 2) {
 			pushContext(1);
-		} else if (Globals.dialogMode == 1) {
+		} else if (Config.dialogMode == 1) {
 			pushContext(0);
 		} else {
 			pushContext(2);
 		}
-		switch (Globals.dialogStyle) {
+		switch (Config.dialogStyle) {
 		case 0:
-			Globals.dialogLayer = 19;
+			Config.dialogLayer = 19;
 			break;
 		case 1:
-			Globals.dialogLayer = 21;
+			Config.dialogLayer = 21;
 			break;
 		case 2:
-			Globals.dialogLayer = 22;
+			Config.dialogLayer = 22;
 			break;
 		case 3:
-			Globals.dialogLayer = 23;
+			Config.dialogLayer = 23;
 			break;
 		case 4:
-			Globals.dialogLayer = 20;
+			Config.dialogLayer = 20;
 			break;
 		default:
 			break;
 		}
-		if (Globals.dialogLayer >= 0) {
-			Layers.load(Globals.dialogLayer);
-			Layers.show(Globals.dialogLayer);
+		if (Config.dialogLayer >= 0) {
+			Layers.load(Config.dialogLayer);
+			Layers.show(Config.dialogLayer);
 		}
-		GameCanvas.setSoftKeys(Globals.dialogLeftKey, Globals.dialogRightKey);
-		if (Globals.dialogTimed) {
+		GameCanvas.setSoftKeys(Config.dialogLeftKey, Config.dialogRightKey);
+		if (Config.dialogTimed) {
 			// Timed dialogs end after 3000 ms with event 20, which plays the layer's closing
 			// animation just like a key press does.
-			Timers.start(Globals.dialogTimer = Timers.create(3000, 20, false));
+			Timers.start(Config.dialogTimer = Timers.create(3000, 20, false));
 		}
 	}
 
 	public final void handleDialog() {
 		if (Events.has(20)) {
-			if (Globals.dialogTimer != -1) {
-				Timers.cancel(Globals.dialogTimer);
-				Globals.dialogTimer = -1;
+			if (Config.dialogTimer != -1) {
+				Timers.cancel(Config.dialogTimer);
+				Config.dialogTimer = -1;
 			}
-			Layers.rewind(Layers.indexOf(Globals.dialogLayer));
-			Layers.setActive(Layers.indexOf(Globals.dialogLayer), false);
+			Layers.rewind(Layers.indexOf(Config.dialogLayer));
+			Layers.setActive(Layers.indexOf(Config.dialogLayer), false);
 			return;
 		}
 		// With no key pressed, the dialog leaves once its layer signals the end (event 16) and its
 		// animation has finished.
 		if (!Events.has(17) && !Events.has(18)) {
-			if (Events.has(16) && !Layers.isAnimating(Globals.dialogLayer)) {
-				goTo(Globals.dialogNextState);
+			if (Events.has(16) && !Layers.isAnimating(Config.dialogLayer)) {
+				goTo(Config.dialogNextState);
 			}
 			return;
 		}
 		if (Events.has(17)) {
-			Globals.dialogKey = 17;
+			Config.dialogKey = 17;
 		} else {
-			Globals.dialogKey = 18;
+			Config.dialogKey = 18;
 		}
 		// A key press records the command and starts the closing animation. The state switch
 		// happens when event 16 follows.
-		Layers.rewind(Layers.indexOf(Globals.dialogLayer));
-		Layers.setActive(Layers.indexOf(Globals.dialogLayer), false);
+		Layers.rewind(Layers.indexOf(Config.dialogLayer));
+		Layers.setActive(Layers.indexOf(Config.dialogLayer), false);
 	}
 
 	public final void exitDialog() {
-		if (Globals.dialogLayer >= 0) {
-			Layers.unload(Globals.dialogLayer);
-			Globals.dialogLayer = -1;
+		if (Config.dialogLayer >= 0) {
+			Layers.unload(Config.dialogLayer);
+			Config.dialogLayer = -1;
 		}
 		popContext();
-		if (Globals.closeAll) {
+		if (Config.closeAll) {
 			stackDepth = -1;
 		} else {
 			stackDepth--;
@@ -2801,13 +2801,13 @@ public final class GameLoop extends Session implements Runnable {
 				}
 			}
 		}
-		while (Globals.closeAll && contextDepth > 0) {
+		while (Config.closeAll && contextDepth > 0) {
 			popContext();
 		}
-		Globals.closeAll = false;
+		Config.closeAll = false;
 		// dialogClosed makes the frame loop post event 29, through which the owning state reads
 		// dialogId and dialogKey.
-		Globals.dialogClosed = true;
+		Config.dialogClosed = true;
 	}
 
 	public final void showQuitPrompt() {
@@ -2959,12 +2959,12 @@ public final class GameLoop extends Session implements Runnable {
 	private void pushEntry(byte style, int dialogId, short nextState, boolean timed, int mode) {
 		if (stackDepth >= 0) {
 			stateStack[stackDepth] = new int[3];
-			stateStack[stackDepth][0] = Globals.dialogId;
-			int states = 0 | (Globals.dialogOwner & 0xffff) << 16 | Globals.dialogNextState & 0xffff;
+			stateStack[stackDepth][0] = Config.dialogId;
+			int states = 0 | (Config.dialogOwner & 0xffff) << 16 | Config.dialogNextState & 0xffff;
 			stateStack[stackDepth][1] = states;
 			// For example, style 2, timed and mode 0 pack to 2 << 8 | 1 << 7 = 640. The mode keeps
 			// only its low 6 bits.
-			int options = 0 | 0xff00 & Globals.dialogStyle << 8 | (Globals.dialogTimed ? 1 : 0) << 7 | 0x3f & Globals.dialogMode;
+			int options = 0 | 0xff00 & Config.dialogStyle << 8 | (Config.dialogTimed ? 1 : 0) << 7 | 0x3f & Config.dialogMode;
 			stateStack[stackDepth][2] = options;
 		}
 		stateStack[stackDepth + 1] = new int[3];
@@ -2972,8 +2972,8 @@ public final class GameLoop extends Session implements Runnable {
 		int states = 0 | (state & 0xffff) << 16 | nextState & 0xffff;
 		stateStack[stackDepth + 1][1] = states;
 		stateStack[stackDepth + 1][2] = 0 | 0xff00 & style << 8 | (timed ? 1 : 0) << 7 | 0x3f & mode;
-		Globals.dialogLeftKey = -1;
-		Globals.dialogRightKey = -1;
+		Config.dialogLeftKey = -1;
+		Config.dialogRightKey = -1;
 		changeState((short) 4, (short) 1);
 		// The switch to state 4 is queued. The redraw flag is cleared only when not already in
 		// state 4.
@@ -2983,21 +2983,21 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	private static void setDefaultButtons() {
-		Globals.dialogLeftKey = 26;
-		Globals.dialogRightKey = 19;
+		Config.dialogLeftKey = 26;
+		Config.dialogRightKey = 19;
 	}
 
 	private void loadDialogState() {
-		Globals.dialogId = stateStack[stackDepth][0];
+		Config.dialogId = stateStack[stackDepth][0];
 		int states;
 		// Owner and next state are unpacked from the high and low 16 bits, and the casts restore
 		// values that were sign-extended when packed.
-		Globals.dialogOwner = (short) ((states = stateStack[stackDepth][1]) >> 16);
-		Globals.dialogNextState = (short) states;
+		Config.dialogOwner = (short) ((states = stateStack[stackDepth][1]) >> 16);
+		Config.dialogNextState = (short) states;
 		int options;
-		Globals.dialogStyle = (byte) ((options = stateStack[stackDepth][2]) >> 8);
-		Globals.dialogTimed = (options >> 7 & 1) == 1;
-		Globals.dialogMode = options & 0x3f;
+		Config.dialogStyle = (byte) ((options = stateStack[stackDepth][2]) >> 8);
+		Config.dialogTimed = (options >> 7 & 1) == 1;
+		Config.dialogMode = options & 0x3f;
 	}
 
 	/**
@@ -3012,7 +3012,7 @@ public final class GameLoop extends Session implements Runnable {
 			target = returnState;
 		}
 		if (target == 4) {
-			target = Globals.dialogOwner;
+			target = Config.dialogOwner;
 		}
 		return target;
 	}

@@ -296,7 +296,7 @@ public final class GaugeScreen extends Screen {
             slotIdx = SlotManager.findSlot(sequenceIds[selected]);
         }
 
-        Config.state = -1;
+        Config.bonusTime = -1;
         if (newMode == 0) {
             SlotManager.setValueAt(slotIdx, 0);
             SlotManager.setLocked(slotIdx, true);
@@ -308,11 +308,11 @@ public final class GaugeScreen extends Screen {
             }
 
             SlotManager.altValues[slotIdx] = 2;
-            Config.state = 4;
+            Config.bonusTime = 4;
         } else if (newMode == 2) {
             if (mode == 0) {
                 SlotManager.setLocked(slotIdx, false);
-                Config.state = 2;
+                Config.bonusTime = 2;
             } else {
                 SlotManager.setValueAt(slotIdx, 4);
             }
