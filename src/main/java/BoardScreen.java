@@ -119,11 +119,11 @@ public final class BoardScreen extends Screen {
         int niv3Idx = Layers.add(niv3Slot);
         // The screen covers the whole width of panel 0 of layer 78 but stops 18 px above the view
         // bottom.
-        this.bounds = ((Node) Scene.getPanel(niv3Idx, 0)).bounds.copy();
-        this.bounds.setBottom(Scene.viewHeight() - 18);
-        int topY = ((Node) Scene.getSlotObject(niv3Slot, 0)).bounds.y;
-        Node tile = (Panel) Scene.getSlotObject(niv3Slot, 1);
-        Node gap = (Panel) Scene.getSlotObject(niv3Slot, 2);
+        this.bounds = ((Node) ElementRegistry.getPanel(niv3Idx, 0)).bounds.copy();
+        this.bounds.setBottom(ElementRegistry.getScreenWidth() - 18);
+        int topY = ((Node) ElementRegistry.getSlotObject(niv3Slot, 0)).bounds.y;
+        Node tile = (Panel) ElementRegistry.getSlotObject(niv3Slot, 1);
+        Node gap = (Panel) ElementRegistry.getSlotObject(niv3Slot, 2);
         this.cellWidth = tile.bounds.width;
         this.cellHeight = tile.bounds.height;
         // gapX/gapY and marginRight/marginBottom are the insets of the inner panel inside the
@@ -133,12 +133,12 @@ public final class BoardScreen extends Screen {
         this.gapY = gap.bounds.y - tile.bounds.y;
         this.marginRight = tile.bounds.right() - gap.bounds.right();
         this.marginBottom = tile.bounds.bottom() - gap.bounds.bottom();
-        Scene.removeObject(tile);
-        Scene.removeObject(gap);
+        ElementRegistry.removeObject(tile);
+        ElementRegistry.removeObject(gap);
         this.depth = 0;
-        Scene.addObject(niv3Idx, this, true);
+        ElementRegistry.addObject(niv3Idx, this, true);
         /** Compute board area from template geometry */
-        this.boardBounds = ((Node) Scene.getPanel(niv3Idx, 1)).bounds.copy();
+        this.boardBounds = ((Node) ElementRegistry.getPanel(niv3Idx, 1)).bounds.copy();
         // The board is four cells wide and three high, with a 1-pixel line between neighbouring
         // cells. So the width is 4*cellWidth+3 and the height is 3*cellHeight+2. For example,
         // 20x16 cells give an 83x50 board, which is then centred inside the template panel.
@@ -149,28 +149,28 @@ public final class BoardScreen extends Screen {
         this.boardBounds.y += (this.boardBounds.height - boardHeight) >> 1;
         this.boardBounds.height = boardHeight;
 
-        this.cursor = Scene.getTextBox(niv3Idx, 0);
+        this.cursor = ElementRegistry.getTextBox(niv3Idx, 0);
 
         /** Door sprites of the board layer */
-        this.doorNode = Scene.findScroller(niv3Idx, 65678);
-        this.exitNode = Scene.findScroller(niv3Idx, 196750);
+        this.doorNode = ElementRegistry.findScroller(niv3Idx, 65678);
+        this.exitNode = ElementRegistry.findScroller(niv3Idx, 196750);
         // This is the x at which a piece stands centred in front of the door sprite, where the
         // exit sequence carries it.
         this.startX = ((Node) this.doorNode).bounds.x + (((Node) this.doorNode).bounds.width - this.cellWidth) / 2;
         /** Align layer 79 with the board layer */
         byte niv4Slot = (byte) 79;
         int niv4Idx = Layers.add(niv4Slot);
-        int gridTop = ((Node) Scene.findScroller(niv4Idx, 65677)).bounds.bottom();
+        int gridTop = ((Node) ElementRegistry.findScroller(niv4Idx, 65677)).bounds.bottom();
         // Layer 79 is shifted vertically so that its scroller 65677 ends exactly at the top of
         // panel 0 of layer 78. Every position read later from layer 79 depends on this alignment.
         if (topY != gridTop) {
             Layers.moveSlot(niv4Slot, 0, topY - gridTop, false);
         }
-        this.player = Scene.findScroller(niv4Idx, cellKeys[0]);
-        this.hudLabel = Scene.getTextBox(niv4Idx, 0);
-        this.messageLabel = Scene.getTextBox(niv4Idx, 1);
-        Scene.getPanel(niv4Idx, 0).setStyle((byte) 5);
-        Scene.getPanel(niv4Idx, 0).lineWidth = 2;
+        this.player = ElementRegistry.findScroller(niv4Idx, cellKeys[0]);
+        this.hudLabel = ElementRegistry.getTextBox(niv4Idx, 0);
+        this.messageLabel = ElementRegistry.getTextBox(niv4Idx, 1);
+        ElementRegistry.getPanel(niv4Idx, 0).setStyle((byte) 5);
+        ElementRegistry.getPanel(niv4Idx, 0).lineWidth = 2;
 
         /** Init level-related matrices slots */
         this.cellPositions = new int[cellKeys.length][2];
@@ -382,7 +382,7 @@ public final class BoardScreen extends Screen {
             this.pointer.depth = (byte) (this.player.depth + 1);
             int rootIdx = Layers.findSlot((byte) 79);
             int beforeIdx = 0;
-            Scene.addObject(rootIdx, this.pointer, true);
+            ElementRegistry.addObject(rootIdx, this.pointer, true);
         } else {
             this.pointer.setTileIndex(markerKeys[levelId], false);
         }
@@ -691,7 +691,7 @@ public final class BoardScreen extends Screen {
                     /** Select destination cell */
                     this.selected = target;
                     this.moveCursorTo(this.cellX(target), this.cellY(target), animVelX, animVelY, 0);
-                    Scene.setSoftKeys(-1, 12);
+                    ElementRegistry.setSoftKeys(-1, 12);
                     Sounds.play(9, (byte) 0, 100, 1);
                     return;
                 }
@@ -896,7 +896,7 @@ public final class BoardScreen extends Screen {
                     stage = 0;
                     /** Blink the panel green for a best-value piece, red otherwise*/
                     int rootIdx = Layers.findSlot((byte) 79);
-                    Panel boardCursor = Scene.getPanel(rootIdx, 0);
+                    Panel boardCursor = ElementRegistry.getPanel(rootIdx, 0);
                     // The result depends only on whether the piece's value equals the best value.
                     // Ties count as a match.
                     if (this.cellValues[this.heldCell] == this.highlightValue) {
@@ -987,7 +987,7 @@ public final class BoardScreen extends Screen {
                 this.resetCursor();
                 this.moveCursorTo(this.cellX(0), this.cellY(0),
                         this.cellWidth / 3, this.cellHeight / 3, 0);
-                Scene.resetRoot();
+                ElementRegistry.resetRoot();
                 break;
             case MODE_SELECT:
                 if (this.idleCount < 5) {
@@ -1002,22 +1002,22 @@ public final class BoardScreen extends Screen {
                 if (this.cellOrder[this.selected] >= 0) {
                     this.cursor.setSelectedLine(this.cellCodes[this.cellOrder[this.selected]]);
                 }
-                Scene.setSoftKeys(22, 12);
+                ElementRegistry.setSoftKeys(22, 12);
                 break;
             case MODE_MOVE:
-                Scene.setSoftKeys(23, 12);
+                ElementRegistry.setSoftKeys(23, 12);
                 break;
             case MODE_WAITING:
                 this.phase = -1;
                 this.runPhase();
-                Scene.resetRoot();
+                ElementRegistry.resetRoot();
                 break;
             case MODE_DRAGGING:
                 this.phase = 0;
                 this.selected = 3;
                 this.resetCursor();
                 this.playSound(150, 1);
-                Scene.resetRoot();
+                ElementRegistry.resetRoot();
                 break;
             case MODE_AUTO_SHIFT:
                 // Only pieces below the best value can be shifted away. If every piece left is a
@@ -1031,7 +1031,7 @@ public final class BoardScreen extends Screen {
                 }
                 if (matchCnt == 0) {
                     this.setState(MODE_SELECT);
-                    Scene.resetRoot();
+                    ElementRegistry.resetRoot();
                     break;
                 }
                 // rng counts down through the candidates in board order, so each non-best piece is
@@ -1066,7 +1066,7 @@ public final class BoardScreen extends Screen {
                 }
                 // An idle shift costs 10 points, clamped at 0.
                 this.setSpeed(speedLevel - 10);
-                Scene.resetRoot();
+                ElementRegistry.resetRoot();
                 break;
         }
         this.refresh();

@@ -53,7 +53,7 @@ public class CMIDlet extends MIDlet {
               } catch (RecordStoreException e) {
             }
           }
-          Cleanup.release();
+          Cleanup.reset();
         	  try {
                 String s = null;
                 if (Preferences.isLoaded()) {

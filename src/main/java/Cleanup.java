@@ -938,7 +938,7 @@ public final class Cleanup {
         if (entries == null) return;
         short[] ids;
         // Flag bit 4 keeps the registry and bit 8 keeps the timer; without them each is reset.
-        if (((ids = readEntryData(recId, 2))[0] & 4) == 0) ElementRegistry.resetAll();
+        if (((ids = readEntryData(recId, 2))[0] & 4) == 0) ElementRegistry.resetState();
         if ((ids[0] & 8) == 0) Timer.reset();
     }
 }

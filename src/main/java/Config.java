@@ -48,4 +48,7 @@ public final class Config {
   public  static  int cursorRow = -1;
   public  static  boolean vibrateOn = true;
   public  static  boolean helpShown = false;
+  // Per-device flags set by the ElementRegistry constructor from microedition.platform.
+  public  static  boolean nokiaCompat = true;
+  public  static  boolean touchInput = false;
 }

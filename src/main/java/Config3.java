@@ -1611,7 +1611,7 @@ public final class Config3 {
         }
         SlotManager.clearFloor();
         currentLevel.reset();
-        ElementRegistry.resetAll();
+        ElementRegistry.resetState();
         playing = false;
     }
 

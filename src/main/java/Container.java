@@ -7,25 +7,25 @@ public final class Container extends Sprite
 	public int						leftImageId;
 
 	public int						pendingIndex;
-	public int						titleId;
+	public int						leftCommand;
 
-	public int						valueId;
+	public int						centerCommand;
 
 	// Text id of the right label
 	public int						rightImageId;
 
-	public int						flags;
+	public int						rightCommand;
 
-	public int						frameIndex;
+	public int						savedCount;
 
 	// Font of the labels
 	private byte					fontId;
 
-	int[][]							frames;
+	int[][]							savedStates;
 	/**
 	 * Hides only the labels while the bar still draws. Config.hideHud hides them as well.
 	 */
-	private boolean					visible2	= true;
+	boolean					visible2	= true;
 	private int						cachedId	= -1;
 
 	// Constructor
@@ -45,12 +45,12 @@ public final class Container extends Sprite
 	public final void setImages(int leftImageId, int titleId, int valueId, int rightImageId, int flags)
 	{
 		this.leftImageId = leftImageId;
-		this.titleId = titleId;
+		this.leftCommand = titleId;
 		// Every new set of ids resets pendingIndex to -1.
 		pendingIndex = -1;
-		this.valueId = valueId;
+		this.centerCommand = valueId;
 		this.rightImageId = rightImageId;
-		this.flags = flags;
+		this.rightCommand = flags;
 
 		// Request repaint
 		requestRepaint();
@@ -134,7 +134,7 @@ public final class Container extends Sprite
 	}
 
 	// Toggles visibility of the labels
-	public final void setVisible2(boolean visible2)
+	public final void setEnabled(boolean visible2)
 	{
 		// Change the value of the toggle
 		this.visible2 = visible2;

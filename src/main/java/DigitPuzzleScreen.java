@@ -47,7 +47,7 @@ public final class DigitPuzzleScreen extends Screen {
         this.layout = SlotManager.open((byte) 113);
 
         // Screen area comes from the frame panel
-        ((Sprite) this).bounds = ((Sprite) ElementRegistry.get(this.layout, 1)).bounds;
+        ((Sprite) this).bounds = ((Sprite) ElementRegistry.getPanel(this.layout, 1)).bounds;
 
         this.round = 0;
         loadRound();
@@ -60,15 +60,15 @@ public final class DigitPuzzleScreen extends Screen {
             // -1 means no fade is running for the cell.
             this.cells[i][6] = -1;
             this.cells[i][7] = i;
-            ElementRegistry.release(cellSprite);
+            ElementRegistry.removeObject(cellSprite);
         }
 
         initCells();
         resetSelection();
 
         // Geometry of the digit and letter text boxes
-        this.digitBox = ((Sprite) ElementRegistry.get(this.layout, 2)).bounds;
-        this.letterBox = ((Sprite) ElementRegistry.get(this.layout, 3)).bounds;
+        this.digitBox = ((Sprite) ElementRegistry.getPanel(this.layout, 2)).bounds;
+        this.letterBox = ((Sprite) ElementRegistry.getPanel(this.layout, 3)).bounds;
 
         // Offsets between a cell and its text boxes, used for drawing
         this.digitOffsetY = this.digitBox.y - this.cells[0][1] + (this.digitBox.height - ByteOverlay.getFontHeight(3) >> 1);
@@ -80,7 +80,7 @@ public final class DigitPuzzleScreen extends Screen {
         this.centerY = Cleanup.getHeight(Cleanup.getImage(131263), Cleanup.getFrame(131263)) >> 1;
 
         this.resetTimer = Timer.schedule(10000, 39, 16, false);
-        ElementRegistry.register(this.layout, this, true);
+        ElementRegistry.addObject(this.layout, this, true);
         Timer.start(this.resetTimer);
 
         this.endTimer = -1;
@@ -88,13 +88,13 @@ public final class DigitPuzzleScreen extends Screen {
         int hintLayer = SlotManager.openAt((byte) 2, 0, 0);
         SlotManager.setVisible(hintLayer, true);
 
-        Sprite hintButton = ElementRegistry.find(this.layout, 65554);
-        Sprite hintAnchor = ElementRegistry.getSprite(hintLayer, 0);
+        Sprite hintButton = ElementRegistry.findScroller(this.layout, 65554);
+        Sprite hintAnchor = ElementRegistry.getScroller(hintLayer, 0);
 
         if (hintButton != null) {
             // Move the layer onto the button of this layout
             SlotManager.moveBy((byte) 2, hintButton.bounds.x - hintAnchor.bounds.x, hintButton.bounds.y - hintAnchor.bounds.y, true);
-            ElementRegistry.release(hintButton);
+            ElementRegistry.removeObject(hintButton);
             // When the button exists, the hint layer is moved onto it and stays shown. Otherwise
             // layer 1 is hidden.
             return;

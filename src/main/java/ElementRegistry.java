@@ -73,7 +73,7 @@ public final class ElementRegistry extends Canvas
       layerSizes[j] = 0;
 
     root = new Container();
-    root.setRect(-1, -1, -1, -1, -1);
+    root.setImages(-1, -1, -1, -1, -1);
 
     needsRepaint = false;
 
@@ -363,12 +363,12 @@ public final class ElementRegistry extends Canvas
 
   public static void resetRoot()
   {
-    root.setRect(-1, -1, -1, -1, -1);
+    root.setImages(-1, -1, -1, -1, -1);
   }
 
   public static void setRootArea(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
   {
-    root.setRect(paramInt1, paramInt2, paramInt2, paramInt3, paramInt4);
+    root.setImages(paramInt1, paramInt2, paramInt2, paramInt3, paramInt4);
   }
 
     /**
@@ -452,6 +452,7 @@ public final class ElementRegistry extends Canvas
     // Lowers pauseDepth again after pause(), so a hide does not leave an extra pause level behind.
     AudioPlayer.pauseDepth -= 1;
     hiddenTime = System.currentTimeMillis();
+    CMIDlet.gameLoop.pause();
   }
 
   protected final void showNotify()
@@ -478,6 +479,7 @@ public final class ElementRegistry extends Canvas
     hiddenTime = 0L;
 
     EventDispatcher.resume();
+    CMIDlet.gameLoop.resume();
 
     hidden = false;
   }

@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameLoop extends Session implements Runnable {
 
-	private static GameCanvas canvas = null;
+	private static ElementRegistry canvas = null;
 	private static GameLoop instance = null;
 	private static long frameStart;
 	/**
@@ -49,7 +49,7 @@ public final class GameLoop extends Session implements Runnable {
 	private byte stackDepth = -1;
 
 	/**
-	 * Lazily created singleton. The constructor reads CMIDlet.canvas, so that must be set before
+	 * Lazily created singleton. The constructor reads CMIDlet.mainCanvas, so that must be set before
 	 * the first call.
 	 */
 	public static GameLoop getInstance() {
@@ -60,32 +60,32 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	private GameLoop() {
-		canvas = CMIDlet.canvas;
+		canvas = CMIDlet.mainCanvas;
 		// Queues state 8 with transition 2 as the first state the loop will enter.
 		changeState((short) 8, (short) 2);
 	}
 
 	public final void run() {
-		// The loop runs until runState becomes 2, set by the quit paths. Only then is the MIDlet
+		// The loop runs until appState becomes 2, set by the quit paths. Only then is the MIDlet
 		// destroyed from this thread.
-		while (CMIDlet.runState != 2) {
+		while (CMIDlet.appState != 2) {
 			Thread.yield();
 			// Both width and height must differ from 240x320 to divert to state 14, remembering
 			// where to return. States 14, 0 and 2 are excluded so the resize screen is not
 			// re-entered over itself or over those states.
-			if (!GameCanvas.paused && canvas.getWidth() != 240 && canvas.getHeight() != 320 && getState() != 14
+			if (!ElementRegistry.paused && canvas.getWidth() != 240 && canvas.getHeight() != 320 && getState() != 14
 					&& getState() != 0 && getState() != 2) {
 				Globals.resizeReturnState = state;
 				changeState((short) 14, (short) 1);
 				redrawOnEnter = false;
-			} else if (!GameCanvas.paused && canvas.getWidth() == 240 && canvas.getHeight() == 320
+			} else if (!ElementRegistry.paused && canvas.getWidth() == 240 && canvas.getHeight() == 320
 					&& getState() == 14) {
 				// Back at 240x320 while on the resize screen: event 22 is consumed by
 				// handleLoaded, which returns to Globals.resizeReturnState.
 				Events.post(22);
 			}
 			frameStart = System.currentTimeMillis();
-			if (!GameCanvas.paused) {
+			if (!ElementRegistry.paused) {
 				if (Events.hasQueued()) {
 					Events.dispatchQueued();
 				}
@@ -100,8 +100,8 @@ public final class GameLoop extends Session implements Runnable {
 				// Event 0 carries raw key presses. Soft keys become the commands the bar currently
 				// assigns, and a command of -1 means that key is unassigned.
 				if (Events.has(0)) {
-					if (GameCanvas.softKeys != null) {
-						SoftKeyBar bar = GameCanvas.softKeys;
+					if (ElementRegistry.root != null) {
+						Container bar = ElementRegistry.root;
 						if (Events.hasKey(0, -6) && bar.leftCommand != -1) {
 							Events.post(bar.leftCommand);
 						}
@@ -132,7 +132,7 @@ public final class GameLoop extends Session implements Runnable {
 					// Event 21 picks the menu kind from the current state. Kind 0 opens pause
 					// (state 5), kind 1 opens options (state 6), and -1 opens nothing.
 					Globals.menuKind = computeMode();
-					GameCanvas.relayout();
+					ElementRegistry.setClipToScreen();
 				}
 				// The request stays pending while in state 3 or 14, or while a switch (event 6) is
 				// queued, and fires on a later frame once none of those hold.
@@ -170,7 +170,7 @@ public final class GameLoop extends Session implements Runnable {
 						updateState();
 						if (Globals.dialogClosed) {
 							if (!Events.has(6)) {
-								GameCanvas.softKeys.refresh();
+								ElementRegistry.root.requestRepaint();
 							}
 							Globals.dialogClosed = false;
 							Events.consume(29);
@@ -180,7 +180,7 @@ public final class GameLoop extends Session implements Runnable {
 					if (Events.has(6)) {
 						if (redrawOnEnter) {
 							enterState();
-						} else if (GameCanvas.shown) {
+						} else if (!ElementRegistry.hidden) {
 							canvas.repaint();
 							canvas.serviceRepaints();
 						}
@@ -231,14 +231,14 @@ public final class GameLoop extends Session implements Runnable {
 					// never leaks into the next frame.
 					Events.clear();
 				}
-				if (GameCanvas.shown) {
+				if (!ElementRegistry.hidden) {
 					// The paint is expected to set frameDone back to true. When the canvas is not
 					// shown, frameDone must already be true or the wait below never ends.
-					GameCanvas.frameDone = false;
+					ElementRegistry.paintDone = false;
 					canvas.repaint();
 					canvas.serviceRepaints();
 				}
-				while (!GameCanvas.frameDone) {
+				while (!ElementRegistry.paintDone) {
 					Thread.yield();
 				}
 				// Below 50000 free bytes, a collection is forced and given 30 ms before the frame
@@ -273,36 +273,36 @@ public final class GameLoop extends Session implements Runnable {
 			case 0: {
 				// Page 0 is the pause list. The other pages hide the list and show a single text
 				// block in the same layer instead.
-				ListElement list = (ListElement) GameCanvas.getObject(Layers.indexOf((byte) 24), 7);
+				ListElement list = (ListElement) ElementRegistry.getObject(Layers.indexOf((byte) 24), 7);
 				list.setActive(true);
 				list.setVisible(true);
-				GameCanvas.getText(Layers.indexOf((byte) 24), 0).setVisible(false);
-				GameCanvas.setSoftKeys(22, 12);
+				ElementRegistry.getTextBox(Layers.indexOf((byte) 24), 0).setVisible(false);
+				ElementRegistry.setSoftKeys(22, 12);
 				return;
 			}
 			case 1:
 			case 2:
 			case 3: {
-				ListElement list = (ListElement) GameCanvas.getObject(Layers.indexOf((byte) 24), 7);
+				ListElement list = (ListElement) ElementRegistry.getObject(Layers.indexOf((byte) 24), 7);
 				list.setActive(false);
 				list.setVisible(false);
-				TextElement text = GameCanvas.getText(Layers.indexOf((byte) 24), 0);
+				TextElement text = ElementRegistry.getTextBox(Layers.indexOf((byte) 24), 0);
 				text.setVisible(true);
 				if (option == 1) {
 					// The prompt offers the opposite of the current setting: text 2 when sound is
 					// off, 3 when it is on. handlePauseMenu reads this text id back.
 					text.setText(Sound.enabled == 0 ? 2 : 3);
-					GameCanvas.setSoftKeys(26, 19);
+					ElementRegistry.setSoftKeys(26, 19);
 					return;
 				}
 				if (option == 2) {
 					text.setText(Game.loadText(Game.titleOf(Game.gameType)));
-					GameCanvas.setSoftKeys(18, -1);
+					ElementRegistry.setSoftKeys(18, -1);
 					return;
 				}
 				if (option == 3) {
 					text.setText(52);
-					GameCanvas.setSoftKeys(26, 19);
+					ElementRegistry.setSoftKeys(26, 19);
 				}
 				break;
 			}
@@ -344,24 +344,24 @@ public final class GameLoop extends Session implements Runnable {
 			switch (option) {
 			case 0:
 				Game.setTitle(61);
-				GameCanvas.setSoftKeys(18, 12);
+				ElementRegistry.setSoftKeys(18, 12);
 				Game.showMessage(1, 61);
 				return;
 			case 1:
 			case 2:
 			case 3:
-				GameCanvas.clearSoftKeys();
+				ElementRegistry.resetRoot();
 				return;
 			case 4:
-				GameCanvas.setSoftKeys(22, 12);
+				ElementRegistry.setSoftKeys(22, 12);
 				Game.resetGrid();
 				Game.selectCell(Game.cell);
 				return;
 			case 5:
-				GameCanvas.clearSoftKeys();
+				ElementRegistry.resetRoot();
 				return;
 			case 6:
-				GameCanvas.setSoftKeys(22, 12);
+				ElementRegistry.setSoftKeys(22, 12);
 				Game.setTitle(Game.cellTitle(Game.cell));
 				Game.showMessage(1, Game.cellMessage(Game.cell));
 				break;
@@ -376,23 +376,23 @@ public final class GameLoop extends Session implements Runnable {
 					Layers.unload((byte) 28);
 				}
 				Game.showMessage(0, 81);
-				GameCanvas.getText(Layers.indexOf((byte) 36), 0).setHighlighted(true);
+				ElementRegistry.getTextBox(Layers.indexOf((byte) 36), 0).setHighlighted(true);
 				Layers.loadAt((byte) 30, 0, 0);
-				GameCanvas.setSoftKeys(18, 12);
+				ElementRegistry.setSoftKeys(18, 12);
 				return;
 			}
 			case 1: {
 				if (Layers.isLoaded(30)) {
 					Layers.unload((byte) 30);
 				}
-				GameCanvas.getText(Layers.indexOf((byte) 36), 0).setHighlighted(false);
+				ElementRegistry.getTextBox(Layers.indexOf((byte) 36), 0).setHighlighted(false);
 				int slot;
 				// slot is the index returned by loading layer 28, and the next lines fill that
 				// same layer instance.
-				GameCanvas.getText(slot = Layers.load((byte) 28), 0).setText(88);
-				GameCanvas.getText(slot, 2).setText(Game.playerName);
-				GameCanvas.getText(slot, 1).setText(Game.loadText(89));
-				GameCanvas.setSoftKeys(26, 12);
+				ElementRegistry.getTextBox(slot = Layers.load((byte) 28), 0).setText(88);
+				ElementRegistry.getTextBox(slot, 2).setText(Game.playerName);
+				ElementRegistry.getTextBox(slot, 1).setText(Game.loadText(89));
+				ElementRegistry.setSoftKeys(26, 12);
 				break;
 			}
 			default:
@@ -405,13 +405,13 @@ public final class GameLoop extends Session implements Runnable {
 				Game.showMessage(0, 82);
 				Game.setInputMode(3);
 				Game.setUnit(1);
-				GameCanvas.getText(Layers.indexOf((byte) 8), 0).setText(TextUtil.format(Game.primaryValue(), 0));
+				ElementRegistry.getTextBox(Layers.indexOf((byte) 8), 0).setText(TextUtil.format(Game.primaryValue(), 0));
 				return;
 			case 1:
 				Game.showMessage(0, 83);
 				Game.setInputMode(4);
 				Game.setUnit(2);
-				GameCanvas.getText(Layers.indexOf((byte) 8), 0).setText(TextUtil.format(Game.secondaryValue(), 0));
+				ElementRegistry.getTextBox(Layers.indexOf((byte) 8), 0).setText(TextUtil.format(Game.secondaryValue(), 0));
 				break;
 			default:
 				break;
@@ -456,7 +456,7 @@ public final class GameLoop extends Session implements Runnable {
 				return;
 			case 1:
 				Game.showMessage(1, 141);
-				GameCanvas.getText(Layers.indexOf((byte) 36), 0).setText(Game.loadText(141));
+				ElementRegistry.getTextBox(Layers.indexOf((byte) 36), 0).setText(Game.loadText(141));
 				break;
 			default:
 				break;
@@ -610,7 +610,7 @@ public final class GameLoop extends Session implements Runnable {
 	 * because forceUpdate is set.
 	 */
 	private void openLevel(int level) {
-		GameCanvas.setSoftKeys(-1, 12);
+		ElementRegistry.setSoftKeys(-1, 12);
 		Sound.stop();
 		Game.loadLevel(level);
 		Game.resetRound();
@@ -737,7 +737,7 @@ public final class GameLoop extends Session implements Runnable {
 	 * and the right key becomes a delete command while the caret is past the start.
 	 */
 	private static void layoutButtons() {
-		NumberField field = (NumberField) GameCanvas.findObject((byte) 29, 0);
+		NumberField field = (NumberField) ElementRegistry.getSlotObject((byte) 29, 0);
 		int leftLabel = 18;
 		int leftCommand = 17;
 		if (field.length == 0 || !field.isValid()) {
@@ -752,8 +752,8 @@ public final class GameLoop extends Session implements Runnable {
 		}
 		// Keys are only reassigned when a label changes, since this runs on every update of the
 		// input screens.
-		if (GameCanvas.softKeys.leftLabel != leftLabel || GameCanvas.softKeys.rightLabel != rightLabel) {
-			GameCanvas.assignSoftKeys(leftLabel, leftCommand, rightLabel, rightCommand);
+		if (ElementRegistry.root.leftImageId != leftLabel || ElementRegistry.root.rightImageId != rightLabel) {
+			ElementRegistry.setRootArea(leftLabel, leftCommand, rightLabel, rightCommand);
 		}
 	}
 
@@ -761,8 +761,8 @@ public final class GameLoop extends Session implements Runnable {
 		// Runs its body only once, while screenHeight is still negative. On a 240-wide screen
 		// shorter than 320 the soft key bar is moved up by the shortfall; for example, a height of
 		// 300 moves it by -20.
-		if (GameCanvas.screenHeight < 0 && canvas.getWidth() == 240 && (GameCanvas.screenHeight = canvas.getHeight()) < 320) {
-			GameCanvas.softKeys.moveBy(0, GameCanvas.screenHeight - 320);
+		if (ElementRegistry.screenWidth < 0 && canvas.getWidth() == 240 && (ElementRegistry.screenWidth = canvas.getHeight()) < 320) {
+			ElementRegistry.root.moveBy(0, ElementRegistry.screenWidth - 320);
 		}
 	}
 
@@ -771,7 +771,7 @@ public final class GameLoop extends Session implements Runnable {
 	 */
 	public final void resume() {
 		Globals.active = true;
-		GameCanvas.shown = true;
+		ElementRegistry.hidden = false;
 		Resources.request(2);
 	}
 
@@ -802,19 +802,19 @@ public final class GameLoop extends Session implements Runnable {
 		pushContext(4);
 		Sound.pause();
 		int slot = Layers.loadFrame((byte) 19, Resources.frameCount(19) - 1);
-		GameCanvas.clearSoftKeys();
-		GameCanvas.getText(slot, 0).setText(56);
+		ElementRegistry.resetRoot();
+		ElementRegistry.getTextBox(slot, 0).setText(56);
 		Rect screen = new Rect(0, 0, canvas.getWidth(), canvas.getHeight());
 		Element backdrop = new PaintedRect(screen.x, screen.y, screen.width, screen.height, 0);
 		int count;
 		// Layer elements are designed for 240x320 and are centred on the real screen. For example,
 		// a 320-wide screen shifts them right by 40.
-		for (count = 0; count < GameCanvas.layers[slot].length && GameCanvas.layers[slot][count] != null; count++) {
-			((Element) GameCanvas.layers[slot][count]).bounds.translate(screen.width - 240 >> 1, screen.height - 320 >> 1);
+		for (count = 0; count < ElementRegistry.layers[slot].length && ElementRegistry.layers[slot][count] != null; count++) {
+			((Element) ElementRegistry.layers[slot][count]).bounds.translate(screen.width - 240 >> 1, screen.height - 320 >> 1);
 		}
 		// The full-screen backdrop is placed after the existing elements in z order.
 		backdrop.zOrder = (byte) count;
-		GameCanvas.addElement(slot, backdrop);
+		ElementRegistry.addObject(slot, backdrop);
 		backdrop.activate();
 	}
 
@@ -832,13 +832,13 @@ public final class GameLoop extends Session implements Runnable {
 	public final void handleLoadedSafe() {
 		Layers.trim(1);
 		popContext();
-		GameCanvas.relayout();
+		ElementRegistry.setClipToScreen();
 		Sound.resume();
 	}
 
 	public final void enterLoading() {
 		updateScreenSize();
-		GameCanvas.softKeys.setEnabled(false);
+		ElementRegistry.root.setEnabled(false);
 		Layers.init();
 		Resources.init();
 		try {
@@ -939,7 +939,7 @@ public final class GameLoop extends Session implements Runnable {
 			}
 			Layers.setFrame((byte) 10, target);
 		}
-		GameCanvas.getText(Layers.indexOf((byte) 10), 0).setText(new StringBuffer().append(percent).append(" %").toString().getBytes());
+		ElementRegistry.getTextBox(Layers.indexOf((byte) 10), 0).setText(new StringBuffer().append(percent).append(" %").toString().getBytes());
 		// Runs once when loading ends. The bar is pinned at 100 %, the repeating timer is replaced
 		// by a one-shot 1000 ms timer, and event 37 then leaves the state.
 		if (!loadDone && !Resources.isLoading()) {
@@ -953,8 +953,8 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void openSettings() {
 		Layers.load((byte) 31);
-		GameCanvas.setSoftKeys(26, 19);
-		GameCanvas.softKeys.setEnabled(true);
+		ElementRegistry.setSoftKeys(26, 19);
+		ElementRegistry.root.setEnabled(true);
 	}
 
 	/**
@@ -967,14 +967,14 @@ public final class GameLoop extends Session implements Runnable {
 			} else {
 				Sound.enabled = 0;
 			}
-			GameCanvas.softKeys.setEnabled(false);
+			ElementRegistry.root.setEnabled(false);
 			changeState((short) 9, (short) 3);
 		}
 	}
 
 	public final void showPause() {
 		int slot = Layers.load((byte) 38);
-		GameCanvas.clearSoftKeys();
+		ElementRegistry.resetRoot();
 		Timers.start(Globals.timerId = Timers.create(Layers.duration(slot, 0), 37, false));
 	}
 
@@ -998,7 +998,7 @@ public final class GameLoop extends Session implements Runnable {
 		if (Events.has(37) || Events.has(0)) {
 			Timers.cancel(Globals.timerId);
 			Globals.timerId = -1;
-			GameCanvas.softKeys.setEnabled(true);
+			ElementRegistry.root.setEnabled(true);
 			int start = Resources.groupStart(80);
 			int end = Resources.groupEnd(80);
 			// Entries of resource group 80 are preloaded while leaving the splash screen, whether
@@ -1011,25 +1011,25 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showStartMenu() {
-		if (!GameCanvas.softKeys.enabled) {
-			GameCanvas.softKeys.setEnabled(true);
+		if (!ElementRegistry.root.visible2) {
+			ElementRegistry.root.setEnabled(true);
 		}
 		Layers.load((byte) 18);
 		Menu.build(0);
 		// Soft keys are shown only once the menu's animation is over. handleStartMenu sets them
 		// when event 46 ends it.
 		if (!Menu.animating) {
-			GameCanvas.setSoftKeys(22, -1);
+			ElementRegistry.setSoftKeys(22, -1);
 			return;
 		}
-		GameCanvas.clearSoftKeys();
+		ElementRegistry.resetRoot();
 	}
 
 	public final void handleStartMenu() {
 		if (Events.has(46)) {
 			Menu.animate();
 			if (!Menu.animating) {
-				GameCanvas.setSoftKeys(22, -1);
+				ElementRegistry.setSoftKeys(22, -1);
 			}
 		}
 		if (Events.hasKey(0, -1)) {
@@ -1041,7 +1041,7 @@ public final class GameLoop extends Session implements Runnable {
 			return;
 		}
 		if (Events.has(17) && !Menu.animating) {
-			switch (GameCanvas.getText(Layers.indexOf((byte) 11), Menu.selected).textId) {
+			switch (ElementRegistry.getTextBox(Layers.indexOf((byte) 11), Menu.selected).textId) {
 			case 4:
 				if (Game.hasSaves()) {
 					changeState((short) 15, (short) 3);
@@ -1077,7 +1077,7 @@ public final class GameLoop extends Session implements Runnable {
 		// confirmation (17) acts: dialog 10 quits, and dialogs 2 and 3 switch sound on or off.
 		if (Events.has(29) && Globals.dialogKey == 17) {
 			if (Globals.dialogId == 10) {
-				CMIDlet.runState = 2;
+				CMIDlet.appState = 2;
 				return;
 			}
 			if (Globals.dialogId == 2) {
@@ -1095,9 +1095,9 @@ public final class GameLoop extends Session implements Runnable {
 	public final void showAccount() {
 		Layers.load((byte) 18);
 		int slot;
-		GameCanvas.getText(slot = Layers.load((byte) 37), 0).setText(54);
-		GameCanvas.getText(slot, 1).setText(7);
-		GameCanvas.setSoftKeys(-1, 12);
+		ElementRegistry.getTextBox(slot = Layers.load((byte) 37), 0).setText(54);
+		ElementRegistry.getTextBox(slot, 1).setText(7);
+		ElementRegistry.setSoftKeys(-1, 12);
 	}
 
 	public final void handleAccount() {
@@ -1109,9 +1109,9 @@ public final class GameLoop extends Session implements Runnable {
 	public final void showAccountB() {
 		Layers.load((byte) 18);
 		int slot;
-		GameCanvas.getText(slot = Layers.load((byte) 37), 0).setText(55);
-		GameCanvas.getText(slot, 1).setText(8);
-		GameCanvas.setSoftKeys(-1, 12);
+		ElementRegistry.getTextBox(slot = Layers.load((byte) 37), 0).setText(55);
+		ElementRegistry.getTextBox(slot, 1).setText(8);
+		ElementRegistry.setSoftKeys(-1, 12);
 	}
 
 	public final void handleAccountB() {
@@ -1127,7 +1127,7 @@ public final class GameLoop extends Session implements Runnable {
 		if (!Game.hasSaves()) {
 			Menu.setEnabled(1, false);
 		}
-		GameCanvas.setSoftKeys(22, 12);
+		ElementRegistry.setSoftKeys(22, 12);
 	}
 
 	public final void handleOptionsMenu() {
@@ -1180,10 +1180,10 @@ public final class GameLoop extends Session implements Runnable {
 			// A 1 ms timer makes handleMainMenu open dialog 27 on the next tick, after the menu
 			// has been drawn.
 			Timers.start(Globals.timerId = Timers.create(1, 37, false));
-			GameCanvas.clearSoftKeys();
+			ElementRegistry.resetRoot();
 			return;
 		}
-		GameCanvas.setSoftKeys(22, 12);
+		ElementRegistry.setSoftKeys(22, 12);
 	}
 
 	public final void handleMainMenu() {
@@ -1229,7 +1229,7 @@ public final class GameLoop extends Session implements Runnable {
 					return;
 				}
 			} else {
-				GameCanvas.setSoftKeys(22, 12);
+				ElementRegistry.setSoftKeys(22, 12);
 			}
 		}
 	}
@@ -1246,7 +1246,7 @@ public final class GameLoop extends Session implements Runnable {
 			Menu.setEnabled(1, false);
 			Menu.focus(0);
 		}
-		GameCanvas.setSoftKeys(22, 12);
+		ElementRegistry.setSoftKeys(22, 12);
 	}
 
 	public final void handleDifficulty() {
@@ -1303,7 +1303,7 @@ public final class GameLoop extends Session implements Runnable {
 		if (!Menu.isEnabled(Menu.positions[Menu.current])) {
 			Menu.selectFirstEnabled();
 		}
-		GameCanvas.setSoftKeys(22, 12);
+		ElementRegistry.setSoftKeys(22, 12);
 	}
 
 	public final void handleGridSetup() {
@@ -1330,7 +1330,7 @@ public final class GameLoop extends Session implements Runnable {
 		Layers.load((byte) 18);
 		Layers.load((byte) 15);
 		Menu.build(5);
-		GameCanvas.clearSoftKeys();
+		ElementRegistry.resetRoot();
 	}
 
 	public final void handleExitGrid() {
@@ -1343,7 +1343,7 @@ public final class GameLoop extends Session implements Runnable {
 		if (Events.hasKey(45, 1)) {
 			Game.moveCount = 0;
 			Game.scoredSteps = 0;
-			GameCanvas.resetInput();
+			ElementRegistry.resetState();
 			Timers.cancelAll();
 			if (Game.isFinished(Game.slot)) {
 				changeState((short) 45, (short) 3);
@@ -1361,7 +1361,7 @@ public final class GameLoop extends Session implements Runnable {
 		if (!Layers.isLoaded(18)) {
 			Layers.load((byte) 18);
 		}
-		GameCanvas.setSoftKeys(18, 12);
+		ElementRegistry.setSoftKeys(18, 12);
 		Game.setTitle(61);
 		Game.showMessage(0, 58);
 		Game.setUnit(0);
@@ -1376,7 +1376,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showNewLevel() {
-		GameCanvas.setSoftKeys(18, 12);
+		ElementRegistry.setSoftKeys(18, 12);
 		Game.setBanner(0, -1);
 		Game.showPanel(1, 1, 70);
 	}
@@ -1386,7 +1386,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showRetry() {
-		GameCanvas.setSoftKeys(18, 12);
+		ElementRegistry.setSoftKeys(18, 12);
 		Game.setTitle(61);
 		Game.showMessage(1, 59);
 	}
@@ -1400,7 +1400,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showWin() {
-		GameCanvas.setSoftKeys(18, 12);
+		ElementRegistry.setSoftKeys(18, 12);
 		Game.setTitle(61);
 		Game.showMessage(0, 60);
 		Layers.loadAt((byte) 2, 0, 0);
@@ -1459,7 +1459,7 @@ public final class GameLoop extends Session implements Runnable {
 				selectSubState((byte) 3);
 				Game.resetGrid();
 				for (int i = 0; i < 6; i++) {
-					GameCanvas.findObject((byte) 3, i).setVisible(false);
+					ElementRegistry.getSlotObject((byte) 3, i).setVisible(false);
 				}
 				Timers.start(Globals.timerId = Timers.create(100, 37, false));
 				Game.cell = 0;
@@ -1476,7 +1476,7 @@ public final class GameLoop extends Session implements Runnable {
 					return;
 				}
 				Timers.start(Globals.timerId = Timers.create(100, 37, false));
-				GameCanvas.findObject((byte) 3, Game.cell).setVisible(true);
+				ElementRegistry.getSlotObject((byte) 3, Game.cell).setVisible(true);
 				Game.cell++;
 				return;
 			}
@@ -1545,7 +1545,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void handleLevelSelectB() {
-		GameCanvas.setSoftKeys(18, 12);
+		ElementRegistry.setSoftKeys(18, 12);
 		Game.setTitle(Game.levelTitle());
 		Game.showMessage(1, 63);
 	}
@@ -1563,7 +1563,7 @@ public final class GameLoop extends Session implements Runnable {
 		Game.setInputMode(1);
 		Game.setInputType(0);
 		if (Game.playerName != null) {
-			((NumberField) GameCanvas.findObject((byte) 29, 0)).setBytes(Game.playerName);
+			((NumberField) ElementRegistry.getSlotObject((byte) 29, 0)).setBytes(Game.playerName);
 		}
 		layoutButtons();
 	}
@@ -1577,7 +1577,7 @@ public final class GameLoop extends Session implements Runnable {
 			layoutButtons();
 		}
 		if (Events.has(17)) {
-			Game.playerName = TextUtil.copy(((NumberField) GameCanvas.findObject((byte) 29, 0)).getBytes());
+			Game.playerName = TextUtil.copy(((NumberField) ElementRegistry.getSlotObject((byte) 29, 0)).getBytes());
 		}
 	}
 
@@ -1586,8 +1586,8 @@ public final class GameLoop extends Session implements Runnable {
 		Game.showMessage(0, 72);
 		Game.setInputMode(0);
 		Game.setInputType(1);
-		GameCanvas.getText(Layers.indexOf((byte) 29), 0).setText(85);
-		NumberField field = (NumberField) GameCanvas.findObject((byte) 29, 0);
+		ElementRegistry.getTextBox(Layers.indexOf((byte) 29), 0).setText(85);
+		NumberField field = (NumberField) ElementRegistry.getSlotObject((byte) 29, 0);
 		// This field accepts up to 16 characters, with a value limit of 99.
 		field.maxLength = 16;
 		field.maxValue = 99;
@@ -1602,35 +1602,35 @@ public final class GameLoop extends Session implements Runnable {
 			layoutButtons();
 		}
 		if (Events.has(17)) {
-			NumberField field = (NumberField) GameCanvas.findObject((byte) 29, 0);
+			NumberField field = (NumberField) ElementRegistry.getSlotObject((byte) 29, 0);
 			Game.answers[3] = field.getValue();
 		}
 	}
 
 	public final void showNumbersB() {
-		GameCanvas.setSoftKeys(18, 12);
+		ElementRegistry.setSoftKeys(18, 12);
 		Game.resetFields();
 		Game.showMessage(0, 73);
 		Game.setInputMode(0);
 		Game.setInputType(2);
-		GameCanvas.getText(Layers.indexOf((byte) 29), 0).setText(Game.describeChoice(Game.answers[4]));
+		ElementRegistry.getTextBox(Layers.indexOf((byte) 29), 0).setText(Game.describeChoice(Game.answers[4]));
 	}
 
 	public final void handleNumbersB() {
 		if (!handleNavigation()) {
 			if (Events.hasKey(0, -3)) {
-				GameCanvas.getText(Layers.indexOf((byte) 29), 0).setText(Game.describeChoice(Game.previousChoice()));
+				ElementRegistry.getTextBox(Layers.indexOf((byte) 29), 0).setText(Game.describeChoice(Game.previousChoice()));
 				return;
 			}
 			if (Events.hasKey(0, -4)) {
-				GameCanvas.getText(Layers.indexOf((byte) 29), 0).setText(Game.describeChoice(Game.nextChoice()));
+				ElementRegistry.getTextBox(Layers.indexOf((byte) 29), 0).setText(Game.describeChoice(Game.nextChoice()));
 			}
 		}
 	}
 
 	private static ListElement buildButton(int[] items) {
 		int slot;
-		Rect bounds = GameCanvas.getElement(slot = Layers.indexOf((byte) 36), 0).bounds;
+		Rect bounds = ElementRegistry.getPanel(slot = Layers.indexOf((byte) 36), 0).bounds;
 		ListElement list = new ListElement(bounds, items, (byte) 3, 1, true);
 		list.highlightColor = 0xff00ff;
 		int prevIcon = Resources.entry(76, 0, 0);
@@ -1642,8 +1642,8 @@ public final class GameLoop extends Session implements Runnable {
 		// them.
 		list.padding += Math.max(Resources.textWidth(prevIcon), Resources.textWidth(nextIcon));
 		list.marker = Resources.entry(76, 2, 0);
-		Tile up = GameCanvas.getSprite(slot, 196642);
-		Tile down = GameCanvas.getSprite(slot, 262178);
+		Tile up = ElementRegistry.findScroller(slot, 196642);
+		Tile down = ElementRegistry.findScroller(slot, 262178);
 		list.upArrow = up;
 		list.downArrow = down;
 		list.layout();
@@ -1651,12 +1651,12 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showItemPick() {
-		GameCanvas.setSoftKeys(22, 12);
+		ElementRegistry.setSoftKeys(22, 12);
 		Game.resetList();
 		Game.resetFields();
 		Game.showMessage(3, 74);
-		GameCanvas.insertElement(Layers.indexOf((byte) 36), buildButton(Game.listItems()), true);
-		GameCanvas.getText(Layers.indexOf((byte) 36), 0).setAlign((byte) 1);
+		ElementRegistry.addObject(Layers.indexOf((byte) 36), buildButton(Game.listItems()), true);
+		ElementRegistry.getTextBox(Layers.indexOf((byte) 36), 0).setAlign((byte) 1);
 		Game.setInputMode(1);
 	}
 
@@ -1665,22 +1665,22 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void exitItemPick() {
-		ListElement list = (ListElement) GameCanvas.getObject(Layers.indexOf((byte) 36), 7);
+		ListElement list = (ListElement) ElementRegistry.getObject(Layers.indexOf((byte) 36), 7);
 		Game.answers[5] = list.selection;
 		// The list is taken out of layer 36 and disposed on exit; showItemPick builds a new one
 		// each time the screen is entered.
 		list.setBounds(list.bounds);
-		GameCanvas.releaseElement(list);
+		ElementRegistry.removeObject(list);
 		list.dispose();
 	}
 
 	public final void showItemPickB() {
 		Game.resetList();
-		GameCanvas.setSoftKeys(22, 12);
+		ElementRegistry.setSoftKeys(22, 12);
 		Game.resetFields();
 		Game.showMessage(3, 75);
-		GameCanvas.insertElement(Layers.indexOf((byte) 36), buildButton(Game.otherListItems()), true);
-		GameCanvas.getText(Layers.indexOf((byte) 36), 0).setAlign((byte) 1);
+		ElementRegistry.addObject(Layers.indexOf((byte) 36), buildButton(Game.otherListItems()), true);
+		ElementRegistry.getTextBox(Layers.indexOf((byte) 36), 0).setAlign((byte) 1);
 		Game.setInputMode(0);
 	}
 
@@ -1689,10 +1689,10 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void exitItemPickB() {
-		ListElement list = (ListElement) GameCanvas.getObject(Layers.indexOf((byte) 36), 7);
+		ListElement list = (ListElement) ElementRegistry.getObject(Layers.indexOf((byte) 36), 7);
 		Game.answers[6] = list.selection;
 		list.setBounds(list.bounds);
-		GameCanvas.releaseElement(list);
+		ElementRegistry.removeObject(list);
 		list.dispose();
 	}
 
@@ -1702,7 +1702,7 @@ public final class GameLoop extends Session implements Runnable {
 		Game.setInputMode(1);
 		Game.setInputType(0);
 		if (Game.secondName != null) {
-			((NumberField) GameCanvas.findObject((byte) 29, 0)).setBytes(Game.secondName);
+			((NumberField) ElementRegistry.getSlotObject((byte) 29, 0)).setBytes(Game.secondName);
 		}
 		layoutButtons();
 	}
@@ -1712,16 +1712,16 @@ public final class GameLoop extends Session implements Runnable {
 			layoutButtons();
 		}
 		if (Events.has(17)) {
-			Game.secondName = TextUtil.copy(((NumberField) GameCanvas.findObject((byte) 29, 0)).getBytes());
+			Game.secondName = TextUtil.copy(((NumberField) ElementRegistry.getSlotObject((byte) 29, 0)).getBytes());
 		}
 	}
 
 	public final void showGridPick() {
 		Game.resetList();
-		GameCanvas.setSoftKeys(22, 12);
+		ElementRegistry.setSoftKeys(22, 12);
 		Game.resetFields();
 		Game.showMessage(0, 77);
-		GameCanvas.getText(Layers.indexOf((byte) 36), 0).setAlign((byte) 1);
+		ElementRegistry.getTextBox(Layers.indexOf((byte) 36), 0).setAlign((byte) 1);
 		Game.setInputMode(1);
 		Game.prepareGrid();
 		Game.moveCell(0);
@@ -1759,8 +1759,8 @@ public final class GameLoop extends Session implements Runnable {
 		Game.showMessage(0, 78);
 		Game.setInputMode(0);
 		Game.setInputType(1);
-		GameCanvas.getText(Layers.indexOf((byte) 29), 0).setText(86);
-		NumberField field = (NumberField) GameCanvas.findObject((byte) 29, 0);
+		ElementRegistry.getTextBox(Layers.indexOf((byte) 29), 0).setText(86);
+		NumberField field = (NumberField) ElementRegistry.getSlotObject((byte) 29, 0);
 		field.maxLength = 1;
 		field.maxValue = 99;
 		if (Game.answers[8] > 0) {
@@ -1774,7 +1774,7 @@ public final class GameLoop extends Session implements Runnable {
 			layoutButtons();
 		}
 		if (Events.has(17)) {
-			NumberField field = (NumberField) GameCanvas.findObject((byte) 29, 0);
+			NumberField field = (NumberField) ElementRegistry.getSlotObject((byte) 29, 0);
 			Game.answers[8] = field.getValue();
 		}
 	}
@@ -1784,7 +1784,7 @@ public final class GameLoop extends Session implements Runnable {
 		Game.showMessage(0, 79);
 		Game.setInputMode(0);
 		Game.setInputType(3);
-		NumberField field = (NumberField) GameCanvas.findObject((byte) 29, 0);
+		NumberField field = (NumberField) ElementRegistry.getSlotObject((byte) 29, 0);
 		field.maxLength = 25;
 		field.maxValue = 2500;
 		if (Game.answers[9] > 0) {
@@ -1798,7 +1798,7 @@ public final class GameLoop extends Session implements Runnable {
 			layoutButtons();
 		}
 		if (Events.has(17)) {
-			NumberField field = (NumberField) GameCanvas.findObject((byte) 29, 0);
+			NumberField field = (NumberField) ElementRegistry.getSlotObject((byte) 29, 0);
 			Game.answers[9] = field.getValue();
 		}
 	}
@@ -1808,8 +1808,8 @@ public final class GameLoop extends Session implements Runnable {
 		Game.showMessage(0, 80);
 		Game.setInputMode(2);
 		Game.setInputType(1);
-		GameCanvas.getText(Layers.indexOf((byte) 29), 0).setText(87);
-		NumberField field = (NumberField) GameCanvas.findObject((byte) 29, 0);
+		ElementRegistry.getTextBox(Layers.indexOf((byte) 29), 0).setText(87);
+		NumberField field = (NumberField) ElementRegistry.getSlotObject((byte) 29, 0);
 		field.maxLength = 1;
 		// The limit of this count is the answer given on the earlier numbers screen (answers[3]).
 		field.maxValue = Game.answers[3];
@@ -1824,7 +1824,7 @@ public final class GameLoop extends Session implements Runnable {
 			layoutButtons();
 		}
 		if (Events.has(17)) {
-			NumberField field = (NumberField) GameCanvas.findObject((byte) 29, 0);
+			NumberField field = (NumberField) ElementRegistry.getSlotObject((byte) 29, 0);
 			Game.answers[10] = Game.convertCount(field.getValue());
 		}
 	}
@@ -1877,7 +1877,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showRemainder() {
-		GameCanvas.setSoftKeys(18, 12);
+		ElementRegistry.setSoftKeys(18, 12);
 		Game.resetFields();
 		if (previousState == 57) {
 			selectSubState((byte) 1);
@@ -1914,7 +1914,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showCountBack() {
-		GameCanvas.setSoftKeys(18, 12);
+		ElementRegistry.setSoftKeys(18, 12);
 		Game.resetTotals();
 		Game.resetFields();
 		Game.showMessage(1, 84);
@@ -1928,7 +1928,7 @@ public final class GameLoop extends Session implements Runnable {
 		Layers.load((byte) 18);
 		int frames = Game.progressFrames();
 		Layers.loadAt((byte) 7, frames << 1, frames << 1);
-		GameCanvas.clearSoftKeys();
+		ElementRegistry.resetRoot();
 		Timers.start(Globals.timerId = Timers.create(500, 37, false));
 	}
 
@@ -1951,7 +1951,7 @@ public final class GameLoop extends Session implements Runnable {
 		if (!Layers.isLoaded(18)) {
 			Layers.load((byte) 18);
 		}
-		GameCanvas.setSoftKeys(18, 12);
+		ElementRegistry.setSoftKeys(18, 12);
 		if (previousState == 13) {
 			selectSubState((byte) 0);
 			return;
@@ -1988,7 +1988,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showScore() {
-		GameCanvas.setSoftKeys(18, 12);
+		ElementRegistry.setSoftKeys(18, 12);
 		Game.prepareResults();
 		selectSubState((byte) 0);
 	}
@@ -2032,7 +2032,7 @@ public final class GameLoop extends Session implements Runnable {
 		if (!Layers.isLoaded(18)) {
 			Layers.load((byte) 18);
 		}
-		GameCanvas.setSoftKeys(18, 12);
+		ElementRegistry.setSoftKeys(18, 12);
 		Game.prepareResults();
 		Game.showMessage(1, 146);
 	}
@@ -2040,12 +2040,12 @@ public final class GameLoop extends Session implements Runnable {
 	public final void handleStage() {
 		handleNavigation();
 		if (Events.has(17)) {
-			GameCanvas.resetInput();
+			ElementRegistry.resetState();
 		}
 	}
 
 	public final void showCharge() {
-		GameCanvas.setSoftKeys(18, 12);
+		ElementRegistry.setSoftKeys(18, 12);
 		Layers.load((byte) 18);
 		Game.prepareResults();
 		Game.showMessage(1, Game.hintText());
@@ -2056,7 +2056,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showDone() {
-		GameCanvas.setSoftKeys(18, 12);
+		ElementRegistry.setSoftKeys(18, 12);
 		Game.loadStats();
 		Layers.load((byte) 18);
 		Game.prepareResults();
@@ -2069,7 +2069,7 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void showSummary() {
 		Layers.load((byte) 18);
-		GameCanvas.setSoftKeys(18, 12);
+		ElementRegistry.setSoftKeys(18, 12);
 		Game.prepareResults();
 		Game.showMessage(1, Game.summaryMessage());
 	}
@@ -2080,7 +2080,7 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void showOperator() {
 		Layers.load((byte) 18);
-		GameCanvas.setSoftKeys(22, 12);
+		ElementRegistry.setSoftKeys(22, 12);
 		Game.prepareResults();
 		Game.showMessage(0, Game.operatorMessage());
 		Layers.loadFrame((byte) 1, 1);
@@ -2118,7 +2118,7 @@ public final class GameLoop extends Session implements Runnable {
 		Layers.load((byte) 18);
 		Game.prepareBriefing();
 		Game.showMessage(1, 43);
-		GameCanvas.setSoftKeys(18, 12);
+		ElementRegistry.setSoftKeys(18, 12);
 	}
 
 	public final void handleBriefing() {
@@ -2127,7 +2127,7 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void showBriefingHint() {
 		Layers.load((byte) 18);
-		GameCanvas.setSoftKeys(18, 12);
+		ElementRegistry.setSoftKeys(18, 12);
 		Game.prepareBriefing();
 		Game.showMessage(1, Game.hintText());
 	}
@@ -2139,7 +2139,7 @@ public final class GameLoop extends Session implements Runnable {
 	public final void showBriefingStats() {
 		Game.loadStats();
 		Layers.load((byte) 18);
-		GameCanvas.setSoftKeys(18, 12);
+		ElementRegistry.setSoftKeys(18, 12);
 		Game.prepareBriefing();
 		Game.showMessage(1, Game.summaryText(Game.gameType));
 	}
@@ -2150,7 +2150,7 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void showBriefingSummary() {
 		Layers.load((byte) 18);
-		GameCanvas.setSoftKeys(18, 12);
+		ElementRegistry.setSoftKeys(18, 12);
 		Game.prepareBriefing();
 		Game.showMessage(1, Game.summaryMessage());
 	}
@@ -2161,7 +2161,7 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void showBriefingExtra() {
 		Layers.load((byte) 18);
-		GameCanvas.setSoftKeys(18, 12);
+		ElementRegistry.setSoftKeys(18, 12);
 		Game.prepareBriefing();
 		Game.showMessage(1, Game.extraMessage());
 	}
@@ -2172,7 +2172,7 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void showBriefingOperator() {
 		Layers.load((byte) 18);
-		GameCanvas.setSoftKeys(22, 12);
+		ElementRegistry.setSoftKeys(22, 12);
 		Game.prepareBriefing();
 		Game.showMessage(0, Game.operatorMessage());
 		Layers.loadFrame((byte) 1, 1);
@@ -2192,7 +2192,7 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void showFirstBanner() {
 		Layers.load((byte) 18);
-		GameCanvas.setSoftKeys(18, 12);
+		ElementRegistry.setSoftKeys(18, 12);
 		Game.setBanner(3, 208);
 		Game.showMessage(1, 44);
 	}
@@ -2211,7 +2211,7 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void showSecondBanner() {
 		Layers.load((byte) 18);
-		GameCanvas.setSoftKeys(18, 12);
+		ElementRegistry.setSoftKeys(18, 12);
 		Game.setBanner(3, 207);
 		Game.showMessage(1, 235);
 	}
@@ -2222,7 +2222,7 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void showThirdBanner() {
 		Layers.load((byte) 18);
-		GameCanvas.setSoftKeys(18, 12);
+		ElementRegistry.setSoftKeys(18, 12);
 		Game.setBanner(3, 206);
 		Game.showMessage(1, 344);
 	}
@@ -2265,7 +2265,7 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void showFourthBanner() {
 		Layers.load((byte) 18);
-		GameCanvas.setSoftKeys(18, 12);
+		ElementRegistry.setSoftKeys(18, 12);
 		Game.setBanner(3, 205);
 		Game.showMessage(1, 243);
 	}
@@ -2284,7 +2284,7 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void showClosing() {
 		Layers.load((byte) 18);
-		GameCanvas.setSoftKeys(18, 12);
+		ElementRegistry.setSoftKeys(18, 12);
 		Game.prepareBriefing();
 		Game.showMessage(1, 346);
 	}
@@ -2294,7 +2294,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showPlay() {
-		GameCanvas.setSoftKeys(-1, -1);
+		ElementRegistry.setSoftKeys(-1, -1);
 		Layers.load((byte) 117);
 		Layers.load((byte) 18);
 		Layers.load((byte) 114);
@@ -2330,7 +2330,7 @@ public final class GameLoop extends Session implements Runnable {
 		for (int i = 0; i < Globals.skipped.length; i++) {
 			Globals.skipped[i] = false;
 		}
-		GameCanvas.setSoftKeys(18, 12);
+		ElementRegistry.setSoftKeys(18, 12);
 		Layers.loadAt((byte) 118, 0, 13);
 		Layers.load((byte) 119);
 	}
@@ -2373,12 +2373,12 @@ public final class GameLoop extends Session implements Runnable {
 			// Moving up within the window only swaps the highlight to the upper row. At the top of
 			// the window the window scrolls instead.
 			if (Globals.cursor != Globals.topRow) {
-				GameCanvas.getTagged(slot, 131150, 0).setVisible(true);
-				GameCanvas.getTagged(slot, 131150, 1).setVisible(false);
-				GameCanvas.getTagged(slot, 16842786, 0).setVisible(true);
-				GameCanvas.getTagged(slot, 16908322, 0).setVisible(true);
-				GameCanvas.getTagged(slot, 16842786, 1).setVisible(false);
-				GameCanvas.getTagged(slot, 16908322, 1).setVisible(false);
+				ElementRegistry.findScroller(slot, 131150, 0).setVisible(true);
+				ElementRegistry.findScroller(slot, 131150, 1).setVisible(false);
+				ElementRegistry.findScroller(slot, 16842786, 0).setVisible(true);
+				ElementRegistry.findScroller(slot, 16908322, 0).setVisible(true);
+				ElementRegistry.findScroller(slot, 16842786, 1).setVisible(false);
+				ElementRegistry.findScroller(slot, 16908322, 1).setVisible(false);
 			} else {
 				Globals.topRow--;
 			}
@@ -2387,12 +2387,12 @@ public final class GameLoop extends Session implements Runnable {
 		}
 		if (Events.hasKey(0, -2) && Globals.cursor < Globals.skipped.length - 1) {
 			if (Globals.cursor == Globals.topRow) {
-				GameCanvas.getTagged(slot, 131150, 0).setVisible(false);
-				GameCanvas.getTagged(slot, 131150, 1).setVisible(true);
-				GameCanvas.getTagged(slot, 16842786, 0).setVisible(false);
-				GameCanvas.getTagged(slot, 16908322, 0).setVisible(false);
-				GameCanvas.getTagged(slot, 16842786, 1).setVisible(true);
-				GameCanvas.getTagged(slot, 16908322, 1).setVisible(true);
+				ElementRegistry.findScroller(slot, 131150, 0).setVisible(false);
+				ElementRegistry.findScroller(slot, 131150, 1).setVisible(true);
+				ElementRegistry.findScroller(slot, 16842786, 0).setVisible(false);
+				ElementRegistry.findScroller(slot, 16908322, 0).setVisible(false);
+				ElementRegistry.findScroller(slot, 16842786, 1).setVisible(true);
+				ElementRegistry.findScroller(slot, 16908322, 1).setVisible(true);
 			} else {
 				Globals.topRow++;
 			}
@@ -2401,25 +2401,25 @@ public final class GameLoop extends Session implements Runnable {
 		}
 		if (changed) {
 			if (Globals.cursor > 0) {
-				GameCanvas.getTagged(slot, 196642, 0).setVisible(true);
+				ElementRegistry.findScroller(slot, 196642, 0).setVisible(true);
 			} else {
-				GameCanvas.getTagged(slot, 196642, 0).setVisible(false);
+				ElementRegistry.findScroller(slot, 196642, 0).setVisible(false);
 			}
 			if (Globals.cursor < Globals.skipped.length - 1) {
-				GameCanvas.getTagged(slot, 262178, 0).setVisible(true);
+				ElementRegistry.findScroller(slot, 262178, 0).setVisible(true);
 			} else {
-				GameCanvas.getTagged(slot, 262178, 0).setVisible(false);
+				ElementRegistry.findScroller(slot, 262178, 0).setVisible(false);
 			}
-			GameCanvas.getText(slot, 0).setText(Globals.rowLabels[Globals.topRow]);
-			GameCanvas.getText(slot, 0).setAlign((byte) 0);
-			GameCanvas.getText(slot, 1).setText(Globals.rowLabels[Globals.topRow + 1]);
-			GameCanvas.getText(slot, 1).setAlign((byte) 0);
-			GameCanvas.getText(slot, 2).setText(Globals.rowTitles[Globals.cursor]);
-			GameCanvas.getText(slot, 2).setAlign((byte) 1);
-			((Tile) GameCanvas.findObject((byte) 119, 0)).setTileIndex(Globals.skipped[Globals.topRow] ? 65746 : 16842962, false);
-			((Tile) GameCanvas.findObject((byte) 119, 1)).setTileIndex(Globals.skipped[Globals.topRow + 1] ? 65746 : 16842962, false);
-			GameCanvas.getTagged(slot, 65747, 0).setVisible(Globals.skipped[Globals.topRow]);
-			GameCanvas.getTagged(slot, 65747, 1).setVisible(Globals.skipped[Globals.topRow + 1]);
+			ElementRegistry.getTextBox(slot, 0).setText(Globals.rowLabels[Globals.topRow]);
+			ElementRegistry.getTextBox(slot, 0).setAlign((byte) 0);
+			ElementRegistry.getTextBox(slot, 1).setText(Globals.rowLabels[Globals.topRow + 1]);
+			ElementRegistry.getTextBox(slot, 1).setAlign((byte) 0);
+			ElementRegistry.getTextBox(slot, 2).setText(Globals.rowTitles[Globals.cursor]);
+			ElementRegistry.getTextBox(slot, 2).setAlign((byte) 1);
+			((Tile) ElementRegistry.getSlotObject((byte) 119, 0)).setTileIndex(Globals.skipped[Globals.topRow] ? 65746 : 16842962, false);
+			((Tile) ElementRegistry.getSlotObject((byte) 119, 1)).setTileIndex(Globals.skipped[Globals.topRow + 1] ? 65746 : 16842962, false);
+			ElementRegistry.findScroller(slot, 65747, 0).setVisible(Globals.skipped[Globals.topRow]);
+			ElementRegistry.findScroller(slot, 65747, 1).setVisible(Globals.skipped[Globals.topRow + 1]);
 		}
 		// Layer 118's check or uncheck animation starts only once the previous run has reached
 		// frame 13. A toggle made earlier waits in pendingAnimation.
@@ -2434,14 +2434,14 @@ public final class GameLoop extends Session implements Runnable {
 			// Left or right toggles the row under the cursor. cursor - topRow is 0 or 1, the
 			// visible row to update.
 			Globals.skipped[Globals.cursor] = !Globals.skipped[Globals.cursor];
-			((Tile) GameCanvas.findObject((byte) 119, Globals.cursor - Globals.topRow)).setTileIndex(Globals.skipped[Globals.cursor] ? 65746 : 16842962, false);
-			GameCanvas.getTagged(slot, 65747, Globals.cursor - Globals.topRow).setVisible(Globals.skipped[Globals.cursor]);
+			((Tile) ElementRegistry.getSlotObject((byte) 119, Globals.cursor - Globals.topRow)).setTileIndex(Globals.skipped[Globals.cursor] ? 65746 : 16842962, false);
+			ElementRegistry.findScroller(slot, 65747, Globals.cursor - Globals.topRow).setVisible(Globals.skipped[Globals.cursor]);
 			Globals.pendingAnimation = Globals.skipped[Globals.cursor] ? 4 : 0;
 		}
 	}
 
 	public final void handleBoardBack() {
-		GameCanvas.setSoftKeys(18, 12);
+		ElementRegistry.setSoftKeys(18, 12);
 		Layers.load((byte) 18);
 		if (previousState == 13) {
 			selectSubState((byte) 0);
@@ -2475,7 +2475,7 @@ public final class GameLoop extends Session implements Runnable {
 	public final void showSound() {
 		Layers.load((byte) 18);
 		Layers.setActive(Layers.load((byte) 9), true);
-		GameCanvas.setSoftKeys(22, 12);
+		ElementRegistry.setSoftKeys(22, 12);
 	}
 
 	public final void handleSound() {
@@ -2494,7 +2494,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showSoundB() {
-		GameCanvas.clearSoftKeys();
+		ElementRegistry.resetRoot();
 		Layers.load((byte) 6);
 	}
 
@@ -2505,7 +2505,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showSoundC() {
-		GameCanvas.setSoftKeys(18, 12);
+		ElementRegistry.setSoftKeys(18, 12);
 		Layers.load((byte) 18);
 		if (previousState == 13) {
 			selectSubState((byte) 0);
@@ -2538,13 +2538,13 @@ public final class GameLoop extends Session implements Runnable {
 		pushContext(5);
 		Sound.pause();
 		int slot;
-		GameCanvas.getElement(slot = Layers.load((byte) 24), 2).setVisible(false);
-		GameCanvas.getText(slot, 0).setText(53);
-		GameCanvas.setSoftKeys(21, -1);
+		ElementRegistry.getPanel(slot = Layers.load((byte) 24), 2).setVisible(false);
+		ElementRegistry.getTextBox(slot, 0).setText(53);
+		ElementRegistry.setSoftKeys(21, -1);
 		// The soft key bar is forced on for this overlay. Its previous enabled state is put back
 		// in exitOptionsOverlay.
-		Globals.softKeysWereEnabled = GameCanvas.softKeys.enabled;
-		GameCanvas.softKeys.setEnabled(true);
+		Globals.softKeysWereEnabled = ElementRegistry.root.visible2;
+		ElementRegistry.root.setEnabled(true);
 	}
 
 	public final void handleOptionsOverlay() {
@@ -2558,7 +2558,7 @@ public final class GameLoop extends Session implements Runnable {
 		popContext();
 		Sound.resume();
 		if (!Globals.softKeysWereEnabled) {
-			GameCanvas.softKeys.setEnabled(false);
+			ElementRegistry.root.setEnabled(false);
 		}
 	}
 
@@ -2566,7 +2566,7 @@ public final class GameLoop extends Session implements Runnable {
 		pushContext(5);
 		Sound.pause();
 		int slot = Layers.load((byte) 24);
-		Element area = GameCanvas.getElement(slot, 2);
+		Element area = ElementRegistry.getPanel(slot, 2);
 		int[] items;
 		if (Game.extraOption) {
 			// Without the extra option the list loses its first entry. handlePauseMenu adds 1 to
@@ -2576,7 +2576,7 @@ public final class GameLoop extends Session implements Runnable {
 		} else {
 			items = new int[]{6, 51};
 		}
-		GameCanvas.replaceElement(area, new ListElement(area.bounds, items), true);
+		ElementRegistry.replaceObject(area, new ListElement(area.bounds, items), true);
 		if (items.length <= 1 && !Game.isGameState(resolveState(Globals.pauseReturnState))) {
 			selectSubState((byte) 3);
 			return;
@@ -2588,7 +2588,7 @@ public final class GameLoop extends Session implements Runnable {
 		switch (Globals.pauseOption) {
 		case 0:
 			if (Events.has(17)) {
-				ListElement list = (ListElement) GameCanvas.getObject(Layers.indexOf((byte) 24), 7);
+				ListElement list = (ListElement) ElementRegistry.getObject(Layers.indexOf((byte) 24), 7);
 				int choice = list.selection;
 				if (!Game.extraOption) {
 					choice++;
@@ -2619,7 +2619,7 @@ public final class GameLoop extends Session implements Runnable {
 		case 1:
 			if (Events.has(17)) {
 				int textId;
-				if ((textId = GameCanvas.getText(Layers.indexOf((byte) 24), 0).textId) == 2) {
+				if ((textId = ElementRegistry.getTextBox(Layers.indexOf((byte) 24), 0).textId) == 2) {
 					Sound.enabled = 1;
 				} else if (textId == 3) {
 					Sound.enabled = 0;
@@ -2655,13 +2655,13 @@ public final class GameLoop extends Session implements Runnable {
 					Game.queue = null;
 					Game.currentEntry = -1;
 				}
-				GameCanvas.resetInput();
+				ElementRegistry.resetState();
 				Globals.pauseReturnState = 45;
 				changeState((short) 45, (short) 3);
 				return;
 			}
 			if (Events.has(18)) {
-				if (((ListElement) GameCanvas.getObject(Layers.indexOf((byte) 24), 7)).items.length <= 1
+				if (((ListElement) ElementRegistry.getObject(Layers.indexOf((byte) 24), 7)).items.length <= 1
 						&& !Game.isGameState(resolveState(Globals.pauseReturnState))) {
 					if (Game.isGameState(resolveState(Globals.pauseReturnState)) && Game.round != null) {
 						Game.round.abort();
@@ -2743,7 +2743,7 @@ public final class GameLoop extends Session implements Runnable {
 			Layers.load(Globals.dialogLayer);
 			Layers.show(Globals.dialogLayer);
 		}
-		GameCanvas.setSoftKeys(Globals.dialogLeftKey, Globals.dialogRightKey);
+		ElementRegistry.setSoftKeys(Globals.dialogLeftKey, Globals.dialogRightKey);
 		if (Globals.dialogTimed) {
 			// Timed dialogs end after 3000 ms with event 20, which plays the layer's closing
 			// animation just like a key press does.
@@ -2812,20 +2812,20 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void showQuitPrompt() {
 		Layers.load((byte) 0);
-		GameCanvas.assignSoftKeys(-1, 17, -1, 18);
-		GameCanvas.softKeys.setEnabled(false);
+		ElementRegistry.setRootArea(-1, 17, -1, 18);
+		ElementRegistry.root.setEnabled(false);
 	}
 
 	public final void handleQuitPrompt() {
 		if (Events.has(31)) {
-			GameCanvas.resetInput();
-			GameCanvas.softKeys.setEnabled(true);
+			ElementRegistry.resetState();
+			ElementRegistry.root.setEnabled(true);
 			Sound.playMusic();
 			changeState((short) 11, (short) 3);
 			return;
 		}
 		if (Events.has(30)) {
-			CMIDlet.runState = 2;
+			CMIDlet.appState = 2;
 		}
 	}
 
@@ -2842,7 +2842,7 @@ public final class GameLoop extends Session implements Runnable {
 			savedFloors = new int[3];
 			contextDepth = 0;
 		}
-		SoftKeyBar bar = GameCanvas.softKeys;
+		Container bar = ElementRegistry.root;
 		if (bar.savedStates == null) {
 			bar.savedStates = new int[3][];
 			bar.savedCount = 0;
@@ -2851,11 +2851,11 @@ public final class GameLoop extends Session implements Runnable {
 		// restores the keys of the level below.
 		if (bar.savedCount < 3) {
 			bar.savedStates[bar.savedCount] = new int[6];
-			bar.savedStates[bar.savedCount][0] = bar.leftLabel;
+			bar.savedStates[bar.savedCount][0] = bar.leftImageId;
 			bar.savedStates[bar.savedCount][1] = bar.leftCommand;
-			bar.savedStates[bar.savedCount][2] = bar.centerLabel;
+			bar.savedStates[bar.savedCount][2] = bar.pendingIndex;
 			bar.savedStates[bar.savedCount][3] = bar.centerCommand;
-			bar.savedStates[bar.savedCount][4] = bar.rightLabel;
+			bar.savedStates[bar.savedCount][4] = bar.rightImageId;
 			bar.savedStates[bar.savedCount][5] = bar.rightCommand;
 			bar.savedCount++;
 		}
@@ -2893,7 +2893,7 @@ public final class GameLoop extends Session implements Runnable {
 				int slot = Layers.load((byte) 120);
 				for (int i = 0; i < elements.length; i++) {
 					elements[i].zOrder = (byte) i;
-					GameCanvas.addElement(slot, elements[i]);
+					ElementRegistry.addObject(slot, elements[i]);
 				}
 				overlayDepth = contextDepth;
 			}
@@ -2933,17 +2933,17 @@ public final class GameLoop extends Session implements Runnable {
 			Layers.animMask = savedAnimMasks[contextDepth];
 			Layers.pendingMask = savedPendingMasks[contextDepth];
 		}
-		SoftKeyBar bar = GameCanvas.softKeys;
+		Container bar = ElementRegistry.root;
 		if (bar.savedStates != null && bar.savedCount - 1 >= 0) {
 			bar.savedCount--;
-			bar.leftLabel = bar.savedStates[bar.savedCount][0];
+			bar.leftImageId = bar.savedStates[bar.savedCount][0];
 			bar.leftCommand = bar.savedStates[bar.savedCount][1];
-			bar.centerLabel = bar.savedStates[bar.savedCount][2];
+			bar.pendingIndex = bar.savedStates[bar.savedCount][2];
 			bar.centerCommand = bar.savedStates[bar.savedCount][3];
-			bar.rightLabel = bar.savedStates[bar.savedCount][4];
+			bar.rightImageId = bar.savedStates[bar.savedCount][4];
 			bar.rightCommand = bar.savedStates[bar.savedCount][5];
 			bar.savedStates[bar.savedCount] = null;
-			bar.refresh();
+			bar.requestRepaint();
 		}
 	}
 

@@ -150,9 +150,9 @@ public final class MatchGame extends Screen {
     @Override
     public final void onKey(int eventType, int param) {
         // The body runs unless this is a select key (event 0, key 53) pressed while paused with no
-        // input lock and the root has an index; in that case the code after the block skips the
+        // input lock and the bar has a centre command; in that case the code after the block skips the
         // intro.
-        if (eventType != 17 && (eventType != 0 || param != 53 || ElementRegistry.root.index == -1) || !paused || inputLocked) {
+        if (eventType != 17 && (eventType != 0 || param != 53 || ElementRegistry.root.centerCommand == -1) || !paused || inputLocked) {
 
             if (eventType == 17 && !paused) {
                 // ── Fill the cursor cell with the selected colour ───────────────────

@@ -70,15 +70,15 @@ public final class MemoryBoardScreen extends Screen {
     clearSelection();
     Slots.addAt((byte) 98, 0, 0);
     int slotId = Slots.add((byte) 100);
-    ((Sprite) this).bounds = ((Sprite) SlotObjects.getPanel(slotId, 0)).bounds;
+    ((Sprite) this).bounds = ((Sprite) ElementRegistry.getPanel(slotId, 0)).bounds;
     ((Sprite) this).active = false;
-    SlotObjects.addObject(slotId, this, true);
+    ElementRegistry.addObject(slotId, this, true);
     currentPlayer = 0;
     switchPending = false;
     int slotType = Slots.findSlot((byte) 12);
     players = new Tile[2];
-    players[0] = SlotObjects.findScroller(slotType, 327843);
-    players[1] = SlotObjects.findScroller(slotType, 393379);
+    players[0] = ElementRegistry.findScroller(slotType, 327843);
+    players[1] = ElementRegistry.findScroller(slotType, 393379);
   }
 
   private void hideAllCards() {
@@ -90,7 +90,7 @@ public final class MemoryBoardScreen extends Screen {
         cardStates[row][col][1] = 262307;
       }
     }
-    SlotObjects.setSoftKeys(currentPlayer == 0 ? 22 : -1, 12);
+    ElementRegistry.setSoftKeys(currentPlayer == 0 ? 22 : -1, 12);
   }
 
   private void clearSelection() {
@@ -105,11 +105,11 @@ public final class MemoryBoardScreen extends Screen {
     clearSelection();
     busy = true;
     pendingAction = action;
-    SlotObjects.setSoftKeys(-1, 12);
+    ElementRegistry.setSoftKeys(-1, 12);
   }
 
   public final void enterScreen(int keyMask) {
-    SlotObjects.setSoftKeys(22, 12);
+    ElementRegistry.setSoftKeys(22, 12);
     confirmPressed = false;
     subscribe(0);
     subscribe(17);
@@ -145,7 +145,7 @@ public final class MemoryBoardScreen extends Screen {
           break;
         default:
       }
-      SlotObjects.setSoftKeys(cardStates[cursorRow][cursorCol][0] == 0 ? 22 : -1, 12);
+      ElementRegistry.setSoftKeys(cardStates[cursorRow][cursorCol][0] == 0 ? 22 : -1, 12);
     } else if (eventType == 17) {
       if (cardStates[cursorRow][cursorCol][0] == 0) {
         cardStates[cursorRow][cursorCol][0] = 1;

@@ -201,7 +201,7 @@ public final class NumberMatchScreen extends Screen
 		case ST_MAIN:
 		{
 			LayerManager.setVisible(LayerManager.createLayer((byte)87,14), true);
-			ElementRegistry.register(LayerManager.getLayerData((byte)86),this,true);
+			ElementRegistry.addObject(LayerManager.getLayerData((byte)86),this,true);
 		}
 			break;
 

@@ -4,17 +4,17 @@ import javax.microedition.rms.RecordStore;
 public final class RecordStoreHolder
 {
 	// Record store
-	static RecordStore		recordStore;
+	static RecordStore		store;
 
 	// Writes the data of the three slots into the given buffer
-	static void writeRecords(byte[] scores)
+	static void serialize(byte[] scores)
 	{
 		int chunkIndex, offset;
 		// Each of the three slots takes 61 bytes: 8 for the name, 9 stat bytes, two 2-byte stats
 		// and ten 4-byte extras, so the buffer needs 183 bytes.
 		for (chunkIndex = 0, offset = 0; chunkIndex < 3; chunkIndex++)
 		{
-			if (!Config3.isPresent(chunkIndex))
+			if (!Config3.isSlotSaved(chunkIndex))
 			{
 				// Mark the slot as empty and skip it
 				scores[offset] = 0;
@@ -24,15 +24,15 @@ public final class RecordStoreHolder
 			else
 			{
 				// Add name
-				System.arraycopy(Config3.names[chunkIndex], 0, scores, offset, Config3.names[chunkIndex].length);
-				offset += Config3.names[chunkIndex].length;
+				System.arraycopy(Config3.slotData[chunkIndex], 0, scores, offset, Config3.slotData[chunkIndex].length);
+				offset += Config3.slotData[chunkIndex].length;
 
 				// Pad the name to 8 bytes
-				for (int i = Config3.names[chunkIndex].length; i < 8; i++)
+				for (int i = Config3.slotData[chunkIndex].length; i < 8; i++)
 					scores[offset++] = 0;
 
 				// Stats 0 to 8 keep their low 8 bits, and stats 9 and 10 keep their low 16 bits.
-				int[] stats = Config3.stats[chunkIndex];
+				int[] stats = Config3.slotStats[chunkIndex];
 
 				// Add different stats
 				scores[offset++] = (byte) stats[0];
@@ -50,7 +50,7 @@ public final class RecordStoreHolder
 				offset += 2;
 
 				// Add extra values
-				int[] extras = Config3.extras[chunkIndex];
+				int[] extras = Config3.slotScores[chunkIndex];
 				for (int extraIndex = 0; extraIndex < 10; extraIndex++)
 				{
 					System.arraycopy(BitUtil.intToBytes(extras[extraIndex]), 0, scores, offset, 4);

@@ -52,7 +52,7 @@ public final class ScrollingMenu {
       case 2: {
         itemCount = 3;
         Slots.setLocked(menuId = Slots.add((byte) 39), true);
-        Sprite report = SlotObjects.getTextBox(menuId, 0);
+        Sprite report = ElementRegistry.getTextBox(menuId, 0);
         // measure eight 'W' glyphs as the widest expected text
         byte[] dummy = new byte[8];
         for (int i = 0; i < dummy.length; i++) dummy[i] = (byte) 87;
@@ -63,7 +63,7 @@ public final class ScrollingMenu {
           scrollShift = width - report.bounds.width;
         else scrollShift = 0;
         for (int combat = 0; combat < itemCount; combat++) {
-          ScrollText delay = SlotObjects.getTextBox(menuId, combat);
+          ScrollText delay = ElementRegistry.getTextBox(menuId, combat);
           delay.resize(delay.bounds.width + scrollShift, -1);
           delay.moveBy(-scrollShift, 0);
           if (!GameState.isFilled(combat))
@@ -92,13 +92,13 @@ public final class ScrollingMenu {
         menuId = slotId;
         int cellWidth = SpriteBank.getWidth(76, 0);
         int cellHeight = SpriteBank.getHeight(76, 0);
-        int rowStep = ((Sprite) SlotObjects.getScroller(menuId, 1)).bounds.y - ((Sprite) SlotObjects.getScroller(menuId, 0)).bounds.y;
-        ((Sprite) SlotObjects.getScroller(menuId, 8)).bounds.translate(0, GameState.getCount() * rowStep);
+        int rowStep = ((Sprite) ElementRegistry.getScroller(menuId, 1)).bounds.y - ((Sprite) ElementRegistry.getScroller(menuId, 0)).bounds.y;
+        ((Sprite) ElementRegistry.getScroller(menuId, 8)).bounds.translate(0, GameState.getCount() * rowStep);
         for (int type = 0; type < 4; type++) {
-          SlotObjects.getTextBox(menuId, type).setTextId(GameState.getState(type));
-          SlotObjects.getScroller(menuId, type + 4).setVisible(type < GameState.getCount());
+          ElementRegistry.getTextBox(menuId, type).setTextId(GameState.getState(type));
+          ElementRegistry.getScroller(menuId, type + 4).setVisible(type < GameState.getCount());
           Sprite panel;
-          SlotObjects.removeObject(panel = SlotObjects.getPanel(menuId, 0));
+          ElementRegistry.removeObject(panel = ElementRegistry.getPanel(menuId, 0));
           int pieces = GameState.getSize(type);
           int gap = SpriteBank.getWidth(76, 1) - cellWidth;
           int startX = panel.bounds.x - gap + (panel.bounds.width - (cellWidth * pieces + gap * (pieces - 1)) >> 1);
@@ -110,7 +110,7 @@ public final class ScrollingMenu {
                 : lives < GameState.getLimit() ? 1 : 0;
             (cell = new Tile(startX + lives * (cellWidth + gap), startY - SpriteBank.getHeight(76, pos), 76)).moveTo(76, pos,
                 type, false);
-            SlotObjects.addObject(Slots.findSlot((byte) 5), cell, true);
+            ElementRegistry.addObject(Slots.findSlot((byte) 5), cell, true);
           }
         }
         break;
@@ -138,7 +138,7 @@ public final class ScrollingMenu {
       selectItem(selectedIndex);
     }
     for (int i = 0; i < itemCount; i++) {
-      SlotObjects.getScroller(Slots.findSlot((byte) 11), i).setFade((byte) fadeLevel);
+      ElementRegistry.getScroller(Slots.findSlot((byte) 11), i).setFade((byte) fadeLevel);
     }
     if (leftArrow != null) leftArrow.setFade((byte) fadeLevel);
     if (rightArrow != null) rightArrow.setFade((byte) fadeLevel);
@@ -161,13 +161,13 @@ public final class ScrollingMenu {
         Tile cursor = null;
         // first pass releases the old item, second pass highlights the new one
         for (int p = 0; p <= 1; p++) {
-          cursor = SlotObjects.getScroller(menuId, selectedIndex);
+          cursor = ElementRegistry.getScroller(menuId, selectedIndex);
           cursor.moveTo(cursor.imageId, p, cursor.variant, false);
           // On the first pass dir is -1 and on the second +1, but it drops to 0 when the item does
           // not change, so re-selecting the same item does not move it.
           int dir = ((p << 1) - 1) * (p + selectedIndex - newSelection == 0 ? 0 : 1);
           cursor.moveBy(stepX * dir, stepY * dir);
-          SlotObjects.getTextBox(menuId, selectedIndex).moveBy(stepX * dir, stepY * dir);
+          ElementRegistry.getTextBox(menuId, selectedIndex).moveBy(stepX * dir, stepY * dir);
           selectedIndex = newSelection;
         }
         // When the new item lies outside the window, the window shifts just enough to bring it to
@@ -178,11 +178,11 @@ public final class ScrollingMenu {
           else newOffset = steps + (oldSelection - scrollOffset - visibleCount + 1);
           scrollOffset += newOffset;
           for (int j = 0; j < itemCount; j++) {
-            cursor = SlotObjects.getScroller(menuId, j);
+            cursor = ElementRegistry.getScroller(menuId, j);
             cursor.moveBy(0, -(rowGap + rowHeight) * newOffset);
             cursor.setVisible(j >= scrollOffset && j <= scrollOffset + (visibleCount - 1));
             cursor.dirty = true;
-            Sprite sprite = SlotObjects.getTextBox(menuId, j);
+            Sprite sprite = ElementRegistry.getTextBox(menuId, j);
             sprite.moveBy(0, -(rowGap + rowHeight) * newOffset);
             sprite.visible = j >= scrollOffset && j <= scrollOffset + (visibleCount - 1);
             sprite.dirty = true;
@@ -247,7 +247,7 @@ public final class ScrollingMenu {
       case 4: {
         // A disabled item is drawn with the last dim frame and an enabled one with frame 0; mode 0
         // items get no dim change.
-        SlotObjects.getScroller(menuId, i).setDimLevel(Cnst ? 0 : SpriteBank.getFrameCount(80) - 1);
+        ElementRegistry.getScroller(menuId, i).setDimLevel(Cnst ? 0 : SpriteBank.getFrameCount(80) - 1);
         break;
       }
     }
@@ -289,16 +289,16 @@ public final class ScrollingMenu {
     itemCount = modeItemIds[currentMode].length;
     // get slot objects
     // panel which contains the items
-    sprite = (PaintedRect) SlotObjects.getObject(menuId, 4);
+    sprite = (PaintedRect) ElementRegistry.getObject(menuId, 4);
     // cursor for panel
-    itemCursor = (Tile) SlotObjects.getObject(menuId, 3);
-    leftArrow = (Tile) SlotObjects.findObject(menuId, 3, 1);
-    rightArrow = (Tile) SlotObjects.findObject(menuId, 3, 2);
+    itemCursor = (Tile) ElementRegistry.getObject(menuId, 3);
+    leftArrow = (Tile) ElementRegistry.findObject(menuId, 3, 1);
+    rightArrow = (Tile) ElementRegistry.findObject(menuId, 3, 2);
     // remove all objects from slot
-    SlotObjects.removeObject(sprite);
-    SlotObjects.removeObject(itemCursor);
-    SlotObjects.removeObject(leftArrow);
-    SlotObjects.removeObject(rightArrow);
+    ElementRegistry.removeObject(sprite);
+    ElementRegistry.removeObject(itemCursor);
+    ElementRegistry.removeObject(leftArrow);
+    ElementRegistry.removeObject(rightArrow);
     // calculate for positions of objects
     rowHeight = itemCursor.bounds.height;
     // cursor has to be centered
@@ -324,16 +324,16 @@ public final class ScrollingMenu {
       Sprite feature = new ScrollText(cursor.bounds.x, cursor.bounds.y, cursor.bounds.width, cursor.bounds.height,
           modeItemIds[currentMode][i], (byte) 4, (byte) 1);
       // add objects
-      SlotObjects.addObject(menuId, cursor, true);
-      SlotObjects.addObject(menuId, feature, true);
+      ElementRegistry.addObject(menuId, cursor, true);
+      ElementRegistry.addObject(menuId, feature, true);
       // set visible state of items
       feature.visible = cursor.visible = drawEnabled;
     }
     // Scroll arrows are shown only when the items do not all fit; otherwise they are set to null
     // so fadeStep skips them.
     if (itemCount > visibleCount) {
-      SlotObjects.addObject(menuId, leftArrow, true);
-      SlotObjects.addObject(menuId, rightArrow, true);
+      ElementRegistry.addObject(menuId, leftArrow, true);
+      ElementRegistry.addObject(menuId, rightArrow, true);
     } else {
       leftArrow = null;
       rightArrow = null;
@@ -349,12 +349,12 @@ public final class ScrollingMenu {
     // Hides the old item's scroller, then shows the new one; manage ends up as the new item for
     // placing the detail slot.
     for (index = 0; index <= 1; index++) {
-      (manage = SlotObjects.getScroller(menuId, selectedIndex)).setVisible(index == 0);
+      (manage = ElementRegistry.getScroller(menuId, selectedIndex)).setVisible(index == 0);
       selectedIndex = i;
     }
     Slots.setSlotValue(cursorId, 0);
     Slots.moveSlot(cursorId, manage.bounds.x, manage.bounds.y, true);
-    ScrollText digit = (ScrollText) SlotObjects.getObject(Slots.findSlot(cursorId), 5);
+    ScrollText digit = (ScrollText) ElementRegistry.getObject(Slots.findSlot(cursorId), 5);
     if (!GameState.isFilled(i))
       digit.setTextId(31);
     else
@@ -365,7 +365,7 @@ public final class ScrollingMenu {
   public static void setChoice(int i) {
     Slots.setSlotValue((byte) 39, i);
     for (int x = 0; x < itemCount; x++) {
-      Sprite tb = SlotObjects.getTextBox(menuId, x);
+      Sprite tb = ElementRegistry.getTextBox(menuId, x);
       tb.resize(tb.bounds.width + scrollShift, -1);
       // Only choice 0 shifts the boxes left; other choices widen them in place.
       if (i == 0) tb.moveBy(-scrollShift, 0);
@@ -402,7 +402,7 @@ public final class ScrollingMenu {
         } else i += len;
       }
       // step the hint tile's frame
-      Tile hinter = SlotObjects.getScroller(mask, 9 + limit);
+      Tile hinter = ElementRegistry.getScroller(mask, 9 + limit);
       // Advances three frames through a six-frame cycle, so it toggles between two frames.
       hinter.setTileFrame(hinter.imageId, (short) ((hinter.frame + 3) % 6), 48);
       Timers.startTimer((hintId = Timers.createTimer(300, 45, 0, false)));
