@@ -4,10 +4,10 @@ import javax.microedition.rms.RecordStore;
 public final class RecordStoreHolder
 {
 	// Record store
-	static RecordStore		recordStore;
+	static RecordStore		store;
 
 	// Writes the data of the three slots into the given buffer
-	static void writeRecords(byte[] scores)
+	static void serialize(byte[] scores)
 	{
 		int chunkIndex, offset;
 		// Each of the three slots takes 61 bytes: 8 for the name, 9 stat bytes, two 2-byte stats
