@@ -18,7 +18,7 @@ public final class BoardScreen extends Screen {
     // Cells that are kept free of blocked (-1) slots after shuffling
     private static int[] skipCells = {6, 5};
 
-    /** Game state (handleKey switch) */
+    /** Game state (onCommand switch) */
     private int mode = -1;
     private static final int MODE_NONE = -1;
     private static final int MODE_SHUFFLE = 0;
@@ -89,14 +89,14 @@ public final class BoardScreen extends Screen {
      */
     private int[][] goalPositions;
 
-    private TextBox hudLabel;
-    private TextBox messageLabel;
-    private TextBox cursor;
-    private SpriteNode player;
-    private SpriteNode doorNode;
+    private ScrollText hudLabel;
+    private ScrollText messageLabel;
+    private ScrollText cursor;
+    private Tile player;
+    private Tile doorNode;
 
-    private SpriteNode exitNode;
-    private SpriteNode pointer;
+    private Tile exitNode;
+    private Tile pointer;
 
     /**
      * Remaining speed level; starts at 99, drops by 1 per move and by 10 per
@@ -112,18 +112,18 @@ public final class BoardScreen extends Screen {
     private int idleCount;
 
     @Override
-    public final void startLevel() {
+    public final void onEnter() {
         setState(MODE_NONE);
         Sounds.preload(9, (byte) 0);
         byte niv3Slot = (byte) 78;
         int niv3Idx = Layers.add(niv3Slot);
         // The screen covers the whole width of panel 0 of layer 78 but stops 18 px above the view
         // bottom.
-        this.bounds = ((Node) Scene.getPanel(niv3Idx, 0)).bounds.copy();
+        this.bounds = ((Sprite) Scene.getPanel(niv3Idx, 0)).bounds.copy();
         this.bounds.setBottom(Scene.viewHeight() - 18);
-        int topY = ((Node) Scene.getSlotObject(niv3Slot, 0)).bounds.y;
-        Node tile = (Panel) Scene.getSlotObject(niv3Slot, 1);
-        Node gap = (Panel) Scene.getSlotObject(niv3Slot, 2);
+        int topY = ((Sprite) Scene.getSlotObject(niv3Slot, 0)).bounds.y;
+        Sprite tile = (PaintedRect) Scene.getSlotObject(niv3Slot, 1);
+        Sprite gap = (PaintedRect) Scene.getSlotObject(niv3Slot, 2);
         this.cellWidth = tile.bounds.width;
         this.cellHeight = tile.bounds.height;
         // gapX/gapY and marginRight/marginBottom are the insets of the inner panel inside the
@@ -135,10 +135,10 @@ public final class BoardScreen extends Screen {
         this.marginBottom = tile.bounds.bottom() - gap.bounds.bottom();
         Scene.removeObject(tile);
         Scene.removeObject(gap);
-        this.depth = 0;
+        this.state = 0;
         Scene.addObject(niv3Idx, this, true);
         /** Compute board area from template geometry */
-        this.boardBounds = ((Node) Scene.getPanel(niv3Idx, 1)).bounds.copy();
+        this.boardBounds = ((Sprite) Scene.getPanel(niv3Idx, 1)).bounds.copy();
         // The board is four cells wide and three high, with a 1-pixel line between neighbouring
         // cells. So the width is 4*cellWidth+3 and the height is 3*cellHeight+2. For example,
         // 20x16 cells give an 83x50 board, which is then centred inside the template panel.
@@ -156,11 +156,11 @@ public final class BoardScreen extends Screen {
         this.exitNode = Scene.findScroller(niv3Idx, 196750);
         // This is the x at which a piece stands centred in front of the door sprite, where the
         // exit sequence carries it.
-        this.startX = ((Node) this.doorNode).bounds.x + (((Node) this.doorNode).bounds.width - this.cellWidth) / 2;
+        this.startX = ((Sprite) this.doorNode).bounds.x + (((Sprite) this.doorNode).bounds.width - this.cellWidth) / 2;
         /** Align layer 79 with the board layer */
         byte niv4Slot = (byte) 79;
         int niv4Idx = Layers.add(niv4Slot);
-        int gridTop = ((Node) Scene.findScroller(niv4Idx, 65677)).bounds.bottom();
+        int gridTop = ((Sprite) Scene.findScroller(niv4Idx, 65677)).bounds.bottom();
         // Layer 79 is shifted vertically so that its scroller 65677 ends exactly at the top of
         // panel 0 of layer 78. Every position read later from layer 79 depends on this alignment.
         if (topY != gridTop) {
@@ -190,21 +190,21 @@ public final class BoardScreen extends Screen {
             int nodeCount = Resources.itemCount(treeSlot, idx);
             for (int j = 0; j < nodeCount; j++) {
                 int itemKey = Resources.itemKey(treeSlot, idx, j);
-                Node node = Resources.itemAt(itemKey);
+                Sprite node = Resources.itemAt(itemKey);
                 if (node.kind == 4) {
                     int relX = node.bounds.x - offsetX;
                     int relY = node.bounds.y - offsetY;
                     this.goalPositions[idx][0] = relX + ((node).bounds.width - this.cellWidth) / 2;
                     this.goalPositions[idx][1] = relY + (node).bounds.height - this.cellHeight;
                 } else if (node.kind == 3) {
-                    int tileId = ((SpriteNode) node).getTileId();
+                    int tileId = ((Tile) node).getTileId();
                     if (tileId == cellKeys[idx]) {
                         // Offsets are taken when the stage-0 player tile is met, using the real
                         // player sprite as a reference. Every stored position is shifted by that
                         // amount into the coordinates of layer 79.
                         if (idx == 0) {
-                            offsetX = node.bounds.x - ((Node) this.player).bounds.x;
-                            offsetY = node.bounds.y - ((Node) this.player).bounds.y;
+                            offsetX = node.bounds.x - ((Sprite) this.player).bounds.x;
+                            offsetY = node.bounds.y - ((Sprite) this.player).bounds.y;
                         }
                         this.cellPositions[idx][0] = node.bounds.x - offsetX;
                         this.cellPositions[idx][1] = node.bounds.y - offsetY;
@@ -213,7 +213,7 @@ public final class BoardScreen extends Screen {
                         this.startOffsets[idx][1] = node.bounds.y - offsetY;
                     }
                 }
-                node.recycle();
+                node.tick();
             }
         }
         this.markerOffsets[0][0] = 0;
@@ -226,18 +226,18 @@ public final class BoardScreen extends Screen {
             int nodeCount = Resources.itemCount(treeSlot, nextTree);
             for (int j = 0; j < nodeCount; j++) {
                 int itemKey = Resources.itemKey(treeSlot, nextTree, j);
-                Node node = Resources.itemAt(itemKey);
+                Sprite node = Resources.itemAt(itemKey);
                 if (node.kind == 3) {
-                    if (((SpriteNode) node).getTileId() == markerKeys[tgt]) {
+                    if (((Tile) node).getTileId() == markerKeys[tgt]) {
                         this.markerOffsets[tgt][0] = node.bounds.x - offsetX - this.startOffsets[0][0];
                         this.markerOffsets[tgt][1] = node.bounds.y - offsetY - this.startOffsets[0][1];
                         // The item is recycled here because break skips the recycle at the end of
                         // the loop.
-                        node.recycle();
+                        node.tick();
                         break;
                     }
                 }
-                node.recycle();
+                node.tick();
             }
             nextTree++;
             tgt++;
@@ -258,18 +258,18 @@ public final class BoardScreen extends Screen {
         // Negative results, for example 5-10 from an idle shift, are clamped to 0, so speedLevel
         // stays within 0..99.
         if (base < 0) speedLevel = 0;
-        this.applySpeed(speedLevel);
+        this.sendRowsA(speedLevel);
     }
 
     @Override
-    public final void loadLevel(int levelId) {
-        super.level = levelId;
+    public final void onPause(int levelId) {
+        super.width = levelId;
         if (this.cellOrder == null) {
             this.cellOrder = new int[12];
         }
 
         /** Set up sprite/cell values for the shuffle phase*/
-        int spriteBase = frameIds[super.level];
+        int spriteBase = frameIds[super.width];
         int cellCount = Resources.sizeTable[Resources.sizeCount(spriteBase)].length;
         // One slot of cellOrder must stay free for the gap (-2). That is why at most 11 pieces are
         // used even if the sprite table is longer.
@@ -285,7 +285,7 @@ public final class BoardScreen extends Screen {
 
         /** First text id of the piece names for the current level */
         int codeBase = 0;
-        switch (super.level) {
+        switch (super.width) {
             case 0:
                 codeBase = 247;
                 break;
@@ -378,8 +378,8 @@ public final class BoardScreen extends Screen {
 
         /** Create or set pointer model node and place it to start position */
         if (this.pointer == null) {
-            this.pointer = new SpriteNode(0, 0, markerKeys[levelId]);
-            this.pointer.depth = (byte) (this.player.depth + 1);
+            this.pointer = new Tile(0, 0, markerKeys[levelId]);
+            this.pointer.state = (byte) (this.player.state + 1);
             int rootIdx = Layers.findSlot((byte) 79);
             int beforeIdx = 0;
             Scene.addObject(rootIdx, this.pointer, true);
@@ -388,36 +388,36 @@ public final class BoardScreen extends Screen {
         }
         // The pointer position is the stage-0 start point plus the per-level offset. For level 0
         // that offset is (0,0).
-        this.pointer.setOrigin(
+        this.pointer.expandBy(
                 this.startOffsets[0][0] + this.markerOffsets[levelId][0],
                 this.startOffsets[0][1] + this.markerOffsets[levelId][1]);
 
         /** Show the level text */
-        this.hudLabel.setSelectedLine(244 + super.level);
+        this.hudLabel.setSelectedLine(244 + super.width);
         /** Init board view*/
-        this.refresh();
+        this.requestRepaint();
 
         /**Reset game */
         this.setSpeed(99);
         this.idleCount = 0;
         this.setState(MODE_SHUFFLE);
         /** Listen for key events */
-        this.subscribe(0);
-        this.subscribe(17);
+        this.addToList(0);
+        this.addToList(17);
     }
 
     /**
      * Completes the screen and passes on the remaining speed level times 30.
      */
     @Override
-    public final void restartTimer() {
-        super.restartTimer();
+    public final void deactivate() {
+        super.deactivate();
         // The bonus is speedLevel*30, so a full level of 99 gives 2970 and 0 gives nothing.
-        this.addScore(speedLevel * 30);
+        this.addEnergy(speedLevel * 30);
     }
 
     @Override
-    protected final void handleKey(int keyCode, int repeatCount) {
+    protected final void onCommand(int keyCode, int repeatCount) {
         if (keyCode == 39) {
             // Event 39 is the timer scheduled by playSound. It has just fired, so its handle is
             // dropped and a new step can schedule another.
@@ -433,7 +433,7 @@ public final class BoardScreen extends Screen {
                     if (this.mode == 2) {
                         /** A piece move finished*/
                         if (speedLevel == 0) {
-                            restartTimer();
+                            deactivate();
                             return;
                         }
                         // The moving piece is written into its destination cell only now. During
@@ -480,7 +480,7 @@ public final class BoardScreen extends Screen {
                     if (this.mode == 5 && this.cursorY >= this.bounds.bottom()) {
                         this.setState(MODE_SELECT);
                         if (speedLevel == 0) {
-                            restartTimer();
+                            deactivate();
                             return;
                         }
                     }
@@ -574,7 +574,7 @@ public final class BoardScreen extends Screen {
                             break;
                     }
                     this.playSound(100, 1);
-                    this.refresh();
+                    this.requestRepaint();
                     return;
                 }
             }
@@ -645,7 +645,7 @@ public final class BoardScreen extends Screen {
                 if (candidate >= 0) {
                     this.selected = candidate;
                     this.cursor.setSelectedLine(this.cellCodes[this.cellOrder[this.selected]]);
-                    this.refresh();
+                    this.requestRepaint();
                 }
                 return;
             }
@@ -718,7 +718,7 @@ public final class BoardScreen extends Screen {
     }
 
     @Override
-    public final void onIdle() {
+    public final void start() {
         // Each idle period throws away one piece. After 5 of them, MODE_SELECT no longer sets
         // continueAllowed.
         this.setState(MODE_AUTO_SHIFT);
@@ -793,10 +793,10 @@ public final class BoardScreen extends Screen {
         }
         /** Determines if the piece is in motion */
         this.moving = (this.cursorY != this.targetY || this.cursorX != this.targetX);
-        this.refresh();
+        this.requestRepaint();
         if (this.moving) {
             // moveDelay is the tick interval. Mode 0 reports back as repeatCount 0, which is how
-            // handleKey recognises a motion tick.
+            // onCommand recognises a motion tick.
             this.playSound(this.moveDelay, 0);
         }
         return this.moving;
@@ -820,11 +820,11 @@ public final class BoardScreen extends Screen {
                 break;
             case 0:
                 // At the door the piece jumps to stand on the door's top edge.
-                if (this.cursorY != ((Node) this.doorNode).bounds.y - this.cellHeight) {
-                    this.cursorY = ((Node) this.doorNode).bounds.y - this.cellHeight;
+                if (this.cursorY != ((Sprite) this.doorNode).bounds.y - this.cellHeight) {
+                    this.cursorY = ((Sprite) this.doorNode).bounds.y - this.cellHeight;
                     this.playSound(150, 1);
                     this.phase = 1;
-                    this.refresh();
+                    this.requestRepaint();
                 }
                 break;
             case 1:
@@ -832,10 +832,10 @@ public final class BoardScreen extends Screen {
                     // Swapping the door tile changes its height. Nudging it by the difference
                     // keeps its bottom edge fixed, and the piece standing on it is moved by the
                     // same amount.
-                    int oldH = ((Node) this.doorNode).bounds.height;
+                    int oldH = ((Sprite) this.doorNode).bounds.height;
                     this.doorNode.setTileIndex(131214, false);
-                    int delta = oldH - ((Node) this.doorNode).bounds.height;
-                    this.doorNode.nudge(0, delta);
+                    int delta = oldH - ((Sprite) this.doorNode).bounds.height;
+                    this.doorNode.moveBy(0, delta);
                     this.cursorY += delta;
                     this.playSound(150, 1);
                 } else {
@@ -849,14 +849,14 @@ public final class BoardScreen extends Screen {
                     this.exitNode.setTileIndex(196750, false);
                     this.playSound(150, 1);
                 } else {
-                    int oldH = ((Node) this.doorNode).bounds.height;
+                    int oldH = ((Sprite) this.doorNode).bounds.height;
                     this.doorNode.setTileIndex(65678, false);
-                    int delta = oldH - ((Node) this.doorNode).bounds.height;
-                    this.doorNode.nudge(0, delta);
+                    int delta = oldH - ((Sprite) this.doorNode).bounds.height;
+                    this.doorNode.moveBy(0, delta);
                     // The piece is thrown to the point halfway between its x and the stage-0 spot.
                     // For example, x 100 and spot 40 give 70, at the player's height.
                     int destX = this.cursorX - (this.cursorX - this.goalPositions[0][0]) / 2;
-                    int destY = ((Node) this.player).bounds.y;
+                    int destY = ((Sprite) this.player).bounds.y;
                     this.startMove(destX, destY, -5, -this.cellHeight, 0, 1, 70);
                     this.phase = 3;
                 }
@@ -896,7 +896,7 @@ public final class BoardScreen extends Screen {
                     stage = 0;
                     /** Blink the panel green for a best-value piece, red otherwise*/
                     int rootIdx = Layers.findSlot((byte) 79);
-                    Panel boardCursor = Scene.getPanel(rootIdx, 0);
+                    PaintedRect boardCursor = Scene.getPanel(rootIdx, 0);
                     // The result depends only on whether the piece's value equals the best value.
                     // Ties count as a match.
                     if (this.cellValues[this.heldCell] == this.highlightValue) {
@@ -922,7 +922,7 @@ public final class BoardScreen extends Screen {
                 this.showPiece(stage);
                 break;
             case 5:
-                this.restartTimer();
+                this.deactivate();
                 break;
             case 6:
                 this.showPiece(2);
@@ -943,7 +943,7 @@ public final class BoardScreen extends Screen {
                 }
                 break;
         }
-        this.refresh();
+        this.requestRepaint();
     }
 
     /**
@@ -951,10 +951,10 @@ public final class BoardScreen extends Screen {
      */
     private void showPiece(int stage) {
         this.player.setTileIndex(cellKeys[stage], false);
-        this.player.setOrigin(this.cellPositions[stage][0], this.cellPositions[stage][1]);
-        this.pointer.setOrigin(
-                this.startOffsets[stage][0] + this.markerOffsets[super.level][0],
-                this.startOffsets[stage][1] + this.markerOffsets[super.level][1]);
+        this.player.expandBy(this.cellPositions[stage][0], this.cellPositions[stage][1]);
+        this.pointer.expandBy(
+                this.startOffsets[stage][0] + this.markerOffsets[super.width][0],
+                this.startOffsets[stage][1] + this.markerOffsets[super.width][1]);
         // The held piece follows the stage, so the cursor is set to that stage's held-piece spot.
         this.cursorX = this.goalPositions[stage][0];
         this.cursorY = this.goalPositions[stage][1];
@@ -1069,7 +1069,7 @@ public final class BoardScreen extends Screen {
                 Scene.resetRoot();
                 break;
         }
-        this.refresh();
+        this.requestRepaint();
     }
 
     /**
@@ -1115,7 +1115,7 @@ public final class BoardScreen extends Screen {
     }
 
     @Override
-    protected final Rect getBounds() {
+    protected final Rect computeBounds() {
         return null;
     }
 
@@ -1210,7 +1210,7 @@ public final class BoardScreen extends Screen {
     }
 
     @Override
-    public final void reset() {
+    public final void onReset() {
         this.hudLabel = null;
         this.messageLabel = null;
         this.cursor = null;
@@ -1221,8 +1221,8 @@ public final class BoardScreen extends Screen {
         // speedLevel is static, so it is restored here. Otherwise the next game would inherit the
         // remaining value.
         speedLevel = 99;
-        unsubscribe(0);
-        unsubscribe(17);
+        removeFromList(0);
+        removeFromList(17);
         Sounds.release(9);
     }
 }

@@ -227,7 +227,7 @@ public final class Collision extends Screen {
                Config3.playing = false;
                SlotManager.add((byte)45);
                SlotManager.moveSlot((byte)45, this.spriteRect[0], this.spriteRect[1], true);
-               this.detach();
+               this.onUpdate();
                this.canMove = false;
             }
 

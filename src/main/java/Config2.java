@@ -771,7 +771,7 @@ public final class Config2 extends Sprite {
       }
 
       text.bounds.setPosition(bounds.x + tile.bounds.width + 2 * this.margin, bounds.y + (bounds.height - text.bounds.height) / 2);
-      text.paintLines(g);
+      text.paint(g);
       if (selected) {
          g.setColor(16777215);
          // Width and height are reduced by 1 so the outline stays inside the row.
@@ -782,7 +782,7 @@ public final class Config2 extends Sprite {
    private static void drawBox(Graphics g, ScrollText text, int color) {
       g.setColor(color);
       g.fillRect(text.bounds.x, text.bounds.y, text.bounds.width, text.bounds.height);
-      text.paintLines(g);
+      text.paint(g);
    }
 
    public final void paint(Graphics graphics) {
@@ -878,7 +878,7 @@ public final class Config2 extends Sprite {
             break;
          }
 
-         this.frameBox.paintLines(graphics);
+         this.frameBox.paint(graphics);
          // The side arrows are drawn only when there is more than one item or page to move
          // between.
          if (totalCount > 1) {

@@ -647,7 +647,7 @@ public final class Config3 {
         }
         if (newlyShown && frame > 0) {
             Tile tile = ElementRegistry.findScroller(slot, 35);
-            tile.moveTo(Cleanup.getFrameIndex(35), Cleanup.getFrameSize(35), frame, false);
+            tile.changeTile(Cleanup.getFrameIndex(35), Cleanup.getFrameSize(35), frame, false);
         }
         // Only rebuilds the image when the id changes, so repeated calls with the same id just
         // refresh the texts.
@@ -1020,7 +1020,7 @@ public final class Config3 {
                 rect.setColor(0xACDA54);
                 rect.setStyle((byte) 2);
                 SegmentedBar bar = new SegmentedBar(rect.bounds, 8, 85);
-                bar.highlighted = true;
+                bar.upperCase = true;
                 bar.bounds.center(rect.bounds);
                 ElementRegistry.addObject(slot, bar, true);
                 ElementRegistry.registerSlot(bar);
@@ -1518,8 +1518,8 @@ public final class Config3 {
             updateTimeBar();
         }
         Screen screen = currentLevel;
-        screen.playEffect(28);
-        screen.playEffect(39);
+        screen.addToList(28);
+        screen.addToList(39);
         screen.onPause(screen.width);
     }
 
@@ -1610,7 +1610,7 @@ public final class Config3 {
             timerHandle = -1;
         }
         SlotManager.clearFloor();
-        currentLevel.reset();
+        currentLevel.tick();
         ElementRegistry.resetAll();
         playing = false;
     }

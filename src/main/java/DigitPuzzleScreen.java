@@ -40,7 +40,7 @@ public final class DigitPuzzleScreen extends Screen {
     private int fillCursor;
 
     @Override
-    public final void init() {
+    public final void onEnter() {
         AudioPlayer.load(16, (byte) 0);
         AudioPlayer.load(15, (byte) 0);
 
@@ -172,7 +172,7 @@ public final class DigitPuzzleScreen extends Screen {
 
     private void resetSelection() {
         if (this.chainStart != -1) {
-            if (paused) {
+            if (active) {
                 for (int i = 0; i < 15; i++) {
                     if (this.cells[i][4] == 2) {
                         this.cells[i][4] = 1;
@@ -204,7 +204,7 @@ public final class DigitPuzzleScreen extends Screen {
             }
             // The 50-point penalty is charged only when a chain existed. An empty selection is
             // reset for free.
-            addScore(-50);
+            addEnergy(-50);
         }
         this.chain[0] = -1;
         this.chain[1] = -1;
@@ -251,16 +251,16 @@ public final class DigitPuzzleScreen extends Screen {
     }
 
     @Override
-    public final void onShow(int param_1) {
-        subscribe(0);
-        subscribe(17);
+    public final void onPause(int param_1) {
+        addToList(0);
+        addToList(17);
         this.fillTimer = Timer.schedule(300, 39, 15, false);
         Timer.start(this.fillTimer);
         SlotManager.setVisible(SlotManager.find((byte) 2), false);
     }
 
     @Override
-    protected final void onEvent(int type, int code) {
+    protected final void onCommand(int type, int code) {
         // Codes 48 to 57 are the characters '0' to '9'. Cells only ever show 1 to 9, so pressing 0
         // always finds no cell and resets.
         if (type == 0 && !this.solved && code >= 48 && code <= 57) {
@@ -293,7 +293,7 @@ public final class DigitPuzzleScreen extends Screen {
                         this.resetTimer = Timer.schedule(10000, 39, 16, false);
                         Timer.start(this.resetTimer);
 
-                        addScore(100);
+                        addEnergy(100);
 
                         // The first letter has just been chained, so the other first-letter cells
                         // begin to fade. Cells that are already fading keep their counters.
@@ -340,7 +340,7 @@ public final class DigitPuzzleScreen extends Screen {
                             }
 
                             Config3.inputEnabled = false;
-                            addScore(200);
+                            addEnergy(200);
                             AudioPlayer.play(16, (byte) 0, 100, 1);
                         } else {
                             AudioPlayer.play(15, (byte) 0, 100, 1);
@@ -356,14 +356,14 @@ public final class DigitPuzzleScreen extends Screen {
                 resetSelection(); // no cell shows this digit
             }
 
-            refresh();
+            stop();
             return;
         }
         if (type == 39 && !this.solved) {
             switch (code) {
                 case 15: {
                     // Reveal tick: show a digit on the next hidden cell in the shuffled order
-                    if (!paused && this.activeCount - this.chain[0] <= 8) {
+                    if (!active && this.activeCount - this.chain[0] <= 8) {
                         // This loop advances only past non-hidden cells. It stops at the first
                         // hidden cell in the shuffled order, wrapping modulo 15.
                         while (this.cells[this.fillOrder[this.fillCursor]][4] != 0) {
@@ -391,7 +391,7 @@ public final class DigitPuzzleScreen extends Screen {
                         // chained ones keep their state.
                         if (this.cells[i][6] == 6) {
                             // Fade counter ran out: hide the cell's digit
-                            if (!paused && this.cells[i][4] == 1) {
+                            if (!active && this.cells[i][4] == 1) {
                                 this.activeCount--;
                                 this.cells[i][4] = 0;
                                 this.cells[i][3] = -1;
@@ -419,8 +419,8 @@ public final class DigitPuzzleScreen extends Screen {
         }
     }
 
-    public final void onResume() {
-        super.onResume();
+    public final void start() {
+        super.start();
         if (this.resetTimer >= 0) {
             Timer.cancel(this.resetTimer);
         }
@@ -451,11 +451,11 @@ public final class DigitPuzzleScreen extends Screen {
         }
     }
 
-    public final void refresh() {
-        if (!paused) {
+    public final void stop() {
+        if (!active) {
             return;
         }
-        super.refresh();
+        super.stop();
         this.activeCount = 0;
         for (int i = 0; i < 15; i++) {
             if (this.cells[i][4] == 1) {
@@ -470,7 +470,7 @@ public final class DigitPuzzleScreen extends Screen {
     }
 
     @Override
-    protected final Rect update() {
+    protected final Rect computeBounds() {
         if (this.solved) {
             this.animTick++;
             // animTick is reset to 0 after each step, so this branch runs on every update.
@@ -568,9 +568,9 @@ public final class DigitPuzzleScreen extends Screen {
     }
 
     @Override
-    public final void onHide() {
-        unsubscribe(0);
-        unsubscribe(17);
+    public final void onReset() {
+        removeFromList(0);
+        removeFromList(17);
         AudioPlayer.unload(16);
         AudioPlayer.unload(15);
     }

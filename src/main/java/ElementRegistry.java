@@ -77,7 +77,7 @@ public final class ElementRegistry extends Canvas
 
     needsRepaint = false;
 
-    root.needsPaint = false;
+    root.dirty = false;
 
     System.currentTimeMillis();
 
@@ -135,11 +135,11 @@ public final class ElementRegistry extends Canvas
     {
       if (layers[paramInt2][i] != null)
       {
-        layers[paramInt2][i].invalidate();
+        layers[paramInt2][i].requestRepaint();
 
         if (layers[paramInt2][i].ownsItem)
         {
-          layers[paramInt2][i].dispose();
+          layers[paramInt2][i].tick();
         }
         layers[paramInt2][i] = null;
       }
@@ -183,9 +183,9 @@ public final class ElementRegistry extends Canvas
     return (ScrollText)findObject(paramInt1, 5, paramInt2);
   }
 
-  public static Panel getPanel(int paramInt1, int paramInt2)
+  public static PaintedRect getPanel(int paramInt1, int paramInt2)
   {
-    return (Panel)findObject(paramInt1, 4, paramInt2);
+    return (PaintedRect)findObject(paramInt1, 4, paramInt2);
   }
 
   public static Tile getScroller(int paramInt1, int paramInt2)
@@ -244,9 +244,9 @@ public final class ElementRegistry extends Canvas
     {
       for (int i = 0; i < layerSizes[paramInt]; i++)
       {
-        if (layers[paramInt][i].zOrder < paramArtObj.zOrder)
+        if (layers[paramInt][i].state < paramArtObj.state)
           continue;
-        layers[paramInt][i].zOrder += 1;
+        layers[paramInt][i].state += 1;
       }
     }
 
@@ -262,7 +262,7 @@ public final class ElementRegistry extends Canvas
 	if (paramArtObj == null)
 		return;
 	  
-    byte b1 = paramArtObj.zOrder;
+    byte b1 = paramArtObj.state;
     byte b2 = paramArtObj.layer;
     byte b3 = paramArtObj.index;
     int i = layerSizes[b2];
@@ -270,9 +270,9 @@ public final class ElementRegistry extends Canvas
 
     for (int k = 0; k < i; k++)
     {
-      if (localObject[k].zOrder > b1)
+      if (localObject[k].state > b1)
       {
-        localObject[k].zOrder -= 1;
+        localObject[k].state -= 1;
       }
 
       if (k <= b3) {
@@ -316,11 +316,11 @@ public final class ElementRegistry extends Canvas
     byte b2 = paramArtObj1.index;
     if (layers[b1][b2] != null)
     {
-      layers[b1][b2].invalidate();
+      layers[b1][b2].requestRepaint();
 
       if (layers[b1][b2].ownsItem)
       {
-        layers[b1][b2].dispose();
+        layers[b1][b2].tick();
       }
 
     }
@@ -328,7 +328,7 @@ public final class ElementRegistry extends Canvas
     layers[b1][b2] = paramArtObj2;
 
     if (paramBoolean)
-      paramArtObj2.zOrder = paramArtObj1.zOrder;
+      paramArtObj2.state = paramArtObj1.state;
     paramArtObj2.attach(b2, b1);
   }
 
@@ -388,7 +388,7 @@ public final class ElementRegistry extends Canvas
   }
 
   /**
-   * Objects marked needsPaint draw in full, while others redraw only if they intersect the
+   * Objects marked dirty draw in full, while others redraw only if they intersect the
    * accumulated clip. Each z level stops at its first match, so duplicate z-orders draw only once.
    */
   protected final synchronized void paint(Graphics g) {
@@ -408,17 +408,17 @@ public final class ElementRegistry extends Canvas
       if (SlotManager.isVisible(layerNum = layerOrder[i2])) {
         for (int zOrder = layerSizes[layerNum] - 1; zOrder >= 0; zOrder--) {
           for (int i = 0; i < layerSizes[layerNum]; i++) {
-            if ((layers[layerNum][i] == null) || (layers[layerNum][i].zOrder != zOrder)) {
+            if ((layers[layerNum][i] == null) || (layers[layerNum][i].state != zOrder)) {
               continue;
             }
-            if (layers[layerNum][i].needsPaint)
+            if (layers[layerNum][i].dirty)
             {
-              layers[layerNum][i].paint(g, null);
-              layers[layerNum][i].needsPaint = false;
+              layers[layerNum][i].paintWithin(g, null);
+              layers[layerNum][i].dirty = false;
             }
             else if (clipRect.intersects(layers[layerNum][i].bounds))
             {
-              layers[layerNum][i].paint(g, clipRect.copy());
+              layers[layerNum][i].paintWithin(g, clipRect.copy());
             }
             break;
           }
@@ -426,9 +426,9 @@ public final class ElementRegistry extends Canvas
       }
     }
 
-    if ((root != null) && (root.needsPaint))
+    if ((root != null) && (root.dirty))
     {
-      root.paint(g, null);
+      root.paintWithin(g, null);
     }
 
     clipRect.set(0, 0, 0, 0);

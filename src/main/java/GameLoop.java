@@ -273,7 +273,7 @@ public final class GameLoop extends Session implements Runnable {
 			case 0: {
 				// Page 0 is the pause list. The other pages hide the list and show a single text
 				// block in the same layer instead.
-				ListElement list = (ListElement) GameCanvas.getObject(Layers.indexOf((byte) 24), 7);
+				ItemListView list = (ItemListView) GameCanvas.getObject(Layers.indexOf((byte) 24), 7);
 				list.setActive(true);
 				list.setVisible(true);
 				GameCanvas.getText(Layers.indexOf((byte) 24), 0).setVisible(false);
@@ -283,15 +283,15 @@ public final class GameLoop extends Session implements Runnable {
 			case 1:
 			case 2:
 			case 3: {
-				ListElement list = (ListElement) GameCanvas.getObject(Layers.indexOf((byte) 24), 7);
+				ItemListView list = (ItemListView) GameCanvas.getObject(Layers.indexOf((byte) 24), 7);
 				list.setActive(false);
 				list.setVisible(false);
-				TextElement text = GameCanvas.getText(Layers.indexOf((byte) 24), 0);
+				ScrollText text = GameCanvas.getText(Layers.indexOf((byte) 24), 0);
 				text.setVisible(true);
 				if (option == 1) {
 					// The prompt offers the opposite of the current setting: text 2 when sound is
 					// off, 3 when it is on. handlePauseMenu reads this text id back.
-					text.setText(Sound.enabled == 0 ? 2 : 3);
+					text.setSelectedLine(Sound.enabled == 0 ? 2 : 3);
 					GameCanvas.setSoftKeys(26, 19);
 					return;
 				}
@@ -301,7 +301,7 @@ public final class GameLoop extends Session implements Runnable {
 					return;
 				}
 				if (option == 3) {
-					text.setText(52);
+					text.setSelectedLine(52);
 					GameCanvas.setSoftKeys(26, 19);
 				}
 				break;
@@ -320,21 +320,21 @@ public final class GameLoop extends Session implements Runnable {
 				// Option 0 enables only empty save slots, for starting a new game. Options 1 and 2
 				// enable only used slots.
 				for (int i = 0; i < 3; i++) {
-					Menu.setEnabled(i, !Game.isSlotUsed(i));
+					ScrollingMenu.setItemEnabled(i, !Game.isSlotUsed(i));
 				}
-				Menu.setSelection(0);
+				ScrollingMenu.setChoice(0);
 				return;
 			case 1:
 				for (int i = 0; i < 3; i++) {
-					Menu.setEnabled(i, Game.isSlotUsed(i));
+					ScrollingMenu.setItemEnabled(i, Game.isSlotUsed(i));
 				}
-				Menu.setSelection(0);
+				ScrollingMenu.setChoice(0);
 				return;
 			case 2:
 				for (int i = 0; i < 3; i++) {
-					Menu.setEnabled(i, Game.isSlotUsed(i));
+					ScrollingMenu.setItemEnabled(i, Game.isSlotUsed(i));
 				}
-				Menu.setSelection(1);
+				ScrollingMenu.setChoice(1);
 				break;
 			default:
 				break;
@@ -376,7 +376,7 @@ public final class GameLoop extends Session implements Runnable {
 					Layers.unload((byte) 28);
 				}
 				Game.showMessage(0, 81);
-				GameCanvas.getText(Layers.indexOf((byte) 36), 0).setHighlighted(true);
+				GameCanvas.getText(Layers.indexOf((byte) 36), 0).setScrollEnabled(true);
 				Layers.loadAt((byte) 30, 0, 0);
 				GameCanvas.setSoftKeys(18, 12);
 				return;
@@ -385,11 +385,11 @@ public final class GameLoop extends Session implements Runnable {
 				if (Layers.isLoaded(30)) {
 					Layers.unload((byte) 30);
 				}
-				GameCanvas.getText(Layers.indexOf((byte) 36), 0).setHighlighted(false);
+				GameCanvas.getText(Layers.indexOf((byte) 36), 0).setScrollEnabled(false);
 				int slot;
 				// slot is the index returned by loading layer 28, and the next lines fill that
 				// same layer instance.
-				GameCanvas.getText(slot = Layers.load((byte) 28), 0).setText(88);
+				GameCanvas.getText(slot = Layers.load((byte) 28), 0).setSelectedLine(88);
 				GameCanvas.getText(slot, 2).setText(Game.playerName);
 				GameCanvas.getText(slot, 1).setText(Game.loadText(89));
 				GameCanvas.setSoftKeys(26, 12);
@@ -737,10 +737,10 @@ public final class GameLoop extends Session implements Runnable {
 	 * and the right key becomes a delete command while the caret is past the start.
 	 */
 	private static void layoutButtons() {
-		NumberField field = (NumberField) GameCanvas.findObject((byte) 29, 0);
+		T9TextField field = (T9TextField) GameCanvas.findObject((byte) 29, 0);
 		int leftLabel = 18;
 		int leftCommand = 17;
-		if (field.length == 0 || !field.isValid()) {
+		if (field.size == 0 || !field.isValid()) {
 			leftLabel = -1;
 			leftCommand = -1;
 		}
@@ -803,19 +803,19 @@ public final class GameLoop extends Session implements Runnable {
 		Sound.pause();
 		int slot = Layers.loadFrame((byte) 19, Resources.frameCount(19) - 1);
 		GameCanvas.clearSoftKeys();
-		GameCanvas.getText(slot, 0).setText(56);
+		GameCanvas.getText(slot, 0).setSelectedLine(56);
 		Rect screen = new Rect(0, 0, canvas.getWidth(), canvas.getHeight());
-		Element backdrop = new PaintedRect(screen.x, screen.y, screen.width, screen.height, 0);
+		Sprite backdrop = new PaintedRect(screen.x, screen.y, screen.width, screen.height, 0);
 		int count;
 		// Layer elements are designed for 240x320 and are centred on the real screen. For example,
 		// a 320-wide screen shifts them right by 40.
 		for (count = 0; count < GameCanvas.layers[slot].length && GameCanvas.layers[slot][count] != null; count++) {
-			((Element) GameCanvas.layers[slot][count]).bounds.translate(screen.width - 240 >> 1, screen.height - 320 >> 1);
+			((Sprite) GameCanvas.layers[slot][count]).bounds.translate(screen.width - 240 >> 1, screen.height - 320 >> 1);
 		}
 		// The full-screen backdrop is placed after the existing elements in z order.
-		backdrop.zOrder = (byte) count;
+		backdrop.state = (byte) count;
 		GameCanvas.addElement(slot, backdrop);
-		backdrop.activate();
+		backdrop.requestRepaint();
 	}
 
 	public final void handleLoaded() {
@@ -914,7 +914,7 @@ public final class GameLoop extends Session implements Runnable {
 			ticked = true;
 		}
 		if (!menuPrepared && loadDone) {
-			Menu.prepare();
+			ScrollingMenu.removeMenuEntry();
 			menuPrepared = true;
 		}
 		if (Events.has(37)) {
@@ -1015,10 +1015,10 @@ public final class GameLoop extends Session implements Runnable {
 			GameCanvas.softKeys.setEnabled(true);
 		}
 		Layers.load((byte) 18);
-		Menu.build(0);
+		ScrollingMenu.setMode(0);
 		// Soft keys are shown only once the menu's animation is over. handleStartMenu sets them
 		// when event 46 ends it.
-		if (!Menu.animating) {
+		if (!ScrollingMenu.animating) {
 			GameCanvas.setSoftKeys(22, -1);
 			return;
 		}
@@ -1027,21 +1027,21 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void handleStartMenu() {
 		if (Events.has(46)) {
-			Menu.animate();
-			if (!Menu.animating) {
+			ScrollingMenu.fadeStep();
+			if (!ScrollingMenu.animating) {
 				GameCanvas.setSoftKeys(22, -1);
 			}
 		}
 		if (Events.hasKey(0, -1)) {
-			Menu.previous();
+			ScrollingMenu.selectPrevious();
 			return;
 		}
 		if (Events.hasKey(0, -2)) {
-			Menu.next();
+			ScrollingMenu.selectNext();
 			return;
 		}
-		if (Events.has(17) && !Menu.animating) {
-			switch (GameCanvas.getText(Layers.indexOf((byte) 11), Menu.selected).textId) {
+		if (Events.has(17) && !ScrollingMenu.animating) {
+			switch (GameCanvas.getText(Layers.indexOf((byte) 11), ScrollingMenu.selectedIndex).selectedLine) {
 			case 4:
 				if (Game.hasSaves()) {
 					changeState((short) 15, (short) 3);
@@ -1095,8 +1095,8 @@ public final class GameLoop extends Session implements Runnable {
 	public final void showAccount() {
 		Layers.load((byte) 18);
 		int slot;
-		GameCanvas.getText(slot = Layers.load((byte) 37), 0).setText(54);
-		GameCanvas.getText(slot, 1).setText(7);
+		GameCanvas.getText(slot = Layers.load((byte) 37), 0).setSelectedLine(54);
+		GameCanvas.getText(slot, 1).setSelectedLine(7);
 		GameCanvas.setSoftKeys(-1, 12);
 	}
 
@@ -1109,8 +1109,8 @@ public final class GameLoop extends Session implements Runnable {
 	public final void showAccountB() {
 		Layers.load((byte) 18);
 		int slot;
-		GameCanvas.getText(slot = Layers.load((byte) 37), 0).setText(55);
-		GameCanvas.getText(slot, 1).setText(8);
+		GameCanvas.getText(slot = Layers.load((byte) 37), 0).setSelectedLine(55);
+		GameCanvas.getText(slot, 1).setSelectedLine(8);
 		GameCanvas.setSoftKeys(-1, 12);
 	}
 
@@ -1123,24 +1123,24 @@ public final class GameLoop extends Session implements Runnable {
 	public final void showOptionsMenu() {
 		Layers.load((byte) 18);
 		Layers.load((byte) 15);
-		Menu.build(1);
+		ScrollingMenu.setMode(1);
 		if (!Game.hasSaves()) {
-			Menu.setEnabled(1, false);
+			ScrollingMenu.setItemEnabled(1, false);
 		}
 		GameCanvas.setSoftKeys(22, 12);
 	}
 
 	public final void handleOptionsMenu() {
 		if (Events.hasKey(0, -1)) {
-			Menu.previous();
+			ScrollingMenu.selectPrevious();
 			return;
 		}
 		if (Events.hasKey(0, -2)) {
-			Menu.next();
+			ScrollingMenu.selectNext();
 			return;
 		}
 		if (Events.has(17)) {
-			switch (Menu.selected) {
+			switch (ScrollingMenu.selectedIndex) {
 			case 0:
 				if (Game.canChoose()) {
 					Globals.levelMenuMode = 0;
@@ -1160,7 +1160,7 @@ public final class GameLoop extends Session implements Runnable {
 			return;
 		}
 		if (Events.has(18)) {
-			Menu.positions[Menu.current] = 0;
+			ScrollingMenu.lastSelected[ScrollingMenu.currentMode] = 0;
 			changeState((short) 11, (short) 3);
 		}
 	}
@@ -1168,13 +1168,13 @@ public final class GameLoop extends Session implements Runnable {
 	public final void showMainMenu() {
 		Layers.load((byte) 18);
 		Layers.load((byte) 15);
-		Menu.build(2);
+		ScrollingMenu.setMode(2);
 		if (Globals.levelMenuMode < 0) {
 			Globals.levelMenuMode = 1;
 		}
 		selectSubState(Globals.levelMenuMode);
-		if (!Menu.isEnabled(Menu.positions[Menu.current])) {
-			Menu.selectFirstEnabled();
+		if (!ScrollingMenu.isItemEnabled(ScrollingMenu.lastSelected[ScrollingMenu.currentMode])) {
+			ScrollingMenu.selectFirstEnabled();
 		}
 		if (Globals.levelMenuMode == 2) {
 			// A 1 ms timer makes handleMainMenu open dialog 27 on the next tick, after the menu
@@ -1194,18 +1194,18 @@ public final class GameLoop extends Session implements Runnable {
 			return;
 		}
 		if (Events.hasKey(0, -1)) {
-			Menu.previous();
+			ScrollingMenu.selectPrevious();
 		} else if (Events.hasKey(0, -2)) {
-			Menu.next();
+			ScrollingMenu.selectNext();
 		} else if (Events.has(17)) {
 			switch (subState) {
 			case 0:
-				Game.startSlot(Menu.selected);
+				Game.startSlot(ScrollingMenu.selectedIndex);
 				changeState((short) 13, (short) 3);
 				break;
 			case 1:
-				Game.resetSlot(Menu.selected);
-				Menu.positions[3] = 0;
+				Game.resetSlot(ScrollingMenu.selectedIndex);
+				ScrollingMenu.lastSelected[3] = 0;
 				changeState((short) 45, (short) 3);
 				break;
 			case 2:
@@ -1223,8 +1223,8 @@ public final class GameLoop extends Session implements Runnable {
 		if (Events.has(29)) {
 			if (Globals.dialogId == 28) {
 				if (Globals.dialogKey == 17) {
-					Game.clearSlot(Menu.selected);
-					Game.startSlot(Menu.selected);
+					Game.clearSlot(ScrollingMenu.selectedIndex);
+					Game.startSlot(ScrollingMenu.selectedIndex);
 					changeState((short) 13, (short) 3);
 					return;
 				}
@@ -1237,34 +1237,34 @@ public final class GameLoop extends Session implements Runnable {
 	public final void showDifficulty() {
 		Layers.load((byte) 18);
 		Layers.load((byte) 15);
-		Menu.build(3);
+		ScrollingMenu.setMode(3);
 		if (Game.isFinished(Game.slot)) {
-			Menu.setEnabled(0, false);
-			Menu.focus(1);
+			ScrollingMenu.setItemEnabled(0, false);
+			ScrollingMenu.selectItem(1);
 		}
 		if (!Game.canContinue(Game.slot)) {
-			Menu.setEnabled(1, false);
-			Menu.focus(0);
+			ScrollingMenu.setItemEnabled(1, false);
+			ScrollingMenu.selectItem(0);
 		}
 		GameCanvas.setSoftKeys(22, 12);
 	}
 
 	public final void handleDifficulty() {
 		if (Events.hasKey(0, -1)) {
-			Menu.previous();
+			ScrollingMenu.selectPrevious();
 			return;
 		}
 		if (Events.hasKey(0, -2)) {
-			Menu.next();
+			ScrollingMenu.selectNext();
 			return;
 		}
 		if (Events.has(17)) {
-			switch (Menu.selected) {
+			switch (ScrollingMenu.selectedIndex) {
 			case 0:
 				changeState((short) 13, (short) 3);
 				return;
 			case 1:
-				Menu.positions[4] = 0;
+				ScrollingMenu.lastSelected[4] = 0;
 				changeState((short) 46, (short) 3);
 				break;
 			default:
@@ -1281,7 +1281,7 @@ public final class GameLoop extends Session implements Runnable {
 				} else {
 					Globals.levelMenuMode = 0;
 				}
-				Menu.positions[2] = Game.slot;
+				ScrollingMenu.lastSelected[2] = Game.slot;
 				changeState((short) 12, (short) 3);
 				return;
 			}
@@ -1292,35 +1292,35 @@ public final class GameLoop extends Session implements Runnable {
 	public final void showGridSetup() {
 		Globals.stageMenuOpen = true;
 		Layers.load((byte) 18);
-		Menu.build(4);
+		ScrollingMenu.setMode(4);
 		for (int i = 0; i < 10; i++) {
 			if (!Game.isStageUnlocked(Game.slot, i)) {
-				Menu.setEnabled(i, false);
+				ScrollingMenu.setItemEnabled(i, false);
 			}
 		}
 		// If the remembered position points at a locked stage, the cursor moves to the first
 		// unlocked one.
-		if (!Menu.isEnabled(Menu.positions[Menu.current])) {
-			Menu.selectFirstEnabled();
+		if (!ScrollingMenu.isItemEnabled(ScrollingMenu.lastSelected[ScrollingMenu.currentMode])) {
+			ScrollingMenu.selectFirstEnabled();
 		}
 		GameCanvas.setSoftKeys(22, 12);
 	}
 
 	public final void handleGridSetup() {
 		if (Events.hasKey(0, -1)) {
-			Menu.previous();
+			ScrollingMenu.selectPrevious();
 			return;
 		}
 		if (Events.hasKey(0, -2)) {
-			Menu.next();
+			ScrollingMenu.selectNext();
 			return;
 		}
 		if (Events.has(17)) {
-			changeState(Game.stateForStage(Menu.selected), (short) 3);
+			changeState(Game.stateForStage(ScrollingMenu.selectedIndex), (short) 3);
 			return;
 		}
 		if (Events.has(18)) {
-			Menu.positions[Menu.current] = 0;
+			ScrollingMenu.lastSelected[ScrollingMenu.currentMode] = 0;
 			changeState((short) 45, (short) 3);
 		}
 	}
@@ -1329,7 +1329,7 @@ public final class GameLoop extends Session implements Runnable {
 		Globals.stageMenuOpen = false;
 		Layers.load((byte) 18);
 		Layers.load((byte) 15);
-		Menu.build(5);
+		ScrollingMenu.setMode(5);
 		GameCanvas.clearSoftKeys();
 	}
 
@@ -1337,7 +1337,7 @@ public final class GameLoop extends Session implements Runnable {
 		// Key event 45 with code 0 scrolls the hint text, and with code 1 leaves the screen.
 		// Leaving resets counters, input and all timers before picking where to go.
 		if (Events.hasKey(45, 0)) {
-			Menu.scrollHint();
+			ScrollingMenu.advanceHint();
 			return;
 		}
 		if (Events.hasKey(45, 1)) {
@@ -1563,7 +1563,7 @@ public final class GameLoop extends Session implements Runnable {
 		Game.setInputMode(1);
 		Game.setInputType(0);
 		if (Game.playerName != null) {
-			((NumberField) GameCanvas.findObject((byte) 29, 0)).setBytes(Game.playerName);
+			((T9TextField) GameCanvas.findObject((byte) 29, 0)).setContent(Game.playerName);
 		}
 		layoutButtons();
 	}
@@ -1577,7 +1577,7 @@ public final class GameLoop extends Session implements Runnable {
 			layoutButtons();
 		}
 		if (Events.has(17)) {
-			Game.playerName = TextUtil.copy(((NumberField) GameCanvas.findObject((byte) 29, 0)).getBytes());
+			Game.playerName = TextUtil.copy(((T9TextField) GameCanvas.findObject((byte) 29, 0)).getContent());
 		}
 	}
 
@@ -1586,13 +1586,13 @@ public final class GameLoop extends Session implements Runnable {
 		Game.showMessage(0, 72);
 		Game.setInputMode(0);
 		Game.setInputType(1);
-		GameCanvas.getText(Layers.indexOf((byte) 29), 0).setText(85);
-		NumberField field = (NumberField) GameCanvas.findObject((byte) 29, 0);
-		// This field accepts up to 16 characters, with a value limit of 99.
-		field.maxLength = 16;
+		GameCanvas.getText(Layers.indexOf((byte) 29), 0).setSelectedLine(85);
+		T9TextField field = (T9TextField) GameCanvas.findObject((byte) 29, 0);
+		// This field accepts values from 16 to 99.
+		field.minValue = 16;
 		field.maxValue = 99;
 		if (Game.answers[3] != 0) {
-			field.setBytes(TextUtil.format(Game.answers[3], 0));
+			field.setContent(TextUtil.format(Game.answers[3], 0));
 		}
 		layoutButtons();
 	}
@@ -1602,7 +1602,7 @@ public final class GameLoop extends Session implements Runnable {
 			layoutButtons();
 		}
 		if (Events.has(17)) {
-			NumberField field = (NumberField) GameCanvas.findObject((byte) 29, 0);
+			T9TextField field = (T9TextField) GameCanvas.findObject((byte) 29, 0);
 			Game.answers[3] = field.getValue();
 		}
 	}
@@ -1628,20 +1628,20 @@ public final class GameLoop extends Session implements Runnable {
 		}
 	}
 
-	private static ListElement buildButton(int[] items) {
+	private static ItemListView buildButton(int[] items) {
 		int slot;
 		Rect bounds = GameCanvas.getElement(slot = Layers.indexOf((byte) 36), 0).bounds;
-		ListElement list = new ListElement(bounds, items, (byte) 3, 1, true);
-		list.highlightColor = 0xff00ff;
+		ItemListView list = new ItemListView(bounds, items, (byte) 3, 1, true);
+		list.focusColor = 0xff00ff;
 		int prevIcon = Resources.entry(76, 0, 0);
 		int nextIcon = Resources.entry(76, 1, 0);
-		list.prevIcon = prevIcon;
-		list.nextIcon = nextIcon;
+		list.itemImage = prevIcon;
+		list.selectedImage = nextIcon;
 		list.spacing = 9;
 		// Padding grows by the wider of the two arrow icons so that list text never runs under
 		// them.
-		list.padding += Math.max(Resources.textWidth(prevIcon), Resources.textWidth(nextIcon));
-		list.marker = Resources.entry(76, 2, 0);
+		list.textInset += Math.max(Resources.textWidth(prevIcon), Resources.textWidth(nextIcon));
+		list.blinkImage = Resources.entry(76, 2, 0);
 		Tile up = GameCanvas.getSprite(slot, 196642);
 		Tile down = GameCanvas.getSprite(slot, 262178);
 		list.upArrow = up;
@@ -1656,7 +1656,7 @@ public final class GameLoop extends Session implements Runnable {
 		Game.resetFields();
 		Game.showMessage(3, 74);
 		GameCanvas.insertElement(Layers.indexOf((byte) 36), buildButton(Game.listItems()), true);
-		GameCanvas.getText(Layers.indexOf((byte) 36), 0).setAlign((byte) 1);
+		GameCanvas.getText(Layers.indexOf((byte) 36), 0).setScrollMode((byte) 1);
 		Game.setInputMode(1);
 	}
 
@@ -1665,13 +1665,13 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void exitItemPick() {
-		ListElement list = (ListElement) GameCanvas.getObject(Layers.indexOf((byte) 36), 7);
-		Game.answers[5] = list.selection;
+		ItemListView list = (ItemListView) GameCanvas.getObject(Layers.indexOf((byte) 36), 7);
+		Game.answers[5] = list.selected;
 		// The list is taken out of layer 36 and disposed on exit; showItemPick builds a new one
 		// each time the screen is entered.
-		list.setBounds(list.bounds);
+		list.repaintRegion(list.bounds);
 		GameCanvas.releaseElement(list);
-		list.dispose();
+		list.tick();
 	}
 
 	public final void showItemPickB() {
@@ -1680,7 +1680,7 @@ public final class GameLoop extends Session implements Runnable {
 		Game.resetFields();
 		Game.showMessage(3, 75);
 		GameCanvas.insertElement(Layers.indexOf((byte) 36), buildButton(Game.otherListItems()), true);
-		GameCanvas.getText(Layers.indexOf((byte) 36), 0).setAlign((byte) 1);
+		GameCanvas.getText(Layers.indexOf((byte) 36), 0).setScrollMode((byte) 1);
 		Game.setInputMode(0);
 	}
 
@@ -1689,11 +1689,11 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void exitItemPickB() {
-		ListElement list = (ListElement) GameCanvas.getObject(Layers.indexOf((byte) 36), 7);
-		Game.answers[6] = list.selection;
-		list.setBounds(list.bounds);
+		ItemListView list = (ItemListView) GameCanvas.getObject(Layers.indexOf((byte) 36), 7);
+		Game.answers[6] = list.selected;
+		list.repaintRegion(list.bounds);
 		GameCanvas.releaseElement(list);
-		list.dispose();
+		list.tick();
 	}
 
 	public final void showItemPickC() {
@@ -1702,7 +1702,7 @@ public final class GameLoop extends Session implements Runnable {
 		Game.setInputMode(1);
 		Game.setInputType(0);
 		if (Game.secondName != null) {
-			((NumberField) GameCanvas.findObject((byte) 29, 0)).setBytes(Game.secondName);
+			((T9TextField) GameCanvas.findObject((byte) 29, 0)).setContent(Game.secondName);
 		}
 		layoutButtons();
 	}
@@ -1712,7 +1712,7 @@ public final class GameLoop extends Session implements Runnable {
 			layoutButtons();
 		}
 		if (Events.has(17)) {
-			Game.secondName = TextUtil.copy(((NumberField) GameCanvas.findObject((byte) 29, 0)).getBytes());
+			Game.secondName = TextUtil.copy(((T9TextField) GameCanvas.findObject((byte) 29, 0)).getContent());
 		}
 	}
 
@@ -1721,7 +1721,7 @@ public final class GameLoop extends Session implements Runnable {
 		GameCanvas.setSoftKeys(22, 12);
 		Game.resetFields();
 		Game.showMessage(0, 77);
-		GameCanvas.getText(Layers.indexOf((byte) 36), 0).setAlign((byte) 1);
+		GameCanvas.getText(Layers.indexOf((byte) 36), 0).setScrollMode((byte) 1);
 		Game.setInputMode(1);
 		Game.prepareGrid();
 		Game.moveCell(0);
@@ -1759,12 +1759,12 @@ public final class GameLoop extends Session implements Runnable {
 		Game.showMessage(0, 78);
 		Game.setInputMode(0);
 		Game.setInputType(1);
-		GameCanvas.getText(Layers.indexOf((byte) 29), 0).setText(86);
-		NumberField field = (NumberField) GameCanvas.findObject((byte) 29, 0);
-		field.maxLength = 1;
+		GameCanvas.getText(Layers.indexOf((byte) 29), 0).setSelectedLine(86);
+		T9TextField field = (T9TextField) GameCanvas.findObject((byte) 29, 0);
+		field.minValue = 1;
 		field.maxValue = 99;
 		if (Game.answers[8] > 0) {
-			field.setBytes(TextUtil.format(Game.answers[8], 0));
+			field.setContent(TextUtil.format(Game.answers[8], 0));
 		}
 		layoutButtons();
 	}
@@ -1774,7 +1774,7 @@ public final class GameLoop extends Session implements Runnable {
 			layoutButtons();
 		}
 		if (Events.has(17)) {
-			NumberField field = (NumberField) GameCanvas.findObject((byte) 29, 0);
+			T9TextField field = (T9TextField) GameCanvas.findObject((byte) 29, 0);
 			Game.answers[8] = field.getValue();
 		}
 	}
@@ -1784,11 +1784,11 @@ public final class GameLoop extends Session implements Runnable {
 		Game.showMessage(0, 79);
 		Game.setInputMode(0);
 		Game.setInputType(3);
-		NumberField field = (NumberField) GameCanvas.findObject((byte) 29, 0);
-		field.maxLength = 25;
+		T9TextField field = (T9TextField) GameCanvas.findObject((byte) 29, 0);
+		field.minValue = 25;
 		field.maxValue = 2500;
 		if (Game.answers[9] > 0) {
-			field.setBytes(TextUtil.format(Game.answers[9], field.getMax()));
+			field.setContent(TextUtil.format(Game.answers[9], field.getCapacity()));
 		}
 		layoutButtons();
 	}
@@ -1798,7 +1798,7 @@ public final class GameLoop extends Session implements Runnable {
 			layoutButtons();
 		}
 		if (Events.has(17)) {
-			NumberField field = (NumberField) GameCanvas.findObject((byte) 29, 0);
+			T9TextField field = (T9TextField) GameCanvas.findObject((byte) 29, 0);
 			Game.answers[9] = field.getValue();
 		}
 	}
@@ -1808,13 +1808,13 @@ public final class GameLoop extends Session implements Runnable {
 		Game.showMessage(0, 80);
 		Game.setInputMode(2);
 		Game.setInputType(1);
-		GameCanvas.getText(Layers.indexOf((byte) 29), 0).setText(87);
-		NumberField field = (NumberField) GameCanvas.findObject((byte) 29, 0);
-		field.maxLength = 1;
+		GameCanvas.getText(Layers.indexOf((byte) 29), 0).setSelectedLine(87);
+		T9TextField field = (T9TextField) GameCanvas.findObject((byte) 29, 0);
+		field.minValue = 1;
 		// The limit of this count is the answer given on the earlier numbers screen (answers[3]).
 		field.maxValue = Game.answers[3];
 		if (Game.answers[10] > 0) {
-			field.setBytes(TextUtil.format(Game.convertCount(Game.answers[10]), 0));
+			field.setContent(TextUtil.format(Game.convertCount(Game.answers[10]), 0));
 		}
 		layoutButtons();
 	}
@@ -1824,7 +1824,7 @@ public final class GameLoop extends Session implements Runnable {
 			layoutButtons();
 		}
 		if (Events.has(17)) {
-			NumberField field = (NumberField) GameCanvas.findObject((byte) 29, 0);
+			T9TextField field = (T9TextField) GameCanvas.findObject((byte) 29, 0);
 			Game.answers[10] = Game.convertCount(field.getValue());
 		}
 	}
@@ -2410,12 +2410,12 @@ public final class GameLoop extends Session implements Runnable {
 			} else {
 				GameCanvas.getTagged(slot, 262178, 0).setVisible(false);
 			}
-			GameCanvas.getText(slot, 0).setText(Globals.rowLabels[Globals.topRow]);
-			GameCanvas.getText(slot, 0).setAlign((byte) 0);
-			GameCanvas.getText(slot, 1).setText(Globals.rowLabels[Globals.topRow + 1]);
-			GameCanvas.getText(slot, 1).setAlign((byte) 0);
-			GameCanvas.getText(slot, 2).setText(Globals.rowTitles[Globals.cursor]);
-			GameCanvas.getText(slot, 2).setAlign((byte) 1);
+			GameCanvas.getText(slot, 0).setSelectedLine(Globals.rowLabels[Globals.topRow]);
+			GameCanvas.getText(slot, 0).setScrollMode((byte) 0);
+			GameCanvas.getText(slot, 1).setSelectedLine(Globals.rowLabels[Globals.topRow + 1]);
+			GameCanvas.getText(slot, 1).setScrollMode((byte) 0);
+			GameCanvas.getText(slot, 2).setSelectedLine(Globals.rowTitles[Globals.cursor]);
+			GameCanvas.getText(slot, 2).setScrollMode((byte) 1);
 			((Tile) GameCanvas.findObject((byte) 119, 0)).setTileIndex(Globals.skipped[Globals.topRow] ? 65746 : 16842962, false);
 			((Tile) GameCanvas.findObject((byte) 119, 1)).setTileIndex(Globals.skipped[Globals.topRow + 1] ? 65746 : 16842962, false);
 			GameCanvas.getTagged(slot, 65747, 0).setVisible(Globals.skipped[Globals.topRow]);
@@ -2539,7 +2539,7 @@ public final class GameLoop extends Session implements Runnable {
 		Sound.pause();
 		int slot;
 		GameCanvas.getElement(slot = Layers.load((byte) 24), 2).setVisible(false);
-		GameCanvas.getText(slot, 0).setText(53);
+		GameCanvas.getText(slot, 0).setSelectedLine(53);
 		GameCanvas.setSoftKeys(21, -1);
 		// The soft key bar is forced on for this overlay. Its previous enabled state is put back
 		// in exitOptionsOverlay.
@@ -2566,7 +2566,7 @@ public final class GameLoop extends Session implements Runnable {
 		pushContext(5);
 		Sound.pause();
 		int slot = Layers.load((byte) 24);
-		Element area = GameCanvas.getElement(slot, 2);
+		Sprite area = GameCanvas.getElement(slot, 2);
 		int[] items;
 		if (Game.extraOption) {
 			// Without the extra option the list loses its first entry. handlePauseMenu adds 1 to
@@ -2576,7 +2576,7 @@ public final class GameLoop extends Session implements Runnable {
 		} else {
 			items = new int[]{6, 51};
 		}
-		GameCanvas.replaceElement(area, new ListElement(area.bounds, items), true);
+		GameCanvas.replaceElement(area, new ItemListView(area.bounds, items), true);
 		if (items.length <= 1 && !Game.isGameState(resolveState(Globals.pauseReturnState))) {
 			selectSubState((byte) 3);
 			return;
@@ -2588,8 +2588,8 @@ public final class GameLoop extends Session implements Runnable {
 		switch (Globals.pauseOption) {
 		case 0:
 			if (Events.has(17)) {
-				ListElement list = (ListElement) GameCanvas.getObject(Layers.indexOf((byte) 24), 7);
-				int choice = list.selection;
+				ItemListView list = (ItemListView) GameCanvas.getObject(Layers.indexOf((byte) 24), 7);
+				int choice = list.selected;
 				if (!Game.extraOption) {
 					choice++;
 				}
@@ -2619,7 +2619,7 @@ public final class GameLoop extends Session implements Runnable {
 		case 1:
 			if (Events.has(17)) {
 				int textId;
-				if ((textId = GameCanvas.getText(Layers.indexOf((byte) 24), 0).textId) == 2) {
+				if ((textId = GameCanvas.getText(Layers.indexOf((byte) 24), 0).selectedLine) == 2) {
 					Sound.enabled = 1;
 				} else if (textId == 3) {
 					Sound.enabled = 0;
@@ -2661,7 +2661,7 @@ public final class GameLoop extends Session implements Runnable {
 				return;
 			}
 			if (Events.has(18)) {
-				if (((ListElement) GameCanvas.getObject(Layers.indexOf((byte) 24), 7)).items.length <= 1
+				if (((ItemListView) GameCanvas.getObject(Layers.indexOf((byte) 24), 7)).items.length <= 1
 						&& !Game.isGameState(resolveState(Globals.pauseReturnState))) {
 					if (Game.isGameState(resolveState(Globals.pauseReturnState)) && Game.round != null) {
 						Game.round.abort();
@@ -2888,11 +2888,11 @@ public final class GameLoop extends Session implements Runnable {
 		if ((flags & 1) != 0 && overlayDepth < 0) {
 			PaintedRect backdrop = new PaintedRect(0, 0, 240, 320, 0);
 			backdrop.setStyle((byte) 4);
-			Element[] elements = new Element[]{backdrop};
+			Sprite[] elements = new Sprite[]{backdrop};
 			if (elements.length > 0) {
 				int slot = Layers.load((byte) 120);
 				for (int i = 0; i < elements.length; i++) {
-					elements[i].zOrder = (byte) i;
+					elements[i].state = (byte) i;
 					GameCanvas.addElement(slot, elements[i]);
 				}
 				overlayDepth = contextDepth;

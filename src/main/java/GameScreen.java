@@ -38,7 +38,7 @@ public final class GameScreen extends Screen {
         };
     }
 
-    public final void start() {
+    public final void onEnter() {
         AudioPlayer.prepare(14, (byte) 0);
         AudioPlayer.prepare(13, (byte) 0);
         SlotManager.add((byte) 101);
@@ -47,11 +47,11 @@ public final class GameScreen extends Screen {
         ElementRegistry.resetRoot();
     }
 
-    public final void resetGame(int i) {
-        registerEvent(0);
-        registerEvent(17);
-        registerEvent(16);
-        registerEvent(13);
+    public final void onPause(int i) {
+        addToList(0);
+        addToList(17);
+        addToList(16);
+        addToList(13);
         resultShown = false;
         Timer.resume(Config3.mainTimer);
         Config3.timerRunning = true;
@@ -68,7 +68,7 @@ public final class GameScreen extends Screen {
         }
 
         if(picks == null) {
-            picks = new int[maxRounds];
+            picks = new int[height];
             for(int k = 0; k < picks.length; k++) {
                 picks[k] = -1;
             }
@@ -112,7 +112,7 @@ public final class GameScreen extends Screen {
             }
 
             // the three tiles of the chosen triple come first, the rest is filled up alternately
-            int[] chosen = new int[sizes[difficulty]];
+            int[] chosen = new int[sizes[width]];
             int wideTaken = 0;
             int tallTaken = 0;
             int filled = 0;
@@ -229,7 +229,7 @@ public final class GameScreen extends Screen {
         canContinue = true;
     }
 
-    public final void onKey(int event, int value) {
+    public final void onCommand(int event, int value) {
         if(event == 0) {
             if(resultShown) {
                 return;
@@ -308,7 +308,7 @@ public final class GameScreen extends Screen {
             SlotManager.removeSlot((byte) 105);
             resultShown = true;
             if(canContinue)
-                onRestart();
+                deactivate();
             else
                 ElementRegistry.setSoftKeys(18, 12);
             return;
@@ -372,23 +372,23 @@ public final class GameScreen extends Screen {
         }
     }
 
-    public final void onPause() {
-        super.onPause();
+    public final void start() {
+        super.start();
         Timer.pause(Config3.mainTimer);
     }
 
-   public final void onResume() {
-        super.onResume();
+   public final void stop() {
+        super.stop();
         Timer.resume(Config3.mainTimer);
     }
 
-    public final void onRestart() {
-        super.onRestart();
+    public final void deactivate() {
+        super.deactivate();
         // The bonus grows linearly with level, for example 150 at level 3.
-        addScore(Config3.currentLevel * 50);
+        addEnergy(Config3.currentLevel * 50);
     }
 
-    public final Rect getCursorRect() {
+    public final Rect computeBounds() {
         return null;
     }
 
@@ -415,7 +415,7 @@ public final class GameScreen extends Screen {
             int k = (cursor + j) % order.length;
             // Frame 1 shows a tile that has already been picked and frame 0 an unpicked one; the
             // cells wrap around order modulo its length.
-            tile.moveTo(tileIds[order[k]], isPicked(k) ? 1 : 0, 0, false);
+            tile.changeTile(tileIds[order[k]], isPicked(k) ? 1 : 0, 0, false);
             // 48: centred horizontally and vertically in the cell
             ((Sprite)tile).bounds.alignTo(cells[j], 48);
             // Only the middle cell decides the soft key, the description text and the marker's
@@ -428,7 +428,7 @@ public final class GameScreen extends Screen {
                 ElementRegistry.getTextBox(cellSlot, 0).setSelectedLine(gemIds[order[k]]);
                 // The marker is the scroller just past the last cell, at index cellCount.
                 Tile marker = ElementRegistry.getScroller(cellSlot, cellCount);
-                marker.moveTo(marker.imageId, ((Sprite)tile).bounds.width <= ((Sprite)tile).bounds.height ? 1 : 0, 0, true);
+                marker.changeTile(marker.index, ((Sprite)tile).bounds.width <= ((Sprite)tile).bounds.height ? 1 : 0, 0, true);
             }
         }
 
@@ -437,11 +437,11 @@ public final class GameScreen extends Screen {
     public final void paint(Graphics g) {
     }
 
-    public final void stop() {
-        unregisterEvent(0);
-        unregisterEvent(17);
-        unregisterEvent(16);
-        unregisterEvent(13);
+    public final void onReset() {
+        removeFromList(0);
+        removeFromList(17);
+        removeFromList(16);
+        removeFromList(13);
         AudioPlayer.release(14);
         AudioPlayer.release(13);
     }

@@ -5,12 +5,12 @@ public final class GameScreen2 extends Screen {
 	private int state;
 	private int timerHandle = -1, scale, step;
 
-	public final void initLevel() {
+	public final void onEnter() {
 		int[] panel2Rect;
 		int slot;
 		margin = (((Sprite) ElementRegistry.getPanel(slot = SlotManager.findSlot(
-				(byte) 12), 0)).area.height + ((Sprite) ElementRegistry.getPanel(
-				slot, 1)).area.height);
+				(byte) 12), 0)).bounds.height + ((Sprite) ElementRegistry.getPanel(
+				slot, 1)).bounds.height);
 		// fixed-point (x1024) square root of 2 * (302 - margin), by Newton's method
 		int fixedPoint = ((302 - this.margin) << 1) << 10;
 		// Newton iteration for the square root of fixedPoint in x1024 fixed point. The starting
@@ -32,7 +32,7 @@ public final class GameScreen2 extends Screen {
 		// bounds holds x, y, width and height of the area the cursor is clamped to. It is copied
 		// from the panel rect after that rect's bottom is moved.
 		this.bounds = new int[4];
-		Rect rect = (((Sprite) ElementRegistry.getPanel(i, 1))).area;
+		Rect rect = (((Sprite) ElementRegistry.getPanel(i, 1))).bounds;
 		rect.setBottom(ElementRegistry.getScreenWidth() - 18);
 		this.bounds[(0)] = rect.x;
 		this.bounds[(1)] = (rect.y);
@@ -43,8 +43,8 @@ public final class GameScreen2 extends Screen {
 		// playerRect is the cursor rectangle (x, y, w, h). It starts horizontally centred on this
 		// screen and at the top of bounds.
 		playerRect = new int[(4)];
-		this.playerRect[(0)] = ((Sprite) this).area.x
-				+ (((Sprite) this).area.width >> 1);
+		this.playerRect[(0)] = ((Sprite) this).bounds.x
+				+ (((Sprite) this).bounds.width >> 1);
 		this.playerRect[(1)] = this.bounds[(1)];
 		panel2Rect = Cleanup.getImageInfo(96, 0, 1);
 		this.playerRect[(2)] = (panel2Rect[3]);
@@ -77,44 +77,44 @@ public final class GameScreen2 extends Screen {
 		this.delays[(4)] = delayChoices[((RandomUtil.nextInt((5)))) - 0];
 		int j = 0;
 		this.sprites[(0)].setTileFrame(this.sprites[(0)].index, 0, 12);
-		int width0 = this.sprites[(0)].area.width;
-		int height0 = this.sprites[(0)].area.height;
+		int width0 = this.sprites[(0)].bounds.width;
+		int height0 = this.sprites[(0)].bounds.height;
 		this.hitAreas[(0)][(2)] = width0;
 		this.hitAreas[(0)][(3)] = height0;
-		this.hitAreas[(0)][(0)] = this.sprites[(0)].area.x;
-		this.hitAreas[(0)][(1)] = this.sprites[(0)].area.y;
+		this.hitAreas[(0)][(0)] = this.sprites[(0)].bounds.x;
+		this.hitAreas[(0)][(1)] = this.sprites[(0)].bounds.y;
 		tick = (j);
 		this.sprites[(1)].setTileFrame(this.sprites[(1)].index, 0, 12);
-		int width1 = this.sprites[(1)].area.width;
-		int height1 = this.sprites[(1)].area.height;
+		int width1 = this.sprites[(1)].bounds.width;
+		int height1 = this.sprites[(1)].bounds.height;
 		this.hitAreas[(1)][(2)] = width1;
 		this.hitAreas[(1)][(3)] = height1;
-		this.hitAreas[(1)][(0)] = this.sprites[(1)].area.x;
-		this.hitAreas[(1)][(1)] = this.sprites[(1)].area.y;
+		this.hitAreas[(1)][(0)] = this.sprites[(1)].bounds.x;
+		this.hitAreas[(1)][(1)] = this.sprites[(1)].bounds.y;
 		tick = (j);
 		this.sprites[(2)].setTileFrame(this.sprites[(2)].index, 0, 12);
-		int width2 = this.sprites[(2)].area.width;
-		int height2 = this.sprites[(2)].area.height;
+		int width2 = this.sprites[(2)].bounds.width;
+		int height2 = this.sprites[(2)].bounds.height;
 		this.hitAreas[(2)][(2)] = width2;
 		this.hitAreas[(2)][(3)] = height2;
-		this.hitAreas[(2)][(0)] = this.sprites[(2)].area.x;
-		this.hitAreas[(2)][(1)] = this.sprites[(2)].area.y;
+		this.hitAreas[(2)][(0)] = this.sprites[(2)].bounds.x;
+		this.hitAreas[(2)][(1)] = this.sprites[(2)].bounds.y;
 		tick = (j);
 		this.sprites[(3)].setTileFrame(this.sprites[(3)].index, 0, 12);
-		int width3 = this.sprites[(3)].area.width;
-		int height3 = this.sprites[(3)].area.height;
+		int width3 = this.sprites[(3)].bounds.width;
+		int height3 = this.sprites[(3)].bounds.height;
 		this.hitAreas[(3)][(2)] = width3;
 		this.hitAreas[(3)][(3)] = height3;
-		this.hitAreas[(3)][(0)] = this.sprites[(3)].area.x;
-		this.hitAreas[(3)][(1)] = this.sprites[(3)].area.y;
+		this.hitAreas[(3)][(0)] = this.sprites[(3)].bounds.x;
+		this.hitAreas[(3)][(1)] = this.sprites[(3)].bounds.y;
 		tick = (j);
 		this.sprites[(4)].setTileFrame(this.sprites[(4)].index, 0, 12);
-		int width4 = this.sprites[(4)].area.width;
-		int height4 = this.sprites[(4)].area.height;
+		int width4 = this.sprites[(4)].bounds.width;
+		int height4 = this.sprites[(4)].bounds.height;
 		this.hitAreas[(4)][(2)] = width4;
 		this.hitAreas[(4)][(3)] = height4;
-		this.hitAreas[(4)][(0)] = this.sprites[(4)].area.x;
-		this.hitAreas[(4)][(1)] = this.sprites[(4)].area.y;
+		this.hitAreas[(4)][(0)] = this.sprites[(4)].bounds.x;
+		this.hitAreas[(4)][(1)] = this.sprites[(4)].bounds.y;
 		this.tick = (j);
 		this.positions = new int[5][4];
 		this.startPositions = new int[5][4];
@@ -125,62 +125,62 @@ public final class GameScreen2 extends Screen {
 		randomizePiece((j));
 		Tile sprite0 = ElementRegistry.getScroller(i, 0 + 5);
 		sprite0.setTileIndex(frameIds[this.spriteTypes[(j)]], false);
-		this.startPositions[(0)][(0)] = sprite0.area.x;
-		this.startPositions[(0)][(1)] = sprite0.area.y;
-		this.positions[(0)][(0)] = sprite0.area.x;
-		this.positions[(0)][(1)] = sprite0.area.y;
-		this.startPositions[(0)][(2)] = sprite0.area.width;
-		this.positions[(0)][(2)] = sprite0.area.width;
-		this.startPositions[(0)][(3)] = sprite0.area.height;
-		this.positions[(0)][(3)] = sprite0.area.height;
+		this.startPositions[(0)][(0)] = sprite0.bounds.x;
+		this.startPositions[(0)][(1)] = sprite0.bounds.y;
+		this.positions[(0)][(0)] = sprite0.bounds.x;
+		this.positions[(0)][(1)] = sprite0.bounds.y;
+		this.startPositions[(0)][(2)] = sprite0.bounds.width;
+		this.positions[(0)][(2)] = sprite0.bounds.width;
+		this.startPositions[(0)][(3)] = sprite0.bounds.height;
+		this.positions[(0)][(3)] = sprite0.bounds.height;
 		this.pieceStates[(1)] = (j);
 		randomizePiece((j = 1));
 		Tile sprite1 = ElementRegistry.getScroller(i, 1 + 5);
 		sprite1.setTileIndex(frameIds[this.spriteTypes[(j)]], false);
-		this.startPositions[(1)][(0)] = sprite1.area.x;
-		this.startPositions[(1)][(1)] = sprite1.area.y;
-		this.positions[(1)][(0)] = sprite1.area.x;
-		this.positions[(1)][(1)] = sprite1.area.y;
-		this.startPositions[(1)][(2)] = sprite1.area.width;
-		this.positions[(1)][(2)] = sprite1.area.width;
-		this.startPositions[(1)][(3)] = sprite1.area.height;
-		this.positions[(1)][(3)] = sprite1.area.height;
+		this.startPositions[(1)][(0)] = sprite1.bounds.x;
+		this.startPositions[(1)][(1)] = sprite1.bounds.y;
+		this.positions[(1)][(0)] = sprite1.bounds.x;
+		this.positions[(1)][(1)] = sprite1.bounds.y;
+		this.startPositions[(1)][(2)] = sprite1.bounds.width;
+		this.positions[(1)][(2)] = sprite1.bounds.width;
+		this.startPositions[(1)][(3)] = sprite1.bounds.height;
+		this.positions[(1)][(3)] = sprite1.bounds.height;
 		this.pieceStates[(2)] = (0);
 		randomizePiece((j = 2));
 		Tile sprite2 = ElementRegistry.getScroller(i, 2 + 5);
 		sprite2.setTileIndex(frameIds[this.spriteTypes[(j)]], false);
-		this.startPositions[(2)][(0)] = sprite2.area.x;
-		this.startPositions[(2)][(1)] = sprite2.area.y;
-		this.positions[(2)][(0)] = sprite2.area.x;
-		this.positions[(2)][(1)] = sprite2.area.y;
-		this.startPositions[(2)][(2)] = sprite2.area.width;
-		this.positions[(2)][(2)] = sprite2.area.width;
-		this.startPositions[(2)][(3)] = sprite2.area.height;
-		this.positions[(2)][(3)] = sprite2.area.height;
+		this.startPositions[(2)][(0)] = sprite2.bounds.x;
+		this.startPositions[(2)][(1)] = sprite2.bounds.y;
+		this.positions[(2)][(0)] = sprite2.bounds.x;
+		this.positions[(2)][(1)] = sprite2.bounds.y;
+		this.startPositions[(2)][(2)] = sprite2.bounds.width;
+		this.positions[(2)][(2)] = sprite2.bounds.width;
+		this.startPositions[(2)][(3)] = sprite2.bounds.height;
+		this.positions[(2)][(3)] = sprite2.bounds.height;
 		this.pieceStates[(3)] = (0);
 		randomizePiece((j = 3));
 		Tile sprite3 = ElementRegistry.getScroller(i, 3 + 5);
 		sprite3.setTileIndex(frameIds[this.spriteTypes[(j)]], false);
-		this.startPositions[(3)][(0)] = sprite3.area.x;
-		this.startPositions[(3)][(1)] = sprite3.area.y;
-		this.positions[(3)][(0)] = sprite3.area.x;
-		this.positions[(3)][(1)] = sprite3.area.y;
-		this.startPositions[(3)][(2)] = sprite3.area.width;
-		this.positions[(3)][(2)] = sprite3.area.width;
-		this.startPositions[(3)][(3)] = sprite3.area.height;
-		this.positions[(3)][(3)] = sprite3.area.height;
+		this.startPositions[(3)][(0)] = sprite3.bounds.x;
+		this.startPositions[(3)][(1)] = sprite3.bounds.y;
+		this.positions[(3)][(0)] = sprite3.bounds.x;
+		this.positions[(3)][(1)] = sprite3.bounds.y;
+		this.startPositions[(3)][(2)] = sprite3.bounds.width;
+		this.positions[(3)][(2)] = sprite3.bounds.width;
+		this.startPositions[(3)][(3)] = sprite3.bounds.height;
+		this.positions[(3)][(3)] = sprite3.bounds.height;
 		this.pieceStates[(4)] = (0);
 		randomizePiece((j = 4));
 		Tile sprite4 = ElementRegistry.getScroller(i, 4 + 5);
 		sprite4.setTileIndex(frameIds[this.spriteTypes[(j)]], false);
-		this.startPositions[(4)][(0)] = sprite4.area.x;
-		this.startPositions[(4)][(1)] = sprite4.area.y;
-		this.positions[(4)][(0)] = sprite4.area.x;
-		this.positions[(4)][(1)] = sprite4.area.y;
-		this.startPositions[(4)][(2)] = sprite4.area.width;
-		this.positions[(4)][(2)] = sprite4.area.width;
-		this.startPositions[(4)][(3)] = sprite4.area.height;
-		this.positions[(4)][(3)] = sprite4.area.height;
+		this.startPositions[(4)][(0)] = sprite4.bounds.x;
+		this.startPositions[(4)][(1)] = sprite4.bounds.y;
+		this.positions[(4)][(0)] = sprite4.bounds.x;
+		this.positions[(4)][(1)] = sprite4.bounds.y;
+		this.startPositions[(4)][(2)] = sprite4.bounds.width;
+		this.positions[(4)][(2)] = sprite4.bounds.width;
+		this.startPositions[(4)][(3)] = sprite4.bounds.height;
+		this.positions[(4)][(3)] = sprite4.bounds.height;
 		this.pieceSpeeds = new int[5];
 		this.pieceOffsets = new int[5];
 		ElementRegistry.addObject(i, (Sprite) this, true);
@@ -192,7 +192,7 @@ public final class GameScreen2 extends Screen {
 		showCursor();
 		this.score = 0;
 		showStatus();
-		// State -1 ignores key presses and skips movement in update() until startPhase() switches
+		// State -1 ignores key presses and skips movement in computeBounds() until onPause() switches
 		// to state 0.
 		setState(-1);
 	}
@@ -215,15 +215,15 @@ public final class GameScreen2 extends Screen {
 	private final static int[] delayChoices = new int[] { 30, 35, 40, 50, 60 };
 
 	/**
-	 * timeLimits is indexed by super.level, so level must stay in 0..2. Reaching this score ends
-	 * the level through reset().
+	 * timeLimits is indexed by super.width, so level must stay in 0..2. Reaching this score ends
+	 * the level through deactivate().
 	 */
 	private int timeLimits[] = new int[] { 6, 8, 10 }, score, margin;
 
-	public final void startPhase(int num) {
-		subscribe(0);
-		subscribe(2);
-		subscribe(16);
+	public final void onPause(int num) {
+		addToList(0);
+		addToList(2);
+		addToList(16);
 		restartRepeatTimer();
 		strikes = 0;
 		phase = 0;
@@ -234,13 +234,13 @@ public final class GameScreen2 extends Screen {
 		setState(0);
 	}
 
-	public final void reset() {
-		super.reset();
+	public final void deactivate() {
+		super.deactivate();
 		moveLeft = false;
 		moveRight = false;
 		moveUp = false;
 		moveDown = false;
-		setDuration(25 * Config3.frameDelay);
+		addEnergy(25 * Config3.frameDelay);
 	}
 
 	/**
@@ -266,7 +266,7 @@ public final class GameScreen2 extends Screen {
 	private boolean moveLeft, moveRight, moveUp, moveDown;
 	private int[] bounds;
 
-	public final void handleEvent(int type, int event) {
+	public final void onCommand(int type, int event) {
 		// Type 0 is a key press. Presses are ignored while idle, while picking up, or while
 		// charging, except that releases (type 2) are always handled.
 		if (type == 0 && state != -1 && state != 1 && state != 3)
@@ -329,12 +329,12 @@ public final class GameScreen2 extends Screen {
 				moveRight = false;
 				break m;
 			// Releasing fire while charging throws the piece. It starts falling from the cursor
-			// slot's position, with the charge applied as an impulse in update().
+			// slot's position, with the charge applied as an impulse in computeBounds().
 			case -5:
 				if (state == 3) {
 					setState(0);
 					Rect r = (((Sprite) ElementRegistry.getScroller(
-							SlotManager.findSlot((byte) lastCommand), 1))).area;
+							SlotManager.findSlot((byte) lastCommand), 1))).bounds;
 					positions[(currentPiece)][(0)] = r.x;
 					positions[(currentPiece)][(1)] = r.y;
 					pieceStates[(currentPiece)] = (2);
@@ -347,7 +347,7 @@ public final class GameScreen2 extends Screen {
 				if (state == 3) {
 					setState(0);
 					Rect r = (((Sprite) ElementRegistry.getScroller(
-							SlotManager.findSlot((byte) lastCommand), 1))).area;
+							SlotManager.findSlot((byte) lastCommand), 1))).bounds;
 					positions[(currentPiece)][(0)] = r.x;
 					positions[(currentPiece)][(1)] = r.y;
 					pieceStates[(currentPiece)] = (2);
@@ -363,8 +363,8 @@ public final class GameScreen2 extends Screen {
 			// removes the slot that reported it.
 			case 90:
 				SlotManager.removeSlot((byte) event);
-				if (score == timeLimits[super.level])
-					reset();
+				if (score == timeLimits[super.width])
+					deactivate();
 				break m;
 			case 92:
 				restoreSprites(false);
@@ -385,7 +385,7 @@ public final class GameScreen2 extends Screen {
 		}
 	}
 
-	public final void stopMoving() {
+	public final void onUpdate() {
 		moveDown = (false);
 		moveUp = false;
 		moveRight = false;
@@ -396,8 +396,8 @@ public final class GameScreen2 extends Screen {
 			Events.dispatch(2, -5);
 	}
 
-	public final void pause() {
-		super.pause();
+	public final void start() {
+		super.start();
 		int i = 0;
 		for (; i < 5; i++) {
 			// The piece being picked up in state 1 keeps its animation. Every other sprite freezes
@@ -411,8 +411,8 @@ public final class GameScreen2 extends Screen {
 				Config3.frameDelay - 10);
 	}
 
-	public final void resume() {
-		super.resume();
+	public final void stop() {
+		super.stop();
 		int i = 0;
 		for (; i < 5; i++) {
 			sprites[i].setTileFrame(sprites[i].index, 0, 12);
@@ -429,7 +429,7 @@ public final class GameScreen2 extends Screen {
 	private int velX = 0, velY = 0, mode = 0;
 	private int[] playerRect;
 
-	public final Rect update() {
+	public final Rect computeBounds() {
 		int i = 0;
 		int[] rect;
 		// Velocities and speeds are x1024 fixed point: 1024 is one pixel per frame.
@@ -462,7 +462,7 @@ public final class GameScreen2 extends Screen {
 			if (pieceStates[i] == 2 && pieceSpeeds[i] > 0) {
 				// A falling piece that passes this screen's bottom is respawned at its start
 				// position.
-				if (positions[i][1] >= ((Sprite) this).area.bottom())
+				if (positions[i][1] >= ((Sprite) this).bounds.bottom())
 					resetPiece(i);
 				else {
 					// In free state, a falling piece touching the cursor's target area is caught
@@ -483,7 +483,7 @@ public final class GameScreen2 extends Screen {
 					}
 					Rect targetRect = (((Sprite) ElementRegistry.findScroller(
 							SlotManager.findSlot((byte) 89),
-							targetIds[spriteTypes[i]]))).area;
+							targetIds[spriteTypes[i]]))).bounds;
 					rect = new int[] { targetRect.x, targetRect.y,
 							targetRect.width, targetRect.height };
 					if (Collision.intersect(positions[i],
@@ -627,29 +627,29 @@ public final class GameScreen2 extends Screen {
 							if (sprites[i].variant == 2) {
 								selectedPiece = (i);
 								setState(1);
-								sprites[i].setActive(false);
+								sprites[i].setVisible(false);
 								delays[i] = (-1);
 								short sv = sprites[i].variant;
 								sprites[i].setTileFrame(sprites[i].index, 0, 12);
 								sendCommand((byte) 95);
-								SlotManager.moveSlot(lastCommand, this.sprites[i].area.x,
-										this.sprites[i].area.y, true);
+								SlotManager.moveSlot(lastCommand, this.sprites[i].bounds.x,
+										this.sprites[i].bounds.y, true);
 								sprites[i].setTileFrame(sprites[i].index, sv, 12);
-								return ((Sprite) this).area;
+								return ((Sprite) this).bounds;
 							}
 							// Variant 3 hands the piece over at once.
 							if (sprites[i].variant == 3) {
 								selectPiece(i);
-								return ((Sprite) this).area;
+								return ((Sprite) this).bounds;
 							}
 						}
 					}
 				}
 			} else
-				return ((Sprite) this).area;
+				return ((Sprite) this).bounds;
 		}
 
-		return ((Sprite) this).area;
+		return ((Sprite) this).bounds;
 	}
 
 	private void showCursor() {
@@ -658,8 +658,8 @@ public final class GameScreen2 extends Screen {
 	}
 
 	private void showStatus() {
-		setText(ByteArrays.concat(ByteArrays.concat(ByteArrays.fromInt(score, 0), ByteArrays.fromChar('/')),
-				ByteArrays.fromInt(timeLimits[super.level], 0)));
+		sendBytes(ByteArrays.concat(ByteArrays.concat(ByteArrays.fromInt(score, 0), ByteArrays.fromChar('/')),
+				ByteArrays.fromInt(timeLimits[super.width], 0)));
 	}
 
 	private int strikes, repeatTimer;
@@ -765,15 +765,15 @@ public final class GameScreen2 extends Screen {
 		pieceStates[which] = (1);
 		selectedPiece = (-1);
 		// A piece taken while paused must show the paused frame (3) like the other sprites.
-		if (this.paused)
+		if (this.active)
 			this.sprites[which].setTileFrame(this.sprites[which].index, 3, 12);
 		else
 			this.sprites[which]
 					.setTileFrame(this.sprites[which].index, 0, 12);
-		this.sprites[which].setActive(true);
+		this.sprites[which].setVisible(true);
 		// Hides the piece's resting tile while it is carried. resetPiece() shows it again.
 		ElementRegistry.getScroller(SlotManager.findSlot((byte) 89),
-				which + 5).setActive(false);
+				which + 5).setVisible(false);
 		sendCommand(mode == 0 ? (byte) 93 : (byte) 94);
 		showCursor();
 	}
@@ -818,7 +818,7 @@ public final class GameScreen2 extends Screen {
 		positions[which][0] = startPositions[which][0];
 		positions[which][1] = startPositions[which][1];
 		ElementRegistry.getScroller(SlotManager.findSlot((byte) 89),
-				which + 5).setActive(true);
+				which + 5).setVisible(true);
 	}
 
 	public final void paint(Graphics g) {
@@ -849,7 +849,7 @@ public final class GameScreen2 extends Screen {
 		}
 	}
 
-	public final void stop() {
+	public final void onReset() {
 		moveRight = false;
 		moveLeft = false;
 		moveUp = false;
@@ -857,9 +857,9 @@ public final class GameScreen2 extends Screen {
 		cancelRepeatTimer();
 		Timer.cancel(timerHandle);
 		timerHandle = -1;
-		unsubscribe((0));
-		unsubscribe((2));
-		unsubscribe((16));
+		removeFromList((0));
+		removeFromList((2));
+		removeFromList((16));
 		PlayElement.stop(11);
 	}
 

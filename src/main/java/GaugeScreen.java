@@ -39,7 +39,7 @@ public final class GaugeScreen extends Screen {
     private int flashTimerId;
     private int flashPhase;
 
-    public final void initialize() {
+    public final void onEnter() {
         AudioPlayer.preload(4, (byte) 0);
         ElementRegistry.setSoftKeys(-1, 12);
         int slot = SlotManager.add((byte) 46);
@@ -185,9 +185,9 @@ public final class GaugeScreen extends Screen {
 
         // While paused, nothing advances and no timer is rescheduled, so turns stop until the next
         // call.
-        if (!paused) {
+        if (!active) {
             // No pending advance timer means a new round. timerId is -1 before the first call and
-            // after hide.
+            // after start.
             if (timerId < 0) {
                 immediate = true;
             } else {
@@ -223,12 +223,12 @@ public final class GaugeScreen extends Screen {
 
                 // If nextInt(10) yields 0 to 9, extraChance comes on 8 or 9 at difficulty 0, only
                 // on 9 at difficulty 1, and never at difficulty 2.
-                int threshold = 7 + this.difficulty;
+                int threshold = 7 + this.width;
                 if (RandomUtil.nextInt(10) > threshold) {
                     extraChance = true;
                 }
 
-                switch (this.difficulty) {
+                switch (this.width) {
                     case 0:
                         delay = 1500;
                         break;
@@ -341,12 +341,12 @@ public final class GaugeScreen extends Screen {
 
     private void selectItem(int index) {
         // Re-selecting the active item, or item 0 while paused, only restarts the item timer.
-        if (activeItem == index || index == 0 && paused) {
+        if (activeItem == index || index == 0 && active) {
             if (itemTimerId >= 0) {
                 Timer.cancel(itemTimerId);
             }
 
-            itemTimerId = Timer.schedule(intervals[this.difficulty], 39, 1, false);
+            itemTimerId = Timer.schedule(intervals[this.width], 39, 1, false);
             Timer.start(itemTimerId);
         } else {
             if (index == 0) {
@@ -374,7 +374,7 @@ public final class GaugeScreen extends Screen {
                 Timer.cancel(itemTimerId);
             }
 
-            itemTimerId = Timer.schedule(intervals[this.difficulty], 39, 1, false);
+            itemTimerId = Timer.schedule(intervals[this.width], 39, 1, false);
             Timer.start(itemTimerId);
         }
     }
@@ -392,7 +392,7 @@ public final class GaugeScreen extends Screen {
      * All tiles are filled first, so setMode picks mode 1. advanceTurn then starts a round when no
      * advance timer is pending.
      */
-    public final void onTick(int event) {
+    public final void onPause(int event) {
         int i;
         for (i = 0; i < 3; ++i) {
             markDone(i);
@@ -430,7 +430,7 @@ public final class GaugeScreen extends Screen {
         }
     }
 
-    protected final void handleKey(int eventType, int keyCode) {
+    protected final void onCommand(int eventType, int keyCode) {
         if (eventType == 0) {
             if (keyCode == -3) {
                 if (selected != 0) {
@@ -441,8 +441,8 @@ public final class GaugeScreen extends Screen {
             }
         } else {
             if (eventType == 17) {
-                this.addScore(1000);
-                this.finish();
+                this.addEnergy(1000);
+                this.deactivate();
             } else if (eventType == 42) {
                 ++hitCount;
                 // The multiplier changes only at exactly 5 and 10 hits, so the 10th hit in mode 1
@@ -454,7 +454,7 @@ public final class GaugeScreen extends Screen {
                 }
 
                 if (mode == 1) {
-                    this.addScore(this.scoreMultiplier * 10);
+                    this.addEnergy(this.scoreMultiplier * 10);
                 }
             } else if (eventType == 39) {
                 if (keyCode == 0) {
@@ -476,7 +476,7 @@ public final class GaugeScreen extends Screen {
                             // Hint colours are used when it is the hinted tile and the screen is
                             // not paused.
                             if (filled[i] && selected == i) {
-                                if (!paused) {
+                                if (!active) {
                                     if (hintIndex == i) {
                                         buttons[i].setColors(14362672, flashPhase == 1 ? 14897481 : 0xFF00FF);
                                     } else {
@@ -518,7 +518,7 @@ public final class GaugeScreen extends Screen {
                     // 0 restores them.
                     if (this.progress >= 100) {
                         this.progress = 100;
-                        this.finish();
+                        this.deactivate();
                     } else if (this.progress <= 0) {
                         this.progress = 0;
                         ElementRegistry.setSoftKeys(20, 12);
@@ -544,9 +544,9 @@ public final class GaugeScreen extends Screen {
         }
     }
 
-    public final void hide() {
-        super.hide();
-        // Clearing timerId makes the next advanceTurn, such as the one from show, start a new
+    public final void start() {
+        super.start();
+        // Clearing timerId makes the next advanceTurn, such as the one from stop, start a new
         // round.
         if (timerId != -1) {
             Timer.cancel(timerId);
@@ -561,21 +561,21 @@ public final class GaugeScreen extends Screen {
         EventDispatcher.postEventWithArg(43, GameData.bonusBase - 5);
     }
 
-    public final void show() {
-        super.show();
+    public final void stop() {
+        super.stop();
         advanceTurn();
     }
 
-    public final void finish() {
-        super.finish();
-        addScore(GameData.bonusBase * 10);
+    public final void deactivate() {
+        super.deactivate();
+        addEnergy(GameData.bonusBase * 10);
     }
 
-    protected final Rect createClip() {
+    protected final Rect computeBounds() {
         return null;
     }
 
-    public final void cleanup() {
+    public final void onReset() {
         removeFromList(0);
         removeFromList(17);
         removeFromList(42);

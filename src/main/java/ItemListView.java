@@ -4,7 +4,7 @@ public final class ItemListView extends Sprite {
 
 	byte[][] items;
 	int textInset = 4;
-	private int spacing = 10;
+	int spacing = 10;
 	private int topMargin = 1;
 	private int scrollY;
 	private int visibleRows;
@@ -26,7 +26,7 @@ public final class ItemListView extends Sprite {
 
 	public ItemListView(Rect rect, int[] textIds, byte type, int value, boolean flag) {
 		super(rect);
-		style = 7;
+		kind = 7;
 		spacing = 1;
 		this.drawBackgrounds = true;
 		setItems(textIds);
@@ -34,7 +34,7 @@ public final class ItemListView extends Sprite {
 
 	public ItemListView(Rect rect, int[] textIds) {
 		super(rect);
-		style = 7;
+		kind = 7;
 		setItems(textIds);
 	}
 
@@ -43,11 +43,11 @@ public final class ItemListView extends Sprite {
 			return;
 		this.active = active;
 		if (this.active) {
-			addListener(0);
-			addListener(17);
+			addToList(0);
+			addToList(17);
 		} else {
-			removeListener(0);
-			removeListener(17);
+			removeFromList(0);
+			removeFromList(17);
 		}
 	}
 
@@ -56,6 +56,14 @@ public final class ItemListView extends Sprite {
 		for (int i = 0; i < textIds.length; i++)
 			texts[i] = Config3.getText(textIds[i]);
 		items = texts;
+		layout();
+	}
+
+	/**
+	 * Fits the rows to the bounds with the current spacing. Callers that change spacing after
+	 * construction call it again.
+	 */
+	final void layout() {
 		// Rows that fit: n rows use n*lineHeight + (n-1)*spacing, so adding one spacing to the
 		// height lets the last row need no trailing gap. E.g. height 40, lineHeight 9, spacing 1
 		// gives 41/10 = 4 rows.
@@ -105,7 +113,7 @@ public final class ItemListView extends Sprite {
 				updateScrollArrows();
 			}
 		}
-		invalidate();
+		requestRepaint();
 	}
 
 	public final void updateScrollArrows() {
@@ -118,7 +126,7 @@ public final class ItemListView extends Sprite {
 			downArrow.setVisible(canScrollDown);
 	}
 
-	public final void paintItems(Graphics graphics) {
+	public final void paint(Graphics graphics) {
 		for (int i = 0; i < items.length; i++) {
 			int rowY = bounds.y + scrollY + i * (spacing + BitmapFont.lineHeight(font));
 			if (drawBackgrounds) {
@@ -151,7 +159,7 @@ public final class ItemListView extends Sprite {
 		}
 	}
 
-	public final void handleKey(int i, int key) {
+	public final void resize(int i, int key) {
 		if (i == 0) {
 			if (key == -1) {
 				// Up on the first row wraps to the last row, and down on the last row wraps to the
@@ -172,9 +180,9 @@ public final class ItemListView extends Sprite {
 			// blink ends, so the same item cannot be picked twice.
 			if (i == 17 && blinkTimer < 0) {
 				EventDispatcher.disable(17);
-				removeListener(0);
-				removeListener(17);
-				addListener(47);
+				removeFromList(0);
+				removeFromList(17);
+				addToList(47);
 				blinkTimer = Timer.create(200, 47, true);
 				Timer.start(blinkTimer);
 			}
@@ -184,17 +192,17 @@ public final class ItemListView extends Sprite {
 				if (blinkCount < 4)
 					blinkCount++;
 				else {
-					removeListener(47);
+					removeFromList(47);
 					Timer.cancel(blinkTimer);
 					blinkTimer = -1;
 					EventDispatcher.enable(17);
 				}
-				repaint(bounds);
+				repaintRegion(bounds);
 			}
 		}
 	}
 
-	public final void release() {
+	public final void tick() {
 		setActive(false);
 		items = null;
 	}

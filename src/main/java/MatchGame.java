@@ -51,10 +51,10 @@ public final class MatchGame extends Screen {
 
     // ── Reset ───────────────────────────────────────────────────────────────────
 
-    public final void restart() {
+    public final void onEnter() {
         AudioPlayer.preload(6, (byte) 0);
         AudioPlayer.preload(5, (byte) 0);
-        suspended = false;
+        active = false;
         completed = false;
         shuffleColors();
         buildBoard();
@@ -83,13 +83,13 @@ public final class MatchGame extends Screen {
         matches = 0;
         revealed = 0;
         cursor = 0;
-        SlotManager.add(frameSequence[level]);
+        SlotManager.add(frameSequence[width]);
         // Panel 0 of the level slot is the frame, and panels 1..n are the cells, hence the -1.
-        cells = new PaintedRect[Cleanup.levelCount(frameSequence[level], 0) - 1];
+        cells = new PaintedRect[Cleanup.levelCount(frameSequence[width], 0) - 1];
         cellColors = new int[cells.length];
         solution = new int[cells.length];
         MatchGame game = this;
-        int length = groups[level].length;
+        int length = groups[width].length;
         int[] remaining = new int[game.colors.length];
         System.arraycopy(game.colors, 0, remaining, 0, game.colors.length);
         for (int i = 0; i < length; i++) {
@@ -101,30 +101,30 @@ public final class MatchGame extends Screen {
                 }
             }
             remaining[pick] = -1;
-            for (int c = 0; c < game.groups[level][i].length; c++) {
-                game.solution[game.groups[level][i][c]] = game.colors[pick];
+            for (int c = 0; c < game.groups[width][i].length; c++) {
+                game.solution[game.groups[width][i][c]] = game.colors[pick];
             }
         }
         for (int i = 0; i < cells.length; i++) {
-            cells[i] = ElementRegistry.getPanel(SlotManager.findSlot(frameSequence[level]), i + 1);
+            cells[i] = ElementRegistry.getPanel(SlotManager.findSlot(frameSequence[width]), i + 1);
             // This colour marks a cell that is not filled yet; revealed counts cells leaving it.
             cellColors[i] = 16771536;
             cells[i].setColor(16771536);
         }
-        PaintedRect frameRect = ElementRegistry.getPanel(SlotManager.findSlot(frameSequence[level]), 0);
+        PaintedRect frameRect = ElementRegistry.getPanel(SlotManager.findSlot(frameSequence[width]), 0);
         Sprite frameSprite = frameRect;
         frameRect.setColor(0);
         // The frame-to-first-cell gap sets both the highlight border and the step findCell uses to
         // probe neighbouring cells.
         this.margin = cells[cursor].bounds.x - frameSprite.bounds.x;
-        layer = frameSprite.layer;
-        ElementRegistry.addObject(SlotManager.findSlot(frameSequence[level]), this, true);
+        state = frameSprite.state;
+        ElementRegistry.addObject(SlotManager.findSlot(frameSequence[width]), this, true);
     }
 
     // ── Public API ───────────────────────────────────────────────────────────────
 
     @Override
-    public final void start(int newLevel) {
+    public final void onPause(int newLevel) {
         SlotManager.removeSlot((byte) 54);
         SlotManager.removeSlot((byte) 55);
         // The previous level's slot is removed and a new board built only when this level's slot
@@ -140,19 +140,19 @@ public final class MatchGame extends Screen {
         // restoreTimer runs.
         suspendTimer();
         ConfigThree.active = false;
-        addObject(0);
-        addObject(16);
-        addObject(13);
-        addObject(17);
+        addToList(0);
+        addToList(16);
+        addToList(13);
+        addToList(17);
         SlotManager.add((byte) 56);
     }
 
     @Override
-    public final void onKey(int eventType, int param) {
+    public final void onCommand(int eventType, int param) {
         // The body runs unless this is a select key (event 0, key 53) pressed while paused with no
         // input lock and the root has an index; in that case the code after the block skips the
         // intro.
-        if (eventType != 17 && (eventType != 0 || param != 53 || ElementRegistry.root.index == -1) || !paused || inputLocked) {
+        if (eventType != 17 && (eventType != 0 || param != 53 || ElementRegistry.root.index == -1) || !paused || active) {
 
             if (eventType == 17 && !paused) {
                 // ── Fill the cursor cell with the selected colour ───────────────────
@@ -172,15 +172,15 @@ public final class MatchGame extends Screen {
                     // revealed equals cells.length here and is never 0. The score scales by level:
                     // 10, 15 or 20 points per percent.
                     int percentage = matches * 100 / revealed;
-                    switch (level) {
+                    switch (width) {
                         case 0:
-                            addScore(percentage * 10);
+                            addEnergy(percentage * 10);
                             break;
                         case 1:
-                            addScore(percentage * 15);
+                            addEnergy(percentage * 15);
                             break;
                         case 2:
-                            addScore(percentage * 20);
+                            addEnergy(percentage * 20);
                             break;
                         default:
                             break;
@@ -189,17 +189,17 @@ public final class MatchGame extends Screen {
                     progressShown = 0;
                     int progressSlot;
                     PaintedRect frame;
-                    (frame = ElementRegistry.getPanel(progressSlot = SlotManager.findSlot((byte) 12), 2)).fillColor = 13174278;
-                    frame.lineColor = 5963776;
+                    (frame = ElementRegistry.getPanel(progressSlot = SlotManager.findSlot((byte) 12), 2)).color1 = 13174278;
+                    frame.color2 = 5963776;
                     frame.lineWidth = 2;
                     frame.setStyle((byte) 5);
                     Sprite bar;
-                    (bar = new PaintedRect(((Sprite) frame).bounds.x + 2, ((Sprite) frame).bounds.y + 2, 0, ((Sprite) frame).bounds.height - 4, 13353987)).layer = 1;
+                    (bar = new PaintedRect(((Sprite) frame).bounds.x + 2, ((Sprite) frame).bounds.y + 2, 0, ((Sprite) frame).bounds.height - 4, 13353987)).state = 1;
                     ElementRegistry.addObject(progressSlot, bar, true);
                     PaintedRect tip = new PaintedRect(bar.bounds.x, bar.bounds.y, bar.bounds.width, bar.bounds.height, 13353987, 13174278);
                     Sprite tipSprite = tip;
                     tip.setStyle((byte) 8);
-                    tipSprite.layer = 1;
+                    tipSprite.state = 1;
                     ElementRegistry.addObject(progressSlot, tipSprite, true);
                     stopTimer();
                     ElementRegistry.setSoftKeys(-1, 12);
@@ -214,13 +214,13 @@ public final class MatchGame extends Screen {
 
                     // ── Colour palette selection (keys 1-6) ─────────────────────────
                     int column = param - 0x30 - 1;
-                    // The scroller at index colors.length is the selection marker; clipTo before
+                    // The scroller at index colors.length is the selection marker; repaintRegion before
                     // and after marks the old and new areas for repainting.
                     Sprite marker = ElementRegistry.getScroller(SlotManager.findSlot((byte) 53), colors.length);
                     Sprite target = ElementRegistry.getScroller(SlotManager.findSlot((byte) 53), order[column]);
-                    marker.clipTo(marker.bounds);
+                    marker.repaintRegion(marker.bounds);
                     marker.bounds.center(target.bounds);
-                    marker.clipTo(marker.bounds);
+                    marker.repaintRegion(marker.bounds);
                     selected = column;
                     AudioPlayer.play(5, (byte) 0, 100, 1);
                     return;
@@ -258,7 +258,7 @@ public final class MatchGame extends Screen {
                             SlotManager.removeSlot((byte) param);
                             Sprite moved;
                             ((Sprite) (moved = ElementRegistry.getScroller(SlotManager.findSlot((byte) 53), order[position]))).bounds.setPosition(anchorX, moved.bounds.y);
-                            moved.setAnimating(true);
+                            moved.setVisible(true);
                             int movedColor = order[position];
                             int index;
                             // Shifts the colours between the moved column and the far end by one
@@ -310,7 +310,7 @@ public final class MatchGame extends Screen {
                                 anchorX = ((Sprite) ElementRegistry.getScroller(SlotManager.findSlot((byte) 53), order[direction == 1 ? 0 : colors.length - 1])).bounds.x;
                                 Object secondPlaceholder = null;
                                 Sprite neighbour = ElementRegistry.getScroller(SlotManager.findSlot((byte) 53), order[position - direction]);
-                                moving.setAnimating(false);
+                                moving.setVisible(false);
                                 int distance = ((Sprite) moving).bounds.x - neighbour.bounds.x;
                                 int stepsLeft = Cleanup.maxSteps((byte) param) - SlotManager.getSlotValue((byte) param);
                                 step = distance / stepsLeft;
@@ -318,9 +318,9 @@ public final class MatchGame extends Screen {
                             }
                             for (int column = position - direction; column >= 0 && column < colors.length; column -= direction) {
                                 if (SlotManager.getSlotValue((byte) param) == Cleanup.maxSteps(param) - 1) {
-                                    ElementRegistry.getScroller(SlotManager.findSlot((byte) 53), order[column]).shiftBy(step + remainder, 0);
+                                    ElementRegistry.getScroller(SlotManager.findSlot((byte) 53), order[column]).moveBy(step + remainder, 0);
                                 } else {
-                                    ElementRegistry.getScroller(SlotManager.findSlot((byte) 53), order[column]).shiftBy(step, 0);
+                                    ElementRegistry.getScroller(SlotManager.findSlot((byte) 53), order[column]).moveBy(step, 0);
                                 }
                             }
                             return;
@@ -383,7 +383,7 @@ public final class MatchGame extends Screen {
     // ── Progress bar sequence ─────────────────────────────────────────────────
 
     @Override
-    public final Rect updateProgress() {
+    public final Rect computeBounds() {
         // Before completion, returns its own bounds; once complete, returns null while it drives
         // the bar animation.
         if (!completed) {
@@ -411,10 +411,10 @@ public final class MatchGame extends Screen {
         int tipWidth = progressShown * 25 / 100;
         int barWidth = progressShown * innerWidth / 100 - tipWidth;
         Sprite bar;
-        (bar = ElementRegistry.getPanel(slot, 3)).resize(barWidth, -1);
+        (bar = ElementRegistry.getPanel(slot, 3)).scaleBy(barWidth, -1);
         Sprite tip;
-        (tip = ElementRegistry.getPanel(slot, 4)).moveTo(bar.bounds.right(), tip.bounds.y);
-        tip.resize(tipWidth, -1);
+        (tip = ElementRegistry.getPanel(slot, 4)).expandBy(bar.bounds.right(), tip.bounds.y);
+        tip.scaleBy(tipWidth, -1);
 
         // ── Full percentage string ───────────────────────────────────────────
         if (progressShown == percentage) {
@@ -430,15 +430,15 @@ public final class MatchGame extends Screen {
     // ── Lifecycle ────────────────────────────────────────────────────────────────
 
     @Override
-    public final void onPause() {
-        super.onPause();
+    public final void start() {
+        super.start();
         ElementRegistry.setSoftKeys(-1, -1);
         suspendTimer();
     }
 
     @Override
-    public final void onResume() {
-        super.onResume();
+    public final void stop() {
+        super.stop();
         ElementRegistry.setSoftKeys(-1, 0xC);
         restoreTimer();
     }
@@ -510,14 +510,14 @@ public final class MatchGame extends Screen {
     // ── Cleanup ─────────────────────────────────────────────────────────────────
 
     @Override
-    public final void clearAll() {
+    public final void onReset() {
         stopTimer();
         Timer.cancel(progressTimerId);
         progressTimerId = -1;
-        removeObject(0);
-        removeObject(16);
-        removeObject(13);
-        removeObject(17);
+        removeFromList(0);
+        removeFromList(16);
+        removeFromList(13);
+        removeFromList(17);
         AudioPlayer.release(6);
         AudioPlayer.release(5);
     }

@@ -51,8 +51,8 @@ public final class MazeGame extends Screen {
 	private int pathDepth;
 	private int nextNode = -1;
 
-	public final void reset() {
-        // Both sounds are loaded before play and released in clearTimers.
+	public final void onEnter() {
+        // Both sounds are loaded before play and released in onReset.
         AudioPlayer.preload(8, (byte) 0);
         AudioPlayer.preload(7, (byte) 0);
 		heading = 2;
@@ -64,16 +64,16 @@ public final class MazeGame extends Screen {
 		setState(0);
 	}
 
-	public final void onEnter(int i) {
+	public final void onPause(int i) {
 		Config3.inputEnabled = false;
-		addListener(0);
-		addListener(17);
-		addListener(16);
+		addToList(0);
+		addToList(17);
+		addToList(16);
         ElementRegistry.setSoftKeys(18, 12);
 	}
 
-	protected final void onKey(int i, int key) {
-		if (i == 0 && !busy) {
+	protected final void onCommand(int i, int key) {
+		if (i == 0 && !active) {
 			switch (key) {
 			case -1:
 				if (state == 2)
@@ -92,12 +92,12 @@ public final class MazeGame extends Screen {
 			if (state == 0) {
 				setState(1);
 				moveTo(1);
-				setCounter(pathLength);
+				sendRowsA(pathLength);
 			}
 		} else if (i == 16) {
 			if (key == moveSlot) {
 				setState(1);
-				setCounter(pathLength);
+				sendRowsA(pathLength);
 			} else if (key == 60) {
 				updateTimeLabel();
 				if (currentNode == 19)
@@ -105,7 +105,7 @@ public final class MazeGame extends Screen {
 				else
 					setState(2);
 			} else if (key == 69)
-				onTimeout();
+				deactivate();
 		} else if (i == 39)
 			setState(4);
 	}
@@ -113,7 +113,7 @@ public final class MazeGame extends Screen {
 	private void updateTimeLabel() {
 		// Time is kept in hundredths and shown as two digits, a dot and two digits: 350 shows as
 		// "03.50".
-		setLabel(TextUtil.concat(TextUtil.concat(TextUtil.pad(time / 100, 2), TextUtil.fromChar('.')),
+		sendBytes(TextUtil.concat(TextUtil.concat(TextUtil.pad(time / 100, 2), TextUtil.fromChar('.')),
 				TextUtil.pad(time % 100, 2)));
 	}
 
@@ -124,7 +124,7 @@ public final class MazeGame extends Screen {
 		case 0:
 			SlotManager.removeSlot((byte) 71);
             ElementRegistry.setSoftKeys(-1, 12);
-			removeListener(17);
+			removeFromList(17);
 			break;
 		case 1:
 			SlotManager.removeSlot((byte) 60);
@@ -163,7 +163,7 @@ public final class MazeGame extends Screen {
 				SlotManager.add((byte) 68);
 				endTimer = Timer.create(2000, 39, false);
 				Timer.start(endTimer);
-				clearTimers();
+				onReset();
 				break;
 			}
 			SlotManager.add((byte) 66, junctionType);
@@ -175,21 +175,21 @@ public final class MazeGame extends Screen {
 			SlotManager.add((byte) 69);
 			break;
 		case 4:
-			onTimeout();
+			deactivate();
 			break;
 		}
 		state = i;
 	}
 
-	public final void onShow() {
-		super.onShow();
+	public final void start() {
+		super.start();
 		ElementRegistry.setSoftKeys(-1, -1);
 		SlotManager.add((byte) 71);
 		firstMove = true;
 	}
 
-	public final void onHide() {
-		super.onHide();
+	public final void stop() {
+		super.stop();
 		ElementRegistry.setSoftKeys(-1, 12);
 		SlotManager.removeSlot((byte) 71);
 	}
@@ -203,7 +203,7 @@ public final class MazeGame extends Screen {
         return (i - heading + 5) % 4;
 	}
 
-	protected final Rect currentScreen() {
+	protected final Rect computeBounds() {
 		return null;
 	}
 
@@ -393,20 +393,20 @@ public final class MazeGame extends Screen {
 		}
 	}
 
-	public final void onTimeout() {
+	public final void deactivate() {
 		// Each 50 hundredths left under the 1000 limit scores 500: ending at 600 gives 8 * 500 =
 		// 4000.
-		addScore((1000 - time) / 50 * 500);
-		super.onTimeout();
+		addEnergy((1000 - time) / 50 * 500);
+		super.deactivate();
 	}
 
 	public final void paint(Graphics graphics) {
 	}
 
-    public final void clearTimers() {
-        removeListener(0);
-        removeListener(17);
-        removeListener(16);
+    public final void onReset() {
+        removeFromList(0);
+        removeFromList(17);
+        removeFromList(16);
         AudioPlayer.release(8);
         AudioPlayer.release(7);
     }

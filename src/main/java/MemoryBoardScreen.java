@@ -15,7 +15,7 @@ public final class MemoryBoardScreen extends Screen {
   private int halfGapX, halfGapY;
   private int cursorOffsetX, cursorOffsetY;
   /**
-   * Top-left pixel position of each cell, indexed [row][col][x or y], filled once in startGame.
+   * Top-left pixel position of each cell, indexed [row][col][x or y], filled once in onEnter.
    */
   private int[][][] cardPositions = new int[ROWS][COLUMNS][2];
   /**
@@ -40,7 +40,7 @@ public final class MemoryBoardScreen extends Screen {
   private Tile[] players;
   private int timerId;
 
-  public final void startGame() {
+  public final void onEnter() {
     AudioPlayer.preload(12, (byte) 0);
     int[] rect = SpriteBank.getRect(100, 0, 1);
     screenBounds = new Rect(rect[1], rect[2], rect[3], rect[4]);
@@ -71,7 +71,7 @@ public final class MemoryBoardScreen extends Screen {
     Slots.addAt((byte) 98, 0, 0);
     int slotId = Slots.add((byte) 100);
     ((Sprite) this).bounds = ((Sprite) SlotObjects.getPanel(slotId, 0)).bounds;
-    ((Sprite) this).active = false;
+    ((Screen) this).active = false;
     SlotObjects.addObject(slotId, this, true);
     currentPlayer = 0;
     switchPending = false;
@@ -108,19 +108,19 @@ public final class MemoryBoardScreen extends Screen {
     SlotObjects.setSoftKeys(-1, 12);
   }
 
-  public final void enterScreen(int keyMask) {
+  public final void onPause(int keyMask) {
     SlotObjects.setSoftKeys(22, 12);
     confirmPressed = false;
-    subscribe(0);
-    subscribe(17);
-    subscribe(16);
+    addToList(0);
+    addToList(17);
+    addToList(16);
     timerId = Timers.createTimer(250, 39, 100, true);
     Timers.startTimer(timerId);
   }
 
-  protected final void handleKeyEvent(int eventType, int keyId) {
-    if (eventType == 16 && keyId == 99) finish();
-    // the repeating timer started in enterScreen blinks the current player's marker
+  protected final void onCommand(int eventType, int keyId) {
+    if (eventType == 16 && keyId == 99) deactivate();
+    // the repeating timer started in onPause blinks the current player's marker
     if (eventType == 39 && keyId == 100 && (!busy || busy && pendingAction == 2)) {
       players[currentPlayer].setVisible(!players[currentPlayer].visible);
     }
@@ -155,7 +155,7 @@ public final class MemoryBoardScreen extends Screen {
     }
   }
 
-  public final void markConfirmPressed() {
+  public final void start() {
     confirmPressed = true;
   }
 
@@ -203,7 +203,7 @@ public final class MemoryBoardScreen extends Screen {
    */
   private void playComputerTurn() {
     if (switchPending) {
-      handleTurnSwitch();
+      stop();
       switchPending = false;
       confirmPressed = false;
     }
@@ -281,7 +281,7 @@ public final class MemoryBoardScreen extends Screen {
    * Advances the pending action one step every two frames: 0 flips the chosen card, 1 flashes a
    * found line and scores it, 2 walks the cursor to the computer's cell, and 3 ends a won game.
    */
-  protected final Rect stepAnimation() {
+  protected final Rect computeBounds() {
     if (busy) {
       ++stepTicks;
       if (stepTicks >= 2) {
@@ -311,17 +311,17 @@ public final class MemoryBoardScreen extends Screen {
           case 1:
             if (stepIndex == 3) {
               scores[currentPlayer]++;
-              cellX(scores[1]);
-              cellY(scores[0]);
-              if (currentPlayer == 0) addScore(100);
+              sendRowsA(scores[1]);
+              sendRowsB(scores[0]);
+              if (currentPlayer == 0) addEnergy(100);
               // Ten lines wins. A human win adds a 1000 bonus and shows the end slot; a computer
               // win finishes the screen at once.
               if (scores[currentPlayer] >= 10) {
                 if (currentPlayer == 0) {
-                  addScore(1000);
+                  addEnergy(1000);
                   startAction(3);
                 } else {
-                  finish();
+                  deactivate();
                 }
               } else {
                 clearSelection();
@@ -387,10 +387,10 @@ public final class MemoryBoardScreen extends Screen {
         + cursorOffsetY);
   }
 
-  public final void exitScreen() {
-    unsubscribe(0);
-    unsubscribe(17);
-    unsubscribe(16);
+  public final void onReset() {
+    removeFromList(0);
+    removeFromList(17);
+    removeFromList(16);
     Timers.stopTimer(timerId);
     AudioPlayer.release(12);
   }

@@ -88,7 +88,7 @@ public final class NumberMatchScreen extends Screen
    /**
      *游戏相关资源的初始化
      */		
-	public final void init()
+	public final void onEnter()
 	{
 		AudioPlayer.preload(10, (byte) 0);
 		//set collision area
@@ -257,12 +257,12 @@ public final class NumberMatchScreen extends Screen
 	/**
 	* level start init.
 	*/
-	public final void startLevel(int level)
+	public final void onPause(int level)
 	{
 		//set level info
-		registerEvent(16);
-		registerEvent(27);
-		registerEvent(0);
+		addToList(16);
+		addToList(27);
+		addToList(0);
 		//register timers
 		hammerTimerId = Timer.create(200, 27,true);
 		Timer.start(hammerTimerId);
@@ -369,7 +369,7 @@ public final class NumberMatchScreen extends Screen
 		}
 	}
 
-	protected final void handleKey(int type, int key)
+	protected final void onCommand(int type, int key)
 	{
 		if (type == 0)
 		{
@@ -437,7 +437,7 @@ public final class NumberMatchScreen extends Screen
 					}
 					// The score is the count of slots with feedback times the multiplier. For
 					// example, 2 slots at index 2 give 8. With no slots, 0 is added.
-					addScore(nonempty * scoreMultipliers[comboIndex]);
+					addEnergy(nonempty * scoreMultipliers[comboIndex]);
 					adjustProgress(false);
 					// Allows the next one-second tick, or a release, to pull progress back down.
 					releasePending = true;
@@ -512,7 +512,7 @@ public final class NumberMatchScreen extends Screen
 					// The same key starts play from the main menu and exits in any other state.
 					if(state != ST_MAIN)
 					{
-						exit();
+						deactivate();
 						return;
 					}
 					setState(ST_PLAY);
@@ -527,20 +527,20 @@ public final class NumberMatchScreen extends Screen
 		}
 	}	
 
-    public final void onEnter()
+    public final void start()
     {
-    	super.onEnter();
+    	super.start();
     	comboIndex = 0;
-		tickInterval = super.duration/200;
+		tickInterval = super.bgmId/200;
 	}
     
-    public final void onResume()
+    public final void stop()
     {
-    	super.onResume();
+    	super.stop();
 		tickInterval = levelDurations[level]/200;
     }	
     
-	protected final Rect updateSprite()
+	protected final Rect computeBounds()
 	{
 		switch(state)
 		{
@@ -669,7 +669,7 @@ public final class NumberMatchScreen extends Screen
 	
 	private int[] idx_draw_order = new int[NUMBER_SLOTS];
 	private int[] flowerColor = {0,0xFF0000,0xFFDA70,0x00FF00};
-	public final void render(Graphics g)
+	public final void paint(Graphics g)
 	{
 		switch(state)
 		{
@@ -729,11 +729,11 @@ public final class NumberMatchScreen extends Screen
 		}
 	}
 	
-	public final void stopGame()
+	public final void onReset()
 	{
-		unregisterEvent(16);
-		unregisterEvent(27);
-		unregisterEvent(0);
+		removeFromList(16);
+		removeFromList(27);
+		removeFromList(0);
 		Timer.remove(hammerTimerId);
 		Timer.remove(gameTimerId);
 		Timer.remove(bonusTimerId);

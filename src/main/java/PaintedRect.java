@@ -15,7 +15,7 @@ public final class PaintedRect extends Sprite {
         // uses arcSize as the stripe height.
         arcSize = -1;
         style = 0;
-        flags = 4;
+        kind = 4;
         setBounds(x, y, width, height, color1);
     }
 
@@ -24,7 +24,7 @@ public final class PaintedRect extends Sprite {
         lineWidth = 3;
         arcSize = -1;
         style = 0;
-        flags = 4;
+        kind = 4;
         setBoundsAndColors(x, y, width, height, color1, color2);
     }
 
@@ -34,9 +34,9 @@ public final class PaintedRect extends Sprite {
 
     private boolean setBoundsAndColors(int x, int y, int width, int height, int color1, int color2) {
         boolean boundsChanged = false;
-        // Setting bounds clears the dirty marker but does not call invalidate, unlike setColor and
+        // Setting bounds clears the dirty marker but does not call requestRepaint, unlike setColor and
         // setStyle.
-        dirty = 0;
+        dirty = false;
 
         if (super.bounds.x != x || super.bounds.y != y || super.bounds.width != width || super.bounds.height != height) {
             super.bounds.set(x, y, width, height);
@@ -55,15 +55,15 @@ public final class PaintedRect extends Sprite {
     public final void setColor(int color) {
         color1 = color;
         color2 = 16711935;
-        invalidate();
+        requestRepaint();
     }
 
     public final void setStyle(byte style) {
         this.style = style;
-        invalidate();
+        requestRepaint();
     }
 
-    public final void setOffset(int dx, int dy) {
+    public final void resize(int dx, int dy) {
     }
 
     public final void paint(Graphics g) {
@@ -225,6 +225,6 @@ public final class PaintedRect extends Sprite {
                 .toString();
     }
 
-    public final void clearState() {
+    public final void tick() {
     }
 }

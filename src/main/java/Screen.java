@@ -23,6 +23,8 @@ public abstract class Screen extends Sprite {
 
    private Screen(Rect bounds) {
       super(bounds);
+      // A screen outlives the layer it joins: Config3.stopGame tears it down through tick.
+      this.ownsItem = false;
    }
 
    public Screen() {

@@ -70,8 +70,8 @@ public final class ScrollText extends Sprite
     }
 
     this.scrollMode = -1;
-    super.zOrder = 0;
-    super.needsPaint = bool2;
+    super.state = 0;
+    super.dirty = bool2;
 
     return bool2;
   }
@@ -105,7 +105,7 @@ public final class ScrollText extends Sprite
       System.arraycopy(paramArrayOfByte, 0, this.text, 0, paramArrayOfByte.length);
       this.lineStarts = BitmapFont.wrapLines(this.text, super.bounds.width, this.font);
     }
-    stopScroll(0);
+    removeFromList(0);
     // Number of whole lines that fit. For example, a height of 50 with 12-pixel lines gives 4, so
     // the box shrinks to 48 and moves down by 1.
     int i = super.bounds.height / BitmapFont.lineHeight(this.font);
@@ -121,7 +121,7 @@ public final class ScrollText extends Sprite
         super.bounds.translate(0, super.bounds.height - j >> 1);
         super.bounds.setSize(-1, j);
       }
-      startScroll(0);
+      addToList(0);
       this.scrollEnabled = true;
       if (this.endPosOrigin == 1)
         this.endPosOrigin = 4;
@@ -146,11 +146,11 @@ public final class ScrollText extends Sprite
       updateArrows();
     }
 
-    // Skips invalidate when the text is unchanged and the bounds were not shrunk.
+    // Skips requestRepaint when the text is unchanged and the bounds were not shrunk.
     if ((!bool1) && ((bool3 = localRect.x == super.bounds.x) & (bool4 = localRect.y == super.bounds.y) & localRect.width == super.bounds.width & localRect.height == super.bounds.height))
       return;
 
-    invalidate();
+    requestRepaint();
   }
 
   public final void setFont(byte paramByte)
@@ -158,7 +158,7 @@ public final class ScrollText extends Sprite
     if (this.font == paramByte)
       return;
     this.font = paramByte;
-    invalidate();
+    requestRepaint();
   }
 
   private int lineCount()
@@ -186,16 +186,16 @@ public final class ScrollText extends Sprite
     this.scrollEnabled = paramBoolean;
 
     if ((paramBoolean) && (super.bounds.height / BitmapFont.lineHeight(this.font) < lineCount()))
-      startScroll(0);
+      addToList(0);
     else
-      stopScroll(0);
+      removeFromList(0);
   }
 
   /**
    * paramInt1 0 is a key press, where -1 scrolls up one line and -2 scrolls down one. paramInt1 26
    * is a tick from this box's own timer and is ignored for any other timer id.
    */
-  public final void handleKey(int paramInt1, int paramInt2)
+  public final void resize(int paramInt1, int paramInt2)
   {
     if (paramInt1 == 0)
     {
@@ -245,7 +245,7 @@ public final class ScrollText extends Sprite
         }
         break;
       }
-      invalidate();
+      requestRepaint();
     }
   }
 
@@ -273,10 +273,10 @@ public final class ScrollText extends Sprite
 
       updateArrows();
     }
-    invalidate();
+    requestRepaint();
   }
 
-  public final void paintLines(Graphics paramGraphics)
+  public final void paint(Graphics paramGraphics)
   {
     if (this.text == null)
       return;
@@ -406,21 +406,21 @@ public final class ScrollText extends Sprite
 
     this.scrollMode = paramByte;
     this.scrolling = false;
-    stopScroll(0);
+    removeFromList(0);
     this.showDownArrow = (this.showUpArrow = false);
 
     if (this.upScroller != null)
       this.upScroller.setVisible(false);
     if (this.downScroller != null)
       this.downScroller.setVisible(false);
-    startScroll(26);
+    addToList(26);
     this.scrolling = true;
 
     switch (this.scrollMode)
     {
     case 0:
       // Marquee ticks every 300 ms and paging every 2000 ms. Both timers repeat and deliver event
-      // 26 to handleKey.
+      // 26 to resize.
       this.timerId = Timer.schedule(300, 26, true);
       Timer.rebind(this.timerId, this.timerId);
 
@@ -437,9 +437,9 @@ public final class ScrollText extends Sprite
     Timer.release(this.timerId);
   }
 
-  public final void dispose()
+  public final void tick()
   {
-    stopScroll(0);
-    stopScroll(26);
+    removeFromList(0);
+    removeFromList(26);
   }
 }

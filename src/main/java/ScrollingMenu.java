@@ -64,11 +64,11 @@ public final class ScrollingMenu {
         else scrollShift = 0;
         for (int combat = 0; combat < itemCount; combat++) {
           ScrollText delay = SlotObjects.getTextBox(menuId, combat);
-          delay.resize(delay.bounds.width + scrollShift, -1);
+          delay.scaleBy(delay.bounds.width + scrollShift, -1);
           delay.moveBy(-scrollShift, 0);
           if (!GameState.isFilled(combat))
-            delay.setTextId(31);
-          else delay.setTextId(GameState.getPiece(combat));
+            delay.setSelectedLine(31);
+          else delay.setSelectedLine(GameState.getPiece(combat));
         }
         cursorId = -1;
         break;
@@ -95,7 +95,7 @@ public final class ScrollingMenu {
         int rowStep = ((Sprite) SlotObjects.getScroller(menuId, 1)).bounds.y - ((Sprite) SlotObjects.getScroller(menuId, 0)).bounds.y;
         ((Sprite) SlotObjects.getScroller(menuId, 8)).bounds.translate(0, GameState.getCount() * rowStep);
         for (int type = 0; type < 4; type++) {
-          SlotObjects.getTextBox(menuId, type).setTextId(GameState.getState(type));
+          SlotObjects.getTextBox(menuId, type).setSelectedLine(GameState.getState(type));
           SlotObjects.getScroller(menuId, type + 4).setVisible(type < GameState.getCount());
           Sprite panel;
           SlotObjects.removeObject(panel = SlotObjects.getPanel(menuId, 0));
@@ -108,7 +108,7 @@ public final class ScrollingMenu {
             int pos = type < GameState.getCount() ? 2
                 : type > GameState.getCount() ? 0
                 : lives < GameState.getLimit() ? 1 : 0;
-            (cell = new Tile(startX + lives * (cellWidth + gap), startY - SpriteBank.getHeight(76, pos), 76)).moveTo(76, pos,
+            (cell = new Tile(startX + lives * (cellWidth + gap), startY - SpriteBank.getHeight(76, pos), 76)).changeTile(76, pos,
                 type, false);
             SlotObjects.addObject(Slots.findSlot((byte) 5), cell, true);
           }
@@ -138,10 +138,10 @@ public final class ScrollingMenu {
       selectItem(selectedIndex);
     }
     for (int i = 0; i < itemCount; i++) {
-      SlotObjects.getScroller(Slots.findSlot((byte) 11), i).setFade((byte) fadeLevel);
+      SlotObjects.getScroller(Slots.findSlot((byte) 11), i).setFrame((byte) fadeLevel);
     }
-    if (leftArrow != null) leftArrow.setFade((byte) fadeLevel);
-    if (rightArrow != null) rightArrow.setFade((byte) fadeLevel);
+    if (leftArrow != null) leftArrow.setFrame((byte) fadeLevel);
+    if (rightArrow != null) rightArrow.setFrame((byte) fadeLevel);
     fadeLevel += 20;
   }
 
@@ -162,7 +162,7 @@ public final class ScrollingMenu {
         // first pass releases the old item, second pass highlights the new one
         for (int p = 0; p <= 1; p++) {
           cursor = SlotObjects.getScroller(menuId, selectedIndex);
-          cursor.moveTo(cursor.imageId, p, cursor.variant, false);
+          cursor.changeTile(cursor.index, p, cursor.level, false);
           // On the first pass dir is -1 and on the second +1, but it drops to 0 when the item does
           // not change, so re-selecting the same item does not move it.
           int dir = ((p << 1) - 1) * (p + selectedIndex - newSelection == 0 ? 0 : 1);
@@ -247,7 +247,7 @@ public final class ScrollingMenu {
       case 4: {
         // A disabled item is drawn with the last dim frame and an enabled one with frame 0; mode 0
         // items get no dim change.
-        SlotObjects.getScroller(menuId, i).setDimLevel(Cnst ? 0 : SpriteBank.getFrameCount(80) - 1);
+        SlotObjects.getScroller(menuId, i).setVariant(Cnst ? 0 : SpriteBank.getFrameCount(80) - 1);
         break;
       }
     }
@@ -310,17 +310,17 @@ public final class ScrollingMenu {
     visibleCount -= ((visibleCount / itemCount) * (visibleCount % itemCount));
     // Splits the spare height into visibleCount + 1 equal gaps, above, between and below the rows.
     rowGap = (sprite.bounds.height - rowHeight * visibleCount) / (visibleCount + 1);
-    stepX = itemCursor.bounds.width - SpriteBank.getWidth(itemCursor.imageId, 1);
-    stepY = itemCursor.bounds.height - SpriteBank.getHeight(itemCursor.imageId, 1);
+    stepX = itemCursor.bounds.width - SpriteBank.getWidth(itemCursor.index, 1);
+    stepY = itemCursor.bounds.height - SpriteBank.getHeight(itemCursor.index, 1);
     // start position of cursor
     itemCursor.bounds.x = sprite.bounds.x + moveOffset;
     itemCursor.bounds.y = sprite.bounds.y + rowGap;
     for (int i = 0; i < itemCount; i++) {
       boolean drawEnabled = i < visibleCount;
       Tile cursor = new Tile(itemCursor.bounds.x, itemCursor.bounds.y + (rowGap + rowHeight) * i,
-          itemCursor.imageId);
-      if (currentMode == 0) cursor.moveTo(cursor.imageId, 0, i, false);
-      else cursor.moveTo(cursor.imageId, 0, 0, false);
+          itemCursor.index);
+      if (currentMode == 0) cursor.changeTile(cursor.index, 0, i, false);
+      else cursor.changeTile(cursor.index, 0, 0, false);
       Sprite feature = new ScrollText(cursor.bounds.x, cursor.bounds.y, cursor.bounds.width, cursor.bounds.height,
           modeItemIds[currentMode][i], (byte) 4, (byte) 1);
       // add objects
@@ -356,9 +356,9 @@ public final class ScrollingMenu {
     Slots.moveSlot(cursorId, manage.bounds.x, manage.bounds.y, true);
     ScrollText digit = (ScrollText) SlotObjects.getObject(Slots.findSlot(cursorId), 5);
     if (!GameState.isFilled(i))
-      digit.setTextId(31);
+      digit.setSelectedLine(31);
     else
-      digit.setTextId(GameState.getPiece(i));
+      digit.setSelectedLine(GameState.getPiece(i));
     Slots.setLocked(Slots.findSlot(cursorId), false);
   }
 
@@ -366,7 +366,7 @@ public final class ScrollingMenu {
     Slots.setSlotValue((byte) 39, i);
     for (int x = 0; x < itemCount; x++) {
       Sprite tb = SlotObjects.getTextBox(menuId, x);
-      tb.resize(tb.bounds.width + scrollShift, -1);
+      tb.scaleBy(tb.bounds.width + scrollShift, -1);
       // Only choice 0 shifts the boxes left; other choices widen them in place.
       if (i == 0) tb.moveBy(-scrollShift, 0);
     }
@@ -404,7 +404,7 @@ public final class ScrollingMenu {
       // step the hint tile's frame
       Tile hinter = SlotObjects.getScroller(mask, 9 + limit);
       // Advances three frames through a six-frame cycle, so it toggles between two frames.
-      hinter.setTileFrame(hinter.imageId, (short) ((hinter.frame + 3) % 6), 48);
+      hinter.setTileFrame(hinter.index, (short) ((hinter.variant + 3) % 6), 48);
       Timers.startTimer((hintId = Timers.createTimer(300, 45, 0, false)));
     } else Timers.startTimer((hintId = Timers.createTimer(300, 45, 1, false)));
   }

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-final class SegmentedBar extends InputField {
+final class SegmentedBar extends T9TextField {
     private int cellWidth;
     private int gap;
     private int color;
@@ -10,54 +10,54 @@ final class SegmentedBar extends InputField {
         // Every cell is as wide as 'T' in font 3. With style bit 1, the gap is the extra width of
         // 'W' rounded up to even, for example a difference of 3 gives 4.
         cellWidth = BitmapFont.charWidth('T',3);
-        if((getStyle() & 1) != 0) {
+        if((getConstraints() & 1) != 0) {
             int diff = BitmapFont.charWidth('W',3) - cellWidth;
             gap = diff + diff % 2;
         } else
             gap = BitmapFont.letterSpacing[3] << 1;
         ((Sprite)this).bounds.height = BitmapFont.lineHeight(3);
-        ((Sprite)this).bounds.width = gap + (gap + cellWidth) * getMaxLength();
-        if((getStyle() & 1) != 0)
+        ((Sprite)this).bounds.width = gap + (gap + cellWidth) * getCapacity();
+        if((getConstraints() & 1) != 0)
             ((Sprite)this).bounds.width += cellWidth;
         color = 0x16238C;
     }
 
     public final void setLocation(int x, int y) {
-        super.setLocation(x, y);
+        super.expandBy(x, y);
     }
 
-    public final void paintMarker(Graphics g) {
+    public final void paintBorder(Graphics g) {
         g.setColor(color);
-        int count = getMaxLength();
+        int count = getCapacity();
         int left = ((Sprite)this).bounds.x + gap;
         for(int index = 0; index < count; index++)
             g.fillRect(left + index * (cellWidth + gap), ((Sprite)this).bounds.y + ((Sprite)this).bounds.height - 1, cellWidth, 1);
 
     }
 
-    public final void paintCursor(Graphics g) {
+    public final void paintCaret(Graphics g) {
         g.setColor(0x7EA532);
         int width = cellWidth;
-        int pos = this.cursor;
+        int pos = this.caret;
         int xpos;
         // Style bit 2 pins the cursor to the last cell. On a full field the cursor stays on the
         // last filled cell rather than moving past the end.
-        if((getStyle() & 2) != 0)
-            xpos = ((Sprite)this).bounds.x + gap + (getMaxLength() - 1) * (width + gap);
-        else if(isComplete() || pos == getMaxLength())
+        if((getConstraints() & 2) != 0)
+            xpos = ((Sprite)this).bounds.x + gap + (getCapacity() - 1) * (width + gap);
+        else if(isTimerPending() || pos == getCapacity())
             xpos = ((Sprite)this).bounds.x + gap + (pos - 1) * (width + gap);
         else
             xpos = ((Sprite)this).bounds.x + gap + pos * (width + gap);
         g.fillRect(xpos, ((Sprite)this).bounds.y, width, ((Sprite)this).bounds.height - 1);
     }
 
-    public final void paintLabels(Graphics g) {
-        byte[] digits = getText();
+    public final void paintText(Graphics g) {
+        byte[] digits = getContent();
         int xpos;
         xpos = ((Sprite)this).bounds.x + gap;
-        if((getStyle() & 2) != 0)
-            xpos += (cellWidth + gap) * (getMaxLength() - textLength);
-        for(int idx = 0; idx < textLength; idx++) {
+        if((getConstraints() & 2) != 0)
+            xpos += (cellWidth + gap) * (getCapacity() - size);
+        for(int idx = 0; idx < size; idx++) {
             char glyph = (char) digits[idx];
             int visible = BitmapFont.charWidth(glyph, font);
             // Each glyph is centred in its cell by half the difference between the cell width and

@@ -12,6 +12,11 @@ public abstract class Sprite {
     boolean clipped;
     Rect clipRect;
     public boolean enabled;
+    // Registry layer and position in it, set by attach when ElementRegistry stores the object.
+    byte layer;
+    byte index;
+    // When true, ElementRegistry calls tick when it drops the object from its layer.
+    boolean ownsItem;
 
     public Sprite(Rect rect) {
         this.state = 0;
@@ -24,6 +29,16 @@ public abstract class Sprite {
         this.visible = true;
         this.dirty = true;
         this.enabled = true;
+        this.ownsItem = true;
+    }
+
+    final void attach(int index, int layer) {
+        this.index = (byte) index;
+        this.layer = (byte) layer;
+    }
+
+    public void setFocused(boolean focused) {
+        requestRepaint();
     }
 
     public abstract void resize(int width, int height);

@@ -20,7 +20,7 @@ public final class Tile extends Sprite {
 
     public Tile(int screenX, int screenY, int tileIdx) {
         super(new Rect(screenX, screenY, 0, 0));
-        anchor = 3;
+        kind = 3;
         setTile(screenX, screenY, tileIdx, (byte) -1);
     }
 
@@ -30,7 +30,7 @@ public final class Tile extends Sprite {
      */
     public Tile(int screenX, int screenY, int tileIdx, byte opacity) {
         super(new Rect(screenX, screenY, 0, 0));
-        anchor = 3;
+        kind = 3;
         setTile(screenX, screenY, tileIdx, opacity);
     }
 
@@ -47,8 +47,8 @@ public final class Tile extends Sprite {
         // frame is already -1 from its initialiser, so this call returns at once and builds no
         // pixel copy.
         setFrame((byte) -1);
-        layer = 0;
-        anchor = 3;
+        state = 0;
+        kind = 3;
     }
 
     // ── Configuration ─────────────────────────────────────────────────────────
@@ -100,10 +100,9 @@ public final class Tile extends Sprite {
             setFrame(opacity);
             level = lv;
         }
-        // Any change to position or tile drops the Sprite cache so the next paint redraws it.
+        // Any change to position or tile marks the Sprite dirty so the next paint redraws it.
         if (changed) {
-            cacheValid = false;
-            cache = null;
+            dirty = true;
         }
         return changed;
     }
@@ -143,7 +142,7 @@ public final class Tile extends Sprite {
         if (opacity == -1) {
             pixels = null;
             dirty = true;
-            clearState();
+            requestRepaint();
             return;
         }
         if (pixels != null) {
@@ -157,10 +156,10 @@ public final class Tile extends Sprite {
             }
         }
         dirty = true;
-        clearState();
+        requestRepaint();
     }
 
-    public final void markDirty(int width, int height) {
+    public final void resize(int width, int height) {
         dirty = true;
     }
 
@@ -184,7 +183,7 @@ public final class Tile extends Sprite {
         // Forces plain drawing; any alpha set before is dropped along with the pixel copy.
         frame = -1;
         dirty = true;
-        clearState();
+        requestRepaint();
         if (variant >= 0) {
             bounds.setSize(Cleanup.widthAt(index, variant),
                 Cleanup.heightAt(index, variant));
@@ -219,7 +218,7 @@ public final class Tile extends Sprite {
         level = (byte) newLevel;
         frame = -1;
         dirty = true;
-        clearState();
+        requestRepaint();
         if (variant >= 0) {
             bounds.setSize(Cleanup.widthAt(index, variant),
                 Cleanup.heightAt(index, variant));
@@ -321,7 +320,7 @@ public final class Tile extends Sprite {
         image = null;
     }
 
-    public final void reset() {
+    public final void tick() {
         clearCache();
     }
 }
