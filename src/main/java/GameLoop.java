@@ -273,7 +273,7 @@ public final class GameLoop extends Session implements Runnable {
 			case 0: {
 				// Page 0 is the pause list. The other pages hide the list and show a single text
 				// block in the same layer instead.
-				ListElement list = (ListElement) ElementRegistry.getObject(Layers.indexOf((byte) 24), 7);
+				ItemListView list = (ItemListView) ElementRegistry.getObject(Layers.indexOf((byte) 24), 7);
 				list.setActive(true);
 				list.setVisible(true);
 				ElementRegistry.getTextBox(Layers.indexOf((byte) 24), 0).setVisible(false);
@@ -283,15 +283,15 @@ public final class GameLoop extends Session implements Runnable {
 			case 1:
 			case 2:
 			case 3: {
-				ListElement list = (ListElement) ElementRegistry.getObject(Layers.indexOf((byte) 24), 7);
+				ItemListView list = (ItemListView) ElementRegistry.getObject(Layers.indexOf((byte) 24), 7);
 				list.setActive(false);
 				list.setVisible(false);
-				TextElement text = ElementRegistry.getTextBox(Layers.indexOf((byte) 24), 0);
+				ScrollText text = ElementRegistry.getTextBox(Layers.indexOf((byte) 24), 0);
 				text.setVisible(true);
 				if (option == 1) {
 					// The prompt offers the opposite of the current setting: text 2 when sound is
 					// off, 3 when it is on. handlePauseMenu reads this text id back.
-					text.setText(AudioPlayer.mode == 0 ? 2 : 3);
+					text.setSelectedLine(AudioPlayer.mode == 0 ? 2 : 3);
 					ElementRegistry.setSoftKeys(26, 19);
 					return;
 				}
@@ -301,7 +301,7 @@ public final class GameLoop extends Session implements Runnable {
 					return;
 				}
 				if (option == 3) {
-					text.setText(52);
+					text.setSelectedLine(52);
 					ElementRegistry.setSoftKeys(26, 19);
 				}
 				break;
@@ -320,21 +320,21 @@ public final class GameLoop extends Session implements Runnable {
 				// Option 0 enables only empty save slots, for starting a new game. Options 1 and 2
 				// enable only used slots.
 				for (int i = 0; i < 3; i++) {
-					Menu.setEnabled(i, !Config3.isSlotSaved(i));
+					ScrollingMenu.setItemEnabled(i, !Config3.isSlotSaved(i));
 				}
-				Menu.setSelection(0);
+				ScrollingMenu.setChoice(0);
 				return;
 			case 1:
 				for (int i = 0; i < 3; i++) {
-					Menu.setEnabled(i, Config3.isSlotSaved(i));
+					ScrollingMenu.setItemEnabled(i, Config3.isSlotSaved(i));
 				}
-				Menu.setSelection(0);
+				ScrollingMenu.setChoice(0);
 				return;
 			case 2:
 				for (int i = 0; i < 3; i++) {
-					Menu.setEnabled(i, Config3.isSlotSaved(i));
+					ScrollingMenu.setItemEnabled(i, Config3.isSlotSaved(i));
 				}
-				Menu.setSelection(1);
+				ScrollingMenu.setChoice(1);
 				break;
 			default:
 				break;
@@ -376,7 +376,7 @@ public final class GameLoop extends Session implements Runnable {
 					Layers.unload((byte) 28);
 				}
 				Config3.showEntry(0, 81);
-				ElementRegistry.getTextBox(Layers.indexOf((byte) 36), 0).setHighlighted(true);
+				ElementRegistry.getTextBox(Layers.indexOf((byte) 36), 0).setScrollEnabled(true);
 				Layers.loadAt((byte) 30, 0, 0);
 				ElementRegistry.setSoftKeys(18, 12);
 				return;
@@ -385,11 +385,11 @@ public final class GameLoop extends Session implements Runnable {
 				if (Layers.isLoaded(30)) {
 					Layers.unload((byte) 30);
 				}
-				ElementRegistry.getTextBox(Layers.indexOf((byte) 36), 0).setHighlighted(false);
+				ElementRegistry.getTextBox(Layers.indexOf((byte) 36), 0).setScrollEnabled(false);
 				int slot;
 				// slot is the index returned by loading layer 28, and the next lines fill that
 				// same layer instance.
-				ElementRegistry.getTextBox(slot = Layers.load((byte) 28), 0).setText(88);
+				ElementRegistry.getTextBox(slot = Layers.load((byte) 28), 0).setSelectedLine(88);
 				ElementRegistry.getTextBox(slot, 2).setText(Config3.pendingData);
 				ElementRegistry.getTextBox(slot, 1).setText(Config3.getText(89));
 				ElementRegistry.setSoftKeys(26, 12);
@@ -737,10 +737,10 @@ public final class GameLoop extends Session implements Runnable {
 	 * and the right key becomes a delete command while the caret is past the start.
 	 */
 	private static void layoutButtons() {
-		NumberField field = (NumberField) ElementRegistry.getSlotObject((byte) 29, 0);
+		T9TextField field = (T9TextField) ElementRegistry.getSlotObject((byte) 29, 0);
 		int leftLabel = 18;
 		int leftCommand = 17;
-		if (field.length == 0 || !field.isValid()) {
+		if (field.size == 0 || !field.isValid()) {
 			leftLabel = -1;
 			leftCommand = -1;
 		}
@@ -803,19 +803,19 @@ public final class GameLoop extends Session implements Runnable {
 		AudioPlayer.pause();
 		int slot = Layers.loadFrame((byte) 19, Cleanup.getFrameCount(19) - 1);
 		ElementRegistry.resetRoot();
-		ElementRegistry.getTextBox(slot, 0).setText(56);
+		ElementRegistry.getTextBox(slot, 0).setSelectedLine(56);
 		Rect screen = new Rect(0, 0, canvas.getWidth(), canvas.getHeight());
-		Element backdrop = new PaintedRect(screen.x, screen.y, screen.width, screen.height, 0);
+		Sprite backdrop = new PaintedRect(screen.x, screen.y, screen.width, screen.height, 0);
 		int count;
 		// Layer elements are designed for 240x320 and are centred on the real screen. For example,
 		// a 320-wide screen shifts them right by 40.
 		for (count = 0; count < ElementRegistry.layers[slot].length && ElementRegistry.layers[slot][count] != null; count++) {
-			((Element) ElementRegistry.layers[slot][count]).bounds.translate(screen.width - 240 >> 1, screen.height - 320 >> 1);
+			((Sprite) ElementRegistry.layers[slot][count]).bounds.translate(screen.width - 240 >> 1, screen.height - 320 >> 1);
 		}
 		// The full-screen backdrop is placed after the existing elements in z order.
-		backdrop.zOrder = (byte) count;
+		backdrop.state = (byte) count;
 		ElementRegistry.addObject(slot, backdrop);
-		backdrop.activate();
+		backdrop.requestRepaint();
 	}
 
 	public final void handleLoaded() {
@@ -914,7 +914,7 @@ public final class GameLoop extends Session implements Runnable {
 			ticked = true;
 		}
 		if (!menuPrepared && loadDone) {
-			Menu.prepare();
+			ScrollingMenu.removeMenuEntry();
 			menuPrepared = true;
 		}
 		if (EventDispatcher.isBitSet(37)) {
@@ -1015,10 +1015,10 @@ public final class GameLoop extends Session implements Runnable {
 			ElementRegistry.root.setEnabled(true);
 		}
 		Layers.load((byte) 18);
-		Menu.build(0);
+		ScrollingMenu.setMode(0);
 		// Soft keys are shown only once the menu's animation is over. handleStartMenu sets them
 		// when event 46 ends it.
-		if (!Menu.animating) {
+		if (!ScrollingMenu.animating) {
 			ElementRegistry.setSoftKeys(22, -1);
 			return;
 		}
@@ -1027,21 +1027,21 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void handleStartMenu() {
 		if (EventDispatcher.isBitSet(46)) {
-			Menu.animate();
-			if (!Menu.animating) {
+			ScrollingMenu.fadeStep();
+			if (!ScrollingMenu.animating) {
 				ElementRegistry.setSoftKeys(22, -1);
 			}
 		}
 		if (EventDispatcher.isQueued(0, -1)) {
-			Menu.previous();
+			ScrollingMenu.selectPrevious();
 			return;
 		}
 		if (EventDispatcher.isQueued(0, -2)) {
-			Menu.next();
+			ScrollingMenu.selectNext();
 			return;
 		}
-		if (EventDispatcher.isBitSet(17) && !Menu.animating) {
-			switch (ElementRegistry.getTextBox(Layers.indexOf((byte) 11), Menu.selected).textId) {
+		if (EventDispatcher.isBitSet(17) && !ScrollingMenu.animating) {
+			switch (ElementRegistry.getTextBox(Layers.indexOf((byte) 11), ScrollingMenu.selectedIndex).selectedLine) {
 			case 4:
 				if (Config3.hasSavedSlot()) {
 					changeState((short) 15, (short) 3);
@@ -1095,8 +1095,8 @@ public final class GameLoop extends Session implements Runnable {
 	public final void showAccount() {
 		Layers.load((byte) 18);
 		int slot;
-		ElementRegistry.getTextBox(slot = Layers.load((byte) 37), 0).setText(54);
-		ElementRegistry.getTextBox(slot, 1).setText(7);
+		ElementRegistry.getTextBox(slot = Layers.load((byte) 37), 0).setSelectedLine(54);
+		ElementRegistry.getTextBox(slot, 1).setSelectedLine(7);
 		ElementRegistry.setSoftKeys(-1, 12);
 	}
 
@@ -1109,8 +1109,8 @@ public final class GameLoop extends Session implements Runnable {
 	public final void showAccountB() {
 		Layers.load((byte) 18);
 		int slot;
-		ElementRegistry.getTextBox(slot = Layers.load((byte) 37), 0).setText(55);
-		ElementRegistry.getTextBox(slot, 1).setText(8);
+		ElementRegistry.getTextBox(slot = Layers.load((byte) 37), 0).setSelectedLine(55);
+		ElementRegistry.getTextBox(slot, 1).setSelectedLine(8);
 		ElementRegistry.setSoftKeys(-1, 12);
 	}
 
@@ -1123,24 +1123,24 @@ public final class GameLoop extends Session implements Runnable {
 	public final void showOptionsMenu() {
 		Layers.load((byte) 18);
 		Layers.load((byte) 15);
-		Menu.build(1);
+		ScrollingMenu.setMode(1);
 		if (!Config3.hasSavedSlot()) {
-			Menu.setEnabled(1, false);
+			ScrollingMenu.setItemEnabled(1, false);
 		}
 		ElementRegistry.setSoftKeys(22, 12);
 	}
 
 	public final void handleOptionsMenu() {
 		if (EventDispatcher.isQueued(0, -1)) {
-			Menu.previous();
+			ScrollingMenu.selectPrevious();
 			return;
 		}
 		if (EventDispatcher.isQueued(0, -2)) {
-			Menu.next();
+			ScrollingMenu.selectNext();
 			return;
 		}
 		if (EventDispatcher.isBitSet(17)) {
-			switch (Menu.selected) {
+			switch (ScrollingMenu.selectedIndex) {
 			case 0:
 				if (Config3.hasFreeSlot()) {
 					Config.levelMenuMode = 0;
@@ -1160,7 +1160,7 @@ public final class GameLoop extends Session implements Runnable {
 			return;
 		}
 		if (EventDispatcher.isBitSet(18)) {
-			Menu.positions[Menu.current] = 0;
+			ScrollingMenu.lastSelected[ScrollingMenu.currentMode] = 0;
 			changeState((short) 11, (short) 3);
 		}
 	}
@@ -1168,13 +1168,13 @@ public final class GameLoop extends Session implements Runnable {
 	public final void showMainMenu() {
 		Layers.load((byte) 18);
 		Layers.load((byte) 15);
-		Menu.build(2);
+		ScrollingMenu.setMode(2);
 		if (Config.levelMenuMode < 0) {
 			Config.levelMenuMode = 1;
 		}
 		selectSubState(Config.levelMenuMode);
-		if (!Menu.isEnabled(Menu.positions[Menu.current])) {
-			Menu.selectFirstEnabled();
+		if (!ScrollingMenu.isItemEnabled(ScrollingMenu.lastSelected[ScrollingMenu.currentMode])) {
+			ScrollingMenu.selectFirstEnabled();
 		}
 		if (Config.levelMenuMode == 2) {
 			// A 1 ms timer makes handleMainMenu open dialog 27 on the next tick, after the menu
@@ -1194,18 +1194,18 @@ public final class GameLoop extends Session implements Runnable {
 			return;
 		}
 		if (EventDispatcher.isQueued(0, -1)) {
-			Menu.previous();
+			ScrollingMenu.selectPrevious();
 		} else if (EventDispatcher.isQueued(0, -2)) {
-			Menu.next();
+			ScrollingMenu.selectNext();
 		} else if (EventDispatcher.isBitSet(17)) {
 			switch (subState) {
 			case 0:
-				Config3.resetSlot(Menu.selected);
+				Config3.resetSlot(ScrollingMenu.selectedIndex);
 				changeState((short) 13, (short) 3);
 				break;
 			case 1:
-				Config3.selectSlot(Menu.selected);
-				Menu.positions[3] = 0;
+				Config3.selectSlot(ScrollingMenu.selectedIndex);
+				ScrollingMenu.lastSelected[3] = 0;
 				changeState((short) 45, (short) 3);
 				break;
 			case 2:
@@ -1223,8 +1223,8 @@ public final class GameLoop extends Session implements Runnable {
 		if (EventDispatcher.isBitSet(29)) {
 			if (Config.dialogId == 28) {
 				if (Config.dialogKey == 17) {
-					Config3.clearSlot(Menu.selected);
-					Config3.resetSlot(Menu.selected);
+					Config3.clearSlot(ScrollingMenu.selectedIndex);
+					Config3.resetSlot(ScrollingMenu.selectedIndex);
 					changeState((short) 13, (short) 3);
 					return;
 				}
@@ -1237,34 +1237,34 @@ public final class GameLoop extends Session implements Runnable {
 	public final void showDifficulty() {
 		Layers.load((byte) 18);
 		Layers.load((byte) 15);
-		Menu.build(3);
+		ScrollingMenu.setMode(3);
 		if (Config3.isSlotComplete(Config3.currentSlot)) {
-			Menu.setEnabled(0, false);
-			Menu.focus(1);
+			ScrollingMenu.setItemEnabled(0, false);
+			ScrollingMenu.selectItem(1);
 		}
 		if (!Config3.hasSlotScore(Config3.currentSlot)) {
-			Menu.setEnabled(1, false);
-			Menu.focus(0);
+			ScrollingMenu.setItemEnabled(1, false);
+			ScrollingMenu.selectItem(0);
 		}
 		ElementRegistry.setSoftKeys(22, 12);
 	}
 
 	public final void handleDifficulty() {
 		if (EventDispatcher.isQueued(0, -1)) {
-			Menu.previous();
+			ScrollingMenu.selectPrevious();
 			return;
 		}
 		if (EventDispatcher.isQueued(0, -2)) {
-			Menu.next();
+			ScrollingMenu.selectNext();
 			return;
 		}
 		if (EventDispatcher.isBitSet(17)) {
-			switch (Menu.selected) {
+			switch (ScrollingMenu.selectedIndex) {
 			case 0:
 				changeState((short) 13, (short) 3);
 				return;
 			case 1:
-				Menu.positions[4] = 0;
+				ScrollingMenu.lastSelected[4] = 0;
 				changeState((short) 46, (short) 3);
 				break;
 			default:
@@ -1281,7 +1281,7 @@ public final class GameLoop extends Session implements Runnable {
 				} else {
 					Config.levelMenuMode = 0;
 				}
-				Menu.positions[2] = Config3.currentSlot;
+				ScrollingMenu.lastSelected[2] = Config3.currentSlot;
 				changeState((short) 12, (short) 3);
 				return;
 			}
@@ -1292,35 +1292,35 @@ public final class GameLoop extends Session implements Runnable {
 	public final void showGridSetup() {
 		Config.stageMenuOpen = true;
 		Layers.load((byte) 18);
-		Menu.build(4);
+		ScrollingMenu.setMode(4);
 		for (int i = 0; i < 10; i++) {
 			if (!Config3.hasScoreAt(Config3.currentSlot, i)) {
-				Menu.setEnabled(i, false);
+				ScrollingMenu.setItemEnabled(i, false);
 			}
 		}
 		// If the remembered position points at a locked stage, the cursor moves to the first
 		// unlocked one.
-		if (!Menu.isEnabled(Menu.positions[Menu.current])) {
-			Menu.selectFirstEnabled();
+		if (!ScrollingMenu.isItemEnabled(ScrollingMenu.lastSelected[ScrollingMenu.currentMode])) {
+			ScrollingMenu.selectFirstEnabled();
 		}
 		ElementRegistry.setSoftKeys(22, 12);
 	}
 
 	public final void handleGridSetup() {
 		if (EventDispatcher.isQueued(0, -1)) {
-			Menu.previous();
+			ScrollingMenu.selectPrevious();
 			return;
 		}
 		if (EventDispatcher.isQueued(0, -2)) {
-			Menu.next();
+			ScrollingMenu.selectNext();
 			return;
 		}
 		if (EventDispatcher.isBitSet(17)) {
-			changeState(Config3.getKeyCode(Menu.selected), (short) 3);
+			changeState(Config3.getKeyCode(ScrollingMenu.selectedIndex), (short) 3);
 			return;
 		}
 		if (EventDispatcher.isBitSet(18)) {
-			Menu.positions[Menu.current] = 0;
+			ScrollingMenu.lastSelected[ScrollingMenu.currentMode] = 0;
 			changeState((short) 45, (short) 3);
 		}
 	}
@@ -1329,7 +1329,7 @@ public final class GameLoop extends Session implements Runnable {
 		Config.stageMenuOpen = false;
 		Layers.load((byte) 18);
 		Layers.load((byte) 15);
-		Menu.build(5);
+		ScrollingMenu.setMode(5);
 		ElementRegistry.resetRoot();
 	}
 
@@ -1337,7 +1337,7 @@ public final class GameLoop extends Session implements Runnable {
 		// Key event 45 with code 0 scrolls the hint text, and with code 1 leaves the screen.
 		// Leaving resets counters, input and all timers before picking where to go.
 		if (EventDispatcher.isQueued(45, 0)) {
-			Menu.scrollHint();
+			ScrollingMenu.advanceHint();
 			return;
 		}
 		if (EventDispatcher.isQueued(45, 1)) {
@@ -1563,7 +1563,7 @@ public final class GameLoop extends Session implements Runnable {
 		Config3.showBanner(1);
 		Config3.buildPanelByType(0);
 		if (Config3.pendingData != null) {
-			((NumberField) ElementRegistry.getSlotObject((byte) 29, 0)).setBytes(Config3.pendingData);
+			((T9TextField) ElementRegistry.getSlotObject((byte) 29, 0)).setContent(Config3.pendingData);
 		}
 		layoutButtons();
 	}
@@ -1577,7 +1577,7 @@ public final class GameLoop extends Session implements Runnable {
 			layoutButtons();
 		}
 		if (EventDispatcher.isBitSet(17)) {
-			Config3.pendingData = ByteArrays.trimSpaces(((NumberField) ElementRegistry.getSlotObject((byte) 29, 0)).getBytes());
+			Config3.pendingData = ByteArrays.trimSpaces(((T9TextField) ElementRegistry.getSlotObject((byte) 29, 0)).getContent());
 		}
 	}
 
@@ -1586,13 +1586,13 @@ public final class GameLoop extends Session implements Runnable {
 		Config3.showEntry(0, 72);
 		Config3.showBanner(0);
 		Config3.buildPanelByType(1);
-		ElementRegistry.getTextBox(Layers.indexOf((byte) 29), 0).setText(85);
-		NumberField field = (NumberField) ElementRegistry.getSlotObject((byte) 29, 0);
-		// This field accepts up to 16 characters, with a value limit of 99.
-		field.maxLength = 16;
+		ElementRegistry.getTextBox(Layers.indexOf((byte) 29), 0).setSelectedLine(85);
+		T9TextField field = (T9TextField) ElementRegistry.getSlotObject((byte) 29, 0);
+		// This field accepts values from 16 to 99.
+		field.minValue = 16;
 		field.maxValue = 99;
 		if (Config3.currentStats[3] != 0) {
-			field.setBytes(ByteArrays.toDecimalBytes(Config3.currentStats[3], 0));
+			field.setContent(ByteArrays.toDecimalBytes(Config3.currentStats[3], 0));
 		}
 		layoutButtons();
 	}
@@ -1602,7 +1602,7 @@ public final class GameLoop extends Session implements Runnable {
 			layoutButtons();
 		}
 		if (EventDispatcher.isBitSet(17)) {
-			NumberField field = (NumberField) ElementRegistry.getSlotObject((byte) 29, 0);
+			T9TextField field = (T9TextField) ElementRegistry.getSlotObject((byte) 29, 0);
 			Config3.currentStats[3] = field.getValue();
 		}
 	}
@@ -1628,20 +1628,20 @@ public final class GameLoop extends Session implements Runnable {
 		}
 	}
 
-	private static ListElement buildButton(int[] items) {
+	private static ItemListView buildButton(int[] items) {
 		int slot;
 		Rect bounds = ElementRegistry.getPanel(slot = Layers.indexOf((byte) 36), 0).bounds;
-		ListElement list = new ListElement(bounds, items, (byte) 3, 1, true);
-		list.highlightColor = 0xff00ff;
+		ItemListView list = new ItemListView(bounds, items, (byte) 3, 1, true);
+		list.focusColor = 0xff00ff;
 		int prevIcon = Cleanup.packId(76, 0, 0);
 		int nextIcon = Cleanup.packId(76, 1, 0);
-		list.prevIcon = prevIcon;
-		list.nextIcon = nextIcon;
+		list.itemImage = prevIcon;
+		list.selectedImage = nextIcon;
 		list.spacing = 9;
 		// Padding grows by the wider of the two arrow icons so that list text never runs under
 		// them.
-		list.padding += Math.max(Cleanup.getImageWidth(prevIcon), Cleanup.getImageWidth(nextIcon));
-		list.marker = Cleanup.packId(76, 2, 0);
+		list.textInset += Math.max(Cleanup.getImageWidth(prevIcon), Cleanup.getImageWidth(nextIcon));
+		list.blinkImage = Cleanup.packId(76, 2, 0);
 		Tile up = ElementRegistry.findScroller(slot, 196642);
 		Tile down = ElementRegistry.findScroller(slot, 262178);
 		list.upArrow = up;
@@ -1656,7 +1656,7 @@ public final class GameLoop extends Session implements Runnable {
 		Config3.showOption1();
 		Config3.showEntry(3, 74);
 		ElementRegistry.addObject(Layers.indexOf((byte) 36), buildButton(Config3.buildRange90()), true);
-		ElementRegistry.getTextBox(Layers.indexOf((byte) 36), 0).setAlign((byte) 1);
+		ElementRegistry.getTextBox(Layers.indexOf((byte) 36), 0).setScrollMode((byte) 1);
 		Config3.showBanner(1);
 	}
 
@@ -1665,13 +1665,13 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void exitItemPick() {
-		ListElement list = (ListElement) ElementRegistry.getObject(Layers.indexOf((byte) 36), 7);
-		Config3.currentStats[5] = list.selection;
+		ItemListView list = (ItemListView) ElementRegistry.getObject(Layers.indexOf((byte) 36), 7);
+		Config3.currentStats[5] = list.selected;
 		// The list is taken out of layer 36 and disposed on exit; showItemPick builds a new one
 		// each time the screen is entered.
-		list.setBounds(list.bounds);
+		list.repaintRegion(list.bounds);
 		ElementRegistry.removeObject(list);
-		list.dispose();
+		list.tick();
 	}
 
 	public final void showItemPickB() {
@@ -1680,7 +1680,7 @@ public final class GameLoop extends Session implements Runnable {
 		Config3.showOption1();
 		Config3.showEntry(3, 75);
 		ElementRegistry.addObject(Layers.indexOf((byte) 36), buildButton(Config3.buildRange96()), true);
-		ElementRegistry.getTextBox(Layers.indexOf((byte) 36), 0).setAlign((byte) 1);
+		ElementRegistry.getTextBox(Layers.indexOf((byte) 36), 0).setScrollMode((byte) 1);
 		Config3.showBanner(0);
 	}
 
@@ -1689,11 +1689,11 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void exitItemPickB() {
-		ListElement list = (ListElement) ElementRegistry.getObject(Layers.indexOf((byte) 36), 7);
-		Config3.currentStats[6] = list.selection;
-		list.setBounds(list.bounds);
+		ItemListView list = (ItemListView) ElementRegistry.getObject(Layers.indexOf((byte) 36), 7);
+		Config3.currentStats[6] = list.selected;
+		list.repaintRegion(list.bounds);
 		ElementRegistry.removeObject(list);
-		list.dispose();
+		list.tick();
 	}
 
 	public final void showItemPickC() {
@@ -1702,7 +1702,7 @@ public final class GameLoop extends Session implements Runnable {
 		Config3.showBanner(1);
 		Config3.buildPanelByType(0);
 		if (Config3.pendingExtra != null) {
-			((NumberField) ElementRegistry.getSlotObject((byte) 29, 0)).setBytes(Config3.pendingExtra);
+			((T9TextField) ElementRegistry.getSlotObject((byte) 29, 0)).setContent(Config3.pendingExtra);
 		}
 		layoutButtons();
 	}
@@ -1712,7 +1712,7 @@ public final class GameLoop extends Session implements Runnable {
 			layoutButtons();
 		}
 		if (EventDispatcher.isBitSet(17)) {
-			Config3.pendingExtra = ByteArrays.trimSpaces(((NumberField) ElementRegistry.getSlotObject((byte) 29, 0)).getBytes());
+			Config3.pendingExtra = ByteArrays.trimSpaces(((T9TextField) ElementRegistry.getSlotObject((byte) 29, 0)).getContent());
 		}
 	}
 
@@ -1721,7 +1721,7 @@ public final class GameLoop extends Session implements Runnable {
 		ElementRegistry.setSoftKeys(22, 12);
 		Config3.showOption1();
 		Config3.showEntry(0, 77);
-		ElementRegistry.getTextBox(Layers.indexOf((byte) 36), 0).setAlign((byte) 1);
+		ElementRegistry.getTextBox(Layers.indexOf((byte) 36), 0).setScrollMode((byte) 1);
 		Config3.showBanner(1);
 		Config3.showStatusBar();
 		Config3.showFrameB(0);
@@ -1759,12 +1759,12 @@ public final class GameLoop extends Session implements Runnable {
 		Config3.showEntry(0, 78);
 		Config3.showBanner(0);
 		Config3.buildPanelByType(1);
-		ElementRegistry.getTextBox(Layers.indexOf((byte) 29), 0).setText(86);
-		NumberField field = (NumberField) ElementRegistry.getSlotObject((byte) 29, 0);
-		field.maxLength = 1;
+		ElementRegistry.getTextBox(Layers.indexOf((byte) 29), 0).setSelectedLine(86);
+		T9TextField field = (T9TextField) ElementRegistry.getSlotObject((byte) 29, 0);
+		field.minValue = 1;
 		field.maxValue = 99;
 		if (Config3.currentStats[8] > 0) {
-			field.setBytes(ByteArrays.toDecimalBytes(Config3.currentStats[8], 0));
+			field.setContent(ByteArrays.toDecimalBytes(Config3.currentStats[8], 0));
 		}
 		layoutButtons();
 	}
@@ -1774,7 +1774,7 @@ public final class GameLoop extends Session implements Runnable {
 			layoutButtons();
 		}
 		if (EventDispatcher.isBitSet(17)) {
-			NumberField field = (NumberField) ElementRegistry.getSlotObject((byte) 29, 0);
+			T9TextField field = (T9TextField) ElementRegistry.getSlotObject((byte) 29, 0);
 			Config3.currentStats[8] = field.getValue();
 		}
 	}
@@ -1784,11 +1784,11 @@ public final class GameLoop extends Session implements Runnable {
 		Config3.showEntry(0, 79);
 		Config3.showBanner(0);
 		Config3.buildPanelByType(3);
-		NumberField field = (NumberField) ElementRegistry.getSlotObject((byte) 29, 0);
-		field.maxLength = 25;
+		T9TextField field = (T9TextField) ElementRegistry.getSlotObject((byte) 29, 0);
+		field.minValue = 25;
 		field.maxValue = 2500;
 		if (Config3.currentStats[9] > 0) {
-			field.setBytes(ByteArrays.toDecimalBytes(Config3.currentStats[9], field.getMax()));
+			field.setContent(ByteArrays.toDecimalBytes(Config3.currentStats[9], field.getCapacity()));
 		}
 		layoutButtons();
 	}
@@ -1798,7 +1798,7 @@ public final class GameLoop extends Session implements Runnable {
 			layoutButtons();
 		}
 		if (EventDispatcher.isBitSet(17)) {
-			NumberField field = (NumberField) ElementRegistry.getSlotObject((byte) 29, 0);
+			T9TextField field = (T9TextField) ElementRegistry.getSlotObject((byte) 29, 0);
 			Config3.currentStats[9] = field.getValue();
 		}
 	}
@@ -1808,13 +1808,13 @@ public final class GameLoop extends Session implements Runnable {
 		Config3.showEntry(0, 80);
 		Config3.showBanner(2);
 		Config3.buildPanelByType(1);
-		ElementRegistry.getTextBox(Layers.indexOf((byte) 29), 0).setText(87);
-		NumberField field = (NumberField) ElementRegistry.getSlotObject((byte) 29, 0);
-		field.maxLength = 1;
+		ElementRegistry.getTextBox(Layers.indexOf((byte) 29), 0).setSelectedLine(87);
+		T9TextField field = (T9TextField) ElementRegistry.getSlotObject((byte) 29, 0);
+		field.minValue = 1;
 		// The limit of this count is the answer given on the earlier numbers screen (answers[3]).
 		field.maxValue = Config3.currentStats[3];
 		if (Config3.currentStats[10] > 0) {
-			field.setBytes(ByteArrays.toDecimalBytes(Config3.yearsSince(Config3.currentStats[10]), 0));
+			field.setContent(ByteArrays.toDecimalBytes(Config3.yearsSince(Config3.currentStats[10]), 0));
 		}
 		layoutButtons();
 	}
@@ -1824,7 +1824,7 @@ public final class GameLoop extends Session implements Runnable {
 			layoutButtons();
 		}
 		if (EventDispatcher.isBitSet(17)) {
-			NumberField field = (NumberField) ElementRegistry.getSlotObject((byte) 29, 0);
+			T9TextField field = (T9TextField) ElementRegistry.getSlotObject((byte) 29, 0);
 			Config3.currentStats[10] = Config3.yearsSince(field.getValue());
 		}
 	}
@@ -2410,12 +2410,12 @@ public final class GameLoop extends Session implements Runnable {
 			} else {
 				ElementRegistry.findScroller(slot, 262178, 0).setVisible(false);
 			}
-			ElementRegistry.getTextBox(slot, 0).setText(Config.rowLabels[Config.topRow]);
-			ElementRegistry.getTextBox(slot, 0).setAlign((byte) 0);
-			ElementRegistry.getTextBox(slot, 1).setText(Config.rowLabels[Config.topRow + 1]);
-			ElementRegistry.getTextBox(slot, 1).setAlign((byte) 0);
-			ElementRegistry.getTextBox(slot, 2).setText(Config.rowTitles[Config.cursor]);
-			ElementRegistry.getTextBox(slot, 2).setAlign((byte) 1);
+			ElementRegistry.getTextBox(slot, 0).setSelectedLine(Config.rowLabels[Config.topRow]);
+			ElementRegistry.getTextBox(slot, 0).setScrollMode((byte) 0);
+			ElementRegistry.getTextBox(slot, 1).setSelectedLine(Config.rowLabels[Config.topRow + 1]);
+			ElementRegistry.getTextBox(slot, 1).setScrollMode((byte) 0);
+			ElementRegistry.getTextBox(slot, 2).setSelectedLine(Config.rowTitles[Config.cursor]);
+			ElementRegistry.getTextBox(slot, 2).setScrollMode((byte) 1);
 			((Tile) ElementRegistry.getSlotObject((byte) 119, 0)).setTileIndex(Config.skipped[Config.topRow] ? 65746 : 16842962, false);
 			((Tile) ElementRegistry.getSlotObject((byte) 119, 1)).setTileIndex(Config.skipped[Config.topRow + 1] ? 65746 : 16842962, false);
 			ElementRegistry.findScroller(slot, 65747, 0).setVisible(Config.skipped[Config.topRow]);
@@ -2539,7 +2539,7 @@ public final class GameLoop extends Session implements Runnable {
 		AudioPlayer.pause();
 		int slot;
 		ElementRegistry.getPanel(slot = Layers.load((byte) 24), 2).setVisible(false);
-		ElementRegistry.getTextBox(slot, 0).setText(53);
+		ElementRegistry.getTextBox(slot, 0).setSelectedLine(53);
 		ElementRegistry.setSoftKeys(21, -1);
 		// The soft key bar is forced on for this overlay. Its previous enabled state is put back
 		// in exitOptionsOverlay.
@@ -2566,7 +2566,7 @@ public final class GameLoop extends Session implements Runnable {
 		pushContext(5);
 		AudioPlayer.pause();
 		int slot = Layers.load((byte) 24);
-		Element area = ElementRegistry.getPanel(slot, 2);
+		Sprite area = ElementRegistry.getPanel(slot, 2);
 		int[] items;
 		if (Config3.playing) {
 			// Without the extra option the list loses its first entry. handlePauseMenu adds 1 to
@@ -2576,7 +2576,7 @@ public final class GameLoop extends Session implements Runnable {
 		} else {
 			items = new int[]{6, 51};
 		}
-		ElementRegistry.replaceObject(area, new ListElement(area.bounds, items), true);
+		ElementRegistry.replaceObject(area, new ItemListView(area.bounds, items), true);
 		if (items.length <= 1 && !Config3.isKeyCode(resolveState(Config.pauseReturnState))) {
 			selectSubState((byte) 3);
 			return;
@@ -2588,8 +2588,8 @@ public final class GameLoop extends Session implements Runnable {
 		switch (Config.pauseOption) {
 		case 0:
 			if (EventDispatcher.isBitSet(17)) {
-				ListElement list = (ListElement) ElementRegistry.getObject(Layers.indexOf((byte) 24), 7);
-				int choice = list.selection;
+				ItemListView list = (ItemListView) ElementRegistry.getObject(Layers.indexOf((byte) 24), 7);
+				int choice = list.selected;
 				if (!Config3.playing) {
 					choice++;
 				}
@@ -2619,7 +2619,7 @@ public final class GameLoop extends Session implements Runnable {
 		case 1:
 			if (EventDispatcher.isBitSet(17)) {
 				int textId;
-				if ((textId = ElementRegistry.getTextBox(Layers.indexOf((byte) 24), 0).textId) == 2) {
+				if ((textId = ElementRegistry.getTextBox(Layers.indexOf((byte) 24), 0).selectedLine) == 2) {
 					AudioPlayer.mode = 1;
 				} else if (textId == 3) {
 					AudioPlayer.mode = 0;
@@ -2661,7 +2661,7 @@ public final class GameLoop extends Session implements Runnable {
 				return;
 			}
 			if (EventDispatcher.isBitSet(18)) {
-				if (((ListElement) ElementRegistry.getObject(Layers.indexOf((byte) 24), 7)).items.length <= 1
+				if (((ItemListView) ElementRegistry.getObject(Layers.indexOf((byte) 24), 7)).items.length <= 1
 						&& !Config3.isKeyCode(resolveState(Config.pauseReturnState))) {
 					if (Config3.isKeyCode(resolveState(Config.pauseReturnState)) && Config3.currentLevel != null) {
 						Config3.currentLevel.onUpdate();
@@ -2888,11 +2888,11 @@ public final class GameLoop extends Session implements Runnable {
 		if ((flags & 1) != 0 && overlayDepth < 0) {
 			PaintedRect backdrop = new PaintedRect(0, 0, 240, 320, 0);
 			backdrop.setStyle((byte) 4);
-			Element[] elements = new Element[]{backdrop};
+			Sprite[] elements = new Sprite[]{backdrop};
 			if (elements.length > 0) {
 				int slot = Layers.load((byte) 120);
 				for (int i = 0; i < elements.length; i++) {
-					elements[i].zOrder = (byte) i;
+					elements[i].state = (byte) i;
 					ElementRegistry.addObject(slot, elements[i]);
 				}
 				overlayDepth = contextDepth;
