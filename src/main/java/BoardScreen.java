@@ -116,7 +116,7 @@ public final class BoardScreen extends Screen {
         setState(MODE_NONE);
         Sounds.preload(9, (byte) 0);
         byte niv3Slot = (byte) 78;
-        int niv3Idx = Layers.add(niv3Slot);
+        int niv3Idx = SlotManager.add(niv3Slot);
         // The screen covers the whole width of panel 0 of layer 78 but stops 18 px above the view
         // bottom.
         this.bounds = ((Node) Scene.getPanel(niv3Idx, 0)).bounds.copy();
@@ -159,12 +159,12 @@ public final class BoardScreen extends Screen {
         this.startX = ((Node) this.doorNode).bounds.x + (((Node) this.doorNode).bounds.width - this.cellWidth) / 2;
         /** Align layer 79 with the board layer */
         byte niv4Slot = (byte) 79;
-        int niv4Idx = Layers.add(niv4Slot);
+        int niv4Idx = SlotManager.add(niv4Slot);
         int gridTop = ((Node) Scene.findScroller(niv4Idx, 65677)).bounds.bottom();
         // Layer 79 is shifted vertically so that its scroller 65677 ends exactly at the top of
         // panel 0 of layer 78. Every position read later from layer 79 depends on this alignment.
         if (topY != gridTop) {
-            Layers.moveSlot(niv4Slot, 0, topY - gridTop, false);
+            SlotManager.moveSlot(niv4Slot, 0, topY - gridTop, false);
         }
         this.player = Scene.findScroller(niv4Idx, cellKeys[0]);
         this.hudLabel = Scene.getTextBox(niv4Idx, 0);
@@ -380,7 +380,7 @@ public final class BoardScreen extends Screen {
         if (this.pointer == null) {
             this.pointer = new SpriteNode(0, 0, markerKeys[levelId]);
             this.pointer.depth = (byte) (this.player.depth + 1);
-            int rootIdx = Layers.findSlot((byte) 79);
+            int rootIdx = SlotManager.findSlot((byte) 79);
             int beforeIdx = 0;
             Scene.addObject(rootIdx, this.pointer, true);
         } else {
@@ -895,7 +895,7 @@ public final class BoardScreen extends Screen {
                 } else {
                     stage = 0;
                     /** Blink the panel green for a best-value piece, red otherwise*/
-                    int rootIdx = Layers.findSlot((byte) 79);
+                    int rootIdx = SlotManager.findSlot((byte) 79);
                     Panel boardCursor = Scene.getPanel(rootIdx, 0);
                     // The result depends only on whether the piece's value equals the best value.
                     // Ties count as a match.

@@ -603,6 +603,7 @@ public final class Cleanup {
      * cmd holds type, x, y, type-specific fields, and the state last. Tile types 0, 1 and 7 read
      * id, frame (negative for none), z (types 1 and 7; type 0 uses -1) and region slot (type 7).
      * Type 2 reads w, h; type 3 reads w, h, z, align.
+     * Type 4 builds a SegmentedBar from (a, b); type 5 a T9TextField from w, h, font, constraints, length.
      */
     private static Sprite buildLayer(Sprite src, int[] cmd) {
         byte type = (byte) cmd[0];
@@ -646,6 +647,12 @@ public final class Cleanup {
                     if (((ScrollText) src).setLayout(x, y, w, h, -1, z, align) == false) ok = false;
                 }
             } break;
+            case 4:
+                if (src == null) src = new SegmentedBar(new Rect(x, y, 0, 0), cmd[3], cmd[4]);
+                break;
+            case 5:
+                if (src == null) src = new T9TextField(new Rect(x, y, cmd[3], cmd[4]), (byte) cmd[5], cmd[7], cmd[6]);
+                break;
             default:
                 break;
         }

@@ -464,7 +464,7 @@ public final class Collision extends Screen {
       this.spriteRect[0] = this.playerRect[0] - (this.spriteRect[2] - this.playerRect[2] >> 1);
       this.spriteRect[3] = Cleanup.getFrameHeight(100, this.state3);
       this.spriteRect[1] = this.playerRect[1];
-      if(!SlotManager.isActive((byte)45)) {
+      if(!SlotManager.containsId((byte)45)) {
          graphics.setColor(0);
 
          // Two adjacent one-pixel lines give a two-pixel line from the map's top-left corner to

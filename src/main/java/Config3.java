@@ -1483,7 +1483,7 @@ public final class Config3 {
             Sprite display = ElementRegistry.findScroller(slot2, 65578);
             SlotManager.moveSlot((byte) 13, sprite.bounds.x - display.bounds.x,
                     sprite.bounds.y - display.bounds.y, false);
-            Sprite anchor = SlotManager.findWidgetAt(slot2, 131114);
+            Sprite anchor = ElementRegistry.findScroller(slot2, 131114);
             Config.barOffset = display.bounds.right() - anchor.bounds.x;
             display.setClip(new Rect(display.bounds.x, display.bounds.y,
                     anchor.bounds.x - display.bounds.x + Config.barOffset, display.bounds.height), false);

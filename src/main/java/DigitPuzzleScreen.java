@@ -44,7 +44,7 @@ public final class DigitPuzzleScreen extends Screen {
         AudioPlayer.load(16, (byte) 0);
         AudioPlayer.load(15, (byte) 0);
 
-        this.layout = SlotManager.open((byte) 113);
+        this.layout = SlotManager.add((byte) 113);
 
         // Screen area comes from the frame panel
         ((Sprite) this).bounds = ((Sprite) ElementRegistry.get(this.layout, 1)).bounds;
@@ -54,7 +54,7 @@ public final class DigitPuzzleScreen extends Screen {
 
         // Record cell positions
         for (int i = 14; i >= 0; i--) {
-            Sprite cellSprite = SlotManager.getSprite(this.layout, 131263, i);
+            Sprite cellSprite = ElementRegistry.findScroller(this.layout, 131263, i);
             this.cells[i][0] = cellSprite.bounds.x;
             this.cells[i][1] = cellSprite.bounds.y;
             // -1 means no fade is running for the cell.
@@ -85,7 +85,7 @@ public final class DigitPuzzleScreen extends Screen {
 
         this.endTimer = -1;
 
-        int hintLayer = SlotManager.openAt((byte) 2, 0, 0);
+        int hintLayer = SlotManager.add((byte) 2, 0, 0);
         SlotManager.setVisible(hintLayer, true);
 
         Sprite hintButton = ElementRegistry.find(this.layout, 65554);
@@ -93,7 +93,7 @@ public final class DigitPuzzleScreen extends Screen {
 
         if (hintButton != null) {
             // Move the layer onto the button of this layout
-            SlotManager.moveBy((byte) 2, hintButton.bounds.x - hintAnchor.bounds.x, hintButton.bounds.y - hintAnchor.bounds.y, true);
+            SlotManager.moveSlot((byte) 2, hintButton.bounds.x - hintAnchor.bounds.x, hintButton.bounds.y - hintAnchor.bounds.y, true);
             ElementRegistry.release(hintButton);
             // When the button exists, the hint layer is moved onto it and stays shown. Otherwise
             // layer 1 is hidden.
@@ -256,7 +256,7 @@ public final class DigitPuzzleScreen extends Screen {
         subscribe(17);
         this.fillTimer = Timer.schedule(300, 39, 15, false);
         Timer.start(this.fillTimer);
-        SlotManager.setVisible(SlotManager.find((byte) 2), false);
+        SlotManager.setVisible(SlotManager.findSlot((byte) 2), false);
     }
 
     @Override

@@ -161,8 +161,8 @@ public final class GameLoop extends Session implements Runnable {
 				// otherwise the frame just repaints.
 				if (Events.pending() || forceUpdate) {
 					if (!Events.has(6)) {
-						if (Layers.animMask != 0) {
-							Layers.updateAnimations();
+						if (SlotManager.animMask != 0) {
+							SlotManager.updateAnimations();
 						}
 						if (Events.hasDeferred()) {
 							Events.flushDeferred();
@@ -273,20 +273,20 @@ public final class GameLoop extends Session implements Runnable {
 			case 0: {
 				// Page 0 is the pause list. The other pages hide the list and show a single text
 				// block in the same layer instead.
-				ListElement list = (ListElement) GameCanvas.getObject(Layers.indexOf((byte) 24), 7);
+				ListElement list = (ListElement) GameCanvas.getObject(SlotManager.findSlot((byte) 24), 7);
 				list.setActive(true);
 				list.setVisible(true);
-				GameCanvas.getText(Layers.indexOf((byte) 24), 0).setVisible(false);
+				GameCanvas.getText(SlotManager.findSlot((byte) 24), 0).setVisible(false);
 				GameCanvas.setSoftKeys(22, 12);
 				return;
 			}
 			case 1:
 			case 2:
 			case 3: {
-				ListElement list = (ListElement) GameCanvas.getObject(Layers.indexOf((byte) 24), 7);
+				ListElement list = (ListElement) GameCanvas.getObject(SlotManager.findSlot((byte) 24), 7);
 				list.setActive(false);
 				list.setVisible(false);
-				TextElement text = GameCanvas.getText(Layers.indexOf((byte) 24), 0);
+				TextElement text = GameCanvas.getText(SlotManager.findSlot((byte) 24), 0);
 				text.setVisible(true);
 				if (option == 1) {
 					// The prompt offers the opposite of the current setting: text 2 when sound is
@@ -372,24 +372,24 @@ public final class GameLoop extends Session implements Runnable {
 		case 32:
 			switch (option) {
 			case 0: {
-				if (Layers.isLoaded(28)) {
-					Layers.unload((byte) 28);
+				if (SlotManager.containsId(28)) {
+					SlotManager.removeSlot((byte) 28);
 				}
 				Game.showMessage(0, 81);
-				GameCanvas.getText(Layers.indexOf((byte) 36), 0).setHighlighted(true);
-				Layers.loadAt((byte) 30, 0, 0);
+				GameCanvas.getText(SlotManager.findSlot((byte) 36), 0).setHighlighted(true);
+				SlotManager.add((byte) 30, 0, 0);
 				GameCanvas.setSoftKeys(18, 12);
 				return;
 			}
 			case 1: {
-				if (Layers.isLoaded(30)) {
-					Layers.unload((byte) 30);
+				if (SlotManager.containsId(30)) {
+					SlotManager.removeSlot((byte) 30);
 				}
-				GameCanvas.getText(Layers.indexOf((byte) 36), 0).setHighlighted(false);
+				GameCanvas.getText(SlotManager.findSlot((byte) 36), 0).setHighlighted(false);
 				int slot;
 				// slot is the index returned by loading layer 28, and the next lines fill that
 				// same layer instance.
-				GameCanvas.getText(slot = Layers.load((byte) 28), 0).setText(88);
+				GameCanvas.getText(slot = SlotManager.add((byte) 28), 0).setText(88);
 				GameCanvas.getText(slot, 2).setText(Game.playerName);
 				GameCanvas.getText(slot, 1).setText(Game.loadText(89));
 				GameCanvas.setSoftKeys(26, 12);
@@ -405,13 +405,13 @@ public final class GameLoop extends Session implements Runnable {
 				Game.showMessage(0, 82);
 				Game.setInputMode(3);
 				Game.setUnit(1);
-				GameCanvas.getText(Layers.indexOf((byte) 8), 0).setText(TextUtil.format(Game.primaryValue(), 0));
+				GameCanvas.getText(SlotManager.findSlot((byte) 8), 0).setText(TextUtil.format(Game.primaryValue(), 0));
 				return;
 			case 1:
 				Game.showMessage(0, 83);
 				Game.setInputMode(4);
 				Game.setUnit(2);
-				GameCanvas.getText(Layers.indexOf((byte) 8), 0).setText(TextUtil.format(Game.secondaryValue(), 0));
+				GameCanvas.getText(SlotManager.findSlot((byte) 8), 0).setText(TextUtil.format(Game.secondaryValue(), 0));
 				break;
 			default:
 				break;
@@ -452,11 +452,11 @@ public final class GameLoop extends Session implements Runnable {
 			switch (option) {
 			case 0:
 				Game.showMessage(0, 140);
-				Layers.load((byte) 17);
+				SlotManager.add((byte) 17);
 				return;
 			case 1:
 				Game.showMessage(1, 141);
-				GameCanvas.getText(Layers.indexOf((byte) 36), 0).setText(Game.loadText(141));
+				GameCanvas.getText(SlotManager.findSlot((byte) 36), 0).setText(Game.loadText(141));
 				break;
 			default:
 				break;
@@ -711,7 +711,7 @@ public final class GameLoop extends Session implements Runnable {
 	 */
 	private void handleOptions() {
 		if (Events.has(17)) {
-			if (Layers.values[Layers.indexOf((byte) 1)] == 1) {
+			if (SlotManager.values[SlotManager.findSlot((byte) 1)] == 1) {
 				advanceCursor();
 				return;
 			}
@@ -723,12 +723,12 @@ public final class GameLoop extends Session implements Runnable {
 			return;
 		}
 		if (Events.hasKey(0, -3)) {
-			if (Layers.values[Layers.indexOf((byte) 1)] == 1) {
-				Layers.setValue((byte) 1, 0);
+			if (SlotManager.values[SlotManager.findSlot((byte) 1)] == 1) {
+				SlotManager.setSlotValue((byte) 1, 0);
 				return;
 			}
-		} else if (Events.hasKey(0, -4) && Layers.values[Layers.indexOf((byte) 1)] == 0) {
-			Layers.setValue((byte) 1, 1);
+		} else if (Events.hasKey(0, -4) && SlotManager.values[SlotManager.findSlot((byte) 1)] == 0) {
+			SlotManager.setSlotValue((byte) 1, 1);
 		}
 	}
 
@@ -801,7 +801,7 @@ public final class GameLoop extends Session implements Runnable {
 	public final void enterMenu() {
 		pushContext(4);
 		Sound.pause();
-		int slot = Layers.loadFrame((byte) 19, Resources.frameCount(19) - 1);
+		int slot = SlotManager.add((byte) 19, Resources.frameCount(19) - 1);
 		GameCanvas.clearSoftKeys();
 		GameCanvas.getText(slot, 0).setText(56);
 		Rect screen = new Rect(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -830,7 +830,7 @@ public final class GameLoop extends Session implements Runnable {
 	 * before sound resumes.
 	 */
 	public final void handleLoadedSafe() {
-		Layers.trim(1);
+		SlotManager.trim(1);
 		popContext();
 		GameCanvas.relayout();
 		Sound.resume();
@@ -839,7 +839,7 @@ public final class GameLoop extends Session implements Runnable {
 	public final void enterLoading() {
 		updateScreenSize();
 		GameCanvas.softKeys.setEnabled(false);
-		Layers.init();
+		SlotManager.initialize();
 		Resources.init();
 		try {
 			// The record store holds a single record of 183 bytes. A new store is given a blank
@@ -894,9 +894,9 @@ public final class GameLoop extends Session implements Runnable {
 		} catch (Exception e) {}
 		Resources.request(2);
 		Resources.prepare(returnState, (short) 2);
-		Layers.load((byte) 10);
-		Layers.show((byte) 10);
-		Layers.setActive(Layers.indexOf((byte) 10), true);
+		SlotManager.add((byte) 10);
+		SlotManager.markPending((byte) 10);
+		SlotManager.setLocked(SlotManager.findSlot((byte) 10), true);
 		// This timer posts event 27 every 100 ms. It paces the progress bar animation in
 		// updateLoading.
 		Timers.start(Globals.timerId = Timers.create(100, 27, true));
@@ -924,7 +924,7 @@ public final class GameLoop extends Session implements Runnable {
 			Resources.releaseAll();
 			return;
 		}
-		short frame = Layers.getFrame((byte) 10);
+		short frame = SlotManager.getSlotValue((byte) 10);
 		// For example, with 30 of 120 resources loaded the percentage is 25, and a bar with 11
 		// frames shows frame 25 * 10 / 100 = 2.
 		int percent = Resources.loaded * 100 / Resources.total;
@@ -937,9 +937,9 @@ public final class GameLoop extends Session implements Runnable {
 				Thread.yield();
 				return;
 			}
-			Layers.setFrame((byte) 10, target);
+			SlotManager.setSlotValue((byte) 10, target);
 		}
-		GameCanvas.getText(Layers.indexOf((byte) 10), 0).setText(new StringBuffer().append(percent).append(" %").toString().getBytes());
+		GameCanvas.getText(SlotManager.findSlot((byte) 10), 0).setText(new StringBuffer().append(percent).append(" %").toString().getBytes());
 		// Runs once when loading ends. The bar is pinned at 100 %, the repeating timer is replaced
 		// by a one-shot 1000 ms timer, and event 37 then leaves the state.
 		if (!loadDone && !Resources.isLoading()) {
@@ -952,7 +952,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void openSettings() {
-		Layers.load((byte) 31);
+		SlotManager.add((byte) 31);
 		GameCanvas.setSoftKeys(26, 19);
 		GameCanvas.softKeys.setEnabled(true);
 	}
@@ -973,9 +973,9 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showPause() {
-		int slot = Layers.load((byte) 38);
+		int slot = SlotManager.add((byte) 38);
 		GameCanvas.clearSoftKeys();
-		Timers.start(Globals.timerId = Timers.create(Layers.duration(slot, 0), 37, false));
+		Timers.start(Globals.timerId = Timers.create(SlotManager.duration(slot, 0), 37, false));
 	}
 
 	public final void handlePauseKey() {
@@ -987,9 +987,9 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showSplashTimer() {
-		Layers.load((byte) 18);
-		Layers.load((byte) 15);
-		Layers.load((byte) 32);
+		SlotManager.add((byte) 18);
+		SlotManager.add((byte) 15);
+		SlotManager.add((byte) 32);
 		Sound.playMusic();
 		Timers.start(Globals.timerId = Timers.create(7000, 37, false));
 	}
@@ -1014,7 +1014,7 @@ public final class GameLoop extends Session implements Runnable {
 		if (!GameCanvas.softKeys.enabled) {
 			GameCanvas.softKeys.setEnabled(true);
 		}
-		Layers.load((byte) 18);
+		SlotManager.add((byte) 18);
 		Menu.build(0);
 		// Soft keys are shown only once the menu's animation is over. handleStartMenu sets them
 		// when event 46 ends it.
@@ -1041,7 +1041,7 @@ public final class GameLoop extends Session implements Runnable {
 			return;
 		}
 		if (Events.has(17) && !Menu.animating) {
-			switch (GameCanvas.getText(Layers.indexOf((byte) 11), Menu.selected).textId) {
+			switch (GameCanvas.getText(SlotManager.findSlot((byte) 11), Menu.selected).textId) {
 			case 4:
 				if (Game.hasSaves()) {
 					changeState((short) 15, (short) 3);
@@ -1093,9 +1093,9 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showAccount() {
-		Layers.load((byte) 18);
+		SlotManager.add((byte) 18);
 		int slot;
-		GameCanvas.getText(slot = Layers.load((byte) 37), 0).setText(54);
+		GameCanvas.getText(slot = SlotManager.add((byte) 37), 0).setText(54);
 		GameCanvas.getText(slot, 1).setText(7);
 		GameCanvas.setSoftKeys(-1, 12);
 	}
@@ -1107,9 +1107,9 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showAccountB() {
-		Layers.load((byte) 18);
+		SlotManager.add((byte) 18);
 		int slot;
-		GameCanvas.getText(slot = Layers.load((byte) 37), 0).setText(55);
+		GameCanvas.getText(slot = SlotManager.add((byte) 37), 0).setText(55);
 		GameCanvas.getText(slot, 1).setText(8);
 		GameCanvas.setSoftKeys(-1, 12);
 	}
@@ -1121,8 +1121,8 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showOptionsMenu() {
-		Layers.load((byte) 18);
-		Layers.load((byte) 15);
+		SlotManager.add((byte) 18);
+		SlotManager.add((byte) 15);
 		Menu.build(1);
 		if (!Game.hasSaves()) {
 			Menu.setEnabled(1, false);
@@ -1166,8 +1166,8 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showMainMenu() {
-		Layers.load((byte) 18);
-		Layers.load((byte) 15);
+		SlotManager.add((byte) 18);
+		SlotManager.add((byte) 15);
 		Menu.build(2);
 		if (Globals.levelMenuMode < 0) {
 			Globals.levelMenuMode = 1;
@@ -1235,8 +1235,8 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showDifficulty() {
-		Layers.load((byte) 18);
-		Layers.load((byte) 15);
+		SlotManager.add((byte) 18);
+		SlotManager.add((byte) 15);
 		Menu.build(3);
 		if (Game.isFinished(Game.slot)) {
 			Menu.setEnabled(0, false);
@@ -1291,7 +1291,7 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void showGridSetup() {
 		Globals.stageMenuOpen = true;
-		Layers.load((byte) 18);
+		SlotManager.add((byte) 18);
 		Menu.build(4);
 		for (int i = 0; i < 10; i++) {
 			if (!Game.isStageUnlocked(Game.slot, i)) {
@@ -1327,8 +1327,8 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void exitGridSetup() {
 		Globals.stageMenuOpen = false;
-		Layers.load((byte) 18);
-		Layers.load((byte) 15);
+		SlotManager.add((byte) 18);
+		SlotManager.add((byte) 15);
 		Menu.build(5);
 		GameCanvas.clearSoftKeys();
 	}
@@ -1358,8 +1358,8 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void resetSession() {
-		if (!Layers.isLoaded(18)) {
-			Layers.load((byte) 18);
+		if (!SlotManager.containsId(18)) {
+			SlotManager.add((byte) 18);
 		}
 		GameCanvas.setSoftKeys(18, 12);
 		Game.setTitle(61);
@@ -1403,7 +1403,7 @@ public final class GameLoop extends Session implements Runnable {
 		GameCanvas.setSoftKeys(18, 12);
 		Game.setTitle(61);
 		Game.showMessage(0, 60);
-		Layers.loadAt((byte) 2, 0, 0);
+		SlotManager.add((byte) 2, 0, 0);
 	}
 
 	public final void handleWinBack() {
@@ -1411,7 +1411,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void handleWinUpdate() {
-		Layers.unload((byte) 2);
+		SlotManager.removeSlot((byte) 2);
 	}
 
 	public final void handleBackKey() {
@@ -1448,7 +1448,7 @@ public final class GameLoop extends Session implements Runnable {
 				Timers.cancel(Globals.timerId);
 				Globals.timerId = -1;
 				Game.revealBoard();
-				Layers.load((byte) 3);
+				SlotManager.add((byte) 3);
 				selectSubState((byte) 2);
 				return;
 			}
@@ -1484,7 +1484,7 @@ public final class GameLoop extends Session implements Runnable {
 		case 4:
 			if (Events.has(17)) {
 				selectSubState((byte) 5);
-				Layers.setActive(Layers.indexOf((byte) 4), false);
+				SlotManager.setLocked(SlotManager.findSlot((byte) 4), false);
 				return;
 			}
 			if (Events.has(18)) {
@@ -1555,8 +1555,8 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showOptionsB() {
-		if (!Layers.isLoaded(18)) {
-			Layers.load((byte) 18);
+		if (!SlotManager.containsId(18)) {
+			SlotManager.add((byte) 18);
 		}
 		Game.resetFields();
 		Game.showMessage(0, 71);
@@ -1586,7 +1586,7 @@ public final class GameLoop extends Session implements Runnable {
 		Game.showMessage(0, 72);
 		Game.setInputMode(0);
 		Game.setInputType(1);
-		GameCanvas.getText(Layers.indexOf((byte) 29), 0).setText(85);
+		GameCanvas.getText(SlotManager.findSlot((byte) 29), 0).setText(85);
 		NumberField field = (NumberField) GameCanvas.findObject((byte) 29, 0);
 		// This field accepts up to 16 characters, with a value limit of 99.
 		field.maxLength = 16;
@@ -1613,24 +1613,24 @@ public final class GameLoop extends Session implements Runnable {
 		Game.showMessage(0, 73);
 		Game.setInputMode(0);
 		Game.setInputType(2);
-		GameCanvas.getText(Layers.indexOf((byte) 29), 0).setText(Game.describeChoice(Game.answers[4]));
+		GameCanvas.getText(SlotManager.findSlot((byte) 29), 0).setText(Game.describeChoice(Game.answers[4]));
 	}
 
 	public final void handleNumbersB() {
 		if (!handleNavigation()) {
 			if (Events.hasKey(0, -3)) {
-				GameCanvas.getText(Layers.indexOf((byte) 29), 0).setText(Game.describeChoice(Game.previousChoice()));
+				GameCanvas.getText(SlotManager.findSlot((byte) 29), 0).setText(Game.describeChoice(Game.previousChoice()));
 				return;
 			}
 			if (Events.hasKey(0, -4)) {
-				GameCanvas.getText(Layers.indexOf((byte) 29), 0).setText(Game.describeChoice(Game.nextChoice()));
+				GameCanvas.getText(SlotManager.findSlot((byte) 29), 0).setText(Game.describeChoice(Game.nextChoice()));
 			}
 		}
 	}
 
 	private static ListElement buildButton(int[] items) {
 		int slot;
-		Rect bounds = GameCanvas.getElement(slot = Layers.indexOf((byte) 36), 0).bounds;
+		Rect bounds = GameCanvas.getElement(slot = SlotManager.findSlot((byte) 36), 0).bounds;
 		ListElement list = new ListElement(bounds, items, (byte) 3, 1, true);
 		list.highlightColor = 0xff00ff;
 		int prevIcon = Resources.entry(76, 0, 0);
@@ -1655,8 +1655,8 @@ public final class GameLoop extends Session implements Runnable {
 		Game.resetList();
 		Game.resetFields();
 		Game.showMessage(3, 74);
-		GameCanvas.insertElement(Layers.indexOf((byte) 36), buildButton(Game.listItems()), true);
-		GameCanvas.getText(Layers.indexOf((byte) 36), 0).setAlign((byte) 1);
+		GameCanvas.insertElement(SlotManager.findSlot((byte) 36), buildButton(Game.listItems()), true);
+		GameCanvas.getText(SlotManager.findSlot((byte) 36), 0).setAlign((byte) 1);
 		Game.setInputMode(1);
 	}
 
@@ -1665,7 +1665,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void exitItemPick() {
-		ListElement list = (ListElement) GameCanvas.getObject(Layers.indexOf((byte) 36), 7);
+		ListElement list = (ListElement) GameCanvas.getObject(SlotManager.findSlot((byte) 36), 7);
 		Game.answers[5] = list.selection;
 		// The list is taken out of layer 36 and disposed on exit; showItemPick builds a new one
 		// each time the screen is entered.
@@ -1679,8 +1679,8 @@ public final class GameLoop extends Session implements Runnable {
 		GameCanvas.setSoftKeys(22, 12);
 		Game.resetFields();
 		Game.showMessage(3, 75);
-		GameCanvas.insertElement(Layers.indexOf((byte) 36), buildButton(Game.otherListItems()), true);
-		GameCanvas.getText(Layers.indexOf((byte) 36), 0).setAlign((byte) 1);
+		GameCanvas.insertElement(SlotManager.findSlot((byte) 36), buildButton(Game.otherListItems()), true);
+		GameCanvas.getText(SlotManager.findSlot((byte) 36), 0).setAlign((byte) 1);
 		Game.setInputMode(0);
 	}
 
@@ -1689,7 +1689,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void exitItemPickB() {
-		ListElement list = (ListElement) GameCanvas.getObject(Layers.indexOf((byte) 36), 7);
+		ListElement list = (ListElement) GameCanvas.getObject(SlotManager.findSlot((byte) 36), 7);
 		Game.answers[6] = list.selection;
 		list.setBounds(list.bounds);
 		GameCanvas.releaseElement(list);
@@ -1721,7 +1721,7 @@ public final class GameLoop extends Session implements Runnable {
 		GameCanvas.setSoftKeys(22, 12);
 		Game.resetFields();
 		Game.showMessage(0, 77);
-		GameCanvas.getText(Layers.indexOf((byte) 36), 0).setAlign((byte) 1);
+		GameCanvas.getText(SlotManager.findSlot((byte) 36), 0).setAlign((byte) 1);
 		Game.setInputMode(1);
 		Game.prepareGrid();
 		Game.moveCell(0);
@@ -1759,7 +1759,7 @@ public final class GameLoop extends Session implements Runnable {
 		Game.showMessage(0, 78);
 		Game.setInputMode(0);
 		Game.setInputType(1);
-		GameCanvas.getText(Layers.indexOf((byte) 29), 0).setText(86);
+		GameCanvas.getText(SlotManager.findSlot((byte) 29), 0).setText(86);
 		NumberField field = (NumberField) GameCanvas.findObject((byte) 29, 0);
 		field.maxLength = 1;
 		field.maxValue = 99;
@@ -1808,7 +1808,7 @@ public final class GameLoop extends Session implements Runnable {
 		Game.showMessage(0, 80);
 		Game.setInputMode(2);
 		Game.setInputType(1);
-		GameCanvas.getText(Layers.indexOf((byte) 29), 0).setText(87);
+		GameCanvas.getText(SlotManager.findSlot((byte) 29), 0).setText(87);
 		NumberField field = (NumberField) GameCanvas.findObject((byte) 29, 0);
 		field.maxLength = 1;
 		// The limit of this count is the answer given on the earlier numbers screen (answers[3]).
@@ -1868,11 +1868,11 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void clearOverlays() {
-		if (Layers.isLoaded(30)) {
-			Layers.unload((byte) 30);
+		if (SlotManager.containsId(30)) {
+			SlotManager.removeSlot((byte) 30);
 		}
-		if (Layers.isLoaded(28)) {
-			Layers.unload((byte) 28);
+		if (SlotManager.containsId(28)) {
+			SlotManager.removeSlot((byte) 28);
 		}
 	}
 
@@ -1925,9 +1925,9 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showProgress() {
-		Layers.load((byte) 18);
+		SlotManager.add((byte) 18);
 		int frames = Game.progressFrames();
-		Layers.loadAt((byte) 7, frames << 1, frames << 1);
+		SlotManager.add((byte) 7, frames << 1, frames << 1);
 		GameCanvas.clearSoftKeys();
 		Timers.start(Globals.timerId = Timers.create(500, 37, false));
 	}
@@ -1948,8 +1948,8 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showEnter() {
-		if (!Layers.isLoaded(18)) {
-			Layers.load((byte) 18);
+		if (!SlotManager.containsId(18)) {
+			SlotManager.add((byte) 18);
 		}
 		GameCanvas.setSoftKeys(18, 12);
 		if (previousState == 13) {
@@ -1984,7 +1984,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void exitEnter() {
-		Layers.unload((byte) 16);
+		SlotManager.removeSlot((byte) 16);
 	}
 
 	public final void showScore() {
@@ -1997,7 +1997,7 @@ public final class GameLoop extends Session implements Runnable {
 		if (Events.has(17)) {
 			switch (subState) {
 			case 0:
-				Layers.unload((byte) 17);
+				SlotManager.removeSlot((byte) 17);
 				selectSubState((byte) 1);
 				return;
 			case 1:
@@ -2023,14 +2023,14 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void exitScore() {
-		if (Layers.isLoaded(17)) {
-			Layers.unload((byte) 17);
+		if (SlotManager.containsId(17)) {
+			SlotManager.removeSlot((byte) 17);
 		}
 	}
 
 	public final void showStage() {
-		if (!Layers.isLoaded(18)) {
-			Layers.load((byte) 18);
+		if (!SlotManager.containsId(18)) {
+			SlotManager.add((byte) 18);
 		}
 		GameCanvas.setSoftKeys(18, 12);
 		Game.prepareResults();
@@ -2046,7 +2046,7 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void showCharge() {
 		GameCanvas.setSoftKeys(18, 12);
-		Layers.load((byte) 18);
+		SlotManager.add((byte) 18);
 		Game.prepareResults();
 		Game.showMessage(1, Game.hintText());
 	}
@@ -2058,7 +2058,7 @@ public final class GameLoop extends Session implements Runnable {
 	public final void showDone() {
 		GameCanvas.setSoftKeys(18, 12);
 		Game.loadStats();
-		Layers.load((byte) 18);
+		SlotManager.add((byte) 18);
 		Game.prepareResults();
 		Game.showMessage(1, Game.summaryText(Game.gameType));
 	}
@@ -2068,7 +2068,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showSummary() {
-		Layers.load((byte) 18);
+		SlotManager.add((byte) 18);
 		GameCanvas.setSoftKeys(18, 12);
 		Game.prepareResults();
 		Game.showMessage(1, Game.summaryMessage());
@@ -2079,11 +2079,11 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showOperator() {
-		Layers.load((byte) 18);
+		SlotManager.add((byte) 18);
 		GameCanvas.setSoftKeys(22, 12);
 		Game.prepareResults();
 		Game.showMessage(0, Game.operatorMessage());
-		Layers.loadFrame((byte) 1, 1);
+		SlotManager.add((byte) 1, 1);
 	}
 
 	public final void handleOperator() {
@@ -2115,7 +2115,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showBriefing() {
-		Layers.load((byte) 18);
+		SlotManager.add((byte) 18);
 		Game.prepareBriefing();
 		Game.showMessage(1, 43);
 		GameCanvas.setSoftKeys(18, 12);
@@ -2126,7 +2126,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showBriefingHint() {
-		Layers.load((byte) 18);
+		SlotManager.add((byte) 18);
 		GameCanvas.setSoftKeys(18, 12);
 		Game.prepareBriefing();
 		Game.showMessage(1, Game.hintText());
@@ -2138,7 +2138,7 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void showBriefingStats() {
 		Game.loadStats();
-		Layers.load((byte) 18);
+		SlotManager.add((byte) 18);
 		GameCanvas.setSoftKeys(18, 12);
 		Game.prepareBriefing();
 		Game.showMessage(1, Game.summaryText(Game.gameType));
@@ -2149,7 +2149,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showBriefingSummary() {
-		Layers.load((byte) 18);
+		SlotManager.add((byte) 18);
 		GameCanvas.setSoftKeys(18, 12);
 		Game.prepareBriefing();
 		Game.showMessage(1, Game.summaryMessage());
@@ -2160,7 +2160,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showBriefingExtra() {
-		Layers.load((byte) 18);
+		SlotManager.add((byte) 18);
 		GameCanvas.setSoftKeys(18, 12);
 		Game.prepareBriefing();
 		Game.showMessage(1, Game.extraMessage());
@@ -2171,11 +2171,11 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showBriefingOperator() {
-		Layers.load((byte) 18);
+		SlotManager.add((byte) 18);
 		GameCanvas.setSoftKeys(22, 12);
 		Game.prepareBriefing();
 		Game.showMessage(0, Game.operatorMessage());
-		Layers.loadFrame((byte) 1, 1);
+		SlotManager.add((byte) 1, 1);
 	}
 
 	public final void handleBriefingOperator() {
@@ -2191,7 +2191,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showFirstBanner() {
-		Layers.load((byte) 18);
+		SlotManager.add((byte) 18);
 		GameCanvas.setSoftKeys(18, 12);
 		Game.setBanner(3, 208);
 		Game.showMessage(1, 44);
@@ -2210,7 +2210,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showSecondBanner() {
-		Layers.load((byte) 18);
+		SlotManager.add((byte) 18);
 		GameCanvas.setSoftKeys(18, 12);
 		Game.setBanner(3, 207);
 		Game.showMessage(1, 235);
@@ -2221,7 +2221,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showThirdBanner() {
-		Layers.load((byte) 18);
+		SlotManager.add((byte) 18);
 		GameCanvas.setSoftKeys(18, 12);
 		Game.setBanner(3, 206);
 		Game.showMessage(1, 344);
@@ -2264,7 +2264,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showFourthBanner() {
-		Layers.load((byte) 18);
+		SlotManager.add((byte) 18);
 		GameCanvas.setSoftKeys(18, 12);
 		Game.setBanner(3, 205);
 		Game.showMessage(1, 243);
@@ -2283,7 +2283,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showClosing() {
-		Layers.load((byte) 18);
+		SlotManager.add((byte) 18);
 		GameCanvas.setSoftKeys(18, 12);
 		Game.prepareBriefing();
 		Game.showMessage(1, 346);
@@ -2295,12 +2295,12 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void showPlay() {
 		GameCanvas.setSoftKeys(-1, -1);
-		Layers.load((byte) 117);
-		Layers.load((byte) 18);
-		Layers.load((byte) 114);
-		Layers.load((byte) 116);
+		SlotManager.add((byte) 117);
+		SlotManager.add((byte) 18);
+		SlotManager.add((byte) 114);
+		SlotManager.add((byte) 116);
 		// The board frame shown depends on the current step: boardBase + step * boardStride + 1.
-		Layers.loadRange((byte) 116, Globals.boardBase + Game.step() * Globals.boardStride + 1, 0, true);
+		SlotManager.moveSlot((byte) 116, Globals.boardBase + Game.step() * Globals.boardStride + 1, 0, true);
 	}
 
 	public final void handlePlay() {
@@ -2311,8 +2311,8 @@ public final class GameLoop extends Session implements Runnable {
 			if (Game.step() < Game.stepsIn(2) - 1) {
 				Timers.start(Globals.timerId = Timers.create(1000, 27, false));
 			} else {
-				Layers.trim(1);
-				Layers.load((byte) 115);
+				SlotManager.trim(1);
+				SlotManager.add((byte) 115);
 			}
 		}
 		if (Events.hasKey(16, 115)) {
@@ -2331,8 +2331,8 @@ public final class GameLoop extends Session implements Runnable {
 			Globals.skipped[i] = false;
 		}
 		GameCanvas.setSoftKeys(18, 12);
-		Layers.loadAt((byte) 118, 0, 13);
-		Layers.load((byte) 119);
+		SlotManager.add((byte) 118, 0, 13);
+		SlotManager.add((byte) 119);
 	}
 
 	/**
@@ -2340,7 +2340,7 @@ public final class GameLoop extends Session implements Runnable {
 	 * cursor is always topRow or topRow + 1.
 	 */
 	public final void handleBoard() {
-		int slot = Layers.indexOf((byte) 119);
+		int slot = SlotManager.findSlot((byte) 119);
 		if (Events.has(18)) {
 			Sound.playMusic();
 			retreatCursor();
@@ -2423,8 +2423,8 @@ public final class GameLoop extends Session implements Runnable {
 		}
 		// Layer 118's check or uncheck animation starts only once the previous run has reached
 		// frame 13. A toggle made earlier waits in pendingAnimation.
-		if (Layers.getFrame((byte) 118) >= 13 && Globals.pendingAnimation != -1) {
-			Layers.playRange((byte) 118, (byte) 118, Globals.pendingAnimation, 13);
+		if (SlotManager.getSlotValue((byte) 118) >= 13 && Globals.pendingAnimation != -1) {
+			SlotManager.add((byte) 118, (byte) 118, Globals.pendingAnimation, 13);
 			if (Globals.pendingAnimation == 4) {
 				Sound.playEffect(1, (byte) 0, 100, 1);
 			}
@@ -2442,7 +2442,7 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void handleBoardBack() {
 		GameCanvas.setSoftKeys(18, 12);
-		Layers.load((byte) 18);
+		SlotManager.add((byte) 18);
 		if (previousState == 13) {
 			selectSubState((byte) 0);
 			return;
@@ -2473,15 +2473,15 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showSound() {
-		Layers.load((byte) 18);
-		Layers.setActive(Layers.load((byte) 9), true);
+		SlotManager.add((byte) 18);
+		SlotManager.setLocked(SlotManager.add((byte) 9), true);
 		GameCanvas.setSoftKeys(22, 12);
 	}
 
 	public final void handleSound() {
 		if (Events.has(17)) {
-			Layers.setActive(Layers.indexOf((byte) 9), false);
-			Layers.show((byte) 9);
+			SlotManager.setLocked(SlotManager.findSlot((byte) 9), false);
+			SlotManager.markPending((byte) 9);
 			return;
 		}
 		if (Events.has(18)) {
@@ -2495,7 +2495,7 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void showSoundB() {
 		GameCanvas.clearSoftKeys();
-		Layers.load((byte) 6);
+		SlotManager.add((byte) 6);
 	}
 
 	public final void handleSoundB() {
@@ -2506,7 +2506,7 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void showSoundC() {
 		GameCanvas.setSoftKeys(18, 12);
-		Layers.load((byte) 18);
+		SlotManager.add((byte) 18);
 		if (previousState == 13) {
 			selectSubState((byte) 0);
 			return;
@@ -2538,7 +2538,7 @@ public final class GameLoop extends Session implements Runnable {
 		pushContext(5);
 		Sound.pause();
 		int slot;
-		GameCanvas.getElement(slot = Layers.load((byte) 24), 2).setVisible(false);
+		GameCanvas.getElement(slot = SlotManager.add((byte) 24), 2).setVisible(false);
 		GameCanvas.getText(slot, 0).setText(53);
 		GameCanvas.setSoftKeys(21, -1);
 		// The soft key bar is forced on for this overlay. Its previous enabled state is put back
@@ -2554,7 +2554,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void exitOptionsOverlay() {
-		Layers.trim(1);
+		SlotManager.trim(1);
 		popContext();
 		Sound.resume();
 		if (!Globals.softKeysWereEnabled) {
@@ -2565,7 +2565,7 @@ public final class GameLoop extends Session implements Runnable {
 	public final void showPauseMenu() {
 		pushContext(5);
 		Sound.pause();
-		int slot = Layers.load((byte) 24);
+		int slot = SlotManager.add((byte) 24);
 		Element area = GameCanvas.getElement(slot, 2);
 		int[] items;
 		if (Game.extraOption) {
@@ -2588,7 +2588,7 @@ public final class GameLoop extends Session implements Runnable {
 		switch (Globals.pauseOption) {
 		case 0:
 			if (Events.has(17)) {
-				ListElement list = (ListElement) GameCanvas.getObject(Layers.indexOf((byte) 24), 7);
+				ListElement list = (ListElement) GameCanvas.getObject(SlotManager.findSlot((byte) 24), 7);
 				int choice = list.selection;
 				if (!Game.extraOption) {
 					choice++;
@@ -2619,7 +2619,7 @@ public final class GameLoop extends Session implements Runnable {
 		case 1:
 			if (Events.has(17)) {
 				int textId;
-				if ((textId = GameCanvas.getText(Layers.indexOf((byte) 24), 0).textId) == 2) {
+				if ((textId = GameCanvas.getText(SlotManager.findSlot((byte) 24), 0).textId) == 2) {
 					Sound.enabled = 1;
 				} else if (textId == 3) {
 					Sound.enabled = 0;
@@ -2661,7 +2661,7 @@ public final class GameLoop extends Session implements Runnable {
 				return;
 			}
 			if (Events.has(18)) {
-				if (((ListElement) GameCanvas.getObject(Layers.indexOf((byte) 24), 7)).items.length <= 1
+				if (((ListElement) GameCanvas.getObject(SlotManager.findSlot((byte) 24), 7)).items.length <= 1
 						&& !Game.isGameState(resolveState(Globals.pauseReturnState))) {
 					if (Game.isGameState(resolveState(Globals.pauseReturnState)) && Game.round != null) {
 						Game.round.abort();
@@ -2679,7 +2679,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void exitPauseMenu() {
-		Layers.trim(1);
+		SlotManager.trim(1);
 		popContext();
 		// With closeAll set, all remaining contexts are popped and the dialog stack is emptied
 		// together with them.
@@ -2688,7 +2688,7 @@ public final class GameLoop extends Session implements Runnable {
 			stackDepth = -1;
 		}
 		if (Globals.closeAll) {
-			Layers.clearFloor();
+			SlotManager.clearFloor();
 		}
 		Globals.closeAll = false;
 		short target;
@@ -2740,8 +2740,8 @@ public final class GameLoop extends Session implements Runnable {
 			break;
 		}
 		if (Globals.dialogLayer >= 0) {
-			Layers.load(Globals.dialogLayer);
-			Layers.show(Globals.dialogLayer);
+			SlotManager.add(Globals.dialogLayer);
+			SlotManager.markPending(Globals.dialogLayer);
 		}
 		GameCanvas.setSoftKeys(Globals.dialogLeftKey, Globals.dialogRightKey);
 		if (Globals.dialogTimed) {
@@ -2757,14 +2757,14 @@ public final class GameLoop extends Session implements Runnable {
 				Timers.cancel(Globals.dialogTimer);
 				Globals.dialogTimer = -1;
 			}
-			Layers.rewind(Layers.indexOf(Globals.dialogLayer));
-			Layers.setActive(Layers.indexOf(Globals.dialogLayer), false);
+			SlotManager.rewind(SlotManager.findSlot(Globals.dialogLayer));
+			SlotManager.setLocked(SlotManager.findSlot(Globals.dialogLayer), false);
 			return;
 		}
 		// With no key pressed, the dialog leaves once its layer signals the end (event 16) and its
 		// animation has finished.
 		if (!Events.has(17) && !Events.has(18)) {
-			if (Events.has(16) && !Layers.isAnimating(Globals.dialogLayer)) {
+			if (Events.has(16) && !SlotManager.isAnimating(Globals.dialogLayer)) {
 				goTo(Globals.dialogNextState);
 			}
 			return;
@@ -2776,13 +2776,13 @@ public final class GameLoop extends Session implements Runnable {
 		}
 		// A key press records the command and starts the closing animation. The state switch
 		// happens when event 16 follows.
-		Layers.rewind(Layers.indexOf(Globals.dialogLayer));
-		Layers.setActive(Layers.indexOf(Globals.dialogLayer), false);
+		SlotManager.rewind(SlotManager.findSlot(Globals.dialogLayer));
+		SlotManager.setLocked(SlotManager.findSlot(Globals.dialogLayer), false);
 	}
 
 	public final void exitDialog() {
 		if (Globals.dialogLayer >= 0) {
-			Layers.unload(Globals.dialogLayer);
+			SlotManager.removeSlot(Globals.dialogLayer);
 			Globals.dialogLayer = -1;
 		}
 		popContext();
@@ -2811,7 +2811,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showQuitPrompt() {
-		Layers.load((byte) 0);
+		SlotManager.add((byte) 0);
 		GameCanvas.assignSoftKeys(-1, 17, -1, 18);
 		GameCanvas.softKeys.setEnabled(false);
 	}
@@ -2866,23 +2866,23 @@ public final class GameLoop extends Session implements Runnable {
 		}
 		Events.reset();
 		Events.clear();
-		savedHiddenMasks[contextDepth] = Layers.hiddenMask;
+		savedHiddenMasks[contextDepth] = SlotManager.hiddenMask;
 		// Without bit 1 every layer is locked (for example, with 5 layers lockedMask becomes 31)
 		// and animations and pending updates stop until popContext restores them.
 		if ((flags & 2) == 0) {
 			masksSaved[contextDepth] = true;
-			savedLockedMasks[contextDepth] = Layers.lockedMask;
-			Layers.lockedMask = (1 << Layers.size) - 1;
-			savedAnimMasks[contextDepth] = Layers.animMask;
-			Layers.animMask = 0;
-			savedPendingMasks[contextDepth] = Layers.pendingMask;
-			Layers.pendingMask = 0;
-			Layers.updatePending();
+			savedLockedMasks[contextDepth] = SlotManager.lockedMask;
+			SlotManager.lockedMask = (1 << SlotManager.size) - 1;
+			savedAnimMasks[contextDepth] = SlotManager.animMask;
+			SlotManager.animMask = 0;
+			savedPendingMasks[contextDepth] = SlotManager.pendingMask;
+			SlotManager.pendingMask = 0;
+			SlotManager.updatePending();
 		} else {
 			masksSaved[contextDepth] = false;
 		}
-		savedFloors[contextDepth] = Layers.orderFloor;
-		Layers.clearFloor();
+		savedFloors[contextDepth] = SlotManager.orderFloor;
+		SlotManager.clearFloor();
 		// The backdrop is created only if no context already owns one. It belongs to this depth,
 		// and popContext unloads it when unwinding back to it.
 		if ((flags & 1) != 0 && overlayDepth < 0) {
@@ -2890,7 +2890,7 @@ public final class GameLoop extends Session implements Runnable {
 			backdrop.setStyle((byte) 4);
 			Element[] elements = new Element[]{backdrop};
 			if (elements.length > 0) {
-				int slot = Layers.load((byte) 120);
+				int slot = SlotManager.add((byte) 120);
 				for (int i = 0; i < elements.length; i++) {
 					elements[i].zOrder = (byte) i;
 					GameCanvas.addElement(slot, elements[i]);
@@ -2918,7 +2918,7 @@ public final class GameLoop extends Session implements Runnable {
 		}
 		// The backdrop is unloaded only when leaving the depth that loaded it.
 		if (--contextDepth == overlayDepth) {
-			Layers.unload((byte) 120);
+			SlotManager.removeSlot((byte) 120);
 			overlayDepth = -1;
 			System.gc();
 		}
@@ -2926,12 +2926,12 @@ public final class GameLoop extends Session implements Runnable {
 		Events.clear();
 		Events.resetKeys();
 		Timers.restore(savedTimers[contextDepth]);
-		Layers.hiddenMask = (short) savedHiddenMasks[contextDepth];
-		Layers.orderFloor = savedFloors[contextDepth];
+		SlotManager.hiddenMask = (short) savedHiddenMasks[contextDepth];
+		SlotManager.orderFloor = savedFloors[contextDepth];
 		if (masksSaved[contextDepth]) {
-			Layers.lockedMask = savedLockedMasks[contextDepth];
-			Layers.animMask = savedAnimMasks[contextDepth];
-			Layers.pendingMask = savedPendingMasks[contextDepth];
+			SlotManager.lockedMask = savedLockedMasks[contextDepth];
+			SlotManager.animMask = savedAnimMasks[contextDepth];
+			SlotManager.pendingMask = savedPendingMasks[contextDepth];
 		}
 		SoftKeyBar bar = GameCanvas.softKeys;
 		if (bar.savedStates != null && bar.savedCount - 1 >= 0) {

@@ -265,7 +265,7 @@ public final class GameScreen extends Screen {
                 ElementRegistry.setSoftKeys(22, 12);
                 return;
             }
-            if(SlotManager.isActive((byte) 105) && SlotManager.isLocked((byte) 105)) {
+            if(SlotManager.containsId((byte) 105) && SlotManager.isLocked((byte) 105)) {
                 Timer.pause(Config3.mainTimer);
                 SlotManager.setLocked(SlotManager.findSlot((byte) 105), false);
                 ElementRegistry.setSoftKeys(-1, 12);
@@ -345,9 +345,9 @@ public final class GameScreen extends Screen {
                 else
                     SlotManager.add((byte) 110);
             } else {
-                SlotManager.addWithMode((byte) 107, 2);
+                SlotManager.add((byte) 107, 2);
                 SlotManager.setLocked(SlotManager.findSlot((byte) 107), true);
-                if(!SlotManager.isActive((byte) 111)) {
+                if(!SlotManager.containsId((byte) 111)) {
                     SlotManager.add((byte) 111);
                     SlotManager.markPending((byte) 111);
                 }
@@ -364,7 +364,7 @@ public final class GameScreen extends Screen {
             ScrollText textBox = ElementRegistry.getTextBox(SlotManager.findSlot((byte) 101), slot);
             textBox.setFont((byte) 3);
             textBox.setSelectedLine(gemIds[order[slots[slot - 1]]]);
-            int handle = SlotManager.addAt(menuIds[slot], 0, slot >= 3 ? MENU_Y : 0);
+            int handle = SlotManager.add(menuIds[slot], 0, slot >= 3 ? MENU_Y : 0);
             if(slot >= 3)
                 SlotManager.markPending(menuIds[slot]);
             if(slot < 3)

@@ -129,7 +129,7 @@ public final class MatchGame extends Screen {
         SlotManager.removeSlot((byte) 55);
         // The previous level's slot is removed and a new board built only when this level's slot
         // is not active yet.
-        if (!SlotManager.isActive(frameSequence[newLevel])) {
+        if (!SlotManager.containsId(frameSequence[newLevel])) {
             SlotManager.removeSlot(frameSequence[newLevel - 1]);
             shuffleColors();
             buildBoard();

@@ -234,7 +234,7 @@ public final class MazeGame extends Screen {
 				SlotManager.add(moveSlot);
 				SlotManager.markPending(moveSlot);
                 AudioPlayer.play(7, (byte) 0, 100, 1);
-				if (hintSlot != -1 && SlotManager.isActive(hintSlot)) {
+				if (hintSlot != -1 && SlotManager.containsId(hintSlot)) {
 					SlotManager.removeSlot(hintSlot);
 					if (direction == hintDirection)
 						SlotManager.add((byte) 73, 0, 0);

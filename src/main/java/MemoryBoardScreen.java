@@ -68,14 +68,14 @@ public final class MemoryBoardScreen extends Screen {
     cursorCol = 0;
     hideAllCards();
     clearSelection();
-    Slots.addAt((byte) 98, 0, 0);
-    int slotId = Slots.add((byte) 100);
+    SlotManager.add((byte) 98, 0, 0);
+    int slotId = SlotManager.add((byte) 100);
     ((Sprite) this).bounds = ((Sprite) SlotObjects.getPanel(slotId, 0)).bounds;
     ((Sprite) this).active = false;
     SlotObjects.addObject(slotId, this, true);
     currentPlayer = 0;
     switchPending = false;
-    int slotType = Slots.findSlot((byte) 12);
+    int slotType = SlotManager.findSlot((byte) 12);
     players = new Tile[2];
     players[0] = SlotObjects.findScroller(slotType, 327843);
     players[1] = SlotObjects.findScroller(slotType, 393379);
@@ -347,8 +347,8 @@ public final class MemoryBoardScreen extends Screen {
           case 3:
             GameState.soundEnabled = false;
             players[currentPlayer].setVisible(true);
-            if (!Slots.containsId(99)) {
-              Slots.add((byte) 99);
+            if (!SlotManager.containsId(99)) {
+              SlotManager.add((byte) 99);
             }
           // Action 3 falls through and never clears, so the end state repeats each step.
           default:

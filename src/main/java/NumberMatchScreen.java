@@ -200,8 +200,8 @@ public final class NumberMatchScreen extends Screen
 		{
 		case ST_MAIN:
 		{
-			LayerManager.setVisible(LayerManager.createLayer((byte)87,14), true);
-			ElementRegistry.register(LayerManager.getLayerData((byte)86),this,true);
+			SlotManager.setVisible(SlotManager.add((byte)87,14), true);
+			ElementRegistry.register(SlotManager.add((byte)86),this,true);
 		}
 			break;
 
@@ -210,7 +210,7 @@ public final class NumberMatchScreen extends Screen
 			// The bonus timer fires every 200 ms, so this counts ticks per feedback step. For
 			// example, 3000/200 = 15 ticks, which is 3 seconds at level 0.
 			tickInterval = levelDurations[level]/200;
-			LayerManager.switchLayer((byte)87,(byte)81, 0, 0);
+			SlotManager.add((byte)87,(byte)81, 0, 0);
 			
 			resetItems();
 			for (int i=0;i<TARGET_SLOTS;i++)
@@ -241,7 +241,7 @@ public final class NumberMatchScreen extends Screen
 				slotStates[i][SLOT_FIELD_TIME] = 0;
 				slotStates[i][SLOT_FIELD_FEEDBACK] = 0;
 			}
-			LayerManager.swapLayers((byte)81, (byte)87);
+			SlotManager.add((byte)81, (byte)87);
 			
 		}
 			break;
@@ -273,7 +273,7 @@ public final class NumberMatchScreen extends Screen
 
 		this.level = level;
 		tickInterval = levelDurations[this.level]/200;
-	   	LayerManager.setVisible(LayerManager.getLayer((byte)87),false);
+	   	SlotManager.setVisible(SlotManager.findSlot((byte)87),false);
 		Config3.running = false;
 		Timer.pause(Config3.clockTimerId);
 	}

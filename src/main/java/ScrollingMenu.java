@@ -51,7 +51,7 @@ public final class ScrollingMenu {
       }
       case 2: {
         itemCount = 3;
-        Slots.setLocked(menuId = Slots.add((byte) 39), true);
+        SlotManager.setLocked(menuId = SlotManager.add((byte) 39), true);
         Sprite report = SlotObjects.getTextBox(menuId, 0);
         // measure eight 'W' glyphs as the widest expected text
         byte[] dummy = new byte[8];
@@ -88,7 +88,7 @@ public final class ScrollingMenu {
           hintId = -1;
         }
         animTicks = 0;
-        slotId = Slots.add((byte) 5);
+        slotId = SlotManager.add((byte) 5);
         menuId = slotId;
         int cellWidth = SpriteBank.getWidth(76, 0);
         int cellHeight = SpriteBank.getHeight(76, 0);
@@ -110,7 +110,7 @@ public final class ScrollingMenu {
                 : lives < GameState.getLimit() ? 1 : 0;
             (cell = new Tile(startX + lives * (cellWidth + gap), startY - SpriteBank.getHeight(76, pos), 76)).moveTo(76, pos,
                 type, false);
-            SlotObjects.addObject(Slots.findSlot((byte) 5), cell, true);
+            SlotObjects.addObject(SlotManager.findSlot((byte) 5), cell, true);
           }
         }
         break;
@@ -138,7 +138,7 @@ public final class ScrollingMenu {
       selectItem(selectedIndex);
     }
     for (int i = 0; i < itemCount; i++) {
-      SlotObjects.getScroller(Slots.findSlot((byte) 11), i).setFade((byte) fadeLevel);
+      SlotObjects.getScroller(SlotManager.findSlot((byte) 11), i).setFade((byte) fadeLevel);
     }
     if (leftArrow != null) leftArrow.setFade((byte) fadeLevel);
     if (rightArrow != null) rightArrow.setFade((byte) fadeLevel);
@@ -285,7 +285,7 @@ public final class ScrollingMenu {
     Tile itemCursor;
     Sprite sprite;
     // add panel for the items
-    menuId = Slots.add(type);
+    menuId = SlotManager.add(type);
     itemCount = modeItemIds[currentMode].length;
     // get slot objects
     // panel which contains the items
@@ -352,18 +352,18 @@ public final class ScrollingMenu {
       (manage = SlotObjects.getScroller(menuId, selectedIndex)).setVisible(index == 0);
       selectedIndex = i;
     }
-    Slots.setSlotValue(cursorId, 0);
-    Slots.moveSlot(cursorId, manage.bounds.x, manage.bounds.y, true);
-    ScrollText digit = (ScrollText) SlotObjects.getObject(Slots.findSlot(cursorId), 5);
+    SlotManager.setSlotValue(cursorId, 0);
+    SlotManager.moveSlot(cursorId, manage.bounds.x, manage.bounds.y, true);
+    ScrollText digit = (ScrollText) SlotObjects.getObject(SlotManager.findSlot(cursorId), 5);
     if (!GameState.isFilled(i))
       digit.setTextId(31);
     else
       digit.setTextId(GameState.getPiece(i));
-    Slots.setLocked(Slots.findSlot(cursorId), false);
+    SlotManager.setLocked(SlotManager.findSlot(cursorId), false);
   }
 
   public static void setChoice(int i) {
-    Slots.setSlotValue((byte) 39, i);
+    SlotManager.setSlotValue((byte) 39, i);
     for (int x = 0; x < itemCount; x++) {
       Sprite tb = SlotObjects.getTextBox(menuId, x);
       tb.resize(tb.bounds.width + scrollShift, -1);
@@ -371,14 +371,14 @@ public final class ScrollingMenu {
       if (i == 0) tb.moveBy(-scrollShift, 0);
     }
     if (i == 0) {
-      if (Slots.containsId(40)) Slots.removeSlot((byte) 40);
+      if (SlotManager.containsId(40)) SlotManager.removeSlot((byte) 40);
       cursorId = (byte) 41;
     } else if (i == 1) {
-      if (Slots.containsId(41)) Slots.removeSlot((byte) 41);
+      if (SlotManager.containsId(41)) SlotManager.removeSlot((byte) 41);
       cursorId = (byte) 40;
     }
-    if (!Slots.isActive(cursorId)) Slots.add(cursorId);
-    Slots.setLocked(Slots.findSlot(cursorId), true);
+    if (!SlotManager.containsId(cursorId)) SlotManager.add(cursorId);
+    SlotManager.setLocked(SlotManager.findSlot(cursorId), true);
     showItemInfo(selectedIndex);
   }
 
@@ -386,7 +386,7 @@ public final class ScrollingMenu {
     if (hintId >= 0) Timers.stopTimer(hintId);
     // Eight frame steps at 300 ms, then a final timer with a different argument ends the hint.
     if (animTicks++ < 8) {
-      int mask = Slots.findSlot((byte) 5);
+      int mask = SlotManager.findSlot((byte) 5);
       int i = 0;
       int limit = -1;
       search:
