@@ -161,8 +161,8 @@ public final class GameLoop extends Session implements Runnable {
 				// otherwise the frame just repaints.
 				if (EventDispatcher.hasAnyBit() || forceUpdate) {
 					if (!EventDispatcher.isBitSet(6)) {
-						if (Layers.animMask != 0) {
-							Layers.updateAnimations();
+						if (SlotManager.animMask != 0) {
+							SlotManager.updateAnimations();
 						}
 						if (EventDispatcher.hasQueued()) {
 							EventDispatcher.dispatchQueued();
@@ -273,20 +273,20 @@ public final class GameLoop extends Session implements Runnable {
 			case 0: {
 				// Page 0 is the pause list. The other pages hide the list and show a single text
 				// block in the same layer instead.
-				ItemListView list = (ItemListView) ElementRegistry.getObject(Layers.indexOf((byte) 24), 7);
+				ItemListView list = (ItemListView) ElementRegistry.getObject(SlotManager.findSlot((byte) 24), 7);
 				list.setActive(true);
 				list.setVisible(true);
-				ElementRegistry.getTextBox(Layers.indexOf((byte) 24), 0).setVisible(false);
+				ElementRegistry.getTextBox(SlotManager.findSlot((byte) 24), 0).setVisible(false);
 				ElementRegistry.setSoftKeys(22, 12);
 				return;
 			}
 			case 1:
 			case 2:
 			case 3: {
-				ItemListView list = (ItemListView) ElementRegistry.getObject(Layers.indexOf((byte) 24), 7);
+				ItemListView list = (ItemListView) ElementRegistry.getObject(SlotManager.findSlot((byte) 24), 7);
 				list.setActive(false);
 				list.setVisible(false);
-				ScrollText text = ElementRegistry.getTextBox(Layers.indexOf((byte) 24), 0);
+				ScrollText text = ElementRegistry.getTextBox(SlotManager.findSlot((byte) 24), 0);
 				text.setVisible(true);
 				if (option == 1) {
 					// The prompt offers the opposite of the current setting: text 2 when sound is
@@ -372,24 +372,24 @@ public final class GameLoop extends Session implements Runnable {
 		case 32:
 			switch (option) {
 			case 0: {
-				if (Layers.isLoaded(28)) {
-					Layers.unload((byte) 28);
+				if (SlotManager.containsId(28)) {
+					SlotManager.removeSlot((byte) 28);
 				}
 				Config3.showEntry(0, 81);
-				ElementRegistry.getTextBox(Layers.indexOf((byte) 36), 0).setScrollEnabled(true);
-				Layers.loadAt((byte) 30, 0, 0);
+				ElementRegistry.getTextBox(SlotManager.findSlot((byte) 36), 0).setScrollEnabled(true);
+				SlotManager.add((byte) 30, 0, 0);
 				ElementRegistry.setSoftKeys(18, 12);
 				return;
 			}
 			case 1: {
-				if (Layers.isLoaded(30)) {
-					Layers.unload((byte) 30);
+				if (SlotManager.containsId(30)) {
+					SlotManager.removeSlot((byte) 30);
 				}
-				ElementRegistry.getTextBox(Layers.indexOf((byte) 36), 0).setScrollEnabled(false);
+				ElementRegistry.getTextBox(SlotManager.findSlot((byte) 36), 0).setScrollEnabled(false);
 				int slot;
 				// slot is the index returned by loading layer 28, and the next lines fill that
 				// same layer instance.
-				ElementRegistry.getTextBox(slot = Layers.load((byte) 28), 0).setSelectedLine(88);
+				ElementRegistry.getTextBox(slot = SlotManager.add((byte) 28), 0).setSelectedLine(88);
 				ElementRegistry.getTextBox(slot, 2).setText(Config3.pendingData);
 				ElementRegistry.getTextBox(slot, 1).setText(Config3.getText(89));
 				ElementRegistry.setSoftKeys(26, 12);
@@ -405,13 +405,13 @@ public final class GameLoop extends Session implements Runnable {
 				Config3.showEntry(0, 82);
 				Config3.showBanner(3);
 				Config3.showIndicator(1);
-				ElementRegistry.getTextBox(Layers.indexOf((byte) 8), 0).setText(ByteArrays.toDecimalBytes(Config3.estimateTotal(), 0));
+				ElementRegistry.getTextBox(SlotManager.findSlot((byte) 8), 0).setText(ByteArrays.toDecimalBytes(Config3.estimateTotal(), 0));
 				return;
 			case 1:
 				Config3.showEntry(0, 83);
 				Config3.showBanner(4);
 				Config3.showIndicator(2);
-				ElementRegistry.getTextBox(Layers.indexOf((byte) 8), 0).setText(ByteArrays.toDecimalBytes(Config3.remainingValue(), 0));
+				ElementRegistry.getTextBox(SlotManager.findSlot((byte) 8), 0).setText(ByteArrays.toDecimalBytes(Config3.remainingValue(), 0));
 				break;
 			default:
 				break;
@@ -452,11 +452,11 @@ public final class GameLoop extends Session implements Runnable {
 			switch (option) {
 			case 0:
 				Config3.showEntry(0, 140);
-				Layers.load((byte) 17);
+				SlotManager.add((byte) 17);
 				return;
 			case 1:
 				Config3.showEntry(1, 141);
-				ElementRegistry.getTextBox(Layers.indexOf((byte) 36), 0).setText(Config3.getText(141));
+				ElementRegistry.getTextBox(SlotManager.findSlot((byte) 36), 0).setText(Config3.getText(141));
 				break;
 			default:
 				break;
@@ -711,7 +711,7 @@ public final class GameLoop extends Session implements Runnable {
 	 */
 	private void handleOptions() {
 		if (EventDispatcher.isBitSet(17)) {
-			if (Layers.values[Layers.indexOf((byte) 1)] == 1) {
+			if (SlotManager.values[SlotManager.findSlot((byte) 1)] == 1) {
 				advanceCursor();
 				return;
 			}
@@ -723,12 +723,12 @@ public final class GameLoop extends Session implements Runnable {
 			return;
 		}
 		if (EventDispatcher.isQueued(0, -3)) {
-			if (Layers.values[Layers.indexOf((byte) 1)] == 1) {
-				Layers.setValue((byte) 1, 0);
+			if (SlotManager.values[SlotManager.findSlot((byte) 1)] == 1) {
+				SlotManager.setSlotValue((byte) 1, 0);
 				return;
 			}
-		} else if (EventDispatcher.isQueued(0, -4) && Layers.values[Layers.indexOf((byte) 1)] == 0) {
-			Layers.setValue((byte) 1, 1);
+		} else if (EventDispatcher.isQueued(0, -4) && SlotManager.values[SlotManager.findSlot((byte) 1)] == 0) {
+			SlotManager.setSlotValue((byte) 1, 1);
 		}
 	}
 
@@ -801,7 +801,7 @@ public final class GameLoop extends Session implements Runnable {
 	public final void enterMenu() {
 		pushContext(4);
 		AudioPlayer.pause();
-		int slot = Layers.loadFrame((byte) 19, Cleanup.getFrameCount(19) - 1);
+		int slot = SlotManager.add((byte) 19, Cleanup.getFrameCount(19) - 1);
 		ElementRegistry.resetRoot();
 		ElementRegistry.getTextBox(slot, 0).setSelectedLine(56);
 		Rect screen = new Rect(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -830,7 +830,7 @@ public final class GameLoop extends Session implements Runnable {
 	 * before sound resumes.
 	 */
 	public final void handleLoadedSafe() {
-		Layers.trim(1);
+		SlotManager.trim(1);
 		popContext();
 		ElementRegistry.setClipToScreen();
 		AudioPlayer.resume();
@@ -839,7 +839,7 @@ public final class GameLoop extends Session implements Runnable {
 	public final void enterLoading() {
 		updateScreenSize();
 		ElementRegistry.root.setEnabled(false);
-		Layers.init();
+		SlotManager.initialize();
 		Cleanup.load();
 		try {
 			// The record store holds a single record of 183 bytes. A new store is given a blank
@@ -894,9 +894,9 @@ public final class GameLoop extends Session implements Runnable {
 		} catch (Exception e) {}
 		Cleanup.openStream(2);
 		Cleanup.prepareLoad(returnState, (short) 2);
-		Layers.load((byte) 10);
-		Layers.show((byte) 10);
-		Layers.setActive(Layers.indexOf((byte) 10), true);
+		SlotManager.add((byte) 10);
+		SlotManager.markPending((byte) 10);
+		SlotManager.setLocked(SlotManager.findSlot((byte) 10), true);
 		// This timer posts event 27 every 100 ms. It paces the progress bar animation in
 		// updateLoading.
 		Timer.resume(Config.timerId = Timer.schedule(100, 27, true));
@@ -924,7 +924,7 @@ public final class GameLoop extends Session implements Runnable {
 			Cleanup.unloadPending();
 			return;
 		}
-		short frame = Layers.getFrame((byte) 10);
+		short frame = SlotManager.getSlotValue((byte) 10);
 		// For example, with 30 of 120 resources loaded the percentage is 25, and a bar with 11
 		// frames shows frame 25 * 10 / 100 = 2.
 		int percent = Cleanup.loadedCount * 100 / Cleanup.totalPending;
@@ -937,9 +937,9 @@ public final class GameLoop extends Session implements Runnable {
 				Thread.yield();
 				return;
 			}
-			Layers.setFrame((byte) 10, target);
+			SlotManager.setSlotValue((byte) 10, target);
 		}
-		ElementRegistry.getTextBox(Layers.indexOf((byte) 10), 0).setText(new StringBuffer().append(percent).append(" %").toString().getBytes());
+		ElementRegistry.getTextBox(SlotManager.findSlot((byte) 10), 0).setText(new StringBuffer().append(percent).append(" %").toString().getBytes());
 		// Runs once when loading ends. The bar is pinned at 100 %, the repeating timer is replaced
 		// by a one-shot 1000 ms timer, and event 37 then leaves the state.
 		if (!loadDone && !Cleanup.nextLoaded()) {
@@ -952,7 +952,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void openSettings() {
-		Layers.load((byte) 31);
+		SlotManager.add((byte) 31);
 		ElementRegistry.setSoftKeys(26, 19);
 		ElementRegistry.root.setEnabled(true);
 	}
@@ -973,9 +973,9 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showPause() {
-		int slot = Layers.load((byte) 38);
+		int slot = SlotManager.add((byte) 38);
 		ElementRegistry.resetRoot();
-		Timer.resume(Config.timerId = Timer.schedule(Layers.duration(slot, 0), 37, false));
+		Timer.resume(Config.timerId = Timer.schedule(SlotManager.duration(slot, 0), 37, false));
 	}
 
 	public final void handlePauseKey() {
@@ -987,9 +987,9 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showSplashTimer() {
-		Layers.load((byte) 18);
-		Layers.load((byte) 15);
-		Layers.load((byte) 32);
+		SlotManager.add((byte) 18);
+		SlotManager.add((byte) 15);
+		SlotManager.add((byte) 32);
 		AudioPlayer.playDefault();
 		Timer.resume(Config.timerId = Timer.schedule(7000, 37, false));
 	}
@@ -1014,7 +1014,7 @@ public final class GameLoop extends Session implements Runnable {
 		if (!ElementRegistry.root.visible2) {
 			ElementRegistry.root.setEnabled(true);
 		}
-		Layers.load((byte) 18);
+		SlotManager.add((byte) 18);
 		ScrollingMenu.setMode(0);
 		// Soft keys are shown only once the menu's animation is over. handleStartMenu sets them
 		// when event 46 ends it.
@@ -1041,7 +1041,7 @@ public final class GameLoop extends Session implements Runnable {
 			return;
 		}
 		if (EventDispatcher.isBitSet(17) && !ScrollingMenu.animating) {
-			switch (ElementRegistry.getTextBox(Layers.indexOf((byte) 11), ScrollingMenu.selectedIndex).selectedLine) {
+			switch (ElementRegistry.getTextBox(SlotManager.findSlot((byte) 11), ScrollingMenu.selectedIndex).selectedLine) {
 			case 4:
 				if (Config3.hasSavedSlot()) {
 					changeState((short) 15, (short) 3);
@@ -1093,9 +1093,9 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showAccount() {
-		Layers.load((byte) 18);
+		SlotManager.add((byte) 18);
 		int slot;
-		ElementRegistry.getTextBox(slot = Layers.load((byte) 37), 0).setSelectedLine(54);
+		ElementRegistry.getTextBox(slot = SlotManager.add((byte) 37), 0).setSelectedLine(54);
 		ElementRegistry.getTextBox(slot, 1).setSelectedLine(7);
 		ElementRegistry.setSoftKeys(-1, 12);
 	}
@@ -1107,9 +1107,9 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showAccountB() {
-		Layers.load((byte) 18);
+		SlotManager.add((byte) 18);
 		int slot;
-		ElementRegistry.getTextBox(slot = Layers.load((byte) 37), 0).setSelectedLine(55);
+		ElementRegistry.getTextBox(slot = SlotManager.add((byte) 37), 0).setSelectedLine(55);
 		ElementRegistry.getTextBox(slot, 1).setSelectedLine(8);
 		ElementRegistry.setSoftKeys(-1, 12);
 	}
@@ -1121,8 +1121,8 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showOptionsMenu() {
-		Layers.load((byte) 18);
-		Layers.load((byte) 15);
+		SlotManager.add((byte) 18);
+		SlotManager.add((byte) 15);
 		ScrollingMenu.setMode(1);
 		if (!Config3.hasSavedSlot()) {
 			ScrollingMenu.setItemEnabled(1, false);
@@ -1166,8 +1166,8 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showMainMenu() {
-		Layers.load((byte) 18);
-		Layers.load((byte) 15);
+		SlotManager.add((byte) 18);
+		SlotManager.add((byte) 15);
 		ScrollingMenu.setMode(2);
 		if (Config.levelMenuMode < 0) {
 			Config.levelMenuMode = 1;
@@ -1235,8 +1235,8 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showDifficulty() {
-		Layers.load((byte) 18);
-		Layers.load((byte) 15);
+		SlotManager.add((byte) 18);
+		SlotManager.add((byte) 15);
 		ScrollingMenu.setMode(3);
 		if (Config3.isSlotComplete(Config3.currentSlot)) {
 			ScrollingMenu.setItemEnabled(0, false);
@@ -1291,7 +1291,7 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void showGridSetup() {
 		Config.stageMenuOpen = true;
-		Layers.load((byte) 18);
+		SlotManager.add((byte) 18);
 		ScrollingMenu.setMode(4);
 		for (int i = 0; i < 10; i++) {
 			if (!Config3.hasScoreAt(Config3.currentSlot, i)) {
@@ -1327,8 +1327,8 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void exitGridSetup() {
 		Config.stageMenuOpen = false;
-		Layers.load((byte) 18);
-		Layers.load((byte) 15);
+		SlotManager.add((byte) 18);
+		SlotManager.add((byte) 15);
 		ScrollingMenu.setMode(5);
 		ElementRegistry.resetRoot();
 	}
@@ -1358,8 +1358,8 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void resetSession() {
-		if (!Layers.isLoaded(18)) {
-			Layers.load((byte) 18);
+		if (!SlotManager.containsId(18)) {
+			SlotManager.add((byte) 18);
 		}
 		ElementRegistry.setSoftKeys(18, 12);
 		Config3.showFirstOption(61);
@@ -1403,7 +1403,7 @@ public final class GameLoop extends Session implements Runnable {
 		ElementRegistry.setSoftKeys(18, 12);
 		Config3.showFirstOption(61);
 		Config3.showEntry(0, 60);
-		Layers.loadAt((byte) 2, 0, 0);
+		SlotManager.add((byte) 2, 0, 0);
 	}
 
 	public final void handleWinBack() {
@@ -1411,7 +1411,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void handleWinUpdate() {
-		Layers.unload((byte) 2);
+		SlotManager.removeSlot((byte) 2);
 	}
 
 	public final void handleBackKey() {
@@ -1448,7 +1448,7 @@ public final class GameLoop extends Session implements Runnable {
 				Timer.cancel(Config.timerId);
 				Config.timerId = -1;
 				Config3.hideEntry();
-				Layers.load((byte) 3);
+				SlotManager.add((byte) 3);
 				selectSubState((byte) 2);
 				return;
 			}
@@ -1484,7 +1484,7 @@ public final class GameLoop extends Session implements Runnable {
 		case 4:
 			if (EventDispatcher.isBitSet(17)) {
 				selectSubState((byte) 5);
-				Layers.setActive(Layers.indexOf((byte) 4), false);
+				SlotManager.setLocked(SlotManager.findSlot((byte) 4), false);
 				return;
 			}
 			if (EventDispatcher.isBitSet(18)) {
@@ -1555,8 +1555,8 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showOptionsB() {
-		if (!Layers.isLoaded(18)) {
-			Layers.load((byte) 18);
+		if (!SlotManager.containsId(18)) {
+			SlotManager.add((byte) 18);
 		}
 		Config3.showOption1();
 		Config3.showEntry(0, 71);
@@ -1586,7 +1586,7 @@ public final class GameLoop extends Session implements Runnable {
 		Config3.showEntry(0, 72);
 		Config3.showBanner(0);
 		Config3.buildPanelByType(1);
-		ElementRegistry.getTextBox(Layers.indexOf((byte) 29), 0).setSelectedLine(85);
+		ElementRegistry.getTextBox(SlotManager.findSlot((byte) 29), 0).setSelectedLine(85);
 		T9TextField field = (T9TextField) ElementRegistry.getSlotObject((byte) 29, 0);
 		// This field accepts values from 16 to 99.
 		field.minValue = 16;
@@ -1613,24 +1613,24 @@ public final class GameLoop extends Session implements Runnable {
 		Config3.showEntry(0, 73);
 		Config3.showBanner(0);
 		Config3.buildPanelByType(2);
-		ElementRegistry.getTextBox(Layers.indexOf((byte) 29), 0).setText(Config3.shiftBy102(Config3.currentStats[4]));
+		ElementRegistry.getTextBox(SlotManager.findSlot((byte) 29), 0).setText(Config3.shiftBy102(Config3.currentStats[4]));
 	}
 
 	public final void handleNumbersB() {
 		if (!handleNavigation()) {
 			if (EventDispatcher.isQueued(0, -3)) {
-				ElementRegistry.getTextBox(Layers.indexOf((byte) 29), 0).setText(Config3.shiftBy102(Config3.previousMonth()));
+				ElementRegistry.getTextBox(SlotManager.findSlot((byte) 29), 0).setText(Config3.shiftBy102(Config3.previousMonth()));
 				return;
 			}
 			if (EventDispatcher.isQueued(0, -4)) {
-				ElementRegistry.getTextBox(Layers.indexOf((byte) 29), 0).setText(Config3.shiftBy102(Config3.nextMonth()));
+				ElementRegistry.getTextBox(SlotManager.findSlot((byte) 29), 0).setText(Config3.shiftBy102(Config3.nextMonth()));
 			}
 		}
 	}
 
 	private static ItemListView buildButton(int[] items) {
 		int slot;
-		Rect bounds = ElementRegistry.getPanel(slot = Layers.indexOf((byte) 36), 0).bounds;
+		Rect bounds = ElementRegistry.getPanel(slot = SlotManager.findSlot((byte) 36), 0).bounds;
 		ItemListView list = new ItemListView(bounds, items, (byte) 3, 1, true);
 		list.focusColor = 0xff00ff;
 		int prevIcon = Cleanup.packId(76, 0, 0);
@@ -1655,8 +1655,8 @@ public final class GameLoop extends Session implements Runnable {
 		Config3.hidePanel29();
 		Config3.showOption1();
 		Config3.showEntry(3, 74);
-		ElementRegistry.addObject(Layers.indexOf((byte) 36), buildButton(Config3.buildRange90()), true);
-		ElementRegistry.getTextBox(Layers.indexOf((byte) 36), 0).setScrollMode((byte) 1);
+		ElementRegistry.addObject(SlotManager.findSlot((byte) 36), buildButton(Config3.buildRange90()), true);
+		ElementRegistry.getTextBox(SlotManager.findSlot((byte) 36), 0).setScrollMode((byte) 1);
 		Config3.showBanner(1);
 	}
 
@@ -1665,7 +1665,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void exitItemPick() {
-		ItemListView list = (ItemListView) ElementRegistry.getObject(Layers.indexOf((byte) 36), 7);
+		ItemListView list = (ItemListView) ElementRegistry.getObject(SlotManager.findSlot((byte) 36), 7);
 		Config3.currentStats[5] = list.selected;
 		// The list is taken out of layer 36 and disposed on exit; showItemPick builds a new one
 		// each time the screen is entered.
@@ -1679,8 +1679,8 @@ public final class GameLoop extends Session implements Runnable {
 		ElementRegistry.setSoftKeys(22, 12);
 		Config3.showOption1();
 		Config3.showEntry(3, 75);
-		ElementRegistry.addObject(Layers.indexOf((byte) 36), buildButton(Config3.buildRange96()), true);
-		ElementRegistry.getTextBox(Layers.indexOf((byte) 36), 0).setScrollMode((byte) 1);
+		ElementRegistry.addObject(SlotManager.findSlot((byte) 36), buildButton(Config3.buildRange96()), true);
+		ElementRegistry.getTextBox(SlotManager.findSlot((byte) 36), 0).setScrollMode((byte) 1);
 		Config3.showBanner(0);
 	}
 
@@ -1689,7 +1689,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void exitItemPickB() {
-		ItemListView list = (ItemListView) ElementRegistry.getObject(Layers.indexOf((byte) 36), 7);
+		ItemListView list = (ItemListView) ElementRegistry.getObject(SlotManager.findSlot((byte) 36), 7);
 		Config3.currentStats[6] = list.selected;
 		list.repaintRegion(list.bounds);
 		ElementRegistry.removeObject(list);
@@ -1721,7 +1721,7 @@ public final class GameLoop extends Session implements Runnable {
 		ElementRegistry.setSoftKeys(22, 12);
 		Config3.showOption1();
 		Config3.showEntry(0, 77);
-		ElementRegistry.getTextBox(Layers.indexOf((byte) 36), 0).setScrollMode((byte) 1);
+		ElementRegistry.getTextBox(SlotManager.findSlot((byte) 36), 0).setScrollMode((byte) 1);
 		Config3.showBanner(1);
 		Config3.showStatusBar();
 		Config3.showFrameB(0);
@@ -1759,7 +1759,7 @@ public final class GameLoop extends Session implements Runnable {
 		Config3.showEntry(0, 78);
 		Config3.showBanner(0);
 		Config3.buildPanelByType(1);
-		ElementRegistry.getTextBox(Layers.indexOf((byte) 29), 0).setSelectedLine(86);
+		ElementRegistry.getTextBox(SlotManager.findSlot((byte) 29), 0).setSelectedLine(86);
 		T9TextField field = (T9TextField) ElementRegistry.getSlotObject((byte) 29, 0);
 		field.minValue = 1;
 		field.maxValue = 99;
@@ -1808,7 +1808,7 @@ public final class GameLoop extends Session implements Runnable {
 		Config3.showEntry(0, 80);
 		Config3.showBanner(2);
 		Config3.buildPanelByType(1);
-		ElementRegistry.getTextBox(Layers.indexOf((byte) 29), 0).setSelectedLine(87);
+		ElementRegistry.getTextBox(SlotManager.findSlot((byte) 29), 0).setSelectedLine(87);
 		T9TextField field = (T9TextField) ElementRegistry.getSlotObject((byte) 29, 0);
 		field.minValue = 1;
 		// The limit of this count is the answer given on the earlier numbers screen (answers[3]).
@@ -1868,11 +1868,11 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void clearOverlays() {
-		if (Layers.isLoaded(30)) {
-			Layers.unload((byte) 30);
+		if (SlotManager.containsId(30)) {
+			SlotManager.removeSlot((byte) 30);
 		}
-		if (Layers.isLoaded(28)) {
-			Layers.unload((byte) 28);
+		if (SlotManager.containsId(28)) {
+			SlotManager.removeSlot((byte) 28);
 		}
 	}
 
@@ -1925,9 +1925,9 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showProgress() {
-		Layers.load((byte) 18);
+		SlotManager.add((byte) 18);
 		int frames = Config3.countBetterSlots();
-		Layers.loadAt((byte) 7, frames << 1, frames << 1);
+		SlotManager.add((byte) 7, frames << 1, frames << 1);
 		ElementRegistry.resetRoot();
 		Timer.resume(Config.timerId = Timer.schedule(500, 37, false));
 	}
@@ -1948,8 +1948,8 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showEnter() {
-		if (!Layers.isLoaded(18)) {
-			Layers.load((byte) 18);
+		if (!SlotManager.containsId(18)) {
+			SlotManager.add((byte) 18);
 		}
 		ElementRegistry.setSoftKeys(18, 12);
 		if (previousState == 13) {
@@ -1984,7 +1984,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void exitEnter() {
-		Layers.unload((byte) 16);
+		SlotManager.removeSlot((byte) 16);
 	}
 
 	public final void showScore() {
@@ -1997,7 +1997,7 @@ public final class GameLoop extends Session implements Runnable {
 		if (EventDispatcher.isBitSet(17)) {
 			switch (subState) {
 			case 0:
-				Layers.unload((byte) 17);
+				SlotManager.removeSlot((byte) 17);
 				selectSubState((byte) 1);
 				return;
 			case 1:
@@ -2023,14 +2023,14 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void exitScore() {
-		if (Layers.isLoaded(17)) {
-			Layers.unload((byte) 17);
+		if (SlotManager.containsId(17)) {
+			SlotManager.removeSlot((byte) 17);
 		}
 	}
 
 	public final void showStage() {
-		if (!Layers.isLoaded(18)) {
-			Layers.load((byte) 18);
+		if (!SlotManager.containsId(18)) {
+			SlotManager.add((byte) 18);
 		}
 		ElementRegistry.setSoftKeys(18, 12);
 		Config3.showOption2();
@@ -2046,7 +2046,7 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void showCharge() {
 		ElementRegistry.setSoftKeys(18, 12);
-		Layers.load((byte) 18);
+		SlotManager.add((byte) 18);
 		Config3.showOption2();
 		Config3.showEntry(1, Config3.getSpecialCodeA());
 	}
@@ -2058,7 +2058,7 @@ public final class GameLoop extends Session implements Runnable {
 	public final void showDone() {
 		ElementRegistry.setSoftKeys(18, 12);
 		Config3.beginPlayLevel();
-		Layers.load((byte) 18);
+		SlotManager.add((byte) 18);
 		Config3.showOption2();
 		Config3.showEntry(1, Config3.getCodeMid(Config3.gameMode));
 	}
@@ -2068,7 +2068,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showSummary() {
-		Layers.load((byte) 18);
+		SlotManager.add((byte) 18);
 		ElementRegistry.setSoftKeys(18, 12);
 		Config3.showOption2();
 		Config3.showEntry(1, Config3.getSpecialCodeB());
@@ -2079,11 +2079,11 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showOperator() {
-		Layers.load((byte) 18);
+		SlotManager.add((byte) 18);
 		ElementRegistry.setSoftKeys(22, 12);
 		Config3.showOption2();
 		Config3.showEntry(0, Config3.getSpecialCodeD());
-		Layers.loadFrame((byte) 1, 1);
+		SlotManager.add((byte) 1, 1);
 	}
 
 	public final void handleOperator() {
@@ -2115,7 +2115,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showBriefing() {
-		Layers.load((byte) 18);
+		SlotManager.add((byte) 18);
 		Config3.showOption3();
 		Config3.showEntry(1, 43);
 		ElementRegistry.setSoftKeys(18, 12);
@@ -2126,7 +2126,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showBriefingHint() {
-		Layers.load((byte) 18);
+		SlotManager.add((byte) 18);
 		ElementRegistry.setSoftKeys(18, 12);
 		Config3.showOption3();
 		Config3.showEntry(1, Config3.getSpecialCodeA());
@@ -2138,7 +2138,7 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void showBriefingStats() {
 		Config3.beginPlayLevel();
-		Layers.load((byte) 18);
+		SlotManager.add((byte) 18);
 		ElementRegistry.setSoftKeys(18, 12);
 		Config3.showOption3();
 		Config3.showEntry(1, Config3.getCodeMid(Config3.gameMode));
@@ -2149,7 +2149,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showBriefingSummary() {
-		Layers.load((byte) 18);
+		SlotManager.add((byte) 18);
 		ElementRegistry.setSoftKeys(18, 12);
 		Config3.showOption3();
 		Config3.showEntry(1, Config3.getSpecialCodeB());
@@ -2160,7 +2160,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showBriefingExtra() {
-		Layers.load((byte) 18);
+		SlotManager.add((byte) 18);
 		ElementRegistry.setSoftKeys(18, 12);
 		Config3.showOption3();
 		Config3.showEntry(1, Config3.getSpecialCodeC());
@@ -2171,11 +2171,11 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showBriefingOperator() {
-		Layers.load((byte) 18);
+		SlotManager.add((byte) 18);
 		ElementRegistry.setSoftKeys(22, 12);
 		Config3.showOption3();
 		Config3.showEntry(0, Config3.getSpecialCodeD());
-		Layers.loadFrame((byte) 1, 1);
+		SlotManager.add((byte) 1, 1);
 	}
 
 	public final void handleBriefingOperator() {
@@ -2191,7 +2191,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showFirstBanner() {
-		Layers.load((byte) 18);
+		SlotManager.add((byte) 18);
 		ElementRegistry.setSoftKeys(18, 12);
 		Config3.showPlainOption(3, 208);
 		Config3.showEntry(1, 44);
@@ -2210,7 +2210,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showSecondBanner() {
-		Layers.load((byte) 18);
+		SlotManager.add((byte) 18);
 		ElementRegistry.setSoftKeys(18, 12);
 		Config3.showPlainOption(3, 207);
 		Config3.showEntry(1, 235);
@@ -2221,7 +2221,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showThirdBanner() {
-		Layers.load((byte) 18);
+		SlotManager.add((byte) 18);
 		ElementRegistry.setSoftKeys(18, 12);
 		Config3.showPlainOption(3, 206);
 		Config3.showEntry(1, 344);
@@ -2264,7 +2264,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showFourthBanner() {
-		Layers.load((byte) 18);
+		SlotManager.add((byte) 18);
 		ElementRegistry.setSoftKeys(18, 12);
 		Config3.showPlainOption(3, 205);
 		Config3.showEntry(1, 243);
@@ -2283,7 +2283,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showClosing() {
-		Layers.load((byte) 18);
+		SlotManager.add((byte) 18);
 		ElementRegistry.setSoftKeys(18, 12);
 		Config3.showOption3();
 		Config3.showEntry(1, 346);
@@ -2295,12 +2295,12 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void showPlay() {
 		ElementRegistry.setSoftKeys(-1, -1);
-		Layers.load((byte) 117);
-		Layers.load((byte) 18);
-		Layers.load((byte) 114);
-		Layers.load((byte) 116);
+		SlotManager.add((byte) 117);
+		SlotManager.add((byte) 18);
+		SlotManager.add((byte) 114);
+		SlotManager.add((byte) 116);
 		// The board frame shown depends on the current step: boardBase + step * boardStride + 1.
-		Layers.loadRange((byte) 116, Config.boardBase + Config3.currentStage() * Config.boardStride + 1, 0, true);
+		SlotManager.moveSlot((byte) 116, Config.boardBase + Config3.currentStage() * Config.boardStride + 1, 0, true);
 	}
 
 	public final void handlePlay() {
@@ -2311,8 +2311,8 @@ public final class GameLoop extends Session implements Runnable {
 			if (Config3.currentStage() < Config3.getTierValue(2) - 1) {
 				Timer.resume(Config.timerId = Timer.schedule(1000, 27, false));
 			} else {
-				Layers.trim(1);
-				Layers.load((byte) 115);
+				SlotManager.trim(1);
+				SlotManager.add((byte) 115);
 			}
 		}
 		if (EventDispatcher.isQueued(16, 115)) {
@@ -2331,8 +2331,8 @@ public final class GameLoop extends Session implements Runnable {
 			Config.skipped[i] = false;
 		}
 		ElementRegistry.setSoftKeys(18, 12);
-		Layers.loadAt((byte) 118, 0, 13);
-		Layers.load((byte) 119);
+		SlotManager.add((byte) 118, 0, 13);
+		SlotManager.add((byte) 119);
 	}
 
 	/**
@@ -2340,7 +2340,7 @@ public final class GameLoop extends Session implements Runnable {
 	 * cursor is always topRow or topRow + 1.
 	 */
 	public final void handleBoard() {
-		int slot = Layers.indexOf((byte) 119);
+		int slot = SlotManager.findSlot((byte) 119);
 		if (EventDispatcher.isBitSet(18)) {
 			AudioPlayer.playDefault();
 			retreatCursor();
@@ -2423,8 +2423,8 @@ public final class GameLoop extends Session implements Runnable {
 		}
 		// Layer 118's check or uncheck animation starts only once the previous run has reached
 		// frame 13. A toggle made earlier waits in pendingAnimation.
-		if (Layers.getFrame((byte) 118) >= 13 && Config.pendingAnimation != -1) {
-			Layers.playRange((byte) 118, (byte) 118, Config.pendingAnimation, 13);
+		if (SlotManager.getSlotValue((byte) 118) >= 13 && Config.pendingAnimation != -1) {
+			SlotManager.add((byte) 118, (byte) 118, Config.pendingAnimation, 13);
 			if (Config.pendingAnimation == 4) {
 				AudioPlayer.play(1, (byte) 0, 100, 1);
 			}
@@ -2442,7 +2442,7 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void handleBoardBack() {
 		ElementRegistry.setSoftKeys(18, 12);
-		Layers.load((byte) 18);
+		SlotManager.add((byte) 18);
 		if (previousState == 13) {
 			selectSubState((byte) 0);
 			return;
@@ -2473,15 +2473,15 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showSound() {
-		Layers.load((byte) 18);
-		Layers.setActive(Layers.load((byte) 9), true);
+		SlotManager.add((byte) 18);
+		SlotManager.setLocked(SlotManager.add((byte) 9), true);
 		ElementRegistry.setSoftKeys(22, 12);
 	}
 
 	public final void handleSound() {
 		if (EventDispatcher.isBitSet(17)) {
-			Layers.setActive(Layers.indexOf((byte) 9), false);
-			Layers.show((byte) 9);
+			SlotManager.setLocked(SlotManager.findSlot((byte) 9), false);
+			SlotManager.markPending((byte) 9);
 			return;
 		}
 		if (EventDispatcher.isBitSet(18)) {
@@ -2495,7 +2495,7 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void showSoundB() {
 		ElementRegistry.resetRoot();
-		Layers.load((byte) 6);
+		SlotManager.add((byte) 6);
 	}
 
 	public final void handleSoundB() {
@@ -2506,7 +2506,7 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void showSoundC() {
 		ElementRegistry.setSoftKeys(18, 12);
-		Layers.load((byte) 18);
+		SlotManager.add((byte) 18);
 		if (previousState == 13) {
 			selectSubState((byte) 0);
 			return;
@@ -2538,7 +2538,7 @@ public final class GameLoop extends Session implements Runnable {
 		pushContext(5);
 		AudioPlayer.pause();
 		int slot;
-		ElementRegistry.getPanel(slot = Layers.load((byte) 24), 2).setVisible(false);
+		ElementRegistry.getPanel(slot = SlotManager.add((byte) 24), 2).setVisible(false);
 		ElementRegistry.getTextBox(slot, 0).setSelectedLine(53);
 		ElementRegistry.setSoftKeys(21, -1);
 		// The soft key bar is forced on for this overlay. Its previous enabled state is put back
@@ -2554,7 +2554,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void exitOptionsOverlay() {
-		Layers.trim(1);
+		SlotManager.trim(1);
 		popContext();
 		AudioPlayer.resume();
 		if (!Config.softKeysWereEnabled) {
@@ -2565,7 +2565,7 @@ public final class GameLoop extends Session implements Runnable {
 	public final void showPauseMenu() {
 		pushContext(5);
 		AudioPlayer.pause();
-		int slot = Layers.load((byte) 24);
+		int slot = SlotManager.add((byte) 24);
 		Sprite area = ElementRegistry.getPanel(slot, 2);
 		int[] items;
 		if (Config3.playing) {
@@ -2588,7 +2588,7 @@ public final class GameLoop extends Session implements Runnable {
 		switch (Config.pauseOption) {
 		case 0:
 			if (EventDispatcher.isBitSet(17)) {
-				ItemListView list = (ItemListView) ElementRegistry.getObject(Layers.indexOf((byte) 24), 7);
+				ItemListView list = (ItemListView) ElementRegistry.getObject(SlotManager.findSlot((byte) 24), 7);
 				int choice = list.selected;
 				if (!Config3.playing) {
 					choice++;
@@ -2619,7 +2619,7 @@ public final class GameLoop extends Session implements Runnable {
 		case 1:
 			if (EventDispatcher.isBitSet(17)) {
 				int textId;
-				if ((textId = ElementRegistry.getTextBox(Layers.indexOf((byte) 24), 0).selectedLine) == 2) {
+				if ((textId = ElementRegistry.getTextBox(SlotManager.findSlot((byte) 24), 0).selectedLine) == 2) {
 					AudioPlayer.mode = 1;
 				} else if (textId == 3) {
 					AudioPlayer.mode = 0;
@@ -2661,7 +2661,7 @@ public final class GameLoop extends Session implements Runnable {
 				return;
 			}
 			if (EventDispatcher.isBitSet(18)) {
-				if (((ItemListView) ElementRegistry.getObject(Layers.indexOf((byte) 24), 7)).items.length <= 1
+				if (((ItemListView) ElementRegistry.getObject(SlotManager.findSlot((byte) 24), 7)).items.length <= 1
 						&& !Config3.isKeyCode(resolveState(Config.pauseReturnState))) {
 					if (Config3.isKeyCode(resolveState(Config.pauseReturnState)) && Config3.currentLevel != null) {
 						Config3.currentLevel.onUpdate();
@@ -2679,7 +2679,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void exitPauseMenu() {
-		Layers.trim(1);
+		SlotManager.trim(1);
 		popContext();
 		// With closeAll set, all remaining contexts are popped and the dialog stack is emptied
 		// together with them.
@@ -2688,7 +2688,7 @@ public final class GameLoop extends Session implements Runnable {
 			stackDepth = -1;
 		}
 		if (Config.closeAll) {
-			Layers.clearFloor();
+			SlotManager.clearFloor();
 		}
 		Config.closeAll = false;
 		short target;
@@ -2740,8 +2740,8 @@ public final class GameLoop extends Session implements Runnable {
 			break;
 		}
 		if (Config.dialogLayer >= 0) {
-			Layers.load(Config.dialogLayer);
-			Layers.show(Config.dialogLayer);
+			SlotManager.add(Config.dialogLayer);
+			SlotManager.markPending(Config.dialogLayer);
 		}
 		ElementRegistry.setSoftKeys(Config.dialogLeftKey, Config.dialogRightKey);
 		if (Config.dialogTimed) {
@@ -2757,14 +2757,14 @@ public final class GameLoop extends Session implements Runnable {
 				Timer.cancel(Config.dialogTimer);
 				Config.dialogTimer = -1;
 			}
-			Layers.rewind(Layers.indexOf(Config.dialogLayer));
-			Layers.setActive(Layers.indexOf(Config.dialogLayer), false);
+			SlotManager.rewind(SlotManager.findSlot(Config.dialogLayer));
+			SlotManager.setLocked(SlotManager.findSlot(Config.dialogLayer), false);
 			return;
 		}
 		// With no key pressed, the dialog leaves once its layer signals the end (event 16) and its
 		// animation has finished.
 		if (!EventDispatcher.isBitSet(17) && !EventDispatcher.isBitSet(18)) {
-			if (EventDispatcher.isBitSet(16) && !Layers.isAnimating(Config.dialogLayer)) {
+			if (EventDispatcher.isBitSet(16) && !SlotManager.isAnimating(Config.dialogLayer)) {
 				goTo(Config.dialogNextState);
 			}
 			return;
@@ -2776,13 +2776,13 @@ public final class GameLoop extends Session implements Runnable {
 		}
 		// A key press records the command and starts the closing animation. The state switch
 		// happens when event 16 follows.
-		Layers.rewind(Layers.indexOf(Config.dialogLayer));
-		Layers.setActive(Layers.indexOf(Config.dialogLayer), false);
+		SlotManager.rewind(SlotManager.findSlot(Config.dialogLayer));
+		SlotManager.setLocked(SlotManager.findSlot(Config.dialogLayer), false);
 	}
 
 	public final void exitDialog() {
 		if (Config.dialogLayer >= 0) {
-			Layers.unload(Config.dialogLayer);
+			SlotManager.removeSlot(Config.dialogLayer);
 			Config.dialogLayer = -1;
 		}
 		popContext();
@@ -2811,7 +2811,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showQuitPrompt() {
-		Layers.load((byte) 0);
+		SlotManager.add((byte) 0);
 		ElementRegistry.setRootArea(-1, 17, -1, 18);
 		ElementRegistry.root.setEnabled(false);
 	}
@@ -2866,23 +2866,23 @@ public final class GameLoop extends Session implements Runnable {
 		}
 		EventDispatcher.clearListeners();
 		EventDispatcher.clearQueue();
-		savedHiddenMasks[contextDepth] = Layers.hiddenMask;
+		savedHiddenMasks[contextDepth] = SlotManager.hiddenMask;
 		// Without bit 1 every layer is locked (for example, with 5 layers lockedMask becomes 31)
 		// and animations and pending updates stop until popContext restores them.
 		if ((flags & 2) == 0) {
 			masksSaved[contextDepth] = true;
-			savedLockedMasks[contextDepth] = Layers.lockedMask;
-			Layers.lockedMask = (1 << Layers.size) - 1;
-			savedAnimMasks[contextDepth] = Layers.animMask;
-			Layers.animMask = 0;
-			savedPendingMasks[contextDepth] = Layers.pendingMask;
-			Layers.pendingMask = 0;
-			Layers.updatePending();
+			savedLockedMasks[contextDepth] = SlotManager.lockedMask;
+			SlotManager.lockedMask = (1 << SlotManager.size) - 1;
+			savedAnimMasks[contextDepth] = SlotManager.animMask;
+			SlotManager.animMask = 0;
+			savedPendingMasks[contextDepth] = SlotManager.pendingMask;
+			SlotManager.pendingMask = 0;
+			SlotManager.updatePending();
 		} else {
 			masksSaved[contextDepth] = false;
 		}
-		savedFloors[contextDepth] = Layers.orderFloor;
-		Layers.clearFloor();
+		savedFloors[contextDepth] = SlotManager.orderFloor;
+		SlotManager.clearFloor();
 		// The backdrop is created only if no context already owns one. It belongs to this depth,
 		// and popContext unloads it when unwinding back to it.
 		if ((flags & 1) != 0 && overlayDepth < 0) {
@@ -2890,7 +2890,7 @@ public final class GameLoop extends Session implements Runnable {
 			backdrop.setStyle((byte) 4);
 			Sprite[] elements = new Sprite[]{backdrop};
 			if (elements.length > 0) {
-				int slot = Layers.load((byte) 120);
+				int slot = SlotManager.add((byte) 120);
 				for (int i = 0; i < elements.length; i++) {
 					elements[i].state = (byte) i;
 					ElementRegistry.addObject(slot, elements[i]);
@@ -2918,7 +2918,7 @@ public final class GameLoop extends Session implements Runnable {
 		}
 		// The backdrop is unloaded only when leaving the depth that loaded it.
 		if (--contextDepth == overlayDepth) {
-			Layers.unload((byte) 120);
+			SlotManager.removeSlot((byte) 120);
 			overlayDepth = -1;
 			System.gc();
 		}
@@ -2926,12 +2926,12 @@ public final class GameLoop extends Session implements Runnable {
 		EventDispatcher.clearQueue();
 		EventDispatcher.popState();
 		Timer.setPausedMask(savedTimers[contextDepth]);
-		Layers.hiddenMask = (short) savedHiddenMasks[contextDepth];
-		Layers.orderFloor = savedFloors[contextDepth];
+		SlotManager.hiddenMask = (short) savedHiddenMasks[contextDepth];
+		SlotManager.orderFloor = savedFloors[contextDepth];
 		if (masksSaved[contextDepth]) {
-			Layers.lockedMask = savedLockedMasks[contextDepth];
-			Layers.animMask = savedAnimMasks[contextDepth];
-			Layers.pendingMask = savedPendingMasks[contextDepth];
+			SlotManager.lockedMask = savedLockedMasks[contextDepth];
+			SlotManager.animMask = savedAnimMasks[contextDepth];
+			SlotManager.pendingMask = savedPendingMasks[contextDepth];
 		}
 		Container bar = ElementRegistry.root;
 		if (bar.savedStates != null && bar.savedCount - 1 >= 0) {
