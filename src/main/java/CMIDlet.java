@@ -56,10 +56,10 @@ public class CMIDlet extends MIDlet {
           Cleanup.reset();
         	  try {
                 String s = null;
-                if (Preferences.isLoaded()) {
-                  s = Preferences.savedName;
-                } else if (Config2.isValid()) {
-                  s = Config2.pendingName;
+                if (Preferences.loadProperties()) {
+                  s = Preferences.selectedItem;
+                } else if (Config2.ensureLoaded()) {
+                  s = Config2.pendingText;
                 }
                 // An empty or missing name skips the launch; errors here are printed so
                 // notifyDestroyed is still reached.

@@ -17,7 +17,7 @@ public final class GameLoop extends Session implements Runnable {
 	 */
 	private static byte subState = -1;
 
-	public static int requestedScreen = -1;
+	public static int lockTimer = -1;
 
 	private static boolean menuPrepared;
 	private static boolean loadDone;
@@ -1613,17 +1613,17 @@ public final class GameLoop extends Session implements Runnable {
 		Config3.showEntry(0, 73);
 		Config3.showBanner(0);
 		Config3.buildPanelByType(2);
-		ElementRegistry.getTextBox(SlotManager.findSlot((byte) 29), 0).setText(Config3.shiftBy102(Config3.currentStats[4]));
+		ElementRegistry.getTextBox(SlotManager.findSlot((byte) 29), 0).setSelectedLine(Config3.shiftBy102(Config3.currentStats[4]));
 	}
 
 	public final void handleNumbersB() {
 		if (!handleNavigation()) {
 			if (EventDispatcher.isQueued(0, -3)) {
-				ElementRegistry.getTextBox(SlotManager.findSlot((byte) 29), 0).setText(Config3.shiftBy102(Config3.previousMonth()));
+				ElementRegistry.getTextBox(SlotManager.findSlot((byte) 29), 0).setSelectedLine(Config3.shiftBy102(Config3.previousMonth()));
 				return;
 			}
 			if (EventDispatcher.isQueued(0, -4)) {
-				ElementRegistry.getTextBox(SlotManager.findSlot((byte) 29), 0).setText(Config3.shiftBy102(Config3.nextMonth()));
+				ElementRegistry.getTextBox(SlotManager.findSlot((byte) 29), 0).setSelectedLine(Config3.shiftBy102(Config3.nextMonth()));
 			}
 		}
 	}

@@ -270,7 +270,7 @@ public final class ScrollingMenu {
       }
     }
     if (deleteIndex < 0) return;
-    if (ExtraFlag.isSet() || FeatureFlag.isEnabled()) return;
+    if (Preferences.loadProperties() || Config2.ensureLoaded()) return;
     int[] newconf = new int[modeItemIds[0].length - 1];
     if (deleteIndex > 0)
       System.arraycopy(modeItemIds[0], 0, newconf, 0, deleteIndex);

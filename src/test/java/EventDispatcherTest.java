@@ -11,10 +11,9 @@ public class EventDispatcherTest {
     @Test
     public void pressedKeyReachesListenerBeforeTheFrameIsCleared() {
         Sprite listener = new Sprite(null) {
-            public void resize(int width, int height) {}
             public void paint(Graphics graphics) {}
             public void tick() {}
-            public void handleKey(int type, int key) { seen.append(type).append('/').append(key); }
+            public void resize(int type, int key) { seen.append(type).append('/').append(key); }
         };
         listener.addToList(0);
         EventDispatcher.postDelayed(0, -5); // ElementRegistry.keyPressed
