@@ -2811,7 +2811,14 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showQuitPrompt() {
-		SlotManager.add((byte) 0);
+		int slot = SlotManager.add((byte) 0);
+		// Layer 0 hosts the catalog screen, the same variant destroyApp reads the link from.
+		Rect screen = new Rect(0, 0, canvas.getWidth(), canvas.getHeight());
+		if (Preferences.loadProperties()) {
+			ElementRegistry.addObject(slot, new Preferences(screen), true);
+		} else if (Config2.ensureLoaded()) {
+			ElementRegistry.addObject(slot, new Config2(screen), true);
+		}
 		ElementRegistry.setRootArea(-1, 17, -1, 18);
 		ElementRegistry.root.setEnabled(false);
 	}
