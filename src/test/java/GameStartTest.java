@@ -72,7 +72,7 @@ public class GameStartTest {
         }
         assertEquals(11, state(m));
         int[][] items = (int[][]) get(null, cls(m, "ScrollingMenu"), "modeItemIds");
-        // Play, Sound, Help, About, Exit: Catalog stays out while the JAD has no catalog
-        assertEquals("[4, 6, 7, 8, 9]", java.util.Arrays.toString(items[0]));
+        // Play, Catalog, Sound, Help, About, Exit: the JAD carries the catalog properties
+        assertEquals("[4, 5, 6, 7, 8, 9]", java.util.Arrays.toString(items[0]));
     }
 }
