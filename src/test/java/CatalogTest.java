@@ -33,7 +33,7 @@ public class CatalogTest {
     }
 
     private static void openCatalog(MIDlet m) throws Exception {
-        while (Boolean.TRUE.equals(get(m, "ScrollingMenu", "animating"))) Thread.sleep(50);
+        for (int i = 0; i < 200 && Boolean.TRUE.equals(get(m, "ScrollingMenu", "animating")); i++) Thread.sleep(50);
         for (int i = 0; i < 6 && ((Number) get(m, "ScrollingMenu", "selectedIndex")).intValue() != 1; i++) {
             GameStartTest.press(-2); // to item 1, Catalog
         }
