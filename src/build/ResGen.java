@@ -462,11 +462,14 @@ public class ResGen {
         int frames = 1, ms = 250;
         List<List<byte[]>> perFrame = new ArrayList<>();
         List<byte[]> common = new ArrayList<>();
+        /** Frames with their own duration ("F k ms=D"). */
+        Map<Integer, Integer> frameMs = new HashMap<>();
     }
 
     /**
      * layouts.txt. A line "L id [frames=N] [ms=D]" starts layout id (ids 0..127); following
-     * record lines go into every frame, or into frame k only after a line "F k":
+     * record lines go into every frame, or into frame k only after a line "F k" ("F k ms=D" also
+     * gives frame k its own duration):
      *   T x y w h [font] [align]   text box (type 3, ScrollText; kind 5)
      *   P x y w h                  panel / hit box (type 2, PaintedRect; kind 4)
      *   I x y image [frame]        tile (type 0, Tile; kind 3); frame -1 = whole image
@@ -501,6 +504,7 @@ public class ResGen {
                 }
                 case "F":
                     frameSel = num(f[1]);
+                    if (f.length > 2 && f[2].startsWith("ms=")) cur.frameMs.put(frameSel, num(f[2].substring(3)));
                     break;
                 case "TS": case "PS": case "IS": {
                     int n = num(f[1]);
@@ -552,7 +556,7 @@ public class ResGen {
                 List<byte[]> recs = new ArrayList<>(lay.common);
                 recs.addAll(lay.perFrame.get(fr));
                 if (recs.size() > 74) throw new IllegalArgumentException("layout " + id + ": too many records");
-                le16(o, lay.ms);
+                le16(o, lay.frameMs.getOrDefault(fr, lay.ms));
                 o.write(recs.size());
                 for (int r = 0; r < recs.size(); r++) {
                     byte[] rec = recs.get(r).clone();
