@@ -186,12 +186,15 @@ public class ResGen {
     static final class ImageSpec {
         int fw = 16, fh = 16, cells = 1;
         boolean exact;
+        /** Text id drawn centred on every cell instead of the id label, or -1. */
+        int caption = -1;
     }
 
     /**
      * images.txt: "id fw fh [cells] [exact]" = cells frames of fw x fh laid out left to right
      * (wrapping at 512 px). The frame table holds max(cells, 16) frames, frame i = cell i % cells,
      * unless "exact" (then exactly cells frames). Unlisted images are 16 x 16, one cell.
+     * A last field "caption=T" draws text T of texts.txt (lines split at \n) on every cell.
      * "id font SIZE [bold]" makes a font image (only 3 and 29).
      */
     static Map<Integer, ImageSpec> specs = new HashMap<>();
@@ -212,6 +215,7 @@ public class ResGen {
             s.fh = num(f[2]);
             if (f.length > 3) s.cells = num(f[3]);
             s.exact = f.length > 4 && f[4].equals("exact");
+            if (f[f.length - 1].startsWith("caption=")) s.caption = num(f[f.length - 1].substring(8));
             specs.put(id, s);
         }
     }
@@ -242,13 +246,13 @@ public class ResGen {
         readImages();
         List<byte[]> chunks = new ArrayList<>();
         for (int id = 0; id < BASE_IMAGES; id++) {
-            chunks.add(fontSpecs.containsKey(id) ? fontImage(id, fontSpecs.get(id)) : placeholder(id));
+            chunks.add(fontSpecs.containsKey(id) ? fontImage(id, fontSpecs.get(id)) : placeholder(id, texts));
         }
         return container(chunks);
     }
 
     /** Placeholder: every cell filled and outlined, labelled "id" (and ".frame") if there is room. */
-    static byte[] placeholder(int id) {
+    static byte[] placeholder(int id, Map<Integer, String> texts) {
         ImageSpec s = specs.getOrDefault(id, new ImageSpec());
         int perRow = Math.max(1, Math.min(s.cells, 512 / s.fw));
         int rows = (s.cells + perRow - 1) / perRow;
@@ -267,9 +271,23 @@ public class ResGen {
             g.setColor(new Color(1, 1, 1));
             g.fillRect(cx[c], cy[c], s.fw, s.fh);
             g.setColor(new Color(2, 2, 2));
-            g.drawRect(cx[c], cy[c], s.fw - 1, s.fh - 1);
+            // odd cells (e.g. the selected frame of a menu item) get a 3 px outline
+            for (int t = 0; t < (c % 2 == 1 && s.fw > 8 && s.fh > 8 ? 3 : 1); t++) {
+                g.drawRect(cx[c] + t, cy[c] + t, s.fw - 1 - 2 * t, s.fh - 1 - 2 * t);
+            }
             String label = s.cells > 1 ? id + "." + c : String.valueOf(id);
-            if (fm.stringWidth(label) + 2 <= s.fw && fm.getAscent() + 2 <= s.fh) {
+            if (s.caption >= 0) {
+                g.setColor(new Color(3, 3, 3));
+                Font font = g.getFont();
+                g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 14));
+                FontMetrics cm = g.getFontMetrics();
+                String[] lines = texts.get(s.caption).split("\n");
+                int y0 = cy[c] + (s.fh - lines.length * cm.getHeight()) / 2 + cm.getAscent();
+                for (int r = 0; r < lines.length; r++) {
+                    g.drawString(lines[r], cx[c] + (s.fw - cm.stringWidth(lines[r])) / 2, y0 + r * cm.getHeight());
+                }
+                g.setFont(font);
+            } else if (fm.stringWidth(label) + 2 <= s.fw && fm.getAscent() + 2 <= s.fh) {
                 g.setColor(new Color(3, 3, 3));
                 g.drawString(label, cx[c] + 2, cy[c] + 1 + fm.getAscent());
             }

@@ -2740,7 +2740,7 @@ public final class GameLoop extends Session implements Runnable {
 			break;
 		}
 		if (Config.dialogLayer >= 0) {
-			SlotManager.add(Config.dialogLayer);
+			ElementRegistry.getTextBox(SlotManager.add(Config.dialogLayer), 0).setSelectedLine(Config.dialogId);
 			SlotManager.markPending(Config.dialogLayer);
 		}
 		ElementRegistry.setSoftKeys(Config.dialogLeftKey, Config.dialogRightKey);
