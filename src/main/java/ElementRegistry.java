@@ -452,7 +452,7 @@ public final class ElementRegistry extends Canvas
     // Lowers pauseDepth again after pause(), so a hide does not leave an extra pause level behind.
     AudioPlayer.pauseDepth -= 1;
     hiddenTime = System.currentTimeMillis();
-    CMIDlet.gameLoop.pause();
+    setPaused(true);
   }
 
   protected final void showNotify()
@@ -479,7 +479,7 @@ public final class ElementRegistry extends Canvas
     hiddenTime = 0L;
 
     EventDispatcher.postDefaultEvent();
-    CMIDlet.gameLoop.resume();
+    setPaused(false);
 
     hidden = false;
   }
