@@ -24,7 +24,7 @@ public class MenuTest {
         Thread.sleep(300);
     }
 
-    /** Selects main-menu item 0..4 = Play, Sound, Help, About, Exit (no Catalog without the JAD's). */
+    /** Selects main-menu item 0..5 = Play, Catalog, Sound, Help, About, Exit (the JAD has the catalog). */
     private static void choose(int item, int wanted) throws Exception {
         while (((Number) get("ScrollingMenu", "selectedIndex")).intValue() != item) GameStartTest.press(-2);
         keys(wanted, -6);
@@ -50,16 +50,16 @@ public class MenuTest {
         keys(10, -7); // no sound; the logo goes on to the splash, fire skips it
         keys(11, -5);
         sound(0, false);
-        choose(1, 4);
+        choose(2, 4);
         assertEquals(2, get("Config", "dialogId")); // "Turn sound on?"
         keys(11, -6);
         sound(1, true);
-        choose(1, 4); // "Turn sound off?"
+        choose(2, 4); // "Turn sound off?"
         keys(11, -6);
         sound(0, false);
-        choose(2, 62);
+        choose(3, 62);
         keys(11, -7);
-        choose(3, 63);
+        choose(4, 63);
         Object slot = call("SlotManager", "findSlot", null, new Class[] {byte.class}, (byte) 37);
         Object body = call("ElementRegistry", "getTextBox", null, new Class[] {int.class, int.class}, slot, 0);
         assertEquals("Version 1.0.0", new String((byte[]) GameStartTest.get(body, body.getClass(), "text")));
@@ -85,7 +85,7 @@ public class MenuTest {
         keys(45, -6);
         sound(1, true);
         keys(11, -7);
-        choose(4, 4);
+        choose(5, 4);
         assertEquals(10, get("Config", "dialogId")); // "Exit the game?"
         GameStartTest.press(-6);
         for (int i = 0; i < 50 && MIDletBridge.getCurrentMIDlet() == m; i++) Thread.sleep(100);
