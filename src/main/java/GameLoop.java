@@ -1454,7 +1454,7 @@ public final class GameLoop extends Session implements Runnable {
 			}
 			break;
 		case 2:
-			if (EventDispatcher.isBitSet(37)) {
+			if (EventDispatcher.isQueued(16, 3)) {
 				Config3.hideOption();
 				selectSubState((byte) 3);
 				Config3.showSlotPanel();
