@@ -2038,10 +2038,13 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void handleStage() {
-		handleNavigation();
+		// The reset clears the event queue, so it runs before the switch that forward queues.
 		if (EventDispatcher.isBitSet(17)) {
 			ElementRegistry.resetState();
+			advanceCursor();
+			return;
 		}
+		handleNavigation();
 	}
 
 	public final void showCharge() {
