@@ -1454,7 +1454,7 @@ public final class GameLoop extends Session implements Runnable {
 			}
 			break;
 		case 2:
-			if (EventDispatcher.isBitSet(37)) {
+			if (EventDispatcher.isQueued(16, 3)) {
 				Config3.hideOption();
 				selectSubState((byte) 3);
 				Config3.showSlotPanel();
@@ -2038,10 +2038,13 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void handleStage() {
-		handleNavigation();
+		// The reset clears the event queue, so it runs before the switch that forward queues.
 		if (EventDispatcher.isBitSet(17)) {
 			ElementRegistry.resetState();
+			advanceCursor();
+			return;
 		}
+		handleNavigation();
 	}
 
 	public final void showCharge() {
