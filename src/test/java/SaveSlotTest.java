@@ -103,7 +103,7 @@ public class SaveSlotTest {
         go(45, -6);
         go(13, -6); // continue the story
         go(34);
-        for (int i = 0; i < 10 && GameStartTest.state(m) == 34; i++) {
+        for (int i = 0; i < 30 && GameStartTest.state(m) == 34; i++) {
             GameStartTest.press(-6); // five pages
         }
         go(35);
