@@ -471,7 +471,8 @@ public class ResGen {
      *   A x y image [frame] [alpha] tile with alpha (type 1; marks the image for RGB decoding)
  *   R x y image frame variant [alpha] tile of a palette variant (type 7)
      *   TS n x y w h dy [font] [align]  n text boxes, each dy lower (also PS, IS with image frame)
-     * The z order (record state field) is the record index in its frame.
+     * The z order (record state field) is the record index in its frame, counted from the frame's
+     * own records, which lie in front of the shared ones (Config3.startLevel adds HUD records so).
      * "D id..." = default layout copied to these ids; unlisted ids get layout "L default".
      */
     static Map<Integer, Layout> layouts = new TreeMap<>();
@@ -553,9 +554,10 @@ public class ResGen {
                 o.write(recs.size());
                 for (int r = 0; r < recs.size(); r++) {
                     byte[] rec = recs.get(r).clone();
-                    // state (z order) = record index: the last 6 bits of every record type used
+                    // state (z order): the frame's own records first, then the shared ones; the last 6
+                    // bits of every record type used
                     int bits = rec.length * 8;
-                    int state = r;
+                    int state = r < lay.common.size() ? r + recs.size() - lay.common.size() : r - lay.common.size();
                     Bits z = new Bits(rec.length);
                     int type = rec[0] >> 4 & 15;
                     z.pos = type == 1 || type == 3 || type == 7 ? 50 : 42;
