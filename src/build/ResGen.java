@@ -578,7 +578,8 @@ public class ResGen {
                 o.write(recs.size());
                 for (int r = 0; r < recs.size(); r++) {
                     byte[] rec = recs.get(r).clone();
-                    // state (z order) = record index: the last 6 bits of every record type used
+                    // state (z order): the frame's own records first, then the shared ones; the last 6
+                    // bits of every record type used
                     int bits = rec.length * 8;
                     int state = zOrders.getOrDefault(recs.get(r), r);
                     Bits z = new Bits(rec.length);
