@@ -188,12 +188,14 @@ public class ResGen {
     static final class ImageSpec {
         int fw = 16, fh = 16, cells = 1;
         boolean exact;
+        java.util.Set<Integer> hollow = new java.util.HashSet<>();
     }
 
     /**
      * images.txt: "id fw fh [cells] [exact]" = cells frames of fw x fh laid out left to right
      * (wrapping at 512 px). The frame table holds max(cells, 16) frames, frame i = cell i % cells,
-     * unless "exact" (then exactly cells frames). Unlisted images are 16 x 16, one cell.
+     * unless "exact" (then exactly cells frames). "hollow=a,b" draws cells a, b as a transparent
+     * box with a 2-pixel outline (a cursor). Unlisted images are 16 x 16, one cell.
      * "id font SIZE [bold]" makes a font image (only 3 and 29).
      */
     static Map<Integer, ImageSpec> specs = new HashMap<>();
@@ -213,7 +215,12 @@ public class ResGen {
             s.fw = num(f[1]);
             s.fh = num(f[2]);
             if (f.length > 3) s.cells = num(f[3]);
-            s.exact = f.length > 4 && f[4].equals("exact");
+            for (int i = 4; i < f.length; i++) {
+                if (f[i].equals("exact")) s.exact = true;
+                else if (f[i].startsWith("hollow=")) {
+                    for (String c : f[i].substring(7).split(",")) s.hollow.add(num(c));
+                }
+            }
             specs.put(id, s);
         }
     }
@@ -266,6 +273,13 @@ public class ResGen {
         for (int c = 0; c < s.cells; c++) {
             cx[c] = c % perRow * s.fw;
             cy[c] = c / perRow * s.fh;
+            if (s.hollow.contains(c)) {
+                g.setColor(new Color(2, 2, 2));
+                g.fillRect(cx[c], cy[c], s.fw, s.fh);
+                g.setColor(new Color(0, 0, 0));
+                g.fillRect(cx[c] + 2, cy[c] + 2, s.fw - 4, s.fh - 4);
+                continue;
+            }
             g.setColor(new Color(1, 1, 1));
             g.fillRect(cx[c], cy[c], s.fw, s.fh);
             g.setColor(new Color(2, 2, 2));
