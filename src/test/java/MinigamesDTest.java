@@ -17,12 +17,17 @@ public class MinigamesDTest {
     }
 
     static int i(Object o, String name) throws Exception { return ((Number) f(o, name)).intValue(); }
-
     static void key(int k) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(k);
         Thread.sleep(30);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(k);
-        Thread.sleep(30);
+    }
+
+    /** Presses k and waits until the screen's field changes. */
+    static void step(Object s, String field, int k) throws Exception {
+        Object was = f(s, field);
+        key(k);
+        for (int n = 0; n < 20 && was.equals(f(s, field)); n++) Thread.sleep(10);
     }
 
     /** Starts a new game in slot 0 (as state 12 does) and opens game state st as the stage select does. */
@@ -79,10 +84,7 @@ public class MinigamesDTest {
             int step = goal;
             while (from[step] != gap * 12 + best) step = from[step];
             int piece = goal == gap * 12 + best ? 3 : step / 12;
-            for (int sel; (sel = i(s, "selected")) != piece; ) {
-                key((piece - sel + 12) % 12 <= 6 ? -4 : -3);
-                for (int n = 0; n < 10 && i(s, "selected") == sel; n++) Thread.sleep(20);
-            }
+            while (i(s, "selected") != piece) step(s, "selected", (piece - i(s, "selected") + 12) % 12 <= 6 ? -4 : -3);
             key(-6); // move mode
             key(piece == 3 && best == 3 ? -4 : gap == piece - 1 ? -3 : gap == piece + 1 ? -4 : gap < piece ? -1 : -2);
         }
@@ -103,10 +105,7 @@ public class MinigamesDTest {
             if ((Boolean) f(c3, "playing")) { // hint from the pause menu: the computer skips a turn
                 key(42);
                 assertTrue(GameStartTest.waitFor(m, 5, 3000));
-                key(-6); // Hint
-                Thread.sleep(200);
-                key(-6); // OK on the hint text
-                assertTrue(GameStartTest.waitFor(m, 42, 3000));
+                for (int n = 0; n < 4 && !GameStartTest.waitFor(m, 42, 300); n++) key(-6); // Hint, OK on its text
                 continue;
             }
             int[][][] cells = (int[][][]) f(s, "cardStates");
@@ -121,10 +120,9 @@ public class MinigamesDTest {
                 }
             }
             target %= 100;
-            for (int row; (row = i(s, "cursorRow")) != target / 6; ) { key(-2); for (int n = 0; n < 20 && i(s, "cursorRow") == row; n++) Thread.sleep(10); }
-            for (int col; (col = i(s, "cursorCol")) != target % 6; ) { key(-4); for (int n = 0; n < 20 && i(s, "cursorCol") == col; n++) Thread.sleep(10); }
-            key(-6);
-            for (int n = 0; n < 20 && !(Boolean) f(s, "busy"); n++) Thread.sleep(10);
+            while (i(s, "cursorRow") != target / 6) step(s, "cursorRow", -2);
+            while (i(s, "cursorCol") != target % 6) step(s, "cursorCol", -4);
+            step(s, "busy", -6); // claim
         }
         assertEquals(51, GameStartTest.state(m));
         int[] lines = (int[]) f(s, "scores");
