@@ -10,7 +10,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -471,7 +473,8 @@ public class ResGen {
      *   A x y image [frame] [alpha] tile with alpha (type 1; marks the image for RGB decoding)
  *   R x y image frame variant [alpha] tile of a palette variant (type 7)
      *   TS n x y w h dy [font] [align]  n text boxes, each dy lower (also PS, IS with image frame)
-     * The z order (record state field) is the record index in its frame.
+     * The z order (record state field, 0 = front) is the record index in its frame, or N for a
+     * record line ending in "z=N".
      * "D id..." = default layout copied to these ids; unlisted ids get layout "L default".
      */
     static Map<Integer, Layout> layouts = new TreeMap<>();
@@ -555,7 +558,7 @@ public class ResGen {
                     byte[] rec = recs.get(r).clone();
                     // state (z order) = record index: the last 6 bits of every record type used
                     int bits = rec.length * 8;
-                    int state = r;
+                    int state = zOrders.getOrDefault(recs.get(r), r);
                     Bits z = new Bits(rec.length);
                     int type = rec[0] >> 4 & 15;
                     z.pos = type == 1 || type == 3 || type == 7 ? 50 : 42;
@@ -568,9 +571,18 @@ public class ResGen {
         return o.toByteArray();
     }
 
+    /** Records given an explicit z order ("z=N" after the record's fields). */
+    static Map<byte[], Integer> zOrders = new IdentityHashMap<>();
+
     static void add(Layout cur, int frameSel, String[] f) {
         if (cur == null) throw new IllegalArgumentException("record before L: " + String.join(" ", f));
+        Integer zOrder = null;
+        if (f[f.length - 1].startsWith("z=")) {
+            zOrder = num(f[f.length - 1].substring(2));
+            f = Arrays.copyOf(f, f.length - 1);
+        }
         byte[] rec = record(f);
+        if (zOrder != null) zOrders.put(rec, zOrder);
         if (frameSel < 0) cur.common.add(rec);
         else cur.perFrame.get(frameSel).add(rec);
     }

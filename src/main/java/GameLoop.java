@@ -2740,8 +2740,14 @@ public final class GameLoop extends Session implements Runnable {
 			break;
 		}
 		if (Config.dialogLayer >= 0) {
-			SlotManager.add(Config.dialogLayer);
+			int slot = SlotManager.add(Config.dialogLayer);
 			SlotManager.markPending(Config.dialogLayer);
+			if (Config.dialogId == 45 || Config.dialogId == 47) {
+				Config3.showScoreLabels(ElementRegistry.getTextBox(slot, 0), ElementRegistry.getTextBox(slot, 1),
+						ElementRegistry.getTextBox(slot, 2), Config.dialogId == 45);
+			} else {
+				ElementRegistry.getTextBox(slot, 0).setSelectedLine(Config.dialogId);
+			}
 		}
 		ElementRegistry.setSoftKeys(Config.dialogLeftKey, Config.dialogRightKey);
 		if (Config.dialogTimed) {

@@ -9,13 +9,13 @@ import org.microemu.MIDletBridge;
 
 /** Starts CMIDlet in MicroEmulator's headless host and plays it to the main menu with keys. */
 public class GameStartTest {
-    private static Object get(Object o, Class c, String name) throws Exception {
+    static Object get(Object o, Class c, String name) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
     }
 
-    private static Class cls(MIDlet m, String name) throws Exception {
+    static Class cls(MIDlet m, String name) throws Exception {
         return Class.forName(name, true, m.getClass().getClassLoader());
     }
 
