@@ -188,12 +188,16 @@ public class ResGen {
     static final class ImageSpec {
         int fw = 16, fh = 16, cells = 1;
         boolean exact;
+        Map<Integer, Integer> repeats = new HashMap<>();
+        int[] fills;
     }
 
     /**
      * images.txt: "id fw fh [cells] [exact]" = cells frames of fw x fh laid out left to right
      * (wrapping at 512 px). The frame table holds max(cells, 16) frames, frame i = cell i % cells,
      * unless "exact" (then exactly cells frames). Unlisted images are 16 x 16, one cell.
+     * Options after cells: "fK=N" makes frame K its cell N times side by side (N*fw wide);
+     * "fills=RRGGBB,..." gives the fill colour of each palette variant.
      * "id font SIZE [bold]" makes a font image (only 3 and 29).
      */
     static Map<Integer, ImageSpec> specs = new HashMap<>();
@@ -213,7 +217,17 @@ public class ResGen {
             s.fw = num(f[1]);
             s.fh = num(f[2]);
             if (f.length > 3) s.cells = num(f[3]);
-            s.exact = f.length > 4 && f[4].equals("exact");
+            for (int i = 4; i < f.length; i++) {
+                if (f[i].equals("exact")) s.exact = true;
+                else if (f[i].startsWith("fills=")) {
+                    String[] c = f[i].substring(6).split(",");
+                    s.fills = new int[c.length];
+                    for (int k = 0; k < c.length; k++) s.fills[k] = Integer.parseInt(c[k], 16);
+                } else if (f[i].matches("f\\d+=\\d+")) {
+                    String[] r = f[i].substring(1).split("=");
+                    s.repeats.put(num(r[0]), num(r[1]));
+                } else throw new IllegalArgumentException("images.txt: " + l);
+            }
             specs.put(id, s);
         }
     }
@@ -229,6 +243,8 @@ public class ResGen {
         float bright = 0.95f - 0.09f * variant;
         if (variant > 0 && id != 80) hue = (hue + 0.17f * variant) % 1f;
         int fill = Color.HSBtoRGB(hue, 0.30f, bright);
+        ImageSpec spec = specs.get(id);
+        if (spec != null && spec.fills != null && variant < spec.fills.length) fill = spec.fills[variant];
         int line = Color.HSBtoRGB(hue, 0.8f, 0.35f * bright);
         int[] c = {0xFF00FF, fill, line, 0x000000};
         byte[] p = new byte[12];
@@ -286,7 +302,12 @@ public class ResGen {
         ft.write(n);
         for (int f = 0; f < n; f++) {
             int c = f % s.cells;
-            frame(ft, s.fw, s.fh, cx[c], cy[c]);
+            int r = s.repeats.getOrDefault(f, 1);
+            ft.write(r);
+            ft.write(r * s.fw >> 4);
+            ft.write((r * s.fw & 15) << 4 | s.fh >> 8);
+            ft.write(s.fh & 255);
+            for (int k = 0; k < r; k++) part(ft, s.fw, s.fh, cx[c], cy[c], k * s.fw);
         }
         int nv = variants(id);
         byte[][] pals = new byte[nv][];
@@ -300,7 +321,13 @@ public class ResGen {
         o.write(fw >> 4);
         o.write((fw & 15) << 4 | fh >> 8);
         o.write(fh & 255);
-        long part = (long) sx << 54 | (long) sy << 44 | (long) (sx + fw - 1) << 34 | (long) (sy + fh - 1) << 24;
+        part(o, fw, fh, sx, sy, 0);
+    }
+
+    /** One 8-byte part: the fw x fh cell at (sx,sy), drawn at (dx,0) of the frame. */
+    static void part(ByteArrayOutputStream o, int fw, int fh, int sx, int sy, int dx) {
+        long part = (long) sx << 54 | (long) sy << 44 | (long) (sx + fw - 1) << 34 | (long) (sy + fh - 1) << 24
+                | (long) dx << 14;
         for (int i = 7; i >= 0; i--) o.write((int) (part >>> (i * 8)) & 255);
     }
 
@@ -462,11 +489,13 @@ public class ResGen {
         int frames = 1, ms = 250;
         List<List<byte[]>> perFrame = new ArrayList<>();
         List<byte[]> common = new ArrayList<>();
+        Map<Integer, Integer> frameMs = new HashMap<>();
     }
 
     /**
      * layouts.txt. A line "L id [frames=N] [ms=D]" starts layout id (ids 0..127); following
-     * record lines go into every frame, or into frame k only after a line "F k":
+     * record lines go into every frame, or into frame k only after a line "F k" ("F k ms=D" also
+     * gives frame k its own duration):
      *   T x y w h [font] [align]   text box (type 3, ScrollText; kind 5)
      *   P x y w h                  panel / hit box (type 2, PaintedRect; kind 4)
      *   I x y image [frame]        tile (type 0, Tile; kind 3); frame -1 = whole image
@@ -501,6 +530,7 @@ public class ResGen {
                 }
                 case "F":
                     frameSel = num(f[1]);
+                    if (f.length > 2 && f[2].startsWith("ms=")) cur.frameMs.put(frameSel, num(f[2].substring(3)));
                     break;
                 case "TS": case "PS": case "IS": {
                     int n = num(f[1]);
@@ -552,7 +582,7 @@ public class ResGen {
                 List<byte[]> recs = new ArrayList<>(lay.common);
                 recs.addAll(lay.perFrame.get(fr));
                 if (recs.size() > 74) throw new IllegalArgumentException("layout " + id + ": too many records");
-                le16(o, lay.ms);
+                le16(o, lay.frameMs.getOrDefault(fr, lay.ms));
                 o.write(recs.size());
                 for (int r = 0; r < recs.size(); r++) {
                     byte[] rec = recs.get(r).clone();
