@@ -489,6 +489,7 @@ public class ResGen {
         int frames = 1, ms = 250;
         List<List<byte[]>> perFrame = new ArrayList<>();
         List<byte[]> common = new ArrayList<>();
+        /** Frames with their own duration ("F k ms=D"). */
         Map<Integer, Integer> frameMs = new HashMap<>();
     }
 
