@@ -200,7 +200,7 @@ public final class NumberMatchScreen extends Screen
 		{
 		case ST_MAIN:
 		{
-			SlotManager.setVisible(SlotManager.add((byte)87,14), true);
+			SlotManager.setLocked(SlotManager.add((byte)87,14), true);
 			ElementRegistry.addObject(SlotManager.add((byte)86),this,true);
 		}
 			break;
@@ -273,7 +273,7 @@ public final class NumberMatchScreen extends Screen
 
 		this.level = level;
 		tickInterval = levelDurations[this.level]/200;
-	   	SlotManager.setVisible(SlotManager.findSlot((byte)87),false);
+	   	SlotManager.setLocked(SlotManager.findSlot((byte)87),false);
 		Config3.playing = false;
 		Timer.pause(Config3.timerHandle);
 	}
