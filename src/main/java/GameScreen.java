@@ -18,7 +18,7 @@ public final class GameScreen extends Screen {
     private int pickCount;
     private int[] slots;
     private int slot;
-    public static int cellCount;
+    public static int cellCount = 5;
     private int cursor;
     private boolean resultShown;
     public static boolean canContinue = true;
@@ -313,7 +313,7 @@ public final class GameScreen extends Screen {
                 ElementRegistry.setSoftKeys(18, 12);
             return;
         }
-        if(value == 107) {
+        if(value == 105) {
             // Counts slot down while checking the picks from the first upward: slot 3 checks index
             // 0. Each 108/110 result below moves the check to the next pick until index reaches 3.
             int index = 3 - slot--;
