@@ -78,6 +78,8 @@ public class MinigamesCTest {
         assertEquals(rounds[0] + rounds[1] + rounds[2], slotScores[mode]);
         assertTrue(slotScores[mode] > 0);
         assertTrue(until(() -> num(st("Config", "dialogId")) == 47, 5000)); // "No record" / "New record!"
+        assertTrue(until(() -> GameStartTest.state(m) != 51 && GameStartTest.state(m) != 4
+                && GameStartTest.state(m) != 3, 15000)); // the results are left
     }
 
     @Test
@@ -107,5 +109,54 @@ public class MinigamesCTest {
             assertTrue(until(() -> GameStartTest.state(m) != 39 || num(st("GameLoop", "subState")) != 2, 15000));
         }
         results(slot, 5);
+    }
+
+    @Test
+    public void numberMatchLightsAFlowerByItsNumberEachRound() throws Exception {
+        int[] slot = start(40);
+        for (int round = 0; round < 3; round++) {
+            assertTrue("round " + round + " state " + GameStartTest.state(m), playing(40));
+            assertTrue(until(() -> { // a flower has reached its target: type its number
+                int[][] items = (int[][]) lv("itemStates");
+                int[][] targets = (int[][]) lv("slotStates");
+                for (int j = 0; j < targets.length; j++)
+                    if (targets[j][0] >= 0 && items[targets[j][0]][4] == 0) {
+                        key('0' + items[targets[j][0]][8]);
+                        return targets[j][2] == 3;
+                    }
+                return false;
+            }, 10000));
+            assertTrue(until(() -> num(lv("energy")) > 0, 3000)); // lit flowers score every second
+            // the round ends when no flower is lit any more (3 steps of 3, 2, 1 s)
+            assertTrue(until(() -> GameStartTest.state(m) != 40 || num(st("GameLoop", "subState")) != 2, 15000));
+        }
+        results(slot, 6);
+    }
+
+    @Test
+    public void matchGamePaintsTheBoardsFromMemory() throws Exception {
+        int[] slot = start(47);
+        int[] colors = null;
+        for (int round = 0; round < 3; round++) {
+            assertTrue(playing(47));
+            key('5'); // skips the intro to its middle
+            assertTrue(until(() -> !(Boolean) lv("paused"), 6000));
+            for (int col = 0; col < 6 && !(Boolean) lv("completed"); col++) {
+                for (int c = -1; c != num(lv("cursor")) && !(Boolean) lv("completed"); key(-2)) {
+                    c = num(lv("cursor"));
+                    int[] order = (int[]) lv("order");
+                    colors = (int[]) lv("colors");
+                    int want = ((int[]) lv("solution"))[c];
+                    for (int k = 0; k < 6; k++) if (colors[order[k]] == want) key('1' + k);
+                    key(-5); // paints the cell
+                }
+                for (int i = 0; i < 6; i++) key(-1);
+                key(-4);
+            }
+            assertTrue((Boolean) lv("completed"));
+            assertTrue(num(lv("energy")) > 0);
+            assertTrue(until(() -> GameStartTest.state(m) != 47 || num(st("GameLoop", "subState")) != 2, 5000));
+        }
+        results(slot, 7);
     }
 }
