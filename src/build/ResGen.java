@@ -191,6 +191,8 @@ public class ResGen {
         /** Text id drawn centred on every cell instead of the id label, or -1. */
         int caption = -1;
         java.util.Set<Integer> hollow = new java.util.HashSet<>();
+        Map<Integer, Integer> repeats = new HashMap<>();
+        int[] fills;
     }
 
     /**
@@ -199,6 +201,8 @@ public class ResGen {
      * unless "exact" (then exactly cells frames). "hollow=a,b" draws cells a, b as a transparent
      * box with a 2-pixel outline (a cursor). Unlisted images are 16 x 16, one cell.
      * A last field "caption=T" draws text T of texts.txt (lines split at \n) on every cell.
+     * Options after cells: "fK=N" makes frame K its cell N times side by side (N*fw wide);
+     * "fills=RRGGBB,..." gives the fill colour of each palette variant.
      * "id font SIZE [bold]" makes a font image (only 3 and 29).
      */
     static Map<Integer, ImageSpec> specs = new HashMap<>();
@@ -223,7 +227,14 @@ public class ResGen {
                 else if (f[i].startsWith("caption=")) s.caption = num(f[i].substring(8));
                 else if (f[i].startsWith("hollow=")) {
                     for (String c : f[i].substring(7).split(",")) s.hollow.add(num(c));
-                }
+                } else if (f[i].startsWith("fills=")) {
+                    String[] c = f[i].substring(6).split(",");
+                    s.fills = new int[c.length];
+                    for (int k = 0; k < c.length; k++) s.fills[k] = Integer.parseInt(c[k], 16);
+                } else if (f[i].matches("f\\d+=\\d+")) {
+                    String[] r = f[i].substring(1).split("=");
+                    s.repeats.put(num(r[0]), num(r[1]));
+                } else throw new IllegalArgumentException("images.txt: " + l);
             }
             specs.put(id, s);
         }
@@ -240,6 +251,8 @@ public class ResGen {
         float bright = 0.95f - 0.09f * variant;
         if (variant > 0 && id != 80) hue = (hue + 0.17f * variant) % 1f;
         int fill = Color.HSBtoRGB(hue, 0.30f, bright);
+        ImageSpec spec = specs.get(id);
+        if (spec != null && spec.fills != null && variant < spec.fills.length) fill = spec.fills[variant];
         int line = Color.HSBtoRGB(hue, 0.8f, 0.35f * bright);
         int[] c = {0xFF00FF, fill, line, 0x000000};
         byte[] p = new byte[12];
@@ -318,7 +331,12 @@ public class ResGen {
         ft.write(n);
         for (int f = 0; f < n; f++) {
             int c = f % s.cells;
-            frame(ft, s.fw, s.fh, cx[c], cy[c]);
+            int r = s.repeats.getOrDefault(f, 1);
+            ft.write(r);
+            ft.write(r * s.fw >> 4);
+            ft.write((r * s.fw & 15) << 4 | s.fh >> 8);
+            ft.write(s.fh & 255);
+            for (int k = 0; k < r; k++) part(ft, s.fw, s.fh, cx[c], cy[c], k * s.fw);
         }
         int nv = variants(id);
         byte[][] pals = new byte[nv][];
@@ -332,7 +350,13 @@ public class ResGen {
         o.write(fw >> 4);
         o.write((fw & 15) << 4 | fh >> 8);
         o.write(fh & 255);
-        long part = (long) sx << 54 | (long) sy << 44 | (long) (sx + fw - 1) << 34 | (long) (sy + fh - 1) << 24;
+        part(o, fw, fh, sx, sy, 0);
+    }
+
+    /** One 8-byte part: the fw x fh cell at (sx,sy), drawn at (dx,0) of the frame. */
+    static void part(ByteArrayOutputStream o, int fw, int fh, int sx, int sy, int dx) {
+        long part = (long) sx << 54 | (long) sy << 44 | (long) (sx + fw - 1) << 34 | (long) (sy + fh - 1) << 24
+                | (long) dx << 14;
         for (int i = 7; i >= 0; i--) o.write((int) (part >>> (i * 8)) & 255);
     }
 
