@@ -43,12 +43,15 @@ public class GameStartTest {
         Thread.sleep(200);
     }
 
-    static MIDlet start() throws Exception {
+    /** Starts the host; extra arguments (e.g. "--rms", "file") follow the defaults. */
+    static MIDlet start(final String... more) throws Exception {
         System.setProperty("java.awt.headless", "true");
         Thread host = new Thread() {
             public void run() {
-                org.microemu.app.Headless.main(new String[] {"--resizableDevice", "240", "320",
-                        "--propertiesjad", "src/main/jad/game.jad", "CMIDlet"});
+                java.util.List<String> args = new java.util.ArrayList<String>(java.util.Arrays.asList(more));
+                args.addAll(java.util.Arrays.asList("--resizableDevice", "240", "320",
+                        "--propertiesjad", "src/main/jad/game.jad", "CMIDlet"));
+                org.microemu.app.Headless.main(args.toArray(new String[0]));
             }
         };
         host.setDaemon(true);

@@ -7,8 +7,9 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 
 /**
- * Issue 13: a new game through the group-0 profile script, the record it saves, and Continue from
- * the save slots into the story up to group 1's first game.
+ * Issue 13: a new game through the group-0 profile script, the record it saves, Continue from the
+ * save slots into group 1's first game, its results and the way on, then Exit and a new host that
+ * loads the slot back.
  */
 public class SaveSlotTest {
     private MIDlet m;
@@ -42,7 +43,7 @@ public class SaveSlotTest {
     @Test
     public void newGameProfileSaveAndContinue() throws Exception {
         delete(new File(System.getProperty("user.home"), ".microemulator"));
-        m = GameStartTest.start();
+        m = GameStartTest.start("--rms", "file"); // the headless host keeps records in memory unless told
         go(8);
         GameStartTest.press(-6);
         for (int i = 0; i < 40 && GameStartTest.state(m) != 11; i++) {
@@ -110,6 +111,38 @@ public class SaveSlotTest {
         go(52, -6, -6);
         go(53, -6);
         go(37, -6);
-        go(16, -6); // group 1's first game
+        go(4, -6); // group 1's first game: its intro
+        go(16, -6);
+        Object level = stat("Config3", "currentLevel");
+        for (int i = 0; i < 50 && !Boolean.TRUE.equals(stat("Config3", "playing")); i++) Thread.sleep(100);
+        GameStartTest.cls(m, "Screen").getField("energy").setInt(level, 700);
+        level.getClass().getMethod("deactivate").invoke(level); // the dive ends with 700
+        go(51);
+        assertEquals(700, ((int[][]) stat("Config3", "slotScores"))[0][0]);
+        go(54); // the results close by themselves and the row goes on
+        go(55, -6);
+        go(52, -6); // yes (the default): stage 1 of group 1 starts
+        rec = ((javax.microedition.rms.RecordStore) stat("RecordStoreHolder", "store")).getRecord(1);
+        assertEquals("stage", 1, rec[9]);
+        assertEquals("total of mode 0", 700, java.nio.ByteBuffer.wrap(rec, 21, 4).getInt());
+
+        go(5, 42); // exit, then a new host on the same record-store folder
+        go(45, -2, -6, -6);
+        go(12, -7);
+        go(15, -7);
+        go(11, -7);
+        go(4, -1, -6);
+        MIDlet old = m;
+        GameStartTest.press(-6);
+        for (int i = 0; i < 50 && org.microemu.MIDletBridge.getCurrentMIDlet() == old; i++) Thread.sleep(100);
+        GameStartTest.start("--rms", "file");
+        for (int i = 0; i < 100 && (m == old || !m.getClass().getName().equals("CMIDlet")); i++) {
+            Thread.sleep(100);
+            m = org.microemu.MIDletBridge.getCurrentMIDlet();
+        }
+        go(8);
+        assertArrayEquals("the name", "Ab".getBytes(), ((byte[][]) stat("Config3", "slotData"))[0]);
+        assertEquals(700, ((int[][]) stat("Config3", "slotScores"))[0][0]);
+        assertEquals("stage", 1, ((int[][]) stat("Config3", "slotStats"))[0][1]);
     }
 }
