@@ -136,7 +136,7 @@ public class SaveSlotTest {
         GameStartTest.press(-6);
         for (int i = 0; i < 50 && org.microemu.MIDletBridge.getCurrentMIDlet() == old; i++) Thread.sleep(100);
         GameStartTest.start("--rms", "file");
-        for (int i = 0; i < 100 && (m == old || !m.getClass().getName().equals("CMIDlet")); i++) {
+        for (int i = 0; i < 100 && (m == old || m == null || !m.getClass().getName().equals("CMIDlet")); i++) {
             Thread.sleep(100);
             m = org.microemu.MIDletBridge.getCurrentMIDlet();
         }
