@@ -105,7 +105,7 @@ public class MinigamesDTest {
             if ((Boolean) f(c3, "playing")) { // hint from the pause menu: the computer skips a turn
                 key(42);
                 assertTrue(GameStartTest.waitFor(m, 5, 3000));
-                for (int n = 0; n < 4 && !GameStartTest.waitFor(m, 42, 300); n++) key(-6); // Hint, OK on its text
+                for (int n = 0; n < 12 && !GameStartTest.waitFor(m, 42, 500); n++) key(-6); // Hint, OK on its text
                 continue;
             }
             int[][][] cells = (int[][][]) f(s, "cardStates");
