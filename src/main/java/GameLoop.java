@@ -2692,6 +2692,8 @@ public final class GameLoop extends Session implements Runnable {
 		}
 		if (Config.closeAll) {
 			SlotManager.clearFloor();
+			// The popped contexts brought back the listeners of the screen that was quit.
+			EventDispatcher.clearListeners();
 		}
 		Config.closeAll = false;
 		short target;

@@ -28,8 +28,11 @@ public class MinigamesATest {
             GameStartTest.press(-6);
             for (int i = 0; i < 40 && GameStartTest.state(m) != 11; i++) GameStartTest.press(-5);
             GameStartTest.cls(m, "Config3").getMethod("resetSlot", int.class).invoke(null, 0);
+            // the main menu's fade ends first, as a player sees it, or the menu of state 45 resumes it
+            for (int i = 0; i < 50 && (Boolean) field("ScrollingMenu", "animating"); i++) Thread.sleep(100);
         }
-        for (int i = 0; i < 100 && GameStartTest.state(m) != 11 && GameStartTest.state(m) != 46; i++) {
+        for (int i = 0; i < 100 && GameStartTest.state(m) != 11 && GameStartTest.state(m) != 46
+                && GameStartTest.state(m) != 45; i++) {
             Thread.sleep(100); // the results of the last game return to the stage select
         }
         GameStartTest.cls(m, "Config").getField("stageMenuOpen").setBoolean(null, true);
@@ -95,5 +98,15 @@ public class MinigamesATest {
         }
         assertTrue("results", GameStartTest.waitFor(m, 51, 10000));
         assertEquals("no hits, no time left", 0, slotScore(2));
+    }
+
+    @Test
+    public void quitFromThePauseMenuDropsTheGameListeners() throws Exception {
+        enter(41);
+        GameStartTest.press(42); // pause menu: up to quit, yes
+        assertTrue(GameStartTest.waitFor(m, 5, 3000));
+        GameStartTest.press(-1); GameStartTest.press(-6); GameStartTest.press(-6);
+        assertTrue(GameStartTest.waitFor(m, 45, 5000));
+        assertEquals("key listeners left", 0, ((int[]) field("EventDispatcher", "listenerCounts"))[0]);
     }
 }
