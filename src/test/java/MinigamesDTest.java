@@ -95,7 +95,6 @@ public class MinigamesDTest {
     }
 
     @Test
-    @org.junit.Ignore("flaky: the pause menu's hint pages are timing-dependent (issue 15 stays open)")
     public void memoryBoardTakesTenLinesWithHints() throws Exception {
         Object s = open(42);
         Class c3 = GameStartTest.cls(m, "Config3");
@@ -104,9 +103,15 @@ public class MinigamesDTest {
         while (GameStartTest.state(m) != 51 && System.currentTimeMillis() < end) {
             if (GameStartTest.state(m) != 42 || (Boolean) f(s, "busy") || i(s, "currentPlayer") != 0) { Thread.sleep(20); continue; }
             if ((Boolean) f(c3, "playing")) { // hint from the pause menu: the computer skips a turn
+                final int hints = i(c3, "penaltyCount");
+                final Class cf = GameStartTest.cls(m, "Config");
                 key(42);
-                assertTrue(GameStartTest.waitFor(m, 5, 3000));
-                for (int n = 0; n < 12 && !GameStartTest.waitFor(m, 42, 500); n++) key(-6); // Hint, OK on its text
+                assertTrue("pause menu", GameStartTest.waitFor(m, 5, 3000) && until(() -> i(cf, "pauseOption") == 0));
+                key(-6); // Hint, the first item while play allows it
+                assertTrue("hint text", until(() -> i(cf, "pauseOption") == 2));
+                key(-6); // OK on its text
+                assertTrue("back to the game", GameStartTest.waitFor(m, 42, 3000));
+                assertTrue("hint taken", until(() -> i(c3, "penaltyCount") == hints + 1 && !(Boolean) f(c3, "playing")));
                 continue;
             }
             int[][][] cells = (int[][][]) f(s, "cardStates");
@@ -131,6 +136,11 @@ public class MinigamesDTest {
         assertTrue(hints > 0 && (lines[0] == 10 || lines[1] == 10));
         assertEquals(raw, i(c3, "lastScore"));
         assertEquals(Math.max(0, raw - 100 * hints), slotScore(9)); // each hint costs 100
+    }
+
+    static boolean until(java.util.concurrent.Callable<Boolean> c) throws Exception { // polls c for up to 5 s
+        for (long end = System.currentTimeMillis() + 5000; !c.call(); Thread.sleep(20)) if (System.currentTimeMillis() > end) return false;
+        return true;
     }
 
     static boolean own(int[][][] cells, int r, int c) {
