@@ -2335,7 +2335,13 @@ public final class GameLoop extends Session implements Runnable {
 		}
 		ElementRegistry.setSoftKeys(18, 12);
 		SlotManager.add((byte) 118, 0, 13);
-		SlotManager.add((byte) 119);
+		int slot = SlotManager.add((byte) 119);
+		// The cursor starts on the upper row, so only its highlight stays; the rows are filled now,
+		// not on the first cursor move.
+		ElementRegistry.findScroller(slot, 131150, 1).setVisible(false);
+		ElementRegistry.findScroller(slot, 16842786, 1).setVisible(false);
+		ElementRegistry.findScroller(slot, 16908322, 1).setVisible(false);
+		showRows(slot);
 	}
 
 	/**
@@ -2403,26 +2409,7 @@ public final class GameLoop extends Session implements Runnable {
 			changed = true;
 		}
 		if (changed) {
-			if (Config.cursor > 0) {
-				ElementRegistry.findScroller(slot, 196642, 0).setVisible(true);
-			} else {
-				ElementRegistry.findScroller(slot, 196642, 0).setVisible(false);
-			}
-			if (Config.cursor < Config.skipped.length - 1) {
-				ElementRegistry.findScroller(slot, 262178, 0).setVisible(true);
-			} else {
-				ElementRegistry.findScroller(slot, 262178, 0).setVisible(false);
-			}
-			ElementRegistry.getTextBox(slot, 0).setSelectedLine(Config.rowLabels[Config.topRow]);
-			ElementRegistry.getTextBox(slot, 0).setScrollMode((byte) 0);
-			ElementRegistry.getTextBox(slot, 1).setSelectedLine(Config.rowLabels[Config.topRow + 1]);
-			ElementRegistry.getTextBox(slot, 1).setScrollMode((byte) 0);
-			ElementRegistry.getTextBox(slot, 2).setSelectedLine(Config.rowTitles[Config.cursor]);
-			ElementRegistry.getTextBox(slot, 2).setScrollMode((byte) 1);
-			((Tile) ElementRegistry.getSlotObject((byte) 119, 0)).setTileIndex(Config.skipped[Config.topRow] ? 65746 : 16842962, false);
-			((Tile) ElementRegistry.getSlotObject((byte) 119, 1)).setTileIndex(Config.skipped[Config.topRow + 1] ? 65746 : 16842962, false);
-			ElementRegistry.findScroller(slot, 65747, 0).setVisible(Config.skipped[Config.topRow]);
-			ElementRegistry.findScroller(slot, 65747, 1).setVisible(Config.skipped[Config.topRow + 1]);
+			showRows(slot);
 		}
 		// Layer 118's check or uncheck animation starts only once the previous run has reached
 		// frame 13. A toggle made earlier waits in pendingAnimation.
@@ -2441,6 +2428,30 @@ public final class GameLoop extends Session implements Runnable {
 			ElementRegistry.findScroller(slot, 65747, Config.cursor - Config.topRow).setVisible(Config.skipped[Config.cursor]);
 			Config.pendingAnimation = Config.skipped[Config.cursor] ? 4 : 0;
 		}
+	}
+
+	/** Shows the arrows, the two visible rows with their ticks and the note of the cursor row. */
+	private void showRows(int slot) {
+		if (Config.cursor > 0) {
+			ElementRegistry.findScroller(slot, 196642, 0).setVisible(true);
+		} else {
+			ElementRegistry.findScroller(slot, 196642, 0).setVisible(false);
+		}
+		if (Config.cursor < Config.skipped.length - 1) {
+			ElementRegistry.findScroller(slot, 262178, 0).setVisible(true);
+		} else {
+			ElementRegistry.findScroller(slot, 262178, 0).setVisible(false);
+		}
+		ElementRegistry.getTextBox(slot, 0).setSelectedLine(Config.rowLabels[Config.topRow]);
+		ElementRegistry.getTextBox(slot, 0).setScrollMode((byte) 0);
+		ElementRegistry.getTextBox(slot, 1).setSelectedLine(Config.rowLabels[Config.topRow + 1]);
+		ElementRegistry.getTextBox(slot, 1).setScrollMode((byte) 0);
+		ElementRegistry.getTextBox(slot, 2).setSelectedLine(Config.rowTitles[Config.cursor]);
+		ElementRegistry.getTextBox(slot, 2).setScrollMode((byte) 1);
+		((Tile) ElementRegistry.getSlotObject((byte) 119, 0)).setTileIndex(Config.skipped[Config.topRow] ? 65746 : 16842962, false);
+		((Tile) ElementRegistry.getSlotObject((byte) 119, 1)).setTileIndex(Config.skipped[Config.topRow + 1] ? 65746 : 16842962, false);
+		ElementRegistry.findScroller(slot, 65747, 0).setVisible(Config.skipped[Config.topRow]);
+		ElementRegistry.findScroller(slot, 65747, 1).setVisible(Config.skipped[Config.topRow + 1]);
 	}
 
 	public final void handleBoardBack() {
