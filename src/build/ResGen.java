@@ -199,7 +199,8 @@ public class ResGen {
      * images.txt: "id fw fh [cells] [exact]" = cells frames of fw x fh laid out left to right
      * (wrapping at 512 px). The frame table holds max(cells, 16) frames, frame i = cell i % cells,
      * unless "exact" (then exactly cells frames). "hollow=a,b" draws cells a, b as a transparent
-     * box with a 2-pixel outline (a cursor). Unlisted images are 16 x 16, one cell.
+     * box with a 4-pixel outline in the label colour (a cursor that shows over the 3-pixel outlines
+     * of odd cells). Unlisted images are 16 x 16, one cell.
      * A last field "caption=T" draws text T of texts.txt (lines split at \n) on every cell.
      * Options after cells: "fK=N" makes frame K its cell N times side by side (N*fw wide);
      * "fills=RRGGBB,..." gives the fill colour of each palette variant.
@@ -291,10 +292,10 @@ public class ResGen {
             cx[c] = c % perRow * s.fw;
             cy[c] = c / perRow * s.fh;
             if (s.hollow.contains(c)) {
-                g.setColor(new Color(2, 2, 2));
+                g.setColor(new Color(3, 3, 3));
                 g.fillRect(cx[c], cy[c], s.fw, s.fh);
                 g.setColor(new Color(0, 0, 0));
-                g.fillRect(cx[c] + 2, cy[c] + 2, s.fw - 4, s.fh - 4);
+                g.fillRect(cx[c] + 4, cy[c] + 4, s.fw - 8, s.fh - 8);
                 continue;
             }
             g.setColor(new Color(1, 1, 1));
