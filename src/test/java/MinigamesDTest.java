@@ -32,6 +32,13 @@ public class MinigamesDTest {
 
     /** Starts a new game in slot 0 (as state 12 does) and opens game state st as the stage select does. */
     static Object open(int st) throws Exception {
+        enter(st);
+        assertTrue("intro dialog", GameStartTest.waitFor(m, 4, 10000));
+        return f(GameStartTest.cls(m, "Config3"), "currentLevel");
+    }
+
+    /** Starts a new game in slot 0 (as state 12 does) and changes to state st. */
+    static void enter(int st) throws Exception {
         if (m == null) {
             m = GameStartTest.start();
             assertTrue(GameStartTest.waitFor(m, 8, 30000));
@@ -42,8 +49,15 @@ public class MinigamesDTest {
         java.lang.reflect.Method ch = GameStartTest.cls(m, "Session").getDeclaredMethod("changeState", short.class, short.class);
         ch.setAccessible(true);
         ch.invoke(GameStartTest.get(null, GameStartTest.cls(m, "CMIDlet"), "gameLoop"), (short) st, (short) 3);
-        assertTrue("intro dialog", GameStartTest.waitFor(m, 4, 10000));
-        return f(GameStartTest.cls(m, "Config3"), "currentLevel");
+    }
+
+    @Test
+    public void checklistShowsItsRowsOnEntry() throws Exception {
+        enter(49); // the checklist after these games (group 2 stage 10)
+        final java.lang.reflect.Method slot = GameStartTest.cls(m, "SlotManager").getMethod("findSlot", byte.class);
+        final java.lang.reflect.Method box = GameStartTest.cls(m, "ElementRegistry").getMethod("getTextBox", int.class, int.class);
+        assertTrue("rows filled before any key", until(() -> GameStartTest.state(m) == 49 && (Integer) slot.invoke(null, (byte) 119) >= 0
+                && i(box.invoke(null, slot.invoke(null, (byte) 119), 0), "selectedLine") == 328)); // the first row's label
     }
 
     static int slotScore(int mode) throws Exception {
