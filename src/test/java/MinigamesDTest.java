@@ -32,6 +32,13 @@ public class MinigamesDTest {
 
     /** Starts a new game in slot 0 (as state 12 does) and opens game state st as the stage select does. */
     static Object open(int st) throws Exception {
+        enter(st);
+        assertTrue("intro dialog", GameStartTest.waitFor(m, 4, 10000));
+        return f(GameStartTest.cls(m, "Config3"), "currentLevel");
+    }
+
+    /** Starts a new game in slot 0 (as state 12 does) and changes to state st. */
+    static void enter(int st) throws Exception {
         if (m == null) {
             m = GameStartTest.start();
             assertTrue(GameStartTest.waitFor(m, 8, 30000));
@@ -42,8 +49,15 @@ public class MinigamesDTest {
         java.lang.reflect.Method ch = GameStartTest.cls(m, "Session").getDeclaredMethod("changeState", short.class, short.class);
         ch.setAccessible(true);
         ch.invoke(GameStartTest.get(null, GameStartTest.cls(m, "CMIDlet"), "gameLoop"), (short) st, (short) 3);
-        assertTrue("intro dialog", GameStartTest.waitFor(m, 4, 10000));
-        return f(GameStartTest.cls(m, "Config3"), "currentLevel");
+    }
+
+    @Test
+    public void checklistShowsItsRowsOnEntry() throws Exception {
+        enter(49); // the checklist after these games (group 2 stage 10)
+        final java.lang.reflect.Method slot = GameStartTest.cls(m, "SlotManager").getMethod("findSlot", byte.class);
+        final java.lang.reflect.Method box = GameStartTest.cls(m, "ElementRegistry").getMethod("getTextBox", int.class, int.class);
+        assertTrue("rows filled before any key", until(() -> GameStartTest.state(m) == 49 && (Integer) slot.invoke(null, (byte) 119) >= 0
+                && i(box.invoke(null, slot.invoke(null, (byte) 119), 0), "selectedLine") == 328)); // the first row's label
     }
 
     static int slotScore(int mode) throws Exception {
@@ -95,7 +109,6 @@ public class MinigamesDTest {
     }
 
     @Test
-    @org.junit.Ignore("flaky: the pause menu's hint pages are timing-dependent (issue 15 stays open)")
     public void memoryBoardTakesTenLinesWithHints() throws Exception {
         Object s = open(42);
         Class c3 = GameStartTest.cls(m, "Config3");
@@ -104,9 +117,15 @@ public class MinigamesDTest {
         while (GameStartTest.state(m) != 51 && System.currentTimeMillis() < end) {
             if (GameStartTest.state(m) != 42 || (Boolean) f(s, "busy") || i(s, "currentPlayer") != 0) { Thread.sleep(20); continue; }
             if ((Boolean) f(c3, "playing")) { // hint from the pause menu: the computer skips a turn
+                final int hints = i(c3, "penaltyCount");
+                final Class cf = GameStartTest.cls(m, "Config");
                 key(42);
-                assertTrue(GameStartTest.waitFor(m, 5, 3000));
-                for (int n = 0; n < 12 && !GameStartTest.waitFor(m, 42, 500); n++) key(-6); // Hint, OK on its text
+                assertTrue("pause menu", GameStartTest.waitFor(m, 5, 3000) && until(() -> i(cf, "pauseOption") == 0));
+                key(-6); // Hint, the first item while play allows it
+                assertTrue("hint text", until(() -> i(cf, "pauseOption") == 2));
+                key(-6); // OK on its text
+                assertTrue("back to the game", GameStartTest.waitFor(m, 42, 3000));
+                assertTrue("hint taken", until(() -> i(c3, "penaltyCount") == hints + 1 && !(Boolean) f(c3, "playing")));
                 continue;
             }
             int[][][] cells = (int[][][]) f(s, "cardStates");
@@ -131,6 +150,11 @@ public class MinigamesDTest {
         assertTrue(hints > 0 && (lines[0] == 10 || lines[1] == 10));
         assertEquals(raw, i(c3, "lastScore"));
         assertEquals(Math.max(0, raw - 100 * hints), slotScore(9)); // each hint costs 100
+    }
+
+    static boolean until(java.util.concurrent.Callable<Boolean> c) throws Exception { // polls c for up to 5 s
+        for (long end = System.currentTimeMillis() + 5000; !c.call(); Thread.sleep(20)) if (System.currentTimeMillis() > end) return false;
+        return true;
     }
 
     static boolean own(int[][][] cells, int r, int c) {
