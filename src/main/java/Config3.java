@@ -1083,7 +1083,8 @@ public final class Config3 {
     public static void setLevel(int level) {
         if (!SlotManager.containsId(16)) {
             SlotManager.add((byte) 16);
-            Config.lives = 12;
+            Config.lives = -1;
+            applyLevelColor(12);
         } else {
             if (Config.levelIndex >= 0) {
                 Timer.cancel(Config.levelIndex);
