@@ -2335,7 +2335,13 @@ public final class GameLoop extends Session implements Runnable {
 		}
 		ElementRegistry.setSoftKeys(18, 12);
 		SlotManager.add((byte) 118, 0, 13);
-		SlotManager.add((byte) 119);
+		int slot = SlotManager.add((byte) 119);
+		// The first two rows and the note of row 0: handleBoard fills them only when the cursor moves.
+		ElementRegistry.findScroller(slot, 196642, 0).setVisible(false);
+		ElementRegistry.getTextBox(slot, 0).setSelectedLine(Config.rowLabels[0]);
+		ElementRegistry.getTextBox(slot, 1).setSelectedLine(Config.rowLabels[1]);
+		ElementRegistry.getTextBox(slot, 2).setSelectedLine(Config.rowTitles[0]);
+		ElementRegistry.getTextBox(slot, 2).setScrollMode((byte) 1);
 	}
 
 	/**
