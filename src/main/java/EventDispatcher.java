@@ -72,7 +72,7 @@ public final class EventDispatcher {
         postDelayed(21, 0);
     }
 
-    public static void postDelayed(int event, int arg) {
+    public static synchronized void postDelayed(int event, int arg) {
         if (event != -1) {
             if (delayedSize >= 30) {
                 return;
@@ -89,7 +89,7 @@ public final class EventDispatcher {
      * paused only key 42 gets through. Types 3, 4 and 5 are dropped while paused, and every other
      * type passes. The delayed list is always emptied afterwards.
      */
-    public static void dispatchDelayed() {
+    public static synchronized void dispatchDelayed() {
         for (int i = 0; i < delayedSize; ++i) {
             if (delayedTypes[i] == 0 || delayedTypes[i] == 2) {
                 int key = ElementRegistry.normalizeKey(delayedArgs[i]);
