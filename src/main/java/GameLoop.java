@@ -2336,8 +2336,7 @@ public final class GameLoop extends Session implements Runnable {
 		ElementRegistry.setSoftKeys(18, 12);
 		SlotManager.add((byte) 118, 0, 13);
 		int slot = SlotManager.add((byte) 119);
-		// The cursor starts on the upper row, so only its highlight stays; the rows are filled now,
-		// not on the first cursor move.
+		// The cursor starts on the upper row, so only its highlight stays.
 		ElementRegistry.findScroller(slot, 131150, 1).setVisible(false);
 		ElementRegistry.findScroller(slot, 16842786, 1).setVisible(false);
 		ElementRegistry.findScroller(slot, 16908322, 1).setVisible(false);
