@@ -534,7 +534,7 @@ public class ResGen {
  *   R x y image frame variant [alpha] tile of a palette variant (type 7)
      *   TS n x y w h dy [font] [align]  n text boxes, each dy lower (also PS, IS with image frame)
      * The z order (record state field, 0 = front) is the record index in its frame, or N for a
-     * record line ending in "z=N".
+     * record line ending in "z=N" (N, N+1... for the boxes of TS, PS, IS).
      * "D id..." = default layout copied to these ids; unlisted ids get layout "L default".
      */
     static Map<Integer, Layout> layouts = new TreeMap<>();
@@ -565,6 +565,9 @@ public class ResGen {
                     break;
                 case "TS": case "PS": case "IS": {
                     int n = num(f[1]);
+                    // "z=N" at the end gives the first box z order N, the next N+1, N+2...
+                    Integer z0 = f[f.length - 1].startsWith("z=") ? num(f[f.length - 1].substring(2)) : null;
+                    if (z0 != null) f = Arrays.copyOf(f, f.length - 1);
                     String one = f[0].substring(0, 1);
                     for (int k = 0; k < n; k++) {
                         String[] g;
@@ -580,6 +583,10 @@ public class ResGen {
                             g[3] = f[4];
                             g[4] = f[5];
                             for (int i = 7; i < f.length; i++) g[i - 2] = f[i];
+                        }
+                        if (z0 != null) {
+                            g = Arrays.copyOf(g, g.length + 1);
+                            g[g.length - 1] = "z=" + (z0 + k);
                         }
                         add(cur, frameSel, g);
                     }

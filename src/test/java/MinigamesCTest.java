@@ -86,6 +86,10 @@ public class MinigamesCTest {
         for (int round = 0; round < 3; round++) {
             assertTrue(playing(47, true)); key('5'); // skips the intro to its middle
             assertTrue(until(() -> !(Boolean) lv("paused"), 6000));
+            for (int id : new int[] {53, 57 + round}) { // the palette and the board, frame and highlight included, are drawn
+                int layer = num(GameStartTest.cls(m, "SlotManager").getMethod("findSlot", byte.class).invoke(null, (byte) id)), n = ((int[]) st("ElementRegistry", "layerSizes"))[layer];
+                for (int i = 0; i < n; i++) assertTrue(num(GameStartTest.get(((Object[][]) st("ElementRegistry", "layers"))[layer][i], GameStartTest.cls(m, "Sprite"), "state")) < n);
+            }
             for (int col = 0; col < 6 && !(Boolean) lv("completed"); col++) {
                 for (int c = -1; c != num(lv("cursor")) && !(Boolean) lv("completed"); key(-2)) {
                     c = num(lv("cursor")); int[] order = (int[]) lv("order"), colors = (int[]) lv("colors");
