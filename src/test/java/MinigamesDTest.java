@@ -56,8 +56,8 @@ public class MinigamesDTest {
         enter(49); // the checklist after these games (group 2 stage 10)
         final java.lang.reflect.Method slot = GameStartTest.cls(m, "SlotManager").getMethod("findSlot", byte.class);
         final java.lang.reflect.Method box = GameStartTest.cls(m, "ElementRegistry").getMethod("getTextBox", int.class, int.class);
-        assertTrue("rows filled before any key", until(() -> GameStartTest.state(m) == 49 && (Integer) slot.invoke(null, (byte) 119) >= 0
-                && i(box.invoke(null, slot.invoke(null, (byte) 119), 0), "selectedLine") == 328)); // the first row's label
+        assertTrue("rows filled before any key", MinigamesCTest.until(() -> GameStartTest.state(m) == 49 && (Integer) slot.invoke(null, (byte) 119) >= 0
+                && i(box.invoke(null, slot.invoke(null, (byte) 119), 0), "selectedLine") == 328, 5000)); // the first row's label
     }
 
     static int slotScore(int mode) throws Exception {
@@ -120,12 +120,12 @@ public class MinigamesDTest {
                 final int hints = i(c3, "penaltyCount");
                 final Class cf = GameStartTest.cls(m, "Config");
                 key(42);
-                assertTrue("pause menu", GameStartTest.waitFor(m, 5, 3000) && until(() -> i(cf, "pauseOption") == 0));
+                assertTrue("pause menu", GameStartTest.waitFor(m, 5, 3000) && MinigamesCTest.until(() -> i(cf, "pauseOption") == 0, 5000));
                 key(-6); // Hint, the first item while play allows it
-                assertTrue("hint text", until(() -> i(cf, "pauseOption") == 2));
+                assertTrue("hint text", MinigamesCTest.until(() -> i(cf, "pauseOption") == 2, 5000));
                 key(-6); // OK on its text
                 assertTrue("back to the game", GameStartTest.waitFor(m, 42, 3000));
-                assertTrue("hint taken", until(() -> i(c3, "penaltyCount") == hints + 1 && !(Boolean) f(c3, "playing")));
+                assertTrue("hint taken", MinigamesCTest.until(() -> i(c3, "penaltyCount") == hints + 1 && !(Boolean) f(c3, "playing"), 5000));
                 continue;
             }
             int[][][] cells = (int[][][]) f(s, "cardStates");
@@ -150,11 +150,6 @@ public class MinigamesDTest {
         assertTrue(hints > 0 && (lines[0] == 10 || lines[1] == 10));
         assertEquals(raw, i(c3, "lastScore"));
         assertEquals(Math.max(0, raw - 100 * hints), slotScore(9)); // each hint costs 100
-    }
-
-    static boolean until(java.util.concurrent.Callable<Boolean> c) throws Exception { // polls c for up to 5 s
-        for (long end = System.currentTimeMillis() + 5000; !c.call(); Thread.sleep(20)) if (System.currentTimeMillis() > end) return false;
-        return true;
     }
 
     static boolean own(int[][][] cells, int r, int c) {
