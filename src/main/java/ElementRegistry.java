@@ -484,6 +484,12 @@ public final class ElementRegistry extends Canvas
     hidden = false;
   }
 
+  /** A new screen size comes with a blank screen, so everything is drawn again. */
+  protected final void sizeChanged(int width, int height)
+  {
+    setClip(new Rect(0, 0, width, height));
+  }
+
   protected final void keyPressed(int paramInt)
   {
     EventDispatcher.postDelayed(0, paramInt);

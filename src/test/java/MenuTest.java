@@ -37,10 +37,22 @@ public class MenuTest {
         assertEquals("music", music, get("AudioPlayer", "player") != null);
     }
 
-    private static void resize(int w, int h, int wanted) throws Exception { // as the Resize button does
+    /**
+     * As the Resize button does: the new size and sizeChanged; once the game has switched, the
+     * resized window's listener does it again on a new, blank screen, which is painted.
+     */
+    private static int resize(int w, int h, int wanted) throws Exception {
         ((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay()).setDisplayRectangle(new Rectangle(0, 0, w, h));
         MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
         keys(wanted);
+        javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(w, h);
+        int[] pixel = new int[1];
+        synchronized (get("CMIDlet", "mainCanvas")) { // the game's own paint waits
+            MIDletBridge.getMIDletAccess().getDisplayAccess().sizeChanged();
+            MIDletBridge.getMIDletAccess().getDisplayAccess().paint(screen.getGraphics());
+        }
+        screen.getRGB(pixel, 0, 1, w / 2, h / 2 + 50, 1, 1);
+        return pixel[0] & 0xFFFFFF;
     }
 
     @Test
@@ -68,8 +80,8 @@ public class MenuTest {
         call("ElementRegistry", "showNotify", get("CMIDlet", "mainCanvas"), new Class[0]);
         keys(6); // options over About
         keys(63, -6);
-        resize(320, 240, 14);
-        resize(240, 320, 63);
+        assertNotEquals("the notice's card", 0xFFFFFF, resize(320, 240, 14));
+        assertNotEquals("About again", 0xFFFFFF, resize(240, 320, 63));
         keys(11, -7);
         // a game state is reached directly: the story path to the games is another job's
         call("Config3", "resetSlot", null, new Class[] {int.class}, 0);
