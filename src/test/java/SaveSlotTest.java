@@ -75,6 +75,13 @@ public class SaveSlotTest {
         go(23, 49, 48); // 10 is below the age limit 16: no confirm
         assertEquals(-1, leftCommand());
         go(23, -7, -7, 51, 48);
+        Class er = GameStartTest.cls(m, "ElementRegistry");
+        Object slot = GameStartTest.cls(m, "SlotManager").getMethod("findSlot", byte.class).invoke(null, (byte) 29);
+        Object box = er.getMethod("getPanel", int.class, int.class).invoke(null, slot, 0);
+        Object digits = er.getMethod("getSlotObject", byte.class, int.class).invoke(null, (byte) 29, 0);
+        java.lang.reflect.Field bounds = GameStartTest.cls(m, "Sprite").getField("bounds");
+        assertEquals("the box hides the typed digits", Boolean.FALSE, bounds.getType()
+                .getMethod("intersects", bounds.getType()).invoke(bounds.get(box), bounds.get(digits)));
         go(24, -6);
         go(25, -6);
         go(26, -6);
