@@ -335,6 +335,9 @@ public final class SlotManager {
                 values[s] = (short) next;
                 applyFrame(s);
                 EventDispatcher.postEventWithArg(13, ids[s]);
+                // One step per update: a listener of 13 reads the frame when the frame loop
+                // dispatches it, so a second step here would skip the frame it waits for.
+                break;
             }
         }
         updatePending();
