@@ -93,6 +93,10 @@ public class SaveSlotTest {
         go(30, 51, -6);
         go(31, 49, 48, 48, 48, -6);
         go(32, 53, -6);
+        String profile = new String((byte[]) GameStartTest.cls(m, "Config3").getMethod("getText", int.class)
+                .invoke(null, 89)); // the profile page: each label names its value
+        assertTrue(profile, profile.endsWith("\nSince: " + (java.util.Calendar.getInstance().get(
+                java.util.Calendar.YEAR) - 5) + "\nPer day in coins: 10.00\nTimes a day: 3"));
         go(33, -6, -6);
         go(57, -6, -6);
         go(34, -6); // group 0 done: the hub leads into group 1
