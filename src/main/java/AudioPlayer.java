@@ -22,6 +22,7 @@ public final class AudioPlayer {
     private static byte[] queuedData;
     private static byte queuedType;
     private static int queuedLoop;
+    private static int queuedId;
     private static VolumeControl volumeControl;
     public static int maxVolume;
     private static int fadeLevel;
@@ -99,7 +100,13 @@ public final class AudioPlayer {
                         ex.printStackTrace();
                     }
                     try {
-                        players[i].deallocate();
+                        // The current player is only deallocated: once out of the cache, stopPlayer
+                        // or startPlayer closes it. Any other is closed now.
+                        if (players[i] == player) {
+                            players[i].deallocate();
+                        } else {
+                            players[i].close();
+                        }
                         // Each match is removed by shifting, so every cached copy of the id goes,
                         // and the tail slot is cleared to keep the array packed.
                         for (int j = i; j < 19; j++) {
@@ -156,6 +163,7 @@ public final class AudioPlayer {
                 queuedData = audioData;
                 queuedType = soundType;
                 queuedLoop = loop;
+                queuedId = soundId;
             } else {
                 pendingData = audioData;
                 pendingType = soundType;
@@ -233,7 +241,7 @@ public final class AudioPlayer {
             } catch (Exception e) {
             }
 
-            if (Config.cachePlayers) {
+            if (Config.cachePlayers && players != null) {
                 int i;
                 for (i = 0; i < 20; i++) {
                     if (players[i] == player) {
@@ -267,9 +275,9 @@ public final class AudioPlayer {
         }
 
         // A queued sound starts only when the player is not running and no other request is
-        // waiting; it goes through request with id 0 as a restart.
+        // waiting; it goes through request with its own id as a restart.
         if (state != 400 && queuedData != null && pendingData == null) {
-            request(queuedData, 0, queuedType, 100, queuedLoop);
+            request(queuedData, queuedId, queuedType, 100, queuedLoop);
             queuedData = null;
         }
 
@@ -288,6 +296,7 @@ public final class AudioPlayer {
                 } catch (Exception e) {
                     System.out.println("Play Exception");
                     fading = false;
+                    loading = false;
                     return;
                 } finally {
                     // The pending data is cleared even if starting fails, so a bad sound is not
@@ -305,7 +314,10 @@ public final class AudioPlayer {
                 fading = false;
             }
 
-            volumeControl.setLevel(fadeLevel);
+            // startPlayer leaves no volume control when it drops the request at volume 0.
+            if (volumeControl != null) {
+                volumeControl.setLevel(fadeLevel);
+            }
             return;
         }
 
@@ -337,7 +349,17 @@ public final class AudioPlayer {
 
         if (player != null) {
             System.out.println("NULL");
-            player.close();
+            int i = 0;
+            while (Config.cachePlayers && players != null && i < 20 && players[i] != player) {
+                i++;
+            }
+            // A cached player is stopped and rewound for reuse, as in stopPlayer; others are closed.
+            if (Config.cachePlayers && players != null && i < 20) {
+                player.stop();
+                player.setMediaTime(0L);
+            } else {
+                player.close();
+            }
             player = null;
         }
 
@@ -416,7 +438,8 @@ public final class AudioPlayer {
     }
 
     public static void resume() {
-        if (--pauseDepth != 0) {
+        // A request or stopPlayer may have cleared the depth already; it does not go below 0.
+        if (pauseDepth <= 0 || --pauseDepth != 0) {
             return;
         }
 

@@ -116,9 +116,8 @@ public final class BitmapFont {
 
 	public static int[] wrapLines(byte[] text, int width, int font) {
 		int length = text.length;
-		// There are at most one break per character plus the start and end, and at least 3 slots
-		// so short texts still hold their entries.
-		int[] breaks = new int[length < 3 ? 3 : length];
+		// There are at most one break per character plus the start and end.
+		int[] breaks = new int[length + 2];
 		int count = 0;
 		count++;
 		breaks[0] = 0;

@@ -75,8 +75,8 @@ public final class ByteArrays {
     }
 
     public static byte[] copyRange(byte[] source, int start, int count) {
-        // Returns null when count exceeds the source length or start is past its end.
-        if (count <= source.length && start < source.length) {
+        // Returns null when the range runs past the source's end or start is past its end.
+        if (count <= source.length - start && start < source.length) {
             byte[] res = new byte[count];
             System.arraycopy(source, start, res, 0, count);
             return res;
@@ -129,6 +129,9 @@ public final class ByteArrays {
                 if (source[i] == token[matchPos]) {
                     ++matchPos;
                 } else {
+                    // A failed partial match restarts one byte after where it began.
+                    i -= matchPos;
+                    totalLen -= matchPos;
                     matchPos = 0;
                 }
 

@@ -283,7 +283,8 @@ public final class EventDispatcher {
 
     /**
      * Saved immediate events come back through the delayed list, so they run only after the next
-     * dispatchDelayed. Saved delayed entries are appended after those already pending.
+     * dispatchDelayed. Saved delayed entries are appended after those already pending, and those
+     * past 30 are dropped.
      */
     public static void popState() {
         if (stackDepth - 1 < 0) {
@@ -302,7 +303,7 @@ public final class EventDispatcher {
         savedDelayedTypes[stackDepth] = null;
         System.arraycopy(savedDelayedArgs[stackDepth], 0, delayedArgs, delayedSize, delayedArgs.length - delayedSize);
         savedDelayedArgs[stackDepth] = null;
-        delayedSize += savedDelayedSizes[stackDepth];
+        delayedSize = Math.min(delayedSize + savedDelayedSizes[stackDepth], delayedTypes.length);
 
         // Only types that had a listener array at push time are restored, and their counts revert
         // to the saved ones.

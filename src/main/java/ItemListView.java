@@ -195,6 +195,7 @@ public final class ItemListView extends Sprite {
 					removeFromList(47);
 					Timer.cancel(blinkTimer);
 					blinkTimer = -1;
+					blinkCount = 0;
 					EventDispatcher.postEvent(17);
 				}
 				repaintRegion(bounds);

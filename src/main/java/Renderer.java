@@ -484,6 +484,7 @@ final public class Renderer {
 		int index = 0;
 		int paletteSeen = 0;
 		int end = offset + length;
+		int idatLen = 0;
 		// First pass sizes the output: dropped chunks remove their 4-byte length and their data,
 		// and kept ones gain 8 bytes.
 		while (scanPos < end) {
@@ -499,6 +500,9 @@ final public class Renderer {
 				}
 				if (index == 2 || index == 3) {
 					paletteSeen++;
+				}
+				if (index == 5) {
+					idatLen = chunkLen;
 				}
 				// Records the first palette entry whose byte in this chunk is 0, for recolouring
 				// later; if no byte is 0, entry 0 is used.
@@ -521,14 +525,14 @@ final public class Renderer {
 			index++;
 		}
 		int blockCount = 0;
-		int idatSize = chunkLen;
+		int idatSize = idatLen;
 		// A transformed image is stored uncompressed: one filter byte per destination row, 2 zlib
 		// header bytes, 4 Adler bytes and 5 per stored block. A 100 x 50 image with an
 		// axis-swapping transform gives (50 + 1) * 100 = 5100 bytes, one block and 5111 bytes in
 		// all.
 		if (transform != 0) {
 			int imgSize = (destWidth + 1) * destHeight;
-			int baseSize = newSize - chunkLen;
+			int baseSize = newSize - idatLen;
 			blockCount = imgSize / 65497 + ((imgSize % 65497 == 0) ? 0 : 1);
 			idatSize = imgSize + 6 + blockCount * 5;
 			newSize = baseSize + idatSize;

@@ -49,6 +49,7 @@ public final class ScrollText extends Sprite
   {
     boolean bool1 = false;
     boolean bool2 = false;
+    boolean bool3 = (super.bounds.width != paramInt3) || (this.font != paramByte1);
 
     if ((super.bounds.width != paramInt3) || (super.bounds.height != paramInt4) || (this.font != paramByte1) || (this.alignment != paramByte2) || (this.selectedLine != paramInt5))
       bool1 = true;
@@ -66,6 +67,9 @@ public final class ScrollText extends Sprite
     {
       bool2 = true;
       this.selectedLine = paramInt5;
+      // A new width or font wraps the text again, even when its bytes are the same.
+      if (bool3)
+        this.text = null;
       setSelectedLine(paramInt5);
     }
 

@@ -206,12 +206,13 @@ public final class ScrollingMenu {
 
   public static boolean selectPrevious() {
     if (animating) return false;
+    int oldIndex = selectedIndex;
     int newIndex = selectedIndex;
     // Steps back through the list with wrap-around, skipping disabled items. It stops after a full
     // loop, which leaves the selection unchanged.
     while (((newIndex = (newIndex - 1 + itemCount) % itemCount) != selectedIndex) && !selectItem(newIndex)) {
     }
-    if (newIndex != selectedIndex) {
+    if (newIndex != oldIndex) {
       return true;
     }
     return false;
@@ -219,10 +220,11 @@ public final class ScrollingMenu {
 
   public static boolean selectNext() {
     if (animating) return false;
+    int oldIndex = selectedIndex;
     int newIndex = selectedIndex;
     while (((newIndex = (newIndex + 1) % itemCount) != selectedIndex) && !selectItem(newIndex)) {
     }
-    if (newIndex != selectedIndex) {
+    if (newIndex != oldIndex) {
       return true;
     }
     return false;

@@ -214,9 +214,11 @@ public class T9TextField extends Sprite {
     }
 
     /**
-     * The caret is clamped to 0..size and shown right away, with the blink restarted.
+     * The caret is clamped to 0..size and shown right away, with the blink restarted. It also
+     * closes any multi-tap window, so the next press starts a new character.
      */
     private void moveCaret(int pos) {
+        this.cancelMultiTap();
         if (pos > this.size) {
             pos = this.size;
         }

@@ -82,6 +82,7 @@ public final class Tile extends Sprite {
         if ((id != index || vid != variant || frame != opacity || level != lv)) {
             changed = true;
             clearCache();
+            frame = -1;
             // Bounds are resized only when the tile or variant changes; a change in alpha or level
             // alone keeps the size.
             if (id != index || vid != variant) {

@@ -82,7 +82,7 @@ public final class Timer {
       }
 
       if(index == timerCount) {
-         slot = timerCount++;
+         slot = timerCount < 20 ? timerCount++ : -1;
       }
 
       if(repeat) {
@@ -91,7 +91,7 @@ public final class Timer {
          initSlot(slot, delay, event, arg, 0);
       }
 
-      return slot & 0xffff | timers[slot][6] << 16;
+      return slot < 0 ? -1 : slot & 0xffff | timers[slot][6] << 16;
    }
 
    private static int findSlot(int id) {

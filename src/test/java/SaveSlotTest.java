@@ -156,4 +156,15 @@ public class SaveSlotTest {
         assertEquals(700, ((int[][]) stat("Config3", "slotScores"))[0][0]);
         assertEquals("stage", 1, ((int[][]) stat("Config3", "slotStats"))[0][1]);
     }
+
+    /** In the name field (constraints 85 move the caret with the arrows) left ends a multi-tap. */
+    @Test
+    public void leftArrowEndsTheNameFieldsMultiTap() {
+        T9TextField field = new T9TextField(new Rect(0, 0, 100, 20), (byte) 3, 8, 85);
+        field.resize(0, 50); // 'a'
+        field.resize(0, -3); // left: the caret goes before it
+        field.resize(0, 50); // 2 again within 800 ms: a new 'a' before the first
+        assertEquals("aa", new String(field.getContent()));
+        field.tick();
+    }
 }

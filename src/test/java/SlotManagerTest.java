@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -75,5 +76,32 @@ public class SlotManagerTest {
         assertEquals(-1, SlotManager.findSlot((byte) 0));
         assertEquals(0, ElementRegistry.layerSizes[slot]);
         assertEquals(0, SlotManager.size);
+    }
+
+    /** A layout frame that shows another tile at the same alpha, as buildLayer sets it, keeps the alpha. */
+    @Test
+    public void tileKeepsItsAlphaOnANewTile() throws Exception {
+        Cleanup.imageSpec = new byte[][][] {{{1, 0, 0x10, 1}}, {{1, 0, 0x10, 1}}}; // frame 0: 1 x 1
+        Cleanup.imageRegions = new int[][][] {{{0xFF000001}}, {{0xFF000002}}};
+        Tile tile = new Tile(0, 0, 1 << 16, (byte) 0x7F);
+        tile.setTile(0, 0, 1 | 1 << 16, (byte) 0x7F);
+        Field pixels = Tile.class.getDeclaredField("pixels");
+        pixels.setAccessible(true);
+        assertArrayEquals(new int[] {0x7F000002}, (int[]) pixels.get(tile));
+    }
+
+    /** A text box given a new width with the same text line wraps the line as a box of that width does. */
+    @Test
+    public void textBoxRewrapsItsLineAtANewWidth() throws Exception {
+        BitmapFont.loadFontData(new byte[] {0, 10}, 0, 0); // no glyphs: 5 pixels a character
+        Field chunks = Cleanup.class.getDeclaredField("chunkData");
+        chunks.setAccessible(true);
+        ((byte[][][]) chunks.get(null))[3] = new byte[][] {"aaaa bbbb cccc".getBytes()};
+        ScrollText box = new ScrollText(0, 0, 100, 40, 0, (byte) 0, (byte) 0);
+        box.setLayout(0, 0, 50, 40, 0, (byte) 0, (byte) 0);
+        Field starts = ScrollText.class.getDeclaredField("lineStarts");
+        starts.setAccessible(true);
+        assertArrayEquals((int[]) starts.get(new ScrollText(0, 0, 50, 40, 0, (byte) 0, (byte) 0)),
+                (int[]) starts.get(box));
     }
 }
