@@ -15,7 +15,7 @@ public final class BoardScreen extends Screen {
     // Pointer tile ids, one per level
     private static int[] markerKeys = {196671, 262207, 327743};
 
-    // Cells that are kept free of blocked (-1) slots after shuffling
+    // Cells that take the blocked (-1) slots after shuffling, so the outer ring stays free
     private static int[] skipCells = {6, 5};
 
     /** Game state (onCommand switch) */
@@ -345,21 +345,21 @@ public final class BoardScreen extends Screen {
                 }
             }
         }
-        /** Move blocked slots out of the cells listed in skipCells*/
+        /** Move blocked slots into the cells listed in skipCells*/
         if (cellCount + 1 < this.cellOrder.length) {
             /** Number of blocked slots */
             int emptyCells = this.cellOrder.length - cellCount - 1;
-            // No more skip cells are cleared than there are blocked slots. Each cleared skip cell
-            // takes its blocked slot from a cell outside skipCells, so the two cells end up
-            // holding pieces or the gap.
+            // No more skip cells are filled than there are blocked slots. Each filled skip cell
+            // takes its blocked slot from a cell outside skipCells, which gets the skip cell's
+            // piece in exchange.
             int maxCheck = emptyCells < skipCells.length ? emptyCells : skipCells.length;
             for (int s = 0; s < maxCheck; s++) {
                 if (this.cellOrder[skipCells[s]] == -1) continue;
                 for (int i = 0; i < this.cellOrder.length; i++) {
                     if (this.cellOrder[i] != -1) continue;
                     boolean safe = true;
-                    // A blocked slot found in another skip cell is not used, since swapping with
-                    // it would just move the block into a cell that must stay free.
+                    // A blocked slot found in another skip cell is not used, since it already sits
+                    // where a block belongs.
                     for (int k2 = 0; k2 < skipCells.length; k2++) {
                         if (skipCells[k2] == i) {
                             safe = false;
@@ -1201,7 +1201,7 @@ public final class BoardScreen extends Screen {
             g.fillRect(x, y, this.cellWidth, this.cellHeight);
             g.setColor(16515071);
             g.fillRect(x + this.gapX, y + this.gapY,
-                    this.cellWidth - this.gapX - this.gapY,
+                    this.cellWidth - this.gapX - this.marginRight,
                     this.cellHeight - this.gapY - this.marginBottom);
         }
 

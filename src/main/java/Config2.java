@@ -718,7 +718,7 @@ public final class Config2 extends Sprite {
          }
 
          this.introDone = false;
-         this.showStep(pageOrder[0]);
+         this.showStep(0);
          // Replaces the loading event 28 with the events of the live screen.
          this.removeFromList(28);
          this.addToList(0);

@@ -657,7 +657,7 @@ public final class Config3 {
                 Tile current2 = ElementRegistry.findScroller(slot, shownItemId);
                 // Clearing the image swaps in an invisible rectangle of the same bounds. The
                 // layout position therefore stays occupied, and a later id can centre on it.
-                if (itemId == -1) {
+                if (itemId == -1 && current2 != null) {
                     PaintedRect rect = new PaintedRect(current2.bounds.x, current2.bounds.y,
                             current2.bounds.width, current2.bounds.height, 0xFF00FF);
                     rect.setVisible(false);
@@ -671,13 +671,13 @@ public final class Config3 {
                             oldBounds.y + ((oldBounds.height - current2.bounds.height) >> 1));
                 } else {
                     // The recorded image was not found in this slot, so a fresh one is built in
-                    // the placeholder below.
+                    // the placeholder below, unless the image is being cleared.
                     shownItemId = -1;
                 }
             }
             // First image for this panel: panel object 4 is replaced by a tile centred inside its
             // bounds.
-            if (shownItemId == -1) {
+            if (shownItemId == -1 && itemId != -1) {
                 panel = ElementRegistry.getObject(slot, 4);
                 newImage = new Tile(panel.bounds.x, panel.bounds.y, itemId);
                 newImage.bounds.setPosition(

@@ -73,12 +73,15 @@ public final class DigitPuzzleScreen extends Screen {
         // Offsets between a cell and its text boxes, used for drawing
         this.digitOffsetY = this.digitBox.y - this.cells[0][1] + (this.digitBox.height - BitmapFont.lineHeight(3) >> 1);
         this.digitOffsetX = this.digitBox.x - this.cells[0][0];
-        this.letterOffsetY = this.letterBox.y - this.cells[1][1] + (this.letterBox.height - BitmapFont.lineHeight(3)) >> 1;
+        this.letterOffsetY = this.letterBox.y - this.cells[1][1] + (this.letterBox.height - BitmapFont.lineHeight(3) >> 1);
         this.letterOffsetX = this.letterBox.x - this.cells[1][0];
 
         this.centerX = Cleanup.getFrameWidth(Cleanup.getTileId(131263), Cleanup.getFrameIndex(131263)) >> 1;
         this.centerY = Cleanup.getFrameHeight(Cleanup.getTileId(131263), Cleanup.getFrameIndex(131263)) >> 1;
 
+        if (this.resetTimer >= 0) {
+            Timer.cancel(this.resetTimer);
+        }
         this.resetTimer = Timer.scheduleFull(10000, 39, 16, false);
         ElementRegistry.addObject(this.layout, this, true);
         Timer.resume(this.resetTimer);

@@ -125,13 +125,13 @@ public final class GameScreen extends Screen {
                     chosen[filled++] = wide[scan];
                     wideTaken++;
                     wide[scan] = -1;
-                    scan = 0;
+                    scan = -1;
                 } else
                 if(triples[picks[pickCount - 1]][filled] == tall[scan]) {
                     chosen[filled++] = tall[scan];
                     tallTaken++;
                     tall[scan] = -1;
-                    scan = 0;
+                    scan = -1;
                 }
                 scan++;
             }
@@ -234,7 +234,7 @@ public final class GameScreen extends Screen {
             if(resultShown) {
                 return;
             }
-            if(slot >= 3) {
+            if(slot >= 3 || SlotManager.containsId((byte) 105)) {
                 return;
             }
             // scroll the tile row

@@ -36,7 +36,7 @@ public final class GaugeScreen extends Screen {
     private int hintIndex = -1;
     private int stripeOffset;
     private int targetY;
-    private int flashTimerId;
+    private int flashTimerId = -1;
     private int flashPhase;
 
     public final void onEnter() {
@@ -592,6 +592,11 @@ public final class GaugeScreen extends Screen {
         if (hintTimerId >= 0) {
             Timer.cancel(hintTimerId);
             hintTimerId = -1;
+        }
+
+        if (flashTimerId >= 0) {
+            Timer.cancel(flashTimerId);
+            flashTimerId = -1;
         }
 
         AudioPlayer.unload(4);

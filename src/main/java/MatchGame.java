@@ -391,9 +391,9 @@ public final class MatchGame extends Screen {
         }
 
         int percentage = matches * 100 / revealed;
-        // Ends once the bar has reached the score. A score of 0 still runs one pass so the text
-        // and end timer are set.
-        if (progressShown != 0 && progressShown == percentage) {
+        // Ends once the bar has reached the score and the end timer is set. A score of 0 still
+        // runs one pass so the text and end timer are set.
+        if (progressTimerId != -1 && progressShown == percentage) {
             return null;
         }
 

@@ -252,6 +252,7 @@ public final class MazeGame extends Screen {
 			} else
 				time += 50;
 			bestCost = -1;
+			pathLength = -1;
 			pathCost = 0;
 			path = new int[links.length];
 			for (int node = 0; node < links.length; node++)
@@ -368,8 +369,9 @@ public final class MazeGame extends Screen {
 					bestCost = pathCost;
 					nextNode = path[0];
 				}
-				pathLength = pathCost;
 			}
+			if (pathLength == -1 || pathCost < pathLength)
+				pathLength = pathCost;
 		} else {
 			for (int link = 0; link <= 3; link++) {
 				boolean visited = false;

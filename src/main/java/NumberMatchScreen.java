@@ -234,7 +234,8 @@ public final class NumberMatchScreen extends Screen
 			
 		case ST_CONTINUE:
 		{
-			level ++;
+			if (level < levelDurations.length-1)
+				level ++;
 			for (int i=0;i<TARGET_SLOTS;i++)
 			{
 				slotStates[i][SLOT_FIELD_INDEX] = -1;

@@ -304,6 +304,11 @@ public final class Preferences extends Sprite
 					validIndices = new int[itemCount = count + 1];
 					validIndices[count] = itemCount;
 				}
+				else
+				{
+					itemCount = count;
+					validIndices = new int[count];
+				}
 			}
 			else
 			{

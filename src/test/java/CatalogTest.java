@@ -3,9 +3,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.jar.Attributes;
+import java.util.jar.Manifest;
 import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
@@ -59,12 +64,38 @@ public class CatalogTest {
         assertEquals(11, GameStartTest.state(m));
         assertEquals("[4, 5, 6, 7, 8, 9]", Arrays.toString(((int[][]) get(m, "ScrollingMenu", "modeItemIds"))[0]));
 
+        // a link with Link-Extra set to neither "yes" nor "on": the link found is kept, no extra one
+        Attributes jad = ((Manifest) GameStartTest.get(MIDletBridge.getMicroEmulator(), Common.class, "jad")).getMainAttributes();
+        jad.putValue("Link-1", "http://127.0.0.1/one");
+        jad.putValue("Link-Extra", "no");
+        jad.putValue("Link-Extra-State", "1");
+        Method links = GameStartTest.cls(m, "Preferences").getMethod("loadProperties");
+        assertEquals(Boolean.TRUE, links.invoke(null));
+        assertEquals(1, get(m, "Preferences", "itemCount"));
+        for (String k : new String[] {"Link-1", "Link-Extra", "Link-Extra-State"}) jad.remove(new Attributes.Name(k));
+        links.invoke(null);
+
         openCatalog(m);
         // main items, BS list, WN list, operator page
         assertEquals("[0, 1, 2, 3]", Arrays.toString((int[]) get(m, "Config2", "pageOrder")));
         GameStartTest.press(-7); // back: main menu, nothing to open
         assertTrue("back to the menu", GameStartTest.waitFor(m, 11, 10000));
         assertNull(get(m, "Config2", "pendingText"));
+
+        // a JAD with no main items: the catalog opens on its first page, the BS list
+        Object main = jad.remove(new Attributes.Name("Catalog-Main"));
+        Field done = GameStartTest.cls(m, "Config2").getDeclaredField("initDone");
+        done.setAccessible(true);
+        done.set(null, false);
+        openCatalog(m);
+        assertEquals("[1, 2, 3]", Arrays.toString((int[]) get(m, "Config2", "pageOrder")));
+        for (Object c : ((Object[][]) get(m, "EventDispatcher", "listeners"))[17]) {
+            if (c != null && c.getClass().getName().equals("Config2")) assertTrue("BS list", GameStartTest.get(c, c.getClass(), "bsItems") != null);
+        }
+        GameStartTest.press(-7);
+        assertTrue("back to the menu", GameStartTest.waitFor(m, 11, 10000));
+        jad.put(new Attributes.Name("Catalog-Main"), main);
+        done.set(null, false);
 
         openCatalog(m);
         for (int i = 0; i < 3; i++) GameStartTest.press(-4); // past the 3 main items to the BS list

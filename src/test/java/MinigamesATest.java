@@ -79,6 +79,20 @@ public class MinigamesATest {
     }
 
     @Test
+    public void mazeCountsTheCheapestRouteFromADeadEnd() throws Exception {
+        enter(36);
+        GameStartTest.press(-6); // the walk starts at node 1
+        // ahead to 2, left to 3, right into the dead end 4, then back out and on to the goal
+        int[] keys = {-1, -3, -4, -4, -4, -3, -4, -4, -1, -4, -3, -4, -4};
+        for (int k = 0; k < keys.length; k++) {
+            for (int i = 0; i < 50 && level("state") != 2; i++) Thread.sleep(100);
+            if (k == 3) assertEquals("4, 3, 5, 6, 7, 9, 12, 13, 14, 17, 19", 11, ((Number) field("MazeGame", "pathLength")).intValue());
+            GameStartTest.press(keys[k]);
+        }
+        assertTrue("results", GameStartTest.waitFor(m, 51, 10000));
+    }
+
+    @Test
     public void catchAndThrowHintAndThreeRounds() throws Exception {
         enter(41);
         Field left = GameStartTest.cls(m, "Config3").getField("remainingMoves");

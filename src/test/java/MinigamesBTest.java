@@ -49,6 +49,18 @@ public class MinigamesBTest {
         }
     }
 
+    /** Live timers that post event 39 with the argument. */
+    private static int timers(int arg) throws Exception {
+        int[][] t = (int[][]) GameStartTest.get(null, GameStartTest.cls(m, "Timer"), "timers");
+        int n = 0;
+        for (int i = 0; i < t.length; i++) {
+            if (t[i][0] >= 0 && t[i][2] == 39 && t[i][3] == arg) {
+                n++;
+            }
+        }
+        return n;
+    }
+
     private static void hint(int state) throws Exception {
         GameStartTest.press(42); // pause menu
         assertTrue(GameStartTest.waitFor(m, 5, 3000));
@@ -73,6 +85,12 @@ public class MinigamesBTest {
     @Test
     public void gaugeHintDrainsTheGaugeAndFinishScoresThreeRounds() throws Exception {
         for (int round = 0; round < 3; round++) {
+            if (round > 0) {
+                while ((Integer) lvl("width") < round) {
+                    Thread.sleep(50); // the round before is cleaned up
+                }
+                assertEquals("its flash timer stops", 0, timers(3));
+            }
             play(3, round);
             int seconds = (Integer) cfg("remainingMoves");
             hint(38); // every tile lit for 10 s, 5 s off the countdown, no penalty in mode 3
@@ -92,6 +110,7 @@ public class MinigamesBTest {
     @Test
     public void digitPuzzleSpellsFourWordsByTheirDigits() throws Exception {
         play(4, 0);
+        assertEquals("one chain timeout", 1, timers(16));
         hint(43); // costs 200 at the end
         for (int word = 0; word < 4; word++) {
             byte[] letters = (byte[]) lvl("word");

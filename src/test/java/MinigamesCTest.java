@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import java.util.concurrent.Callable;
 import javax.microedition.midlet.MIDlet;
@@ -62,7 +63,10 @@ public class MinigamesCTest {
                 assertTrue(until(() -> !slot(112, false), 3000)); // the pick has flown to its place
             }
             assertTrue(until(() -> slot(105, true), 3000)); // the confirm bar waits for the key
-            key(-5); assertTrue(playing(39, false));
+            key(-5); assertTrue(until(() -> num(lv("slot")) < 3, 5000)); // the check counts slot down
+            int[] picked = ((int[]) lv("slots")).clone();
+            for (int i = 0; i < 6; i++) key(i % 2 == 0 ? -4 : -5); // scrolls and selects while the picks are checked
+            assertArrayEquals(picked, (int[]) lv("slots")); assertTrue(playing(39, false));
         }
         results(slot, 5);
     }
@@ -75,6 +79,10 @@ public class MinigamesCTest {
                 int[][] items = (int[][]) lv("itemStates"); for (int[] t : (int[][]) lv("slotStates")) if (t[0] >= 0 && items[t[0]][4] == 0) { key('0' + items[t[0]][8]); return t[2] == 3; }
                 return false;
             }, 10000)); // lit flowers score each second; the round ends when none is lit (3 steps of 3, 2, 1 s)
+            if (round == 2) { // a hint's end (event 41) in the last round's continue state
+                assertTrue(until(() -> num(lv("state")) == 2, 20000));
+                GameStartTest.cls(m, "Screen").getMethod("stop").invoke(st("Config3", "currentLevel"));
+            }
             assertTrue(until(() -> num(lv("energy")) > 0, 3000) && playing(40, false));
         }
         results(slot, 6);
@@ -90,14 +98,34 @@ public class MinigamesCTest {
                 int layer = num(GameStartTest.cls(m, "SlotManager").getMethod("findSlot", byte.class).invoke(null, (byte) id)), n = ((int[]) st("ElementRegistry", "layerSizes"))[layer];
                 for (int i = 0; i < n; i++) assertTrue(num(GameStartTest.get(((Object[][]) st("ElementRegistry", "layers"))[layer][i], GameStartTest.cls(m, "Sprite"), "state")) < n);
             }
-            for (int col = 0; col < 6 && !(Boolean) lv("completed"); col++) {
-                for (int c = -1; c != num(lv("cursor")) && !(Boolean) lv("completed"); key(-2)) {
-                    c = num(lv("cursor")); int[] order = (int[]) lv("order"), colors = (int[]) lv("colors");
-                    for (int k = 0; k < 6; k++) if (colors[order[k]] == ((int[]) lv("solution"))[c]) key('1' + k);
-                    key(-5); } // paints the cell
-                for (int i = 0; i < 7; i++) key(i < 6 ? -1 : -4); // back to the top, then the next column
-            }
+            paint(true);
             assertTrue(num(lv("energy")) > 0 && playing(47, false));
+        }
+        results(slot, 7);
+    }
+    /** Paints every cell of the board in its solution's colour, or in another one. */
+    static void paint(boolean right) throws Exception {
+        for (int col = 0; col < 6 && !(Boolean) lv("completed"); col++) {
+            for (int c = -1; c != num(lv("cursor")) && !(Boolean) lv("completed"); key(-2)) {
+                c = num(lv("cursor")); int[] order = (int[]) lv("order"), colors = (int[]) lv("colors");
+                for (int k = 0; k < 6; k++) if ((colors[order[k]] == ((int[]) lv("solution"))[c]) == right) { key('1' + k); break; }
+                key(-5); } // paints the cell
+            for (int i = 0; i < 7; i++) key(i < 6 ? -1 : -4); // back to the top, then the next column
+        }
+    }
+
+    @Test
+    public void matchGameEndsAWronglyPaintedRoundOnce() throws Exception {
+        int[] slot = start(47);
+        for (int round = 0; round < 3; round++) {
+            assertTrue(playing(47, true)); key('5');
+            assertTrue(until(() -> !(Boolean) lv("paused"), 6000));
+            paint(round > 0);
+            if (round == 0) { // 0%: the end timer fires, and no other is left to end the round again
+                assertTrue(until(() -> !(Boolean) lv("completed"), 5000) && num(lv("matches")) == 0);
+                for (int[] t : (int[][]) st("Timer", "timers")) assertTrue(t[0] < 0 || t[2] != 39 || t[3] != 2);
+            }
+            assertTrue(playing(47, false));
         }
         results(slot, 7);
     }
