@@ -506,7 +506,7 @@ public final class ElementRegistry extends Canvas
 
   /**
    * Standard navigation and soft key codes pass through unchanged. Digits 2, 4, 5, 6 and 8 map to
-   * directions only when allowsBack is true, other digits keep their value, and anything else
+   * directions only when digitsAsArrows is true, other digits keep their value, and anything else
    * becomes -128.
    */
   public static int normalizeKey(int paramInt)
@@ -527,7 +527,7 @@ public final class ElementRegistry extends Canvas
       return paramInt;
     }
     // number keys double as directions when enabled
-    if (CMIDlet.gameLoop.allowsBack())
+    if (CMIDlet.gameLoop.digitsAsArrows())
     {
       switch (paramInt)
       {

@@ -42,10 +42,10 @@ public final class GameLoop extends Session implements Runnable {
 	private static int overlayDepth = -1;
 
 	/**
-	 * Up to three nested dialog entries, packed as described at pushEntry. stackDepth is the index
+	 * Up to three nested dialog entries, packed as described at pushDialog. stackDepth is the index
 	 * of the open one, or -1 when no dialog is open.
 	 */
-	private int[][] stateStack = new int[3][];
+	private int[][] dialogStack = new int[3][];
 	private byte stackDepth = -1;
 
 	/**
@@ -77,11 +77,11 @@ public final class GameLoop extends Session implements Runnable {
 					&& getState() != 0 && getState() != 2) {
 				Config.resizeReturnState = state;
 				changeState((short) 14, (short) 1);
-				redrawOnEnter = false;
+				exitOnSwitch = false;
 			} else if (!ElementRegistry.paused && canvas.getWidth() == 240 && canvas.getHeight() == 320
 					&& getState() == 14) {
 				// Back at 240x320 while on the resize screen: event 22 is consumed by
-				// handleLoaded, which returns to Config.resizeReturnState.
+				// handleResizeNotice, which returns to Config.resizeReturnState.
 				EventDispatcher.postEvent(22);
 			}
 			frameStart = System.currentTimeMillis();
@@ -118,9 +118,9 @@ public final class GameLoop extends Session implements Runnable {
 					if (EventDispatcher.isQueued(0, 42)) {
 						EventDispatcher.cancelPendingZero(0, 42);
 						// This key opens the pause menu only in gameplay-type states, where
-						// computeMode returns 0. It is ignored in menu states and in states where
-						// computeMode returns -1.
-						if (computeMode() == 0) {
+						// getMenuKind returns 0. It is ignored in menu states and in states where
+						// getMenuKind returns -1.
+						if (getMenuKind() == 0) {
 							Config.menuRequested = true;
 							Config.menuKind = 0;
 						}
@@ -131,7 +131,7 @@ public final class GameLoop extends Session implements Runnable {
 					Config.menuRequested = true;
 					// Event 21 picks the menu kind from the current state. Kind 0 opens pause
 					// (state 5), kind 1 opens options (state 6), and -1 opens nothing.
-					Config.menuKind = computeMode();
+					Config.menuKind = getMenuKind();
 					ElementRegistry.setClipToScreen();
 				}
 				// The request stays pending while in state 3 or 14, or while a switch (event 6) is
@@ -145,12 +145,12 @@ public final class GameLoop extends Session implements Runnable {
 						saveRecord(state);
 						Config.pauseReturnState = state;
 						changeState((short) 5, (short) 1);
-						redrawOnEnter = false;
+						exitOnSwitch = false;
 						break;
 					case 1:
 						Config.optionsReturnState = state;
 						changeState((short) 6, (short) 1);
-						redrawOnEnter = false;
+						exitOnSwitch = false;
 						break;
 					default:
 						break;
@@ -178,8 +178,8 @@ public final class GameLoop extends Session implements Runnable {
 					}
 					// event 6 carries a pending state switch
 					if (EventDispatcher.isBitSet(6)) {
-						if (redrawOnEnter) {
-							enterState();
+						if (exitOnSwitch) {
+							exitState();
 						} else if (!ElementRegistry.hidden) {
 							canvas.repaint();
 							canvas.serviceRepaints();
@@ -618,7 +618,7 @@ public final class GameLoop extends Session implements Runnable {
 		forceUpdate = true;
 	}
 
-	private void handleSelect() {
+	private void playLevel() {
 		// Back leaves the game. It returns to the stage menu (46) when the game was started from
 		// there.
 		if (EventDispatcher.isBitSet(18)) {
@@ -687,7 +687,7 @@ public final class GameLoop extends Session implements Runnable {
 				selectSubState((byte) 3);
 				// Other games show a timed dialog between stages. Sub-step 3 waits for it to close
 				// (event 29) before starting the next stage.
-				pushEntry((byte) 3, 45, state, true, 1);
+				pushDialog((byte) 3, 45, state, true, 1);
 				return;
 			}
 			break;
@@ -796,9 +796,9 @@ public final class GameLoop extends Session implements Runnable {
 
 	/**
 	 * Opens the in-game menu over the current screen as a nested context, with sound paused until
-	 * handleLoadedSafe pops it.
+	 * exitResizeNotice pops it.
 	 */
-	public final void enterMenu() {
+	public final void showResizeNotice() {
 		pushContext(4);
 		AudioPlayer.pause();
 		int slot = SlotManager.add((byte) 19, Cleanup.getFrameCount(19) - 1);
@@ -818,7 +818,7 @@ public final class GameLoop extends Session implements Runnable {
 		backdrop.requestRepaint();
 	}
 
-	public final void handleLoaded() {
+	public final void handleResizeNotice() {
 		if (EventDispatcher.isBitSet(22)) {
 			goTo(Config.resizeReturnState);
 			updateScreenSize();
@@ -826,10 +826,10 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	/**
-	 * Closes the menu opened by enterMenu. It drops the top layer and restores the saved context
+	 * Closes the menu opened by showResizeNotice. It drops the top layer and restores the saved context
 	 * before sound resumes.
 	 */
-	public final void handleLoadedSafe() {
+	public final void exitResizeNotice() {
 		SlotManager.trim(1);
 		popContext();
 		ElementRegistry.setClipToScreen();
@@ -951,7 +951,7 @@ public final class GameLoop extends Session implements Runnable {
 		}
 	}
 
-	public final void openSettings() {
+	public final void showSoundQuestion() {
 		SlotManager.add((byte) 31);
 		ElementRegistry.setSoftKeys(26, 19);
 		ElementRegistry.root.setEnabled(true);
@@ -960,7 +960,7 @@ public final class GameLoop extends Session implements Runnable {
 	/**
 	 * Forward turns sound on and back turns it off before continuing to state 9.
 	 */
-	public final void handleTimerTick() {
+	public final void handleSoundQuestion() {
 		if (EventDispatcher.isBitSet(17) || EventDispatcher.isBitSet(18)) {
 			if (EventDispatcher.isBitSet(17)) {
 				AudioPlayer.mode = 1;
@@ -972,13 +972,13 @@ public final class GameLoop extends Session implements Runnable {
 		}
 	}
 
-	public final void showPause() {
+	public final void showLogo() {
 		int slot = SlotManager.add((byte) 38);
 		ElementRegistry.resetRoot();
 		Timer.resume(Config.timerId = Timer.schedule(SlotManager.duration(slot, 0), 37, false));
 	}
 
-	public final void handlePauseKey() {
+	public final void handleLogo() {
 		if (EventDispatcher.isBitSet(37)) {
 			Timer.cancel(Config.timerId);
 			Config.timerId = -1;
@@ -1055,7 +1055,7 @@ public final class GameLoop extends Session implements Runnable {
 				changeState((short) 7, (short) 3);
 				return;
 			case 6:
-				openMenu(AudioPlayer.mode == 0 ? 2 : 3);
+				openQuestion(AudioPlayer.mode == 0 ? 2 : 3);
 				setDefaultButtons();
 				return;
 			case 7:
@@ -1065,7 +1065,7 @@ public final class GameLoop extends Session implements Runnable {
 				changeState((short) 63, (short) 3);
 				return;
 			case 9:
-				openMenu(10);
+				openQuestion(10);
 				setDefaultButtons();
 				break;
 			default:
@@ -1092,7 +1092,7 @@ public final class GameLoop extends Session implements Runnable {
 		}
 	}
 
-	public final void showAccount() {
+	public final void showHelp() {
 		SlotManager.add((byte) 18);
 		int slot;
 		ElementRegistry.getTextBox(slot = SlotManager.add((byte) 37), 0).setSelectedLine(54);
@@ -1100,13 +1100,13 @@ public final class GameLoop extends Session implements Runnable {
 		ElementRegistry.setSoftKeys(-1, 12);
 	}
 
-	public final void handleAccount() {
+	public final void handleHelp() {
 		if (EventDispatcher.isBitSet(18)) {
 			changeState((short) 11, (short) 3);
 		}
 	}
 
-	public final void showAccountB() {
+	public final void showAbout() {
 		SlotManager.add((byte) 18);
 		int slot;
 		ElementRegistry.getTextBox(slot = SlotManager.add((byte) 37), 0).setSelectedLine(55);
@@ -1114,13 +1114,13 @@ public final class GameLoop extends Session implements Runnable {
 		ElementRegistry.setSoftKeys(-1, 12);
 	}
 
-	public final void handleAccountB() {
+	public final void handleAbout() {
 		if (EventDispatcher.isBitSet(18)) {
 			changeState((short) 11, (short) 3);
 		}
 	}
 
-	public final void showOptionsMenu() {
+	public final void showNewGameMenu() {
 		SlotManager.add((byte) 18);
 		SlotManager.add((byte) 15);
 		ScrollingMenu.setMode(1);
@@ -1130,7 +1130,7 @@ public final class GameLoop extends Session implements Runnable {
 		ElementRegistry.setSoftKeys(22, 12);
 	}
 
-	public final void handleOptionsMenu() {
+	public final void handleNewGameMenu() {
 		if (EventDispatcher.isQueued(0, -1)) {
 			ScrollingMenu.selectPrevious();
 			return;
@@ -1147,7 +1147,7 @@ public final class GameLoop extends Session implements Runnable {
 					break;
 				}
 				// Mode 2 makes the level menu open a dialog at once instead of waiting for a
-				// selection; see showMainMenu.
+				// selection; see showSlotMenu.
 				Config.levelMenuMode = 2;
 				break;
 			case 1:
@@ -1165,7 +1165,7 @@ public final class GameLoop extends Session implements Runnable {
 		}
 	}
 
-	public final void showMainMenu() {
+	public final void showSlotMenu() {
 		SlotManager.add((byte) 18);
 		SlotManager.add((byte) 15);
 		ScrollingMenu.setMode(2);
@@ -1177,7 +1177,7 @@ public final class GameLoop extends Session implements Runnable {
 			ScrollingMenu.selectFirstEnabled();
 		}
 		if (Config.levelMenuMode == 2) {
-			// A 1 ms timer makes handleMainMenu open dialog 27 on the next tick, after the menu
+			// A 1 ms timer makes handleSlotMenu open dialog 27 on the next tick, after the menu
 			// has been drawn.
 			Timer.resume(Config.timerId = Timer.schedule(1, 37, false));
 			ElementRegistry.resetRoot();
@@ -1186,7 +1186,7 @@ public final class GameLoop extends Session implements Runnable {
 		ElementRegistry.setSoftKeys(22, 12);
 	}
 
-	public final void handleMainMenu() {
+	public final void handleSlotMenu() {
 		if (EventDispatcher.isBitSet(37)) {
 			Timer.cancel(Config.timerId);
 			Config.timerId = -1;
@@ -1209,7 +1209,7 @@ public final class GameLoop extends Session implements Runnable {
 				changeState((short) 45, (short) 3);
 				break;
 			case 2:
-				openMenu(28);
+				openQuestion(28);
 				setDefaultButtons();
 				break;
 			default:
@@ -1234,7 +1234,7 @@ public final class GameLoop extends Session implements Runnable {
 		}
 	}
 
-	public final void showDifficulty() {
+	public final void showContinueMenu() {
 		SlotManager.add((byte) 18);
 		SlotManager.add((byte) 15);
 		ScrollingMenu.setMode(3);
@@ -1249,7 +1249,7 @@ public final class GameLoop extends Session implements Runnable {
 		ElementRegistry.setSoftKeys(22, 12);
 	}
 
-	public final void handleDifficulty() {
+	public final void handleContinueMenu() {
 		if (EventDispatcher.isQueued(0, -1)) {
 			ScrollingMenu.selectPrevious();
 			return;
@@ -1289,7 +1289,7 @@ public final class GameLoop extends Session implements Runnable {
 		}
 	}
 
-	public final void showGridSetup() {
+	public final void showStageSelect() {
 		Config.stageMenuOpen = true;
 		SlotManager.add((byte) 18);
 		ScrollingMenu.setMode(4);
@@ -1306,7 +1306,7 @@ public final class GameLoop extends Session implements Runnable {
 		ElementRegistry.setSoftKeys(22, 12);
 	}
 
-	public final void handleGridSetup() {
+	public final void handleStageSelect() {
 		if (EventDispatcher.isQueued(0, -1)) {
 			ScrollingMenu.selectPrevious();
 			return;
@@ -1325,7 +1325,7 @@ public final class GameLoop extends Session implements Runnable {
 		}
 	}
 
-	public final void exitGridSetup() {
+	public final void showStoryHub() {
 		Config.stageMenuOpen = false;
 		SlotManager.add((byte) 18);
 		SlotManager.add((byte) 15);
@@ -1333,7 +1333,7 @@ public final class GameLoop extends Session implements Runnable {
 		ElementRegistry.resetRoot();
 	}
 
-	public final void handleExitGrid() {
+	public final void handleStoryHub() {
 		// Key event 45 with code 0 scrolls the hint text, and with code 1 leaves the screen.
 		// Leaving resets counters, input and all timers before picking where to go.
 		if (EventDispatcher.isQueued(45, 0)) {
@@ -1357,7 +1357,7 @@ public final class GameLoop extends Session implements Runnable {
 		}
 	}
 
-	public final void resetSession() {
+	public final void showWelcome() {
 		if (!SlotManager.containsId(18)) {
 			SlotManager.add((byte) 18);
 		}
@@ -1367,11 +1367,11 @@ public final class GameLoop extends Session implements Runnable {
 		Config3.showIndicator(0);
 	}
 
-	public final void handleResetBack() {
+	public final void handleWelcome() {
 		handleNavigation();
 	}
 
-	public final void showResetHint() {
+	public final void exitWelcome() {
 		Config3.hideIndicator();
 	}
 
@@ -1410,11 +1410,11 @@ public final class GameLoop extends Session implements Runnable {
 		handleNavigation();
 	}
 
-	public final void handleWinUpdate() {
+	public final void exitWin() {
 		SlotManager.removeSlot((byte) 2);
 	}
 
-	public final void handleBackKey() {
+	public final void showCellGame() {
 		// Coming back from state 22 resumes at sub-step 6. Any other entry starts over at sub-step
 		// 0.
 		if (previousState == 22) {
@@ -1429,7 +1429,7 @@ public final class GameLoop extends Session implements Runnable {
 	 * per 100 ms tick, then free cursor movement over a columns x rows grid, confirmation, and
 	 * finally the answer.
 	 */
-	public final void handleLevelSelect() {
+	public final void handleCellGame() {
 		switch (subState) {
 		case 0:
 			if (EventDispatcher.isBitSet(17)) {
@@ -1544,17 +1544,17 @@ public final class GameLoop extends Session implements Runnable {
 		}
 	}
 
-	public final void handleLevelSelectB() {
+	public final void showCellResult() {
 		ElementRegistry.setSoftKeys(18, 12);
 		Config3.showFirstOption(Config3.currentSeedId());
 		Config3.showEntry(1, 63);
 	}
 
-	public final void handleLevelSelectBack() {
+	public final void handleCellResult() {
 		handleNavigation();
 	}
 
-	public final void showOptionsB() {
+	public final void showNameEntry() {
 		if (!SlotManager.containsId(18)) {
 			SlotManager.add((byte) 18);
 		}
@@ -1572,7 +1572,7 @@ public final class GameLoop extends Session implements Runnable {
 	 * The name is copied only on forward. Back, or leaving any other way, keeps the previously
 	 * stored name.
 	 */
-	public final void handleOptionsB() {
+	public final void handleNameEntry() {
 		if (!handleNavigation()) {
 			layoutButtons();
 		}
@@ -1581,7 +1581,7 @@ public final class GameLoop extends Session implements Runnable {
 		}
 	}
 
-	public final void showNumbers() {
+	public final void showAge() {
 		Config3.showOption1();
 		Config3.showEntry(0, 72);
 		Config3.showBanner(0);
@@ -1597,7 +1597,7 @@ public final class GameLoop extends Session implements Runnable {
 		layoutButtons();
 	}
 
-	public final void handleNumbers() {
+	public final void handleAge() {
 		if (!handleNavigation()) {
 			layoutButtons();
 		}
@@ -1607,7 +1607,7 @@ public final class GameLoop extends Session implements Runnable {
 		}
 	}
 
-	public final void showNumbersB() {
+	public final void showMonth() {
 		ElementRegistry.setSoftKeys(18, 12);
 		Config3.showOption1();
 		Config3.showEntry(0, 73);
@@ -1616,7 +1616,7 @@ public final class GameLoop extends Session implements Runnable {
 		ElementRegistry.getTextBox(SlotManager.findSlot((byte) 29), 0).setSelectedLine(Config3.shiftBy102(Config3.currentStats[4]));
 	}
 
-	public final void handleNumbersB() {
+	public final void handleMonth() {
 		if (!handleNavigation()) {
 			if (EventDispatcher.isQueued(0, -3)) {
 				ElementRegistry.getTextBox(SlotManager.findSlot((byte) 29), 0).setSelectedLine(Config3.shiftBy102(Config3.previousMonth()));
@@ -1628,7 +1628,7 @@ public final class GameLoop extends Session implements Runnable {
 		}
 	}
 
-	private static ItemListView buildButton(int[] items) {
+	private static ItemListView buildItemList(int[] items) {
 		int slot;
 		Rect bounds = ElementRegistry.getPanel(slot = SlotManager.findSlot((byte) 36), 0).bounds;
 		ItemListView list = new ItemListView(bounds, items, (byte) 3, 1, true);
@@ -1655,7 +1655,7 @@ public final class GameLoop extends Session implements Runnable {
 		Config3.hidePanel29();
 		Config3.showOption1();
 		Config3.showEntry(3, 74);
-		ElementRegistry.addObject(SlotManager.findSlot((byte) 36), buildButton(Config3.buildRange90()), true);
+		ElementRegistry.addObject(SlotManager.findSlot((byte) 36), buildItemList(Config3.buildRange90()), true);
 		ElementRegistry.getTextBox(SlotManager.findSlot((byte) 36), 0).setScrollMode((byte) 1);
 		Config3.showBanner(1);
 	}
@@ -1679,7 +1679,7 @@ public final class GameLoop extends Session implements Runnable {
 		ElementRegistry.setSoftKeys(22, 12);
 		Config3.showOption1();
 		Config3.showEntry(3, 75);
-		ElementRegistry.addObject(SlotManager.findSlot((byte) 36), buildButton(Config3.buildRange96()), true);
+		ElementRegistry.addObject(SlotManager.findSlot((byte) 36), buildItemList(Config3.buildRange96()), true);
 		ElementRegistry.getTextBox(SlotManager.findSlot((byte) 36), 0).setScrollMode((byte) 1);
 		Config3.showBanner(0);
 	}
@@ -1696,7 +1696,7 @@ public final class GameLoop extends Session implements Runnable {
 		list.tick();
 	}
 
-	public final void showItemPickC() {
+	public final void showFriendName() {
 		Config3.showOption1();
 		Config3.showEntry(0, 76);
 		Config3.showBanner(1);
@@ -1707,7 +1707,7 @@ public final class GameLoop extends Session implements Runnable {
 		layoutButtons();
 	}
 
-	public final void handleItemPickC() {
+	public final void handleFriendName() {
 		if (!handleNavigation()) {
 			layoutButtons();
 		}
@@ -1754,7 +1754,7 @@ public final class GameLoop extends Session implements Runnable {
 		Config3.hideStatus();
 	}
 
-	public final void showHint() {
+	public final void showTimesPerDay() {
 		Config3.showOption1();
 		Config3.showEntry(0, 78);
 		Config3.showBanner(0);
@@ -1769,7 +1769,7 @@ public final class GameLoop extends Session implements Runnable {
 		layoutButtons();
 	}
 
-	public final void handleHint() {
+	public final void handleTimesPerDay() {
 		if (!handleNavigation()) {
 			layoutButtons();
 		}
@@ -1779,7 +1779,7 @@ public final class GameLoop extends Session implements Runnable {
 		}
 	}
 
-	public final void showTimer() {
+	public final void showAmountPerDay() {
 		Config3.showOption1();
 		Config3.showEntry(0, 79);
 		Config3.showBanner(0);
@@ -1793,7 +1793,7 @@ public final class GameLoop extends Session implements Runnable {
 		layoutButtons();
 	}
 
-	public final void handleTimer() {
+	public final void handleAmountPerDay() {
 		if (!handleNavigation()) {
 			layoutButtons();
 		}
@@ -1803,7 +1803,7 @@ public final class GameLoop extends Session implements Runnable {
 		}
 	}
 
-	public final void showBoardSize() {
+	public final void showYears() {
 		Config3.showOption1();
 		Config3.showEntry(0, 80);
 		Config3.showBanner(2);
@@ -1819,7 +1819,7 @@ public final class GameLoop extends Session implements Runnable {
 		layoutButtons();
 	}
 
-	public final void handleBoardSize() {
+	public final void handleYears() {
 		if (!handleNavigation()) {
 			layoutButtons();
 		}
@@ -2098,7 +2098,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void playGameZero() {
-		handleSelect();
+		playLevel();
 	}
 
 	public final void startGameOne() {
@@ -2106,7 +2106,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void playGameOne() {
-		handleSelect();
+		playLevel();
 	}
 
 	public final void startGameTwo() {
@@ -2114,7 +2114,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void playGameTwo() {
-		handleSelect();
+		playLevel();
 	}
 
 	public final void showBriefing() {
@@ -2190,7 +2190,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void playGameThree() {
-		handleSelect();
+		playLevel();
 	}
 
 	public final void showFirstBanner() {
@@ -2209,7 +2209,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void playGameSix() {
-		handleSelect();
+		playLevel();
 	}
 
 	public final void showSecondBanner() {
@@ -2239,7 +2239,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void playGameNine() {
-		handleSelect();
+		playLevel();
 	}
 
 	public final void startGameFour() {
@@ -2247,7 +2247,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void playGameFour() {
-		handleSelect();
+		playLevel();
 	}
 
 	public final void startGameFive() {
@@ -2255,7 +2255,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void playGameFive() {
-		handleSelect();
+		playLevel();
 	}
 
 	public final void startGameEight() {
@@ -2263,7 +2263,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void playGameEight() {
-		handleSelect();
+		playLevel();
 	}
 
 	public final void showFourthBanner() {
@@ -2282,7 +2282,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void playGameSeven() {
-		handleSelect();
+		playLevel();
 	}
 
 	public final void showClosing() {
@@ -2453,7 +2453,7 @@ public final class GameLoop extends Session implements Runnable {
 		ElementRegistry.findScroller(slot, 65747, 1).setVisible(Config.skipped[Config.topRow + 1]);
 	}
 
-	public final void handleBoardBack() {
+	public final void showBoardMove() {
 		ElementRegistry.setSoftKeys(18, 12);
 		SlotManager.add((byte) 18);
 		if (previousState == 13) {
@@ -2816,9 +2816,9 @@ public final class GameLoop extends Session implements Runnable {
 			}
 			// After a pop, entries above the new top are moved down one place, so the stack stays
 			// packed from index 0.
-			for (int i = stackDepth + 1; i < 2 && stateStack[i + 1] != null; i++) {
+			for (int i = stackDepth + 1; i < 2 && dialogStack[i + 1] != null; i++) {
 				for (int j = 0; j < 3; j++) {
-					stateStack[i][j] = stateStack[i + 1][j];
+					dialogStack[i][j] = dialogStack[i + 1][j];
 				}
 			}
 		}
@@ -2831,7 +2831,7 @@ public final class GameLoop extends Session implements Runnable {
 		Config.dialogClosed = true;
 	}
 
-	public final void showQuitPrompt() {
+	public final void showCatalog() {
 		int slot = SlotManager.add((byte) 0);
 		// Layer 0 hosts the catalog screen, the same variant destroyApp reads the link from.
 		Rect screen = new Rect(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -2844,7 +2844,7 @@ public final class GameLoop extends Session implements Runnable {
 		ElementRegistry.root.setEnabled(false);
 	}
 
-	public final void handleQuitPrompt() {
+	public final void handleCatalog() {
 		if (EventDispatcher.isBitSet(31)) {
 			ElementRegistry.resetState();
 			ElementRegistry.root.setEnabled(true);
@@ -2975,38 +2975,38 @@ public final class GameLoop extends Session implements Runnable {
 		}
 	}
 
-	private void openMenu(int dialogId) {
-		pushEntry((byte) 0, dialogId, state, false, 0);
+	private void openQuestion(int dialogId) {
+		pushDialog((byte) 0, dialogId, state, false, 0);
 	}
 
 	private void openDialog(byte style, int dialogId) {
-		pushEntry(style, dialogId, state, true, 0);
+		pushDialog(style, dialogId, state, true, 0);
 	}
 
 	// each entry: [0] dialog id, [1] owner state << 16 | next state, [2] style << 8 | timed << 7 | mode
-	private void pushEntry(byte style, int dialogId, short nextState, boolean timed, int mode) {
+	private void pushDialog(byte style, int dialogId, short nextState, boolean timed, int mode) {
 		if (stackDepth >= 0) {
-			stateStack[stackDepth] = new int[3];
-			stateStack[stackDepth][0] = Config.dialogId;
+			dialogStack[stackDepth] = new int[3];
+			dialogStack[stackDepth][0] = Config.dialogId;
 			int states = 0 | (Config.dialogOwner & 0xffff) << 16 | Config.dialogNextState & 0xffff;
-			stateStack[stackDepth][1] = states;
+			dialogStack[stackDepth][1] = states;
 			// For example, style 2, timed and mode 0 pack to 2 << 8 | 1 << 7 = 640. The mode keeps
 			// only its low 6 bits.
 			int options = 0 | 0xff00 & Config.dialogStyle << 8 | (Config.dialogTimed ? 1 : 0) << 7 | 0x3f & Config.dialogMode;
-			stateStack[stackDepth][2] = options;
+			dialogStack[stackDepth][2] = options;
 		}
-		stateStack[stackDepth + 1] = new int[3];
-		stateStack[stackDepth + 1][0] = dialogId;
+		dialogStack[stackDepth + 1] = new int[3];
+		dialogStack[stackDepth + 1][0] = dialogId;
 		int states = 0 | (state & 0xffff) << 16 | nextState & 0xffff;
-		stateStack[stackDepth + 1][1] = states;
-		stateStack[stackDepth + 1][2] = 0 | 0xff00 & style << 8 | (timed ? 1 : 0) << 7 | 0x3f & mode;
+		dialogStack[stackDepth + 1][1] = states;
+		dialogStack[stackDepth + 1][2] = 0 | 0xff00 & style << 8 | (timed ? 1 : 0) << 7 | 0x3f & mode;
 		Config.dialogLeftKey = -1;
 		Config.dialogRightKey = -1;
 		changeState((short) 4, (short) 1);
 		// The switch to state 4 is queued. The redraw flag is cleared only when not already in
 		// state 4.
 		if (state != 4) {
-			redrawOnEnter = false;
+			exitOnSwitch = false;
 		}
 	}
 
@@ -3016,14 +3016,14 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	private void loadDialogState() {
-		Config.dialogId = stateStack[stackDepth][0];
+		Config.dialogId = dialogStack[stackDepth][0];
 		int states;
 		// Owner and next state are unpacked from the high and low 16 bits, and the casts restore
 		// values that were sign-extended when packed.
-		Config.dialogOwner = (short) ((states = stateStack[stackDepth][1]) >> 16);
+		Config.dialogOwner = (short) ((states = dialogStack[stackDepth][1]) >> 16);
 		Config.dialogNextState = (short) states;
 		int options;
-		Config.dialogStyle = (byte) ((options = stateStack[stackDepth][2]) >> 8);
+		Config.dialogStyle = (byte) ((options = dialogStack[stackDepth][2]) >> 8);
 		Config.dialogTimed = (options >> 7 & 1) == 1;
 		Config.dialogMode = options & 0x3f;
 	}
@@ -3049,7 +3049,7 @@ public final class GameLoop extends Session implements Runnable {
 	 * Returns -1 where no menu may open (pause, options, state 2 and resize), 1 in menu-type
 	 * states, and 0 in gameplay states.
 	 */
-	private int computeMode() {
+	private int getMenuKind() {
 		short resolved;
 		if ((resolved = resolveState(state)) != 5 && resolved != 6 && resolved != 2 && resolved != 14) {
 			switch (resolved) {
@@ -3089,9 +3089,9 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	/**
-	 * In the listed states, allowsBack returns false.
+	 * In the listed states, digitsAsArrows returns false.
 	 */
-	public final boolean allowsBack() {
+	public final boolean digitsAsArrows() {
 		switch (state) {
 		case 18:
 		case 23:

@@ -16,8 +16,8 @@ public abstract class Session {
 	short previousState;
 	// 1 switches directly, 2 goes through the loading screen, 3 through the plain transition state
 	short transition;
-	// run() calls enterState (the exit handler of the state left) before a switch only when set
-	boolean redrawOnEnter;
+	// run() calls exitState (the exit handler of the state left) before a switch only when set
+	boolean exitOnSwitch;
 	// run() loads the new state's resources and calls initState (its enter handler) only when set
 	boolean loadOnSwitch;
 	// updateState runs every frame, not only on events, while set; each changeState clears it
@@ -30,7 +30,7 @@ public abstract class Session {
 	public final void changeState(short next, short how) {
 		queuedState = next;
 		transition = how;
-		redrawOnEnter = true;
+		exitOnSwitch = true;
 		loadOnSwitch = true;
 		forceUpdate = false;
 		EventDispatcher.postEvent(6);
@@ -43,7 +43,7 @@ public abstract class Session {
 	public final void goTo(short back) {
 		queuedState = back;
 		transition = 1;
-		redrawOnEnter = true;
+		exitOnSwitch = true;
 		loadOnSwitch = false;
 		EventDispatcher.postEvent(6);
 	}
@@ -58,15 +58,15 @@ public abstract class Session {
 	}
 
 	// Runs the exit handler of the state being left; run() calls it before the switch.
-	final void enterState() {
+	final void exitState() {
 		switch (state) {
 		case 4: exitDialog(); break;
 		case 5: exitPauseMenu(); break;
 		case 6: exitOptionsOverlay(); break;
-		case 14: handleLoadedSafe(); break;
-		case 17: showResetHint(); break;
+		case 14: exitResizeNotice(); break;
+		case 17: exitWelcome(); break;
 		case 19: exitRetry(); break;
-		case 20: handleWinUpdate(); break;
+		case 20: exitWin(); break;
 		case 25: exitItemPick(); break;
 		case 26: exitItemPickB(); break;
 		case 28: exitGridPick(); break;
@@ -84,31 +84,31 @@ public abstract class Session {
 		case 4: showDialog(); break;
 		case 5: showPauseMenu(); break;
 		case 6: showOptionsOverlay(); break;
-		case 7: showQuitPrompt(); break;
-		case 8: openSettings(); break;
-		case 9: showPause(); break;
+		case 7: showCatalog(); break;
+		case 8: showSoundQuestion(); break;
+		case 9: showLogo(); break;
 		case 10: showSplashTimer(); break;
 		case 11: showStartMenu(); break;
-		case 12: showMainMenu(); break;
-		case 13: exitGridSetup(); break;
-		case 14: enterMenu(); break;
-		case 15: showOptionsMenu(); break;
+		case 12: showSlotMenu(); break;
+		case 13: showStoryHub(); break;
+		case 14: showResizeNotice(); break;
+		case 15: showNewGameMenu(); break;
 		case 16: startGameZero(); break;
-		case 17: resetSession(); break;
-		case 18: showOptionsB(); break;
+		case 17: showWelcome(); break;
+		case 18: showNameEntry(); break;
 		case 19: showRetry(); break;
 		case 20: showWin(); break;
-		case 21: handleBackKey(); break;
-		case 22: handleLevelSelectB(); break;
-		case 23: showNumbers(); break;
-		case 24: showNumbersB(); break;
+		case 21: showCellGame(); break;
+		case 22: showCellResult(); break;
+		case 23: showAge(); break;
+		case 24: showMonth(); break;
 		case 25: showItemPick(); break;
 		case 26: showItemPickB(); break;
-		case 27: showItemPickC(); break;
+		case 27: showFriendName(); break;
 		case 28: showGridPick(); break;
-		case 29: showHint(); break;
-		case 30: showTimer(); break;
-		case 31: showBoardSize(); break;
+		case 29: showTimesPerDay(); break;
+		case 30: showAmountPerDay(); break;
+		case 31: showYears(); break;
 		case 32: showEnd(); break;
 		case 33: showRemainder(); break;
 		case 34: showEnter(); break;
@@ -122,8 +122,8 @@ public abstract class Session {
 		case 42: startGameNine(); break;
 		case 43: startGameFour(); break;
 		case 44: startGameEight(); break;
-		case 45: showDifficulty(); break;
-		case 46: showGridSetup(); break;
+		case 45: showContinueMenu(); break;
+		case 46: showStageSelect(); break;
 		case 47: startGameSeven(); break;
 		case 48: showPlay(); break;
 		case 49: showBoard(); break;
@@ -138,10 +138,10 @@ public abstract class Session {
 		case 59: showBriefingStats(); break;
 		case 60: showBriefingSummary(); break;
 		case 61: showBriefingOperator(); break;
-		case 62: showAccount(); break;
-		case 63: showAccountB(); break;
+		case 62: showHelp(); break;
+		case 63: showAbout(); break;
 		case 64: showClosing(); break;
-		case 65: handleBoardBack(); break;
+		case 65: showBoardMove(); break;
 		case 66: showSound(); break;
 		case 67: showSoundB(); break;
 		case 68: showSoundC(); break;
@@ -170,31 +170,31 @@ public abstract class Session {
 		case 4: handleDialog(); break;
 		case 5: handlePauseMenu(); break;
 		case 6: handleOptionsOverlay(); break;
-		case 7: handleQuitPrompt(); break;
-		case 8: handleTimerTick(); break;
-		case 9: handlePauseKey(); break;
+		case 7: handleCatalog(); break;
+		case 8: handleSoundQuestion(); break;
+		case 9: handleLogo(); break;
 		case 10: handleSplashEnd(); break;
 		case 11: handleStartMenu(); break;
-		case 12: handleMainMenu(); break;
-		case 13: handleExitGrid(); break;
-		case 14: handleLoaded(); break;
-		case 15: handleOptionsMenu(); break;
+		case 12: handleSlotMenu(); break;
+		case 13: handleStoryHub(); break;
+		case 14: handleResizeNotice(); break;
+		case 15: handleNewGameMenu(); break;
 		case 16: playGameZero(); break;
-		case 17: handleResetBack(); break;
-		case 18: handleOptionsB(); break;
+		case 17: handleWelcome(); break;
+		case 18: handleNameEntry(); break;
 		case 19: handleRetryBack(); break;
 		case 20: handleWinBack(); break;
-		case 21: handleLevelSelect(); break;
-		case 22: handleLevelSelectBack(); break;
-		case 23: handleNumbers(); break;
-		case 24: handleNumbersB(); break;
+		case 21: handleCellGame(); break;
+		case 22: handleCellResult(); break;
+		case 23: handleAge(); break;
+		case 24: handleMonth(); break;
 		case 25: handleItemPick(); break;
 		case 26: handleItemPickB(); break;
-		case 27: handleItemPickC(); break;
+		case 27: handleFriendName(); break;
 		case 28: handleGridPick(); break;
-		case 29: handleHint(); break;
-		case 30: handleTimer(); break;
-		case 31: handleBoardSize(); break;
+		case 29: handleTimesPerDay(); break;
+		case 30: handleAmountPerDay(); break;
+		case 31: handleYears(); break;
 		case 32: handleEndSelect(); break;
 		case 33: handleRemainder(); break;
 		case 34: handleEnter(); break;
@@ -208,8 +208,8 @@ public abstract class Session {
 		case 42: playGameNine(); break;
 		case 43: playGameFour(); break;
 		case 44: playGameEight(); break;
-		case 45: handleDifficulty(); break;
-		case 46: handleGridSetup(); break;
+		case 45: handleContinueMenu(); break;
+		case 46: handleStageSelect(); break;
 		case 47: playGameSeven(); break;
 		case 48: handlePlay(); break;
 		case 49: handleBoard(); break;
@@ -224,8 +224,8 @@ public abstract class Session {
 		case 59: handleBriefingStats(); break;
 		case 60: handleBriefingSummary(); break;
 		case 61: handleBriefingOperator(); break;
-		case 62: handleAccount(); break;
-		case 63: handleAccountB(); break;
+		case 62: handleHelp(); break;
+		case 63: handleAbout(); break;
 		case 64: handleClosing(); break;
 		case 65: handleBoardMove(); break;
 		case 66: handleSound(); break;
@@ -253,63 +253,63 @@ public abstract class Session {
 	void showOptionsOverlay() {}
 	void handleOptionsOverlay() {}
 	void exitOptionsOverlay() {}
-	void showQuitPrompt() {}
-	void handleQuitPrompt() {}
-	void openSettings() {}
-	void handleTimerTick() {}
-	void showPause() {}
-	void handlePauseKey() {}
+	void showCatalog() {}
+	void handleCatalog() {}
+	void showSoundQuestion() {}
+	void handleSoundQuestion() {}
+	void showLogo() {}
+	void handleLogo() {}
 	void showSplashTimer() {}
 	void handleSplashEnd() {}
 	void showStartMenu() {}
 	void handleStartMenu() {}
-	void showMainMenu() {}
-	void handleMainMenu() {}
-	void exitGridSetup() {}
-	void handleExitGrid() {}
-	void enterMenu() {}
-	void handleLoaded() {}
-	void handleLoadedSafe() {}
-	void showOptionsMenu() {}
-	void handleOptionsMenu() {}
+	void showSlotMenu() {}
+	void handleSlotMenu() {}
+	void showStoryHub() {}
+	void handleStoryHub() {}
+	void showResizeNotice() {}
+	void handleResizeNotice() {}
+	void exitResizeNotice() {}
+	void showNewGameMenu() {}
+	void handleNewGameMenu() {}
 	void startGameZero() {}
 	void playGameZero() {}
-	void resetSession() {}
-	void handleResetBack() {}
-	void showResetHint() {}
-	void showOptionsB() {}
-	void handleOptionsB() {}
+	void showWelcome() {}
+	void handleWelcome() {}
+	void exitWelcome() {}
+	void showNameEntry() {}
+	void handleNameEntry() {}
 	void showRetry() {}
 	void handleRetryBack() {}
 	void exitRetry() {}
 	void showWin() {}
 	void handleWinBack() {}
-	void handleWinUpdate() {}
-	void handleBackKey() {}
-	void handleLevelSelect() {}
-	void handleLevelSelectB() {}
-	void handleLevelSelectBack() {}
-	void showNumbers() {}
-	void handleNumbers() {}
-	void showNumbersB() {}
-	void handleNumbersB() {}
+	void exitWin() {}
+	void showCellGame() {}
+	void handleCellGame() {}
+	void showCellResult() {}
+	void handleCellResult() {}
+	void showAge() {}
+	void handleAge() {}
+	void showMonth() {}
+	void handleMonth() {}
 	void showItemPick() {}
 	void handleItemPick() {}
 	void exitItemPick() {}
 	void showItemPickB() {}
 	void handleItemPickB() {}
 	void exitItemPickB() {}
-	void showItemPickC() {}
-	void handleItemPickC() {}
+	void showFriendName() {}
+	void handleFriendName() {}
 	void showGridPick() {}
 	void handleGridPick() {}
 	void exitGridPick() {}
-	void showHint() {}
-	void handleHint() {}
-	void showTimer() {}
-	void handleTimer() {}
-	void showBoardSize() {}
-	void handleBoardSize() {}
+	void showTimesPerDay() {}
+	void handleTimesPerDay() {}
+	void showAmountPerDay() {}
+	void handleAmountPerDay() {}
+	void showYears() {}
+	void handleYears() {}
 	void showEnd() {}
 	void handleEndSelect() {}
 	void clearOverlays() {}
@@ -339,10 +339,10 @@ public abstract class Session {
 	void playGameFour() {}
 	void startGameEight() {}
 	void playGameEight() {}
-	void showDifficulty() {}
-	void handleDifficulty() {}
-	void showGridSetup() {}
-	void handleGridSetup() {}
+	void showContinueMenu() {}
+	void handleContinueMenu() {}
+	void showStageSelect() {}
+	void handleStageSelect() {}
 	void startGameSeven() {}
 	void playGameSeven() {}
 	void showPlay() {}
@@ -371,13 +371,13 @@ public abstract class Session {
 	void handleBriefingSummary() {}
 	void showBriefingOperator() {}
 	void handleBriefingOperator() {}
-	void showAccount() {}
-	void handleAccount() {}
-	void showAccountB() {}
-	void handleAccountB() {}
+	void showHelp() {}
+	void handleHelp() {}
+	void showAbout() {}
+	void handleAbout() {}
 	void showClosing() {}
 	void handleClosing() {}
-	void handleBoardBack() {}
+	void showBoardMove() {}
 	void handleBoardMove() {}
 	void showSound() {}
 	void handleSound() {}

@@ -42,7 +42,7 @@ public class MinigamesATest {
         assertTrue("intro dialog", GameStartTest.waitFor(m, 4, 10000));
         playing(gameState);
     }
-    /** Waits for sub-step 2 of handleSelect (the round is being played). */
+    /** Waits for sub-step 2 of playLevel (the round is being played). */
     private static void playing(int gameState) throws Exception {
         Object loop = field("CMIDlet", "gameLoop");
         for (int i = 0; i < 150 && (GameStartTest.state(m) != gameState

@@ -8,10 +8,10 @@ public class SessionTest {
         final StringBuffer log = new StringBuffer();
         void enterLoading() { log.append("enterLoading "); forceUpdate = true; }
         void updateLoading() { log.append("updateLoading "); leaveState(); }
-        void openSettings() { log.append("openSettings "); }
-        void handleTimerTick() { log.append("handleTimerTick "); }
+        void showSoundQuestion() { log.append("showSoundQuestion "); }
+        void handleSoundQuestion() { log.append("handleSoundQuestion "); }
         void showStartMenu() { log.append("showStartMenu "); }
-        void resetSession() { log.append("resetSession "); } void showResetHint() { log.append("showResetHint "); }
+        void showWelcome() { log.append("showWelcome "); } void exitWelcome() { log.append("exitWelcome "); }
         void showDialog() { log.append("showDialog "); } void exitDialog() { log.append("exitDialog "); }
 
         /** One frame of GameLoop.run from the update on (its resource calls are no-ops here). */
@@ -19,7 +19,7 @@ public class SessionTest {
             if (EventDispatcher.hasAnyBit() || forceUpdate) {
                 if (!EventDispatcher.isBitSet(6)) updateState();
                 if (EventDispatcher.isBitSet(6)) {
-                    if (redrawOnEnter) enterState();
+                    if (exitOnSwitch) exitState();
                     EventDispatcher.cancelEvent(6);
                     if (transition != 1) { returnState = queuedState; queuedState = transition; forceUpdate = true; }
                     if (state != 3) previousState = state;
@@ -48,7 +48,7 @@ public class SessionTest {
         loop.frame(); // nothing left to load: leave to 11 in the same frame
         assertEquals(11, loop.getState());
         assertEquals(8, loop.previousState);
-        assertEquals("enterLoading updateLoading openSettings showStartMenu ", loop.log.toString());
+        assertEquals("enterLoading updateLoading showSoundQuestion showStartMenu ", loop.log.toString());
     }
 
     @Test
@@ -58,11 +58,11 @@ public class SessionTest {
         loop.changeState((short) 17, (short) 1);
         loop.frame();
         loop.changeState((short) 4, (short) 1);
-        loop.redrawOnEnter = false; // as pushEntry does when opening a dialog
+        loop.exitOnSwitch = false; // as pushDialog does when opening a dialog
         loop.frame();
         loop.goTo((short) 17);
         loop.frame();
         assertEquals(17, loop.getState());
-        assertEquals("resetSession showDialog exitDialog ", loop.log.toString());
+        assertEquals("showWelcome showDialog exitDialog ", loop.log.toString());
     }
 }
