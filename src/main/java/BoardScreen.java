@@ -331,7 +331,7 @@ public final class BoardScreen extends Screen {
             this.cellOrder[i] = -1;
         }
         /** Shuffle cells order, then keep the gap in cell 3*/
-        Config3.reverseInts(this.cellOrder);
+        Config3.shuffleInts(this.cellOrder);
         // Cell 3 (top right) is the only cell a piece can leave the board through. The shuffle
         // result is therefore fixed up so the gap always starts there, swapping with whatever
         // landed in cell 3.

@@ -55,16 +55,16 @@ public class CMIDlet extends MIDlet {
           }
           Cleanup.reset();
         	  try {
-                String s = null;
+                String url = null;
                 if (Preferences.loadProperties()) {
-                  s = Preferences.selectedItem;
+                  url = Preferences.selectedItem;
                 } else if (Config2.ensureLoaded()) {
-                  s = Config2.pendingText;
+                  url = Config2.pendingText;
                 }
                 // An empty or missing name skips the launch; errors here are printed so
                 // notifyDestroyed is still reached.
-                if ((s != null) && (s.compareTo("") != 0)) {
-                  GameLoop.launchUrl(s);
+                if ((url != null) && (url.compareTo("") != 0)) {
+                  GameLoop.launchUrl(url);
                 }
               } catch (Exception e) {
                 e.printStackTrace();

@@ -29,21 +29,21 @@ public final class Config {
   public  static  int cursor;
   public  static  int topRow;
   public  static  boolean softKeysWereEnabled;
-  public  static  int levelIndex = -1;
+  public  static  int gaugeTimer = -1;
   public  static  int timerId = -1;
   public  static  boolean soundOn = false;
   // Read by AudioPlayer: keep up to 20 prefetched players, and drop every WAV (type 0) request.
   public  static  boolean cachePlayers = false;
   public  static  boolean noWavSounds = false;
-  public  static  int lives;
-  public  static  int coins;
+  public  static  int gaugeShown;
+  public  static  int gaugeTarget;
   public  static  int menuKind;
   public  static  int pauseOption;
   public  static  int boardBase;
   public  static  int boardStride;
-  public  static   int stage;
-  public  static  int round;
-  public  static  int timeLeft;
+  public  static   int barTailWidth;
+  public  static  int markerStartX;
+  public  static  int markerStartY;
   public  static  int bonusTime;
   public  static  int[] rowLabels = new int[]{0x148, 0x149, 0x14a, 0x14b, 0x14c, 0x14d, 0x14e, 0x14f, 0x150, 0x151};
   public  static  int[] rowTitles = new int[]{0x13c, 0x13d, 0x13e, 0x13f, 0x140, 0x141, 0x142, 0x143, 0x144, 0x145};

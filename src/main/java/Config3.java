@@ -26,7 +26,7 @@ public final class Config3 {
     public static int currentSlot = -1;
     /**
      * A null entry means the slot is free. hasSavedSlot, hasFreeSlot, isSlotSaved, estimateTotal
-     * and formatDate all branch on that null test.
+     * and formatAmount all branch on that null test.
      */
     public static byte[][] slotData = new byte[slotCount][];
     /**
@@ -35,7 +35,7 @@ public final class Config3 {
      */
     public static int[][] slotScores = new int[slotCount][10];
     /**
-     * Per-slot stats. Entry 0 is read as the group, entry 1 as the stage and entry 2 as the seed
+     * Per-slot stats. Entry 0 is read as the group, entry 1 as the stage and entry 2 as the picture
      * offset. Entries 3, 4, 6, 8, 9 and 10 feed the texts and estimates below.
      */
     public static int[][] slotStats = new int[slotCount][11];
@@ -69,8 +69,8 @@ public final class Config3 {
         {52, 53, 41, 54, 55}
     };
     /**
-     * Menu rows for group 2, stages 0..10. Each row that beginPlayLevel maps to a game mode
-     * contains that mode's getKeyCode entry.
+     * Menu rows for group 2, stages 0..10. Each row that selectGameMode maps to a game mode
+     * contains that mode's getGameState entry.
      */
     private static short[][] menuItemsC = {
         {73, 58, 59, 38, 60, 61, 48, 69},
@@ -101,7 +101,7 @@ public final class Config3 {
     /**
      * Passed to updateOptionView as the counter value, which is shown one higher.
      */
-    public static int pendingFlag;
+    public static int pageIndex;
     /**
      * Image id currently shown in option slot 35, or -1 for none. It is reset whenever the slot is
      * created again, so the image is rebuilt.
@@ -121,12 +121,12 @@ public final class Config3 {
      * Only tested for null. That test makes getSpecialCodeB return 339 or 340 for group 2, stage
      * 10.
      */
-    public static int[] extraItems;
-    public static int selectedId;
+    public static int[] stageQueue;
+    public static int queueIndex;
     /**
      * When zero or more, currentStage returns it instead of the slot's stored stage.
      */
-    public static int overrideLevel = -1;
+    public static int overrideStage = -1;
     /**
      * One score per round of the current level. setGameMode sizes it by the level's height.
      */
@@ -149,7 +149,7 @@ public final class Config3 {
      */
     private static int penaltyCount;
     /**
-     * Game mode 0..9. It indexes slotScores and the getKeyCode and getCode tables.
+     * Game mode 0..9. It indexes slotScores and the getGameState and getCode tables.
      */
     public static int gameMode;
     public static Screen currentLevel;
@@ -160,9 +160,9 @@ public final class Config3 {
      */
     private static int timeLimit;
     /**
-     * Countdown value. setStage clamps it at zero, and bit-42 events lower it by one.
+     * Countdown value. setCountdown clamps it at zero, and bit-42 events lower it by one.
      */
-    public static int remainingMoves;
+    public static int secondsLeft;
     /**
      * Handle of the repeating countdown entry, or -1 when none is scheduled.
      */
@@ -291,7 +291,7 @@ public final class Config3 {
     /**
      * getText's case 89 uses the same offset 102 when it turns currentStats[4] into a text id.
      */
-    public static int shiftBy102(int value) {
+    public static int monthTextId(int value) {
         return value + 102;
     }
 
@@ -379,8 +379,8 @@ public final class Config3 {
     }
 
     public static int currentStage() {
-        if (overrideLevel >= 0) {
-            return overrideLevel;
+        if (overrideStage >= 0) {
+            return overrideStage;
         }
         return slotStats[currentSlot][1];
     }
@@ -469,7 +469,7 @@ public final class Config3 {
     /**
      * Indexes outside 0..3 give 0.
      */
-    public static final int getTierValue(int index) {
+    public static final int getStageCount(int index) {
         switch (index) {
             case 0:
                 return 2;
@@ -504,7 +504,7 @@ public final class Config3 {
     }
 
     /**
-     * The codes weighing 0 include every getKeyCode entry, so those entries do not add to a row's
+     * The codes weighing 0 include every getGameState entry, so those entries do not add to a row's
      * total. Codes 34, 65 and 68 weigh more than 1, and any code not listed weighs 1.
      */
     public static final int getItemWeight(short code) {
@@ -595,15 +595,15 @@ public final class Config3 {
         return -1;
     }
 
-    public static void showFirstOption(int line) {
-        updateOptionView(0, line, lookupItemCode(0, -1), pendingFlag, computeWeight(0, 0));
+    public static void showFirstOption(int itemId) {
+        updateOptionView(0, itemId, lookupItemCode(0, -1), pageIndex, computeWeight(0, 0));
     }
 
     /**
      * Group 0, variant 1, with its row of stage 1 as the total.
      */
     public static void showOption1() {
-        updateOptionView(1, currentSeedId(), lookupItemCode(0, 1), pendingFlag, computeWeight(0, 1));
+        updateOptionView(1, chosenTileId(), lookupItemCode(0, 1), pageIndex, computeWeight(0, 1));
     }
 
     /**
@@ -611,22 +611,22 @@ public final class Config3 {
      * whose weight is totalled.
      */
     public static void showOption2() {
-        updateOptionView(2, currentSeedId(), lookupItemCode(1, currentStage()), pendingFlag,
+        updateOptionView(2, chosenTileId(), lookupItemCode(1, currentStage()), pageIndex,
                 computeWeight(1, currentStage()));
     }
 
     public static void showOption3() {
-        updateOptionView(3, currentSeedId(), lookupItemCode(2, currentStage()), pendingFlag,
+        updateOptionView(3, chosenTileId(), lookupItemCode(2, currentStage()), pageIndex,
                 computeWeight(2, currentStage()));
     }
 
     public static void showOption4() {
-        updateOptionView(4, currentSeedId(), lookupItemCode(3, currentStage()), pendingFlag,
+        updateOptionView(4, chosenTileId(), lookupItemCode(3, currentStage()), pageIndex,
                 computeWeight(3, currentStage()));
     }
 
-    public static void showPlainOption(int frame, int line) {
-        updateOptionView(frame, line, 49, -1, -1);
+    public static void showPlainOption(int frame, int itemId) {
+        updateOptionView(frame, itemId, 49, -1, -1);
     }
 
     /**
@@ -654,21 +654,21 @@ public final class Config3 {
         if (itemId != shownItemId) {
             Tile newImage;
             if (shownItemId >= 0) {
-                Tile current2 = ElementRegistry.findScroller(slot, shownItemId);
+                Tile oldImage = ElementRegistry.findScroller(slot, shownItemId);
                 // Clearing the image swaps in an invisible rectangle of the same bounds. The
                 // layout position therefore stays occupied, and a later id can centre on it.
-                if (itemId == -1 && current2 != null) {
-                    PaintedRect rect = new PaintedRect(current2.bounds.x, current2.bounds.y,
-                            current2.bounds.width, current2.bounds.height, 0xFF00FF);
+                if (itemId == -1 && oldImage != null) {
+                    PaintedRect rect = new PaintedRect(oldImage.bounds.x, oldImage.bounds.y,
+                            oldImage.bounds.width, oldImage.bounds.height, 0xFF00FF);
                     rect.setVisible(false);
-                    ElementRegistry.replaceObject(current2, rect, true);
-                } else if (current2 != null) {
-                    Rect oldBounds = new Rect(current2.bounds);
-                    current2.setTileIndex(itemId, false);
+                    ElementRegistry.replaceObject(oldImage, rect, true);
+                } else if (oldImage != null) {
+                    Rect oldBounds = new Rect(oldImage.bounds);
+                    oldImage.setTileIndex(itemId, false);
                     // Re-centres the resized tile on the old bounds. Example: old x 100 and width
                     // 40 with a new width of 30 gives x 100 + (10 >> 1) = 105.
-                    current2.expandBy(oldBounds.x + ((oldBounds.width - current2.bounds.width) >> 1),
-                            oldBounds.y + ((oldBounds.height - current2.bounds.height) >> 1));
+                    oldImage.expandBy(oldBounds.x + ((oldBounds.width - oldImage.bounds.width) >> 1),
+                            oldBounds.y + ((oldBounds.height - oldImage.bounds.height) >> 1));
                 } else {
                     // The recorded image was not found in this slot, so a fresh one is built in
                     // the placeholder below, unless the image is being cleared.
@@ -687,15 +687,15 @@ public final class Config3 {
             }
             shownItemId = itemId;
         }
-        ScrollText text1 = ElementRegistry.getTextBox(slot, 0);
+        ScrollText textBox = ElementRegistry.getTextBox(slot, 0);
         // Alignment only changes together with the line. A call that keeps the line but switches
         // counters on or off keeps the old alignment.
-        if (text1.selectedLine != line) {
-            text1.setSelectedLine(line);
+        if (textBox.selectedLine != line) {
+            textBox.setSelectedLine(line);
             if (current < 0 || total < 0) {
-                text1.alignment = 1;
+                textBox.alignment = 1;
             } else {
-                text1.alignment = 0;
+                textBox.alignment = 0;
             }
         }
         if (current < 0 || total < 0) {
@@ -720,8 +720,8 @@ public final class Config3 {
      * Passes 0 as the value of slot 34, the given value as the mode of slot 36, and mode as the
      * text line.
      */
-    public static void showEntry(int value, int mode) {
-        showEntryPanel(0, value, mode);
+    public static void showEntry(int panelMode, int text) {
+        showEntryPanel(0, panelMode, text);
     }
 
     /**
@@ -780,7 +780,7 @@ public final class Config3 {
      * placeholder whose bounds define the grid area. It is removed, and the grid is laid out over
      * those bounds.
      */
-    public static void showSlotPanel() {
+    public static void showGridA() {
         if (!SlotManager.containsId(3)) {
             // A new slot 3 starts on its last frame.
             SlotManager.add((byte) 3, Cleanup.getFrameCount(3) - 1);
@@ -793,10 +793,10 @@ public final class Config3 {
     }
 
     /**
-     * Like showSlotPanel but for slot 26 with tiles 55..60. There is no guard, so each call
+     * Like showGridA but for slot 26 with tiles 55..60. There is no guard, so each call
      * removes panel 0 and lays out a new grid.
      */
-    public static void showStatusBar() {
+    public static void showGridB() {
         int slot;
         if (!SlotManager.containsId(26)) {
             slot = SlotManager.add((byte) 26);
@@ -836,42 +836,42 @@ public final class Config3 {
         }
     }
 
-    public static void showFrameA(int frame) {
-        switchFocus(frame, (byte) 3, (byte) 4);
+    public static void focusGridA(int index) {
+        switchFocus(index, (byte) 3, (byte) 4);
     }
 
-    public static void showFrameB(int frame) {
-        switchFocus(frame, (byte) 26, (byte) 27);
+    public static void focusGridB(int index) {
+        switchFocus(index, (byte) 26, (byte) 27);
     }
 
     /**
      * Moves the cursor onto grid tile focus. The previous tile is made visible again and the new
-     * one hidden. The cursor slot (target) is created locked on first use and shows the hidden
+     * one hidden. The cursor slot (cursorId) is created locked on first use and shows the hidden
      * tile's image. It is then moved so its sprite lines up horizontally with the tile, with the
      * tile's y passed directly.
      */
-    private static void switchFocus(int focus, byte current, byte target) {
-        ElementRegistry.getSlotObject(current, focusedIndex).setVisible(true);
+    private static void switchFocus(int focus, byte gridId, byte cursorId) {
+        ElementRegistry.getSlotObject(gridId, focusedIndex).setVisible(true);
         focusedIndex = focus;
-        Tile old = (Tile) ElementRegistry.getSlotObject(current, focusedIndex);
-        old.setVisible(false);
+        Tile focusedTile = (Tile) ElementRegistry.getSlotObject(gridId, focusedIndex);
+        focusedTile.setVisible(false);
         int slot;
-        if (!SlotManager.containsId(target)) {
-            slot = SlotManager.add(target);
+        if (!SlotManager.containsId(cursorId)) {
+            slot = SlotManager.add(cursorId);
             SlotManager.setLocked(slot, true);
         } else {
-            slot = SlotManager.findSlot(target);
+            slot = SlotManager.findSlot(cursorId);
         }
         Tile sprite = ElementRegistry.getScroller(slot, 0);
-        sprite.setTileIndex(old.getTileId(), false);
-        SlotManager.moveSlot(target, old.bounds.x - sprite.bounds.x + SlotManager.xs[slot],
-                old.bounds.y, true);
+        sprite.setTileIndex(focusedTile.getTileId(), false);
+        SlotManager.moveSlot(cursorId, focusedTile.bounds.x - sprite.bounds.x + SlotManager.xs[slot],
+                focusedTile.bounds.y, true);
     }
 
     /**
      * Removes the grid slot 3 and its cursor slot 4 when present.
      */
-    public static void hideCounters() {
+    public static void hideGridA() {
         if (SlotManager.containsId(3)) {
             SlotManager.removeSlot((byte) 3);
         }
@@ -883,7 +883,7 @@ public final class Config3 {
     /**
      * Removes the grid slot 26 and its cursor slot 27 when present.
      */
-    public static void hideStatus() {
+    public static void hideGridB() {
         if (SlotManager.containsId(26)) {
             SlotManager.removeSlot((byte) 26);
         }
@@ -893,16 +893,16 @@ public final class Config3 {
     }
 
     /**
-     * Group 0 stage 0 has no seed, so nothing is marked. Otherwise the seed id is passed to
+     * Group 0 stage 0 has no picture, so nothing is marked. Otherwise the picture id is passed to
      * Cleanup.markPending.
      */
-    public static void refreshLevelTitle() {
+    public static void preloadChosenTile() {
         if (currentGroup() == 0 && currentStage() == 0) {
             return;
         }
-        int seed = currentSeedId();
-        if (seed >= 0) {
-            Cleanup.markPending(seed);
+        int tileId = chosenTileId();
+        if (tileId >= 0) {
+            Cleanup.markPending(tileId);
         }
     }
 
@@ -951,7 +951,7 @@ public final class Config3 {
      * Splits stats entry 9 into a whole part and a two-place part. Example: 1505 becomes 15, then
      * '.', then 5 formatted with width argument 2.
      */
-    private static byte[] formatDate() {
+    private static byte[] formatAmount() {
         int value;
         if (slotData[currentSlot] == null) {
             value = currentStats[9];
@@ -964,22 +964,22 @@ public final class Config3 {
                 ByteArrays.toDecimalBytes(value % 100, 2));
     }
 
-    public static int addOffset49(int value) {
+    public static int gridTileId(int value) {
         return value + 49;
     }
 
     /**
      * Group 0 reads the pending stats because the slot is not saved yet. Later groups read the
-     * saved slot. Both add the same offset 49 as addOffset49.
+     * saved slot. Both add the same offset 49 as gridTileId.
      */
-    public static int currentSeedId() {
+    public static int chosenTileId() {
         if (currentGroup() > 0) {
             return slotStats[currentSlot][2] + 49;
         }
         return currentStats[2] + 49;
     }
 
-    public static int addOffset64(int value) {
+    public static int gridTextId(int value) {
         return value + 64;
     }
 
@@ -1054,13 +1054,13 @@ public final class Config3 {
                 ElementRegistry.replaceObject(panelBar, bar, true);
                 ElementRegistry.registerSlot(bar);
                 ElementRegistry.getTextBox(slot, 0).setText(ByteArrays.charToBytes('.'));
-                byte[] bgm = Cleanup.getBytes(39);
+                byte[] text = Cleanup.getBytes(39);
                 // Capitalise the first letter of the text
-                if (ByteArrays.isLowerChar((char) (bgm[0] < 0 ? bgm[0] + 256 : bgm[0]))) {
-                    byte[] firstArr = {ByteArrays.toUpper(bgm[0])};
-                    bgm = ByteArrays.concatBytes(firstArr, ByteArrays.copyRange(bgm, 1, bgm.length - 1));
+                if (ByteArrays.isLowerChar((char) (text[0] < 0 ? text[0] + 256 : text[0]))) {
+                    byte[] firstArr = {ByteArrays.toUpper(text[0])};
+                    text = ByteArrays.concatBytes(firstArr, ByteArrays.copyRange(text, 1, text.length - 1));
                 }
-                ElementRegistry.getTextBox(slot, 1).setText(bgm);
+                ElementRegistry.getTextBox(slot, 1).setText(text);
                 break;
             }
             default:
@@ -1068,7 +1068,7 @@ public final class Config3 {
         }
     }
 
-    public static void hidePanel29() {
+    public static void hideInputPanel() {
         if (SlotManager.containsId(29)) {
             SlotManager.removeSlot((byte) 29);
         }
@@ -1083,41 +1083,41 @@ public final class Config3 {
     public static void setLevel(int level) {
         if (!SlotManager.containsId(16)) {
             SlotManager.add((byte) 16);
-            Config.lives = -1;
+            Config.gaugeShown = -1;
             applyLevelColor(12);
         } else {
-            if (Config.levelIndex >= 0) {
-                Timer.cancel(Config.levelIndex);
-                Config.levelIndex = -1;
+            if (Config.gaugeTimer >= 0) {
+                Timer.cancel(Config.gaugeTimer);
+                Config.gaugeTimer = -1;
             }
-            if (Config.coins != Config.lives) {
-                applyLevelColor(Config.coins);
+            if (Config.gaugeTarget != Config.gaugeShown) {
+                applyLevelColor(Config.gaugeTarget);
             }
         }
-        Config.coins = level << 2;
-        if (Config.lives != Config.coins) {
-            Timer.resume(Config.levelIndex = Timer.schedule(100, 37, false));
+        Config.gaugeTarget = level << 2;
+        if (Config.gaugeShown != Config.gaugeTarget) {
+            Timer.resume(Config.gaugeTimer = Timer.schedule(100, 37, false));
         }
     }
 
     /**
-     * One animation step. Config.lives, the displayed step, moves one unit toward Config.coins,
+     * One animation step. Config.gaugeShown, the displayed step, moves one unit toward Config.gaugeTarget,
      * the target, and another step is scheduled until they meet.
      */
     public static void stepLevel() {
-        if (Config.levelIndex >= 0) {
-            Timer.cancel(Config.levelIndex);
-            Config.levelIndex = -1;
+        if (Config.gaugeTimer >= 0) {
+            Timer.cancel(Config.gaugeTimer);
+            Config.gaugeTimer = -1;
         }
-        if (Config.lives != Config.coins) {
-            if (Config.lives < Config.coins) {
-                applyLevelColor(Config.lives + 1);
+        if (Config.gaugeShown != Config.gaugeTarget) {
+            if (Config.gaugeShown < Config.gaugeTarget) {
+                applyLevelColor(Config.gaugeShown + 1);
             } else {
-                applyLevelColor(Config.lives - 1);
+                applyLevelColor(Config.gaugeShown - 1);
             }
         }
-        if (Config.lives != Config.coins) {
-            Timer.resume(Config.levelIndex = Timer.schedule(100, 37, false));
+        if (Config.gaugeShown != Config.gaugeTarget) {
+            Timer.resume(Config.gaugeTimer = Timer.schedule(100, 37, false));
         }
     }
 
@@ -1129,10 +1129,10 @@ public final class Config3 {
      * 4 equals the target.
      */
     private static boolean applyLevelColor(int target) {
-        if (Config.lives == target) {
+        if (Config.gaugeShown == target) {
             return true;
         }
-        Config.lives = target;
+        Config.gaugeShown = target;
         int sub = target % 4;
         int slot = SlotManager.findSlot((byte) 16);
         Rect bounds = ElementRegistry.getPanel(slot, 0).bounds;
@@ -1188,7 +1188,7 @@ public final class Config3 {
                     break;
             }
             ElementRegistry.getScroller(slot, 0).setTileIndex(tileIndex, false);
-            if (Config.coins == target) {
+            if (Config.gaugeTarget == target) {
                 return true;
             }
         }
@@ -1196,7 +1196,7 @@ public final class Config3 {
     }
 
     // Returns the bytes in a random order.
-    public static byte[] reverseBytes(byte[] bytes) {
+    public static byte[] shuffleBytes(byte[] bytes) {
         byte[] result = new byte[bytes.length];
         boolean[] taken = new boolean[bytes.length];
         for (int i = 0; i < bytes.length; i++) {
@@ -1218,8 +1218,8 @@ public final class Config3 {
     }
 
     // Shuffles the values in place.
-    public static void reverseInts(int[] values) {
-        // Uses the same placement as reverseBytes into a scratch array. The final arraycopy writes
+    public static void shuffleInts(int[] values) {
+        // Uses the same placement as shuffleBytes into a scratch array. The final arraycopy writes
         // the result back over the caller's array.
         int[] result = new int[values.length];
         boolean[] taken = new boolean[values.length];
@@ -1242,7 +1242,7 @@ public final class Config3 {
      * Maps the current group and stage to a game mode. Group 1 stages 0..2 give modes 0..2. Group
      * 2 stages 0,1,2,3,5,7,9 give modes 3..9. Any other pair leaves gameMode unchanged.
      */
-    public static void beginPlayLevel() {
+    public static void selectGameMode() {
         switch (currentGroup()) {
             case 1:
                 switch (currentStage()) {
@@ -1287,13 +1287,13 @@ public final class Config3 {
 
     /**
      * Creates the Screen for the mode and records its rules. height is the number of rounds and
-     * sizes levelScores. flags are bit options read by startLevel, beginPlay, setStage and
+     * sizes levelScores. flags are bit options read by startLevel, beginPlay, setCountdown and
      * handleInput: bit 3 (8) adds the time bar, and bits 2 or 3 run the countdown. limit is the
      * starting countdown and penalty is the per-penalty deduction. It must run before startLevel.
      */
     public static void setGameMode(int mode) {
         gameMode = mode;
-        int colorA = 0;
+        int color = 0;
         int flags = 0;
         int height = 1;
         int limit = 0;
@@ -1302,20 +1302,20 @@ public final class Config3 {
         switch (gameMode) {
             case 0:
                 currentLevel = new Collision();
-                colorA = 0xD20000;
+                color = 0xD20000;
                 flags = 34;
                 bgmId = 5000;
                 penalty = 500;
                 break;
             case 1:
                 currentLevel = new MazeGame();
-                colorA = 0xD20000;
+                color = 0xD20000;
                 flags = 80;
                 bgmId = 5000;
                 break;
             case 2:
                 currentLevel = new GameScreen2();
-                colorA = 0xD20000;
+                color = 0xD20000;
                 flags = 136;
                 height = 3;
                 limit = 90;
@@ -1323,7 +1323,7 @@ public final class Config3 {
                 break;
             case 3:
                 currentLevel = new GaugeScreen();
-                colorA = 0x338AEC;
+                color = 0x338AEC;
                 flags = 6;
                 height = 3;
                 limit = 60;
@@ -1331,14 +1331,14 @@ public final class Config3 {
                 break;
             case 4:
                 currentLevel = new DigitPuzzleScreen();
-                colorA = 0x338AEC;
+                color = 0x338AEC;
                 flags = 2;
                 bgmId = 10000;
                 penalty = 200;
                 break;
             case 5:
                 currentLevel = new GameScreen();
-                colorA = 0x338AEC;
+                color = 0x338AEC;
                 flags = 8;
                 height = 3;
                 limit = 60;
@@ -1347,7 +1347,7 @@ public final class Config3 {
                 break;
             case 6:
                 currentLevel = new NumberMatchScreen();
-                colorA = 0x338AEC;
+                color = 0x338AEC;
                 flags = 6;
                 height = 3;
                 limit = 60;
@@ -1356,7 +1356,7 @@ public final class Config3 {
                 break;
             case 7:
                 currentLevel = new MatchGame();
-                colorA = 0x338AEC;
+                color = 0x338AEC;
                 flags = 256;
                 height = 3;
                 bgmId = 5000;
@@ -1364,13 +1364,13 @@ public final class Config3 {
                 break;
             case 8:
                 currentLevel = new BoardScreen();
-                colorA = 0x338AEC;
+                color = 0x338AEC;
                 flags = 528;
                 height = 3;
                 break;
             case 9:
                 currentLevel = new MemoryBoardScreen();
-                colorA = 0x338AEC;
+                color = 0x338AEC;
                 flags = 1040;
                 penalty = 100;
                 break;
@@ -1380,7 +1380,7 @@ public final class Config3 {
         currentLevel.height = height;
         currentLevel.flags = flags;
         // The colour stored in frame is applied to panel 0 by startLevel.
-        currentLevel.frame = colorA;
+        currentLevel.frame = color;
         currentLevel.bgmId = bgmId;
         levelScores = new int[height];
     }
@@ -1406,8 +1406,8 @@ public final class Config3 {
                 continue;
             }
             int bit = 1 << idx;
-            int countFive = 0;
-            int countFour = 0;
+            int textCount = 0;
+            int rectCount = 0;
             int frameEnd = Cleanup.getFrameSize(12, idx);
             // This bit has no extra entries for the slot, so nothing is added.
             if (frameEnd == baseFrame) {
@@ -1422,25 +1422,25 @@ public final class Config3 {
                 Sprite sprite = Cleanup.createLayer(Cleanup.decodeEntry(12, idx, pos));
                 byte kind = sprite.kind;
                 if (kind == 4) {
-                    PaintedRect paintedRect1 = (PaintedRect) sprite;
+                    PaintedRect rect = (PaintedRect) sprite;
                     if (bit != 256) {
                         // Unless the bit is 256, the first rectangle of the group gets the dark
                         // colour and the rest get the light one.
-                        if (countFour == 0) {
-                            paintedRect1.setColor(0x333F68);
+                        if (rectCount == 0) {
+                            rect.setColor(0x333F68);
                         } else {
-                            paintedRect1.setColor(0xFBFDFF);
+                            rect.setColor(0xFBFDFF);
                         }
                     }
                 }
                 if (kind == 5) {
                     ScrollText scrollText = (ScrollText) sprite;
                     if (bit == 64) {
-                        if (countFive == 0) {
+                        if (textCount == 0) {
                             buf[outCount++] = scrollText;
-                        } else if (countFive == 1) {
+                        } else if (textCount == 1) {
                             scrollText.setSelectedLine(160);
-                        } else if (countFive == 2) {
+                        } else if (textCount == 2) {
                             scrollText.setSelectedLine(40);
                         }
                     } else if (bit != 256) {
@@ -1449,9 +1449,9 @@ public final class Config3 {
                 }
                 ElementRegistry.addObject(slot, sprite);
                 if (kind == 5) {
-                    countFive++;
+                    textCount++;
                 } else if (kind == 4) {
-                    countFour++;
+                    rectCount++;
                 }
             }
             ScrollText[] trimmed = new ScrollText[outCount];
@@ -1473,36 +1473,36 @@ public final class Config3 {
         currentLevel.sendRowsA(0);
         currentLevel.sendRowsB(0);
         // Time-bar mode: the bar element 65578 is taken out of slot 12, and slot 13 is added and
-        // moved so its copy of the element sits at the same place. The clip and Config.stage
+        // moved so its copy of the element sits at the same place. The clip and Config.barTailWidth
         // come from the anchor 131114. Marker slot 14 is added locked with its element hidden, and
-        // that element's start position is kept in round and timeLeft for updateTimeBar.
+        // that element's start position is kept in markerStartX and markerStartY for updateTimeBar.
         if ((currentLevel.flags & 8) != 0) {
             Sprite sprite = ElementRegistry.findScroller(slot, 65578);
             ElementRegistry.removeObject(sprite);
-            int slot2 = SlotManager.add((byte) 13);
+            int barSlot = SlotManager.add((byte) 13);
             SlotManager.markPending((byte) 13);
-            Sprite display = ElementRegistry.findScroller(slot2, 65578);
+            Sprite display = ElementRegistry.findScroller(barSlot, 65578);
             SlotManager.moveSlot((byte) 13, sprite.bounds.x - display.bounds.x,
                     sprite.bounds.y - display.bounds.y, false);
-            Sprite anchor = ElementRegistry.findScroller(slot2, 131114);
-            Config.stage = display.bounds.right() - anchor.bounds.x;
+            Sprite anchor = ElementRegistry.findScroller(barSlot, 131114);
+            Config.barTailWidth = display.bounds.right() - anchor.bounds.x;
             display.setClip(new Rect(display.bounds.x, display.bounds.y,
-                    anchor.bounds.x - display.bounds.x + Config.stage, display.bounds.height), false);
-            int slot3;
-            SlotManager.setLocked(slot3 = SlotManager.add((byte) 14, 0, 0), true);
-            Sprite progress = ElementRegistry.findScroller(slot3, 131114);
+                    anchor.bounds.x - display.bounds.x + Config.barTailWidth, display.bounds.height), false);
+            int markerSlot;
+            SlotManager.setLocked(markerSlot = SlotManager.add((byte) 14, 0, 0), true);
+            Sprite progress = ElementRegistry.findScroller(markerSlot, 131114);
             progress.setVisible(false);
-            Config.round = progress.bounds.x;
-            Config.timeLeft = progress.bounds.y;
+            Config.markerStartX = progress.bounds.x;
+            Config.markerStartY = progress.bounds.y;
         }
         SlotManager.setFloor((byte) 12);
         currentLevel.onEnter();
         currentLevel.energy = 0;
         penaltyCount = 0;
-        // setStage is called without restart, so the countdown is loaded but no timer runs until
+        // setCountdown is called without restart, so the countdown is loaded but no timer runs until
         // beginPlay.
         if (timeLimit > 0) {
-            setStage(timeLimit, false);
+            setCountdown(timeLimit, false);
         }
     }
 
@@ -1542,19 +1542,19 @@ public final class Config3 {
             playing = true;
         }
         if (EventDispatcher.isBitSet(43)) {
-            setStage(EventDispatcher.findLastArg(43), true);
+            setCountdown(EventDispatcher.findLastArg(43), true);
         } else if (EventDispatcher.isBitSet(42)) {
-            setStage(remainingMoves - 1, true);
+            setCountdown(secondsLeft - 1, true);
         }
         if (EventDispatcher.isBitSet(44)) {
             EventDispatcher.postEvent(38);
-        } else if (remainingMoves == 0 && (currentLevel.flags & 8) == 0
+        } else if (secondsLeft == 0 && (currentLevel.flags & 8) == 0
                 && (currentLevel.flags & 4) != 0) {
             Timer.resume(Timer.schedule(1, 44, false));
             return true;
         }
         if (EventDispatcher.isBitSet(38)) {
-            if (remainingMoves == 0 && (currentLevel.flags & 8) != 0) {
+            if (secondsLeft == 0 && (currentLevel.flags & 8) != 0) {
                 return true;
             }
             return false;
@@ -1578,10 +1578,10 @@ public final class Config3 {
             SlotManager.setLocked(SlotManager.findSlot((byte) 14), false);
             moved = true;
         } else {
-            int pct = (timeLimit - remainingMoves) * 20 / timeLimit;
-            if (pct < 20) {
-                if (SlotManager.values[slot] != pct) {
-                    SlotManager.setSlotValueRaw((byte) 13, pct);
+            int progress = (timeLimit - secondsLeft) * 20 / timeLimit;
+            if (progress < 20) {
+                if (SlotManager.values[slot] != progress) {
+                    SlotManager.setSlotValueRaw((byte) 13, progress);
                     moved = true;
                 }
             } else {
@@ -1596,8 +1596,8 @@ public final class Config3 {
             slotObject.setVisible(true);
             // The marker slot is moved by how far element 131114 has shifted from the start
             // position recorded in startLevel.
-            SlotManager.moveSlot((byte) 14, slotObject.bounds.x - Config.round,
-                    slotObject.bounds.y - Config.timeLeft, true);
+            SlotManager.moveSlot((byte) 14, slotObject.bounds.x - Config.markerStartX,
+                    slotObject.bounds.y - Config.markerStartY, true);
         }
     }
 
@@ -1626,10 +1626,10 @@ public final class Config3 {
 
     /**
      * Index is the game mode. Each code sits in the menu row of the group and stage that
-     * beginPlayLevel maps to that mode, and each weighs 0 in getItemWeight. Example: mode 3 gives
+     * selectGameMode maps to that mode, and each weighs 0 in getItemWeight. Example: mode 3 gives
      * 38, which is in group 2 stage 0. Other indexes give -1.
      */
-    public static short getKeyCode(int index) {
+    public static short getGameState(int index) {
         switch (index) {
             case 0:
                 return 16;
@@ -1657,9 +1657,9 @@ public final class Config3 {
     }
 
     /**
-     * True exactly for the ten codes getKeyCode returns.
+     * True exactly for the ten codes getGameState returns.
      */
-    public static boolean isKeyCode(short code) {
+    public static boolean isGameState(short code) {
         return code == 16 || code == 36 || code == 41 || code == 38 || code == 43
                 || code == 39 || code == 40 || code == 47 || code == 44 || code == 42;
     }
@@ -1822,7 +1822,7 @@ public final class Config3 {
 
     /**
      * Same layout as getSpecialCodeA. Group 2 stage 10 picks between two codes depending on
-     * whether extraItems is null.
+     * whether stageQueue is null.
      */
     public static int getSpecialCodeB() {
         switch (currentGroup()) {
@@ -1859,7 +1859,7 @@ public final class Config3 {
                     case 9:
                         return 312;
                     case 10:
-                        if (extraItems == null) {
+                        if (stageQueue == null) {
                             return 339;
                         }
                         return 340;
@@ -1946,18 +1946,18 @@ public final class Config3 {
      * modes. At zero the screen is deactivated and the timer cancelled. With restart, a new timer
      * entry replaces the old one.
      */
-    private static void setStage(int stage, boolean restart) {
-        if (stage < 0) {
-            stage = 0;
+    private static void setCountdown(int seconds, boolean restart) {
+        if (seconds < 0) {
+            seconds = 0;
         }
-        remainingMoves = stage;
+        secondsLeft = seconds;
         if ((currentLevel.flags & 12) != 0) {
-            currentLevel.sendRowsA(remainingMoves);
+            currentLevel.sendRowsA(secondsLeft);
         }
         if ((currentLevel.flags & 8) != 0) {
             updateTimeBar();
         }
-        if (remainingMoves == 0) {
+        if (secondsLeft == 0) {
             currentLevel.deactivate();
             Timer.cancel(timerHandle);
             timerHandle = -1;
@@ -1977,7 +1977,7 @@ public final class Config3 {
             Timer.cancel(timerHandle);
             timerHandle = -1;
         }
-        if (remainingMoves > 0) {
+        if (secondsLeft > 0) {
             Timer.resume(timerHandle = Timer.schedule(1000, 42, false));
         }
     }
@@ -2102,7 +2102,7 @@ public final class Config3 {
                     getText(currentStats[4] + 102),
                     ByteArrays.toDecimalBytes(currentStats[10], 0),
                     getText(40),
-                    formatDate(),
+                    formatAmount(),
                     ByteArrays.toDecimalBytes(currentStats[8], 0)
                 };
                 break;
@@ -2129,7 +2129,7 @@ public final class Config3 {
                         getText(96 + slotStats[currentSlot][6])};
                 break;
             case 237:
-                args = new byte[][] {formatDate(), getText(39)};
+                args = new byte[][] {formatAmount(), getText(39)};
                 break;
             case 241:
                 // Divides before multiplying, so truncation happens early. Example: estimateTotal

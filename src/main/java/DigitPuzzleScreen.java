@@ -142,7 +142,7 @@ public final class DigitPuzzleScreen extends Screen {
             this.fillOrder[b] = b;
         }
         // The shuffle is done once per round. fillCursor then cycles through this order.
-        this.fillOrder = Config3.reverseBytes(this.fillOrder);
+        this.fillOrder = Config3.shuffleBytes(this.fillOrder);
         this.fillCursor = 0;
     }
 
@@ -152,7 +152,7 @@ public final class DigitPuzzleScreen extends Screen {
         }
         this.activeCount = 0;
         // Shuffle the letters onto the cells; cells holding the word's first letter start active
-        this.letters = Config3.reverseBytes(this.letters);
+        this.letters = Config3.shuffleBytes(this.letters);
         for (int i = 0; i < 15; i++) {
             this.cells[i][2] = this.letters[i];
             // Only cells holding the word's first letter start active, and each gets a distinct

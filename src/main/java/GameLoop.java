@@ -354,16 +354,16 @@ public final class GameLoop extends Session implements Runnable {
 				return;
 			case 4:
 				ElementRegistry.setSoftKeys(22, 12);
-				Config3.showSlotPanel();
-				Config3.showFrameA(Config3.focusedIndex);
+				Config3.showGridA();
+				Config3.focusGridA(Config3.focusedIndex);
 				return;
 			case 5:
 				ElementRegistry.resetRoot();
 				return;
 			case 6:
 				ElementRegistry.setSoftKeys(22, 12);
-				Config3.showFirstOption(Config3.addOffset49(Config3.focusedIndex));
-				Config3.showEntry(1, Config3.addOffset64(Config3.focusedIndex));
+				Config3.showFirstOption(Config3.gridTileId(Config3.focusedIndex));
+				Config3.showEntry(1, Config3.gridTextId(Config3.focusedIndex));
 				break;
 			default:
 				break;
@@ -528,32 +528,32 @@ public final class GameLoop extends Session implements Runnable {
 		if ((next = Config3.nextItem()) >= 0) {
 			// While a queue of entries is being replayed, reaching state 74 at step 10 of phase 2
 			// takes the next queued entry and returns to state 13, instead of entering 74.
-			if (Config3.extraItems != null && Config3.currentGroup() == 2 && Config3.currentStage() == 10 && next == 74) {
-				Config3.overrideLevel = Config3.extraItems[Config3.selectedId++];
+			if (Config3.stageQueue != null && Config3.currentGroup() == 2 && Config3.currentStage() == 10 && next == 74) {
+				Config3.overrideStage = Config3.stageQueue[Config3.queueIndex++];
 				saveRecord(state);
 				changeState((short) 13, (short) 3);
 				return;
 			}
-			// moveCount and scoredSteps mirror each step taken. retreatCursor undoes both, so the
+			// itemIndex and pageIndex mirror each step taken. retreatCursor undoes both, so the
 			// two must stay paired.
 			Config3.itemIndex++;
 			if (Config3.getItemWeight(next) > 0) {
-				Config3.pendingFlag++;
+				Config3.pageIndex++;
 			}
 			changeState(next, (short) 3);
-			Config3.refreshLevelTitle();
+			Config3.preloadChosenTile();
 			return;
 		}
-		if (Config3.extraItems != null) {
+		if (Config3.stageQueue != null) {
 			// When the queue is exhausted it is dropped. Otherwise the next queued entry becomes
 			// current. Queued replays never touch the saved progress.
-			if (Config3.selectedId == Config3.extraItems.length) {
-				Config3.extraItems = null;
-				Config3.overrideLevel = -1;
+			if (Config3.queueIndex == Config3.stageQueue.length) {
+				Config3.stageQueue = null;
+				Config3.overrideStage = -1;
 			} else {
-				Config3.overrideLevel = Config3.extraItems[Config3.selectedId++];
+				Config3.overrideStage = Config3.stageQueue[Config3.queueIndex++];
 			}
-		} else if (Config3.currentStage() == Config3.getTierValue(Config3.currentGroup()) - 1) {
+		} else if (Config3.currentStage() == Config3.getStageCount(Config3.currentGroup()) - 1) {
 			Config3.slotStats[Config3.currentSlot][0]++;
 			Config3.slotStats[Config3.currentSlot][1] = 0;
 			if (Config3.currentGroup() == 1) {
@@ -580,10 +580,10 @@ public final class GameLoop extends Session implements Runnable {
 		if ((previous = Config3.previousItem()) >= 0) {
 			Config3.itemIndex--;
 			if (Config3.getItemWeight(state) > 0) {
-				Config3.pendingFlag--;
+				Config3.pageIndex--;
 			}
 			changeState(previous, (short) 3);
-			Config3.refreshLevelTitle();
+			Config3.preloadChosenTile();
 			return;
 		}
 		changeState((short) 13, (short) 3);
@@ -1316,7 +1316,7 @@ public final class GameLoop extends Session implements Runnable {
 			return;
 		}
 		if (EventDispatcher.isBitSet(17)) {
-			changeState(Config3.getKeyCode(ScrollingMenu.selectedIndex), (short) 3);
+			changeState(Config3.getGameState(ScrollingMenu.selectedIndex), (short) 3);
 			return;
 		}
 		if (EventDispatcher.isBitSet(18)) {
@@ -1342,7 +1342,7 @@ public final class GameLoop extends Session implements Runnable {
 		}
 		if (EventDispatcher.isQueued(45, 1)) {
 			Config3.itemIndex = 0;
-			Config3.pendingFlag = 0;
+			Config3.pageIndex = 0;
 			ElementRegistry.resetState();
 			Timer.cancelAll();
 			if (Config3.isSlotComplete(Config3.currentSlot)) {
@@ -1353,7 +1353,7 @@ public final class GameLoop extends Session implements Runnable {
 			if ((next = Config3.firstItem()) >= 0) {
 				changeState(next, (short) 3);
 			}
-			Config3.refreshLevelTitle();
+			Config3.preloadChosenTile();
 		}
 	}
 
@@ -1457,7 +1457,7 @@ public final class GameLoop extends Session implements Runnable {
 			if (EventDispatcher.isQueued(16, 3)) {
 				Config3.hideOption();
 				selectSubState((byte) 3);
-				Config3.showSlotPanel();
+				Config3.showGridA();
 				for (int i = 0; i < 6; i++) {
 					ElementRegistry.getSlotObject((byte) 3, i).setVisible(false);
 				}
@@ -1488,7 +1488,7 @@ public final class GameLoop extends Session implements Runnable {
 				return;
 			}
 			if (EventDispatcher.isBitSet(18)) {
-				Config3.hideCounters();
+				Config3.hideGridA();
 				selectSubState((byte) 0);
 				return;
 			}
@@ -1496,33 +1496,33 @@ public final class GameLoop extends Session implements Runnable {
 				// Moves within the grid without wrapping. For example, with 3 columns cell 3 is in
 				// column 0, so left does nothing there.
 				if (Config3.focusedIndex % Config3.gridColumns > 0) {
-					Config3.showFrameA(Config3.focusedIndex - 1);
+					Config3.focusGridA(Config3.focusedIndex - 1);
 					return;
 				}
 				break;
 			}
 			if (EventDispatcher.isQueued(0, -4)) {
 				if (Config3.focusedIndex % Config3.gridColumns < Config3.gridColumns - 1) {
-					Config3.showFrameA(Config3.focusedIndex + 1);
+					Config3.focusGridA(Config3.focusedIndex + 1);
 					return;
 				}
 				break;
 			}
 			if (EventDispatcher.isQueued(0, -1)) {
 				if (Config3.focusedIndex >= Config3.gridColumns) {
-					Config3.showFrameA(Config3.focusedIndex - Config3.gridColumns);
+					Config3.focusGridA(Config3.focusedIndex - Config3.gridColumns);
 					return;
 				}
 				break;
 			}
 			if (EventDispatcher.isQueued(0, -2) && Config3.focusedIndex / Config3.gridColumns < Config3.gridRows - 1) {
-				Config3.showFrameA(Config3.focusedIndex + Config3.gridColumns);
+				Config3.focusGridA(Config3.focusedIndex + Config3.gridColumns);
 				return;
 			}
 			break;
 		case 5:
 			if (EventDispatcher.isBitSet(16)) {
-				Config3.hideCounters();
+				Config3.hideGridA();
 				selectSubState((byte) 6);
 				return;
 			}
@@ -1546,7 +1546,7 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void showCellResult() {
 		ElementRegistry.setSoftKeys(18, 12);
-		Config3.showFirstOption(Config3.currentSeedId());
+		Config3.showFirstOption(Config3.chosenTileId());
 		Config3.showEntry(1, 63);
 	}
 
@@ -1613,17 +1613,17 @@ public final class GameLoop extends Session implements Runnable {
 		Config3.showEntry(0, 73);
 		Config3.showBanner(0);
 		Config3.buildPanelByType(2);
-		ElementRegistry.getTextBox(SlotManager.findSlot((byte) 29), 0).setSelectedLine(Config3.shiftBy102(Config3.currentStats[4]));
+		ElementRegistry.getTextBox(SlotManager.findSlot((byte) 29), 0).setSelectedLine(Config3.monthTextId(Config3.currentStats[4]));
 	}
 
 	public final void handleMonth() {
 		if (!handleNavigation()) {
 			if (EventDispatcher.isQueued(0, -3)) {
-				ElementRegistry.getTextBox(SlotManager.findSlot((byte) 29), 0).setSelectedLine(Config3.shiftBy102(Config3.previousMonth()));
+				ElementRegistry.getTextBox(SlotManager.findSlot((byte) 29), 0).setSelectedLine(Config3.monthTextId(Config3.previousMonth()));
 				return;
 			}
 			if (EventDispatcher.isQueued(0, -4)) {
-				ElementRegistry.getTextBox(SlotManager.findSlot((byte) 29), 0).setSelectedLine(Config3.shiftBy102(Config3.nextMonth()));
+				ElementRegistry.getTextBox(SlotManager.findSlot((byte) 29), 0).setSelectedLine(Config3.monthTextId(Config3.nextMonth()));
 			}
 		}
 	}
@@ -1652,7 +1652,7 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void showItemPick() {
 		ElementRegistry.setSoftKeys(22, 12);
-		Config3.hidePanel29();
+		Config3.hideInputPanel();
 		Config3.showOption1();
 		Config3.showEntry(3, 74);
 		ElementRegistry.addObject(SlotManager.findSlot((byte) 36), buildItemList(Config3.buildRange90()), true);
@@ -1675,7 +1675,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showItemPickB() {
-		Config3.hidePanel29();
+		Config3.hideInputPanel();
 		ElementRegistry.setSoftKeys(22, 12);
 		Config3.showOption1();
 		Config3.showEntry(3, 75);
@@ -1717,41 +1717,41 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showGridPick() {
-		Config3.hidePanel29();
+		Config3.hideInputPanel();
 		ElementRegistry.setSoftKeys(22, 12);
 		Config3.showOption1();
 		Config3.showEntry(0, 77);
 		ElementRegistry.getTextBox(SlotManager.findSlot((byte) 36), 0).setScrollMode((byte) 1);
 		Config3.showBanner(1);
-		Config3.showStatusBar();
-		Config3.showFrameB(0);
+		Config3.showGridB();
+		Config3.focusGridB(0);
 	}
 
 	public final void handleGridPick() {
 		if (!handleNavigation()) {
 			if (EventDispatcher.isQueued(0, -3)) {
 				if (Config3.focusedIndex % Config3.gridColumns > 0) {
-					Config3.showFrameB(Config3.focusedIndex - 1);
+					Config3.focusGridB(Config3.focusedIndex - 1);
 					return;
 				}
 			} else if (EventDispatcher.isQueued(0, -4)) {
 				if (Config3.focusedIndex % Config3.gridColumns < Config3.gridColumns - 1) {
-					Config3.showFrameB(Config3.focusedIndex + 1);
+					Config3.focusGridB(Config3.focusedIndex + 1);
 					return;
 				}
 			} else if (EventDispatcher.isQueued(0, -1)) {
 				if (Config3.focusedIndex >= Config3.gridColumns) {
-					Config3.showFrameB(Config3.focusedIndex - Config3.gridColumns);
+					Config3.focusGridB(Config3.focusedIndex - Config3.gridColumns);
 					return;
 				}
 			} else if (EventDispatcher.isQueued(0, -2) && Config3.focusedIndex / Config3.gridColumns < Config3.gridRows - 1) {
-				Config3.showFrameB(Config3.focusedIndex + Config3.gridColumns);
+				Config3.focusGridB(Config3.focusedIndex + Config3.gridColumns);
 			}
 		}
 	}
 
 	public final void exitGridPick() {
-		Config3.hideStatus();
+		Config3.hideGridB();
 	}
 
 	public final void showTimesPerDay() {
@@ -1830,7 +1830,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showEnd() {
-		Config3.hidePanel29();
+		Config3.hideInputPanel();
 		Config3.hideBanner();
 		Config3.hideIndicator();
 		Config3.showOption1();
@@ -1969,7 +1969,7 @@ public final class GameLoop extends Session implements Runnable {
 				advanceCursor();
 				return;
 			}
-			Config3.pendingFlag++;
+			Config3.pageIndex++;
 			selectSubState((byte) (subState + 1));
 			return;
 		}
@@ -1978,7 +1978,7 @@ public final class GameLoop extends Session implements Runnable {
 				retreatCursor();
 				return;
 			}
-			Config3.pendingFlag--;
+			Config3.pageIndex--;
 			selectSubState((byte) (subState - 1));
 		}
 	}
@@ -2060,7 +2060,7 @@ public final class GameLoop extends Session implements Runnable {
 
 	public final void showDone() {
 		ElementRegistry.setSoftKeys(18, 12);
-		Config3.beginPlayLevel();
+		Config3.selectGameMode();
 		SlotManager.add((byte) 18);
 		Config3.showOption2();
 		Config3.showEntry(1, Config3.getCodeMid(Config3.gameMode));
@@ -2140,7 +2140,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showBriefingStats() {
-		Config3.beginPlayLevel();
+		Config3.selectGameMode();
 		SlotManager.add((byte) 18);
 		ElementRegistry.setSoftKeys(18, 12);
 		Config3.showOption3();
@@ -2311,7 +2311,7 @@ public final class GameLoop extends Session implements Runnable {
 		// before the last one. On the last step, layer 115 plays first and its end (key event
 		// 16/115) advances instead.
 		if (EventDispatcher.isQueued(16, 116)) {
-			if (Config3.currentStage() < Config3.getTierValue(2) - 1) {
+			if (Config3.currentStage() < Config3.getStageCount(2) - 1) {
 				Timer.resume(Config.timerId = Timer.schedule(1000, 27, false));
 			} else {
 				SlotManager.trim(1);
@@ -2366,13 +2366,13 @@ public final class GameLoop extends Session implements Runnable {
 			}
 			AudioPlayer.playDefault();
 			if (count == 0) {
-				Config3.extraItems = null;
+				Config3.stageQueue = null;
 				advanceCursor();
 				return;
 			}
-			Config3.extraItems = new int[count];
-			System.arraycopy(unchecked, 0, Config3.extraItems, 0, count);
-			Config3.selectedId = 0;
+			Config3.stageQueue = new int[count];
+			System.arraycopy(unchecked, 0, Config3.stageQueue, 0, count);
+			Config3.queueIndex = 0;
 			advanceCursor();
 			return;
 		}
@@ -2471,7 +2471,7 @@ public final class GameLoop extends Session implements Runnable {
 				advanceCursor();
 				return;
 			}
-			Config3.pendingFlag++;
+			Config3.pageIndex++;
 			selectSubState((byte) (subState + 1));
 			return;
 		}
@@ -2480,7 +2480,7 @@ public final class GameLoop extends Session implements Runnable {
 				retreatCursor();
 				return;
 			}
-			Config3.pendingFlag--;
+			Config3.pageIndex--;
 			selectSubState((byte) (subState - 1));
 		}
 	}
@@ -2533,7 +2533,7 @@ public final class GameLoop extends Session implements Runnable {
 				advanceCursor();
 				return;
 			}
-			Config3.pendingFlag++;
+			Config3.pageIndex++;
 			selectSubState((byte) (subState + 1));
 			return;
 		}
@@ -2542,7 +2542,7 @@ public final class GameLoop extends Session implements Runnable {
 				retreatCursor();
 				return;
 			}
-			Config3.pendingFlag--;
+			Config3.pageIndex--;
 			selectSubState((byte) (subState - 1));
 		}
 	}
@@ -2590,7 +2590,7 @@ public final class GameLoop extends Session implements Runnable {
 			items = new int[]{6, 51};
 		}
 		ElementRegistry.replaceObject(area, new ItemListView(area.bounds, items), true);
-		if (items.length <= 1 && !Config3.isKeyCode(resolveState(Config.pauseReturnState))) {
+		if (items.length <= 1 && !Config3.isGameState(resolveState(Config.pauseReturnState))) {
 			selectSubState((byte) 3);
 			return;
 		}
@@ -2622,7 +2622,7 @@ public final class GameLoop extends Session implements Runnable {
 				return;
 			}
 			if (EventDispatcher.isBitSet(18)) {
-				if (Config3.isKeyCode(resolveState(Config.pauseReturnState)) && Config3.currentLevel != null) {
+				if (Config3.isGameState(resolveState(Config.pauseReturnState)) && Config3.currentLevel != null) {
 					Config3.currentLevel.onUpdate();
 				}
 				goTo(Config.pauseReturnState);
@@ -2661,12 +2661,12 @@ public final class GameLoop extends Session implements Runnable {
 				// closeAll makes the exit handlers unwind every nested context and dialog on the
 				// way to state 45.
 				Config.closeAll = true;
-				if (Config3.isKeyCode(resolveState(Config.pauseReturnState))) {
+				if (Config3.isGameState(resolveState(Config.pauseReturnState))) {
 					Config3.releaseGame();
 				}
-				if (Config3.extraItems != null) {
-					Config3.extraItems = null;
-					Config3.overrideLevel = -1;
+				if (Config3.stageQueue != null) {
+					Config3.stageQueue = null;
+					Config3.overrideStage = -1;
 				}
 				ElementRegistry.resetState();
 				Config.pauseReturnState = 45;
@@ -2675,8 +2675,8 @@ public final class GameLoop extends Session implements Runnable {
 			}
 			if (EventDispatcher.isBitSet(18)) {
 				if (((ItemListView) ElementRegistry.getObject(SlotManager.findSlot((byte) 24), 7)).items.length <= 1
-						&& !Config3.isKeyCode(resolveState(Config.pauseReturnState))) {
-					if (Config3.isKeyCode(resolveState(Config.pauseReturnState)) && Config3.currentLevel != null) {
+						&& !Config3.isGameState(resolveState(Config.pauseReturnState))) {
+					if (Config3.isGameState(resolveState(Config.pauseReturnState)) && Config3.currentLevel != null) {
 						Config3.currentLevel.onUpdate();
 					}
 					break;
@@ -2709,7 +2709,7 @@ public final class GameLoop extends Session implements Runnable {
 		short target;
 		// Menu music resumes only outside game states and state 49. A paused player is resumed
 		// rather than restarted.
-		if (AudioPlayer.mode != 0 && !Config3.isKeyCode(target = resolveState(Config.pauseReturnState)) && target != 49) {
+		if (AudioPlayer.mode != 0 && !Config3.isGameState(target = resolveState(Config.pauseReturnState)) && target != 49) {
 			if (AudioPlayer.player != null && AudioPlayer.currentId == 0) {
 				AudioPlayer.resume();
 				return;

@@ -385,7 +385,7 @@ public final class GameScreen extends Screen {
     public final void deactivate() {
         super.deactivate();
         // The bonus grows linearly with the seconds left, for example 150 with 3 left.
-        addEnergy(Config3.remainingMoves * 50);
+        addEnergy(Config3.secondsLeft * 50);
     }
 
     public final Rect computeBounds() {

@@ -240,7 +240,7 @@ public final class GameScreen2 extends Screen {
 		moveRight = false;
 		moveUp = false;
 		moveDown = false;
-		addEnergy(25 * Config3.remainingMoves);
+		addEnergy(25 * Config3.secondsLeft);
 	}
 
 	/**
@@ -408,7 +408,7 @@ public final class GameScreen2 extends Screen {
 			delays[i] = (-1);
 		}
 		EventDispatcher.postEventWithArg(43,
-				Config3.remainingMoves - 10);
+				Config3.secondsLeft - 10);
 	}
 
 	public final void stop() {

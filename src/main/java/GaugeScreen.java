@@ -558,7 +558,7 @@ public final class GaugeScreen extends Screen {
             markDone(point++);
         }
 
-        EventDispatcher.postEventWithArg(43, Config3.remainingMoves - 5);
+        EventDispatcher.postEventWithArg(43, Config3.secondsLeft - 5);
     }
 
     public final void stop() {
@@ -568,7 +568,7 @@ public final class GaugeScreen extends Screen {
 
     public final void deactivate() {
         super.deactivate();
-        addEnergy(Config3.remainingMoves * 10);
+        addEnergy(Config3.secondsLeft * 10);
     }
 
     protected final Rect computeBounds() {

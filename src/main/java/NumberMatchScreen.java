@@ -167,7 +167,7 @@ public final class NumberMatchScreen extends Screen
 	private void resetItems()
 	{
 		int[] numbers={1,2,3,4,5,6,7,8,9};
-		Config3.reverseInts(numbers);
+		Config3.shuffleInts(numbers);
 		for(int i=0; i<NUMBER_SLOTS;i++)
 		{
 			itemStates[i][ITEM_FIELD_HOME] = i;

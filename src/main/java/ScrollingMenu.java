@@ -99,7 +99,7 @@ public final class ScrollingMenu {
           ElementRegistry.getScroller(menuId, type + 4).setVisible(type < Config3.currentGroup());
           Sprite panel;
           ElementRegistry.removeObject(panel = ElementRegistry.getPanel(menuId, 0));
-          int pieces = Config3.getTierValue(type);
+          int pieces = Config3.getStageCount(type);
           int gap = Cleanup.getFrameWidth(76, 1) - cellWidth;
           int startX = panel.bounds.x - gap + (panel.bounds.width - (cellWidth * pieces + gap * (pieces - 1)) >> 1);
           int startY = panel.bounds.y + (panel.bounds.height - cellHeight >> 1) + cellHeight;
@@ -393,7 +393,7 @@ public final class ScrollingMenu {
       int limit = -1;
       search:
       for (int j = 0; j < 4; j++) {
-        int len = Config3.getTierValue(j);
+        int len = Config3.getStageCount(j);
         if (j >= Config3.currentGroup()) {
           for (int k = 0; k < len; k++) {
             if (k == Config3.currentStage()) {

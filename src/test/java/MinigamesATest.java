@@ -95,7 +95,7 @@ public class MinigamesATest {
     @Test
     public void catchAndThrowHintAndThreeRounds() throws Exception {
         enter(41);
-        Field left = GameStartTest.cls(m, "Config3").getField("remainingMoves");
+        Field left = GameStartTest.cls(m, "Config3").getField("secondsLeft");
         int before = left.getInt(null);
         GameStartTest.press(42); // pause menu: hint, OK
         assertTrue(GameStartTest.waitFor(m, 5, 3000));

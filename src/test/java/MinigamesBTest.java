@@ -37,7 +37,7 @@ public class MinigamesBTest {
     /** Enters the game of the mode as the stage select (46) does, and waits until play runs. */
     private static void play(int mode, int round) throws Exception {
         if (round == 0) {
-            short st = ((Number) GameStartTest.cls(m, "Config3").getMethod("getKeyCode", int.class)
+            short st = ((Number) GameStartTest.cls(m, "Config3").getMethod("getGameState", int.class)
                     .invoke(null, mode)).shortValue();
             Object loop = GameStartTest.get(null, GameStartTest.cls(m, "CMIDlet"), "gameLoop");
             GameStartTest.cls(m, "Session").getMethod("changeState", short.class, short.class).invoke(loop, st, (short) 3);
@@ -92,9 +92,9 @@ public class MinigamesBTest {
                 assertEquals("its flash timer stops", 0, timers(3));
             }
             play(3, round);
-            int seconds = (Integer) cfg("remainingMoves");
+            int seconds = (Integer) cfg("secondsLeft");
             hint(38); // every tile lit for 10 s, 5 s off the countdown, no penalty in mode 3
-            assertTrue((Integer) cfg("remainingMoves") <= seconds - 5);
+            assertTrue((Integer) cfg("secondsLeft") <= seconds - 5);
             long end = System.currentTimeMillis() + 30000;
             while ((Integer) lvl("progress") > 0) {
                 assertTrue("gauge empties", System.currentTimeMillis() < end);

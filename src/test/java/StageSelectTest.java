@@ -77,9 +77,9 @@ public class StageSelectTest {
         go(49, -6);
         go(49, -4, -2, -2, -3); // check rows 0 and 2
         go(60, -6);
-        assertArrayEquals(new int[] {1, 3, 4, 5, 6, 7, 8, 9}, (int[]) cfg("extraItems"));
+        assertArrayEquals(new int[] {1, 3, 4, 5, 6, 7, 8, 9}, (int[]) cfg("stageQueue"));
         go(58, -6); // 74 gives way to the queue: stage 1 is replayed
-        assertEquals(1, cfg("overrideLevel"));
+        assertEquals(1, cfg("overrideStage"));
 
         names[1] = names[0]; // no slot is free
         names[2] = names[0];
