@@ -71,10 +71,10 @@ public final class BitmapFont {
 	}
 
 	private static int findGlyph(char c, int font) {
-		Integer integer;
-		if ((integer = (Integer) glyphIndex[slot[font]].get(new Character(c))) == null)
+		Integer glyph;
+		if ((glyph = (Integer) glyphIndex[slot[font]].get(new Character(c))) == null)
 			return -1;
-		return integer.intValue();
+		return glyph.intValue();
 	}
 
 	static int charWidth(char c, int font) {

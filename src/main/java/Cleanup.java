@@ -23,7 +23,7 @@ public final class Cleanup {
     private static int imageCount;
     private static Image[] images;
     public static byte[][][] imageSpec;
-    public static int[][] imageAlpha;
+    public static int[][] imagePixels;
     public static int[][][] imageRegions;
     public static int[][] idMap;
     public static short[][][] frameData;
@@ -107,7 +107,7 @@ public final class Cleanup {
         pendingBits = new int[(imageCount >> 5) + 1];
         images = new Image[imageCount];
         imageSpec = new byte[imageCount][][];
-        imageAlpha = new int[imageCount][];
+        imagePixels = new int[imageCount][];
         imageRegions = new int[imageCount][][];
         frameFlags = new boolean[imageCount][];
         openStream(0);
@@ -232,38 +232,38 @@ public final class Cleanup {
         AudioPlayer.mode = 1;
     }
 
-    public static void openStream(int mode) {
-        if (streams[mode] != null) return;
+    public static void openStream(int file) {
+        if (streams[file] != null) return;
         try {
             // The String class is only used to resolve an absolute resource path.
-            streams[mode] = "".getClass().getResourceAsStream(resourcePaths[mode]);
+            streams[file] = "".getClass().getResourceAsStream(resourcePaths[file]);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        streamPos[mode] = 0;
+        streamPos[file] = 0;
     }
 
-    public static void closeStream(int mode) {
-        if (streams[mode] == null) return;
+    public static void closeStream(int file) {
+        if (streams[file] == null) return;
         try {
-            streams[mode].close();
-            streams[mode] = null;
+            streams[file].close();
+            streams[file] = null;
         } catch (Exception ex) {
         }
     }
 
-    public static byte[] getChunk(byte mode, int idx) {
+    public static byte[] getChunk(byte file, int idx) {
         // Loaded chunks are cached; the stream is closed afterwards only if this call opened it.
-        if (chunkData[mode] != null && chunkData[mode][idx] != null) return chunkData[mode][idx];
+        if (chunkData[file] != null && chunkData[file][idx] != null) return chunkData[file][idx];
         boolean opened = false;
-        if (streams[mode] == null) {
-            openStream(mode);
+        if (streams[file] == null) {
+            openStream(file);
             opened = true;
         }
-        if (chunkOffsets[mode] == null) readOffsets(mode);
-        loadChunks(mode, idx);
-        if (opened) closeStream(mode);
-        return chunkData[mode][idx];
+        if (chunkOffsets[file] == null) readOffsets(file);
+        loadChunks(file, idx);
+        if (opened) closeStream(file);
+        return chunkData[file][idx];
     }
 
     private static void readFully(InputStream input, byte[] buf) {
@@ -274,73 +274,73 @@ public final class Cleanup {
         }
     }
 
-    private static void seekStream(int mode, int target) {
-        if (streamPos[mode] == target) return;
+    private static void seekStream(int file, int target) {
+        if (streamPos[file] == target) return;
         try {
-            if (streamPos[mode] < target) {
+            if (streamPos[file] < target) {
                 // Resource streams only read forward, so going back means reopening and skipping
                 // from the start.
-                streams[mode].skip(target - streamPos[mode]);
+                streams[file].skip(target - streamPos[file]);
             } else {
-                closeStream(mode);
-                openStream(mode);
-                streams[mode].skip(target);
+                closeStream(file);
+                openStream(file);
+                streams[file].skip(target);
             }
-            streamPos[mode] = target;
+            streamPos[file] = target;
         } catch (Exception ex) {
         }
     }
 
-    private static void readOffsets(int mode) {
-        if (chunkOffsets[mode] != null) return;
+    private static void readOffsets(int file) {
+        if (chunkOffsets[file] != null) return;
         boolean opened = false;
         try {
-            if (streams[mode] == null) {
+            if (streams[file] == null) {
                 opened = true;
-                openStream(mode);
-            } else seekStream(mode, 0);
-            int count = streams[mode].read() & 0xFF;
-            count += (streams[mode].read() & 0xFF) << 8;
-            chunkOffsets[mode] = new int[count];
-            byte[] buf = new byte[chunkOffsets[mode].length << 2];
-            readFully(streams[mode], buf);
+                openStream(file);
+            } else seekStream(file, 0);
+            int count = streams[file].read() & 0xFF;
+            count += (streams[file].read() & 0xFF) << 8;
+            chunkOffsets[file] = new int[count];
+            byte[] buf = new byte[chunkOffsets[file].length << 2];
+            readFully(streams[file], buf);
             // offsets are relative to the end of the offset table
             int off = 2 + (count << 2);
-            for (int k = 0; k < chunkOffsets[mode].length; k++) {
-                chunkOffsets[mode][k] = off + BitUtil.readInt(buf, k << 2, false);
+            for (int k = 0; k < chunkOffsets[file].length; k++) {
+                chunkOffsets[file][k] = off + BitUtil.readInt(buf, k << 2, false);
             }
             // The table read has consumed exactly the bytes up to the data start.
-            streamPos[mode] = off;
+            streamPos[file] = off;
         } catch (Exception ex) {
         }
-        if (opened) closeStream(mode);
+        if (opened) closeStream(file);
     }
 
-    private static void loadChunks(byte mode, int startIdx) {
-        if (chunkData[mode] == null) {
-            chunkData[mode] = new byte[chunkOffsets[mode].length - 1][];
+    private static void loadChunks(byte file, int startIdx) {
+        if (chunkData[file] == null) {
+            chunkData[file] = new byte[chunkOffsets[file].length - 1][];
         }
         boolean readAll = false;
         // -1 reads every chunk in one forward pass and then discards the offsets; any other index
         // reads just that chunk and keeps them.
         if (startIdx == -1) readAll = true;
         if (startIdx == -1) startIdx = 0;
-        if (startIdx >= chunkData[mode].length) {
-            if (readAll) chunkOffsets[mode] = null;
+        if (startIdx >= chunkData[file].length) {
+            if (readAll) chunkOffsets[file] = null;
             return;
         }
         do {
-            chunkData[mode][startIdx] = new byte[chunkOffsets[mode][startIdx + 1] - chunkOffsets[mode][startIdx]];
-            seekStream(mode, chunkOffsets[mode][startIdx]);
+            chunkData[file][startIdx] = new byte[chunkOffsets[file][startIdx + 1] - chunkOffsets[file][startIdx]];
+            seekStream(file, chunkOffsets[file][startIdx]);
             try {
-                readFully(streams[mode], chunkData[mode][startIdx]);
+                readFully(streams[file], chunkData[file][startIdx]);
             } catch (Exception ex) {
             }
             // Keeps the tracked position in step so the next seek in a full pass needs no skip.
-            streamPos[mode] = chunkOffsets[mode][startIdx + 1];
+            streamPos[file] = chunkOffsets[file][startIdx + 1];
             startIdx++;
-        } while (startIdx < chunkData[mode].length && readAll);
-        if (readAll) chunkOffsets[mode] = null;
+        } while (startIdx < chunkData[file].length && readAll);
+        if (readAll) chunkOffsets[file] = null;
     }
 
     public static void reset() {
@@ -370,9 +370,9 @@ public final class Cleanup {
         // Bits 16-23 carry a frame and are ignored here; bits 24-31 pick a variant slot of the
         // base id.
         if ((id & 0xFF0000) != 0) id &= ~0xFF0000;
-        int mode = 0;
+        int variant = 0;
         if ((id & 0xFF000000) != 0) {
-            mode = id >> 24;
+            variant = id >> 24;
             id &= 0xFFFFFF;
         }
         if (id >= 215) {
@@ -382,29 +382,29 @@ public final class Cleanup {
         byte[] tileData;
         // Pixel data always comes from the base id's chunk; the variant only changes the mode
         // given to the renderer and where the result is stored, sharing the base frame table.
-        if (Renderer.isPaletted(tileData = getChunk((byte) 2, id)) && imageSpec[id] == null) imageSpec[id] = Renderer.readBlocks(tileData, 0, tileData.length);
-        if (mode > 0) {
+        if (Renderer.hasFrameTable(tileData = getChunk((byte) 2, id)) && imageSpec[id] == null) imageSpec[id] = Renderer.readBlocks(tileData, 0, tileData.length);
+        if (variant > 0) {
             int baseId = id;
-            id = idMap[id][mode];
+            id = idMap[id][variant];
             if (imageSpec[baseId] != null) imageSpec[id] = imageSpec[baseId];
         }
         if (imageSpec[id] != null) {
             imageRegions[id] = new int[imageSpec[id].length][];
         }
-        boolean hasInverseLookup = false;
+        boolean anyFrameMarked = false;
         int flagId = id;
         if (frameFlags[flagId] != null) {
             for (int i = 0; i < frameFlags[flagId].length; i++) {
                 if (frameFlags[flagId][i]) {
-                    hasInverseLookup = true;
+                    anyFrameMarked = true;
                     break;
                 }
             }
         }
         // Any marked frame means pixel data is needed, so the image is built from PNG bytes that
         // stay available for decoding.
-        if (hasInverseLookup) {
-            byte[] pngData = Renderer.rebuildPng(tileData, 0, tileData.length, mode, 8);
+        if (anyFrameMarked) {
+            byte[] pngData = Renderer.rebuildPng(tileData, 0, tileData.length, variant, 8);
             try {
                 images[id] = Image.createImage(pngData, 0, pngData.length);
             } catch (Exception pngex) {
@@ -416,7 +416,7 @@ public final class Cleanup {
             if (frameFlags[wholeId] != null && 0 < frameFlags[wholeId].length) {
                 wholeFlag = frameFlags[wholeId][0];
             }
-            if (wholeFlag) imageAlpha[id] = Renderer.decodePixels(pngData);
+            if (wholeFlag) imagePixels[id] = Renderer.decodePixels(pngData);
             int numSpecs = (imageSpec[id] == null ? 0 : imageSpec[id].length);
             for (int k = 0; k < numSpecs; k++) {
                 int partCount = Renderer.readFrameCount(imageSpec[id][k]);
@@ -428,16 +428,16 @@ public final class Cleanup {
                     }
                 }
             }
-            if (imageAlpha[id] == null) {
+            if (imagePixels[id] == null) {
                 int area = 0;
                 for (int k = 0; k < numSpecs; k++) {
                     if (imageRegions[id][k] == null) area += Renderer.readWidth(imageSpec[id][k]) * Renderer.readHeight(imageSpec[id][k]);
                 }
-                int fullArea = Renderer.readOffsetX(tileData, 0) * Renderer.readOffsetY(tileData, 0);
+                int fullArea = Renderer.readImageWidth(tileData, 0) * Renderer.readImageHeight(tileData, 0);
                 // When the frames still without regions cover at least the whole image's area, one
                 // full decode is taken instead of per-frame copies.
                 if (area >= fullArea) {
-                    imageAlpha[id] = Renderer.decodePixels(pngData);
+                    imagePixels[id] = Renderer.decodePixels(pngData);
                 } else {
                     for (int k = 0; k < numSpecs; k++) {
                         if (imageRegions[id][k] == null) imageRegions[id][k] = Renderer.decodeWithMask(pngData, imageSpec[id][k]);
@@ -445,7 +445,7 @@ public final class Cleanup {
                 }
             }
         } else {
-            images[id] = Renderer.createImage(tileData, tileData.length, mode);
+            images[id] = Renderer.createImage(tileData, tileData.length, variant);
         }
         if (Renderer.hasTrailer(tileData)) {
             int fontIdx = 0;
@@ -465,7 +465,7 @@ public final class Cleanup {
         if ((id & 0xFF000000) != 0) id = idMap[id & 0xFFFFFF][id >> 24];
         images[id] = null;
         imageSpec[id] = null;
-        imageAlpha[id] = null;
+        imagePixels[id] = null;
         imageRegions[id] = null;
     }
 
@@ -490,14 +490,14 @@ public final class Cleanup {
         if ((id & 0xFF000000) != 0) id = idMap[id & 0xFFFFFF][id >> 24];
         if (images[id] != null) return images[id].getWidth();
         // Without a loaded image the size is read from the chunk, which also caches it.
-        return Renderer.readOffsetX(getChunk((byte) 2, id), 0);
+        return Renderer.readImageWidth(getChunk((byte) 2, id), 0);
     }
 
     public static int getImageHeight(int id) {
         if ((id & 0xFF0000) != 0) return getFrameHeight(id & 0xFFFF, getFrameIndex(id));
         if ((id & 0xFF000000) != 0) id = idMap[id & 0xFFFFFF][id >> 24];
         if (images[id] != null) return images[id].getHeight();
-        return Renderer.readOffsetY(getChunk((byte) 2, id), 0);
+        return Renderer.readImageHeight(getChunk((byte) 2, id), 0);
     }
 
     public static int getFrameWidth(int id, int frame) {
@@ -522,7 +522,7 @@ public final class Cleanup {
         return (packed >> 24);
     }
 
-    public static int getSpriteCount(int id) {
+    public static int getVariantCount(int id) {
         if (idMap[80] == null) return 0;
         return idMap[80].length;
     }
@@ -815,9 +815,9 @@ public final class Cleanup {
         int pos = 1;
         if ((tag & 0x80) != 0) {
             if (mode == 3) {
-                short[] hint = new short[1];
-                hint[0] = BitUtil.readShortLE(entries[recId], 1);
-                return hint;
+                short[] parent = new short[1];
+                parent[0] = BitUtil.readShortLE(entries[recId], 1);
+                return parent;
             }
             pos += 2;
         }

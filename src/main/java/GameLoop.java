@@ -1003,7 +1003,7 @@ public final class GameLoop extends Session implements Runnable {
 			int end = Cleanup.getFrameIndex(80);
 			// Entries of resource group 80 are preloaded while leaving the splash screen, whether
 			// it was left by the timer or by a key.
-			for (int i = 0; i < Cleanup.getSpriteCount(80); i++) {
+			for (int i = 0; i < Cleanup.getVariantCount(80); i++) {
 				Cleanup.markFrame(Cleanup.packId(start, end, i));
 			}
 			changeState((short) 11, (short) 3);

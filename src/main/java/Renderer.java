@@ -68,7 +68,7 @@ final public class Renderer {
 	 * True when bit 1 of the flags byte is set, the bit that marks chunk index 1 as present for
 	 * findChunk and rebuildPng.
 	 */
-	public static final boolean isPaletted(byte[] data) {
+	public static final boolean hasFrameTable(byte[] data) {
 		return (data[0] & 2) != 0;
 	}
 
@@ -76,7 +76,7 @@ final public class Renderer {
 	 * Returns the records stored in chunk index 1, or null when the flags say that chunk is
 	 * absent.
 	 */
-	public static byte[][] readBlocks(byte[] data, int resId, int len) {
+	public static byte[][] readBlocks(byte[] data, int offset, int len) {
 		byte[][] blocks = null;
 
 		if (!((data[0] & 2) != 0)) {
@@ -85,15 +85,15 @@ final public class Renderer {
 		// findChunk returns the chunk's length field; adding 4 lands on its first data byte, the
 		// record count.
 		int i = findChunk(data, 0, len, 1) + 4;
-		int unkCount = data[i++];
-		blocks = new byte[unkCount][];
-		for (int i2 = 0; i2 < unkCount; i2++) {
+		int count = data[i++];
+		blocks = new byte[count][];
+		for (int block = 0; block < count; block++) {
 			// Each record is 4 bytes plus 8 per unit of its own first byte, so a first byte of 3
 			// gives a 28-byte record.
 			int blockLen = 4 + (data[i] << 3);
-			blocks[i2] = new byte[blockLen];
-			for (int i3 = i; i3 < i + blockLen; i3++) {
-				blocks[i2][i3 - i] = data[i3];
+			blocks[block] = new byte[blockLen];
+			for (int j = i; j < i + blockLen; j++) {
+				blocks[block][j - i] = data[j];
 			}
 			i += blockLen;
 		}
@@ -231,7 +231,7 @@ final public class Renderer {
 	/**
 	 * Copies out the data of chunk index 6, which follows its 4-byte length field.
 	 */
-	public static byte[] extractBlock(byte[] data, int resId, int len) {
+	public static byte[] extractBlock(byte[] data, int offset, int len) {
 		int i = findChunk(data, 0, len, 6);
 		byte[] out = new byte[BitUtil.readInt(data, i, true)];
 		System.arraycopy(data, i + 4, out, 0, out.length);
@@ -279,32 +279,32 @@ final public class Renderer {
 
 		// Walks the chunks after the signature; each spans its length plus 12 bytes for length,
 		// type and CRC. For each of the three compared types, only the last match is remembered.
-		for (int i2 = pngSignature.length; i2 < srcImg.length; i2 += BitUtil.readInt(srcImg, i2, true) + 12) {
+		for (int i = pngSignature.length; i < srcImg.length; i += BitUtil.readInt(srcImg, i, true) + 12) {
 			int chunkType;
-			if ((chunkType = BitUtil.readInt(srcImg, i2 + 4, true)) == 1347179589) {
-				paletteOffset = i2;
+			if ((chunkType = BitUtil.readInt(srcImg, i + 4, true)) == 1347179589) {
+				paletteOffset = i;
 			} else if (chunkType == 1951551059) {
 				// Only the first data byte of this chunk is kept, as the palette index to show
 				// transparent.
-				trnsIdx = srcImg[i2 + 8];
+				trnsIdx = srcImg[i + 8];
 			} else if (chunkType == 1229209940) {
-				dataOffset = i2;
+				dataOffset = i;
 			}
 		}
 		// paletteOffset points at the length field; entries start 8 bytes later, 3 bytes each.
 		int paletteSize = BitUtil.readInt(srcImg, paletteOffset, true);
 		paletteOffset += 8;
 		int[] palette = new int[paletteSize / 3];
-		for (int i2 = 0; i2 < palette.length; i2++) {
-			if (trnsIdx == i2) {
+		for (int i = 0; i < palette.length; i++) {
+			if (trnsIdx == i) {
 				// Alpha byte 0 makes this entry fully transparent when drawn with alpha.
-				palette[i2] = 0xFF00FF;
+				palette[i] = 0xFF00FF;
 			} else {
 				// Other entries are opaque: alpha 0xFF over the entry's three colour bytes.
-				palette[i2] = -16777216;
-				palette[i2] = palette[i2] | ((srcImg[paletteOffset + i2 * 3] & 0xFF) << 16);
-				palette[i2] = palette[i2] | ((srcImg[paletteOffset + i2 * 3 + 1] & 0xFF) << 8);
-				palette[i2] = palette[i2] | (srcImg[paletteOffset + i2 * 3 + 2] & 0xFF);
+				palette[i] = -16777216;
+				palette[i] = palette[i] | ((srcImg[paletteOffset + i * 3] & 0xFF) << 16);
+				palette[i] = palette[i] | ((srcImg[paletteOffset + i * 3 + 1] & 0xFF) << 8);
+				palette[i] = palette[i] | (srcImg[paletteOffset + i * 3 + 2] & 0xFF);
 			}
 		}
 		int chunkLen = 0;
@@ -319,14 +319,14 @@ final public class Renderer {
 		if (mask == null) {
 			chunkLen = 0;
 			pixels = new int[imgWidth * imgHeight];
-			for (int i2 = 0; i2 < pixels.length; i2++) {
+			for (int i = 0; i < pixels.length; i++) {
 				// Each row is preceded by one filter byte, so pixel i sits at stream byte i + row
 				// + 1. With width 4, pixel 5 (row 1, column 1) is byte 7.
-				int pixel = i2 + i2 / imgWidth + 1;
+				int pixel = i + i / imgWidth + 1;
 				// Stored blocks hold 65497 bytes each, and every block has a 5-byte header,
 				// including the first; pixel / 65497 + 1 headers come before this byte.
-				int i4 = pixel / 65497 + 1;
-				pixels[i2] = palette[srcImg[dataOffset + pixel + i4 * 5] & 0xFF];
+				int headerCount = pixel / 65497 + 1;
+				pixels[i] = palette[srcImg[dataOffset + pixel + headerCount * 5] & 0xFF];
 			}
 		} else {
 			int maskWidth = readWidth(mask);
@@ -335,18 +335,18 @@ final public class Renderer {
 			// Canvas pixels covered by no frame stay at the transparent entry, or at 0 when there
 			// is none.
 			if (trnsIdx >= 0) {
-				for (int i2 = 0; i2 < pixels.length; i2++) {
-					pixels[i2] = palette[trnsIdx];
+				for (int i = 0; i < pixels.length; i++) {
+					pixels[i] = palette[trnsIdx];
 				}
 			}
 			chunkLen = 0;
 			int frames = mask[0];
-			for (int i2 = 0; i2 < frames; i2++) {
-				int i3 = i2;
+			for (int i = 0; i < frames; i++) {
+				int frame = i;
 				byte[] out = mask;
 				// Same 64-bit record layout as drawFrames: source corners unsigned, destination
 				// offsets signed.
-				int idx = 32 + (i3 << 6);
+				int idx = 32 + (frame << 6);
 				int xStart = readSignedBits(10, out, idx, false);
 				idx += 10;
 				int yStart = readSignedBits(10, out, idx, false);
@@ -359,11 +359,11 @@ final public class Renderer {
 				idx += 10;
 				int dy = readSignedBits(10, out, idx, true);
 				Rect dst = new Rect(dx, dy, xEnd - xStart + 1, yEnd - yStart + 1);
-				idx = 32 + (i2 << 6);
+				idx = 32 + (i << 6);
 				int x = readSignedBits(10, mask, idx, false);
 				idx += 10;
 				int y = readSignedBits(10, mask, idx, false);
-				int transform = mapTransform(readFrameValue(mask, i2));
+				int transform = mapTransform(readFrameValue(mask, i));
 				// Clips the frame against the canvas: a negative offset moves the start in by its
 				// size, and a frame running past the edge is cut to fit. With canvas width 100, dx
 				// = -5 and width 20 give start 5 and width 15, while dx = 90 and width 20 give
@@ -386,48 +386,48 @@ final public class Renderer {
 									? ((dst.y < 0) ? maskWidth : (maskWidth - dst.y))
 									: ((dst.y < 0) ? (dst.height + dst.y) : dst.height)));
 				}
-				for (int i5 = srcRect.y; i5 < srcRect.bottom(); i5++) {
-					for (int i6 = srcRect.x; i6 < srcRect.right(); i6++) {
+				for (int row = srcRect.y; row < srcRect.bottom(); row++) {
+					for (int col = srcRect.x; col < srcRect.right(); col++) {
 						// Same stream addressing as the unmasked path: a row stride of imgWidth +
 						// 1 and a skipped filter byte, then 5 bytes per stored-block header.
-						int pixel = (imgWidth + 1) * (y + i5) + x + 1 + i6;
-						int i8 = pixel / 65497 + 1;
-						int pos = dataOffset + pixel + i8 * 5;
+						int pixel = (imgWidth + 1) * (y + row) + x + 1 + col;
+						int headerCount = pixel / 65497 + 1;
+						int pos = dataOffset + pixel + headerCount * 5;
 						int tWidth = dst.width;
 						int tHeight = dst.height;
-						// tX is the canvas index of the frame's top-left corner; each case below
+						// topLeft is the canvas index of the frame's top-left corner; each case below
 						// maps the offset into the frame to a canvas index measured from it.
-						int tX = maskWidth * dst.y + dst.x;
-						int fX = maskWidth;
-						int sX = tX, dHeight = tHeight, dWidth = tWidth, x2 = i6, y2 = i5;
+						int topLeft = maskWidth * dst.y + dst.x;
+						int stride = maskWidth;
+						int origin = topLeft, dHeight = tHeight, dWidth = tWidth, offsetX = col, offsetY = row;
 						int destPos;
 						// Cases follow mapTransform's values: 1 flips rows, 2 mirrors columns and
 						// 3 does both, while 4 to 7 exchange rows with columns and apply the same
 						// flips.
 						switch (transform) {
 							case 0:
-								destPos = sX + fX * y2 + x2;
+								destPos = origin + stride * offsetY + offsetX;
 								break;
 							case 1:
-								destPos = sX + fX * (dHeight - y2 - 1) + x2;
+								destPos = origin + stride * (dHeight - offsetY - 1) + offsetX;
 								break;
 							case 2:
-								destPos = sX + fX * y2 + dWidth - x2 - 1;
+								destPos = origin + stride * offsetY + dWidth - offsetX - 1;
 								break;
 							case 3:
-								destPos = sX + fX * (dHeight - y2 - 1) + dWidth - x2 - 1;
+								destPos = origin + stride * (dHeight - offsetY - 1) + dWidth - offsetX - 1;
 								break;
 							case 4:
-								destPos = sX + fX * x2 + y2;
+								destPos = origin + stride * offsetX + offsetY;
 								break;
 							case 5:
-								destPos = sX + fX * x2 + dHeight - y2 - 1;
+								destPos = origin + stride * offsetX + dHeight - offsetY - 1;
 								break;
 							case 6:
-								destPos = sX + fX * (dWidth - x2 - 1) + y2;
+								destPos = origin + stride * (dWidth - offsetX - 1) + offsetY;
 								break;
 							case 7:
-								destPos = sX + fX * (dWidth - x2 - 1) + dHeight - y2 - 1;
+								destPos = origin + stride * (dWidth - offsetX - 1) + dHeight - offsetY - 1;
 								break;
 							default:
 								destPos = -1;
@@ -1069,7 +1069,7 @@ final public class Renderer {
 	 * Reads the 16-bit field after the flags byte and the optional count byte, the field that
 	 * rebuildPng reads as width.
 	 */
-	public static int readOffsetX(byte[] data, int offset) {
+	public static int readImageWidth(byte[] data, int offset) {
 		int i = 0;
 		i += ((data[i] & 0xFF & 0x8) != 0) ? 2 : 1;
 		return ((data[i++] & 0xFF) << 8) | (data[i] & 0xFF);
@@ -1078,7 +1078,7 @@ final public class Renderer {
 	/**
 	 * Reads the next 16-bit field, the one rebuildPng reads as height.
 	 */
-	public static int readOffsetY(byte[] data, int offset) {
+	public static int readImageHeight(byte[] data, int offset) {
 		int i = 0;
 		i += ((data[i] & 0xFF & 0x8) != 0) ? 4 : 3;
 		return ((data[i++] & 0xFF) << 8) | (data[i] & 0xFF);
@@ -1127,8 +1127,8 @@ final public class Renderer {
 	 */
 	private static int buildHuffman(short[] counts, short[] symbols, short[] lengths, int lengthOffset, int count) {
 		short[] offsets = new short[16];
-		for (int i2 = 0; i2 <= 15; i2++) {
-			counts[i2] = 0;
+		for (int i = 0; i <= 15; i++) {
+			counts[i] = 0;
 		}
 		for (int i = 0; i < count; ) {
 			counts[lengths[i + lengthOffset]] = (short) (counts[lengths[i + lengthOffset]] + 1);
@@ -1290,9 +1290,9 @@ final public class Renderer {
 	 */
 	private static int readSignedBits(int num, byte[] data, int offset, boolean signed) {
 		int value = 0;
-		for (int i2 = offset; i2 < offset + num; i2++) 
-			if ((data[i2 / 8] & (1 << 7 - (i2 % 8))) != 0)
-				value |= 1 << num - 1 - (i2 - offset);
+		for (int i = offset; i < offset + num; i++) 
+			if ((data[i / 8] & (1 << 7 - (i % 8))) != 0)
+				value |= 1 << num - 1 - (i - offset);
 		if (signed && (value & (1 << num - 1)) != 0)
 			value = -((~value) & ((1 << num) - 1)) - 1;
 		return value;

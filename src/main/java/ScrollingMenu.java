@@ -249,7 +249,7 @@ public final class ScrollingMenu {
       case 4: {
         // A disabled item is drawn with the last dim frame and an enabled one with frame 0; mode 0
         // items get no dim change.
-        ElementRegistry.getScroller(menuId, i).setVariant(Cnst ? 0 : Cleanup.getSpriteCount(80) - 1);
+        ElementRegistry.getScroller(menuId, i).setVariant(Cnst ? 0 : Cleanup.getVariantCount(80) - 1);
         break;
       }
     }

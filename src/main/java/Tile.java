@@ -127,9 +127,9 @@ public final class Tile extends Sprite {
                     tile.pixels = new int[Cleanup.imageRegions[tile.index][tile.variant].length];
                     System.arraycopy(Cleanup.imageRegions[tile.index][tile.variant],
                              0, tile.pixels, 0, tile.pixels.length);
-                } else if (Cleanup.imageAlpha[tile.index] != null) {
-                    tile.pixels = new int[Cleanup.imageAlpha[tile.index].length];
-                    System.arraycopy(Cleanup.imageAlpha[tile.index],
+                } else if (Cleanup.imagePixels[tile.index] != null) {
+                    tile.pixels = new int[Cleanup.imagePixels[tile.index].length];
+                    System.arraycopy(Cleanup.imagePixels[tile.index],
                              0, tile.pixels, 0, tile.pixels.length);
                 }
             } else if (tile.image != null) {
