@@ -120,7 +120,7 @@ public final class BoardScreen extends Screen {
         // The screen covers the whole width of panel 0 of layer 78 but stops 18 px above the view
         // bottom.
         this.bounds = ((Sprite) ElementRegistry.getPanel(niv3Idx, 0)).bounds.copy();
-        this.bounds.setBottom(ElementRegistry.getScreenWidth() - 18);
+        this.bounds.setBottom(ElementRegistry.getScreenHeight() - 18);
         int topY = ((Sprite) ElementRegistry.getSlotObject(niv3Slot, 0)).bounds.y;
         Sprite tile = (PaintedRect) ElementRegistry.getSlotObject(niv3Slot, 1);
         Sprite gap = (PaintedRect) ElementRegistry.getSlotObject(niv3Slot, 2);

@@ -87,7 +87,7 @@ public final class Collision extends Screen {
       byte slotKey = 42;
       int slot = SlotManager.add(slotKey);
       this.tint = ElementRegistry.getPanel(slot, 0);
-      ((Sprite)this.tint).bounds.setBottom(ElementRegistry.getScreenWidth() - 18);
+      ((Sprite)this.tint).bounds.setBottom(ElementRegistry.getScreenHeight() - 18);
       Sprite player = ElementRegistry.getPanel(slot, 1);
       this.playerRect = new int[4];
       this.playerRect[0] = player.bounds.x;

@@ -15,14 +15,14 @@ public final class Config2 extends Sprite {
    private int bsSelected;
    private Tile rightArrow;
    private int stage;
-   private int tmpId;
+   private int imageId;
    private static boolean hasItems;
    private static String suffixKey;
    public static String pendingText;
    private boolean helpVisible;
    private static int[] pageOrder;
-   private int cmdHandleB;
-   private int cmdHandleC;
+   private int arrowTimer;
+   private int pressTimer;
    private static String wnPropKey;
    private int pendingStep;
    private static int[][] selectedIndices;
@@ -47,17 +47,17 @@ public final class Config2 extends Sprite {
    private byte fontId;
    private static String keyword;
    private static String catalogPropKey;
-   private boolean introDone;
+   private boolean loading;
    private int margin;
    private int rowSpan;
    private Tile footer;
    private static String mainKeys[];
-   private int cmdHandleA;
+   private int helpTimer;
    private Tile[] bsItems;
    private int currentStep;
    private int maxStage;
    private ScrollText selectBox;
-   private ScrollText[] bsBoxes;
+   private ScrollText[] wnBoxes;
    private ScrollText frameBox;
    private static int bsCount;
    private static String separator;
@@ -80,9 +80,9 @@ public final class Config2 extends Sprite {
 
    Config2(Rect area) {
       super(area);
-      this.cmdHandleA = -1;
-      this.cmdHandleB = -1;
-      this.cmdHandleC = -1;
+      this.helpTimer = -1;
+      this.arrowTimer = -1;
+      this.pressTimer = -1;
       // Rows are sides and columns are states, idle then pressed. The same ids are in
       // screenLayout[4], so stage 1 has them preloaded.
       this.arrowIds = new int[][]{{16842753, 65537}, {16908289, 131073}};
@@ -432,21 +432,21 @@ public final class Config2 extends Sprite {
       this.bsItems = null;
       this.selectBox = null;
       this.frameBox = null;
-      this.bsBoxes = null;
+      this.wnBoxes = null;
       this.entryBoxes = null;
-      if (this.cmdHandleA > 0) {
-         Timer.cancel(this.cmdHandleA);
-         this.cmdHandleA = -1;
+      if (this.helpTimer > 0) {
+         Timer.cancel(this.helpTimer);
+         this.helpTimer = -1;
       }
 
-      if (this.cmdHandleC > 0) {
-         Timer.cancel(this.cmdHandleC);
-         this.cmdHandleC = -1;
+      if (this.pressTimer > 0) {
+         Timer.cancel(this.pressTimer);
+         this.pressTimer = -1;
       }
 
-      if (this.cmdHandleB > 0) {
-         Timer.cancel(this.cmdHandleB);
-         this.cmdHandleB = -1;
+      if (this.arrowTimer > 0) {
+         Timer.cancel(this.arrowTimer);
+         this.arrowTimer = -1;
       }
 
    }
@@ -470,14 +470,14 @@ public final class Config2 extends Sprite {
 
       switch(pageOrder[this.currentStep]) {
       case 0: {
-         this.tmpId = screenLayout[0][1][selectedIndices[0][this.selectedItem]];
-         this.topItem = new Tile(0, 0, this.tmpId);
+         this.imageId = screenLayout[0][1][selectedIndices[0][this.selectedItem]];
+         this.topItem = new Tile(0, 0, this.imageId);
          this.topItem.bounds.setPosition((this.bounds.width - this.topItem.bounds.width) / 2, this.rowHeight);
          // The repeating 500 ms timer posts event 34, which blinks the help box. It runs only on
          // the main and operator pages, and the list pages cancel it.
-         if (this.cmdHandleA < 0) {
-            this.cmdHandleA = Timer.schedule(500, 34, true);
-            Timer.resume(this.cmdHandleA);
+         if (this.helpTimer < 0) {
+            this.helpTimer = Timer.schedule(500, 34, true);
+            Timer.resume(this.helpTimer);
          }
 
          int helpW = (this.bounds.width << 1) / 3;
@@ -497,9 +497,9 @@ public final class Config2 extends Sprite {
       }
       case 1: {
          this.bsSelected = 0;
-         if (this.cmdHandleA >= 0) {
-            Timer.cancel(this.cmdHandleA);
-            this.cmdHandleA = -1;
+         if (this.helpTimer >= 0) {
+            Timer.cancel(this.helpTimer);
+            this.helpTimer = -1;
          }
 
          int titleW = this.bounds.width - 2 * this.margin;
@@ -531,8 +531,8 @@ public final class Config2 extends Sprite {
          }
 
          for (int i = 0; i < bsCount; ++i) {
-            this.tmpId = screenLayout[1][1][selectedIndices[1][i]];
-            this.bsItems[i] = new Tile(0, 0, this.tmpId, (byte)-1);
+            this.imageId = screenLayout[1][1][selectedIndices[1][i]];
+            this.bsItems[i] = new Tile(0, 0, this.imageId, (byte)-1);
             this.bsRects[i] = new Rect(listX, rowY, listW, this.rowSpan);
             Rect textRect = new Rect(this.bsRects[i]);
             textRect.x += this.margin;
@@ -544,8 +544,8 @@ public final class Config2 extends Sprite {
             rowY += this.rowSpan;
          }
 
-         this.tmpId = 4;
-         this.bsItems[bsCount] = new Tile(0, 0, this.tmpId, (byte)-1);
+         this.imageId = 4;
+         this.bsItems[bsCount] = new Tile(0, 0, this.imageId, (byte)-1);
          this.bsRects[bsCount] = new Rect(listX, rowY, listW, this.rowSpan);
          Rect lastRect = new Rect(this.bsRects[bsCount]);
          lastRect.x += this.margin;
@@ -556,9 +556,9 @@ public final class Config2 extends Sprite {
       }
       case 2: {
          this.wnSelected = 0;
-         if (this.cmdHandleA >= 0) {
-            Timer.cancel(this.cmdHandleA);
-            this.cmdHandleA = -1;
+         if (this.helpTimer >= 0) {
+            Timer.cancel(this.helpTimer);
+            this.helpTimer = -1;
          }
 
          int titleW = this.bounds.width - 2 * this.margin;
@@ -570,7 +570,7 @@ public final class Config2 extends Sprite {
          // Same layout as the BS page. The extra last row uses text 418 and leads to the catalog
          // "WN" entry.
          this.wnItems = new Tile[wnCount + 1];
-         this.bsBoxes = new ScrollText[wnCount + 1];
+         this.wnBoxes = new ScrollText[wnCount + 1];
          this.wnRects = new Rect[wnCount + 1];
          int listW = this.bounds.width * 3 / 4;
          int listX = (this.bounds.width - listW) / 2;
@@ -587,33 +587,33 @@ public final class Config2 extends Sprite {
          }
 
          for (int i = 0; i < wnCount; ++i) {
-            this.tmpId = screenLayout[2][1][selectedIndices[2][i]];
-            this.wnItems[i] = new Tile(0, 0, this.tmpId, (byte)-1);
+            this.imageId = screenLayout[2][1][selectedIndices[2][i]];
+            this.wnItems[i] = new Tile(0, 0, this.imageId, (byte)-1);
             this.wnRects[i] = new Rect(listX, rowY, listW, this.rowSpan);
             Rect textRect = new Rect(this.wnRects[i]);
             textRect.x += this.margin;
             textRect.width -= this.wnItems[i].bounds.width + 3 * this.margin;
             int textId = screenLayout[2][0][selectedIndices[2][i]];
-            this.bsBoxes[i] = new ScrollText(textRect.x, textRect.y, textRect.width, textRect.height, textId, this.fontId, (byte)0);
+            this.wnBoxes[i] = new ScrollText(textRect.x, textRect.y, textRect.width, textRect.height, textId, this.fontId, (byte)0);
             rowY += this.rowSpan;
          }
 
-         this.tmpId = 4;
-         this.wnItems[wnCount] = new Tile(0, 0, this.tmpId, (byte)-1);
+         this.imageId = 4;
+         this.wnItems[wnCount] = new Tile(0, 0, this.imageId, (byte)-1);
          this.wnRects[wnCount] = new Rect(listX, rowY, listW, this.rowSpan);
          Rect lastRect = new Rect(this.wnRects[wnCount]);
          lastRect.x += this.margin;
          lastRect.width -= this.wnItems[wnCount].bounds.width + 3 * this.margin;
-         this.bsBoxes[wnCount] = new ScrollText(lastRect.x, lastRect.y, lastRect.width, lastRect.height, 418, this.fontId, (byte)0);
+         this.wnBoxes[wnCount] = new ScrollText(lastRect.x, lastRect.y, lastRect.width, lastRect.height, 418, this.fontId, (byte)0);
          this.scrollable = this.listArea.height < this.rowSpan * (wnCount + 1);
          break;
       }
       case 3: {
          this.centerItem = new Tile(0, 0, 16842757, (byte)-1);
          this.centerItem.bounds.setPosition((this.bounds.width - this.centerItem.bounds.width) / 2, (this.bounds.height - this.centerItem.bounds.height) / 2);
-         if (this.cmdHandleA < 0) {
-            this.cmdHandleA = Timer.schedule(500, 34, true);
-            Timer.resume(this.cmdHandleA);
+         if (this.helpTimer < 0) {
+            this.helpTimer = Timer.schedule(500, 34, true);
+            Timer.resume(this.helpTimer);
          }
 
          int helpW = (this.bounds.width << 1) / 3;
@@ -653,7 +653,7 @@ public final class Config2 extends Sprite {
    private void advanceStage() {
       switch(this.stage) {
       case 0:
-         this.introDone = true;
+         this.loading = true;
          break;
       case 1:
          preloadImages(4);
@@ -713,11 +713,11 @@ public final class Config2 extends Sprite {
       case 10:
          // The 33 ms repeating timer posts event 32 to animate the side arrows.
          if (totalCount > 0) {
-            this.cmdHandleB = Timer.schedule(33, 32, true);
-            Timer.resume(this.cmdHandleB);
+            this.arrowTimer = Timer.schedule(33, 32, true);
+            Timer.resume(this.arrowTimer);
          }
 
-         this.introDone = false;
+         this.loading = false;
          this.showStep(0);
          // Replaces the loading event 28 with the events of the live screen.
          this.removeFromList(28);
@@ -740,7 +740,7 @@ public final class Config2 extends Sprite {
     * Draws a 4-row triangle 2 * margin below the list, 8 pixels wide at y - 7 and 2 pixels at y -
     * 4, so it points down. paint shows it while rows remain below the selection.
     */
-   private void drawUpArrow(Graphics g, Rect bounds) {
+   private void drawArrowBelow(Graphics g, Rect bounds) {
       int x = bounds.x + (bounds.width - 7) / 2;
       int y = bounds.y + bounds.height + 7 + 2 * this.margin;
       g.setColor(16777215);
@@ -751,10 +751,10 @@ public final class Config2 extends Sprite {
    }
 
    /**
-    * Mirror of drawUpArrow, placed above the list and pointing up. paint shows it while rows lie
+    * Mirror of drawArrowBelow, placed above the list and pointing up. paint shows it while rows lie
     * above the selection.
     */
-   private void drawDownArrow(Graphics g, Rect bounds) {
+   private void drawArrowAbove(Graphics g, Rect bounds) {
       int x = bounds.x + (bounds.width - 7) / 2;
       int y = bounds.y - 7 - 2 * this.margin - 1;
       g.setColor(16777215);
@@ -786,7 +786,7 @@ public final class Config2 extends Sprite {
    }
 
    public final void paint(Graphics graphics) {
-      if (this.introDone) {
+      if (this.loading) {
          graphics.setColor(0);
          graphics.fillRect(this.bounds.x, this.bounds.y, this.bounds.width, this.bounds.height);
          // fontId stays -1 until stage 2, so the title appears only after that stage.
@@ -827,11 +827,11 @@ public final class Config2 extends Sprite {
          case 1:
             Preferences.drawGradient(graphics, this.bounds, 201756, 35031);
             if (this.scrollable && this.bsSelected > 0) {
-               this.drawDownArrow(graphics, this.listArea);
+               this.drawArrowAbove(graphics, this.listArea);
             }
 
             if (this.scrollable && this.bsSelected < bsCount) {
-               this.drawUpArrow(graphics, this.listArea);
+               this.drawArrowBelow(graphics, this.listArea);
             }
 
             Rect oldClip = new Rect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
@@ -849,18 +849,18 @@ public final class Config2 extends Sprite {
          case 2:
             Preferences.drawGradient(graphics, this.bounds, 201756, 35031);
             if (this.scrollable && this.wnSelected > 0) {
-               this.drawDownArrow(graphics, this.listArea);
+               this.drawArrowAbove(graphics, this.listArea);
             }
 
             if (this.scrollable && this.wnSelected < wnCount) {
-               this.drawUpArrow(graphics, this.listArea);
+               this.drawArrowBelow(graphics, this.listArea);
             }
 
             Rect oldClip2 = new Rect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
             graphics.setClip(this.listArea.x, this.listArea.y, this.listArea.width, this.listArea.height);
 
             for (int row = 0; row < wnCount + 1; ++row) {
-               this.drawRow(graphics, this.wnRects[row], this.wnItems[row], this.bsBoxes[row], row == this.wnSelected);
+               this.drawRow(graphics, this.wnRects[row], this.wnItems[row], this.wnBoxes[row], row == this.wnSelected);
             }
 
             graphics.setClip(oldClip2.x, oldClip2.y, oldClip2.width, oldClip2.height);
@@ -1015,10 +1015,10 @@ public final class Config2 extends Sprite {
             if (totalCount > 1) {
                // Shows the pressed left arrow. The one-shot 99 ms timer posts event 33 to restore
                // it.
-               if (this.cmdHandleC < 0) {
+               if (this.pressTimer < 0) {
                   this.arrowSet[0] = this.arrowItems[0][1];
-                  this.cmdHandleC = Timer.schedule(99, 33, false);
-                  Timer.resume(this.cmdHandleC);
+                  this.pressTimer = Timer.schedule(99, 33, false);
+                  Timer.resume(this.pressTimer);
                }
 
                if (pageOrder[this.currentStep] == 0 && this.selectedItem > 0) {
@@ -1038,10 +1038,10 @@ public final class Config2 extends Sprite {
          } else if (key == -4) {
             pendingText = null;
             if (totalCount > 1) {
-               if (this.cmdHandleC < 0) {
+               if (this.pressTimer < 0) {
                   this.arrowSet[1] = this.arrowItems[1][1];
-                  this.cmdHandleC = Timer.schedule(99, 33, false);
-                  Timer.resume(this.cmdHandleC);
+                  this.pressTimer = Timer.schedule(99, 33, false);
+                  Timer.resume(this.pressTimer);
                }
 
                if (pageOrder[this.currentStep] == 0 && this.selectedItem < mainCount - 1) {
@@ -1087,9 +1087,9 @@ public final class Config2 extends Sprite {
          // The one-shot press timer has fired; the idle arrows are put back.
          this.arrowSet[0] = this.arrowItems[0][0];
          this.arrowSet[1] = this.arrowItems[1][0];
-         if (this.cmdHandleC >= 0) {
-            Timer.cancel(this.cmdHandleC);
-            this.cmdHandleC = -1;
+         if (this.pressTimer >= 0) {
+            Timer.cancel(this.pressTimer);
+            this.pressTimer = -1;
          }
 
          Rect dirty;
@@ -1100,7 +1100,7 @@ public final class Config2 extends Sprite {
       } else if (event == 34) {
          this.helpVisible = !this.helpVisible;
          this.repaintRegion(this.helpRect);
-      } else if (event == 28 && this.introDone && this.stage <= this.maxStage) {
+      } else if (event == 28 && this.loading && this.stage <= this.maxStage) {
          this.advanceStage();
       }
 

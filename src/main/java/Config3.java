@@ -1387,7 +1387,7 @@ public final class Config3 {
 
     /**
      * Builds level slot 12 for currentLevel. For each flag bit idx from 1 below the slot's
-     * maxLevels, it adds the extra objects listed for (12, idx) after the base entries, shifting
+     * frameCounts, it adds the extra objects listed for (12, idx) after the base entries, shifting
      * the state of existing layers by the number added. Rectangles are coloured and text boxes
      * collected into rows. A time-bar mode then gets slots 13 and 14. Finally the floor is set,
      * the screen entered, energy and penalties reset, and the countdown loaded.
@@ -1395,7 +1395,7 @@ public final class Config3 {
     public static void startLevel() {
         int baseFrame = Cleanup.getFrameSize(12, 0);
         int slot = SlotManager.add((byte) 12);
-        short maxLevel = SlotManager.maxLevels[slot];
+        short maxLevel = SlotManager.frameCounts[slot];
         PaintedRect paintedRect = ElementRegistry.getPanel(slot, 0);
         paintedRect.setColor(currentLevel.frame);
         ElementRegistry.getPanel(slot, 1).setColor(0x481E31);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Container extends Sprite
 {
 	// Text id of the left label
-	public int						leftImageId;
+	public int						leftTextId;
 
 	public int						pendingIndex;
 	public int						leftCommand;
@@ -12,7 +12,7 @@ public final class Container extends Sprite
 	public int						centerCommand;
 
 	// Text id of the right label
-	public int						rightImageId;
+	public int						rightTextId;
 
 	public int						rightCommand;
 
@@ -25,8 +25,8 @@ public final class Container extends Sprite
 	/**
 	 * Hides only the labels while the bar still draws. Config.helpShown hides them as well.
 	 */
-	boolean					visible2	= true;
-	private int						cachedId	= -1;
+	boolean					labelsVisible	= true;
+	private int						imageId	= -1;
 
 	// Constructor
 	public Container()
@@ -42,15 +42,15 @@ public final class Container extends Sprite
 	}
 
 	// Sets the ids shown by the bar
-	public final void setImages(int leftImageId, int titleId, int valueId, int rightImageId, int flags)
+	public final void setSoftKeys(int leftTextId, int leftCommand, int centerCommand, int rightTextId, int rightCommand)
 	{
-		this.leftImageId = leftImageId;
-		this.leftCommand = titleId;
+		this.leftTextId = leftTextId;
+		this.leftCommand = leftCommand;
 		// Every new set of ids resets pendingIndex to -1.
 		pendingIndex = -1;
-		this.centerCommand = valueId;
-		this.rightImageId = rightImageId;
-		this.rightCommand = flags;
+		this.centerCommand = centerCommand;
+		this.rightTextId = rightTextId;
+		this.rightCommand = rightCommand;
 
 		// Request repaint
 		requestRepaint();
@@ -58,7 +58,7 @@ public final class Container extends Sprite
 
 	// Handles events by repainting
 	@Override
-	public final void resize(int width, int height)
+	public final void resize(int event, int key)
 	{
 		// Request repaint
 		requestRepaint();
@@ -91,13 +91,13 @@ public final class Container extends Sprite
 			return;
 
 		// If image exists
-		if (cachedId >= 0)
+		if (imageId >= 0)
 		{
 			// Paint the image
-			int x = (240 - Cleanup.getImageWidth(cachedId)) >> 1;
+			int x = (240 - Cleanup.getImageWidth(imageId)) >> 1;
 			// The image is centered on the 240-pixel bar width. Without an image, the bar is
 			// filled black instead.
-			Cleanup.drawImage(graphics, cachedId, x, super.bounds.y);
+			Cleanup.drawImage(graphics, imageId, x, super.bounds.y);
 		}
 		else
 		{
@@ -107,23 +107,23 @@ public final class Container extends Sprite
 		}
 
 		// Draw the labels, if visible
-		if (visible2 && !Config.helpShown)
+		if (labelsVisible && !Config.helpShown)
 		{
 			// Draw left label
-			if (leftImageId >= 0)
+			if (leftTextId >= 0)
 			{
 				// Get the label text
-				byte[] text = ByteArrays.toUpperBytes(Config3.getText(leftImageId));
+				byte[] text = ByteArrays.toUpperBytes(Config3.getText(leftTextId));
 
 				// Draw the text
 				BitmapFont.drawText(text, super.bounds.x + 4, super.bounds.y + 2, graphics, fontId);
 			}
 
 			// Draw right label
-			if (rightImageId >= 0)
+			if (rightTextId >= 0)
 			{
 				// Get the label text
-				byte[] text = ByteArrays.toUpperBytes(Config3.getText(rightImageId));
+				byte[] text = ByteArrays.toUpperBytes(Config3.getText(rightTextId));
 
 				// Draw the text
 				BitmapFont.drawText(text, super.bounds.right() - 4 - (BitmapFont.textWidth(text, fontId)),
@@ -134,10 +134,10 @@ public final class Container extends Sprite
 	}
 
 	// Toggles visibility of the labels
-	public final void setEnabled(boolean visible2)
+	public final void setEnabled(boolean labelsVisible)
 	{
 		// Change the value of the toggle
-		this.visible2 = visible2;
+		this.labelsVisible = labelsVisible;
 
 		// Request repaint
 		requestRepaint();

@@ -14,7 +14,7 @@ public final class ElementRegistry extends Canvas
   static int[] layerSizes;
   private static long hiddenTime;
   static boolean hidden = true;
-  public static int screenWidth = -1;
+  public static int screenHeight = -1;
   private static Rect clipRect = new Rect(0, 0, 0, 0);
   static boolean paused = false;
   
@@ -24,17 +24,17 @@ public final class ElementRegistry extends Canvas
    * An empty clip is replaced by the new rect, while a non-empty one grows to cover it. The next
    * paint redraws objects that intersect the clip, then resets it to empty.
    */
-  public static void setClip(Rect paramRect)
+  public static void setClip(Rect rect)
   {
     if ((ElementRegistry.clipRect.width == 0) || (ElementRegistry.clipRect.height == 0))
     {
-      ElementRegistry.clipRect.x = paramRect.x;
-      ElementRegistry.clipRect.y = paramRect.y;
-      ElementRegistry.clipRect.width = paramRect.width;
-      ElementRegistry.clipRect.height = paramRect.height;
+      ElementRegistry.clipRect.x = rect.x;
+      ElementRegistry.clipRect.y = rect.y;
+      ElementRegistry.clipRect.width = rect.width;
+      ElementRegistry.clipRect.height = rect.height;
     }
     else
-      ElementRegistry.clipRect.expandTo(paramRect);
+      ElementRegistry.clipRect.expandTo(rect);
 
     needsRepaint = true;
   }
@@ -55,25 +55,25 @@ public final class ElementRegistry extends Canvas
     RandomUtil.seedTime = System.currentTimeMillis();
     RandomUtil.seedMask = 281474976710655L;
 
-    int i = 15;
+    int layerCount = 15;
 
-    layers = new Sprite[i][];
-    layerSizes = new int[i];
-    layerIndexes = new byte[i][];
-    layerIndexCount = new int[i];
+    layers = new Sprite[layerCount][];
+    layerSizes = new int[layerCount];
+    layerIndexes = new byte[layerCount][];
+    layerIndexCount = new int[layerCount];
 
-    for (int j = 0; j < i; j++)
+    for (int j = 0; j < layerCount; j++)
     {
       layers[j] = new Sprite[75];
       layerIndexes[j] = new byte[75];
       layerIndexCount[j] = 0;
     }
 
-    for (int j = 0; j < i; j++)
+    for (int j = 0; j < layerCount; j++)
       layerSizes[j] = 0;
 
     root = new Container();
-    root.setImages(-1, -1, -1, -1, -1);
+    root.setSoftKeys(-1, -1, -1, -1, -1);
 
     needsRepaint = false;
 
@@ -82,273 +82,273 @@ public final class ElementRegistry extends Canvas
     System.currentTimeMillis();
 
     // per-device tweaks
-    String str;
+    String platform;
     // Platform string checks tune compatibility, maximum volume and touch input for specific Nokia
     // models. Later checks override earlier ones, for example the NokiaN78 matches both the NokiaN
     // and touch lists.
-    if (((str = System.getProperty("microedition.platform")).startsWith("Nokia6300")) ||
-      (str.startsWith("Nokia6233")) || (str.startsWith("Nokia6288")) || 
-      (str.startsWith("Nokia6280")) || 
-      (str.startsWith("Nokia7390")) || (str.startsWith("Nokia6234")) || (str.startsWith("Nokia6131")) || 
-      (str.startsWith("Nokia7500")) || (str.startsWith("Nokia6220c")) || (str.startsWith("Nokia6210")) || 
-      (str.startsWith("NokiaN78")) || (str.startsWith("Nokia6267")))
+    if (((platform = System.getProperty("microedition.platform")).startsWith("Nokia6300")) ||
+      (platform.startsWith("Nokia6233")) || (platform.startsWith("Nokia6288")) || 
+      (platform.startsWith("Nokia6280")) || 
+      (platform.startsWith("Nokia7390")) || (platform.startsWith("Nokia6234")) || (platform.startsWith("Nokia6131")) || 
+      (platform.startsWith("Nokia7500")) || (platform.startsWith("Nokia6220c")) || (platform.startsWith("Nokia6210")) || 
+      (platform.startsWith("NokiaN78")) || (platform.startsWith("Nokia6267")))
     {
       Config.nokiaCompat = false;
     }
 
-    if ((str.startsWith("NokiaN")) || (str.startsWith("Nokia5700")))
-      if (str.startsWith("NokiaN95"))
+    if ((platform.startsWith("NokiaN")) || (platform.startsWith("Nokia5700")))
+      if (platform.startsWith("NokiaN95"))
         AudioPlayer.maxVolume = 30;
       else
         AudioPlayer.maxVolume = 55;
-    if ((str.startsWith("NokiaE")) || (str.startsWith("Nokia7370")))
-      if (str.startsWith("NokiaE65"))
+    if ((platform.startsWith("NokiaE")) || (platform.startsWith("Nokia7370")))
+      if (platform.startsWith("NokiaE65"))
         AudioPlayer.maxVolume = 70;
       else
         AudioPlayer.maxVolume = 80;
-    if (str.startsWith("Nokia6110"))
+    if (platform.startsWith("Nokia6110"))
       AudioPlayer.maxVolume = 70;
 
-    if ((str.startsWith("Nokia7390")) || 
-      (str.startsWith("Nokia6220c")) || (str.startsWith("Nokia6210")) || 
-      (str.startsWith("NokiaN78")) || 
-      (str.startsWith("Nokia7370")))
+    if ((platform.startsWith("Nokia7390")) || 
+      (platform.startsWith("Nokia6220c")) || (platform.startsWith("Nokia6210")) || 
+      (platform.startsWith("NokiaN78")) || 
+      (platform.startsWith("Nokia7370")))
     {
       Config.touchInput = true;
     }
   }
 
-  public static int getScreenWidth()
+  public static int getScreenHeight()
   {
-    if (screenWidth <= 0)
+    if (screenHeight <= 0)
       return 320;
-    return screenWidth;
+    return screenHeight;
   }
 
   /**
-   * Drops every object from index paramInt1 up, disposing only those that own their item, and
-   * truncates the layer to paramInt1.
+   * Drops every object from index start up, disposing only those that own their item, and
+   * truncates the layer to start.
    */
-  public static void clearLayer(int paramInt1, int paramInt2)
+  public static void clearLayer(int start, int layer)
   {
-    for (int i = paramInt1; i < layerSizes[paramInt2]; i++)
+    for (int i = start; i < layerSizes[layer]; i++)
     {
-      if (layers[paramInt2][i] != null)
+      if (layers[layer][i] != null)
       {
-        layers[paramInt2][i].requestRepaint();
+        layers[layer][i].requestRepaint();
 
-        if (layers[paramInt2][i].ownsItem)
+        if (layers[layer][i].ownsItem)
         {
-          layers[paramInt2][i].tick();
+          layers[layer][i].tick();
         }
-        layers[paramInt2][i] = null;
+        layers[layer][i] = null;
       }
     }
-    layerSizes[paramInt2] = paramInt1;
+    layerSizes[layer] = start;
   }
 
-  public static Sprite getObject(int paramInt1, int paramInt2)
+  public static Sprite getObject(int layer, int kind)
   {
-    return findObject(paramInt1, paramInt2, 0);
+    return findObject(layer, kind, 0);
   }
 
   /**
-   * Returns the match that comes after skipping paramInt3 earlier objects of the same kind.
-   * paramInt3 0 returns the first match.
+   * Returns the match that comes after skipping matchIndex earlier objects of the same kind.
+   * matchIndex 0 returns the first match.
    */
-  public static Sprite findObject(int paramInt1, int paramInt2, int paramInt3)
+  public static Sprite findObject(int layer, int kind, int matchIndex)
   {
-    Sprite localObject = null;
-    if (paramInt1 < 0)
+    Sprite found = null;
+    if (layer < 0)
       return null;
 
-    for (int i = 0; i < layerSizes[paramInt1]; i++)
+    for (int i = 0; i < layerSizes[layer]; i++)
     {
-      if (layers[paramInt1][i].kind != paramInt2) {
+      if (layers[layer][i].kind != kind) {
         continue;
       }
-      if (--paramInt3 >= 0) {
+      if (--matchIndex >= 0) {
         continue;
       }
 
-      localObject = layers[paramInt1][i];
+      found = layers[layer][i];
       break;
     }
 
-    return localObject;
+    return found;
   }
 
-  public static ScrollText getTextBox(int paramInt1, int paramInt2)
+  public static ScrollText getTextBox(int layer, int matchIndex)
   {
-    return (ScrollText)findObject(paramInt1, 5, paramInt2);
+    return (ScrollText)findObject(layer, 5, matchIndex);
   }
 
-  public static PaintedRect getPanel(int paramInt1, int paramInt2)
+  public static PaintedRect getPanel(int layer, int matchIndex)
   {
-    return (PaintedRect)findObject(paramInt1, 4, paramInt2);
+    return (PaintedRect)findObject(layer, 4, matchIndex);
   }
 
-  public static Tile getScroller(int paramInt1, int paramInt2)
+  public static Tile getScroller(int layer, int matchIndex)
   {
-    return (Tile)findObject(paramInt1, 3, paramInt2);
+    return (Tile)findObject(layer, 3, matchIndex);
   }
 
-  public static Tile findScroller(int paramInt1, int paramInt2)
+  public static Tile findScroller(int layer, int tileId)
   {
-    return findScroller(paramInt1, paramInt2, 0);
+    return findScroller(layer, tileId, 0);
   }
 
-  public static Tile findScroller(int paramInt1, int paramInt2, int paramInt3)
+  public static Tile findScroller(int layer, int tileId, int matchIndex)
   {
-    Tile localObject = null;
-    if (paramInt1 < 0)
+    Tile found = null;
+    if (layer < 0)
       return null;
 
-    for (int i = 0; i < layerSizes[paramInt1]; i++)
+    for (int i = 0; i < layerSizes[layer]; i++)
     {
-      Tile localObject2;
-      if ((layers[paramInt1][i].kind != 3) || ((localObject2 = (Tile)layers[paramInt1][i]).getTileId() != paramInt2) || 
-        (--paramInt3 >= 0)) {
+      Tile tile;
+      if ((layers[layer][i].kind != 3) || ((tile = (Tile)layers[layer][i]).getTileId() != tileId) || 
+        (--matchIndex >= 0)) {
         continue;
       }
-      localObject = localObject2;
+      found = tile;
       break;
     }
 
-    return localObject;
+    return found;
   }
 
-  public static void addObject(int paramInt, Sprite paramArtObj)
+  public static void addObject(int layer, Sprite sprite)
   {
-    addObject(paramInt, paramArtObj, false);
+    addObject(layer, sprite, false);
   }
 
   /**
-   * When paramBoolean is true, the new object takes its own zOrder and every existing object at or
+   * When shiftUp is true, the new object takes its own zOrder and every existing object at or
    * above it is pushed up by one.
    */
-  public static void addObject(int paramInt, Sprite paramArtObj, boolean paramBoolean)
+  public static void addObject(int layer, Sprite sprite, boolean shiftUp)
   {
-	if (paramArtObj == null)
+	if (sprite == null)
 		return;
 	
-    if (layerSizes[paramInt] >= layers[paramInt].length)
+    if (layerSizes[layer] >= layers[layer].length)
     {
       return;
     }
-      layers[paramInt][layerSizes[paramInt]] = paramArtObj;
+      layers[layer][layerSizes[layer]] = sprite;
 
-      paramArtObj.attach(layerSizes[paramInt], paramInt);
+      sprite.attach(layerSizes[layer], layer);
 
-    if (paramBoolean)
+    if (shiftUp)
     {
-      for (int i = 0; i < layerSizes[paramInt]; i++)
+      for (int i = 0; i < layerSizes[layer]; i++)
       {
-        if (layers[paramInt][i].state < paramArtObj.state)
+        if (layers[layer][i].state < sprite.state)
           continue;
-        layers[paramInt][i].state += 1;
+        layers[layer][i].state += 1;
       }
     }
 
-    layerSizes[paramInt] += 1;
+    layerSizes[layer] += 1;
   }
 
   /**
    * Shifts later objects down to close the gap and keep index equal to array position. It also
    * lowers the z-orders above the removed one so they stay contiguous and removes its slot entry.
    */
-  public static void removeObject(Sprite paramArtObj)
+  public static void removeObject(Sprite sprite)
   {
-	if (paramArtObj == null)
+	if (sprite == null)
 		return;
 	  
-    byte b1 = paramArtObj.state;
-    byte b2 = paramArtObj.layer;
-    byte b3 = paramArtObj.index;
-    int i = layerSizes[b2];
-    Sprite[] localObject = layers[b2];
+    byte zOrder = sprite.state;
+    byte layer = sprite.layer;
+    byte index = sprite.index;
+    int size = layerSizes[layer];
+    Sprite[] objects = layers[layer];
 
-    for (int k = 0; k < i; k++)
+    for (int k = 0; k < size; k++)
     {
-      if (localObject[k].state > b1)
+      if (objects[k].state > zOrder)
       {
-        localObject[k].state -= 1;
+        objects[k].state -= 1;
       }
 
-      if (k <= b3) {
+      if (k <= index) {
         continue;
       }
-      localObject[(k - 1)] = localObject[k];
-      localObject[(k - 1)].index -= 1;
+      objects[(k - 1)] = objects[k];
+      objects[(k - 1)].index -= 1;
     }
 
-    localObject[(i - 1)] = null;
+    objects[(size - 1)] = null;
 
-    boolean flag = false;
-    byte b4 = paramArtObj.layer;
-    byte b5 = paramArtObj.index;
-    for (int m = 0; m < layerIndexCount[b4]; m++)
+    boolean found = false;
+    byte slotLayer = sprite.layer;
+    byte slotIndex = sprite.index;
+    for (int m = 0; m < layerIndexCount[slotLayer]; m++)
     {
-      if (layerIndexes[b4][m] != b5) {
+      if (layerIndexes[slotLayer][m] != slotIndex) {
         continue;
       }
-      for (int n = m; n < layerIndexCount[b4] - 1; n++)
+      for (int n = m; n < layerIndexCount[slotLayer] - 1; n++)
       {
-        layerIndexes[b4][n] = layerIndexes[b4][(n + 1)];
+        layerIndexes[slotLayer][n] = layerIndexes[slotLayer][(n + 1)];
       }
-      flag = true;
+      found = true;
       break;
     }
 
-    if (flag) {
-      layerIndexCount[b4] -= 1;
+    if (found) {
+      layerIndexCount[slotLayer] -= 1;
     }
-    layerSizes[b2] -= 1;
+    layerSizes[layer] -= 1;
   }
 
   /**
    * The new object takes the old one's layer and index, and takes its zOrder only when
-   * paramBoolean is true.
+   * keepZOrder is true.
    */
-  public static void replaceObject(Sprite paramArtObj1, Sprite paramArtObj2, boolean paramBoolean)
+  public static void replaceObject(Sprite oldSprite, Sprite newSprite, boolean keepZOrder)
   {
-    byte b1 = paramArtObj1.layer;
-    byte b2 = paramArtObj1.index;
-    if (layers[b1][b2] != null)
+    byte layer = oldSprite.layer;
+    byte index = oldSprite.index;
+    if (layers[layer][index] != null)
     {
-      layers[b1][b2].requestRepaint();
+      layers[layer][index].requestRepaint();
 
-      if (layers[b1][b2].ownsItem)
+      if (layers[layer][index].ownsItem)
       {
-        layers[b1][b2].tick();
+        layers[layer][index].tick();
       }
 
     }
 
-    layers[b1][b2] = paramArtObj2;
+    layers[layer][index] = newSprite;
 
-    if (paramBoolean)
-      paramArtObj2.state = paramArtObj1.state;
-    paramArtObj2.attach(b2, b1);
+    if (keepZOrder)
+      newSprite.state = oldSprite.state;
+    newSprite.attach(index, layer);
   }
 
-  public static byte registerSlot(Sprite paramArtObj) {
-    layerIndexes[paramArtObj.layer][layerIndexCount[paramArtObj.layer]] = paramArtObj.index;
-    layerIndexCount[paramArtObj.layer] += 1;
-    return (byte)(layerIndexCount[paramArtObj.layer] - 1);
+  public static byte registerSlot(Sprite sprite) {
+    layerIndexes[sprite.layer][layerIndexCount[sprite.layer]] = sprite.index;
+    layerIndexCount[sprite.layer] += 1;
+    return (byte)(layerIndexCount[sprite.layer] - 1);
   }
 
-  public static void resetSlots(int paramInt) {
-    layerIndexCount[paramInt] = 0;
+  public static void resetSlots(int layer) {
+    layerIndexCount[layer] = 0;
   }
 
-  public static Sprite getSlotObject(byte paramByte, int paramInt)
+  public static Sprite getSlotObject(byte id, int entry)
   {
-    int i;
-    if ((i = SlotManager.findSlot(paramByte)) < 0) {
+    int slot;
+    if ((slot = SlotManager.findSlot(id)) < 0) {
       return null;
     }
-    return layers[i][layerIndexes[i][paramInt]];
+    return layers[slot][layerIndexes[slot][entry]];
   }
 
   public static void resetState()
@@ -363,12 +363,12 @@ public final class ElementRegistry extends Canvas
 
   public static void resetRoot()
   {
-    root.setImages(-1, -1, -1, -1, -1);
+    root.setSoftKeys(-1, -1, -1, -1, -1);
   }
 
-  public static void setRootArea(int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public static void setRootSoftKeys(int left, int leftCommand, int right, int rightCommand)
   {
-    root.setImages(paramInt1, paramInt2, paramInt2, paramInt3, paramInt4);
+    root.setSoftKeys(left, leftCommand, leftCommand, right, rightCommand);
   }
 
     /**
@@ -376,7 +376,7 @@ public final class ElementRegistry extends Canvas
      * values.
      */
     public static void setSoftKeys(int left, int right) {
-    	setRootArea(left, left >= 0 ? 17 : -1, right, right >= 0 ? 18 : -1);
+    	setRootSoftKeys(left, left >= 0 ? 17 : -1, right, right >= 0 ? 18 : -1);
     }
 
     public static void setPaused(boolean newPaused) {
@@ -403,9 +403,9 @@ public final class ElementRegistry extends Canvas
     int[] layerOrder = SlotManager.order;
     
     // back to front over visible layers, each layer drawn by descending z-order
-    for (int i2 = SlotManager.size - 1; i2 >= 0; i2--) {
+    for (int orderPos = SlotManager.size - 1; orderPos >= 0; orderPos--) {
       int layerNum;
-      if (SlotManager.isVisible(layerNum = layerOrder[i2])) {
+      if (SlotManager.isVisible(layerNum = layerOrder[orderPos])) {
         for (int zOrder = layerSizes[layerNum] - 1; zOrder >= 0; zOrder--) {
           for (int i = 0; i < layerSizes[layerNum]; i++) {
             if ((layers[layerNum][i] == null) || (layers[layerNum][i].state != zOrder)) {
@@ -490,18 +490,18 @@ public final class ElementRegistry extends Canvas
     setClip(new Rect(0, 0, width, height));
   }
 
-  protected final void keyPressed(int paramInt)
+  protected final void keyPressed(int keyCode)
   {
-    EventDispatcher.postDelayed(0, paramInt);
+    EventDispatcher.postDelayed(0, keyCode);
   }
 
-  protected final void keyRepeated(int paramInt)
+  protected final void keyRepeated(int keyCode)
   {
   }
 
-  protected final void keyReleased(int paramInt)
+  protected final void keyReleased(int keyCode)
   {
-    EventDispatcher.postDelayed(2, paramInt);
+    EventDispatcher.postDelayed(2, keyCode);
   }
 
   /**
@@ -509,9 +509,9 @@ public final class ElementRegistry extends Canvas
    * directions only when digitsAsArrows is true, other digits keep their value, and anything else
    * becomes -128.
    */
-  public static int normalizeKey(int paramInt)
+  public static int normalizeKey(int keyCode)
   {
-    switch (paramInt)
+    switch (keyCode)
     {
     case -5:
     case -2:
@@ -521,15 +521,15 @@ public final class ElementRegistry extends Canvas
     case -6:
     case -4:
     case -3:
-      return paramInt;
+      return keyCode;
       case 35:
       case 42:
-      return paramInt;
+      return keyCode;
     }
     // number keys double as directions when enabled
     if (CMIDlet.gameLoop.digitsAsArrows())
     {
-      switch (paramInt)
+      switch (keyCode)
       {
       case 56:
         return -2;
@@ -543,9 +543,9 @@ public final class ElementRegistry extends Canvas
         return -5;
       }
     }
-    if ((paramInt >= 48) && (paramInt <= 57))
+    if ((keyCode >= 48) && (keyCode <= 57))
     {
-      return paramInt + 48 - 48;
+      return keyCode + 48 - 48;
     }
     return -128;
   }

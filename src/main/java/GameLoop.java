@@ -752,8 +752,8 @@ public final class GameLoop extends Session implements Runnable {
 		}
 		// Keys are only reassigned when a label changes, since this runs on every update of the
 		// input screens.
-		if (ElementRegistry.root.leftImageId != leftLabel || ElementRegistry.root.rightImageId != rightLabel) {
-			ElementRegistry.setRootArea(leftLabel, leftCommand, rightLabel, rightCommand);
+		if (ElementRegistry.root.leftTextId != leftLabel || ElementRegistry.root.rightTextId != rightLabel) {
+			ElementRegistry.setRootSoftKeys(leftLabel, leftCommand, rightLabel, rightCommand);
 		}
 	}
 
@@ -761,8 +761,8 @@ public final class GameLoop extends Session implements Runnable {
 		// Runs its body only once, while screenHeight is still negative. On a 240-wide screen
 		// shorter than 320 the soft key bar is moved up by the shortfall; for example, a height of
 		// 300 moves it by -20.
-		if (ElementRegistry.screenWidth < 0 && canvas.getWidth() == 240 && (ElementRegistry.screenWidth = canvas.getHeight()) < 320) {
-			ElementRegistry.root.moveBy(0, ElementRegistry.screenWidth - 320);
+		if (ElementRegistry.screenHeight < 0 && canvas.getWidth() == 240 && (ElementRegistry.screenHeight = canvas.getHeight()) < 320) {
+			ElementRegistry.root.moveBy(0, ElementRegistry.screenHeight - 320);
 		}
 	}
 
@@ -1011,7 +1011,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	public final void showStartMenu() {
-		if (!ElementRegistry.root.visible2) {
+		if (!ElementRegistry.root.labelsVisible) {
 			ElementRegistry.root.setEnabled(true);
 		}
 		SlotManager.add((byte) 18);
@@ -2556,7 +2556,7 @@ public final class GameLoop extends Session implements Runnable {
 		ElementRegistry.setSoftKeys(21, -1);
 		// The soft key bar is forced on for this overlay. Its previous enabled state is put back
 		// in exitOptionsOverlay.
-		Config.softKeysWereEnabled = ElementRegistry.root.visible2;
+		Config.softKeysWereEnabled = ElementRegistry.root.labelsVisible;
 		ElementRegistry.root.setEnabled(true);
 	}
 
@@ -2840,7 +2840,7 @@ public final class GameLoop extends Session implements Runnable {
 		} else if (Config2.ensureLoaded()) {
 			ElementRegistry.addObject(slot, new Config2(screen), true);
 		}
-		ElementRegistry.setRootArea(-1, 17, -1, 18);
+		ElementRegistry.setRootSoftKeys(-1, 17, -1, 18);
 		ElementRegistry.root.setEnabled(false);
 	}
 
@@ -2879,11 +2879,11 @@ public final class GameLoop extends Session implements Runnable {
 		// restores the keys of the level below.
 		if (bar.savedCount < 3) {
 			bar.savedStates[bar.savedCount] = new int[6];
-			bar.savedStates[bar.savedCount][0] = bar.leftImageId;
+			bar.savedStates[bar.savedCount][0] = bar.leftTextId;
 			bar.savedStates[bar.savedCount][1] = bar.leftCommand;
 			bar.savedStates[bar.savedCount][2] = bar.pendingIndex;
 			bar.savedStates[bar.savedCount][3] = bar.centerCommand;
-			bar.savedStates[bar.savedCount][4] = bar.rightImageId;
+			bar.savedStates[bar.savedCount][4] = bar.rightTextId;
 			bar.savedStates[bar.savedCount][5] = bar.rightCommand;
 			bar.savedCount++;
 		}
@@ -2964,11 +2964,11 @@ public final class GameLoop extends Session implements Runnable {
 		Container bar = ElementRegistry.root;
 		if (bar.savedStates != null && bar.savedCount - 1 >= 0) {
 			bar.savedCount--;
-			bar.leftImageId = bar.savedStates[bar.savedCount][0];
+			bar.leftTextId = bar.savedStates[bar.savedCount][0];
 			bar.leftCommand = bar.savedStates[bar.savedCount][1];
 			bar.pendingIndex = bar.savedStates[bar.savedCount][2];
 			bar.centerCommand = bar.savedStates[bar.savedCount][3];
-			bar.rightImageId = bar.savedStates[bar.savedCount][4];
+			bar.rightTextId = bar.savedStates[bar.savedCount][4];
 			bar.rightCommand = bar.savedStates[bar.savedCount][5];
 			bar.savedStates[bar.savedCount] = null;
 			bar.requestRepaint();

@@ -33,7 +33,7 @@ public final class GameScreen2 extends Screen {
 		// from the panel rect after that rect's bottom is moved.
 		this.bounds = new int[4];
 		Rect rect = (((Sprite) ElementRegistry.getPanel(i, 1))).bounds;
-		rect.setBottom(ElementRegistry.getScreenWidth() - 18);
+		rect.setBottom(ElementRegistry.getScreenHeight() - 18);
 		this.bounds[(0)] = rect.x;
 		this.bounds[(1)] = (rect.y);
 		this.bounds[(2)] = (rect.width);

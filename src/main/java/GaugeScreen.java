@@ -44,7 +44,7 @@ public final class GaugeScreen extends Screen {
         ElementRegistry.setSoftKeys(-1, 12);
         int slot = SlotManager.add((byte) 46);
         bounds = ((Sprite)ElementRegistry.getPanel(slot, 0)).bounds;
-        bounds.setBottom(ElementRegistry.getScreenWidth() - 18);
+        bounds.setBottom(ElementRegistry.getScreenHeight() - 18);
         stepCount = -1;
         tiles = new Tile[3];
         filled = new boolean[3];
@@ -307,7 +307,7 @@ public final class GaugeScreen extends Screen {
                 SlotManager.setValueAt(slotIdx, 2);
             }
 
-            SlotManager.altValues[slotIdx] = 2;
+            SlotManager.endValues[slotIdx] = 2;
             Config.bonusTime = 4;
         } else if (newMode == 2) {
             if (mode == 0) {
@@ -317,7 +317,7 @@ public final class GaugeScreen extends Screen {
                 SlotManager.setValueAt(slotIdx, 4);
             }
 
-            SlotManager.altValues[slotIdx] = 4;
+            SlotManager.endValues[slotIdx] = 4;
         }
 
         mode = newMode;
@@ -368,7 +368,7 @@ public final class GaugeScreen extends Screen {
             }
 
             SlotManager.moveSlot(itemIds[index], relOffsets[index][0], relOffsets[index][1], false);
-            SlotManager.altValues[slotIdx] = itemTypes[index];
+            SlotManager.endValues[slotIdx] = itemTypes[index];
             activeItem = index;
             if (itemTimerId >= 0) {
                 Timer.cancel(itemTimerId);

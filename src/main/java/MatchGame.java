@@ -331,7 +331,7 @@ public final class MatchGame extends Screen {
                             int slot = SlotManager.findSlot((byte) 56);
                             // Once the intro animation is half done, the soft key that skips it
                             // appears.
-                            if (SlotManager.values[slot] >= (SlotManager.maxLevels[slot] + 1) / 2) {
+                            if (SlotManager.values[slot] >= (SlotManager.frameCounts[slot] + 1) / 2) {
                                 ElementRegistry.setSoftKeys(-1, 0xC);
                             }
                             break;

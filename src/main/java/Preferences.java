@@ -20,7 +20,7 @@ public final class Preferences extends Sprite
 	public static String			selectedItem;
 
 	// Alignment of the scrolling text
-	private byte					alignment				= -1;
+	private byte					textFontId				= -1;
 
 	// Font used for the soft key labels
 	private byte					fontId					= -1;
@@ -29,7 +29,7 @@ public final class Preferences extends Sprite
 	private static String[]			itemTexts;
 
 	// Current view
-	private int						state2;
+	private int						view;
 
 	// Index of the currently selected entry
 	private int						selectedIndex;
@@ -64,7 +64,7 @@ public final class Preferences extends Sprite
 	private int						pendingTimer			= -1;
 
 	// Timer for scrolling the text
-	private int						blinkTimer				= -1;
+	private int						scrollTimer				= -1;
 
 	// Direction of the text scrolling
 	private boolean					scrollingDown;
@@ -93,7 +93,7 @@ public final class Preferences extends Sprite
 		bottomPadding = rect.height / 20;
 
 		// Set the text alignment and the font
-		alignment = 0;
+		textFontId = 0;
 		fontId = 2;
 
 		{
@@ -128,10 +128,10 @@ public final class Preferences extends Sprite
 	}
 
 	// Sets up the given view
-	private void setState(int state2)
+	private void setState(int view)
 	{
 		// Set new view
-		this.state2 = state2;
+		this.view = view;
 
 		// Drop the previous image
 		content = null;
@@ -145,7 +145,7 @@ public final class Preferences extends Sprite
 		// pausing the new text.
 		EventDispatcher.cancelEvent(35);
 
-		switch (state2)
+		switch (view)
 		{
 			// Selection view
 			case 0:
@@ -171,7 +171,7 @@ public final class Preferences extends Sprite
 					// validIndices maps the position on screen to the entry index, and that index
 					// selects both the label text and the image.
 					int labelResId = resourceIds[0][validIndices[selectedIndex]];
-					selector = new ScrollText(x, y, w, itemBounds.height, labelResId, alignment, (byte) 1);
+					selector = new ScrollText(x, y, w, itemBounds.height, labelResId, textFontId, (byte) 1);
 
 					{
 						// Position the arrows on both sides of the image
@@ -228,7 +228,7 @@ public final class Preferences extends Sprite
 					clipBounds = new Rect(x, y, w, h);
 
 					// Create the item
-					selector = new ScrollText(x, y, w, h, 409, alignment, (byte) 1);
+					selector = new ScrollText(x, y, w, h, 409, textFontId, (byte) 1);
 
 					// Get appropriate values for the soft key labels
 					leftHint = Cleanup.getChunk((byte) 3, 403);
@@ -403,10 +403,10 @@ public final class Preferences extends Sprite
 		}
 
 		// Cancel scroll timer if it exists
-		if (blinkTimer >= 0)
+		if (scrollTimer >= 0)
 		{
-			Timer.cancel(blinkTimer);
-			blinkTimer = -1;
+			Timer.cancel(scrollTimer);
+			scrollTimer = -1;
 		}
 	}
 
@@ -425,7 +425,7 @@ public final class Preferences extends Sprite
 		// Draw background
 		drawGradient(graphics, super.bounds, 0x6D2403, 0xCB4400);
 
-		switch (state2)
+		switch (view)
 		{
 			// Selection view
 			case 0:
@@ -504,23 +504,23 @@ public final class Preferences extends Sprite
 
 	// Handles key, soft key and timer events
 	@Override
-	public final void resize(int width, int height)
+	public final void resize(int event, int key)
 	{
-		// This override serves as the event handler. width carries the event id, and height
+		// This override serves as the event handler. event carries the event id, and key
 		// carries the key code for event 0.
-		switch (width)
+		switch (event)
 		{
 			// Key pressed
 			case 0:
 				{
-					switch (height)
+					switch (key)
 					{
 						// Previous entry
 						case -3:
 							// The keys act only in the selection view with at least two entries.
 							// The index wraps, so with three entries, moving back from 0 lands on
 							// 2.
-							if (itemCount <= 1 || state2 != 0)
+							if (itemCount <= 1 || view != 0)
 								return;
 
 							// Decrement index
@@ -536,7 +536,7 @@ public final class Preferences extends Sprite
 
 						// Next entry
 						case -4:
-							if (itemCount <= 1 || state2 != 0)
+							if (itemCount <= 1 || view != 0)
 								return;
 
 							// Increment index
@@ -558,7 +558,7 @@ public final class Preferences extends Sprite
 
 			// Left soft key
 			case 17:
-				switch (state2)
+				switch (view)
 				{
 					case 0:
 						// Display the other view if it has a label
@@ -590,7 +590,7 @@ public final class Preferences extends Sprite
 			case 18:
 				// The right soft key clears any earlier choice in both views.
 				selectedItem = null;
-				switch (state2)
+				switch (view)
 				{
 					case 0:
 						// Exiting this view
@@ -615,12 +615,12 @@ public final class Preferences extends Sprite
 				pendingTimer = -1;
 
 				// Start the scroll timer if it doesn't exist
-				if (blinkTimer < 0)
+				if (scrollTimer < 0)
 				{
 					// Repeats every 128 ms, moving the text one pixel per tick. With a 12-pixel
 					// line, one pass takes about 1.5 s.
-					blinkTimer = Timer.schedule(128, 35, true);
-					Timer.resume(blinkTimer);
+					scrollTimer = Timer.schedule(128, 35, true);
+					Timer.resume(scrollTimer);
 				}
 
 				// Update flag for direction
@@ -647,8 +647,8 @@ public final class Preferences extends Sprite
 						Timer.resume(pendingTimer);
 
 						// Destroy the scroll timer
-						Timer.cancel(blinkTimer);
-						blinkTimer = -1;
+						Timer.cancel(scrollTimer);
+						scrollTimer = -1;
 					}
 					// No repaint here, since the text did not move.
 					return;

@@ -28,7 +28,7 @@ public abstract class Screen extends Sprite {
    }
 
    public Screen() {
-      this(new Rect(0, 0, 240, ElementRegistry.getScreenWidth() - 18));
+      this(new Rect(0, 0, 240, ElementRegistry.getScreenHeight() - 18));
    }
 
    public final void resize(int event, int arg) {

@@ -1,7 +1,7 @@
 /**
  * The layout slots: each of ElementRegistry's 15 layers holds at most one layout (an /ani.res
  * sprite id) whose current frame's records are built into objects of that layer. A slot plays a
- * run of frames from values to altValues, one step per frame duration; frame header bytes 0 and 1
+ * run of frames from values to endValues, one step per frame duration; frame header bytes 0 and 1
  * give the duration in ms (low byte first), and 0 holds the frame, which stops a forward run
  * without an event. Each step posts event 13 and the end of a run posts event 16, both with the
  * layout id as argument. A locked slot keeps its frame; a pending slot is locked on the frame
@@ -12,8 +12,8 @@ public final class SlotManager {
     private static final int TICK = 40;
     private static byte[] ids = new byte[15];
     public static short[] values = new short[15];
-    public static short[] altValues = new short[15];
-    public static short[] maxLevels = new short[15];
+    public static short[] endValues = new short[15];
+    public static short[] frameCounts = new short[15];
     public static int[] xs = new int[15];
     private static int[] ys = new int[15];
     private static byte[] dirs = new byte[15];
@@ -134,9 +134,9 @@ public final class SlotManager {
         for (int k = 0; k < 75; k++) ElementRegistry.layerIndexes[s][k] = (byte) k;
         counts[s] = 0;
         int last = Cleanup.getFrameCount(ids[s]) - 1;
-        maxLevels[s] = (short) (last + 1);
+        frameCounts[s] = (short) (last + 1);
         values[s] = (short) (from < 0 ? 0 : from > last ? last : from);
-        altValues[s] = (short) (to < 0 || to > last ? last : to);
+        endValues[s] = (short) (to < 0 || to > last ? last : to);
         dirs[s] = 1;
         elapsed[s] = 0;
         xs[s] = 0;
@@ -262,7 +262,7 @@ public final class SlotManager {
         if (slot < 0) return;
         setFrame(slot, frame);
         dirs[slot] = 1;
-        altValues[slot] = (short) (maxLevels[slot] - 1);
+        endValues[slot] = (short) (frameCounts[slot] - 1);
         elapsed[slot] = 0;
         animMask |= 1 << slot;
         updatePending();
@@ -274,7 +274,7 @@ public final class SlotManager {
     }
 
     private static void setFrame(int s, int frame) {
-        values[s] = (short) (frame < 0 ? 0 : frame >= maxLevels[s] ? maxLevels[s] - 1 : frame);
+        values[s] = (short) (frame < 0 ? 0 : frame >= frameCounts[s] ? frameCounts[s] - 1 : frame);
         applyFrame(s);
     }
 
@@ -287,7 +287,7 @@ public final class SlotManager {
     public static void rewind(int slot) {
         if (slot < 0) return;
         dirs[slot] = -1;
-        altValues[slot] = 0;
+        endValues[slot] = 0;
         elapsed[slot] = 0;
         animMask |= 1 << slot;
         pendingMask &= ~(1 << slot);
@@ -297,7 +297,7 @@ public final class SlotManager {
     /** Milliseconds from frame `from` to the end of the slot's run, up to the first held frame. */
     public static int duration(int slot, int from) {
         int ms = 0;
-        for (int f = from; f <= altValues[slot] && f < maxLevels[slot]; f++) {
+        for (int f = from; f <= endValues[slot] && f < frameCounts[slot]; f++) {
             int d = frameTime(ids[slot], f);
             if (d == 0) break;
             ms += d;
@@ -327,8 +327,8 @@ public final class SlotManager {
                 if (elapsed[s] < d) break;
                 elapsed[s] -= d;
                 int next = values[s] + dirs[s];
-                if ((dirs[s] > 0 ? values[s] >= altValues[s] : values[s] <= altValues[s])
-                        || next < 0 || next >= maxLevels[s]) {
+                if ((dirs[s] > 0 ? values[s] >= endValues[s] : values[s] <= endValues[s])
+                        || next < 0 || next >= frameCounts[s]) {
                     stop(s, true);
                     break;
                 }
