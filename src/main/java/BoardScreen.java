@@ -11,7 +11,7 @@ public final class BoardScreen extends Screen {
     private static int[] frameIds = {137, 138, 139};
 
     // Player tile ids, one per stage
-    private static int[] cellKeys = {65676, 131212, 196748};
+    private static int[] playerKeys = {65676, 131212, 196748};
     // Pointer tile ids, one per level
     private static int[] markerKeys = {196671, 262207, 327743};
 
@@ -27,7 +27,7 @@ public final class BoardScreen extends Screen {
     private static final int MODE_WAITING = 3;
     private static final int MODE_DRAGGING = 4;
     private static final int MODE_AUTO_SHIFT = 5;
-    private int soundHandle = -1;
+    private int stepTimer = -1;
 
     /** Board layout area, computed from template geometry */
     private Rect boardBounds;
@@ -74,7 +74,7 @@ public final class BoardScreen extends Screen {
     /**
      * Player positions per stage
      */
-    private int[][] cellPositions;
+    private int[][] playerPositions;
     /**
      * Pointer offsets per level
      */
@@ -91,7 +91,7 @@ public final class BoardScreen extends Screen {
 
     private ScrollText hudLabel;
     private ScrollText messageLabel;
-    private ScrollText cursor;
+    private ScrollText nameLabel;
     private Tile player;
     private Tile doorNode;
 
@@ -115,15 +115,15 @@ public final class BoardScreen extends Screen {
     public final void onEnter() {
         setState(MODE_NONE);
         AudioPlayer.preload(9, (byte) 0);
-        byte niv3Slot = (byte) 78;
-        int niv3Idx = SlotManager.add(niv3Slot);
+        byte boardId = (byte) 78;
+        int boardSlot = SlotManager.add(boardId);
         // The screen covers the whole width of panel 0 of layer 78 but stops 18 px above the view
         // bottom.
-        this.bounds = ((Sprite) ElementRegistry.getPanel(niv3Idx, 0)).bounds.copy();
+        this.bounds = ((Sprite) ElementRegistry.getPanel(boardSlot, 0)).bounds.copy();
         this.bounds.setBottom(ElementRegistry.getScreenHeight() - 18);
-        int topY = ((Sprite) ElementRegistry.getSlotObject(niv3Slot, 0)).bounds.y;
-        Sprite tile = (PaintedRect) ElementRegistry.getSlotObject(niv3Slot, 1);
-        Sprite gap = (PaintedRect) ElementRegistry.getSlotObject(niv3Slot, 2);
+        int topY = ((Sprite) ElementRegistry.getSlotObject(boardId, 0)).bounds.y;
+        Sprite tile = (PaintedRect) ElementRegistry.getSlotObject(boardId, 1);
+        Sprite gap = (PaintedRect) ElementRegistry.getSlotObject(boardId, 2);
         this.cellWidth = tile.bounds.width;
         this.cellHeight = tile.bounds.height;
         // gapX/gapY and marginRight/marginBottom are the insets of the inner panel inside the
@@ -136,9 +136,9 @@ public final class BoardScreen extends Screen {
         ElementRegistry.removeObject(tile);
         ElementRegistry.removeObject(gap);
         this.state = 0;
-        ElementRegistry.addObject(niv3Idx, this, true);
+        ElementRegistry.addObject(boardSlot, this, true);
         /** Compute board area from template geometry */
-        this.boardBounds = ((Sprite) ElementRegistry.getPanel(niv3Idx, 1)).bounds.copy();
+        this.boardBounds = ((Sprite) ElementRegistry.getPanel(boardSlot, 1)).bounds.copy();
         // The board is four cells wide and three high, with a 1-pixel line between neighbouring
         // cells. So the width is 4*cellWidth+3 and the height is 3*cellHeight+2. For example,
         // 20x16 cells give an 83x50 board, which is then centred inside the template panel.
@@ -149,47 +149,47 @@ public final class BoardScreen extends Screen {
         this.boardBounds.y += (this.boardBounds.height - boardHeight) >> 1;
         this.boardBounds.height = boardHeight;
 
-        this.cursor = ElementRegistry.getTextBox(niv3Idx, 0);
+        this.nameLabel = ElementRegistry.getTextBox(boardSlot, 0);
 
         /** Door sprites of the board layer */
-        this.doorNode = ElementRegistry.findScroller(niv3Idx, 65678);
-        this.exitNode = ElementRegistry.findScroller(niv3Idx, 196750);
+        this.doorNode = ElementRegistry.findScroller(boardSlot, 65678);
+        this.exitNode = ElementRegistry.findScroller(boardSlot, 196750);
         // This is the x at which a piece stands centred in front of the door sprite, where the
         // exit sequence carries it.
         this.startX = ((Sprite) this.doorNode).bounds.x + (((Sprite) this.doorNode).bounds.width - this.cellWidth) / 2;
         /** Align layer 79 with the board layer */
-        byte niv4Slot = (byte) 79;
-        int niv4Idx = SlotManager.add(niv4Slot);
-        int gridTop = ((Sprite) ElementRegistry.findScroller(niv4Idx, 65677)).bounds.bottom();
+        byte sceneId = (byte) 79;
+        int sceneSlot = SlotManager.add(sceneId);
+        int gridTop = ((Sprite) ElementRegistry.findScroller(sceneSlot, 65677)).bounds.bottom();
         // Layer 79 is shifted vertically so that its scroller 65677 ends exactly at the top of
         // panel 0 of layer 78. Every position read later from layer 79 depends on this alignment.
         if (topY != gridTop) {
-            SlotManager.moveSlot(niv4Slot, 0, topY - gridTop, false);
+            SlotManager.moveSlot(sceneId, 0, topY - gridTop, false);
         }
-        this.player = ElementRegistry.findScroller(niv4Idx, cellKeys[0]);
-        this.hudLabel = ElementRegistry.getTextBox(niv4Idx, 0);
-        this.messageLabel = ElementRegistry.getTextBox(niv4Idx, 1);
-        ElementRegistry.getPanel(niv4Idx, 0).setStyle((byte) 5);
-        ElementRegistry.getPanel(niv4Idx, 0).lineWidth = 2;
+        this.player = ElementRegistry.findScroller(sceneSlot, playerKeys[0]);
+        this.hudLabel = ElementRegistry.getTextBox(sceneSlot, 0);
+        this.messageLabel = ElementRegistry.getTextBox(sceneSlot, 1);
+        ElementRegistry.getPanel(sceneSlot, 0).setStyle((byte) 5);
+        ElementRegistry.getPanel(sceneSlot, 0).lineWidth = 2;
 
         /** Init level-related matrices slots */
-        this.cellPositions = new int[cellKeys.length][2];
-        this.goalPositions = new int[cellKeys.length][2];
+        this.playerPositions = new int[playerKeys.length][2];
+        this.goalPositions = new int[playerKeys.length][2];
         this.markerOffsets = new int[markerKeys.length][2];
-        this.startOffsets = new int[cellKeys.length][2];
+        this.startOffsets = new int[playerKeys.length][2];
 
         /** Read stage and pointer positions from resource group 80 */
-        int treeSlot = 80;
-        int totalItems = Cleanup.getFrameCount(treeSlot);
+        int resourceId = 80;
+        int groupCount = Cleanup.getFrameCount(resourceId);
         int offsetX = 0;
         int offsetY = 0;
-        for (int idx = 0; idx < cellKeys.length; idx++) {
+        for (int idx = 0; idx < playerKeys.length; idx++) {
             // Each item group in resource 80 is one stage. Kind 4 items give the held-piece spot
             // (centred horizontally, bottom-aligned), kind 3 player tiles give the player spot,
             // and pointer tiles give the pointer start.
-            int nodeCount = Cleanup.getFrameSize(treeSlot, idx);
+            int nodeCount = Cleanup.getFrameSize(resourceId, idx);
             for (int j = 0; j < nodeCount; j++) {
-                int[] itemKey = Cleanup.decodeEntry(treeSlot, idx, j);
+                int[] itemKey = Cleanup.decodeEntry(resourceId, idx, j);
                 Sprite node = Cleanup.createLayer(itemKey);
                 if (node.kind == 4) {
                     int relX = node.bounds.x - offsetX;
@@ -198,7 +198,7 @@ public final class BoardScreen extends Screen {
                     this.goalPositions[idx][1] = relY + (node).bounds.height - this.cellHeight;
                 } else if (node.kind == 3) {
                     int tileId = ((Tile) node).getTileId();
-                    if (tileId == cellKeys[idx]) {
+                    if (tileId == playerKeys[idx]) {
                         // Offsets are taken when the stage-0 player tile is met, using the real
                         // player sprite as a reference. Every stored position is shifted by that
                         // amount into the coordinates of layer 79.
@@ -206,8 +206,8 @@ public final class BoardScreen extends Screen {
                             offsetX = node.bounds.x - ((Sprite) this.player).bounds.x;
                             offsetY = node.bounds.y - ((Sprite) this.player).bounds.y;
                         }
-                        this.cellPositions[idx][0] = node.bounds.x - offsetX;
-                        this.cellPositions[idx][1] = node.bounds.y - offsetY;
+                        this.playerPositions[idx][0] = node.bounds.x - offsetX;
+                        this.playerPositions[idx][1] = node.bounds.y - offsetY;
                     } else if (tileId == markerKeys[0]) {
                         this.startOffsets[idx][0] = node.bounds.x - offsetX;
                         this.startOffsets[idx][1] = node.bounds.y - offsetY;
@@ -220,17 +220,17 @@ public final class BoardScreen extends Screen {
         this.markerOffsets[0][1] = 0;
         // Groups after the stage groups hold one pointer tile per extra level. Its offset is kept
         // relative to the stage-0 pointer start, so a level's pointer can follow every stage.
-        int nextTree = cellKeys.length;
-        int tgt = 1;
-        while (tgt < markerKeys.length && nextTree < totalItems) {
-            int nodeCount = Cleanup.getFrameSize(treeSlot, nextTree);
+        int nextGroup = playerKeys.length;
+        int level = 1;
+        while (level < markerKeys.length && nextGroup < groupCount) {
+            int nodeCount = Cleanup.getFrameSize(resourceId, nextGroup);
             for (int j = 0; j < nodeCount; j++) {
-                int[] itemKey = Cleanup.decodeEntry(treeSlot, nextTree, j);
+                int[] itemKey = Cleanup.decodeEntry(resourceId, nextGroup, j);
                 Sprite node = Cleanup.createLayer(itemKey);
                 if (node.kind == 3) {
-                    if (((Tile) node).getTileId() == markerKeys[tgt]) {
-                        this.markerOffsets[tgt][0] = node.bounds.x - offsetX - this.startOffsets[0][0];
-                        this.markerOffsets[tgt][1] = node.bounds.y - offsetY - this.startOffsets[0][1];
+                    if (((Tile) node).getTileId() == markerKeys[level]) {
+                        this.markerOffsets[level][0] = node.bounds.x - offsetX - this.startOffsets[0][0];
+                        this.markerOffsets[level][1] = node.bounds.y - offsetY - this.startOffsets[0][1];
                         // The item is recycled here because break skips the recycle at the end of
                         // the loop.
                         node.tick();
@@ -239,8 +239,8 @@ public final class BoardScreen extends Screen {
                 }
                 node.tick();
             }
-            nextTree++;
-            tgt++;
+            nextGroup++;
+            level++;
         }
         /** Restore the speed level, refilling it when used up */
         if (speedLevel == 0) {
@@ -262,14 +262,14 @@ public final class BoardScreen extends Screen {
     }
 
     @Override
-    public final void onPause(int levelId) {
-        super.width = levelId;
+    public final void onBeginPlay(int levelId) {
+        super.roundIndex = levelId;
         if (this.cellOrder == null) {
             this.cellOrder = new int[12];
         }
 
         /** Set up sprite/cell values for the shuffle phase*/
-        int spriteBase = frameIds[super.width];
+        int spriteBase = frameIds[super.roundIndex];
         int cellCount = Cleanup.imageSpec[Cleanup.getTileId(spriteBase)].length;
         // One slot of cellOrder must stay free for the gap (-2). That is why at most 11 pieces are
         // used even if the sprite table is longer.
@@ -285,7 +285,7 @@ public final class BoardScreen extends Screen {
 
         /** First text id of the piece names for the current level */
         int codeBase = 0;
-        switch (super.width) {
+        switch (super.roundIndex) {
             case 0:
                 codeBase = 247;
                 break;
@@ -360,8 +360,8 @@ public final class BoardScreen extends Screen {
                     boolean safe = true;
                     // A blocked slot found in another skip cell is not used, since it already sits
                     // where a block belongs.
-                    for (int k2 = 0; k2 < skipCells.length; k2++) {
-                        if (skipCells[k2] == i) {
+                    for (int k = 0; k < skipCells.length; k++) {
+                        if (skipCells[k] == i) {
                             safe = false;
                             break;
                         }
@@ -380,9 +380,9 @@ public final class BoardScreen extends Screen {
         if (this.pointer == null) {
             this.pointer = new Tile(0, 0, markerKeys[levelId]);
             this.pointer.state = (byte) (this.player.state + 1);
-            int rootIdx = SlotManager.findSlot((byte) 79);
+            int sceneSlot = SlotManager.findSlot((byte) 79);
             int beforeIdx = 0;
-            ElementRegistry.addObject(rootIdx, this.pointer, true);
+            ElementRegistry.addObject(sceneSlot, this.pointer, true);
         } else {
             this.pointer.setTileIndex(markerKeys[levelId], false);
         }
@@ -393,7 +393,7 @@ public final class BoardScreen extends Screen {
                 this.startOffsets[0][1] + this.markerOffsets[levelId][1]);
 
         /** Show the level text */
-        this.hudLabel.setSelectedLine(244 + super.width);
+        this.hudLabel.setSelectedLine(244 + super.roundIndex);
         /** Init board view*/
         this.requestRepaint();
 
@@ -417,16 +417,16 @@ public final class BoardScreen extends Screen {
     }
 
     @Override
-    protected final void onCommand(int keyCode, int repeatCount) {
-        if (keyCode == 39) {
-            // Event 39 is the timer scheduled by playSound. It has just fired, so its handle is
+    protected final void onCommand(int event, int arg) {
+        if (event == 39) {
+            // Event 39 is the timer scheduled by scheduleStep. It has just fired, so its handle is
             // dropped and a new step can schedule another.
-            if (this.soundHandle >= 0) {
-                Timer.cancel(this.soundHandle);
-                this.soundHandle = -1;
+            if (this.stepTimer >= 0) {
+                Timer.cancel(this.stepTimer);
+                this.stepTimer = -1;
             }
-            if (repeatCount == 0) {
-                // Event 39 with repeatCount 0 comes from the motion timer (playSound mode 0). Each
+            if (arg == 0) {
+                // Event 39 with arg 0 comes from the motion timer (scheduleStep mode 0). Each
                 // event advances the animation one step, and the code below runs only once the
                 // piece has reached its target.
                 if (!this.stepMotion()) {
@@ -485,8 +485,8 @@ public final class BoardScreen extends Screen {
                         }
                     }
                 }
-            } else if (repeatCount == 1) {
-                // repeatCount 1 comes from playSound mode 1 timers, which drive the step-by-step
+            } else if (arg == 1) {
+                // arg 1 comes from scheduleStep mode 1 timers, which drive the step-by-step
                 // sequences.
                 if (this.mode == 3) {
                     this.runPhase();
@@ -573,13 +573,13 @@ public final class BoardScreen extends Screen {
                         default:
                             break;
                     }
-                    this.playSound(100, 1);
+                    this.scheduleStep(100, 1);
                     this.requestRepaint();
                     return;
                 }
             }
             /** Keyboard handlers */
-        } else if (keyCode == 0) {
+        } else if (event == 0) {
             if (this.moving) {
                 return;
             }
@@ -588,26 +588,26 @@ public final class BoardScreen extends Screen {
                 int steps = 1;
                 int neighbor = this.selected;
                 int candidate = -1;
-                if (repeatCount == -3) {
-                    int row;
+                if (arg == -3) {
+                    int cell;
                     do {
                         // Left/right walk the 12 cells in index order, wrapping round and skipping
                         // gap and blocked cells. Steps is capped at 12, so a board with no other
                         // piece leaves candidate at -1 and the selection unchanged.
-                        row = (this.selected + 12 - steps) % 12;
-                    } while (++steps <= 12 && (this.cellOrder[row] == -1 || this.cellOrder[row] == -2));
+                        cell = (this.selected + 12 - steps) % 12;
+                    } while (++steps <= 12 && (this.cellOrder[cell] == -1 || this.cellOrder[cell] == -2));
                     if (steps <= 12) {
-                        candidate = row;
+                        candidate = cell;
                     }
-                } else if (repeatCount == -4) {
-                    int row;
+                } else if (arg == -4) {
+                    int cell;
                     do {
-                        row = (this.selected + steps) % 12;
-                    } while (++steps <= 12 && (this.cellOrder[row] == -1 || this.cellOrder[row] == -2));
+                        cell = (this.selected + steps) % 12;
+                    } while (++steps <= 12 && (this.cellOrder[cell] == -1 || this.cellOrder[cell] == -2));
                     if (steps <= 12) {
-                        candidate = row;
+                        candidate = cell;
                     }
-                } else if (repeatCount == -1) {
+                } else if (arg == -1) {
                     do {
                         // Up moves one row up in the same column. From the top row it first steps
                         // one column left, so from 2 the next cell is 1 and then (1+8)%12 = 9.
@@ -624,7 +624,7 @@ public final class BoardScreen extends Screen {
                     if (steps <= 12) {
                         candidate = neighbor;
                     }
-                } else if (repeatCount == -2) {
+                } else if (arg == -2) {
                     do {
                         if (neighbor == 11) {
                             neighbor = 0;
@@ -644,7 +644,7 @@ public final class BoardScreen extends Screen {
                 /** move selection */
                 if (candidate >= 0) {
                     this.selected = candidate;
-                    this.cursor.setSelectedLine(this.cellCodes[this.cellOrder[this.selected]]);
+                    this.nameLabel.setSelectedLine(this.cellCodes[this.cellOrder[this.selected]]);
                     this.requestRepaint();
                 }
                 return;
@@ -652,24 +652,24 @@ public final class BoardScreen extends Screen {
             if (this.mode == MODE_MOVE) {
                 /** Slide the selected piece into a neighbouring gap */
                 int target = -1;
-                if (repeatCount == -3) {
+                if (arg == -3) {
                     /** Possible move left*/
                     if (this.selected % 4 > 0 && this.cellOrder[this.selected - 1] == -2) {
                         target = this.selected - 1;
                     }
-                } else if (repeatCount == -4) {
+                } else if (arg == -4) {
                     /** Possible move right, or out through cell 3*/
                     if (this.selected == 3) {
                         setState(MODE_WAITING);
                     } else if (this.selected % 4 < 3 && this.cellOrder[this.selected + 1] == -2) {
                         target = this.selected + 1;
                     }
-                } else if (repeatCount == -1) {
+                } else if (arg == -1) {
                     /** Possible move up*/
                     if (this.selected / 4 > 0 && this.cellOrder[this.selected - 4] == -2) {
                         target = this.selected - 4;
                     }
-                } else if (repeatCount == -2) {
+                } else if (arg == -2) {
                     /** Possible move down*/
                     if (this.selected / 4 < 2 && this.cellOrder[this.selected + 4] == -2) {
                         target = this.selected + 4;
@@ -696,17 +696,17 @@ public final class BoardScreen extends Screen {
                     return;
                 }
                 /** A direction key without a gap returns to selection, except on cell 3*/
-                if ((repeatCount == -3
-                        || repeatCount == -4
-                        || repeatCount == -1
-                        || repeatCount == -2)
+                if ((arg == -3
+                        || arg == -4
+                        || arg == -1
+                        || arg == -2)
                         && this.selected != 3) {
                     this.setState(MODE_SELECT);
                     return;
                 }
                 return;
             }
-        } else if (keyCode == 17 && !this.moving) {
+        } else if (event == 17 && !this.moving) {
             if (this.mode == MODE_SELECT) {
                 setState(MODE_MOVE);
                 return;
@@ -759,7 +759,7 @@ public final class BoardScreen extends Screen {
         this.accelX = 0;
         this.accelY = accelY;
         // The first step runs right away. Later steps are driven by the timer that stepMotion
-        // schedules through playSound.
+        // schedules through scheduleStep.
         this.stepMotion();
     }
 
@@ -795,9 +795,9 @@ public final class BoardScreen extends Screen {
         this.moving = (this.cursorY != this.targetY || this.cursorX != this.targetX);
         this.requestRepaint();
         if (this.moving) {
-            // moveDelay is the tick interval. Mode 0 reports back as repeatCount 0, which is how
+            // moveDelay is the tick interval. Mode 0 reports back as arg 0, which is how
             // onCommand recognises a motion tick.
-            this.playSound(this.moveDelay, 0);
+            this.scheduleStep(this.moveDelay, 0);
         }
         return this.moving;
     }
@@ -822,7 +822,7 @@ public final class BoardScreen extends Screen {
                 // At the door the piece jumps to stand on the door's top edge.
                 if (this.cursorY != ((Sprite) this.doorNode).bounds.y - this.cellHeight) {
                     this.cursorY = ((Sprite) this.doorNode).bounds.y - this.cellHeight;
-                    this.playSound(150, 1);
+                    this.scheduleStep(150, 1);
                     this.phase = 1;
                     this.requestRepaint();
                 }
@@ -837,17 +837,17 @@ public final class BoardScreen extends Screen {
                     int delta = oldH - ((Sprite) this.doorNode).bounds.height;
                     this.doorNode.moveBy(0, delta);
                     this.cursorY += delta;
-                    this.playSound(150, 1);
+                    this.scheduleStep(150, 1);
                 } else {
                     this.exitNode.setTileIndex(262286, false);
                     this.phase = 2;
-                    this.playSound(150, 1);
+                    this.scheduleStep(150, 1);
                 }
                 break;
             case 2:
                 if (this.exitNode.getTileId() == 262286) {
                     this.exitNode.setTileIndex(196750, false);
-                    this.playSound(150, 1);
+                    this.scheduleStep(150, 1);
                 } else {
                     int oldH = ((Sprite) this.doorNode).bounds.height;
                     this.doorNode.setTileIndex(65678, false);
@@ -871,7 +871,7 @@ public final class BoardScreen extends Screen {
                             ByteArrays.charToBytes(' '));
                     hintMsg = ByteArrays.concatBytes(hintMsg, Config3.getText(40));
                     this.messageLabel.setText(hintMsg);
-                    this.playSound(70, 1);
+                    this.scheduleStep(70, 1);
                     this.blinkCount = -1;
                     this.phase = 4;
                 }
@@ -890,33 +890,33 @@ public final class BoardScreen extends Screen {
                     } else {
                         stage = 2;
                     }
-                    this.playSound(140, 1);
+                    this.scheduleStep(140, 1);
                     this.blinkFrame = 0;
                 } else {
                     stage = 0;
                     /** Blink the panel green for a best-value piece, red otherwise*/
-                    int rootIdx = SlotManager.findSlot((byte) 79);
-                    PaintedRect boardCursor = ElementRegistry.getPanel(rootIdx, 0);
+                    int sceneSlot = SlotManager.findSlot((byte) 79);
+                    PaintedRect panel = ElementRegistry.getPanel(sceneSlot, 0);
                     // The result depends only on whether the piece's value equals the best value.
                     // Ties count as a match.
                     if (this.cellValues[this.heldCell] == this.highlightValue) {
-                        boardCursor.color2 = (this.blinkFrame % 2 == 0) ? 65280 : 16711935;
+                        panel.color2 = (this.blinkFrame % 2 == 0) ? 65280 : 16711935;
                     } else {
-                        boardCursor.color2 = (this.blinkFrame % 2 == 0) ? 16711680 : 16711935;
+                        panel.color2 = (this.blinkFrame % 2 == 0) ? 16711680 : 16711935;
                     }
                     System.out.println("blinging " + this.blinkFrame);
                     this.blinkFrame++;
                     // After six blink frames, a best-value piece completes the level (phase 5).
                     // Any other piece is returned to the board by the drag sequence.
                     if (this.blinkFrame >= 6) {
-                        this.playSound(1000, 1);
+                        this.scheduleStep(1000, 1);
                         if (this.cellValues[this.heldCell] == this.highlightValue) {
                             this.phase = 5;
                         } else {
                             this.phase = 6;
                         }
                     } else {
-                        this.playSound(150, 1);
+                        this.scheduleStep(150, 1);
                     }
                 }
                 this.showPiece(stage);
@@ -926,7 +926,7 @@ public final class BoardScreen extends Screen {
                 break;
             case 6:
                 this.showPiece(2);
-                this.playSound(150, 1);
+                this.scheduleStep(150, 1);
                 this.phase = 7;
                 break;
             case 7:
@@ -950,11 +950,11 @@ public final class BoardScreen extends Screen {
      * Shows the given stage of player and pointer and places the held piece for it.
      */
     private void showPiece(int stage) {
-        this.player.setTileIndex(cellKeys[stage], false);
-        this.player.expandBy(this.cellPositions[stage][0], this.cellPositions[stage][1]);
+        this.player.setTileIndex(playerKeys[stage], false);
+        this.player.expandBy(this.playerPositions[stage][0], this.playerPositions[stage][1]);
         this.pointer.expandBy(
-                this.startOffsets[stage][0] + this.markerOffsets[super.width][0],
-                this.startOffsets[stage][1] + this.markerOffsets[super.width][1]);
+                this.startOffsets[stage][0] + this.markerOffsets[super.roundIndex][0],
+                this.startOffsets[stage][1] + this.markerOffsets[super.roundIndex][1]);
         // The held piece follows the stage, so the cursor is set to that stage's held-piece spot.
         this.cursorX = this.goalPositions[stage][0];
         this.cursorY = this.goalPositions[stage][1];
@@ -1000,7 +1000,7 @@ public final class BoardScreen extends Screen {
                 }
                 // A gap or blocked cell has no name, so the label is left as it was.
                 if (this.cellOrder[this.selected] >= 0) {
-                    this.cursor.setSelectedLine(this.cellCodes[this.cellOrder[this.selected]]);
+                    this.nameLabel.setSelectedLine(this.cellCodes[this.cellOrder[this.selected]]);
                 }
                 ElementRegistry.setSoftKeys(22, 12);
                 break;
@@ -1016,20 +1016,20 @@ public final class BoardScreen extends Screen {
                 this.phase = 0;
                 this.selected = 3;
                 this.resetCursor();
-                this.playSound(150, 1);
+                this.scheduleStep(150, 1);
                 ElementRegistry.resetRoot();
                 break;
             case MODE_AUTO_SHIFT:
                 // Only pieces below the best value can be shifted away. If every piece left is a
                 // best one, nothing is removed.
-                int matchCnt = 0;
+                int candidateCount = 0;
                 for (int idx = 0; idx < this.cellOrder.length; idx++) {
                     if (this.cellOrder[idx] == -1 || this.cellOrder[idx] == -2) continue;
                     if (this.cellValues[this.cellOrder[idx]] != this.highlightValue) {
-                        matchCnt++;
+                        candidateCount++;
                     }
                 }
-                if (matchCnt == 0) {
+                if (candidateCount == 0) {
                     this.setState(MODE_SELECT);
                     ElementRegistry.resetRoot();
                     break;
@@ -1037,7 +1037,7 @@ public final class BoardScreen extends Screen {
                 // rng counts down through the candidates in board order, so each non-best piece is
                 // equally likely. For example, with 3 candidates and rng 1, the second one found
                 // is removed.
-                int rng = RandomUtil.nextInt(matchCnt);
+                int rng = RandomUtil.nextInt(candidateCount);
                 int targetSlot = 0;
                 for (int idx = 0; idx < this.cellOrder.length; idx++) {
                     if (this.cellOrder[idx] == -1 || this.cellOrder[idx] == -2) continue;
@@ -1075,14 +1075,14 @@ public final class BoardScreen extends Screen {
     /**
      * Replaces any pending timer with a new one that reports back as event 39.
      */
-    private void playSound(int soundId, int mode) {
+    private void scheduleStep(int delay, int mode) {
         // Only one timer is pending at a time. A new step cancels the previous one so two
         // animations cannot tick together.
-        if (this.soundHandle >= 0) {
-            Timer.cancel(this.soundHandle);
+        if (this.stepTimer >= 0) {
+            Timer.cancel(this.stepTimer);
         }
-        this.soundHandle = Timer.scheduleFull(soundId, 39, mode, false);
-        Timer.resume(this.soundHandle);
+        this.stepTimer = Timer.scheduleFull(delay, 39, mode, false);
+        Timer.resume(this.stepTimer);
     }
 
     /**
@@ -1135,15 +1135,15 @@ public final class BoardScreen extends Screen {
 
         for (int idx = startIdx; idx < this.cellOrder.length; idx++) {
             if (this.cellOrder[idx] == -2) continue; // skip the gap
-            int stackSize = 0;
+            int colorMode = 0;
             if (idx == this.selected) {
                 if (this.mode == MODE_SELECT) {
-                    stackSize = 1;
+                    colorMode = 1;
                 } else if (this.mode == MODE_MOVE) {
-                    stackSize = 2;
+                    colorMode = 2;
                 }
             }
-            this.drawCell(g, this.cellX(idx), this.cellY(idx), this.cellOrder[idx], stackSize);
+            this.drawCell(g, this.cellX(idx), this.cellY(idx), this.cellOrder[idx], colorMode);
         }
 
         // Draw the held piece while it is outside the grid
@@ -1213,7 +1213,7 @@ public final class BoardScreen extends Screen {
     public final void onReset() {
         this.hudLabel = null;
         this.messageLabel = null;
-        this.cursor = null;
+        this.nameLabel = null;
         this.player = null;
         this.doorNode = null;
         this.exitNode = null;

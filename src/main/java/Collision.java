@@ -167,7 +167,7 @@ public final class Collision extends Screen {
       this.sendStatus();
    }
 
-   public final void onPause(int arg) {
+   public final void onBeginPlay(int level) {
       // Listeners registered here are removed again in onReset.
       this.addToList(0);
       this.addToList(2);
@@ -227,7 +227,7 @@ public final class Collision extends Screen {
                Config3.playing = false;
                SlotManager.add((byte)45);
                SlotManager.moveSlot((byte)45, this.spriteRect[0], this.spriteRect[1], true);
-               this.onUpdate();
+               this.releaseKeys();
                this.canMove = false;
             }
 
@@ -379,13 +379,13 @@ public final class Collision extends Screen {
             }
 
             // A collect freezes movement, starts slot 44 at the sprite, plays sound 3 and clears
-            // every direction flag through onUpdate.
+            // every direction flag through releaseKeys.
             if(hitType == 99) {
                this.canMove = false;
                SlotManager.add((byte)44);
                SlotManager.moveSlot((byte)44, this.spriteRect[0], this.spriteRect[1], false);
                AudioPlayer.play(3, (byte)0, 100, 1);
-               this.onUpdate();
+               this.releaseKeys();
             }
          }
 
@@ -431,7 +431,7 @@ public final class Collision extends Screen {
       }
    }
 
-   public final void onUpdate() {
+   public final void releaseKeys() {
       this.moveDown = false;
       this.moveUp = false;
       this.moveRight = false;
@@ -494,7 +494,7 @@ public final class Collision extends Screen {
    }
 
    /**
-    * Undoes onPause and releases the sound preloaded in onEnter.
+    * Undoes onBeginPlay and releases the sound preloaded in onEnter.
     */
    public final void onReset() {
       this.removeFromList(0);

@@ -128,7 +128,7 @@ public final class Config3 {
      */
     public static int overrideStage = -1;
     /**
-     * One score per round of the current level. setGameMode sizes it by the level's height.
+     * One score per round of the current level. setGameMode sizes it by the level's roundCount.
      */
     public static int[] levelScores;
     /**
@@ -1286,7 +1286,7 @@ public final class Config3 {
     }
 
     /**
-     * Creates the Screen for the mode and records its rules. height is the number of rounds and
+     * Creates the Screen for the mode and records its rules. roundCount is the number of rounds and
      * sizes levelScores. flags are bit options read by startLevel, beginPlay, setCountdown and
      * handleInput: bit 3 (8) adds the time bar, and bits 2 or 3 run the countdown. limit is the
      * starting countdown and penalty is the per-penalty deduction. It must run before startLevel.
@@ -1295,78 +1295,78 @@ public final class Config3 {
         gameMode = mode;
         int color = 0;
         int flags = 0;
-        int height = 1;
+        int roundCount = 1;
         int limit = 0;
-        int bgmId = 0;
+        int hintDuration = 0;
         int penalty = 0;
         switch (gameMode) {
             case 0:
                 currentLevel = new Collision();
                 color = 0xD20000;
                 flags = 34;
-                bgmId = 5000;
+                hintDuration = 5000;
                 penalty = 500;
                 break;
             case 1:
                 currentLevel = new MazeGame();
                 color = 0xD20000;
                 flags = 80;
-                bgmId = 5000;
+                hintDuration = 5000;
                 break;
             case 2:
                 currentLevel = new GameScreen2();
                 color = 0xD20000;
                 flags = 136;
-                height = 3;
+                roundCount = 3;
                 limit = 90;
-                bgmId = 5000;
+                hintDuration = 5000;
                 break;
             case 3:
                 currentLevel = new GaugeScreen();
                 color = 0x338AEC;
                 flags = 6;
-                height = 3;
+                roundCount = 3;
                 limit = 60;
-                bgmId = 10000;
+                hintDuration = 10000;
                 break;
             case 4:
                 currentLevel = new DigitPuzzleScreen();
                 color = 0x338AEC;
                 flags = 2;
-                bgmId = 10000;
+                hintDuration = 10000;
                 penalty = 200;
                 break;
             case 5:
                 currentLevel = new GameScreen();
                 color = 0x338AEC;
                 flags = 8;
-                height = 3;
+                roundCount = 3;
                 limit = 60;
-                bgmId = 5000;
+                hintDuration = 5000;
                 penalty = 500;
                 break;
             case 6:
                 currentLevel = new NumberMatchScreen();
                 color = 0x338AEC;
                 flags = 6;
-                height = 3;
+                roundCount = 3;
                 limit = 60;
-                bgmId = 10000;
+                hintDuration = 10000;
                 penalty = 200;
                 break;
             case 7:
                 currentLevel = new MatchGame();
                 color = 0x338AEC;
                 flags = 256;
-                height = 3;
-                bgmId = 5000;
+                roundCount = 3;
+                hintDuration = 5000;
                 penalty = 300;
                 break;
             case 8:
                 currentLevel = new BoardScreen();
                 color = 0x338AEC;
                 flags = 528;
-                height = 3;
+                roundCount = 3;
                 break;
             case 9:
                 currentLevel = new MemoryBoardScreen();
@@ -1377,12 +1377,12 @@ public final class Config3 {
         }
         timeLimit = limit;
         penaltyStep = penalty;
-        currentLevel.height = height;
+        currentLevel.roundCount = roundCount;
         currentLevel.flags = flags;
-        // The colour stored in frame is applied to panel 0 by startLevel.
-        currentLevel.frame = color;
-        currentLevel.bgmId = bgmId;
-        levelScores = new int[height];
+        // The colour stored in panelColor is applied to panel 0 by startLevel.
+        currentLevel.panelColor = color;
+        currentLevel.hintDuration = hintDuration;
+        levelScores = new int[roundCount];
     }
 
     /**
@@ -1397,7 +1397,7 @@ public final class Config3 {
         int slot = SlotManager.add((byte) 12);
         short maxLevel = SlotManager.frameCounts[slot];
         PaintedRect paintedRect = ElementRegistry.getPanel(slot, 0);
-        paintedRect.setColor(currentLevel.frame);
+        paintedRect.setColor(currentLevel.panelColor);
         ElementRegistry.getPanel(slot, 1).setColor(0x481E31);
         ScrollText[] rowsA = null;
         ScrollText[] rowsB = null;
@@ -1521,7 +1521,7 @@ public final class Config3 {
         Screen screen = currentLevel;
         screen.addToList(28);
         screen.addToList(39);
-        screen.onPause(screen.width);
+        screen.onBeginPlay(screen.roundIndex);
     }
 
     /**
@@ -1997,17 +1997,17 @@ public final class Config3 {
     }
 
     public static void saveLevelScore() {
-        // currentLevel.width serves as the round index into levelScores.
-        levelScores[currentLevel.width] = currentLevel.energy;
+        // currentLevel.roundIndex serves as the round index into levelScores.
+        levelScores[currentLevel.roundIndex] = currentLevel.energy;
         lastScore = currentLevel.energy;
         // Each penalty costs penaltyStep, and the stored round score is clamped at 0. Example:
         // energy 2000 with 3 penalties of 500 stores 500, and energy 1200 stores 0. lastScore
         // keeps the raw 2000 or 1200.
         if (penaltyStep > 0 && penaltyCount > 0) {
-            levelScores[currentLevel.width] -= penaltyCount * penaltyStep;
+            levelScores[currentLevel.roundIndex] -= penaltyCount * penaltyStep;
         }
-        if (levelScores[currentLevel.width] < 0) {
-            levelScores[currentLevel.width] = 0;
+        if (levelScores[currentLevel.roundIndex] < 0) {
+            levelScores[currentLevel.roundIndex] = 0;
         }
     }
 
@@ -2017,7 +2017,7 @@ public final class Config3 {
      */
     public static void updateTotalScore() {
         int total = 0;
-        for (int i = 0; i < currentLevel.height; i++) {
+        for (int i = 0; i < currentLevel.roundCount; i++) {
             total += levelScores[i];
         }
         scoreImproved = slotScores[currentSlot][gameMode] < total;
@@ -2056,7 +2056,7 @@ public final class Config3 {
             rightBytes = ByteArrays.concatBytes(scoresLines,
                     ByteArrays.toDecimalBytes(slotScores[currentSlot][gameMode], 0));
         } else {
-            int value = current ? levelScores[currentLevel.width] : slotScores[currentSlot][gameMode];
+            int value = current ? levelScores[currentLevel.roundIndex] : slotScores[currentSlot][gameMode];
             if (penaltyCount == 0 || penaltyStep == 0) {
                 leftBytes = getText(46);
                 rightBytes = ByteArrays.toDecimalBytes(value, 0);
@@ -2085,7 +2085,7 @@ public final class Config3 {
                 break;
             case 45:
                 args = new byte[][] {
-                    ByteArrays.toDecimalBytes(currentLevel != null ? currentLevel.width + 1 : 0, 0)
+                    ByteArrays.toDecimalBytes(currentLevel != null ? currentLevel.roundIndex + 1 : 0, 0)
                 };
                 break;
             case 55: {

@@ -636,7 +636,7 @@ public final class GameLoop extends Session implements Runnable {
 			if (EventDispatcher.isBitSet(29)) {
 				// With more than one stage, a dialog is shown before play starts. A single-stage
 				// game starts straight away.
-				if (Config3.currentLevel.height > 1) {
+				if (Config3.currentLevel.roundCount > 1) {
 					selectSubState((byte) 1);
 					openDialog((byte) 2, 45);
 					return;
@@ -661,7 +661,7 @@ public final class GameLoop extends Session implements Runnable {
 				Config3.playing = false;
 				Config3.saveLevelScore();
 				// After the last stage the game is finished and the flow moves to state 51.
-				if (((Screen) Config3.currentLevel).width == Config3.currentLevel.height - 1) {
+				if (((Screen) Config3.currentLevel).roundIndex == Config3.currentLevel.roundCount - 1) {
 					Config3.updateTotalScore();
 					Config3.releaseGame();
 					AudioPlayer.playDefault();
@@ -670,13 +670,13 @@ public final class GameLoop extends Session implements Runnable {
 				}
 				if (Config3.gameMode == 6) {
 					Config3.stopGame();
-					((Screen) Config3.currentLevel).width++;
+					((Screen) Config3.currentLevel).roundIndex++;
 					Config3.startLevel();
 					// For game type 6, the progress display starts at the sum of the values of the
 					// stages already played. For example, after stages with values 3 and 5 the new
 					// stage starts at 8.
 					int total = 0;
-					for (int i = 0; i < ((Screen) Config3.currentLevel).width; i++) {
+					for (int i = 0; i < ((Screen) Config3.currentLevel).roundIndex; i++) {
 						total += Config3.levelScores[i];
 					}
 					Config3.currentLevel.sendRowsB(total);
@@ -694,7 +694,7 @@ public final class GameLoop extends Session implements Runnable {
 		case 3:
 			if (EventDispatcher.isBitSet(29)) {
 				Config3.stopGame();
-				((Screen) Config3.currentLevel).width++;
+				((Screen) Config3.currentLevel).roundIndex++;
 				Config3.startLevel();
 				selectSubState((byte) 1);
 				openDialog((byte) 2, 45);
@@ -2623,7 +2623,7 @@ public final class GameLoop extends Session implements Runnable {
 			}
 			if (EventDispatcher.isBitSet(18)) {
 				if (Config3.isGameState(resolveState(Config.pauseReturnState)) && Config3.currentLevel != null) {
-					Config3.currentLevel.onUpdate();
+					Config3.currentLevel.releaseKeys();
 				}
 				goTo(Config.pauseReturnState);
 				return;
@@ -2648,7 +2648,7 @@ public final class GameLoop extends Session implements Runnable {
 		case 2:
 			if (EventDispatcher.isBitSet(17)) {
 				if (Config3.currentLevel != null) {
-					Config3.currentLevel.onUpdate();
+					Config3.currentLevel.releaseKeys();
 				}
 				// A restart is handled by the frame loop, which posts event 40 on the next frame
 				// after the pause is closed.
@@ -2677,7 +2677,7 @@ public final class GameLoop extends Session implements Runnable {
 				if (((ItemListView) ElementRegistry.getObject(SlotManager.findSlot((byte) 24), 7)).items.length <= 1
 						&& !Config3.isGameState(resolveState(Config.pauseReturnState))) {
 					if (Config3.isGameState(resolveState(Config.pauseReturnState)) && Config3.currentLevel != null) {
-						Config3.currentLevel.onUpdate();
+						Config3.currentLevel.releaseKeys();
 					}
 					break;
 				}

@@ -47,7 +47,7 @@ public final class GameScreen extends Screen {
         ElementRegistry.resetRoot();
     }
 
-    public final void onPause(int i) {
+    public final void onBeginPlay(int level) {
         addToList(0);
         addToList(17);
         addToList(16);
@@ -68,7 +68,7 @@ public final class GameScreen extends Screen {
         }
 
         if(picks == null) {
-            picks = new int[height];
+            picks = new int[roundCount];
             for(int k = 0; k < picks.length; k++) {
                 picks[k] = -1;
             }
@@ -112,7 +112,7 @@ public final class GameScreen extends Screen {
             }
 
             // the three tiles of the chosen triple come first, the rest is filled up alternately
-            int[] chosen = new int[sizes[width]];
+            int[] chosen = new int[sizes[roundIndex]];
             int wideTaken = 0;
             int tallTaken = 0;
             int filled = 0;
@@ -183,17 +183,17 @@ public final class GameScreen extends Screen {
             // A random start shape, then the rebuild greedily takes the first remaining tile of
             // the wanted shape. A slot whose shape has run out keeps its shuffled value, so tiles
             // can repeat there.
-            boolean flag = RandomUtil.nextInt(2) == 1;
+            boolean wantTall = RandomUtil.nextInt(2) == 1;
             for(int n = 0; n < order.length; n++) {
                 for(int c = 0; c < chosen.length; c++) {
                     if(chosen[c] == -1)
                         continue;
                     int image = Cleanup.packId(tileIds[chosen[c]], 0, 0);
-                    if(flag != Cleanup.getImageWidth(image) < Cleanup.getImageHeight(image))
+                    if(wantTall != Cleanup.getImageWidth(image) < Cleanup.getImageHeight(image))
                         continue;
                     order[n] = chosen[c];
                     chosen[c] = -1;
-                    flag = !flag;
+                    wantTall = !wantTall;
                     break;
                 }
 

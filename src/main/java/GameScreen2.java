@@ -6,7 +6,7 @@ public final class GameScreen2 extends Screen {
 	private int timerHandle = -1, scale, step;
 
 	public final void onEnter() {
-		int[] panel2Rect;
+		int[] entry;
 		int slot;
 		margin = (((Sprite) ElementRegistry.getPanel(slot = SlotManager.findSlot(
 				(byte) 12), 0)).bounds.height + ((Sprite) ElementRegistry.getPanel(
@@ -28,36 +28,36 @@ public final class GameScreen2 extends Screen {
 		scale = x;
 		step = scale / 12;
 		AudioPlayer.preload(11, (byte) 0);
-		int i = SlotManager.add((byte) 89);
-		// bounds holds x, y, width and height of the area the cursor is clamped to. It is copied
+		int gameSlot = SlotManager.add((byte) 89);
+		// playArea holds x, y, width and height of the area the cursor is clamped to. It is copied
 		// from the panel rect after that rect's bottom is moved.
-		this.bounds = new int[4];
-		Rect rect = (((Sprite) ElementRegistry.getPanel(i, 1))).bounds;
+		this.playArea = new int[4];
+		Rect rect = (((Sprite) ElementRegistry.getPanel(gameSlot, 1))).bounds;
 		rect.setBottom(ElementRegistry.getScreenHeight() - 18);
-		this.bounds[(0)] = rect.x;
-		this.bounds[(1)] = (rect.y);
-		this.bounds[(2)] = (rect.width);
-		this.bounds[(3)] = (rect.height);
+		this.playArea[(0)] = rect.x;
+		this.playArea[(1)] = (rect.y);
+		this.playArea[(2)] = (rect.width);
+		this.playArea[(3)] = (rect.height);
 		this.currentPiece = (-1);
 		selectedPiece = (-1);
 		// playerRect is the cursor rectangle (x, y, w, h). It starts horizontally centred on this
-		// screen and at the top of bounds.
+		// screen and at the top of playArea.
 		playerRect = new int[(4)];
 		this.playerRect[(0)] = ((Sprite) this).bounds.x
 				+ (((Sprite) this).bounds.width >> 1);
-		this.playerRect[(1)] = this.bounds[(1)];
-		panel2Rect = Cleanup.decodeEntry(96, 0, 1);
-		this.playerRect[(2)] = (panel2Rect[3]);
-		this.playerRect[(3)] = (panel2Rect[4]);
+		this.playerRect[(1)] = this.playArea[(1)];
+		entry = Cleanup.decodeEntry(96, 0, 1);
+		this.playerRect[(2)] = (entry[3]);
+		this.playerRect[(3)] = (entry[4]);
 		this.velX = (0);
 		this.velY = (0);
 		this.mode = (0);
 		this.gaugeRect = new int[(4)];
-		panel2Rect = Cleanup.decodeEntry(91, 0, 0);
-		this.gaugeRect[(0)] = panel2Rect[1];
-		this.gaugeRect[(1)] = panel2Rect[2];
-		this.gaugeRect[(2)] = panel2Rect[3];
-		this.gaugeRect[(3)] = panel2Rect[4];
+		entry = Cleanup.decodeEntry(91, 0, 0);
+		this.gaugeRect[(0)] = entry[1];
+		this.gaugeRect[(1)] = entry[2];
+		this.gaugeRect[(2)] = entry[3];
+		this.gaugeRect[(3)] = entry[4];
 		this.finished = new boolean[5];
 		this.sprites = new Tile[5];
 		this.frameCounters = new int[5];
@@ -65,11 +65,11 @@ public final class GameScreen2 extends Screen {
 		this.hitAreas = new int[5][4];
 		this.finished[(0)] = this.finished[(1)] = this.finished[(2)] = this.finished[(3)] =
 				this.finished[(4)] = (false);
-		sprites[(0)] = ElementRegistry.getScroller(i, 0);
-		this.sprites[(1)] = ElementRegistry.getScroller(i, 1);
-		this.sprites[(2)] = ElementRegistry.getScroller(i, 2);
-		this.sprites[(3)] = ElementRegistry.getScroller(i, 3);
-		this.sprites[(4)] = ElementRegistry.getScroller(i, 4);
+		sprites[(0)] = ElementRegistry.getScroller(gameSlot, 0);
+		this.sprites[(1)] = ElementRegistry.getScroller(gameSlot, 1);
+		this.sprites[(2)] = ElementRegistry.getScroller(gameSlot, 2);
+		this.sprites[(3)] = ElementRegistry.getScroller(gameSlot, 3);
+		this.sprites[(4)] = ElementRegistry.getScroller(gameSlot, 4);
 		this.delays[(0)] = delayChoices[((RandomUtil.nextInt((5)))) - 0];
 		this.delays[(1)] = delayChoices[((RandomUtil.nextInt((5)))) - 0];
 		this.delays[(2)] = delayChoices[((RandomUtil.nextInt((5)))) - 0];
@@ -123,7 +123,7 @@ public final class GameScreen2 extends Screen {
 		this.pieceStates = new int[5];
 		this.pieceStates[(0)] = (j);
 		randomizePiece((j));
-		Tile sprite0 = ElementRegistry.getScroller(i, 0 + 5);
+		Tile sprite0 = ElementRegistry.getScroller(gameSlot, 0 + 5);
 		sprite0.setTileIndex(frameIds[this.spriteTypes[(j)]], false);
 		this.startPositions[(0)][(0)] = sprite0.bounds.x;
 		this.startPositions[(0)][(1)] = sprite0.bounds.y;
@@ -135,7 +135,7 @@ public final class GameScreen2 extends Screen {
 		this.positions[(0)][(3)] = sprite0.bounds.height;
 		this.pieceStates[(1)] = (j);
 		randomizePiece((j = 1));
-		Tile sprite1 = ElementRegistry.getScroller(i, 1 + 5);
+		Tile sprite1 = ElementRegistry.getScroller(gameSlot, 1 + 5);
 		sprite1.setTileIndex(frameIds[this.spriteTypes[(j)]], false);
 		this.startPositions[(1)][(0)] = sprite1.bounds.x;
 		this.startPositions[(1)][(1)] = sprite1.bounds.y;
@@ -147,7 +147,7 @@ public final class GameScreen2 extends Screen {
 		this.positions[(1)][(3)] = sprite1.bounds.height;
 		this.pieceStates[(2)] = (0);
 		randomizePiece((j = 2));
-		Tile sprite2 = ElementRegistry.getScroller(i, 2 + 5);
+		Tile sprite2 = ElementRegistry.getScroller(gameSlot, 2 + 5);
 		sprite2.setTileIndex(frameIds[this.spriteTypes[(j)]], false);
 		this.startPositions[(2)][(0)] = sprite2.bounds.x;
 		this.startPositions[(2)][(1)] = sprite2.bounds.y;
@@ -159,7 +159,7 @@ public final class GameScreen2 extends Screen {
 		this.positions[(2)][(3)] = sprite2.bounds.height;
 		this.pieceStates[(3)] = (0);
 		randomizePiece((j = 3));
-		Tile sprite3 = ElementRegistry.getScroller(i, 3 + 5);
+		Tile sprite3 = ElementRegistry.getScroller(gameSlot, 3 + 5);
 		sprite3.setTileIndex(frameIds[this.spriteTypes[(j)]], false);
 		this.startPositions[(3)][(0)] = sprite3.bounds.x;
 		this.startPositions[(3)][(1)] = sprite3.bounds.y;
@@ -171,7 +171,7 @@ public final class GameScreen2 extends Screen {
 		this.positions[(3)][(3)] = sprite3.bounds.height;
 		this.pieceStates[(4)] = (0);
 		randomizePiece((j = 4));
-		Tile sprite4 = ElementRegistry.getScroller(i, 4 + 5);
+		Tile sprite4 = ElementRegistry.getScroller(gameSlot, 4 + 5);
 		sprite4.setTileIndex(frameIds[this.spriteTypes[(j)]], false);
 		this.startPositions[(4)][(0)] = sprite4.bounds.x;
 		this.startPositions[(4)][(1)] = sprite4.bounds.y;
@@ -183,7 +183,7 @@ public final class GameScreen2 extends Screen {
 		this.positions[(4)][(3)] = sprite4.bounds.height;
 		this.pieceSpeeds = new int[5];
 		this.pieceOffsets = new int[5];
-		ElementRegistry.addObject(i, (Sprite) this, true);
+		ElementRegistry.addObject(gameSlot, (Sprite) this, true);
 		this.lastCommand = (-1);
 		this.justDropped = (false);
 		// Shows the left-facing cursor (96) before showCursor() positions it. showCursor() moves
@@ -192,7 +192,7 @@ public final class GameScreen2 extends Screen {
 		showCursor();
 		this.score = 0;
 		showStatus();
-		// State -1 ignores key presses and skips movement in computeBounds() until onPause() switches
+		// State -1 ignores key presses and skips movement in computeBounds() until onBeginPlay() switches
 		// to state 0.
 		setState(-1);
 	}
@@ -215,12 +215,12 @@ public final class GameScreen2 extends Screen {
 	private final static int[] delayChoices = new int[] { 30, 35, 40, 50, 60 };
 
 	/**
-	 * timeLimits is indexed by super.width, so level must stay in 0..2. Reaching this score ends
+	 * targetScores is indexed by super.roundIndex, so level must stay in 0..2. Reaching this score ends
 	 * the level through deactivate().
 	 */
-	private int timeLimits[] = new int[] { 6, 8, 10 }, score, margin;
+	private int targetScores[] = new int[] { 6, 8, 10 }, score, margin;
 
-	public final void onPause(int num) {
+	public final void onBeginPlay(int level) {
 		addToList(0);
 		addToList(2);
 		addToList(16);
@@ -264,7 +264,7 @@ public final class GameScreen2 extends Screen {
 	}
 
 	private boolean moveLeft, moveRight, moveUp, moveDown;
-	private int[] bounds;
+	private int[] playArea;
 
 	public final void onCommand(int type, int event) {
 		// Type 0 is a key press. Presses are ignored while idle, while picking up, or while
@@ -363,7 +363,7 @@ public final class GameScreen2 extends Screen {
 			// removes the slot that reported it.
 			case 90:
 				SlotManager.removeSlot((byte) event);
-				if (score == timeLimits[super.width])
+				if (score == targetScores[super.roundIndex])
 					deactivate();
 				break m;
 			case 92:
@@ -385,7 +385,7 @@ public final class GameScreen2 extends Screen {
 		}
 	}
 
-	public final void onUpdate() {
+	public final void releaseKeys() {
 		moveDown = (false);
 		moveUp = false;
 		moveRight = false;
@@ -442,9 +442,9 @@ public final class GameScreen2 extends Screen {
 					this.pieceOffsets[i] = (0);
 				}
 				// Gravity adds one pixel per frame per frame. The 5 px/frame cap applies only once
-				// the piece is falling at or below the top of bounds.
+				// the piece is falling at or below the top of playArea.
 				pieceSpeeds[i] += 1024;
-				if (positions[i][1] >= bounds[1] && pieceSpeeds[i] > 0) {
+				if (positions[i][1] >= playArea[1] && pieceSpeeds[i] > 0) {
 					if (pieceSpeeds[i] > 5120)
 						pieceSpeeds[i] = (5120);
 				}
@@ -591,36 +591,36 @@ public final class GameScreen2 extends Screen {
 				this.justDropped = false;
 			playerRect[0] += (velX) >> 10;
 			playerRect[1] += (velY) >> 10;
-			// Hitting any edge of bounds clamps the cursor to it and zeroes the velocity on that
+			// Hitting any edge of playArea clamps the cursor to it and zeroes the velocity on that
 			// axis.
-			if (playerRect[0] <= bounds[0]) {
-				playerRect[0] = (bounds[0]);
+			if (playerRect[0] <= playArea[0]) {
+				playerRect[0] = (playArea[0]);
 				velX = 0;
 			}
-			if (playerRect[0] + playerRect[2] >= bounds[0] + bounds[2]) {
-				playerRect[0] = (bounds[0] + bounds[2] - playerRect[2]);
+			if (playerRect[0] + playerRect[2] >= playArea[0] + playArea[2]) {
+				playerRect[0] = (playArea[0] + playArea[2] - playerRect[2]);
 				velX = 0;
 			}
-			if (playerRect[1] <= bounds[1]) {
-				playerRect[1] = (bounds[1]);
+			if (playerRect[1] <= playArea[1]) {
+				playerRect[1] = (playArea[1]);
 				velY = 0;
 			}
-			if (playerRect[1] + playerRect[3] >= bounds[1] + bounds[3]) {
-				playerRect[1] = (bounds[1] + bounds[3] - playerRect[3]);
+			if (playerRect[1] + playerRect[3] >= playArea[1] + playArea[3]) {
+				playerRect[1] = (playArea[1] + playArea[3] - playerRect[3]);
 				velY = 0;
 			}
 			if (state == 0 || state == 2)
 				showCursor();
 		}
-		int[] targetRect2;
+		int[] targetArea;
 		// Pickup is checked only while the cursor is at rest in free state.
 		if (state == 0 && velX == 0 && velY == 0) {
 			if (!justDropped) {
-				targetRect2 = getTargetArea();
+				targetArea = getTargetArea();
 				for (i = 0; i < 5; i++) {
 					if (!this.finished[i]) {
 						if (Collision.intersect(
-								targetRect2, hitAreas[i]) != null) {
+								targetArea, hitAreas[i]) != null) {
 							// Variant 2 starts a pickup animation (state 1). The sprite frame is
 							// briefly set to 0 so the slot lands on that frame's area, then it is
 							// restored.
@@ -659,7 +659,7 @@ public final class GameScreen2 extends Screen {
 
 	private void showStatus() {
 		sendBytes(ByteArrays.concatBytes(ByteArrays.concatBytes(ByteArrays.toDecimalBytes(score, 0), ByteArrays.charToBytes('/')),
-				ByteArrays.toDecimalBytes(timeLimits[super.width], 0)));
+				ByteArrays.toDecimalBytes(targetScores[super.roundIndex], 0)));
 	}
 
 	private int strikes, repeatTimer;
@@ -728,10 +728,10 @@ public final class GameScreen2 extends Screen {
 	 */
 	private void randomizePiece(int index) {
 		spriteTypes[(index)] = (RandomUtil.nextInt((5)));
-		int num;
-		if ((num = RandomUtil.nextInt((4))) == spriteTypes[index])
-			num++;
-		altSpriteTypes[index] = num;
+		int altType;
+		if ((altType = RandomUtil.nextInt((4))) == spriteTypes[index])
+			altType++;
+		altSpriteTypes[index] = altType;
 	}
 
 	/**
@@ -828,8 +828,8 @@ public final class GameScreen2 extends Screen {
 			if (pieceStates[i] != 2)
 				continue;
 			// In phase 1, a falling piece switches to its alternate image once its bottom passes
-			// the top of bounds.
-			if (phase == 1 && positions[i][1] + positions[i][3] > bounds[1])
+			// the top of playArea.
+			if (phase == 1 && positions[i][1] + positions[i][3] > playArea[1])
 				num = altSpriteTypes[i];
 			else
 				num = spriteTypes[i];

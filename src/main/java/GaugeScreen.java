@@ -223,12 +223,12 @@ public final class GaugeScreen extends Screen {
 
                 // If nextInt(10) yields 0 to 9, extraChance comes on 8 or 9 at difficulty 0, only
                 // on 9 at difficulty 1, and never at difficulty 2.
-                int threshold = 7 + this.width;
+                int threshold = 7 + this.roundIndex;
                 if (RandomUtil.nextInt(10) > threshold) {
                     extraChance = true;
                 }
 
-                switch (this.width) {
+                switch (this.roundIndex) {
                     case 0:
                         delay = 1500;
                         break;
@@ -346,7 +346,7 @@ public final class GaugeScreen extends Screen {
                 Timer.cancel(itemTimerId);
             }
 
-            itemTimerId = Timer.scheduleFull(intervals[this.width], 39, 1, false);
+            itemTimerId = Timer.scheduleFull(intervals[this.roundIndex], 39, 1, false);
             Timer.resume(itemTimerId);
         } else {
             if (index == 0) {
@@ -374,7 +374,7 @@ public final class GaugeScreen extends Screen {
                 Timer.cancel(itemTimerId);
             }
 
-            itemTimerId = Timer.scheduleFull(intervals[this.width], 39, 1, false);
+            itemTimerId = Timer.scheduleFull(intervals[this.roundIndex], 39, 1, false);
             Timer.resume(itemTimerId);
         }
     }
@@ -392,7 +392,7 @@ public final class GaugeScreen extends Screen {
      * All tiles are filled first, so setMode picks mode 1. advanceTurn then starts a round when no
      * advance timer is pending.
      */
-    public final void onPause(int event) {
+    public final void onBeginPlay(int event) {
         int i;
         for (i = 0; i < 3; ++i) {
             markDone(i);

@@ -83,13 +83,13 @@ public final class MatchGame extends Screen {
         matches = 0;
         revealed = 0;
         cursor = 0;
-        SlotManager.add(frameSequence[width]);
+        SlotManager.add(frameSequence[roundIndex]);
         // Panel 0 of the level slot is the frame, and panels 1..n are the cells, hence the -1.
-        cells = new PaintedRect[Cleanup.getFrameSize(frameSequence[width], 0) - 1];
+        cells = new PaintedRect[Cleanup.getFrameSize(frameSequence[roundIndex], 0) - 1];
         cellColors = new int[cells.length];
         solution = new int[cells.length];
         MatchGame game = this;
-        int length = groups[width].length;
+        int length = groups[roundIndex].length;
         int[] remaining = new int[game.colors.length];
         System.arraycopy(game.colors, 0, remaining, 0, game.colors.length);
         for (int i = 0; i < length; i++) {
@@ -101,30 +101,30 @@ public final class MatchGame extends Screen {
                 }
             }
             remaining[pick] = -1;
-            for (int c = 0; c < game.groups[width][i].length; c++) {
-                game.solution[game.groups[width][i][c]] = game.colors[pick];
+            for (int c = 0; c < game.groups[roundIndex][i].length; c++) {
+                game.solution[game.groups[roundIndex][i][c]] = game.colors[pick];
             }
         }
         for (int i = 0; i < cells.length; i++) {
-            cells[i] = ElementRegistry.getPanel(SlotManager.findSlot(frameSequence[width]), i + 1);
+            cells[i] = ElementRegistry.getPanel(SlotManager.findSlot(frameSequence[roundIndex]), i + 1);
             // This colour marks a cell that is not filled yet; revealed counts cells leaving it.
             cellColors[i] = 16771536;
             cells[i].setColor(16771536);
         }
-        PaintedRect frameRect = ElementRegistry.getPanel(SlotManager.findSlot(frameSequence[width]), 0);
+        PaintedRect frameRect = ElementRegistry.getPanel(SlotManager.findSlot(frameSequence[roundIndex]), 0);
         Sprite frameSprite = frameRect;
         frameRect.setColor(0);
         // The frame-to-first-cell gap sets both the highlight border and the step findCell uses to
         // probe neighbouring cells.
         this.margin = cells[cursor].bounds.x - frameSprite.bounds.x;
         state = frameSprite.state;
-        ElementRegistry.addObject(SlotManager.findSlot(frameSequence[width]), this, true);
+        ElementRegistry.addObject(SlotManager.findSlot(frameSequence[roundIndex]), this, true);
     }
 
     // ── Public API ───────────────────────────────────────────────────────────────
 
     @Override
-    public final void onPause(int newLevel) {
+    public final void onBeginPlay(int newLevel) {
         SlotManager.removeSlot((byte) 54);
         SlotManager.removeSlot((byte) 55);
         // The previous level's slot is removed and a new board built only when this level's slot
@@ -172,7 +172,7 @@ public final class MatchGame extends Screen {
                     // revealed equals cells.length here and is never 0. The score scales by level:
                     // 10, 15 or 20 points per percent.
                     int percentage = matches * 100 / revealed;
-                    switch (width) {
+                    switch (roundIndex) {
                         case 0:
                             addEnergy(percentage * 10);
                             break;

@@ -64,7 +64,7 @@ public final class MazeGame extends Screen {
 		setState(0);
 	}
 
-	public final void onPause(int i) {
+	public final void onBeginPlay(int i) {
 		Config3.playing = false;
 		addToList(0);
 		addToList(17);

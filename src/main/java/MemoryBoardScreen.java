@@ -108,7 +108,7 @@ public final class MemoryBoardScreen extends Screen {
     ElementRegistry.setSoftKeys(-1, 12);
   }
 
-  public final void onPause(int keyMask) {
+  public final void onBeginPlay(int keyMask) {
     ElementRegistry.setSoftKeys(22, 12);
     confirmPressed = false;
     addToList(0);
@@ -120,7 +120,7 @@ public final class MemoryBoardScreen extends Screen {
 
   protected final void onCommand(int eventType, int keyId) {
     if (eventType == 16 && keyId == 99) deactivate();
-    // the repeating timer started in onPause blinks the current player's marker
+    // the repeating timer started in onBeginPlay blinks the current player's marker
     if (eventType == 39 && keyId == 100 && (!busy || busy && pendingAction == 2)) {
       players[currentPlayer].setVisible(!players[currentPlayer].visible);
     }

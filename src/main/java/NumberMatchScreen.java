@@ -258,7 +258,7 @@ public final class NumberMatchScreen extends Screen
 	/**
 	* level start init.
 	*/
-	public final void onPause(int level)
+	public final void onBeginPlay(int level)
 	{
 		//set level info
 		addToList(16);
@@ -532,7 +532,7 @@ public final class NumberMatchScreen extends Screen
     {
     	super.start();
     	comboIndex = 0;
-		tickInterval = super.bgmId/200;
+		tickInterval = super.hintDuration/200;
 	}
     
     public final void stop()

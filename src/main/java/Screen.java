@@ -2,21 +2,21 @@
  * Base for full-area screens: a Sprite that routes posted events through resize, where event 28
  * asks the subclass's computeBounds for a dirty region and repaints it, 41 stops the screen, and
  * any other event goes to onCommand. start arms a one-shot timer, paused until resumed, that posts
- * 41 after bgmId milliseconds. stop and deactivate cancel that timer and post 41 when
+ * 41 after hintDuration milliseconds. stop and deactivate cancel that timer and post 41 when
  * EventDispatcher does not already flag it, and deactivate always posts 38. tick drops the text
  * rows and the 28 and 39 listeners before onReset runs. Energy never goes below zero and, when bit
  * 2 of flags is set, is written one digit per ScrollText into rowsB.
  */
 public abstract class Screen extends Sprite {
 
-   public int width;
-   public int height;
+   public int roundIndex;
+   public int roundCount;
    public int energy;
    public boolean active;
    private int timerId = -1;
-   public int bgmId = -1;
+   public int hintDuration = -1;
    public int flags = 0;
-   public int frame;
+   public int panelColor;
    public ScrollText[] rowsA;
    public ScrollText[] rowsB;
 
@@ -48,17 +48,17 @@ public abstract class Screen extends Sprite {
 
    public abstract void onEnter();
 
-   public void onUpdate() {
+   public void releaseKeys() {
    }
 
-   public abstract void onPause(int arg);
+   public abstract void onBeginPlay(int level);
 
    public void start() {
       if(!active) {
          active = true;
-         if(bgmId != -1) {
+         if(hintDuration != -1) {
             addToList(41);
-            timerId = Timer.schedule(bgmId, 41, false);
+            timerId = Timer.schedule(hintDuration, 41, false);
             Timer.resume(timerId);
          }
 
@@ -121,7 +121,7 @@ public abstract class Screen extends Sprite {
          if(Config3.gameMode == 6) {
             int sum = 0;
 
-            for(int index = 0; index < ((Screen)Config3.currentLevel).width; ++index) {
+            for(int index = 0; index < ((Screen)Config3.currentLevel).roundIndex; ++index) {
                sum += Config3.levelScores[index];
             }
 

@@ -15,7 +15,7 @@ public class MinigamesATest {
     }
     private static int level(String name) throws Exception {
         Object o = field("Config3", "currentLevel");
-        Field f = ("width active".contains(name) ? o.getClass().getSuperclass() : o.getClass()).getDeclaredField(name);
+        Field f = ("roundIndex active".contains(name) ? o.getClass().getSuperclass() : o.getClass()).getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o) instanceof Boolean ? (((Boolean) f.get(o)) ? 1 : 0) : ((Number) f.get(o)).intValue();
     }
@@ -105,7 +105,7 @@ public class MinigamesATest {
         assertEquals("figures freeze", 1, level("active"));
         for (int round = 0; round < 3; round++) {
             playing(41);
-            assertEquals("round " + round, round, level("width"));
+            assertEquals("round " + round, round, level("roundIndex"));
             // each round runs out by the time bar; only its 90 s are cut short here
             left.setInt(null, 1);
             Thread.sleep(1500);

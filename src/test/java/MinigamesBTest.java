@@ -43,7 +43,7 @@ public class MinigamesBTest {
             GameStartTest.cls(m, "Session").getMethod("changeState", short.class, short.class).invoke(loop, st, (short) 3);
         }
         long end = System.currentTimeMillis() + 20000;
-        while (!(Boolean.TRUE.equals(cfg("playing")) && cfg("currentLevel") != null && (Integer) lvl("width") == round)) {
+        while (!(Boolean.TRUE.equals(cfg("playing")) && cfg("currentLevel") != null && (Integer) lvl("roundIndex") == round)) {
             assertTrue("round " + round + " of mode " + mode + " starts", System.currentTimeMillis() < end);
             Thread.sleep(50);
         }
@@ -86,7 +86,7 @@ public class MinigamesBTest {
     public void gaugeHintDrainsTheGaugeAndFinishScoresThreeRounds() throws Exception {
         for (int round = 0; round < 3; round++) {
             if (round > 0) {
-                while ((Integer) lvl("width") < round) {
+                while ((Integer) lvl("roundIndex") < round) {
                     Thread.sleep(50); // the round before is cleaned up
                 }
                 assertEquals("its flash timer stops", 0, timers(3));
