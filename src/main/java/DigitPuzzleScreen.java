@@ -254,7 +254,7 @@ public final class DigitPuzzleScreen extends Screen {
     }
 
     @Override
-    public final void onBeginPlay(int param_1) {
+    public final void onBeginPlay(int level) {
         addToList(0);
         addToList(17);
         this.fillTimer = Timer.scheduleFull(300, 39, 15, false);

@@ -392,7 +392,7 @@ public final class GaugeScreen extends Screen {
      * All tiles are filled first, so setMode picks mode 1. advanceTurn then starts a round when no
      * advance timer is pending.
      */
-    public final void onBeginPlay(int event) {
+    public final void onBeginPlay(int level) {
         int i;
         for (i = 0; i < 3; ++i) {
             markDone(i);
@@ -416,13 +416,13 @@ public final class GaugeScreen extends Screen {
     public final void paint(Graphics graphics) {
         // Fill height in pixels, rounded down to an even number. For example, progress 37 over a
         // 90-pixel span gives 33, which is drawn as 32.
-        int i = progress * (targetY - baseY) / 100;
-        i &= ~1;
-        Cleanup.drawImage(graphics, frameIds[this.frame], bounds.x, bounds.y + targetY - i);
+        int fillHeight = progress * (targetY - baseY) / 100;
+        fillHeight &= ~1;
+        Cleanup.drawImage(graphics, frameIds[this.frame], bounds.x, bounds.y + targetY - fillHeight);
         graphics.setColor(10401535);
         int right = bounds.right();
         int bottom = bounds.y + targetY;
-        int stripeLen = i - stripeOffset;
+        int stripeLen = fillHeight - stripeOffset;
         int top = bottom - stripeLen;
         // Diagonal hatching over the filled part, every second column
         for (int x = bounds.x - stripeLen + (stripeLen & 1); x < right; x += 2) {
@@ -553,9 +553,9 @@ public final class GaugeScreen extends Screen {
             timerId = -1;
         }
 
-        int point = 0;
-        while (point < 3) {
-            markDone(point++);
+        int i = 0;
+        while (i < 3) {
+            markDone(i++);
         }
 
         EventDispatcher.postEventWithArg(43, Config3.secondsLeft - 5);

@@ -56,13 +56,13 @@ public final class MatchGame extends Screen {
         AudioPlayer.preload(5, (byte) 0);
         active = false;
         completed = false;
-        shuffleColors();
+        resetPalette();
         buildBoard();
     }
 
     /* ── Palette reset ────────────────────────────────────────────────────── */
 
-    private void shuffleColors() {
+    private void resetPalette() {
         busy = false;
         order = new int[colors.length];
         for (int i = 0; i < order.length; i++) {
@@ -131,7 +131,7 @@ public final class MatchGame extends Screen {
         // is not active yet.
         if (!SlotManager.containsId(frameSequence[newLevel])) {
             SlotManager.removeSlot(frameSequence[newLevel - 1]);
-            shuffleColors();
+            resetPalette();
             buildBoard();
         }
         startTimer();

@@ -669,7 +669,7 @@ public final class NumberMatchScreen extends Screen
 	}
 	
 	private int[] idx_draw_order = new int[NUMBER_SLOTS];
-	private int[] flowerColor = {0,0xFF0000,0xFFDA70,0x00FF00};
+	private int[] flashColors = {0,0xFF0000,0xFFDA70,0x00FF00};
 	public final void paint(Graphics g)
 	{
 		switch(state)
@@ -718,10 +718,10 @@ public final class NumberMatchScreen extends Screen
 					//render flash line here
 					if( slotStates[ itemStates[j][ITEM_FIELD_TARGET_NUM] ][ SLOT_FIELD_FEEDBACK ] != STATE_FEEDBACK_NONE)
 					{
-						// flowerColor is indexed by the feedback value, which is 1..3 here.
-						g.setColor(flowerColor[ slotStates[ itemStates[j][ITEM_FIELD_TARGET_NUM] ][ SLOT_FIELD_FEEDBACK ] ]);
-						for (int i2 = 0; i2 < hudValues[HUD_FLASH_W]; i2++)
-							g.drawLine( hudValues[HUD_FLASH_X],  hudValues[HUD_FLASH_Y]+  i2 , itemStates[ slotStates[itemStates[j][ITEM_FIELD_TARGET_NUM] ][ SLOT_FIELD_INDEX] ] [ ITEM_FIELD_X ] + spriteData[itemStates[slotStates[itemStates[j][ITEM_FIELD_TARGET_NUM] ][ SLOT_FIELD_INDEX]][ ITEM_FIELD_FLOWER_TYPE ] ][ itemStates[slotStates[itemStates[j][ITEM_FIELD_TARGET_NUM] ][ SLOT_FIELD_INDEX]][ ITEM_FIELD_FLOWER_COLOR ] ][ 10 ], itemStates[ slotStates[ itemStates[j][ITEM_FIELD_TARGET_NUM] ][ SLOT_FIELD_INDEX]] [ ITEM_FIELD_Y ] + spriteData[itemStates[slotStates[itemStates[j][ITEM_FIELD_TARGET_NUM] ][ SLOT_FIELD_INDEX]][ ITEM_FIELD_FLOWER_TYPE ] ][ itemStates[slotStates[itemStates[j][ITEM_FIELD_TARGET_NUM] ][ SLOT_FIELD_INDEX]][ ITEM_FIELD_FLOWER_COLOR ] ][ 11 ]  +i2 );
+						// flashColors is indexed by the feedback value, which is 1..3 here.
+						g.setColor(flashColors[ slotStates[ itemStates[j][ITEM_FIELD_TARGET_NUM] ][ SLOT_FIELD_FEEDBACK ] ]);
+						for (int dy = 0; dy < hudValues[HUD_FLASH_W]; dy++)
+							g.drawLine( hudValues[HUD_FLASH_X],  hudValues[HUD_FLASH_Y]+  dy , itemStates[ slotStates[itemStates[j][ITEM_FIELD_TARGET_NUM] ][ SLOT_FIELD_INDEX] ] [ ITEM_FIELD_X ] + spriteData[itemStates[slotStates[itemStates[j][ITEM_FIELD_TARGET_NUM] ][ SLOT_FIELD_INDEX]][ ITEM_FIELD_FLOWER_TYPE ] ][ itemStates[slotStates[itemStates[j][ITEM_FIELD_TARGET_NUM] ][ SLOT_FIELD_INDEX]][ ITEM_FIELD_FLOWER_COLOR ] ][ 10 ], itemStates[ slotStates[ itemStates[j][ITEM_FIELD_TARGET_NUM] ][ SLOT_FIELD_INDEX]] [ ITEM_FIELD_Y ] + spriteData[itemStates[slotStates[itemStates[j][ITEM_FIELD_TARGET_NUM] ][ SLOT_FIELD_INDEX]][ ITEM_FIELD_FLOWER_TYPE ] ][ itemStates[slotStates[itemStates[j][ITEM_FIELD_TARGET_NUM] ][ SLOT_FIELD_INDEX]][ ITEM_FIELD_FLOWER_COLOR ] ][ 11 ]  +dy );
 					}
 				}
 			}		
