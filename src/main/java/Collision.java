@@ -14,33 +14,33 @@ public final class Collision extends Screen {
 
    /**
     * Image ids compared with objects[][4] to detect collectibles; the matching index selects the
-    * energy from typeDelays, and index 3 ends play once its collect slot finishes.
+    * energy from typeEnergies, and index 3 ends play once its collect slot finishes.
     */
    private static final int[] typeCodes = new int[]{131171, 262243, 196707, 65635};
    /**
     * Indexed in step with typeCodes; the matching value is passed to addEnergy when an object is
     * collected.
     */
-   private static int[] typeDelays = new int[]{50, 100, 200, 750};
+   private static int[] typeEnergies = new int[]{50, 100, 200, 750};
    private int mapOffsetX;
    private int mapOffsetY;
    /**
     * After onEnter: minimum x, minimum y, width and height of all map entries.
     */
-   private int[] bounds2;
+   private int[] mapBounds;
    /**
     * Player hit box in screen coordinates (x, y, width, height), copied from panel 1 of slot 42.
     */
    private int[] playerRect;
    /**
-    * Indexed by state3, which takes the values 0, 1, 2, 3 and 6.
+    * Indexed by walkFrame, which takes the values 0, 1, 2, 3 and 6.
     */
    private int[] walkFrames = new int[]{65636, 131172, 196708, 262244, 327780, 393316, 458852};
    /**
     * Current walk frame; 6 is set when the player has no support and blocks new key presses until
     * support is found.
     */
-   private int state3 = 0;
+   private int walkFrame = 0;
    /**
     * Drawn frame rectangle, recomputed in paint so it is centred horizontally on playerRect and
     * shares its top.
@@ -71,7 +71,7 @@ public final class Collision extends Screen {
    private boolean moveRight;
    private boolean moveUp;
    private boolean moveDown;
-   private int exitCount = 0;
+   private int collectibleCount = 0;
    private int collected = 0;
    /**
     * Bottom edge of the lowest image entry; the player's bottom is clamped to it in map
@@ -100,10 +100,10 @@ public final class Collision extends Screen {
       this.bounds = new Rect(((Sprite)this.tint).bounds);
       ElementRegistry.addObject(slot, this, true);
       Collision self = this;
-      this.exitCount = 0;
+      this.collectibleCount = 0;
       // Starts at zeros, so the measured box always includes the origin even if every entry lies
       // to its right or below.
-      self.bounds2 = new int[4];
+      self.mapBounds = new int[4];
       int entryCount = Cleanup.getFrameSize(43, 0);
       self.objects = new int[entryCount][5];
 
@@ -127,43 +127,43 @@ public final class Collision extends Screen {
          // Counts entries whose fourth field is 99, shown as the total in the collected/total
          // status text.
          if(entry[3] == 99) {
-            ++self.exitCount;
+            ++self.collectibleCount;
          }
 
-         if(self.objects[self.objCount][0] < self.bounds2[0]) {
-            self.bounds2[0] = self.objects[self.objCount][0];
+         if(self.objects[self.objCount][0] < self.mapBounds[0]) {
+            self.mapBounds[0] = self.objects[self.objCount][0];
          }
 
-         if(self.objects[self.objCount][1] < self.bounds2[1]) {
-            self.bounds2[1] = self.objects[self.objCount][1];
+         if(self.objects[self.objCount][1] < self.mapBounds[1]) {
+            self.mapBounds[1] = self.objects[self.objCount][1];
          }
 
-         if(self.objects[self.objCount][0] + self.objects[self.objCount][2] > self.bounds2[2]) {
-            self.bounds2[2] = self.objects[self.objCount][0] + self.objects[self.objCount][2];
+         if(self.objects[self.objCount][0] + self.objects[self.objCount][2] > self.mapBounds[2]) {
+            self.mapBounds[2] = self.objects[self.objCount][0] + self.objects[self.objCount][2];
          }
 
-         if(self.objects[self.objCount][1] + self.objects[self.objCount][3] > self.bounds2[3]) {
-            self.bounds2[3] = self.objects[self.objCount][1] + self.objects[self.objCount][3];
+         if(self.objects[self.objCount][1] + self.objects[self.objCount][3] > self.mapBounds[3]) {
+            self.mapBounds[3] = self.objects[self.objCount][1] + self.objects[self.objCount][3];
             // Only image entries update mapBottom, so invisible blocks can widen the box without
             // lowering the floor.
             if(entry[0] == 0) {
-               self.mapBottom = self.bounds2[3];
+               self.mapBottom = self.mapBounds[3];
             }
          }
       }
 
       // Turns right and bottom edges into width and height, then offsets the map so its top-left
       // corner sits at screen origin.
-      self.bounds2[2] -= self.bounds2[0];
-      self.bounds2[3] -= self.bounds2[1];
-      this.mapOffsetX = -this.bounds2[0];
-      this.mapOffsetY = -this.bounds2[1];
+      self.mapBounds[2] -= self.mapBounds[0];
+      self.mapBounds[3] -= self.mapBounds[1];
+      this.mapOffsetX = -this.mapBounds[0];
+      this.mapOffsetY = -this.mapBounds[1];
       this.tint.setColor(14544639);
       // Map height must be at least 85, otherwise the scales are zero and the tint division in
       // computeBounds fails; for height 850 each scale is 10.
-      this.redScale = this.bounds2[3] / 85;
-      this.greenScale = this.bounds2[3] / 85;
-      this.blueScale = this.bounds2[3] / 85;
+      this.redScale = this.mapBounds[3] / 85;
+      this.greenScale = this.mapBounds[3] / 85;
+      this.blueScale = this.mapBounds[3] / 85;
       this.sendStatus();
    }
 
@@ -178,9 +178,9 @@ public final class Collision extends Screen {
    }
 
    public final void onCommand(int event, int arg) {
-      // Arguments -1 to -4 select up, down, left and right; presses are ignored while state3 is 6,
+      // Arguments -1 to -4 select up, down, left and right; presses are ignored while walkFrame is 6,
       // but releases (event 2) are always honoured.
-      if(event == 0 && this.state3 != 6) {
+      if(event == 0 && this.walkFrame != 6) {
          switch(arg) {
          case -4:
             this.moveRight = true;
@@ -248,7 +248,7 @@ public final class Collision extends Screen {
          if(this.moveLeft) {
             // The map scrolls while it is not at its left edge and the player is in the left half;
             // otherwise the player moves, and the flag clears at the screen edge.
-            if(this.mapOffsetX < -this.bounds2[0] && this.spriteRect[0] + this.spriteRect[2] <= this.bounds.width >> 1) {
+            if(this.mapOffsetX < -this.mapBounds[0] && this.spriteRect[0] + this.spriteRect[2] <= this.bounds.width >> 1) {
                this.mapOffsetX += 4;
                changed = true;
             } else if(this.spriteRect[0] > this.bounds.x) {
@@ -260,7 +260,7 @@ public final class Collision extends Screen {
          }
 
          if(this.moveRight) {
-            if(this.mapOffsetX > -(this.bounds2[0] + this.bounds2[2]) + this.bounds.width && this.spriteRect[0] >= this.bounds.width >> 1) {
+            if(this.mapOffsetX > -(this.mapBounds[0] + this.mapBounds[2]) + this.bounds.width && this.spriteRect[0] >= this.bounds.width >> 1) {
                this.mapOffsetX -= 4;
                changed = true;
             } else if(this.spriteRect[0] + this.spriteRect[2] < this.bounds.x + this.bounds.width) {
@@ -275,7 +275,7 @@ public final class Collision extends Screen {
             // Downward movement stops once the player's bottom, in map coordinates, reaches
             // mapBottom.
             if(this.playerRect[1] + this.playerRect[3] - this.mapOffsetY < this.mapBottom) {
-               if(this.mapOffsetY > -(this.bounds2[1] + this.bounds2[3]) + this.bounds.height && this.spriteRect[1] >= this.bounds.height >> 1) {
+               if(this.mapOffsetY > -(this.mapBounds[1] + this.mapBounds[3]) + this.bounds.height && this.spriteRect[1] >= this.bounds.height >> 1) {
                   this.mapOffsetY -= 4;
                   changed = true;
                } else if(this.spriteRect[1] + this.spriteRect[3] < this.bounds.y + this.bounds.height) {
@@ -290,7 +290,7 @@ public final class Collision extends Screen {
          }
 
          if(this.moveUp) {
-            if(this.mapOffsetY < -this.bounds2[1] && this.spriteRect[1] + this.spriteRect[3] <= this.bounds.height >> 1) {
+            if(this.mapOffsetY < -this.mapBounds[1] && this.spriteRect[1] + this.spriteRect[3] <= this.bounds.height >> 1) {
                this.mapOffsetY += 4;
                changed = true;
             } else if(this.spriteRect[1] > this.bounds.y) {
@@ -327,8 +327,8 @@ public final class Collision extends Screen {
                // the player onto it; the loop stops at the first collectible.
                if(typeIndex >= 0) {
                   hitType = 99;
-                  this.addEnergy(typeDelays[typeIndex]);
-                  if(this.mapOffsetY > -(this.bounds2[1] + this.bounds2[3]) + this.bounds.height && objRect[1] >= this.bounds.height >> 1) {
+                  this.addEnergy(typeEnergies[typeIndex]);
+                  if(this.mapOffsetY > -(this.mapBounds[1] + this.mapBounds[3]) + this.bounds.height && objRect[1] >= this.bounds.height >> 1) {
                      this.mapOffsetY -= objRect[1] - (this.bounds.height >> 1);
                      changed = true;
                   } else {
@@ -356,7 +356,7 @@ public final class Collision extends Screen {
          // Without support and while the screen is not active, the player drops 8 pixels a step,
          // scrolling the map first, and horizontal flags are cleared.
          if(hitType == -1 && !this.active) {
-            if(this.mapOffsetY > -(this.bounds2[1] + this.bounds2[3]) + this.bounds.height && this.playerRect[1] >= this.bounds.height >> 1) {
+            if(this.mapOffsetY > -(this.mapBounds[1] + this.mapBounds[3]) + this.bounds.height && this.playerRect[1] >= this.bounds.height >> 1) {
                this.mapOffsetY -= 8;
                changed = true;
             } else if(this.playerRect[1] + this.playerRect[3] < this.bounds.y + this.bounds.height) {
@@ -365,7 +365,7 @@ public final class Collision extends Screen {
             }
 
             if(!this.moveUp) {
-               this.state3 = 6;
+               this.walkFrame = 6;
             } else if(this.moveLeft || this.moveRight) {
                this.moveUp = false;
             }
@@ -373,8 +373,8 @@ public final class Collision extends Screen {
             this.moveLeft = this.moveRight = false;
          } else {
             // Landing from the no-support state returns to frame 2 and forces a repaint.
-            if(this.state3 == 6) {
-               this.state3 = 2;
+            if(this.walkFrame == 6) {
+               this.walkFrame = 2;
                changed = true;
             }
 
@@ -390,8 +390,8 @@ public final class Collision extends Screen {
          }
 
          if(changed) {
-            int firstFrame = this.state3;
-            int secondFrame = this.state3;
+            int firstFrame = this.walkFrame;
+            int secondFrame = this.walkFrame;
             // Frame pairs per direction: left 2 and 3, right 0 and 1, vertical 3 and 1; the frame
             // toggles every fourth changed step.
             if(this.moveLeft) {
@@ -407,10 +407,10 @@ public final class Collision extends Screen {
 
             ++this.animTick;
             if(this.animTick % 4 == 0) {
-               if(this.state3 == firstFrame) {
-                  this.state3 = secondFrame;
+               if(this.walkFrame == firstFrame) {
+                  this.walkFrame = secondFrame;
                } else {
-                  this.state3 = firstFrame;
+                  this.walkFrame = firstFrame;
                }
 
                this.animTick = 0;
@@ -419,7 +419,7 @@ public final class Collision extends Screen {
             // Depth is how far the map has scrolled up; at depth 0 the colour is 221, 238, 255,
             // matching the 14544639 set in onEnter, and with scale 10 a depth of 100 gives 211,
             // 228, 245.
-            int depth = -this.bounds2[1] - this.mapOffsetY;
+            int depth = -this.mapBounds[1] - this.mapOffsetY;
             int color = (221 - depth / this.redScale << 8 | 238 - depth / this.greenScale) << 8 | 255 - depth / this.blueScale;
             this.tint.setColor(color);
             // Any change repaints the whole screen, since both the map and the tint may have
@@ -441,7 +441,7 @@ public final class Collision extends Screen {
    private void sendStatus() {
       byte[] text = ByteArrays.toDecimalBytes(this.collected, 0);
       text = ByteArrays.concatBytes(text, ByteArrays.charToBytes('/'));
-      text = ByteArrays.concatBytes(text, ByteArrays.toDecimalBytes(this.exitCount, 0));
+      text = ByteArrays.concatBytes(text, ByteArrays.toDecimalBytes(this.collectibleCount, 0));
       // Written only when rowsA holds a single row.
       if(this.rowsA != null && this.rowsA.length <= 1) {
          this.rowsA[0].setText(text);
@@ -460,9 +460,9 @@ public final class Collision extends Screen {
 
       // spriteRect is updated only here, so computeBounds works with the size of the frame last
       // painted.
-      this.spriteRect[2] = Cleanup.getFrameWidth(100, this.state3);
+      this.spriteRect[2] = Cleanup.getFrameWidth(100, this.walkFrame);
       this.spriteRect[0] = this.playerRect[0] - (this.spriteRect[2] - this.playerRect[2] >> 1);
-      this.spriteRect[3] = Cleanup.getFrameHeight(100, this.state3);
+      this.spriteRect[3] = Cleanup.getFrameHeight(100, this.walkFrame);
       this.spriteRect[1] = this.playerRect[1];
       if(!SlotManager.containsId((byte)45)) {
          graphics.setColor(0);
@@ -470,13 +470,13 @@ public final class Collision extends Screen {
          // Two adjacent one-pixel lines give a two-pixel line from the map's top-left corner to
          // the sprite centre, hidden once slot 45 is active.
          for(int offset = 0; offset < 2; ++offset) {
-            graphics.drawLine(this.bounds2[0] + this.mapOffsetX + offset, this.bounds2[1] + this.mapOffsetY, this.spriteRect[0] + this.spriteRect[2] / 2 + offset, this.spriteRect[1] + this.spriteRect[3] / 2);
+            graphics.drawLine(this.mapBounds[0] + this.mapOffsetX + offset, this.mapBounds[1] + this.mapOffsetY, this.spriteRect[0] + this.spriteRect[2] / 2 + offset, this.spriteRect[1] + this.spriteRect[3] / 2);
          }
       }
 
       // The player is hidden while the collect animation plays.
       if(this.canMove) {
-         Cleanup.drawImage(graphics, this.walkFrames[this.state3], this.spriteRect[0], this.spriteRect[1]);
+         Cleanup.drawImage(graphics, this.walkFrames[this.walkFrame], this.spriteRect[0], this.spriteRect[1]);
       }
 
    }

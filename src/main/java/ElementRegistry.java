@@ -478,7 +478,7 @@ public final class ElementRegistry extends Canvas
     }
     hiddenTime = 0L;
 
-    EventDispatcher.postDefaultEvent();
+    EventDispatcher.postMenuRequest();
     setPaused(false);
 
     hidden = false;

@@ -68,7 +68,7 @@ public final class EventDispatcher {
         return delayedSize > 0;
     }
 
-    public static void postDefaultEvent() {
+    public static void postMenuRequest() {
         postDelayed(21, 0);
     }
 

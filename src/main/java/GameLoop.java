@@ -2932,7 +2932,7 @@ public final class GameLoop extends Session implements Runnable {
 		if ((flags & 2) == 0) {
 			Timer.pause(-1000);
 		} else {
-			Timer.pauseExceptType12();
+			Timer.pauseExceptAnimation();
 		}
 		contextDepth++;
 	}

@@ -90,7 +90,7 @@ public final class ItemListView extends Sprite {
 	 * Moves the selection and scrolls so the selected row is fully inside the bounds; a negative
 	 * index clears the selection with no scroll or repaint.
 	 */
-	private void card(int index) {
+	private void select(int index) {
 		selected = index;
 		if (selected < 0)
 			return;
@@ -159,26 +159,26 @@ public final class ItemListView extends Sprite {
 		}
 	}
 
-	public final void resize(int i, int key) {
-		if (i == 0) {
+	public final void resize(int event, int key) {
+		if (event == 0) {
 			if (key == -1) {
 				// Up on the first row wraps to the last row, and down on the last row wraps to the
 				// first.
 				if (selected == 0)
-					card(items.length - 1);
+					select(items.length - 1);
 				else
-					card(selected - 1);
+					select(selected - 1);
 			} else if (key == -2) {
 				if (selected == items.length - 1)
-					card(0);
+					select(0);
 				else
-					card(selected + 1);
+					select(selected + 1);
 			}
 		}
 		if (drawBackgrounds) {
 			// Confirming starts a blink: the keys are detached and confirm is disabled until the
 			// blink ends, so the same item cannot be picked twice.
-			if (i == 17 && blinkTimer < 0) {
+			if (event == 17 && blinkTimer < 0) {
 				EventDispatcher.cancelEvent(17);
 				removeFromList(0);
 				removeFromList(17);
@@ -186,7 +186,7 @@ public final class ItemListView extends Sprite {
 				blinkTimer = Timer.schedule(200, 47, true);
 				Timer.resume(blinkTimer);
 			}
-			if (i == 47) {
+			if (event == 47) {
 				// The blink image shows on odd counts, so counts 1 and 3 blink before the timer
 				// stops.
 				if (blinkCount < 4)

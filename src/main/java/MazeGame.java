@@ -64,7 +64,7 @@ public final class MazeGame extends Screen {
 		setState(0);
 	}
 
-	public final void onBeginPlay(int i) {
+	public final void onBeginPlay(int level) {
 		Config3.playing = false;
 		addToList(0);
 		addToList(17);
@@ -72,8 +72,8 @@ public final class MazeGame extends Screen {
         ElementRegistry.setSoftKeys(18, 12);
 	}
 
-	protected final void onCommand(int i, int key) {
-		if (i == 0 && !active) {
+	protected final void onCommand(int event, int key) {
+		if (event == 0 && !active) {
 			switch (key) {
 			case -1:
 				if (state == 2)
@@ -88,13 +88,13 @@ public final class MazeGame extends Screen {
 					moveTo(0);
 				break;
 			}
-		} else if (i == 17) {
+		} else if (event == 17) {
 			if (state == 0) {
 				setState(1);
 				moveTo(1);
 				sendRowsA(pathLength);
 			}
-		} else if (i == 16) {
+		} else if (event == 16) {
 			if (key == moveSlot) {
 				setState(1);
 				sendRowsA(pathLength);
@@ -106,7 +106,7 @@ public final class MazeGame extends Screen {
 					setState(2);
 			} else if (key == 69)
 				deactivate();
-		} else if (i == 39)
+		} else if (event == 39)
 			setState(4);
 	}
 
@@ -117,7 +117,7 @@ public final class MazeGame extends Screen {
 				ByteArrays.toDecimalBytes(time % 100, 2)));
 	}
 
-	private void setState(int i) {
+	private void setState(int newState) {
 		// Leaving a state first removes the slots and listeners it added before the new state is
 		// entered.
 		switch (state) {
@@ -142,7 +142,7 @@ public final class MazeGame extends Screen {
 			SlotManager.removeSlot((byte) 76);
 			break;
 		}
-		switch (i) {
+		switch (newState) {
 		case 0:
 			SlotManager.add((byte) 71);
 			Config3.playing = false;
@@ -178,7 +178,7 @@ public final class MazeGame extends Screen {
 			deactivate();
 			break;
 		}
-		state = i;
+		state = newState;
 	}
 
 	public final void start() {

@@ -75,10 +75,10 @@ public final class MemoryBoardScreen extends Screen {
     ElementRegistry.addObject(slotId, this, true);
     currentPlayer = 0;
     switchPending = false;
-    int slotType = SlotManager.findSlot((byte) 12);
+    int levelSlot = SlotManager.findSlot((byte) 12);
     players = new Tile[2];
-    players[0] = ElementRegistry.findScroller(slotType, 327843);
-    players[1] = ElementRegistry.findScroller(slotType, 393379);
+    players[0] = ElementRegistry.findScroller(levelSlot, 327843);
+    players[1] = ElementRegistry.findScroller(levelSlot, 393379);
   }
 
   private void hideAllCards() {
@@ -108,7 +108,7 @@ public final class MemoryBoardScreen extends Screen {
     ElementRegistry.setSoftKeys(-1, 12);
   }
 
-  public final void onBeginPlay(int keyMask) {
+  public final void onBeginPlay(int level) {
     ElementRegistry.setSoftKeys(22, 12);
     confirmPressed = false;
     addToList(0);

@@ -14,22 +14,22 @@ public final class Timer {
    private static  int[][] timers = new int[20][7];
    private static  boolean[] paused = new boolean[20];
    private static  int timerCount = 0;
-   private static  long elapsed = 0L;
+   private static  long lastTime = 0L;
    private static  long now = 0L;
    private static  int delta = 0;
    private static  int step;
 
    public static void tick() {
-      elapsed = now;
+      lastTime = now;
       now = System.currentTimeMillis();
       if(pendingMillis > 0L) {
-         elapsed += pendingMillis;
+         lastTime += pendingMillis;
       } else if(pendingMillis < 0L) {
-         elapsed = now;
+         lastTime = now;
       }
 
       pendingMillis = 0L;
-      delta = (int)(now - elapsed < 0L?elapsed - now:now - elapsed);
+      delta = (int)(now - lastTime < 0L?lastTime - now:now - lastTime);
 
       for(int slot = 0; slot < timerCount; ++slot) {
          if(0 != timers[slot][5] && delta > timers[slot][5]) {
@@ -169,7 +169,7 @@ public final class Timer {
       }
    }
 
-   public static void pauseExceptType12() {
+   public static void pauseExceptAnimation() {
       for(int slot = 0; slot < timerCount; ++slot) {
          int event = timers[slot][2];
          if(event != 12) {
