@@ -213,7 +213,7 @@ public final class BoardScreen extends Screen {
                         this.startOffsets[idx][1] = node.bounds.y - offsetY;
                     }
                 }
-                node.tick();
+                node.dispose();
             }
         }
         this.markerOffsets[0][0] = 0;
@@ -233,11 +233,11 @@ public final class BoardScreen extends Screen {
                         this.markerOffsets[level][1] = node.bounds.y - offsetY - this.startOffsets[0][1];
                         // The item is recycled here because break skips the recycle at the end of
                         // the loop.
-                        node.tick();
+                        node.dispose();
                         break;
                     }
                 }
-                node.tick();
+                node.dispose();
             }
             nextGroup++;
             level++;
@@ -388,12 +388,12 @@ public final class BoardScreen extends Screen {
         }
         // The pointer position is the stage-0 start point plus the per-level offset. For level 0
         // that offset is (0,0).
-        this.pointer.expandBy(
+        this.pointer.setPosition(
                 this.startOffsets[0][0] + this.markerOffsets[levelId][0],
                 this.startOffsets[0][1] + this.markerOffsets[levelId][1]);
 
         /** Show the level text */
-        this.hudLabel.setSelectedLine(244 + super.roundIndex);
+        this.hudLabel.setTextId(244 + super.roundIndex);
         /** Init board view*/
         this.requestRepaint();
 
@@ -644,7 +644,7 @@ public final class BoardScreen extends Screen {
                 /** move selection */
                 if (candidate >= 0) {
                     this.selected = candidate;
-                    this.nameLabel.setSelectedLine(this.cellCodes[this.cellOrder[this.selected]]);
+                    this.nameLabel.setTextId(this.cellCodes[this.cellOrder[this.selected]]);
                     this.requestRepaint();
                 }
                 return;
@@ -933,7 +933,7 @@ public final class BoardScreen extends Screen {
                 // Only once the piece sits at the stage-2 spot is it thrown off to the right.
                 // Otherwise stage 0 is shown again and dragging restores the board.
                 if (this.cursorX == this.goalPositions[2][0]) {
-                    this.messageLabel.setSelectedLine(-1);
+                    this.messageLabel.setTextId(-1);
                     int destX = this.bounds.right();
                     this.startMove(destX, this.cursorY,
                             this.cellWidth / 2, 0, 0, 0, 70);
@@ -951,8 +951,8 @@ public final class BoardScreen extends Screen {
      */
     private void showPiece(int stage) {
         this.player.setTileIndex(playerKeys[stage], false);
-        this.player.expandBy(this.playerPositions[stage][0], this.playerPositions[stage][1]);
-        this.pointer.expandBy(
+        this.player.setPosition(this.playerPositions[stage][0], this.playerPositions[stage][1]);
+        this.pointer.setPosition(
                 this.startOffsets[stage][0] + this.markerOffsets[super.roundIndex][0],
                 this.startOffsets[stage][1] + this.markerOffsets[super.roundIndex][1]);
         // The held piece follows the stage, so the cursor is set to that stage's held-piece spot.
@@ -1000,7 +1000,7 @@ public final class BoardScreen extends Screen {
                 }
                 // A gap or blocked cell has no name, so the label is left as it was.
                 if (this.cellOrder[this.selected] >= 0) {
-                    this.nameLabel.setSelectedLine(this.cellCodes[this.cellOrder[this.selected]]);
+                    this.nameLabel.setTextId(this.cellCodes[this.cellOrder[this.selected]]);
                 }
                 ElementRegistry.setSoftKeys(22, 12);
                 break;

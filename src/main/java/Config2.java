@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * Paged screen built from application properties: the main items, the BS list, the WN list and an
- * operator page. A loading phase driven by event 28 comes first. After it, resize handles
+ * operator page. A loading phase driven by event 28 comes first. After it, handleEvent handles
  * navigation and selection events.
  */
 public final class Config2 extends Sprite {
@@ -412,7 +412,7 @@ public final class Config2 extends Sprite {
       }
    }
 
-   public final void tick() {
+   public final void dispose() {
       // Unregisters the live events and drops the screen's objects. Any running timers are then
       // cancelled.
       this.removeFromList(0);
@@ -510,7 +510,7 @@ public final class Config2 extends Sprite {
          Rect title = new Rect(titleX, titleY, titleW, titleH);
          this.frameBox = new ScrollText(titleX, titleY, titleW, titleH, 416, this.smallFontId, (byte)1);
          // The list has one extra row after the BS items: image 4 and text 417. Selecting it makes
-         // resize read the catalog "BS" entry.
+         // handleEvent read the catalog "BS" entry.
          this.bsItems = new Tile[bsCount + 1];
          this.entryBoxes = new ScrollText[bsCount + 1];
          this.bsRects = new Rect[bsCount + 1];
@@ -896,7 +896,7 @@ public final class Config2 extends Sprite {
     * posts 31. 0 handles keys -1 to -4. 32 moves the side arrows, 33 ends the arrow press
     * feedback, 34 blinks help, and 28 drives loading.
     */
-   public final void resize(int event, int key) {
+   public final void handleEvent(int event, int key) {
       if (event == 17) {
          String result = "";
          switch(pageOrder[this.currentStep]) {

@@ -630,7 +630,7 @@ public final class Config3 {
     }
 
     /**
-     * Despite the parameter names, itemId is the image tile, line is the text line of box 0, and
+     * itemId is the image tile, line is the text line of box 0, and
      * current/total fill the counter boxes. The panel is SlotManager slot 35, created on demand. A
      * newly created panel with frame above 0 is first moved to that frame.
      */
@@ -667,7 +667,7 @@ public final class Config3 {
                     oldImage.setTileIndex(itemId, false);
                     // Re-centres the resized tile on the old bounds. Example: old x 100 and width
                     // 40 with a new width of 30 gives x 100 + (10 >> 1) = 105.
-                    oldImage.expandBy(oldBounds.x + ((oldBounds.width - oldImage.bounds.width) >> 1),
+                    oldImage.setPosition(oldBounds.x + ((oldBounds.width - oldImage.bounds.width) >> 1),
                             oldBounds.y + ((oldBounds.height - oldImage.bounds.height) >> 1));
                 } else {
                     // The recorded image was not found in this slot, so a fresh one is built in
@@ -690,8 +690,8 @@ public final class Config3 {
         ScrollText textBox = ElementRegistry.getTextBox(slot, 0);
         // Alignment only changes together with the line. A call that keeps the line but switches
         // counters on or off keeps the old alignment.
-        if (textBox.selectedLine != line) {
-            textBox.setSelectedLine(line);
+        if (textBox.textId != line) {
+            textBox.setTextId(line);
             if (current < 0 || total < 0) {
                 textBox.alignment = 1;
             } else {
@@ -699,8 +699,8 @@ public final class Config3 {
             }
         }
         if (current < 0 || total < 0) {
-            ElementRegistry.getTextBox(slot, 1).setSelectedLine(-1);
-            ElementRegistry.getTextBox(slot, 2).setSelectedLine(-1);
+            ElementRegistry.getTextBox(slot, 1).setTextId(-1);
+            ElementRegistry.getTextBox(slot, 2).setTextId(-1);
             return;
         }
         // The counter is shown one higher than stored. Example: current 2 and total 5 display as 3
@@ -717,8 +717,8 @@ public final class Config3 {
     }
 
     /**
-     * Passes 0 as the value of slot 34, the given value as the mode of slot 36, and mode as the
-     * text line.
+     * Passes 0 as the value of slot 34, panelMode as the mode of slot 36, and text as the text
+     * line.
      */
     public static void showEntry(int panelMode, int text) {
         showEntryPanel(0, panelMode, text);
@@ -743,7 +743,7 @@ public final class Config3 {
                 SlotManager.setValueAt(slot, mode);
             }
         }
-        ElementRegistry.getTextBox(slot, 0).setSelectedLine(text);
+        ElementRegistry.getTextBox(slot, 0).setTextId(text);
         if (mode == 1) {
             hideIndicator();
         }
@@ -1138,8 +1138,8 @@ public final class Config3 {
         Rect bounds = ElementRegistry.getPanel(slot, 0).bounds;
         int offsetY = bounds.height * (target + 4) / 16;
         PaintedRect top = ElementRegistry.getPanel(slot, 1);
-        top.expandBy(bounds.x, bounds.bottom() - offsetY);
-        top.scaleBy(-1, offsetY);
+        top.setPosition(bounds.x, bounds.bottom() - offsetY);
+        top.setSize(-1, offsetY);
         int colorFrom = 0;
         int colorTo = 0;
         switch (target / 4) {
@@ -1439,9 +1439,9 @@ public final class Config3 {
                         if (textCount == 0) {
                             buf[outCount++] = scrollText;
                         } else if (textCount == 1) {
-                            scrollText.setSelectedLine(160);
+                            scrollText.setTextId(160);
                         } else if (textCount == 2) {
-                            scrollText.setSelectedLine(40);
+                            scrollText.setTextId(40);
                         }
                     } else if (bit != 256) {
                         buf[outCount++] = scrollText;
@@ -1611,7 +1611,7 @@ public final class Config3 {
             timerHandle = -1;
         }
         SlotManager.clearFloor();
-        currentLevel.tick();
+        currentLevel.dispose();
         ElementRegistry.resetState();
         playing = false;
     }
@@ -2028,9 +2028,9 @@ public final class Config3 {
         if (current) {
             title.setText(getText(45));
         } else if (scoreImproved) {
-            title.setSelectedLine(48);
+            title.setTextId(48);
         } else {
-            title.setSelectedLine(47);
+            title.setTextId(47);
         }
         byte[] leftBytes;
         byte[] rightBytes;

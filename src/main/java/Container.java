@@ -58,7 +58,7 @@ public final class Container extends Sprite
 
 	// Handles events by repainting
 	@Override
-	public final void resize(int event, int key)
+	public final void handleEvent(int event, int key)
 	{
 		// Request repaint
 		requestRepaint();
@@ -144,7 +144,7 @@ public final class Container extends Sprite
 	}
 
 	// Destructor
-	public final void tick()
+	public final void dispose()
 	{
 	}
 }

@@ -139,7 +139,7 @@ public final class ElementRegistry extends Canvas
 
         if (layers[layer][i].ownsItem)
         {
-          layers[layer][i].tick();
+          layers[layer][i].dispose();
         }
         layers[layer][i] = null;
       }
@@ -320,7 +320,7 @@ public final class ElementRegistry extends Canvas
 
       if (layers[layer][index].ownsItem)
       {
-        layers[layer][index].tick();
+        layers[layer][index].dispose();
       }
 
     }

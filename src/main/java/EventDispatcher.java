@@ -30,7 +30,7 @@ public final class EventDispatcher {
 
             for (int j = 0; j < listenerCounts[type]; ++j) {
                 if (listeners[type][j] != null) {
-                    listeners[type][j].resize(type, arg);
+                    listeners[type][j].handleEvent(type, arg);
                 }
             }
         }

@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * Single game-state controller that runs the frame loop on its own thread and holds one
  * enter/update/exit handler per screen state. The base class keeps state, queuedState,
- * returnState, previousState, transition, and the redraw and load flags.
+ * returnState, previousState, transition, and the exit and load flags.
  */
 public final class GameLoop extends Session implements Runnable {
 
@@ -232,8 +232,8 @@ public final class GameLoop extends Session implements Runnable {
 					EventDispatcher.clearQueue();
 				}
 				if (!ElementRegistry.hidden) {
-					// The paint is expected to set frameDone back to true. When the canvas is not
-					// shown, frameDone must already be true or the wait below never ends.
+					// The paint is expected to set paintDone back to true. When the canvas is not
+					// shown, paintDone must already be true or the wait below never ends.
 					ElementRegistry.paintDone = false;
 					canvas.repaint();
 					canvas.serviceRepaints();
@@ -291,7 +291,7 @@ public final class GameLoop extends Session implements Runnable {
 				if (option == 1) {
 					// The prompt offers the opposite of the current setting: text 2 when sound is
 					// off, 3 when it is on. handlePauseMenu reads this text id back.
-					text.setSelectedLine(AudioPlayer.mode == 0 ? 2 : 3);
+					text.setTextId(AudioPlayer.mode == 0 ? 2 : 3);
 					ElementRegistry.setSoftKeys(26, 19);
 					return;
 				}
@@ -301,7 +301,7 @@ public final class GameLoop extends Session implements Runnable {
 					return;
 				}
 				if (option == 3) {
-					text.setSelectedLine(52);
+					text.setTextId(52);
 					ElementRegistry.setSoftKeys(26, 19);
 				}
 				break;
@@ -389,7 +389,7 @@ public final class GameLoop extends Session implements Runnable {
 				int slot;
 				// slot is the index returned by loading layer 28, and the next lines fill that
 				// same layer instance.
-				ElementRegistry.getTextBox(slot = SlotManager.add((byte) 28), 0).setSelectedLine(88);
+				ElementRegistry.getTextBox(slot = SlotManager.add((byte) 28), 0).setTextId(88);
 				ElementRegistry.getTextBox(slot, 2).setText(Config3.pendingData);
 				ElementRegistry.getTextBox(slot, 1).setText(Config3.getText(89));
 				ElementRegistry.setSoftKeys(26, 12);
@@ -795,7 +795,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	/**
-	 * Opens the in-game menu over the current screen as a nested context, with sound paused until
+	 * Opens the resize notice over the current screen as a nested context, with sound paused until
 	 * exitResizeNotice pops it.
 	 */
 	public final void showResizeNotice() {
@@ -803,7 +803,7 @@ public final class GameLoop extends Session implements Runnable {
 		AudioPlayer.pause();
 		int slot = SlotManager.add((byte) 19, Cleanup.getFrameCount(19) - 1);
 		ElementRegistry.resetRoot();
-		ElementRegistry.getTextBox(slot, 0).setSelectedLine(56);
+		ElementRegistry.getTextBox(slot, 0).setTextId(56);
 		Rect screen = new Rect(0, 0, canvas.getWidth(), canvas.getHeight());
 		Sprite backdrop = new PaintedRect(screen.x, screen.y, screen.width, screen.height, 0);
 		int count;
@@ -826,7 +826,7 @@ public final class GameLoop extends Session implements Runnable {
 	}
 
 	/**
-	 * Closes the menu opened by showResizeNotice. It drops the top layer and restores the saved context
+	 * Closes the notice opened by showResizeNotice. It drops the top layer and restores the saved context
 	 * before sound resumes.
 	 */
 	public final void exitResizeNotice() {
@@ -1041,7 +1041,7 @@ public final class GameLoop extends Session implements Runnable {
 			return;
 		}
 		if (EventDispatcher.isBitSet(17) && !ScrollingMenu.animating) {
-			switch (ElementRegistry.getTextBox(SlotManager.findSlot((byte) 11), ScrollingMenu.selectedIndex).selectedLine) {
+			switch (ElementRegistry.getTextBox(SlotManager.findSlot((byte) 11), ScrollingMenu.selectedIndex).textId) {
 			case 4:
 				if (Config3.hasSavedSlot()) {
 					changeState((short) 15, (short) 3);
@@ -1095,8 +1095,8 @@ public final class GameLoop extends Session implements Runnable {
 	public final void showHelp() {
 		SlotManager.add((byte) 18);
 		int slot;
-		ElementRegistry.getTextBox(slot = SlotManager.add((byte) 37), 0).setSelectedLine(54);
-		ElementRegistry.getTextBox(slot, 1).setSelectedLine(7);
+		ElementRegistry.getTextBox(slot = SlotManager.add((byte) 37), 0).setTextId(54);
+		ElementRegistry.getTextBox(slot, 1).setTextId(7);
 		ElementRegistry.setSoftKeys(-1, 12);
 	}
 
@@ -1109,8 +1109,8 @@ public final class GameLoop extends Session implements Runnable {
 	public final void showAbout() {
 		SlotManager.add((byte) 18);
 		int slot;
-		ElementRegistry.getTextBox(slot = SlotManager.add((byte) 37), 0).setSelectedLine(55);
-		ElementRegistry.getTextBox(slot, 1).setSelectedLine(8);
+		ElementRegistry.getTextBox(slot = SlotManager.add((byte) 37), 0).setTextId(55);
+		ElementRegistry.getTextBox(slot, 1).setTextId(8);
 		ElementRegistry.setSoftKeys(-1, 12);
 	}
 
@@ -1586,7 +1586,7 @@ public final class GameLoop extends Session implements Runnable {
 		Config3.showEntry(0, 72);
 		Config3.showBanner(0);
 		Config3.buildPanelByType(1);
-		ElementRegistry.getTextBox(SlotManager.findSlot((byte) 29), 0).setSelectedLine(85);
+		ElementRegistry.getTextBox(SlotManager.findSlot((byte) 29), 0).setTextId(85);
 		T9TextField field = (T9TextField) ElementRegistry.getSlotObject((byte) 29, 0);
 		// This field accepts values from 16 to 99.
 		field.minValue = 16;
@@ -1613,17 +1613,17 @@ public final class GameLoop extends Session implements Runnable {
 		Config3.showEntry(0, 73);
 		Config3.showBanner(0);
 		Config3.buildPanelByType(2);
-		ElementRegistry.getTextBox(SlotManager.findSlot((byte) 29), 0).setSelectedLine(Config3.monthTextId(Config3.currentStats[4]));
+		ElementRegistry.getTextBox(SlotManager.findSlot((byte) 29), 0).setTextId(Config3.monthTextId(Config3.currentStats[4]));
 	}
 
 	public final void handleMonth() {
 		if (!handleNavigation()) {
 			if (EventDispatcher.isQueued(0, -3)) {
-				ElementRegistry.getTextBox(SlotManager.findSlot((byte) 29), 0).setSelectedLine(Config3.monthTextId(Config3.previousMonth()));
+				ElementRegistry.getTextBox(SlotManager.findSlot((byte) 29), 0).setTextId(Config3.monthTextId(Config3.previousMonth()));
 				return;
 			}
 			if (EventDispatcher.isQueued(0, -4)) {
-				ElementRegistry.getTextBox(SlotManager.findSlot((byte) 29), 0).setSelectedLine(Config3.monthTextId(Config3.nextMonth()));
+				ElementRegistry.getTextBox(SlotManager.findSlot((byte) 29), 0).setTextId(Config3.monthTextId(Config3.nextMonth()));
 			}
 		}
 	}
@@ -1671,7 +1671,7 @@ public final class GameLoop extends Session implements Runnable {
 		// each time the screen is entered.
 		list.repaintRegion(list.bounds);
 		ElementRegistry.removeObject(list);
-		list.tick();
+		list.dispose();
 	}
 
 	public final void showItemPickB() {
@@ -1693,7 +1693,7 @@ public final class GameLoop extends Session implements Runnable {
 		Config3.currentStats[6] = list.selected;
 		list.repaintRegion(list.bounds);
 		ElementRegistry.removeObject(list);
-		list.tick();
+		list.dispose();
 	}
 
 	public final void showFriendName() {
@@ -1759,7 +1759,7 @@ public final class GameLoop extends Session implements Runnable {
 		Config3.showEntry(0, 78);
 		Config3.showBanner(0);
 		Config3.buildPanelByType(1);
-		ElementRegistry.getTextBox(SlotManager.findSlot((byte) 29), 0).setSelectedLine(86);
+		ElementRegistry.getTextBox(SlotManager.findSlot((byte) 29), 0).setTextId(86);
 		T9TextField field = (T9TextField) ElementRegistry.getSlotObject((byte) 29, 0);
 		field.minValue = 1;
 		field.maxValue = 99;
@@ -1808,10 +1808,10 @@ public final class GameLoop extends Session implements Runnable {
 		Config3.showEntry(0, 80);
 		Config3.showBanner(2);
 		Config3.buildPanelByType(1);
-		ElementRegistry.getTextBox(SlotManager.findSlot((byte) 29), 0).setSelectedLine(87);
+		ElementRegistry.getTextBox(SlotManager.findSlot((byte) 29), 0).setTextId(87);
 		T9TextField field = (T9TextField) ElementRegistry.getSlotObject((byte) 29, 0);
 		field.minValue = 1;
-		// The limit of this count is the answer given on the earlier numbers screen (answers[3]).
+		// The limit of this count is the age from the age screen (Config3.currentStats[3]).
 		field.maxValue = Config3.currentStats[3];
 		if (Config3.currentStats[10] > 0) {
 			field.setContent(ByteArrays.toDecimalBytes(Config3.yearsSince(Config3.currentStats[10]), 0));
@@ -2441,11 +2441,11 @@ public final class GameLoop extends Session implements Runnable {
 		} else {
 			ElementRegistry.findScroller(slot, 262178, 0).setVisible(false);
 		}
-		ElementRegistry.getTextBox(slot, 0).setSelectedLine(Config.rowLabels[Config.topRow]);
+		ElementRegistry.getTextBox(slot, 0).setTextId(Config.rowLabels[Config.topRow]);
 		ElementRegistry.getTextBox(slot, 0).setScrollMode((byte) 0);
-		ElementRegistry.getTextBox(slot, 1).setSelectedLine(Config.rowLabels[Config.topRow + 1]);
+		ElementRegistry.getTextBox(slot, 1).setTextId(Config.rowLabels[Config.topRow + 1]);
 		ElementRegistry.getTextBox(slot, 1).setScrollMode((byte) 0);
-		ElementRegistry.getTextBox(slot, 2).setSelectedLine(Config.rowTitles[Config.cursor]);
+		ElementRegistry.getTextBox(slot, 2).setTextId(Config.rowTitles[Config.cursor]);
 		ElementRegistry.getTextBox(slot, 2).setScrollMode((byte) 1);
 		((Tile) ElementRegistry.getSlotObject((byte) 119, 0)).setTileIndex(Config.skipped[Config.topRow] ? 65746 : 16842962, false);
 		((Tile) ElementRegistry.getSlotObject((byte) 119, 1)).setTileIndex(Config.skipped[Config.topRow + 1] ? 65746 : 16842962, false);
@@ -2552,7 +2552,7 @@ public final class GameLoop extends Session implements Runnable {
 		AudioPlayer.pause();
 		int slot;
 		ElementRegistry.getPanel(slot = SlotManager.add((byte) 24), 2).setVisible(false);
-		ElementRegistry.getTextBox(slot, 0).setSelectedLine(53);
+		ElementRegistry.getTextBox(slot, 0).setTextId(53);
 		ElementRegistry.setSoftKeys(21, -1);
 		// The soft key bar is forced on for this overlay. Its previous enabled state is put back
 		// in exitOptionsOverlay.
@@ -2632,7 +2632,7 @@ public final class GameLoop extends Session implements Runnable {
 		case 1:
 			if (EventDispatcher.isBitSet(17)) {
 				int textId;
-				if ((textId = ElementRegistry.getTextBox(SlotManager.findSlot((byte) 24), 0).selectedLine) == 2) {
+				if ((textId = ElementRegistry.getTextBox(SlotManager.findSlot((byte) 24), 0).textId) == 2) {
 					AudioPlayer.mode = 1;
 				} else if (textId == 3) {
 					AudioPlayer.mode = 0;
@@ -2761,7 +2761,7 @@ public final class GameLoop extends Session implements Runnable {
 				Config3.showScoreLabels(ElementRegistry.getTextBox(slot, 0), ElementRegistry.getTextBox(slot, 1),
 						ElementRegistry.getTextBox(slot, 2), Config.dialogId == 45);
 			} else {
-				ElementRegistry.getTextBox(slot, 0).setSelectedLine(Config.dialogId);
+				ElementRegistry.getTextBox(slot, 0).setTextId(Config.dialogId);
 			}
 		}
 		ElementRegistry.setSoftKeys(Config.dialogLeftKey, Config.dialogRightKey);
@@ -3003,7 +3003,7 @@ public final class GameLoop extends Session implements Runnable {
 		Config.dialogLeftKey = -1;
 		Config.dialogRightKey = -1;
 		changeState((short) 4, (short) 1);
-		// The switch to state 4 is queued. The redraw flag is cleared only when not already in
+		// The switch to state 4 is queued. The exit flag is cleared only when not already in
 		// state 4.
 		if (state != 4) {
 			exitOnSwitch = false;

@@ -203,10 +203,10 @@ public final class GameScreen extends Screen {
         ScrollText textBox = ElementRegistry.getTextBox(resultSlot, 0);
         // Line 0 of the result box shows the colour of the current triple; lines 1 to 3 are
         // cleared and later filled one per confirmed pick.
-        textBox.setSelectedLine(colorIds[picks[pickCount - 1]]);
+        textBox.setTextId(colorIds[picks[pickCount - 1]]);
         for(int k = 0; k < 3; k++) {
             textBox = ElementRegistry.getTextBox(resultSlot, k + 1);
-            textBox.setSelectedLine(-1);
+            textBox.setTextId(-1);
         }
 
         // slots records the order index chosen for each of the three picks; -1 marks a slot still
@@ -363,7 +363,7 @@ public final class GameScreen extends Screen {
             SlotManager.removeSlot(menuIds[slot - 1]);
             ScrollText textBox = ElementRegistry.getTextBox(SlotManager.findSlot((byte) 101), slot);
             textBox.setFont((byte) 3);
-            textBox.setSelectedLine(gemIds[order[slots[slot - 1]]]);
+            textBox.setTextId(gemIds[order[slots[slot - 1]]]);
             int handle = SlotManager.add(menuIds[slot], 0, slot >= 3 ? MENU_Y : 0);
             if(slot >= 3)
                 SlotManager.markPending(menuIds[slot]);
@@ -425,7 +425,7 @@ public final class GameScreen extends Screen {
                     ElementRegistry.setSoftKeys(-1, 12);
                 else
                     ElementRegistry.setSoftKeys(22, 12);
-                ElementRegistry.getTextBox(cellSlot, 0).setSelectedLine(gemIds[order[k]]);
+                ElementRegistry.getTextBox(cellSlot, 0).setTextId(gemIds[order[k]]);
                 // The marker is the scroller just past the last cell, at index cellCount.
                 Tile marker = ElementRegistry.getScroller(cellSlot, cellCount);
                 marker.changeTile(marker.index, ((Sprite)tile).bounds.width <= ((Sprite)tile).bounds.height ? 1 : 0, 0, true);

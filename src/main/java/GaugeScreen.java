@@ -78,7 +78,7 @@ public final class GaugeScreen extends Screen {
                     if (tile.getTileId() == 65640) {
                         relOffsets[item][0] = progBar.bounds.x - sprite.bounds.x;
                         relOffsets[item][1] = progBar.bounds.y - sprite.bounds.y;
-                        sprite.tick();
+                        sprite.dispose();
                         break;
                     }
                 }
@@ -118,20 +118,20 @@ public final class GaugeScreen extends Screen {
                         offsets[b][0] = line.bounds.x - ((Sprite)tile).bounds.x;
                         offsets[b][1] = line.bounds.y - ((Sprite)tile).bounds.y;
                         if (b != 2 || markerY >= 0) {
-                            sprite.tick();
+                            sprite.dispose();
                             break;
                         }
                     } else if (tile.getTileId() == 0x10066 && b == 2) {
                         markerY = ((Sprite)tile).bounds.y;
                         if (offsets[b] != null) {
-                            sprite.tick();
+                            sprite.dispose();
                             break;
                         }
                     }
                 }
 
                 // Each decoded sequence layer is ticked once, either here or just before a break.
-                sprite.tick();
+                sprite.dispose();
                 ++i;
             }
         }
@@ -533,9 +533,9 @@ public final class GaugeScreen extends Screen {
                     clip.height = clip.height * progress / 100;
                     clip.y = needle.bounds.bottom() - clip.height;
                     needle.setClip(clip, false);
-                    // expandBy sets the position, placing the indicator directly above the visible
+                    // The indicator is placed directly above the visible
                     // top of the needle.
-                    indicator.expandBy(this.indicator.bounds.x, clip.y - indicator.bounds.height);
+                    indicator.setPosition(this.indicator.bounds.x, clip.y - indicator.bounds.height);
                     indicator.setTileIndex(this.frame % 2 == 0 ? 0x2006F : 0x3006F, false);
                     this.requestRepaint();
                     restartHintTimer();

@@ -159,7 +159,7 @@ public final class ItemListView extends Sprite {
 		}
 	}
 
-	public final void resize(int event, int key) {
+	public final void handleEvent(int event, int key) {
 		if (event == 0) {
 			if (key == -1) {
 				// Up on the first row wraps to the last row, and down on the last row wraps to the
@@ -203,7 +203,7 @@ public final class ItemListView extends Sprite {
 		}
 	}
 
-	public final void tick() {
+	public final void dispose() {
 		setActive(false);
 		items = null;
 	}

@@ -301,7 +301,7 @@ public final class MatchGame extends Screen {
                             Tile moving = ElementRegistry.getScroller(SlotManager.findSlot((byte) 53), order[position]);
                             Tile indicator = ElementRegistry.getScroller(SlotManager.findSlot((byte) param), 1);
                             Object firstPlaceholder = null;
-                            indicator.setVariant((int) moving.level);
+                            indicator.setLevel((int) moving.level);
                             direction = param == 54 ? 1 : -1;
                             // On the first step after the midpoint, the target x and the per-step
                             // distance are worked out once. E.g. a distance of 23 over 5 steps
@@ -411,10 +411,10 @@ public final class MatchGame extends Screen {
         int tipWidth = progressShown * 25 / 100;
         int barWidth = progressShown * innerWidth / 100 - tipWidth;
         Sprite bar;
-        (bar = ElementRegistry.getPanel(slot, 3)).scaleBy(barWidth, -1);
+        (bar = ElementRegistry.getPanel(slot, 3)).setSize(barWidth, -1);
         Sprite tip;
-        (tip = ElementRegistry.getPanel(slot, 4)).expandBy(bar.bounds.right(), tip.bounds.y);
-        tip.scaleBy(tipWidth, -1);
+        (tip = ElementRegistry.getPanel(slot, 4)).setPosition(bar.bounds.right(), tip.bounds.y);
+        tip.setSize(tipWidth, -1);
 
         // ── Full percentage string ───────────────────────────────────────────
         if (progressShown == percentage) {

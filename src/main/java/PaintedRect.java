@@ -63,7 +63,7 @@ public final class PaintedRect extends Sprite {
         requestRepaint();
     }
 
-    public final void resize(int dx, int dy) {
+    public final void handleEvent(int event, int arg) {
     }
 
     public final void paint(Graphics g) {
@@ -225,6 +225,6 @@ public final class PaintedRect extends Sprite {
                 .toString();
     }
 
-    public final void tick() {
+    public final void dispose() {
     }
 }

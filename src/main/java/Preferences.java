@@ -19,7 +19,7 @@ public final class Preferences extends Sprite
 	// Value of the entry chosen by the user
 	public static String			selectedItem;
 
-	// Alignment of the scrolling text
+	// Font of the scrolling text
 	private byte					textFontId				= -1;
 
 	// Font used for the soft key labels
@@ -92,7 +92,7 @@ public final class Preferences extends Sprite
 		titleOffset = rect.height / 60;
 		bottomPadding = rect.height / 20;
 
-		// Set the text alignment and the font
+		// Set the fonts of the scrolling text and of the list
 		textFontId = 0;
 		fontId = 2;
 
@@ -118,8 +118,8 @@ public final class Preferences extends Sprite
 		// Show the selection view
 		setState(0);
 
-		// Registers the events handled in resize: 0 for keys, 17 and 18 for soft keys, 36 for the
-		// end of the pause and 35 for the scroll tick. The tick method removes the same set.
+		// Registers the events handled in handleEvent: 0 for keys, 17 and 18 for soft keys, 36 for the
+		// end of the pause and 35 for the scroll tick. The dispose method removes the same set.
 		addToList(0);
 		addToList(17);
 		addToList(18);
@@ -368,7 +368,7 @@ public final class Preferences extends Sprite
 	}
 
 	// Destructor
-	public final void tick()
+	public final void dispose()
 	{
 		// Unregisters the events added in the constructor before the timers and images are
 		// released.
@@ -397,7 +397,7 @@ public final class Preferences extends Sprite
 		// Cancel pause timer if it exists
 		if (pendingTimer >= 0)
 		{
-			// -1 marks that no timer exists, which the start checks in resize rely on.
+			// -1 marks that no timer exists, which the start checks in handleEvent rely on.
 			Timer.cancel(pendingTimer);
 			pendingTimer = -1;
 		}
@@ -504,7 +504,7 @@ public final class Preferences extends Sprite
 
 	// Handles key, soft key and timer events
 	@Override
-	public final void resize(int event, int key)
+	public final void handleEvent(int event, int key)
 	{
 		// This override serves as the event handler. event carries the event id, and key
 		// carries the key code for event 0.

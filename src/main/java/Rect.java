@@ -25,11 +25,11 @@ public final class Rect {
         return new Rect(this);
     }
 
-    public final void translate(int dx, int deltaY) {
+    public final void translate(int dx, int dy) {
         if(dx != 0)
             x += dx;
-        if(deltaY != 0)
-            y += deltaY;
+        if(dy != 0)
+            y += dy;
     }
 
     public final void setPosition(int x, int y) {

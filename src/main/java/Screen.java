@@ -1,9 +1,9 @@
 /**
- * Base for full-area screens: a Sprite that routes posted events through resize, where event 28
+ * Base for full-area screens: a Sprite that routes posted events through handleEvent, where event 28
  * asks the subclass's computeBounds for a dirty region and repaints it, 41 stops the screen, and
  * any other event goes to onCommand. start arms a one-shot timer, paused until resumed, that posts
  * 41 after hintDuration milliseconds. stop and deactivate cancel that timer and post 41 when
- * EventDispatcher does not already flag it, and deactivate always posts 38. tick drops the text
+ * EventDispatcher does not already flag it, and deactivate always posts 38. dispose drops the text
  * rows and the 28 and 39 listeners before onReset runs. Energy never goes below zero and, when bit
  * 2 of flags is set, is written one digit per ScrollText into rowsB.
  */
@@ -23,7 +23,7 @@ public abstract class Screen extends Sprite {
 
    private Screen(Rect bounds) {
       super(bounds);
-      // A screen outlives the layer it joins: Config3.stopGame tears it down through tick.
+      // A screen outlives the layer it joins: Config3.stopGame tears it down through dispose.
       this.ownsItem = false;
    }
 
@@ -31,7 +31,7 @@ public abstract class Screen extends Sprite {
       this(new Rect(0, 0, 240, ElementRegistry.getScreenHeight() - 18));
    }
 
-   public final void resize(int event, int arg) {
+   public final void handleEvent(int event, int arg) {
       if(event == 28) {
          Rect region;
          Sprite sprite = this;
@@ -100,7 +100,7 @@ public abstract class Screen extends Sprite {
 
    protected abstract void onCommand(int event, int arg);
 
-   public final void tick() {
+   public final void dispose() {
       this.rowsA = null;
       this.rowsB = null;
       this.removeFromList(28);

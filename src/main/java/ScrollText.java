@@ -6,10 +6,10 @@ public final class ScrollText extends Sprite
   private byte[] text;
   private byte[] clippedText;
   byte alignment;
-  private byte endPosOrigin;
+  private byte verticalAlign;
   private byte font;
   private int scrollOffset;
-  int selectedLine;
+  int textId;
   private int[] lineStarts;
   private boolean showUpArrow;
   private boolean showDownArrow;
@@ -20,122 +20,122 @@ public final class ScrollText extends Sprite
   private int scrollDir;
   private int startPos;
   private int endPos;
-  private int firstLine;
+  private int visibleLines;
   private boolean scrollEnabled;
 
   /**
    * Bounds are set in the super call, so setLayout sees no position change and only reflows text
-   * if the size, font, alignment or line differ.
+   * if the size, font, alignment or text id differ.
    */
-  public ScrollText(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, byte paramByte1, byte paramByte2)
+  public ScrollText(int x, int y, int width, int height, int id, byte fontId, byte align)
   {
-    super(new Rect(paramInt1, paramInt2, paramInt3, paramInt4));
+    super(new Rect(x, y, width, height));
     this.timerId = -1;
-    this.endPosOrigin = 1;
-    this.selectedLine = -1;
+    this.verticalAlign = 1;
+    this.textId = -1;
     this.scrollMode = -1;
     this.scrolling = false;
     this.scrollDir = 1;
     this.scrollEnabled = true;
     super.kind = 5;
-    setLayout(paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramByte1, paramByte2);
+    setLayout(x, y, width, height, id, fontId, align);
   }
 
   /**
-   * Returns true when the box needs repainting. Text is reloaded only when paramInt5 is not -1 and
+   * Returns true when the box needs repainting. Text is reloaded only when id is not -1 and
    * something changed.
    */
-  public final boolean setLayout(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, byte paramByte1, byte paramByte2)
+  public final boolean setLayout(int x, int y, int width, int height, int id, byte fontId, byte align)
   {
-    boolean bool1 = false;
-    boolean bool2 = false;
-    boolean bool3 = (super.bounds.width != paramInt3) || (this.font != paramByte1);
+    boolean layoutChanged = false;
+    boolean needsRepaint = false;
+    boolean rewrap = (super.bounds.width != width) || (this.font != fontId);
 
-    if ((super.bounds.width != paramInt3) || (super.bounds.height != paramInt4) || (this.font != paramByte1) || (this.alignment != paramByte2) || (this.selectedLine != paramInt5))
-      bool1 = true;
-    if ((super.bounds.x != paramInt1) || (super.bounds.y != paramInt2) || (super.bounds.width != paramInt3) || (super.bounds.height != paramInt4))
+    if ((super.bounds.width != width) || (super.bounds.height != height) || (this.font != fontId) || (this.alignment != align) || (this.textId != id))
+      layoutChanged = true;
+    if ((super.bounds.x != x) || (super.bounds.y != y) || (super.bounds.width != width) || (super.bounds.height != height))
     {
-      bool2 = true;
-      super.bounds.set(paramInt1, paramInt2, paramInt3, paramInt4);
+      needsRepaint = true;
+      super.bounds.set(x, y, width, height);
     }
 
-    this.font = paramByte1;
-    this.alignment = paramByte2;
+    this.font = fontId;
+    this.alignment = align;
 
     // A reload counts as a repaint, even when only the font or alignment changed.
-    if (((bool1) || (bool2)) && (paramInt5 != -1))
+    if (((layoutChanged) || (needsRepaint)) && (id != -1))
     {
-      bool2 = true;
-      this.selectedLine = paramInt5;
+      needsRepaint = true;
+      this.textId = id;
       // A new width or font wraps the text again, even when its bytes are the same.
-      if (bool3)
+      if (rewrap)
         this.text = null;
-      setSelectedLine(paramInt5);
+      setTextId(id);
     }
 
     this.scrollMode = -1;
     super.state = 0;
-    super.dirty = bool2;
+    super.dirty = needsRepaint;
 
-    return bool2;
+    return needsRepaint;
   }
 
-  public final void setSelectedLine(int paramInt)
+  public final void setTextId(int id)
   {
-    this.selectedLine = paramInt;
-    if (paramInt == -1)
+    this.textId = id;
+    if (id == -1)
       setText(new byte[0]);
     else
-      setText(Config3.getText(paramInt));
+      setText(Config3.getText(id));
   }
 
   /**
    * Rewraps only when the bytes differ from the current text. The same text keeps its scroll
    * position and only has its height and arrows rechecked.
    */
-  public final void setText(byte[] paramArrayOfByte)
+  public final void setText(byte[] newText)
   {
-    boolean bool1 = false;
-    boolean bool3;
-    boolean bool4;
+    boolean textChanged = false;
+    boolean sameX;
+    boolean sameY;
     this.showDownArrow = (this.showUpArrow = false);
-    Rect localRect = super.bounds.copy();
+    Rect oldBounds = super.bounds.copy();
 
-    if ((this.text == null) || ((this.text != null) && (!ByteArrays.bytesEqual(this.text, paramArrayOfByte))))
+    if ((this.text == null) || ((this.text != null) && (!ByteArrays.bytesEqual(this.text, newText))))
     {
-      bool1 = true;
-      this.text = new byte[paramArrayOfByte.length];
+      textChanged = true;
+      this.text = new byte[newText.length];
       this.scrollOffset = 0;
-      System.arraycopy(paramArrayOfByte, 0, this.text, 0, paramArrayOfByte.length);
+      System.arraycopy(newText, 0, this.text, 0, newText.length);
       this.lineStarts = BitmapFont.wrapLines(this.text, super.bounds.width, this.font);
     }
     removeFromList(0);
     // Number of whole lines that fit. For example, a height of 50 with 12-pixel lines gives 4, so
     // the box shrinks to 48 and moves down by 1.
-    int i = super.bounds.height / BitmapFont.lineHeight(this.font);
-    this.endPosOrigin = 1;
-    if (i < lineCount())
+    int lines = super.bounds.height / BitmapFont.lineHeight(this.font);
+    this.verticalAlign = 1;
+    if (lines < lineCount())
     {
-      this.firstLine = i;
+      this.visibleLines = lines;
       this.showDownArrow = true;
-      int j;
-      if ((j = i * BitmapFont.lineHeight(this.font)) != super.bounds.height)
+      int linesHeight;
+      if ((linesHeight = lines * BitmapFont.lineHeight(this.font)) != super.bounds.height)
       {
         // shrink to whole lines, keeping the box centred
-        super.bounds.translate(0, super.bounds.height - j >> 1);
-        super.bounds.setSize(-1, j);
+        super.bounds.translate(0, super.bounds.height - linesHeight >> 1);
+        super.bounds.setSize(-1, linesHeight);
       }
       addToList(0);
       this.scrollEnabled = true;
-      if (this.endPosOrigin == 1)
-        this.endPosOrigin = 4;
+      if (this.verticalAlign == 1)
+        this.verticalAlign = 4;
     }
     else
     {
       // All lines fit. When the box is not scrollable, scrollOffset becomes a positive offset that
       // centres the text vertically.
-      this.firstLine = lineCount();
-      if ((this.endPosOrigin == 1) && (!isScrollable()))
+      this.visibleLines = lineCount();
+      if ((this.verticalAlign == 1) && (!isScrollable()))
         this.scrollOffset = (super.bounds.height - lineCount() * BitmapFont.lineHeight(this.font) >> 1);
 
       if (this.upScroller != null)
@@ -151,17 +151,17 @@ public final class ScrollText extends Sprite
     }
 
     // Skips requestRepaint when the text is unchanged and the bounds were not shrunk.
-    if ((!bool1) && ((bool3 = localRect.x == super.bounds.x) & (bool4 = localRect.y == super.bounds.y) & localRect.width == super.bounds.width & localRect.height == super.bounds.height))
+    if ((!textChanged) && ((sameX = oldBounds.x == super.bounds.x) & (sameY = oldBounds.y == super.bounds.y) & oldBounds.width == super.bounds.width & oldBounds.height == super.bounds.height))
       return;
 
     requestRepaint();
   }
 
-  public final void setFont(byte paramByte)
+  public final void setFont(byte fontId)
   {
-    if (this.font == paramByte)
+    if (this.font == fontId)
       return;
-    this.font = paramByte;
+    this.font = fontId;
     requestRepaint();
   }
 
@@ -183,38 +183,38 @@ public final class ScrollText extends Sprite
     return false;
   }
 
-  public final void setScrollEnabled(boolean paramBoolean)
+  public final void setScrollEnabled(boolean enable)
   {
-    if (this.scrollEnabled == paramBoolean)
+    if (this.scrollEnabled == enable)
       return;
-    this.scrollEnabled = paramBoolean;
+    this.scrollEnabled = enable;
 
-    if ((paramBoolean) && (super.bounds.height / BitmapFont.lineHeight(this.font) < lineCount()))
+    if ((enable) && (super.bounds.height / BitmapFont.lineHeight(this.font) < lineCount()))
       addToList(0);
     else
       removeFromList(0);
   }
 
   /**
-   * paramInt1 0 is a key press, where -1 scrolls up one line and -2 scrolls down one. paramInt1 26
+   * event 0 is a key press, where -1 scrolls up one line and -2 scrolls down one. event 26
    * is a tick from this box's own timer and is ignored for any other timer id.
    */
-  public final void resize(int paramInt1, int paramInt2)
+  public final void handleEvent(int event, int arg)
   {
-    if (paramInt1 == 0)
+    if (event == 0)
     {
-      if (paramInt2 == -1)
+      if (arg == -1)
         scrollBy(1 * BitmapFont.lineHeight(this.font));
-      else if (paramInt2 == -2)
+      else if (arg == -2)
         scrollBy(-1 * BitmapFont.lineHeight(this.font));
     }
 
     if (!this.scrolling)
       return;
 
-    if (paramInt1 == 26)
+    if (event == 26)
     {
-      if (paramInt2 != this.timerId)
+      if (arg != this.timerId)
         return;
       switch (this.scrollMode)
       {
@@ -257,13 +257,13 @@ public final class ScrollText extends Sprite
    * scrollOffset is kept between (height - total text height) and 0, where 0 means the first line
    * is at the top.
    */
-  private void scrollBy(int paramInt)
+  private void scrollBy(int delta)
   {
     if (isScrollable())
     {
       this.showDownArrow = (this.showUpArrow = true);
 
-      this.scrollOffset += paramInt;
+      this.scrollOffset += delta;
       if (this.scrollOffset >= 0)
       {
         this.scrollOffset = 0;
@@ -280,7 +280,7 @@ public final class ScrollText extends Sprite
     requestRepaint();
   }
 
-  public final void paint(Graphics paramGraphics)
+  public final void paint(Graphics g)
   {
     if (this.text == null)
       return;
@@ -288,49 +288,49 @@ public final class ScrollText extends Sprite
     if (this.scrollMode == 0)
     {
       if (!this.scrolling)
-        BitmapFont.drawTextRange(this.clippedText, 0, this.clippedText.length, super.bounds.x, super.bounds.y, paramGraphics, this.font);
+        BitmapFont.drawTextRange(this.clippedText, 0, this.clippedText.length, super.bounds.x, super.bounds.y, g, this.font);
       else
-        BitmapFont.drawTextRange(this.text, this.startPos, this.endPos, super.bounds.x, super.bounds.y, paramGraphics, this.font);
+        BitmapFont.drawTextRange(this.text, this.startPos, this.endPos, super.bounds.x, super.bounds.y, g, this.font);
     }
     else
     {
-      int i = 0;
-      int j = BitmapFont.lineHeight(this.font);
-      int k;
+      int start = 0;
+      int lineHeight = BitmapFont.lineHeight(this.font);
+      int line;
       // First visible line is -scrollOffset / lineHeight. For example, an offset of -30 with
       // 12-pixel lines gives line 2, and a partial line adds one more to draw. The end is capped
       // at the line count.
-      int m = (k = this.scrollOffset >= 0 ? 0 : -this.scrollOffset / j) + this.firstLine;
-      if (this.scrollOffset % j != 0)
-        m++;
-      if (m >= this.lineStarts.length)
-        m = this.lineStarts.length - 1;
+      int endLine = (line = this.scrollOffset >= 0 ? 0 : -this.scrollOffset / lineHeight) + this.visibleLines;
+      if (this.scrollOffset % lineHeight != 0)
+        endLine++;
+      if (endLine >= this.lineStarts.length)
+        endLine = this.lineStarts.length - 1;
 
-      for (k -= 1; ++k < m; )
+      for (line -= 1; ++line < endLine; )
       {
-        i = this.lineStarts[k];
-        int n = this.lineStarts[(k + 1)];
+        start = this.lineStarts[line];
+        int end = this.lineStarts[(line + 1)];
 
         // trim leading and trailing spaces
-        for (; (i < n) && (this.text[i] == 32); i++);
-        while ((n > i) && (this.text[(n - 1)] == 32))
-          n--;
+        for (; (start < end) && (this.text[start] == 32); start++);
+        while ((end > start) && (this.text[(end - 1)] == 32))
+          end--;
         if (this.alignment == 1)
         {
-          int i2 = super.bounds.width - BitmapFont.rangeWidth(this.text, i, n, this.font) >> 1;
-          BitmapFont.drawTextRange(this.text, i, n, super.bounds.x + i2, super.bounds.y + this.scrollOffset + BitmapFont.lineHeight(this.font) * k, paramGraphics, this.font);
+          int centerOffset = super.bounds.width - BitmapFont.rangeWidth(this.text, start, end, this.font) >> 1;
+          BitmapFont.drawTextRange(this.text, start, end, super.bounds.x + centerOffset, super.bounds.y + this.scrollOffset + BitmapFont.lineHeight(this.font) * line, g, this.font);
         }
         else if (this.alignment == 0)
         {
-          BitmapFont.drawTextRange(this.text, i, n, super.bounds.x, super.bounds.y + this.scrollOffset + BitmapFont.lineHeight(this.font) * k, paramGraphics, this.font);
+          BitmapFont.drawTextRange(this.text, start, end, super.bounds.x, super.bounds.y + this.scrollOffset + BitmapFont.lineHeight(this.font) * line, g, this.font);
         }
         else
         {
           // Alignment 1 centres, 0 aligns left and 2 aligns right. Any other value draws nothing.
           if (this.alignment != 2)
             continue;
-          int i3 = super.bounds.width - BitmapFont.rangeWidth(this.text, i, n, this.font);
-          BitmapFont.drawTextRange(this.text, i, n, super.bounds.x + i3, super.bounds.y + this.scrollOffset + BitmapFont.lineHeight(this.font) * k, paramGraphics, this.font);
+          int rightOffset = super.bounds.width - BitmapFont.rangeWidth(this.text, start, end, this.font);
+          BitmapFont.drawTextRange(this.text, start, end, super.bounds.x + rightOffset, super.bounds.y + this.scrollOffset + BitmapFont.lineHeight(this.font) * line, g, this.font);
         }
       }
     }
@@ -352,11 +352,11 @@ public final class ScrollText extends Sprite
       this.downScroller.setVisible(this.showDownArrow);
   }
 
-  public final void setFocused(boolean paramBoolean)
+  public final void setFocused(boolean focused)
   {
-    super.setFocused(paramBoolean);
+    super.setFocused(focused);
 
-    if (paramBoolean)
+    if (focused)
     {
       updateArrows();
     }
@@ -367,18 +367,18 @@ public final class ScrollText extends Sprite
       this.upScroller.setVisible(false);
       this.downScroller.setVisible(false);
     }
-    setScrollEnabled(paramBoolean);
+    setScrollEnabled(focused);
   }
 
   /**
    * Mode 0 marquees a single line and mode 1 pages vertically. Either mode falls back to -1 when
    * the text already fits.
    */
-  public final void setScrollMode(byte paramByte)
+  public final void setScrollMode(byte mode)
   {
     Timer.cancel(this.timerId);
 
-    switch (paramByte)
+    switch (mode)
     {
     case 0:
       if (BitmapFont.textWidth(this.text, this.font) <= super.bounds.width)
@@ -408,7 +408,7 @@ public final class ScrollText extends Sprite
     default:
     }
 
-    this.scrollMode = paramByte;
+    this.scrollMode = mode;
     this.scrolling = false;
     removeFromList(0);
     this.showDownArrow = (this.showUpArrow = false);
@@ -424,7 +424,7 @@ public final class ScrollText extends Sprite
     {
     case 0:
       // Marquee ticks every 300 ms and paging every 2000 ms. Both timers repeat and deliver event
-      // 26 to resize.
+      // 26 to handleEvent.
       this.timerId = Timer.schedule(300, 26, true);
       Timer.setArg(this.timerId, this.timerId);
 
@@ -441,7 +441,7 @@ public final class ScrollText extends Sprite
     Timer.resume(this.timerId);
   }
 
-  public final void tick()
+  public final void dispose()
   {
     removeFromList(0);
     removeFromList(26);

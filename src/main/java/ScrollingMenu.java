@@ -28,7 +28,7 @@ public final class ScrollingMenu {
   private static byte cursorId;
   private static int animTicks;
   private static int hintId;
-  private static int softKeyId;
+  private static int fadeTimerId;
   public static boolean animating = true;
   private static int fadeLevel = 0;
   public static int scrollShift;
@@ -52,23 +52,23 @@ public final class ScrollingMenu {
       case 2: {
         itemCount = 3;
         SlotManager.setLocked(menuId = SlotManager.add((byte) 39), true);
-        Sprite report = ElementRegistry.getTextBox(menuId, 0);
+        Sprite firstBox = ElementRegistry.getTextBox(menuId, 0);
         // measure eight 'W' glyphs as the widest expected text
         byte[] dummy = new byte[8];
         for (int i = 0; i < dummy.length; i++) dummy[i] = (byte) 87;
         int width = BitmapFont.textWidth(dummy, 4);
         // The text boxes are widened and shifted left by the shortfall so the widest expected text
         // fits.
-        if (report.bounds.width < width)
-          scrollShift = width - report.bounds.width;
+        if (firstBox.bounds.width < width)
+          scrollShift = width - firstBox.bounds.width;
         else scrollShift = 0;
-        for (int combat = 0; combat < itemCount; combat++) {
-          ScrollText delay = ElementRegistry.getTextBox(menuId, combat);
-          delay.scaleBy(delay.bounds.width + scrollShift, -1);
-          delay.moveBy(-scrollShift, 0);
-          if (!Config3.isSlotSaved(combat))
-            delay.setSelectedLine(31);
-          else delay.setText(Config3.buildSlotRecord(combat));
+        for (int slot = 0; slot < itemCount; slot++) {
+          ScrollText box = ElementRegistry.getTextBox(menuId, slot);
+          box.setSize(box.bounds.width + scrollShift, -1);
+          box.moveBy(-scrollShift, 0);
+          if (!Config3.isSlotSaved(slot))
+            box.setTextId(31);
+          else box.setText(Config3.buildSlotRecord(slot));
         }
         cursorId = -1;
         break;
@@ -95,7 +95,7 @@ public final class ScrollingMenu {
         int rowStep = ((Sprite) ElementRegistry.getScroller(menuId, 1)).bounds.y - ((Sprite) ElementRegistry.getScroller(menuId, 0)).bounds.y;
         ((Sprite) ElementRegistry.getScroller(menuId, 8)).bounds.translate(0, Config3.currentGroup() * rowStep);
         for (int type = 0; type < 4; type++) {
-          ElementRegistry.getTextBox(menuId, type).setSelectedLine(Config3.getItemCode(type));
+          ElementRegistry.getTextBox(menuId, type).setTextId(Config3.getItemCode(type));
           ElementRegistry.getScroller(menuId, type + 4).setVisible(type < Config3.currentGroup());
           Sprite panel;
           ElementRegistry.removeObject(panel = ElementRegistry.getPanel(menuId, 0));
@@ -103,12 +103,12 @@ public final class ScrollingMenu {
           int gap = Cleanup.getFrameWidth(76, 1) - cellWidth;
           int startX = panel.bounds.x - gap + (panel.bounds.width - (cellWidth * pieces + gap * (pieces - 1)) >> 1);
           int startY = panel.bounds.y + (panel.bounds.height - cellHeight >> 1) + cellHeight;
-          for (int lives = 0; lives < pieces; lives++) {
+          for (int piece = 0; piece < pieces; piece++) {
             Tile cell;
             int pos = type < Config3.currentGroup() ? 2
                 : type > Config3.currentGroup() ? 0
-                : lives < Config3.currentStage() ? 1 : 0;
-            (cell = new Tile(startX + lives * (cellWidth + gap), startY - Cleanup.getFrameHeight(76, pos), 76)).changeTile(76, pos,
+                : piece < Config3.currentStage() ? 1 : 0;
+            (cell = new Tile(startX + piece * (cellWidth + gap), startY - Cleanup.getFrameHeight(76, pos), 76)).changeTile(76, pos,
                 type, false);
             ElementRegistry.addObject(SlotManager.findSlot((byte) 5), cell, true);
           }
@@ -131,17 +131,17 @@ public final class ScrollingMenu {
    */
   public static void fadeStep() {
     if (fadeLevel > 255) fadeLevel = 255;
-    Timer.cancel(softKeyId);
-    if (fadeLevel < 255) Timer.resume((softKeyId = Timer.schedule(50, 46, false)));
+    Timer.cancel(fadeTimerId);
+    if (fadeLevel < 255) Timer.resume((fadeTimerId = Timer.schedule(50, 46, false)));
     else {
       animating = false;
       selectItem(selectedIndex);
     }
     for (int i = 0; i < itemCount; i++) {
-      ElementRegistry.getScroller(SlotManager.findSlot((byte) 11), i).setFrame((byte) fadeLevel);
+      ElementRegistry.getScroller(SlotManager.findSlot((byte) 11), i).setAlpha((byte) fadeLevel);
     }
-    if (leftArrow != null) leftArrow.setFrame((byte) fadeLevel);
-    if (rightArrow != null) rightArrow.setFrame((byte) fadeLevel);
+    if (leftArrow != null) leftArrow.setAlpha((byte) fadeLevel);
+    if (rightArrow != null) rightArrow.setAlpha((byte) fadeLevel);
     fadeLevel += 20;
   }
 
@@ -240,16 +240,16 @@ public final class ScrollingMenu {
     }
   }
 
-  public static void setItemEnabled(int i, boolean Cnst) {
-    if (itemEnabled[i] == Cnst) return;
-    itemEnabled[i] = Cnst;
+  public static void setItemEnabled(int i, boolean enabled) {
+    if (itemEnabled[i] == enabled) return;
+    itemEnabled[i] = enabled;
     switch (currentMode) {
       case 1: // fall through
       case 3:
       case 4: {
         // A disabled item is drawn with the last dim frame and an enabled one with frame 0; mode 0
         // items get no dim change.
-        ElementRegistry.getScroller(menuId, i).setVariant(Cnst ? 0 : Cleanup.getVariantCount(80) - 1);
+        ElementRegistry.getScroller(menuId, i).setLevel(enabled ? 0 : Cleanup.getVariantCount(80) - 1);
         break;
       }
     }
@@ -323,13 +323,13 @@ public final class ScrollingMenu {
           itemCursor.index);
       if (currentMode == 0) cursor.changeTile(cursor.index, 0, i, false);
       else cursor.changeTile(cursor.index, 0, 0, false);
-      Sprite feature = new ScrollText(cursor.bounds.x, cursor.bounds.y, cursor.bounds.width, cursor.bounds.height,
+      Sprite label = new ScrollText(cursor.bounds.x, cursor.bounds.y, cursor.bounds.width, cursor.bounds.height,
           modeItemIds[currentMode][i], (byte) 4, (byte) 1);
       // add objects
       ElementRegistry.addObject(menuId, cursor, true);
-      ElementRegistry.addObject(menuId, feature, true);
+      ElementRegistry.addObject(menuId, label, true);
       // set visible state of items
-      feature.visible = cursor.visible = drawEnabled;
+      label.visible = cursor.visible = drawEnabled;
     }
     // Scroll arrows are shown only when the items do not all fit; otherwise they are set to null
     // so fadeStep skips them.
@@ -346,21 +346,21 @@ public final class ScrollingMenu {
   private static void showItemInfo(int i) {
     // Does nothing until setChoice has chosen a detail slot.
     if (cursorId < 0) return;
-    Sprite manage = null;
+    Sprite scroller = null;
     int index;
-    // Hides the old item's scroller, then shows the new one; manage ends up as the new item for
+    // Hides the old item's scroller, then shows the new one; scroller ends up as the new item for
     // placing the detail slot.
     for (index = 0; index <= 1; index++) {
-      (manage = ElementRegistry.getScroller(menuId, selectedIndex)).setVisible(index == 0);
+      (scroller = ElementRegistry.getScroller(menuId, selectedIndex)).setVisible(index == 0);
       selectedIndex = i;
     }
     SlotManager.setSlotValue(cursorId, 0);
-    SlotManager.moveSlot(cursorId, manage.bounds.x, manage.bounds.y, true);
-    ScrollText digit = (ScrollText) ElementRegistry.getObject(SlotManager.findSlot(cursorId), 5);
+    SlotManager.moveSlot(cursorId, scroller.bounds.x, scroller.bounds.y, true);
+    ScrollText detailText = (ScrollText) ElementRegistry.getObject(SlotManager.findSlot(cursorId), 5);
     if (!Config3.isSlotSaved(i))
-      digit.setSelectedLine(31);
+      detailText.setTextId(31);
     else
-      digit.setText(Config3.buildSlotRecord(i));
+      detailText.setText(Config3.buildSlotRecord(i));
     SlotManager.setLocked(SlotManager.findSlot(cursorId), false);
   }
 
@@ -368,7 +368,7 @@ public final class ScrollingMenu {
     SlotManager.setSlotValue((byte) 39, i);
     for (int x = 0; x < itemCount; x++) {
       Sprite tb = ElementRegistry.getTextBox(menuId, x);
-      tb.scaleBy(tb.bounds.width + scrollShift, -1);
+      tb.setSize(tb.bounds.width + scrollShift, -1);
       // Only choice 0 shifts the boxes left; other choices widen them in place.
       if (i == 0) tb.moveBy(-scrollShift, 0);
     }
@@ -388,23 +388,23 @@ public final class ScrollingMenu {
     if (hintId >= 0) Timer.cancel(hintId);
     // Eight frame steps at 300 ms, then a final timer with a different argument ends the hint.
     if (animTicks++ < 8) {
-      int mask = SlotManager.findSlot((byte) 5);
+      int slot = SlotManager.findSlot((byte) 5);
       int i = 0;
-      int limit = -1;
+      int hintIndex = -1;
       search:
       for (int j = 0; j < 4; j++) {
         int len = Config3.getStageCount(j);
         if (j >= Config3.currentGroup()) {
           for (int k = 0; k < len; k++) {
             if (k == Config3.currentStage()) {
-              limit = i + k;
+              hintIndex = i + k;
               break search;
             }
           }
         } else i += len;
       }
       // step the hint tile's frame
-      Tile hinter = ElementRegistry.getScroller(mask, 9 + limit);
+      Tile hinter = ElementRegistry.getScroller(slot, 9 + hintIndex);
       // Advances three frames through a six-frame cycle, so it toggles between two frames.
       hinter.setTileFrame(hinter.index, (short) ((hinter.variant + 3) % 6), 48);
       Timer.resume((hintId = Timer.scheduleFull(300, 45, 0, false)));

@@ -5,8 +5,8 @@ final class SegmentedBar extends T9TextField {
     private int gap;
     private int color;
 
-    public SegmentedBar(Rect r, int fontId, int cols) {
-        super(r, (byte) 3, fontId, cols);
+    public SegmentedBar(Rect r, int maxLen, int constraints) {
+        super(r, (byte) 3, maxLen, constraints);
         // Every cell is as wide as 'T' in font 3. With style bit 1, the gap is the extra width of
         // 'W' rounded up to even, for example a difference of 3 gives 4.
         cellWidth = BitmapFont.charWidth('T',3);
@@ -23,7 +23,7 @@ final class SegmentedBar extends T9TextField {
     }
 
     public final void setLocation(int x, int y) {
-        super.expandBy(x, y);
+        super.setPosition(x, y);
     }
 
     public final void paintBorder(Graphics g) {
@@ -59,10 +59,10 @@ final class SegmentedBar extends T9TextField {
             xpos += (cellWidth + gap) * (getCapacity() - size);
         for(int idx = 0; idx < size; idx++) {
             char glyph = (char) digits[idx];
-            int visible = BitmapFont.charWidth(glyph, font);
+            int glyphWidth = BitmapFont.charWidth(glyph, font);
             // Each glyph is centred in its cell by half the difference between the cell width and
             // its own width.
-            BitmapFont.drawGlyph(glyph, xpos + idx * (cellWidth + gap) + (cellWidth - visible >> 1), ((Sprite)this).bounds.y, g, font);
+            BitmapFont.drawGlyph(glyph, xpos + idx * (cellWidth + gap) + (cellWidth - glyphWidth >> 1), ((Sprite)this).bounds.y, g, font);
         }
 
     }

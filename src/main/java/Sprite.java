@@ -15,7 +15,7 @@ public abstract class Sprite {
     // Registry layer and position in it, set by attach when ElementRegistry stores the object.
     byte layer;
     byte index;
-    // When true, ElementRegistry calls tick when it drops the object from its layer.
+    // When true, ElementRegistry calls dispose when it drops the object from its layer.
     boolean ownsItem;
 
     public Sprite(Rect rect) {
@@ -41,7 +41,7 @@ public abstract class Sprite {
         requestRepaint();
     }
 
-    public abstract void resize(int width, int height);
+    public abstract void handleEvent(int event, int arg);
 
     public final void moveBy(int dx, int dy) {
         // Repainting before and after the move refreshes both the old and the new area.
@@ -51,19 +51,16 @@ public abstract class Sprite {
         requestRepaint();
     }
 
-    /**
-     * Despite the names, the arguments become the new x and y. scaleBy likewise sets the size.
-     */
-    public final void expandBy(int width, int height) {
+    public final void setPosition(int x, int y) {
         requestRepaint();
-        bounds.setPosition(width, height);
+        bounds.setPosition(x, y);
         dirty = true;
         requestRepaint();
     }
 
-    public final void scaleBy(int dx, int dy) {
+    public final void setSize(int width, int height) {
         requestRepaint();
-        bounds.setSize(dx, dy);
+        bounds.setSize(width, height);
         dirty = true;
         requestRepaint();
     }
@@ -208,5 +205,5 @@ public abstract class Sprite {
         }
     }
 
-    public abstract void tick();
+    public abstract void dispose();
 }

@@ -32,11 +32,11 @@ public class T9TextField extends Sprite {
         this.upperCase = false;
         this.minValue = 0;
         this.maxValue = Integer.MAX_VALUE;
-        // initialized is false on every new instance, so this registration always runs; tick
+        // initialized is false on every new instance, so this registration always runs; dispose
         // undoes it.
         if (!this.initialized) {
             this.initialized = true;
-            // These are the five types resize reacts to: 0 key press, 23 case toggle, 9 caret
+            // These are the five types handleEvent reacts to: 0 key press, 23 case toggle, 9 caret
             // toggle, 10 end of multi-tap, 11 delete.
             this.addToList(0);
             this.addToList(23);
@@ -48,7 +48,7 @@ public class T9TextField extends Sprite {
 
     }
 
-    public void resize(int type, int key) {
+    public void handleEvent(int type, int key) {
         if (type == 9) {
             this.caretVisible = !this.caretVisible;
             this.repaintRegion(bounds);
@@ -150,7 +150,7 @@ public class T9TextField extends Sprite {
                             }
 
                             // Only a key with more than one choice opens a multi-tap window. Its
-                            // timer is scheduled for 800 with type 10, the type resize treats
+                            // timer is scheduled for 800 with type 10, the type handleEvent treats
                             // as closing the window. The blink timer is stopped so the caret stays
                             // shown while cycling.
                             if (allowed.length() > 1) {
@@ -379,7 +379,7 @@ public class T9TextField extends Sprite {
     /**
      * Unregisters all five types and stops both timers, so the field receives no further events.
      */
-    public final void tick() {
+    public final void dispose() {
         this.removeFromList(0);
         this.removeFromList(23);
         this.removeFromList(9);

@@ -13,7 +13,7 @@ public final class Tile extends Sprite {
     public byte   level      = 0;       // level selecting the tile variant table
 
     private Image image;                // custom image (if not from tileset)
-    private byte  frame      = -1;      // alpha applied to the pixels (-1 = none)
+    private byte  alpha      = -1;      // alpha applied to the pixels (-1 = none)
     private int[] pixels;               // RGB pixel copy used for alpha drawing
 
     // ── Constructors ────────────────────────────────────────────────────────────
@@ -44,9 +44,9 @@ public final class Tile extends Sprite {
         variant = -1;
         level = 0;
         image = img;
-        // frame is already -1 from its initialiser, so this call returns at once and builds no
+        // alpha is already -1 from its initialiser, so this call returns at once and builds no
         // pixel copy.
-        setFrame((byte) -1);
+        setAlpha((byte) -1);
         state = 0;
         kind = 3;
     }
@@ -79,10 +79,10 @@ public final class Tile extends Sprite {
         }
         // Any change in tile, variant, alpha or level drops the pixel copy and custom image before
         // they are rebuilt.
-        if ((id != index || vid != variant || frame != opacity || level != lv)) {
+        if ((id != index || vid != variant || alpha != opacity || level != lv)) {
             changed = true;
             clearCache();
-            frame = -1;
+            alpha = -1;
             // Bounds are resized only when the tile or variant changes; a change in alpha or level
             // alone keeps the size.
             if (id != index || vid != variant) {
@@ -98,7 +98,7 @@ public final class Tile extends Sprite {
             }
             // Runs after index and variant are updated so the pixel copy is taken from the new
             // tile.
-            setFrame(opacity);
+            setAlpha(opacity);
             level = lv;
         }
         // Any change to position or tile marks the Sprite dirty so the next paint redraws it.
@@ -112,8 +112,8 @@ public final class Tile extends Sprite {
      * Sets the alpha. -1 drops the pixel copy and draws directly, 0 skips painting, other values
      * are written into the alpha byte of every pixel.
      */
-    public final void setFrame(byte opacity) {
-        if (frame == opacity) {
+    public final void setAlpha(byte opacity) {
+        if (alpha == opacity) {
             return;
         }
         // A pixel copy is made only when none exists and the alpha is visible; an existing copy is
@@ -137,9 +137,9 @@ public final class Tile extends Sprite {
                 tile.image.getRGB(tile.pixels, 0, tile.image.getWidth(), 0, 0, tile.image.getWidth(), tile.image.getHeight());
             }
             // Clears the old alpha so the value below is always applied to the new copy.
-            tile.frame = -1;
+            tile.alpha = -1;
         }
-        frame = opacity;
+        alpha = opacity;
         if (opacity == -1) {
             pixels = null;
             dirty = true;
@@ -160,7 +160,7 @@ public final class Tile extends Sprite {
         requestRepaint();
     }
 
-    public final void resize(int width, int height) {
+    public final void handleEvent(int event, int arg) {
         dirty = true;
     }
 
@@ -182,7 +182,7 @@ public final class Tile extends Sprite {
         variant = (short) newVariant;
         level = (byte) newLevel;
         // Forces plain drawing; any alpha set before is dropped along with the pixel copy.
-        frame = -1;
+        alpha = -1;
         dirty = true;
         requestRepaint();
         if (variant >= 0) {
@@ -217,7 +217,7 @@ public final class Tile extends Sprite {
         index = (short) newIdx;
         variant = (short) newVariant;
         level = (byte) newLevel;
-        frame = -1;
+        alpha = -1;
         dirty = true;
         requestRepaint();
         if (variant >= 0) {
@@ -264,7 +264,7 @@ public final class Tile extends Sprite {
     @Override
     public final void paint(Graphics g) {
         // Alpha 0 means invisible, so nothing is drawn.
-        if (frame == 0) return;  // fully transparent
+        if (alpha == 0) return;  // fully transparent
         if (g.getClipWidth() == 0 || g.getClipHeight() == 0) return;
 
         try {
@@ -307,7 +307,7 @@ public final class Tile extends Sprite {
     /**
      * Changes only the level; the index is mapped with findIndex and the current variant is kept.
      */
-    public final void setVariant(int newLevel) {
+    public final void setLevel(int newLevel) {
         if (level == newLevel) return;
         int rawId = Cleanup.findIndex(index, newLevel) & 0xFFFF;
         changeTile(rawId, variant, newLevel, false);
@@ -321,7 +321,7 @@ public final class Tile extends Sprite {
         image = null;
     }
 
-    public final void tick() {
+    public final void dispose() {
         clearCache();
     }
 }

@@ -16,8 +16,8 @@ public class EventDispatcherTest {
     public void pressedKeyReachesListenerBeforeTheFrameIsCleared() {
         Sprite listener = new Sprite(null) {
             public void paint(Graphics graphics) {}
-            public void tick() {}
-            public void resize(int type, int key) { seen.append(type).append('/').append(key); }
+            public void dispose() {}
+            public void handleEvent(int type, int key) { seen.append(type).append('/').append(key); }
         };
         listener.addToList(0);
         EventDispatcher.postDelayed(0, -5); // ElementRegistry.keyPressed

@@ -57,7 +57,7 @@ public class MinigamesDTest {
         final java.lang.reflect.Method slot = GameStartTest.cls(m, "SlotManager").getMethod("findSlot", byte.class);
         final java.lang.reflect.Method box = GameStartTest.cls(m, "ElementRegistry").getMethod("getTextBox", int.class, int.class);
         assertTrue("rows filled before any key", MinigamesCTest.until(() -> GameStartTest.state(m) == 49 && (Integer) slot.invoke(null, (byte) 119) >= 0
-                && i(box.invoke(null, slot.invoke(null, (byte) 119), 0), "selectedLine") == 328, 5000)); // the first row's label
+                && i(box.invoke(null, slot.invoke(null, (byte) 119), 0), "textId") == 328, 5000)); // the first row's label
     }
 
     static int slotScore(int mode) throws Exception {

@@ -161,10 +161,10 @@ public class SaveSlotTest {
     @Test
     public void leftArrowEndsTheNameFieldsMultiTap() {
         T9TextField field = new T9TextField(new Rect(0, 0, 100, 20), (byte) 3, 8, 85);
-        field.resize(0, 50); // 'a'
-        field.resize(0, -3); // left: the caret goes before it
-        field.resize(0, 50); // 2 again within 800 ms: a new 'a' before the first
+        field.handleEvent(0, 50); // 'a'
+        field.handleEvent(0, -3); // left: the caret goes before it
+        field.handleEvent(0, 50); // 2 again within 800 ms: a new 'a' before the first
         assertEquals("aa", new String(field.getContent()));
-        field.tick();
+        field.dispose();
     }
 }
