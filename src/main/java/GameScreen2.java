@@ -8,9 +8,9 @@ public final class GameScreen2 extends Screen {
 	public final void onEnter() {
 		int[] entry;
 		int slot;
-		margin = (((Sprite) ElementRegistry.getPanel(slot = SlotManager.findSlot(
-				(byte) 12), 0)).bounds.height + ((Sprite) ElementRegistry.getPanel(
-				slot, 1)).bounds.height);
+		margin = ElementRegistry.getPanel(slot = SlotManager.findSlot(
+				(byte) 12), 0).bounds.height + ElementRegistry.getPanel(
+				slot, 1).bounds.height;
 		// fixed-point (x1024) square root of 2 * (302 - margin), by Newton's method
 		int fixedPoint = ((302 - this.margin) << 1) << 10;
 		// Newton iteration for the square root of fixedPoint in x1024 fixed point. The starting
@@ -22,7 +22,7 @@ public final class GameScreen2 extends Screen {
 		// 102 gives sqrt(400) = 20, so x ≈ 20480.
 		do
 			r = x;
-		while ((x = (((((fixedPoint) / x) << 10) + x) / 2)) >> 10 != r >> 10);
+		while ((x = ((((fixedPoint / x) << 10) + x) / 2)) >> 10 != r >> 10);
 		// scale is the largest charge magnitude. step is one twelfth of it, so a full charge takes
 		// about 12 frames in state 3. With the numbers above, step ≈ 1706.
 		scale = x;
@@ -32,160 +32,160 @@ public final class GameScreen2 extends Screen {
 		// playArea holds x, y, width and height of the area the cursor is clamped to. It is copied
 		// from the panel rect after that rect's bottom is moved.
 		this.playArea = new int[4];
-		Rect rect = (((Sprite) ElementRegistry.getPanel(gameSlot, 1))).bounds;
+		Rect rect = ElementRegistry.getPanel(gameSlot, 1).bounds;
 		rect.setBottom(ElementRegistry.getScreenHeight() - 18);
-		this.playArea[(0)] = rect.x;
-		this.playArea[(1)] = (rect.y);
-		this.playArea[(2)] = (rect.width);
-		this.playArea[(3)] = (rect.height);
-		this.currentPiece = (-1);
-		selectedPiece = (-1);
+		this.playArea[0] = rect.x;
+		this.playArea[1] = rect.y;
+		this.playArea[2] = rect.width;
+		this.playArea[3] = rect.height;
+		this.currentPiece = -1;
+		selectedPiece = -1;
 		// playerRect is the cursor rectangle (x, y, w, h). It starts horizontally centred on this
 		// screen and at the top of playArea.
-		playerRect = new int[(4)];
-		this.playerRect[(0)] = ((Sprite) this).bounds.x
-				+ (((Sprite) this).bounds.width >> 1);
-		this.playerRect[(1)] = this.playArea[(1)];
+		playerRect = new int[4];
+		this.playerRect[0] = this.bounds.x
+				+ (this.bounds.width >> 1);
+		this.playerRect[1] = this.playArea[1];
 		entry = Cleanup.decodeEntry(96, 0, 1);
-		this.playerRect[(2)] = (entry[3]);
-		this.playerRect[(3)] = (entry[4]);
-		this.velX = (0);
-		this.velY = (0);
-		this.mode = (0);
-		this.gaugeRect = new int[(4)];
+		this.playerRect[2] = entry[3];
+		this.playerRect[3] = entry[4];
+		this.velX = 0;
+		this.velY = 0;
+		this.mode = 0;
+		this.gaugeRect = new int[4];
 		entry = Cleanup.decodeEntry(91, 0, 0);
-		this.gaugeRect[(0)] = entry[1];
-		this.gaugeRect[(1)] = entry[2];
-		this.gaugeRect[(2)] = entry[3];
-		this.gaugeRect[(3)] = entry[4];
+		this.gaugeRect[0] = entry[1];
+		this.gaugeRect[1] = entry[2];
+		this.gaugeRect[2] = entry[3];
+		this.gaugeRect[3] = entry[4];
 		this.finished = new boolean[5];
 		this.sprites = new Tile[5];
 		this.frameCounters = new int[5];
 		this.delays = new int[5];
 		this.hitAreas = new int[5][4];
-		this.finished[(0)] = this.finished[(1)] = this.finished[(2)] = this.finished[(3)] =
-				this.finished[(4)] = (false);
-		sprites[(0)] = ElementRegistry.getScroller(gameSlot, 0);
-		this.sprites[(1)] = ElementRegistry.getScroller(gameSlot, 1);
-		this.sprites[(2)] = ElementRegistry.getScroller(gameSlot, 2);
-		this.sprites[(3)] = ElementRegistry.getScroller(gameSlot, 3);
-		this.sprites[(4)] = ElementRegistry.getScroller(gameSlot, 4);
-		this.delays[(0)] = delayChoices[((RandomUtil.nextInt((5)))) - 0];
-		this.delays[(1)] = delayChoices[((RandomUtil.nextInt((5)))) - 0];
-		this.delays[(2)] = delayChoices[((RandomUtil.nextInt((5)))) - 0];
-		this.delays[(3)] = delayChoices[((RandomUtil.nextInt((5)))) - 0];
-		this.delays[(4)] = delayChoices[((RandomUtil.nextInt((5)))) - 0];
+		this.finished[0] = this.finished[1] = this.finished[2] = this.finished[3] =
+				this.finished[4] = false;
+		sprites[0] = ElementRegistry.getScroller(gameSlot, 0);
+		this.sprites[1] = ElementRegistry.getScroller(gameSlot, 1);
+		this.sprites[2] = ElementRegistry.getScroller(gameSlot, 2);
+		this.sprites[3] = ElementRegistry.getScroller(gameSlot, 3);
+		this.sprites[4] = ElementRegistry.getScroller(gameSlot, 4);
+		this.delays[0] = delayChoices[RandomUtil.nextInt(5)];
+		this.delays[1] = delayChoices[RandomUtil.nextInt(5)];
+		this.delays[2] = delayChoices[RandomUtil.nextInt(5)];
+		this.delays[3] = delayChoices[RandomUtil.nextInt(5)];
+		this.delays[4] = delayChoices[RandomUtil.nextInt(5)];
 		int j = 0;
-		this.sprites[(0)].setTileFrame(this.sprites[(0)].index, 0, 12);
-		int width0 = this.sprites[(0)].bounds.width;
-		int height0 = this.sprites[(0)].bounds.height;
-		this.hitAreas[(0)][(2)] = width0;
-		this.hitAreas[(0)][(3)] = height0;
-		this.hitAreas[(0)][(0)] = this.sprites[(0)].bounds.x;
-		this.hitAreas[(0)][(1)] = this.sprites[(0)].bounds.y;
-		tick = (j);
-		this.sprites[(1)].setTileFrame(this.sprites[(1)].index, 0, 12);
-		int width1 = this.sprites[(1)].bounds.width;
-		int height1 = this.sprites[(1)].bounds.height;
-		this.hitAreas[(1)][(2)] = width1;
-		this.hitAreas[(1)][(3)] = height1;
-		this.hitAreas[(1)][(0)] = this.sprites[(1)].bounds.x;
-		this.hitAreas[(1)][(1)] = this.sprites[(1)].bounds.y;
-		tick = (j);
-		this.sprites[(2)].setTileFrame(this.sprites[(2)].index, 0, 12);
-		int width2 = this.sprites[(2)].bounds.width;
-		int height2 = this.sprites[(2)].bounds.height;
-		this.hitAreas[(2)][(2)] = width2;
-		this.hitAreas[(2)][(3)] = height2;
-		this.hitAreas[(2)][(0)] = this.sprites[(2)].bounds.x;
-		this.hitAreas[(2)][(1)] = this.sprites[(2)].bounds.y;
-		tick = (j);
-		this.sprites[(3)].setTileFrame(this.sprites[(3)].index, 0, 12);
-		int width3 = this.sprites[(3)].bounds.width;
-		int height3 = this.sprites[(3)].bounds.height;
-		this.hitAreas[(3)][(2)] = width3;
-		this.hitAreas[(3)][(3)] = height3;
-		this.hitAreas[(3)][(0)] = this.sprites[(3)].bounds.x;
-		this.hitAreas[(3)][(1)] = this.sprites[(3)].bounds.y;
-		tick = (j);
-		this.sprites[(4)].setTileFrame(this.sprites[(4)].index, 0, 12);
-		int width4 = this.sprites[(4)].bounds.width;
-		int height4 = this.sprites[(4)].bounds.height;
-		this.hitAreas[(4)][(2)] = width4;
-		this.hitAreas[(4)][(3)] = height4;
-		this.hitAreas[(4)][(0)] = this.sprites[(4)].bounds.x;
-		this.hitAreas[(4)][(1)] = this.sprites[(4)].bounds.y;
-		this.tick = (j);
+		this.sprites[0].setTileFrame(this.sprites[0].index, 0, 12);
+		int width0 = this.sprites[0].bounds.width;
+		int height0 = this.sprites[0].bounds.height;
+		this.hitAreas[0][2] = width0;
+		this.hitAreas[0][3] = height0;
+		this.hitAreas[0][0] = this.sprites[0].bounds.x;
+		this.hitAreas[0][1] = this.sprites[0].bounds.y;
+		tick = j;
+		this.sprites[1].setTileFrame(this.sprites[1].index, 0, 12);
+		int width1 = this.sprites[1].bounds.width;
+		int height1 = this.sprites[1].bounds.height;
+		this.hitAreas[1][2] = width1;
+		this.hitAreas[1][3] = height1;
+		this.hitAreas[1][0] = this.sprites[1].bounds.x;
+		this.hitAreas[1][1] = this.sprites[1].bounds.y;
+		tick = j;
+		this.sprites[2].setTileFrame(this.sprites[2].index, 0, 12);
+		int width2 = this.sprites[2].bounds.width;
+		int height2 = this.sprites[2].bounds.height;
+		this.hitAreas[2][2] = width2;
+		this.hitAreas[2][3] = height2;
+		this.hitAreas[2][0] = this.sprites[2].bounds.x;
+		this.hitAreas[2][1] = this.sprites[2].bounds.y;
+		tick = j;
+		this.sprites[3].setTileFrame(this.sprites[3].index, 0, 12);
+		int width3 = this.sprites[3].bounds.width;
+		int height3 = this.sprites[3].bounds.height;
+		this.hitAreas[3][2] = width3;
+		this.hitAreas[3][3] = height3;
+		this.hitAreas[3][0] = this.sprites[3].bounds.x;
+		this.hitAreas[3][1] = this.sprites[3].bounds.y;
+		tick = j;
+		this.sprites[4].setTileFrame(this.sprites[4].index, 0, 12);
+		int width4 = this.sprites[4].bounds.width;
+		int height4 = this.sprites[4].bounds.height;
+		this.hitAreas[4][2] = width4;
+		this.hitAreas[4][3] = height4;
+		this.hitAreas[4][0] = this.sprites[4].bounds.x;
+		this.hitAreas[4][1] = this.sprites[4].bounds.y;
+		this.tick = j;
 		this.positions = new int[5][4];
 		this.startPositions = new int[5][4];
 		this.spriteTypes = new int[5];
 		this.altSpriteTypes = new int[5];
 		this.pieceStates = new int[5];
-		this.pieceStates[(0)] = (j);
-		randomizePiece((j));
+		this.pieceStates[0] = j;
+		randomizePiece(j);
 		Tile sprite0 = ElementRegistry.getScroller(gameSlot, 0 + 5);
-		sprite0.setTileIndex(frameIds[this.spriteTypes[(j)]], false);
-		this.startPositions[(0)][(0)] = sprite0.bounds.x;
-		this.startPositions[(0)][(1)] = sprite0.bounds.y;
-		this.positions[(0)][(0)] = sprite0.bounds.x;
-		this.positions[(0)][(1)] = sprite0.bounds.y;
-		this.startPositions[(0)][(2)] = sprite0.bounds.width;
-		this.positions[(0)][(2)] = sprite0.bounds.width;
-		this.startPositions[(0)][(3)] = sprite0.bounds.height;
-		this.positions[(0)][(3)] = sprite0.bounds.height;
-		this.pieceStates[(1)] = (j);
+		sprite0.setTileIndex(frameIds[this.spriteTypes[j]], false);
+		this.startPositions[0][0] = sprite0.bounds.x;
+		this.startPositions[0][1] = sprite0.bounds.y;
+		this.positions[0][0] = sprite0.bounds.x;
+		this.positions[0][1] = sprite0.bounds.y;
+		this.startPositions[0][2] = sprite0.bounds.width;
+		this.positions[0][2] = sprite0.bounds.width;
+		this.startPositions[0][3] = sprite0.bounds.height;
+		this.positions[0][3] = sprite0.bounds.height;
+		this.pieceStates[1] = j;
 		randomizePiece((j = 1));
 		Tile sprite1 = ElementRegistry.getScroller(gameSlot, 1 + 5);
-		sprite1.setTileIndex(frameIds[this.spriteTypes[(j)]], false);
-		this.startPositions[(1)][(0)] = sprite1.bounds.x;
-		this.startPositions[(1)][(1)] = sprite1.bounds.y;
-		this.positions[(1)][(0)] = sprite1.bounds.x;
-		this.positions[(1)][(1)] = sprite1.bounds.y;
-		this.startPositions[(1)][(2)] = sprite1.bounds.width;
-		this.positions[(1)][(2)] = sprite1.bounds.width;
-		this.startPositions[(1)][(3)] = sprite1.bounds.height;
-		this.positions[(1)][(3)] = sprite1.bounds.height;
-		this.pieceStates[(2)] = (0);
+		sprite1.setTileIndex(frameIds[this.spriteTypes[j]], false);
+		this.startPositions[1][0] = sprite1.bounds.x;
+		this.startPositions[1][1] = sprite1.bounds.y;
+		this.positions[1][0] = sprite1.bounds.x;
+		this.positions[1][1] = sprite1.bounds.y;
+		this.startPositions[1][2] = sprite1.bounds.width;
+		this.positions[1][2] = sprite1.bounds.width;
+		this.startPositions[1][3] = sprite1.bounds.height;
+		this.positions[1][3] = sprite1.bounds.height;
+		this.pieceStates[2] = 0;
 		randomizePiece((j = 2));
 		Tile sprite2 = ElementRegistry.getScroller(gameSlot, 2 + 5);
-		sprite2.setTileIndex(frameIds[this.spriteTypes[(j)]], false);
-		this.startPositions[(2)][(0)] = sprite2.bounds.x;
-		this.startPositions[(2)][(1)] = sprite2.bounds.y;
-		this.positions[(2)][(0)] = sprite2.bounds.x;
-		this.positions[(2)][(1)] = sprite2.bounds.y;
-		this.startPositions[(2)][(2)] = sprite2.bounds.width;
-		this.positions[(2)][(2)] = sprite2.bounds.width;
-		this.startPositions[(2)][(3)] = sprite2.bounds.height;
-		this.positions[(2)][(3)] = sprite2.bounds.height;
-		this.pieceStates[(3)] = (0);
+		sprite2.setTileIndex(frameIds[this.spriteTypes[j]], false);
+		this.startPositions[2][0] = sprite2.bounds.x;
+		this.startPositions[2][1] = sprite2.bounds.y;
+		this.positions[2][0] = sprite2.bounds.x;
+		this.positions[2][1] = sprite2.bounds.y;
+		this.startPositions[2][2] = sprite2.bounds.width;
+		this.positions[2][2] = sprite2.bounds.width;
+		this.startPositions[2][3] = sprite2.bounds.height;
+		this.positions[2][3] = sprite2.bounds.height;
+		this.pieceStates[3] = 0;
 		randomizePiece((j = 3));
 		Tile sprite3 = ElementRegistry.getScroller(gameSlot, 3 + 5);
-		sprite3.setTileIndex(frameIds[this.spriteTypes[(j)]], false);
-		this.startPositions[(3)][(0)] = sprite3.bounds.x;
-		this.startPositions[(3)][(1)] = sprite3.bounds.y;
-		this.positions[(3)][(0)] = sprite3.bounds.x;
-		this.positions[(3)][(1)] = sprite3.bounds.y;
-		this.startPositions[(3)][(2)] = sprite3.bounds.width;
-		this.positions[(3)][(2)] = sprite3.bounds.width;
-		this.startPositions[(3)][(3)] = sprite3.bounds.height;
-		this.positions[(3)][(3)] = sprite3.bounds.height;
-		this.pieceStates[(4)] = (0);
+		sprite3.setTileIndex(frameIds[this.spriteTypes[j]], false);
+		this.startPositions[3][0] = sprite3.bounds.x;
+		this.startPositions[3][1] = sprite3.bounds.y;
+		this.positions[3][0] = sprite3.bounds.x;
+		this.positions[3][1] = sprite3.bounds.y;
+		this.startPositions[3][2] = sprite3.bounds.width;
+		this.positions[3][2] = sprite3.bounds.width;
+		this.startPositions[3][3] = sprite3.bounds.height;
+		this.positions[3][3] = sprite3.bounds.height;
+		this.pieceStates[4] = 0;
 		randomizePiece((j = 4));
 		Tile sprite4 = ElementRegistry.getScroller(gameSlot, 4 + 5);
-		sprite4.setTileIndex(frameIds[this.spriteTypes[(j)]], false);
-		this.startPositions[(4)][(0)] = sprite4.bounds.x;
-		this.startPositions[(4)][(1)] = sprite4.bounds.y;
-		this.positions[(4)][(0)] = sprite4.bounds.x;
-		this.positions[(4)][(1)] = sprite4.bounds.y;
-		this.startPositions[(4)][(2)] = sprite4.bounds.width;
-		this.positions[(4)][(2)] = sprite4.bounds.width;
-		this.startPositions[(4)][(3)] = sprite4.bounds.height;
-		this.positions[(4)][(3)] = sprite4.bounds.height;
+		sprite4.setTileIndex(frameIds[this.spriteTypes[j]], false);
+		this.startPositions[4][0] = sprite4.bounds.x;
+		this.startPositions[4][1] = sprite4.bounds.y;
+		this.positions[4][0] = sprite4.bounds.x;
+		this.positions[4][1] = sprite4.bounds.y;
+		this.startPositions[4][2] = sprite4.bounds.width;
+		this.positions[4][2] = sprite4.bounds.width;
+		this.startPositions[4][3] = sprite4.bounds.height;
+		this.positions[4][3] = sprite4.bounds.height;
 		this.pieceSpeeds = new int[5];
 		this.pieceOffsets = new int[5];
-		ElementRegistry.addObject(gameSlot, (Sprite) this, true);
-		this.lastCommand = (-1);
-		this.justDropped = (false);
+		ElementRegistry.addObject(gameSlot, this, true);
+		this.lastCommand = -1;
+		this.justDropped = false;
 		// Shows the left-facing cursor (96) before showCursor() positions it. showCursor() moves
 		// whichever slot lastCommand names.
 		sendCommand((byte) 96);
@@ -270,21 +270,21 @@ public final class GameScreen2 extends Screen {
 		// Type 0 is a key press. Presses are ignored while idle, while picking up, or while
 		// charging, except that releases (type 2) are always handled.
 		if (type == 0 && state != -1 && state != 1 && state != 3)
-			m: switch (event) {
+			switch (event) {
 			case -1:
 				moveUp = true;
-				break m;
+				break;
 			case -2:
 				moveDown = true;
-				break m;
+				break;
 			case -3:
 				setMode(0);
 				moveLeft = true;
-				break m;
+				break;
 			case -4:
 				setMode(4);
 				moveRight = true;
-				break m;
+				break;
 			// Pressing fire while carrying starts charging. Movement stops so the cursor holds
 			// still. A leftover offset below scale is cleared so the charge starts from zero.
 			case -5:
@@ -299,7 +299,7 @@ public final class GameScreen2 extends Screen {
 					if (pieceOffsets[currentPiece] < scale)
 						pieceOffsets[currentPiece] = 0;
 				}
-				break m;
+				break;
 			case -6:
 				if (state == 2) {
 					velX = 0;
@@ -312,64 +312,64 @@ public final class GameScreen2 extends Screen {
 					if (pieceOffsets[currentPiece] < scale)
 						pieceOffsets[currentPiece] = 0;
 				}
-				break m;
+				break;
 			}
 		else if (type == 2) {
-			m: switch (event) {
+			switch (event) {
 			case -1:
 				moveUp = false;
-				break m;
+				break;
 			case -2:
 				moveDown = false;
-				break m;
+				break;
 			case -3:
 				moveLeft = false;
-				break m;
+				break;
 			case -4:
 				moveRight = false;
-				break m;
+				break;
 			// Releasing fire while charging throws the piece. It starts falling from the cursor
 			// slot's position, with the charge applied as an impulse in computeBounds().
 			case -5:
 				if (state == 3) {
 					setState(0);
-					Rect r = (((Sprite) ElementRegistry.getScroller(
-							SlotManager.findSlot((byte) lastCommand), 1))).bounds;
-					positions[(currentPiece)][(0)] = r.x;
-					positions[(currentPiece)][(1)] = r.y;
-					pieceStates[(currentPiece)] = (2);
-					currentPiece = (-1);
+					Rect r = ElementRegistry.getScroller(
+							SlotManager.findSlot(lastCommand), 1).bounds;
+					positions[currentPiece][0] = r.x;
+					positions[currentPiece][1] = r.y;
+					pieceStates[currentPiece] = 2;
+					currentPiece = -1;
 					sendCommand((byte) (mode == 0 ? 96 : 97));
 					showCursor();
-					justDropped = (true);
+					justDropped = true;
 				}
 			case -6:
 				if (state == 3) {
 					setState(0);
-					Rect r = (((Sprite) ElementRegistry.getScroller(
-							SlotManager.findSlot((byte) lastCommand), 1))).bounds;
-					positions[(currentPiece)][(0)] = r.x;
-					positions[(currentPiece)][(1)] = r.y;
-					pieceStates[(currentPiece)] = (2);
-					currentPiece = (-1);
+					Rect r = ElementRegistry.getScroller(
+							SlotManager.findSlot(lastCommand), 1).bounds;
+					positions[currentPiece][0] = r.x;
+					positions[currentPiece][1] = r.y;
+					pieceStates[currentPiece] = 2;
+					currentPiece = -1;
 					sendCommand((byte) (mode == 0 ? 96 : 97));
 					showCursor();
-					justDropped = (true);
+					justDropped = true;
 				}
 			}
 		} else if (type == 16)
-			m: switch (event) {
+			switch (event) {
 			// Type 16 events carry the slot id as the event value, so removing (byte) event
 			// removes the slot that reported it.
 			case 90:
 				SlotManager.removeSlot((byte) event);
 				if (score == targetScores[super.roundIndex])
 					deactivate();
-				break m;
+				break;
 			case 92:
 				restoreSprites(false);
 				restartRepeatTimer();
-				phase = (0);
+				phase = 0;
 				SlotManager.removeSlot((byte) event);
 				return;
 			case 95:
@@ -386,7 +386,7 @@ public final class GameScreen2 extends Screen {
 	}
 
 	public final void releaseKeys() {
-		moveDown = (false);
+		moveDown = false;
 		moveUp = false;
 		moveRight = false;
 		moveLeft = false;
@@ -405,7 +405,7 @@ public final class GameScreen2 extends Screen {
 			if (state == 1 && i == selectedPiece)
 				continue;
 			sprites[i].setTileFrame(sprites[i].index, 3, 12);
-			delays[i] = (-1);
+			delays[i] = -1;
 		}
 		EventDispatcher.postEventWithArg(43,
 				Config3.secondsLeft - 10);
@@ -416,13 +416,13 @@ public final class GameScreen2 extends Screen {
 		int i = 0;
 		for (; i < 5; i++) {
 			sprites[i].setTileFrame(sprites[i].index, 0, 12);
-			frameCounters[i] = (0);
+			frameCounters[i] = 0;
 			// Finished pieces stay frozen (delay -1). The others get a fresh random delay before
 			// they animate again.
 			if (!finished[i])
-				delays[i] = delayChoices[((RandomUtil.nextInt((5)))) - 0];
+				delays[i] = delayChoices[RandomUtil.nextInt(5)];
 			else
-				delays[i] = (-1);
+				delays[i] = -1;
 		}
 	}
 
@@ -439,30 +439,30 @@ public final class GameScreen2 extends Screen {
 				// negative, so it is added to the speed.
 				if (pieceOffsets[i] != 0) {
 					pieceSpeeds[i] += pieceOffsets[i];
-					this.pieceOffsets[i] = (0);
+					this.pieceOffsets[i] = 0;
 				}
 				// Gravity adds one pixel per frame per frame. The 5 px/frame cap applies only once
 				// the piece is falling at or below the top of playArea.
 				pieceSpeeds[i] += 1024;
 				if (positions[i][1] >= playArea[1] && pieceSpeeds[i] > 0) {
 					if (pieceSpeeds[i] > 5120)
-						pieceSpeeds[i] = (5120);
+						pieceSpeeds[i] = 5120;
 				}
 				positions[i][1] += pieceSpeeds[i] >> 10;
 			} else if (state == 3) {
 				if (pieceStates[i] == 1) {
 					// While charging, the held piece's offset falls by step but never beyond
 					// -scale.
-					if (RandomUtil.abs((pieceOffsets[i] - step)) <= scale)
+					if (RandomUtil.abs(pieceOffsets[i] - step) <= scale)
 						pieceOffsets[i] -= step;
 				}
 			}
 		}
-		m: for (i = 0; i < 5; i++) {
+		for (i = 0; i < 5; i++) {
 			if (pieceStates[i] == 2 && pieceSpeeds[i] > 0) {
 				// A falling piece that passes this screen's bottom is respawned at its start
 				// position.
-				if (positions[i][1] >= ((Sprite) this).bounds.bottom())
+				if (positions[i][1] >= this.bounds.bottom())
 					resetPiece(i);
 				else {
 					// In free state, a falling piece touching the cursor's target area is caught
@@ -471,19 +471,19 @@ public final class GameScreen2 extends Screen {
 						rect = getTargetArea();
 						if (Collision.intersect(positions[i],
 								rect) != null) {
-							currentPiece = (i);
-							pieceStates[(i)] = (1);
-							pieceSpeeds[(i)] = (0);
-							pieceOffsets[(i)] = (0);
+							currentPiece = i;
+							pieceStates[i] = 1;
+							pieceSpeeds[i] = 0;
+							pieceOffsets[i] = 0;
 							setState(2);
 							sendCommand((byte) (mode == 0 ? 93 : 94));
 							showCursor();
 							continue;
 						}
 					}
-					Rect targetRect = (((Sprite) ElementRegistry.findScroller(
+					Rect targetRect = ElementRegistry.findScroller(
 							SlotManager.findSlot((byte) 89),
-							targetIds[spriteTypes[i]]))).bounds;
+							targetIds[spriteTypes[i]]).bounds;
 					rect = new int[] { targetRect.x, targetRect.y,
 							targetRect.width, targetRect.height };
 					if (Collision.intersect(positions[i],
@@ -517,7 +517,7 @@ public final class GameScreen2 extends Screen {
 			tick++;
 			// Sprite animation advances only every second frame.
 			if (tick == 2) {
-				tick = (0);
+				tick = 0;
 				i = 0;
 				for (; i < 5; i++) {
 					if (this.delays[i] == -1)
@@ -531,7 +531,7 @@ public final class GameScreen2 extends Screen {
 									frameSequence[this.frameCounters[i]], 12);
 						if (frameCounters[i] == frameSequence.length - 1) {
 							this.frameCounters[i] = 0;
-							delays[i] = delayChoices[((RandomUtil.nextInt((5)))) - 0];
+							delays[i] = delayChoices[RandomUtil.nextInt(5)];
 						}
 					}
 				}
@@ -560,7 +560,7 @@ public final class GameScreen2 extends Screen {
 				if (speed >= 512)
 					sign = speed / velX;
 				else
-					velX = (0);
+					velX = 0;
 			}
 			accel = dx - (sign << 9);
 			sign = 0;
@@ -573,7 +573,7 @@ public final class GameScreen2 extends Screen {
 				if (speed >= 512)
 					sign = speed / velY;
 				else
-					velY = (0);
+					velY = 0;
 			}
 			sign = dy - (sign << 9);
 			velX += accel;
@@ -589,12 +589,12 @@ public final class GameScreen2 extends Screen {
 			// cursor has moved.
 			if (this.justDropped && (velX != 0 || velY != 0))
 				this.justDropped = false;
-			playerRect[0] += (velX) >> 10;
-			playerRect[1] += (velY) >> 10;
+			playerRect[0] += velX >> 10;
+			playerRect[1] += velY >> 10;
 			// Hitting any edge of playArea clamps the cursor to it and zeroes the velocity on that
 			// axis.
 			if (playerRect[0] <= playArea[0]) {
-				playerRect[0] = (playArea[0]);
+				playerRect[0] = playArea[0];
 				velX = 0;
 			}
 			if (playerRect[0] + playerRect[2] >= playArea[0] + playArea[2]) {
@@ -602,7 +602,7 @@ public final class GameScreen2 extends Screen {
 				velX = 0;
 			}
 			if (playerRect[1] <= playArea[1]) {
-				playerRect[1] = (playArea[1]);
+				playerRect[1] = playArea[1];
 				velY = 0;
 			}
 			if (playerRect[1] + playerRect[3] >= playArea[1] + playArea[3]) {
@@ -625,31 +625,31 @@ public final class GameScreen2 extends Screen {
 							// briefly set to 0 so the slot lands on that frame's area, then it is
 							// restored.
 							if (sprites[i].variant == 2) {
-								selectedPiece = (i);
+								selectedPiece = i;
 								setState(1);
 								sprites[i].setVisible(false);
-								delays[i] = (-1);
+								delays[i] = -1;
 								short sv = sprites[i].variant;
 								sprites[i].setTileFrame(sprites[i].index, 0, 12);
 								sendCommand((byte) 95);
 								SlotManager.moveSlot(lastCommand, this.sprites[i].bounds.x,
 										this.sprites[i].bounds.y, true);
 								sprites[i].setTileFrame(sprites[i].index, sv, 12);
-								return ((Sprite) this).bounds;
+								return this.bounds;
 							}
 							// Variant 3 hands the piece over at once.
 							if (sprites[i].variant == 3) {
 								selectPiece(i);
-								return ((Sprite) this).bounds;
+								return this.bounds;
 							}
 						}
 					}
 				}
 			} else
-				return ((Sprite) this).bounds;
+				return this.bounds;
 		}
 
-		return ((Sprite) this).bounds;
+		return this.bounds;
 	}
 
 	private void showCursor() {
@@ -704,15 +704,15 @@ public final class GameScreen2 extends Screen {
 			if (commandToSend == 95) {
 				if (commandToSend != lastCommand
 						&& SlotManager.containsId(lastCommand))
-					SlotManager.add((byte) lastCommand, commandToSend);
+					SlotManager.add(lastCommand, commandToSend);
 				else
-					SlotManager.add((byte) commandToSend);
+					SlotManager.add(commandToSend);
 			} else if (commandToSend != lastCommand
 					&& SlotManager.containsId(lastCommand))
-				SlotManager.add((byte) lastCommand, commandToSend, 0,
+				SlotManager.add(lastCommand, commandToSend, 0,
 						0);
 			else
-				SlotManager.add((byte) commandToSend, 0, 0);
+				SlotManager.add(commandToSend, 0, 0);
 			lastCommand = commandToSend;
 		}
 	}
@@ -727,9 +727,9 @@ public final class GameScreen2 extends Screen {
 	 * is bumped by one, and type 4 can never be drawn from 0..3.
 	 */
 	private void randomizePiece(int index) {
-		spriteTypes[(index)] = (RandomUtil.nextInt((5)));
+		spriteTypes[index] = (RandomUtil.nextInt(5));
 		int altType;
-		if ((altType = RandomUtil.nextInt((4))) == spriteTypes[index])
+		if ((altType = RandomUtil.nextInt(4)) == spriteTypes[index])
 			altType++;
 		altSpriteTypes[index] = altType;
 	}
@@ -759,11 +759,11 @@ public final class GameScreen2 extends Screen {
 	public int phase;
 
 	private void selectPiece(int which) {
-		currentPiece = (which);
+		currentPiece = which;
 		setState(2);
-		finished[which] = (true);
-		pieceStates[which] = (1);
-		selectedPiece = (-1);
+		finished[which] = true;
+		pieceStates[which] = 1;
+		selectedPiece = -1;
 		// A piece taken while paused must show the paused frame (3) like the other sprites.
 		if (this.active)
 			this.sprites[which].setTileFrame(this.sprites[which].index, 3, 12);
@@ -787,7 +787,7 @@ public final class GameScreen2 extends Screen {
 			strikes = 0;
 			cancelRepeatTimer();
 			SlotManager.add((byte) 92);
-			phase = (1);
+			phase = 1;
 			restoreSprites(true);
 		}
 	}
@@ -808,13 +808,13 @@ public final class GameScreen2 extends Screen {
 	 * animation restarted.
 	 */
 	private void resetPiece(int which) {
-		finished[which] = (false);
-		frameCounters[which] = (0);
-		delays[which] = delayChoices[((RandomUtil.nextInt((5)))) - 0];
+		finished[which] = false;
+		frameCounters[which] = 0;
+		delays[which] = delayChoices[RandomUtil.nextInt(5)];
 		randomizePiece(which);
-		pieceSpeeds[which] = (0);
-		pieceOffsets[which] = (0);
-		pieceStates[which] = (0);
+		pieceSpeeds[which] = 0;
+		pieceOffsets[which] = 0;
+		pieceStates[which] = 0;
 		positions[which][0] = startPositions[which][0];
 		positions[which][1] = startPositions[which][1];
 		ElementRegistry.getScroller(SlotManager.findSlot((byte) 89),
@@ -824,7 +824,7 @@ public final class GameScreen2 extends Screen {
 	public final void paint(Graphics g) {
 		int i = 0;
 		int num;
-		m: for (; i < 5; i++) {
+		for (; i < 5; i++) {
 			if (pieceStates[i] != 2)
 				continue;
 			// In phase 1, a falling piece switches to its alternate image once its bottom passes
@@ -857,9 +857,9 @@ public final class GameScreen2 extends Screen {
 		cancelRepeatTimer();
 		Timer.cancel(timerHandle);
 		timerHandle = -1;
-		removeFromList((0));
-		removeFromList((2));
-		removeFromList((16));
+		removeFromList(0);
+		removeFromList(2);
+		removeFromList(16);
 		AudioPlayer.unload(11);
 	}
 
