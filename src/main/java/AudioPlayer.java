@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -394,8 +393,7 @@ public final class AudioPlayer {
 
         // Format codes 0, 1 and 3 (wav, midi, amr) get their volume set to maxVolume.
         if (formatCode == 3 || formatCode == 0 || formatCode == 1) {
-            Controllable controllable = (Controllable) player;
-            VolumeControl vc = (VolumeControl) controllable.getControl("javax.microedition.media.control.VolumeControl");
+            VolumeControl vc = (VolumeControl) player.getControl("javax.microedition.media.control.VolumeControl");
             vc.setLevel(maxVolume);
         }
 
@@ -406,8 +404,7 @@ public final class AudioPlayer {
         // The volume control is kept only in fade mode, where update changes its level every
         // frame.
         if (2 == mode) {
-            Controllable ctrl = (Controllable) player;
-            volumeControl = (VolumeControl) ctrl.getControl("javax.microedition.media.control.VolumeControl");
+            volumeControl = (VolumeControl) player.getControl("javax.microedition.media.control.VolumeControl");
             volumeControl.setLevel(maxVolume);
         }
 

@@ -60,6 +60,6 @@ public final class BitUtil {
 
     public static short readShortLE(byte[] data, int offset) {
         // Little-endian: data[offset] is the low byte.
-        return (short) ((short) (0xff & data[offset]) | (short) ((short) data[offset + 1] << 8));
+        return (short) ((0xff & data[offset]) | (data[offset + 1] << 8));
     }
 }

@@ -115,13 +115,13 @@ public final class BoardScreen extends Screen {
     public final void onEnter() {
         setState(MODE_NONE);
         AudioPlayer.preload(9, (byte) 0);
-        byte boardId = (byte) 78;
+        byte boardId = 78;
         int boardSlot = SlotManager.add(boardId);
         // The screen covers the whole width of panel 0 of layer 78 but stops 18 px above the view
         // bottom.
-        this.bounds = ((Sprite) ElementRegistry.getPanel(boardSlot, 0)).bounds.copy();
+        this.bounds = ElementRegistry.getPanel(boardSlot, 0).bounds.copy();
         this.bounds.setBottom(ElementRegistry.getScreenHeight() - 18);
-        int topY = ((Sprite) ElementRegistry.getSlotObject(boardId, 0)).bounds.y;
+        int topY = ElementRegistry.getSlotObject(boardId, 0).bounds.y;
         Sprite tile = (PaintedRect) ElementRegistry.getSlotObject(boardId, 1);
         Sprite gap = (PaintedRect) ElementRegistry.getSlotObject(boardId, 2);
         this.cellWidth = tile.bounds.width;
@@ -138,7 +138,7 @@ public final class BoardScreen extends Screen {
         this.state = 0;
         ElementRegistry.addObject(boardSlot, this, true);
         /** Compute board area from template geometry */
-        this.boardBounds = ((Sprite) ElementRegistry.getPanel(boardSlot, 1)).bounds.copy();
+        this.boardBounds = ElementRegistry.getPanel(boardSlot, 1).bounds.copy();
         // The board is four cells wide and three high, with a 1-pixel line between neighbouring
         // cells. So the width is 4*cellWidth+3 and the height is 3*cellHeight+2. For example,
         // 20x16 cells give an 83x50 board, which is then centred inside the template panel.
@@ -156,11 +156,11 @@ public final class BoardScreen extends Screen {
         this.exitNode = ElementRegistry.findScroller(boardSlot, 196750);
         // This is the x at which a piece stands centred in front of the door sprite, where the
         // exit sequence carries it.
-        this.startX = ((Sprite) this.doorNode).bounds.x + (((Sprite) this.doorNode).bounds.width - this.cellWidth) / 2;
+        this.startX = this.doorNode.bounds.x + (this.doorNode.bounds.width - this.cellWidth) / 2;
         /** Align layer 79 with the board layer */
-        byte sceneId = (byte) 79;
+        byte sceneId = 79;
         int sceneSlot = SlotManager.add(sceneId);
-        int gridTop = ((Sprite) ElementRegistry.findScroller(sceneSlot, 65677)).bounds.bottom();
+        int gridTop = ElementRegistry.findScroller(sceneSlot, 65677).bounds.bottom();
         // Layer 79 is shifted vertically so that its scroller 65677 ends exactly at the top of
         // panel 0 of layer 78. Every position read later from layer 79 depends on this alignment.
         if (topY != gridTop) {
@@ -203,8 +203,8 @@ public final class BoardScreen extends Screen {
                         // player sprite as a reference. Every stored position is shifted by that
                         // amount into the coordinates of layer 79.
                         if (idx == 0) {
-                            offsetX = node.bounds.x - ((Sprite) this.player).bounds.x;
-                            offsetY = node.bounds.y - ((Sprite) this.player).bounds.y;
+                            offsetX = node.bounds.x - this.player.bounds.x;
+                            offsetY = node.bounds.y - this.player.bounds.y;
                         }
                         this.playerPositions[idx][0] = node.bounds.x - offsetX;
                         this.playerPositions[idx][1] = node.bounds.y - offsetY;
@@ -820,8 +820,8 @@ public final class BoardScreen extends Screen {
                 break;
             case 0:
                 // At the door the piece jumps to stand on the door's top edge.
-                if (this.cursorY != ((Sprite) this.doorNode).bounds.y - this.cellHeight) {
-                    this.cursorY = ((Sprite) this.doorNode).bounds.y - this.cellHeight;
+                if (this.cursorY != this.doorNode.bounds.y - this.cellHeight) {
+                    this.cursorY = this.doorNode.bounds.y - this.cellHeight;
                     this.scheduleStep(150, 1);
                     this.phase = 1;
                     this.requestRepaint();
@@ -832,9 +832,9 @@ public final class BoardScreen extends Screen {
                     // Swapping the door tile changes its height. Nudging it by the difference
                     // keeps its bottom edge fixed, and the piece standing on it is moved by the
                     // same amount.
-                    int oldH = ((Sprite) this.doorNode).bounds.height;
+                    int oldH = this.doorNode.bounds.height;
                     this.doorNode.setTileIndex(131214, false);
-                    int delta = oldH - ((Sprite) this.doorNode).bounds.height;
+                    int delta = oldH - this.doorNode.bounds.height;
                     this.doorNode.moveBy(0, delta);
                     this.cursorY += delta;
                     this.scheduleStep(150, 1);
@@ -849,14 +849,14 @@ public final class BoardScreen extends Screen {
                     this.exitNode.setTileIndex(196750, false);
                     this.scheduleStep(150, 1);
                 } else {
-                    int oldH = ((Sprite) this.doorNode).bounds.height;
+                    int oldH = this.doorNode.bounds.height;
                     this.doorNode.setTileIndex(65678, false);
-                    int delta = oldH - ((Sprite) this.doorNode).bounds.height;
+                    int delta = oldH - this.doorNode.bounds.height;
                     this.doorNode.moveBy(0, delta);
                     // The piece is thrown to the point halfway between its x and the stage-0 spot.
                     // For example, x 100 and spot 40 give 70, at the player's height.
                     int destX = this.cursorX - (this.cursorX - this.goalPositions[0][0]) / 2;
-                    int destY = ((Sprite) this.player).bounds.y;
+                    int destY = this.player.bounds.y;
                     this.startMove(destX, destY, -5, -this.cellHeight, 0, 1, 70);
                     this.phase = 3;
                 }

@@ -45,7 +45,7 @@ public class CMIDlet extends MIDlet {
         public void destroyApp(boolean unconditional) {
         	      appState = 2;
           AudioPlayer.stopPlayer();
-          GameLoop.saveRecord(gameLoop.resolveState(((Session) gameLoop).state));
+          GameLoop.saveRecord(gameLoop.resolveState(gameLoop.state));
           if (RecordStoreHolder.store != null) {
           try {
             RecordStoreHolder.store.closeRecordStore();

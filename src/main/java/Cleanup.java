@@ -619,7 +619,7 @@ public final class Cleanup {
                 packed = cmd[3];
                 byte frame;
                 if ((frame = (byte) cmd[4]) >= 0) packed |= frame + 1 << 16;
-                byte z = type == 0 ? (byte) -1 : (byte) cmd[5];
+                byte z = type == 0 ? -1 : (byte) cmd[5];
                 if (type == 7) packed |= cmd[6] << 24;
                 if (src == null) {
                     src = new Tile(x, y, packed, z);
@@ -810,7 +810,7 @@ public final class Cleanup {
 
     // mode 0: slot ids, 1: image ids, 2: flags, 3: parent entry
     private static short[] readEntryData(int recId, int mode) {
-        short tag = (short) entries[recId][0];
+        short tag = entries[recId][0];
         if (mode == 2) return new short[]{tag};
         int pos = 1;
         if ((tag & 0x80) != 0) {
@@ -826,7 +826,7 @@ public final class Cleanup {
             if (mode == 0) {
                 short[] ids = new short[cnt];
                 for (int k = 0; k < cnt; k++) {
-                    ids[k] = (short) entries[recId][k + pos];
+                    ids[k] = entries[recId][k + pos];
                 }
                 return ids;
             }

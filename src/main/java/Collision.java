@@ -87,7 +87,7 @@ public final class Collision extends Screen {
       byte slotKey = 42;
       int slot = SlotManager.add(slotKey);
       this.tint = ElementRegistry.getPanel(slot, 0);
-      ((Sprite)this.tint).bounds.setBottom(ElementRegistry.getScreenHeight() - 18);
+      this.tint.bounds.setBottom(ElementRegistry.getScreenHeight() - 18);
       Sprite player = ElementRegistry.getPanel(slot, 1);
       this.playerRect = new int[4];
       this.playerRect[0] = player.bounds.x;
@@ -97,7 +97,7 @@ public final class Collision extends Screen {
       // Only the panel's rectangle is kept; the panel itself is removed.
       ElementRegistry.removeObject(player);
       this.spriteRect = new int[4];
-      this.bounds = new Rect(((Sprite)this.tint).bounds);
+      this.bounds = new Rect(this.tint.bounds);
       ElementRegistry.addObject(slot, this, true);
       Collision self = this;
       this.collectibleCount = 0;
@@ -464,7 +464,7 @@ public final class Collision extends Screen {
       this.spriteRect[0] = this.playerRect[0] - (this.spriteRect[2] - this.playerRect[2] >> 1);
       this.spriteRect[3] = Cleanup.getFrameHeight(100, this.walkFrame);
       this.spriteRect[1] = this.playerRect[1];
-      if(!SlotManager.containsId((byte)45)) {
+      if(!SlotManager.containsId(45)) {
          graphics.setColor(0);
 
          // Two adjacent one-pixel lines give a two-pixel line from the map's top-left corner to

@@ -7,11 +7,11 @@
  */
 public final class Config {
 
-  public  static  byte  dialogLayer = (byte)-1;
+  public  static  byte  dialogLayer = -1;
   public  static  boolean dialogClosed = false;
   public  static  short dialogOwner;
   public  static  short dialogNextState;
-  public  static  byte levelMenuMode = (byte)-1;
+  public  static  byte levelMenuMode = -1;
   public  static  boolean dialogTimed;
   public  static  int dialogMode;
   public  static  int dialogTimer = -1;

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Paged screen built from application properties: the main items, the BS list, the WN list and an
@@ -108,9 +107,9 @@ public final class Config2 extends Sprite {
    private static String getPropertyValue(String key, int unused, String propName, String template, boolean fromCatalog) {
       String value;
       if (fromCatalog) {
-         value = extractParam(((MIDlet)CMIDlet.instance).getAppProperty(propName), key, template);
+         value = extractParam(CMIDlet.instance.getAppProperty(propName), key, template);
       } else {
-         value = ((MIDlet)CMIDlet.instance).getAppProperty(keyPrefix + "-" + key);
+         value = CMIDlet.instance.getAppProperty(keyPrefix + "-" + key);
       }
 
       if (isEnabled(value, 7) && (value.toUpperCase().compareTo("NO") == 0 || value.toUpperCase().compareTo("0") == 0)) {
@@ -125,7 +124,7 @@ public final class Config2 extends Sprite {
     * no enabled "WN" entry.
     */
    private static void loadWnKeys() {
-      if (!isEnabled(extractParam(((MIDlet)CMIDlet.instance).getAppProperty(catalogPropKey), "WN", storeLocale), 7)) {
+      if (!isEnabled(extractParam(CMIDlet.instance.getAppProperty(catalogPropKey), "WN", storeLocale), 7)) {
          return;
       }
 
@@ -154,7 +153,7 @@ public final class Config2 extends Sprite {
    private static String getPropertyOrNull(String key, int unused, String propName, String prefix, boolean fromCatalog) {
       String template = "";
       if (fromCatalog) {
-         propName = ((MIDlet)CMIDlet.instance).getAppProperty(propName);
+         propName = CMIDlet.instance.getAppProperty(propName);
          template = storeLocale;
       }
 
@@ -162,7 +161,7 @@ public final class Config2 extends Sprite {
       if (fromCatalog) {
          value = extractParam(propName, key, template);
       } else {
-         value = ((MIDlet)CMIDlet.instance).getAppProperty(prefix + "-" + key);
+         value = CMIDlet.instance.getAppProperty(prefix + "-" + key);
       }
 
       if (isEnabled(value, 7)) {
@@ -197,13 +196,13 @@ public final class Config2 extends Sprite {
          separator = Cleanup.getString(433);
          keyword = Cleanup.getString(434);
          listDelimiter = Cleanup.getString(435);
-         storeLocale = ((MIDlet)CMIDlet.instance).getAppProperty(refPropKey);
+         storeLocale = CMIDlet.instance.getAppProperty(refPropKey);
          if (storeLocale != null) {
             storeLocale = storeLocale.trim();
          }
 
          hasLocale = storeLocale != null;
-         suffixValue = ((MIDlet)CMIDlet.instance).getAppProperty(suffixPropKey);
+         suffixValue = CMIDlet.instance.getAppProperty(suffixPropKey);
          if (suffixValue != null) {
             suffixValue = suffixValue.trim();
          }
@@ -231,7 +230,7 @@ public final class Config2 extends Sprite {
 
          // The BS page exists only if the catalog property has an enabled "BS" entry. Otherwise
          // selectedIndices[1] stays null and bsCount stays 0.
-         if (isEnabled(extractParam(((MIDlet)CMIDlet.instance).getAppProperty(catalogPropKey), "BS", storeLocale), 7)) {
+         if (isEnabled(extractParam(CMIDlet.instance.getAppProperty(catalogPropKey), "BS", storeLocale), 7)) {
             bsKeys = splitList(Cleanup.getString(401), listDelimiter);
             int[] bsFound = new int[bsKeys.length];
             int bsFoundCount = 0;
@@ -259,7 +258,7 @@ public final class Config2 extends Sprite {
          }
 
          boolean localeSet = hasLocale;
-         String operator = ((MIDlet)CMIDlet.instance).getAppProperty(keyPrefix + "-" + "OPERATOR");
+         String operator = CMIDlet.instance.getAppProperty(keyPrefix + "-" + "OPERATOR");
          if (isEnabled(operator, 7)) {
             operatorCode = operator;
          }
@@ -268,7 +267,7 @@ public final class Config2 extends Sprite {
          // The operator page is hidden when no enabled OPERATOR value exists. It is also hidden
          // when a locale is set but the catalog has no enabled "OP" entry. With operatorCode null,
          // extractParam returns null, so that check fails as well.
-         if (localeSet && !isEnabled(extractParam(((MIDlet)CMIDlet.instance).getAppProperty(catalogPropKey), "OP", operatorCode), 7) || !isEnabled(operatorCode, 7)) {
+         if (localeSet && !isEnabled(extractParam(CMIDlet.instance.getAppProperty(catalogPropKey), "OP", operatorCode), 7) || !isEnabled(operatorCode, 7)) {
             showOperator = false;
          }
 
@@ -907,14 +906,14 @@ public final class Config2 extends Sprite {
             // The extra last row reads the catalog "BS" entry, using operatorCode + suffixKey as
             // the template.
             if (this.bsSelected == bsCount) {
-               result = extractParam(((MIDlet)CMIDlet.instance).getAppProperty(catalogPropKey), "BS", operatorCode + suffixKey);
+               result = extractParam(CMIDlet.instance.getAppProperty(catalogPropKey), "BS", operatorCode + suffixKey);
             } else {
                result = getPropertyOrNull(bsKeys[selectedIndices[1][this.bsSelected]], 7, bsPropKey, keyPrefix + "-" + "BS", hasLocale);
             }
             break;
          case 2:
             if (this.wnSelected == wnCount) {
-               result = extractParam(((MIDlet)CMIDlet.instance).getAppProperty(catalogPropKey), "WN", operatorCode + suffixKey);
+               result = extractParam(CMIDlet.instance.getAppProperty(catalogPropKey), "WN", operatorCode + suffixKey);
             } else {
                result = getPropertyOrNull(wnKeys[selectedIndices[2][this.wnSelected]], 7, wnPropKey, keyPrefix + "-" + "WN", hasLocale);
             }

@@ -10,8 +10,6 @@
  */
 import java.util.Calendar;
 
-import javax.microedition.midlet.MIDlet;
-
 public final class Config3 {
 
     /**
@@ -2089,7 +2087,7 @@ public final class Config3 {
                 };
                 break;
             case 55: {
-                String appProperty = ((MIDlet) CMIDlet.instance).getAppProperty("MIDlet-Version");
+                String appProperty = CMIDlet.instance.getAppProperty("MIDlet-Version");
                 // Reads the MIDlet-Version attribute from the application descriptor, falling back
                 // to 1.0.0 when it is absent.
                 args = new byte[][] {appProperty != null ? appProperty.getBytes() : "1.0.0".getBytes()};

@@ -47,7 +47,7 @@ public final class DigitPuzzleScreen extends Screen {
         this.layout = SlotManager.add((byte) 113);
 
         // Screen area comes from the frame panel
-        ((Sprite) this).bounds = ((Sprite) ElementRegistry.getPanel(this.layout, 1)).bounds;
+        this.bounds = ElementRegistry.getPanel(this.layout, 1).bounds;
 
         this.round = 0;
         loadRound();
@@ -67,8 +67,8 @@ public final class DigitPuzzleScreen extends Screen {
         resetSelection();
 
         // Geometry of the digit and letter text boxes
-        this.digitBox = ((Sprite) ElementRegistry.getPanel(this.layout, 2)).bounds;
-        this.letterBox = ((Sprite) ElementRegistry.getPanel(this.layout, 3)).bounds;
+        this.digitBox = ElementRegistry.getPanel(this.layout, 2).bounds;
+        this.letterBox = ElementRegistry.getPanel(this.layout, 3).bounds;
 
         // Offsets between a cell and its text boxes, used for drawing
         this.digitOffsetY = this.digitBox.y - this.cells[0][1] + (this.digitBox.height - BitmapFont.lineHeight(3) >> 1);
@@ -319,14 +319,14 @@ public final class DigitPuzzleScreen extends Screen {
                             // Targets are laid out evenly across the screen area
                             int cw = Cleanup.getFrameWidth(Cleanup.getTileId(131263), Cleanup.getFrameIndex(131263));
                             int cellHeight = Cleanup.getFrameHeight(Cleanup.getTileId(131263), Cleanup.getFrameIndex(131263));
-                            int ty = ((Sprite) this).bounds.y + (((Sprite) this).bounds.height - cellHeight >> 1);
+                            int ty = this.bounds.y + (this.bounds.height - cellHeight >> 1);
                             // Equal gaps go before, between and after the cells. For example,
                             // width 240, length 5 and cell width 30 give (240 - 150) / 6 = 15, so
                             // the cells start at x + 15, x + 60, x + 105 and so on.
-                            int gap = (((Sprite) this).bounds.width - length * cw) / (length + 1);
+                            int gap = (this.bounds.width - length * cw) / (length + 1);
 
                             for (int idx = 0; idx < length; idx++) {
-                                this.animTo[idx][0] = ((Sprite) this).bounds.x + gap + idx * (gap + cw);
+                                this.animTo[idx][0] = this.bounds.x + gap + idx * (gap + cw);
                                 this.animTo[idx][1] = ty;
                             }
 
@@ -522,7 +522,7 @@ public final class DigitPuzzleScreen extends Screen {
                 this.animTick = 0;
             }
         }
-        return ((Sprite) this).bounds;
+        return this.bounds;
     }
 
     @Override

@@ -661,7 +661,7 @@ public final class GameLoop extends Session implements Runnable {
 				Config3.playing = false;
 				Config3.saveLevelScore();
 				// After the last stage the game is finished and the flow moves to state 51.
-				if (((Screen) Config3.currentLevel).roundIndex == Config3.currentLevel.roundCount - 1) {
+				if (Config3.currentLevel.roundIndex == Config3.currentLevel.roundCount - 1) {
 					Config3.updateTotalScore();
 					Config3.releaseGame();
 					AudioPlayer.playDefault();
@@ -670,13 +670,13 @@ public final class GameLoop extends Session implements Runnable {
 				}
 				if (Config3.gameMode == 6) {
 					Config3.stopGame();
-					((Screen) Config3.currentLevel).roundIndex++;
+					Config3.currentLevel.roundIndex++;
 					Config3.startLevel();
 					// For game type 6, the progress display starts at the sum of the values of the
 					// stages already played. For example, after stages with values 3 and 5 the new
 					// stage starts at 8.
 					int total = 0;
-					for (int i = 0; i < ((Screen) Config3.currentLevel).roundIndex; i++) {
+					for (int i = 0; i < Config3.currentLevel.roundIndex; i++) {
 						total += Config3.levelScores[i];
 					}
 					Config3.currentLevel.sendRowsB(total);
@@ -694,7 +694,7 @@ public final class GameLoop extends Session implements Runnable {
 		case 3:
 			if (EventDispatcher.isBitSet(29)) {
 				Config3.stopGame();
-				((Screen) Config3.currentLevel).roundIndex++;
+				Config3.currentLevel.roundIndex++;
 				Config3.startLevel();
 				selectSubState((byte) 1);
 				openDialog((byte) 2, 45);
@@ -810,7 +810,7 @@ public final class GameLoop extends Session implements Runnable {
 		// Layer elements are designed for 240x320 and are centred on the real screen. For example,
 		// a 320-wide screen shifts them right by 40.
 		for (count = 0; count < ElementRegistry.layers[slot].length && ElementRegistry.layers[slot][count] != null; count++) {
-			((Sprite) ElementRegistry.layers[slot][count]).bounds.translate(screen.width - 240 >> 1, screen.height - 320 >> 1);
+			ElementRegistry.layers[slot][count].bounds.translate(screen.width - 240 >> 1, screen.height - 320 >> 1);
 		}
 		// The full-screen backdrop is placed after the existing elements in z order.
 		backdrop.state = (byte) count;

@@ -219,13 +219,13 @@ public final class GameScreen extends Screen {
         int cellSlot = SlotManager.findSlot((byte) 106);
         cells = new Rect[cellCount];
         for(int l = 0; l < cellCount; l++)
-            cells[l] = new Rect(((Sprite)ElementRegistry.getScroller(cellSlot, l)).bounds);
+            cells[l] = new Rect(ElementRegistry.getScroller(cellSlot, l).bounds);
 
         refreshCells();
         slot = 0;
         // slot is reset before menuIds[slot] is read, so the cursor rectangle always starts at the
         // first menu entry.
-        cursorRect = ((Sprite)ElementRegistry.getPanel(SlotManager.add(menuIds[slot]), 0)).bounds;
+        cursorRect = ElementRegistry.getPanel(SlotManager.add(menuIds[slot]), 0).bounds;
         canContinue = true;
     }
 
@@ -368,7 +368,7 @@ public final class GameScreen extends Screen {
             if(slot >= 3)
                 SlotManager.markPending(menuIds[slot]);
             if(slot < 3)
-                cursorRect = ((Sprite)ElementRegistry.getPanel(handle, 0)).bounds;
+                cursorRect = ElementRegistry.getPanel(handle, 0).bounds;
         }
     }
 
@@ -417,7 +417,7 @@ public final class GameScreen extends Screen {
             // cells wrap around order modulo its length.
             tile.changeTile(tileIds[order[k]], isPicked(k) ? 1 : 0, 0, false);
             // 48: centred horizontally and vertically in the cell
-            ((Sprite)tile).bounds.alignTo(cells[j], 48);
+            tile.bounds.alignTo(cells[j], 48);
             // Only the middle cell decides the soft key, the description text and the marker's
             // shape frame.
             if(j == cellCount >> 1) {
@@ -428,7 +428,7 @@ public final class GameScreen extends Screen {
                 ElementRegistry.getTextBox(cellSlot, 0).setTextId(gemIds[order[k]]);
                 // The marker is the scroller just past the last cell, at index cellCount.
                 Tile marker = ElementRegistry.getScroller(cellSlot, cellCount);
-                marker.changeTile(marker.index, ((Sprite)tile).bounds.width <= ((Sprite)tile).bounds.height ? 1 : 0, 0, true);
+                marker.changeTile(marker.index, tile.bounds.width <= tile.bounds.height ? 1 : 0, 0, true);
             }
         }
 

@@ -43,7 +43,7 @@ public final class GaugeScreen extends Screen {
         AudioPlayer.preload(4, (byte) 0);
         ElementRegistry.setSoftKeys(-1, 12);
         int slot = SlotManager.add((byte) 46);
-        bounds = ((Sprite)ElementRegistry.getPanel(slot, 0)).bounds;
+        bounds = ElementRegistry.getPanel(slot, 0).bounds;
         bounds.setBottom(ElementRegistry.getScreenHeight() - 18);
         stepCount = -1;
         tiles = new Tile[3];
@@ -55,7 +55,7 @@ public final class GaugeScreen extends Screen {
         }
 
         Sprite progBar = ElementRegistry.findScroller(slot, 0x10068);
-        itemIds = new byte[]{(byte)0x33, (byte)0x34};
+        itemIds = new byte[]{0x33, 0x34};
         itemTypes = new short[]{3, 0};
         relOffsets = new int[2][];
         activeItem = -1;
@@ -93,7 +93,7 @@ public final class GaugeScreen extends Screen {
         // The line serves only as a position reference; its bounds are still read below.
         ElementRegistry.removeObject(line);
         offsets = new int[3][];
-        sequenceIds = new byte[]{(byte) 0x30, (byte) 47, (byte) 0x31};
+        sequenceIds = new byte[]{0x30, 47, 0x31};
         lastId = -1;
         mode = -1;
         selected = -1;
@@ -115,14 +115,14 @@ public final class GaugeScreen extends Screen {
                     // stops only once both are found.
                     if (tile.getTileId() == 103) {
                         offsets[b] = new int[2];
-                        offsets[b][0] = line.bounds.x - ((Sprite)tile).bounds.x;
-                        offsets[b][1] = line.bounds.y - ((Sprite)tile).bounds.y;
+                        offsets[b][0] = line.bounds.x - tile.bounds.x;
+                        offsets[b][1] = line.bounds.y - tile.bounds.y;
                         if (b != 2 || markerY >= 0) {
                             sprite.dispose();
                             break;
                         }
                     } else if (tile.getTileId() == 0x10066 && b == 2) {
-                        markerY = ((Sprite)tile).bounds.y;
+                        markerY = tile.bounds.y;
                         if (offsets[b] != null) {
                             sprite.dispose();
                             break;

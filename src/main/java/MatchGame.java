@@ -194,7 +194,7 @@ public final class MatchGame extends Screen {
                     frame.lineWidth = 2;
                     frame.setStyle((byte) 5);
                     Sprite bar;
-                    (bar = new PaintedRect(((Sprite) frame).bounds.x + 2, ((Sprite) frame).bounds.y + 2, 0, ((Sprite) frame).bounds.height - 4, 13353987)).state = 1;
+                    (bar = new PaintedRect(frame.bounds.x + 2, frame.bounds.y + 2, 0, frame.bounds.height - 4, 13353987)).state = 1;
                     ElementRegistry.addObject(progressSlot, bar, true);
                     PaintedRect tip = new PaintedRect(bar.bounds.x, bar.bounds.y, bar.bounds.width, bar.bounds.height, 13353987, 13174278);
                     Sprite tipSprite = tip;
@@ -257,7 +257,7 @@ public final class MatchGame extends Screen {
                             busy = false;
                             SlotManager.removeSlot((byte) param);
                             Sprite moved;
-                            ((Sprite) (moved = ElementRegistry.getScroller(SlotManager.findSlot((byte) 53), order[position]))).bounds.setPosition(anchorX, moved.bounds.y);
+                            (moved = ElementRegistry.getScroller(SlotManager.findSlot((byte) 53), order[position])).bounds.setPosition(anchorX, moved.bounds.y);
                             moved.setVisible(true);
                             int movedColor = order[position];
                             int index;
@@ -301,17 +301,17 @@ public final class MatchGame extends Screen {
                             Tile moving = ElementRegistry.getScroller(SlotManager.findSlot((byte) 53), order[position]);
                             Tile indicator = ElementRegistry.getScroller(SlotManager.findSlot((byte) param), 1);
                             Object firstPlaceholder = null;
-                            indicator.setLevel((int) moving.level);
+                            indicator.setLevel(moving.level);
                             direction = param == 54 ? 1 : -1;
                             // On the first step after the midpoint, the target x and the per-step
                             // distance are worked out once. E.g. a distance of 23 over 5 steps
                             // gives 4 per step plus 3 on the last.
                             if (SlotManager.getSlotValue((byte) param) == (Cleanup.getFrameCount(param) >> 1) + 1) {
-                                anchorX = ((Sprite) ElementRegistry.getScroller(SlotManager.findSlot((byte) 53), order[direction == 1 ? 0 : colors.length - 1])).bounds.x;
+                                anchorX = ElementRegistry.getScroller(SlotManager.findSlot((byte) 53), order[direction == 1 ? 0 : colors.length - 1]).bounds.x;
                                 Object secondPlaceholder = null;
                                 Sprite neighbour = ElementRegistry.getScroller(SlotManager.findSlot((byte) 53), order[position - direction]);
                                 moving.setVisible(false);
-                                int distance = ((Sprite) moving).bounds.x - neighbour.bounds.x;
+                                int distance = moving.bounds.x - neighbour.bounds.x;
                                 int stepsLeft = Cleanup.getFrameCount((byte) param) - SlotManager.getSlotValue((byte) param);
                                 step = distance / stepsLeft;
                                 remainder = distance % stepsLeft;
@@ -405,7 +405,7 @@ public final class MatchGame extends Screen {
 
         int slot;
         PaintedRect frame;
-        int innerWidth = ((Sprite) (frame = ElementRegistry.getPanel(slot = SlotManager.findSlot((byte) 12), 2))).bounds.width - (frame.lineWidth << 1);
+        int innerWidth = (frame = ElementRegistry.getPanel(slot = SlotManager.findSlot((byte) 12), 2)).bounds.width - (frame.lineWidth << 1);
         // The tip gets a quarter of the percentage as its width and the bar gets the rest. E.g.
         // 80% of 100px gives a 20px tip and a 60px bar.
         int tipWidth = progressShown * 25 / 100;

@@ -70,8 +70,8 @@ public final class MemoryBoardScreen extends Screen {
     clearSelection();
     SlotManager.add((byte) 98, 0, 0);
     int slotId = SlotManager.add((byte) 100);
-    ((Sprite) this).bounds = ((Sprite) ElementRegistry.getPanel(slotId, 0)).bounds;
-    ((Screen) this).active = false;
+    this.bounds = ElementRegistry.getPanel(slotId, 0).bounds;
+    this.active = false;
     ElementRegistry.addObject(slotId, this, true);
     currentPlayer = 0;
     switchPending = false;
@@ -302,7 +302,7 @@ public final class MemoryBoardScreen extends Screen {
                   cardStates[neighborRow][neighborCol][0] = 3;
                   cardStates[lineEndRow][lineEndCol][0] = 3;
                   startAction(1);
-                  return ((Sprite) this).bounds;
+                  return this.bounds;
                 } else {
                   playComputerTurn();
                 }
@@ -343,7 +343,7 @@ public final class MemoryBoardScreen extends Screen {
             AudioPlayer.play(12, (byte) 0, 100, 1);
             startAction(0);
             cardStates[hintRow][hintCol][0] = 2;
-            return ((Sprite) this).bounds;
+            return this.bounds;
           case 3:
             Config3.playing = false;
             players[currentPlayer].setVisible(true);
@@ -357,7 +357,7 @@ public final class MemoryBoardScreen extends Screen {
         stepTicks = 0;
       }
     }
-    return ((Sprite) this).bounds;
+    return this.bounds;
   }
 
   public final void paint(Graphics g) {

@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 // Screen for choosing one of the entries listed in the application properties
 public final class Preferences extends Sprite
@@ -257,7 +256,7 @@ public final class Preferences extends Sprite
 		for (int i = 0; i < 3; i++)
 		{
 			// Read the property of the entry
-			String appProperty = ((MIDlet) CMIDlet.instance).getAppProperty(Cleanup.getString(propertyKeys[i]));
+			String appProperty = CMIDlet.instance.getAppProperty(Cleanup.getString(propertyKeys[i]));
 
 			// Keep the entry if it has an image and a non-empty value
 			if (resourceIds[1][i] > 0 && appProperty != null
@@ -272,9 +271,9 @@ public final class Preferences extends Sprite
 		}
 
 		// Read the two additional properties
-		String appProperty = ((MIDlet) CMIDlet.instance).getAppProperty(Cleanup.getString(444));
+		String appProperty = CMIDlet.instance.getAppProperty(Cleanup.getString(444));
 
-		stateProperty = ((MIDlet) CMIDlet.instance).getAppProperty(Cleanup.getString(445));
+		stateProperty = CMIDlet.instance.getAppProperty(Cleanup.getString(445));
 
 		// Without the first additional property, only the entries found are kept.
 		if (appProperty != null)

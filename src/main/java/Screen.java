@@ -121,7 +121,7 @@ public abstract class Screen extends Sprite {
          if(Config3.gameMode == 6) {
             int sum = 0;
 
-            for(int index = 0; index < ((Screen)Config3.currentLevel).roundIndex; ++index) {
+            for(int index = 0; index < Config3.currentLevel.roundIndex; ++index) {
                sum += Config3.levelScores[index];
             }
 

@@ -55,7 +55,7 @@ public final class ScrollingMenu {
         Sprite firstBox = ElementRegistry.getTextBox(menuId, 0);
         // measure eight 'W' glyphs as the widest expected text
         byte[] dummy = new byte[8];
-        for (int i = 0; i < dummy.length; i++) dummy[i] = (byte) 87;
+        for (int i = 0; i < dummy.length; i++) dummy[i] = 87;
         int width = BitmapFont.textWidth(dummy, 4);
         // The text boxes are widened and shifted left by the shortfall so the widest expected text
         // fits.
@@ -92,8 +92,8 @@ public final class ScrollingMenu {
         menuId = slotId;
         int cellWidth = Cleanup.getFrameWidth(76, 0);
         int cellHeight = Cleanup.getFrameHeight(76, 0);
-        int rowStep = ((Sprite) ElementRegistry.getScroller(menuId, 1)).bounds.y - ((Sprite) ElementRegistry.getScroller(menuId, 0)).bounds.y;
-        ((Sprite) ElementRegistry.getScroller(menuId, 8)).bounds.translate(0, Config3.currentGroup() * rowStep);
+        int rowStep = ElementRegistry.getScroller(menuId, 1).bounds.y - ElementRegistry.getScroller(menuId, 0).bounds.y;
+        ElementRegistry.getScroller(menuId, 8).bounds.translate(0, Config3.currentGroup() * rowStep);
         for (int type = 0; type < 4; type++) {
           ElementRegistry.getTextBox(menuId, type).setTextId(Config3.getItemCode(type));
           ElementRegistry.getScroller(menuId, type + 4).setVisible(type < Config3.currentGroup());
@@ -374,10 +374,10 @@ public final class ScrollingMenu {
     }
     if (i == 0) {
       if (SlotManager.containsId(40)) SlotManager.removeSlot((byte) 40);
-      cursorId = (byte) 41;
+      cursorId = 41;
     } else if (i == 1) {
       if (SlotManager.containsId(41)) SlotManager.removeSlot((byte) 41);
-      cursorId = (byte) 40;
+      cursorId = 40;
     }
     if (!SlotManager.containsId(cursorId)) SlotManager.add(cursorId);
     SlotManager.setLocked(SlotManager.findSlot(cursorId), true);

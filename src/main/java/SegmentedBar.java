@@ -15,10 +15,10 @@ final class SegmentedBar extends T9TextField {
             gap = diff + diff % 2;
         } else
             gap = BitmapFont.LETTER_SPACING[3] << 1;
-        ((Sprite)this).bounds.height = BitmapFont.lineHeight(3);
-        ((Sprite)this).bounds.width = gap + (gap + cellWidth) * getCapacity();
+        this.bounds.height = BitmapFont.lineHeight(3);
+        this.bounds.width = gap + (gap + cellWidth) * getCapacity();
         if((getConstraints() & 1) != 0)
-            ((Sprite)this).bounds.width += cellWidth;
+            this.bounds.width += cellWidth;
         color = 0x16238C;
     }
 
@@ -29,9 +29,9 @@ final class SegmentedBar extends T9TextField {
     public final void paintBorder(Graphics g) {
         g.setColor(color);
         int count = getCapacity();
-        int left = ((Sprite)this).bounds.x + gap;
+        int left = this.bounds.x + gap;
         for(int index = 0; index < count; index++)
-            g.fillRect(left + index * (cellWidth + gap), ((Sprite)this).bounds.y + ((Sprite)this).bounds.height - 1, cellWidth, 1);
+            g.fillRect(left + index * (cellWidth + gap), this.bounds.y + this.bounds.height - 1, cellWidth, 1);
 
     }
 
@@ -43,18 +43,18 @@ final class SegmentedBar extends T9TextField {
         // Style bit 2 pins the cursor to the last cell. On a full field the cursor stays on the
         // last filled cell rather than moving past the end.
         if((getConstraints() & 2) != 0)
-            xpos = ((Sprite)this).bounds.x + gap + (getCapacity() - 1) * (width + gap);
+            xpos = this.bounds.x + gap + (getCapacity() - 1) * (width + gap);
         else if(isTimerPending() || pos == getCapacity())
-            xpos = ((Sprite)this).bounds.x + gap + (pos - 1) * (width + gap);
+            xpos = this.bounds.x + gap + (pos - 1) * (width + gap);
         else
-            xpos = ((Sprite)this).bounds.x + gap + pos * (width + gap);
-        g.fillRect(xpos, ((Sprite)this).bounds.y, width, ((Sprite)this).bounds.height - 1);
+            xpos = this.bounds.x + gap + pos * (width + gap);
+        g.fillRect(xpos, this.bounds.y, width, this.bounds.height - 1);
     }
 
     public final void paintText(Graphics g) {
         byte[] digits = getContent();
         int xpos;
-        xpos = ((Sprite)this).bounds.x + gap;
+        xpos = this.bounds.x + gap;
         if((getConstraints() & 2) != 0)
             xpos += (cellWidth + gap) * (getCapacity() - size);
         for(int idx = 0; idx < size; idx++) {
@@ -62,7 +62,7 @@ final class SegmentedBar extends T9TextField {
             int glyphWidth = BitmapFont.charWidth(glyph, font);
             // Each glyph is centred in its cell by half the difference between the cell width and
             // its own width.
-            BitmapFont.drawGlyph(glyph, xpos + idx * (cellWidth + gap) + (cellWidth - glyphWidth >> 1), ((Sprite)this).bounds.y, g, font);
+            BitmapFont.drawGlyph(glyph, xpos + idx * (cellWidth + gap) + (cellWidth - glyphWidth >> 1), this.bounds.y, g, font);
         }
 
     }

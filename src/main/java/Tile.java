@@ -152,7 +152,7 @@ public final class Tile extends Sprite {
                 // The opacity byte replaces the top byte, e.g. opacity 0x7F turns 0xFF123456 into
                 // 0x7F123456.
                 if (pixels[i] != 0x00FF00FF) {
-                    pixels[i] = (pixels[i] & 0x00FFFFFF) | (((int) opacity & 0xFF) << 24);
+                    pixels[i] = (pixels[i] & 0x00FFFFFF) | ((opacity & 0xFF) << 24);
                 }
             }
         }
