@@ -40,7 +40,6 @@ public final class AudioPlayer {
         mode = 2;
         currentId = -1;
         maxVolume = 100;
-        int[] t = {0, 25, 50, 75, 100};
         pauseDepth = 0;
     }
 
@@ -339,7 +338,6 @@ public final class AudioPlayer {
         }
 
         loading = true;
-        int audioType = 0;
         ByteArrayInputStream inputStream = new ByteArrayInputStream(pendingData);
         byte formatCode = pendingType;
         pendingData = null;

@@ -381,7 +381,6 @@ public final class BoardScreen extends Screen {
             this.pointer = new Tile(0, 0, markerKeys[levelId]);
             this.pointer.state = (byte) (this.player.state + 1);
             int sceneSlot = SlotManager.findSlot((byte) 79);
-            int beforeIdx = 0;
             ElementRegistry.addObject(sceneSlot, this.pointer, true);
         } else {
             this.pointer.setTileIndex(markerKeys[levelId], false);

@@ -229,8 +229,7 @@ public final class ByteArrays {
     public static byte toUpper(byte b) {
         char ch = (char) (b & 255);
         if (isLowerChar(ch)) {
-            byte upper = (byte) (ch - 32);
-            return upper;
+            return (byte) (ch - 32);
         } else {
             return b;
         }

@@ -35,8 +35,6 @@ public final class Cleanup {
     private static byte[][] entries;
 
     static {
-        int[] unusedRow1 = {120, 1, 215, 452, 1};
-        int[] unusedRow2 = {120, 2, 5, 10, 1};
         marker = new byte[]{94};
     }
 
@@ -570,9 +568,8 @@ public final class Cleanup {
     }
 
     public static String getString(int id) {
-        byte[] chunk = getChunk((byte) 3, id);
         // Uses the platform default character encoding.
-        return new String(chunk);
+        return new String(getChunk((byte) 3, id));
     }
 
     public static byte[] getBytes(int id) {
@@ -594,8 +591,7 @@ public final class Cleanup {
     }
 
     public static boolean applyLayer(Sprite src, int[] cmd) {
-        Sprite result = buildLayer(src, cmd);
-        if (result != null) return true;
+        if (buildLayer(src, cmd) != null) return true;
         return false;
     }
 

@@ -84,8 +84,7 @@ public final class Collision extends Screen {
 
    public final void onEnter() {
       AudioPlayer.preload(3, (byte)0);
-      byte slotKey = 42;
-      int slot = SlotManager.add(slotKey);
+      int slot = SlotManager.add((byte)42);
       this.tint = ElementRegistry.getPanel(slot, 0);
       this.tint.bounds.setBottom(ElementRegistry.getScreenHeight() - 18);
       Sprite player = ElementRegistry.getPanel(slot, 1);
@@ -99,63 +98,62 @@ public final class Collision extends Screen {
       this.spriteRect = new int[4];
       this.bounds = new Rect(this.tint.bounds);
       ElementRegistry.addObject(slot, this, true);
-      Collision self = this;
       this.collectibleCount = 0;
       // Starts at zeros, so the measured box always includes the origin even if every entry lies
       // to its right or below.
-      self.mapBounds = new int[4];
+      this.mapBounds = new int[4];
       int entryCount = Cleanup.getFrameSize(43, 0);
-      self.objects = new int[entryCount][5];
+      this.objects = new int[entryCount][5];
 
-      for(self.objCount = 0; self.objCount < entryCount; ++self.objCount) {
-         int[] entry = Cleanup.decodeEntry(43, 0, self.objCount);
-         self.objects[self.objCount][0] = entry[1];
-         self.objects[self.objCount][1] = entry[2];
+      for(this.objCount = 0; this.objCount < entryCount; ++this.objCount) {
+         int[] entry = Cleanup.decodeEntry(43, 0, this.objCount);
+         this.objects[this.objCount][0] = entry[1];
+         this.objects[this.objCount][1] = entry[2];
          // Type 0 is an image whose size comes from the image; any other type is an invisible
          // block (-10) sized by the entry's fourth and fifth fields.
          if(entry[0] == 0) {
             int imageId = Cleanup.packId(entry[3], entry[4], 0);
-            self.objects[self.objCount][4] = imageId;
-            self.objects[self.objCount][2] = Cleanup.getImageWidth(imageId);
-            self.objects[self.objCount][3] = Cleanup.getImageHeight(imageId);
+            this.objects[this.objCount][4] = imageId;
+            this.objects[this.objCount][2] = Cleanup.getImageWidth(imageId);
+            this.objects[this.objCount][3] = Cleanup.getImageHeight(imageId);
          } else {
-            self.objects[self.objCount][4] = -10;
-            self.objects[self.objCount][2] = entry[3];
-            self.objects[self.objCount][3] = entry[4];
+            this.objects[this.objCount][4] = -10;
+            this.objects[this.objCount][2] = entry[3];
+            this.objects[this.objCount][3] = entry[4];
          }
 
          // Counts entries whose fourth field is 99, shown as the total in the collected/total
          // status text.
          if(entry[3] == 99) {
-            ++self.collectibleCount;
+            ++this.collectibleCount;
          }
 
-         if(self.objects[self.objCount][0] < self.mapBounds[0]) {
-            self.mapBounds[0] = self.objects[self.objCount][0];
+         if(this.objects[this.objCount][0] < this.mapBounds[0]) {
+            this.mapBounds[0] = this.objects[this.objCount][0];
          }
 
-         if(self.objects[self.objCount][1] < self.mapBounds[1]) {
-            self.mapBounds[1] = self.objects[self.objCount][1];
+         if(this.objects[this.objCount][1] < this.mapBounds[1]) {
+            this.mapBounds[1] = this.objects[this.objCount][1];
          }
 
-         if(self.objects[self.objCount][0] + self.objects[self.objCount][2] > self.mapBounds[2]) {
-            self.mapBounds[2] = self.objects[self.objCount][0] + self.objects[self.objCount][2];
+         if(this.objects[this.objCount][0] + this.objects[this.objCount][2] > this.mapBounds[2]) {
+            this.mapBounds[2] = this.objects[this.objCount][0] + this.objects[this.objCount][2];
          }
 
-         if(self.objects[self.objCount][1] + self.objects[self.objCount][3] > self.mapBounds[3]) {
-            self.mapBounds[3] = self.objects[self.objCount][1] + self.objects[self.objCount][3];
+         if(this.objects[this.objCount][1] + this.objects[this.objCount][3] > this.mapBounds[3]) {
+            this.mapBounds[3] = this.objects[this.objCount][1] + this.objects[this.objCount][3];
             // Only image entries update mapBottom, so invisible blocks can widen the box without
             // lowering the floor.
             if(entry[0] == 0) {
-               self.mapBottom = self.mapBounds[3];
+               this.mapBottom = this.mapBounds[3];
             }
          }
       }
 
       // Turns right and bottom edges into width and height, then offsets the map so its top-left
       // corner sits at screen origin.
-      self.mapBounds[2] -= self.mapBounds[0];
-      self.mapBounds[3] -= self.mapBounds[1];
+      this.mapBounds[2] -= this.mapBounds[0];
+      this.mapBounds[3] -= this.mapBounds[1];
       this.mapOffsetX = -this.mapBounds[0];
       this.mapOffsetY = -this.mapBounds[1];
       this.tint.setColor(14544639);

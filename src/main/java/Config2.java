@@ -14,7 +14,6 @@ public final class Config2 extends Sprite {
    private int bsSelected;
    private Tile rightArrow;
    private int stage;
-   private int imageId;
    private static boolean hasItems;
    private static String suffixKey;
    public static String pendingText;
@@ -128,8 +127,7 @@ public final class Config2 extends Sprite {
          return;
       }
 
-      String list = Cleanup.getString(402);
-      wnKeys = splitList(list, listDelimiter);
+      wnKeys = splitList(Cleanup.getString(402), listDelimiter);
       int length = wnKeys.length;
       int[] found = new int[length];
       int count = 0;
@@ -207,8 +205,7 @@ public final class Config2 extends Sprite {
             suffixValue = suffixValue.trim();
          }
 
-         String list = Cleanup.getString(400);
-         mainKeys = splitList(list, listDelimiter);
+         mainKeys = splitList(Cleanup.getString(400), listDelimiter);
          int[] found = new int[mainKeys.length];
          int count = 0;
 
@@ -350,8 +347,7 @@ public final class Config2 extends Sprite {
                end = source.length();
             }
 
-            String raw = source.substring(start, end);
-            result = raw.trim();
+            result = source.substring(start, end).trim();
             if (result.length() != 0 && result.compareTo("0") != 0 && result.toUpperCase().compareTo("NO") != 0 && result.toUpperCase().compareTo("DEL") != 0) {
                if (name.compareTo("OP") != 0) {
                   // substitute the value into the template at the placeholder
@@ -469,8 +465,7 @@ public final class Config2 extends Sprite {
 
       switch(pageOrder[this.currentStep]) {
       case 0: {
-         this.imageId = screenLayout[0][1][selectedIndices[0][this.selectedItem]];
-         this.topItem = new Tile(0, 0, this.imageId);
+         this.topItem = new Tile(0, 0, screenLayout[0][1][selectedIndices[0][this.selectedItem]]);
          this.topItem.bounds.setPosition((this.bounds.width - this.topItem.bounds.width) / 2, this.rowHeight);
          // The repeating 500 ms timer posts event 34, which blinks the help box. It runs only on
          // the main and operator pages, and the list pages cancel it.
@@ -530,8 +525,7 @@ public final class Config2 extends Sprite {
          }
 
          for (int i = 0; i < bsCount; ++i) {
-            this.imageId = screenLayout[1][1][selectedIndices[1][i]];
-            this.bsItems[i] = new Tile(0, 0, this.imageId, (byte)-1);
+            this.bsItems[i] = new Tile(0, 0, screenLayout[1][1][selectedIndices[1][i]], (byte)-1);
             this.bsRects[i] = new Rect(listX, rowY, listW, this.rowSpan);
             Rect textRect = new Rect(this.bsRects[i]);
             textRect.x += this.margin;
@@ -543,8 +537,7 @@ public final class Config2 extends Sprite {
             rowY += this.rowSpan;
          }
 
-         this.imageId = 4;
-         this.bsItems[bsCount] = new Tile(0, 0, this.imageId, (byte)-1);
+         this.bsItems[bsCount] = new Tile(0, 0, 4, (byte)-1);
          this.bsRects[bsCount] = new Rect(listX, rowY, listW, this.rowSpan);
          Rect lastRect = new Rect(this.bsRects[bsCount]);
          lastRect.x += this.margin;
@@ -586,8 +579,7 @@ public final class Config2 extends Sprite {
          }
 
          for (int i = 0; i < wnCount; ++i) {
-            this.imageId = screenLayout[2][1][selectedIndices[2][i]];
-            this.wnItems[i] = new Tile(0, 0, this.imageId, (byte)-1);
+            this.wnItems[i] = new Tile(0, 0, screenLayout[2][1][selectedIndices[2][i]], (byte)-1);
             this.wnRects[i] = new Rect(listX, rowY, listW, this.rowSpan);
             Rect textRect = new Rect(this.wnRects[i]);
             textRect.x += this.margin;
@@ -597,8 +589,7 @@ public final class Config2 extends Sprite {
             rowY += this.rowSpan;
          }
 
-         this.imageId = 4;
-         this.wnItems[wnCount] = new Tile(0, 0, this.imageId, (byte)-1);
+         this.wnItems[wnCount] = new Tile(0, 0, 4, (byte)-1);
          this.wnRects[wnCount] = new Rect(listX, rowY, listW, this.rowSpan);
          Rect lastRect = new Rect(this.wnRects[wnCount]);
          lastRect.x += this.margin;

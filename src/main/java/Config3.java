@@ -562,9 +562,7 @@ public final class Config3 {
      * is empty.
      */
     public static short firstItem() {
-        int group = currentGroup();
-        int stage = currentStage();
-        short[] items = getMenuItems(group, stage);
+        short[] items = getMenuItems(currentGroup(), currentStage());
         if (items != null && items.length > 0) {
             return items[0];
         }
@@ -1394,8 +1392,7 @@ public final class Config3 {
         int baseFrame = Cleanup.getFrameSize(12, 0);
         int slot = SlotManager.add((byte) 12);
         short maxLevel = SlotManager.frameCounts[slot];
-        PaintedRect paintedRect = ElementRegistry.getPanel(slot, 0);
-        paintedRect.setColor(currentLevel.panelColor);
+        ElementRegistry.getPanel(slot, 0).setColor(currentLevel.panelColor);
         ElementRegistry.getPanel(slot, 1).setColor(0x481E31);
         ScrollText[] rowsA = null;
         ScrollText[] rowsB = null;

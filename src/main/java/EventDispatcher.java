@@ -202,9 +202,7 @@ public final class EventDispatcher {
 
             queueSize -= shift;
             if (noZero) {
-                int idx = 0 >> 5;
-                int bit = 0 & 31;
-                eventBits[idx] &= ~(1 << bit);
+                eventBits[0] &= ~1;
             }
         }
     }

@@ -2988,18 +2988,15 @@ public final class GameLoop extends Session implements Runnable {
 		if (stackDepth >= 0) {
 			dialogStack[stackDepth] = new int[3];
 			dialogStack[stackDepth][0] = Config.dialogId;
-			int states = 0 | (Config.dialogOwner & 0xffff) << 16 | Config.dialogNextState & 0xffff;
-			dialogStack[stackDepth][1] = states;
+			dialogStack[stackDepth][1] = (Config.dialogOwner & 0xffff) << 16 | Config.dialogNextState & 0xffff;
 			// For example, style 2, timed and mode 0 pack to 2 << 8 | 1 << 7 = 640. The mode keeps
 			// only its low 6 bits.
-			int options = 0 | 0xff00 & Config.dialogStyle << 8 | (Config.dialogTimed ? 1 : 0) << 7 | 0x3f & Config.dialogMode;
-			dialogStack[stackDepth][2] = options;
+			dialogStack[stackDepth][2] = 0xff00 & Config.dialogStyle << 8 | (Config.dialogTimed ? 1 : 0) << 7 | 0x3f & Config.dialogMode;
 		}
 		dialogStack[stackDepth + 1] = new int[3];
 		dialogStack[stackDepth + 1][0] = dialogId;
-		int states = 0 | (state & 0xffff) << 16 | nextState & 0xffff;
-		dialogStack[stackDepth + 1][1] = states;
-		dialogStack[stackDepth + 1][2] = 0 | 0xff00 & style << 8 | (timed ? 1 : 0) << 7 | 0x3f & mode;
+		dialogStack[stackDepth + 1][1] = (state & 0xffff) << 16 | nextState & 0xffff;
+		dialogStack[stackDepth + 1][2] = 0xff00 & style << 8 | (timed ? 1 : 0) << 7 | 0x3f & mode;
 		Config.dialogLeftKey = -1;
 		Config.dialogRightKey = -1;
 		changeState((short) 4, (short) 1);

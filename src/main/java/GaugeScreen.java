@@ -70,7 +70,6 @@ public final class GaugeScreen extends Screen {
 
             while (i < count) {
                 int[] data = Cleanup.decodeEntry(itemIds[item], 0, i);
-                Object entry = null;
                 if ((sprite = Cleanup.createLayer(data)).kind == 3) {
                     Tile tile = (Tile) sprite;
                     // 65640 is 0x10068, the progress bar's id. The offset aligns each item layer's
@@ -106,7 +105,6 @@ public final class GaugeScreen extends Screen {
 
             while (i < size) {
                 int[] data = Cleanup.decodeEntry(sequenceIds[b], 0, i);
-                Object entry = null;
                 sprite = Cleanup.createLayer(data);
                 if (sprite.kind == 3) {
                     Tile tile = (Tile) sprite;

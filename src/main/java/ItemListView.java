@@ -131,12 +131,10 @@ public final class ItemListView extends Sprite {
 			int rowY = bounds.y + scrollY + i * (spacing + BitmapFont.lineHeight(font));
 			if (drawBackgrounds) {
 				int image = itemImage;
-				Rect rect;
-				Rect itemRect = rect = new Rect(bounds.x, rowY, Cleanup.getImageWidth(image), Cleanup.getImageHeight(image));
-				int row = i;
+				Rect rect = new Rect(bounds.x, rowY, Cleanup.getImageWidth(image), Cleanup.getImageHeight(image));
 				// The item background is placed relative to the text box of its row, so wide texts
 				// shift their own background.
-				itemRect.alignTo(new Rect(bounds.x + textInset, bounds.y + scrollY + row * (BitmapFont.lineHeight(font) + spacing), BitmapFont.textWidth(items[row], font),
+				rect.alignTo(new Rect(bounds.x + textInset, bounds.y + scrollY + i * (BitmapFont.lineHeight(font) + spacing), BitmapFont.textWidth(items[i], font),
 						BitmapFont.lineHeight(font)), 32);
 				if (selected == i) {
 					if (blinkTimer >= 0 && blinkCount % 2 != 0)

@@ -88,10 +88,9 @@ public final class MatchGame extends Screen {
         cells = new PaintedRect[Cleanup.getFrameSize(frameSequence[roundIndex], 0) - 1];
         cellColors = new int[cells.length];
         solution = new int[cells.length];
-        MatchGame game = this;
         int length = groups[roundIndex].length;
-        int[] remaining = new int[game.colors.length];
-        System.arraycopy(game.colors, 0, remaining, 0, game.colors.length);
+        int[] remaining = new int[colors.length];
+        System.arraycopy(colors, 0, remaining, 0, colors.length);
         for (int i = 0; i < length; i++) {
             // pick among the colours not used yet (used ones are marked -1)
             int pick = RandomUtil.nextInt(remaining.length - i);
@@ -101,8 +100,8 @@ public final class MatchGame extends Screen {
                 }
             }
             remaining[pick] = -1;
-            for (int c = 0; c < game.groups[roundIndex][i].length; c++) {
-                game.solution[game.groups[roundIndex][i][c]] = game.colors[pick];
+            for (int c = 0; c < groups[roundIndex][i].length; c++) {
+                solution[groups[roundIndex][i][c]] = colors[pick];
             }
         }
         for (int i = 0; i < cells.length; i++) {
@@ -112,12 +111,11 @@ public final class MatchGame extends Screen {
             cells[i].setColor(16771536);
         }
         PaintedRect frameRect = ElementRegistry.getPanel(SlotManager.findSlot(frameSequence[roundIndex]), 0);
-        Sprite frameSprite = frameRect;
         frameRect.setColor(0);
         // The frame-to-first-cell gap sets both the highlight border and the step findCell uses to
         // probe neighbouring cells.
-        this.margin = cells[cursor].bounds.x - frameSprite.bounds.x;
-        state = frameSprite.state;
+        this.margin = cells[cursor].bounds.x - frameRect.bounds.x;
+        state = frameRect.state;
         ElementRegistry.addObject(SlotManager.findSlot(frameSequence[roundIndex]), this, true);
     }
 
@@ -197,10 +195,9 @@ public final class MatchGame extends Screen {
                     (bar = new PaintedRect(frame.bounds.x + 2, frame.bounds.y + 2, 0, frame.bounds.height - 4, 13353987)).state = 1;
                     ElementRegistry.addObject(progressSlot, bar, true);
                     PaintedRect tip = new PaintedRect(bar.bounds.x, bar.bounds.y, bar.bounds.width, bar.bounds.height, 13353987, 13174278);
-                    Sprite tipSprite = tip;
                     tip.setStyle((byte) 8);
-                    tipSprite.state = 1;
-                    ElementRegistry.addObject(progressSlot, tipSprite, true);
+                    tip.state = 1;
+                    ElementRegistry.addObject(progressSlot, tip, true);
                     stopTimer();
                     ElementRegistry.setSoftKeys(-1, 12);
                 }
@@ -300,7 +297,6 @@ public final class MatchGame extends Screen {
                         if (SlotManager.getSlotValue((byte) param) > Cleanup.getFrameCount(param) >> 1) {
                             Tile moving = ElementRegistry.getScroller(SlotManager.findSlot((byte) 53), order[position]);
                             Tile indicator = ElementRegistry.getScroller(SlotManager.findSlot((byte) param), 1);
-                            Object firstPlaceholder = null;
                             indicator.setLevel(moving.level);
                             direction = param == 54 ? 1 : -1;
                             // On the first step after the midpoint, the target x and the per-step
@@ -308,7 +304,6 @@ public final class MatchGame extends Screen {
                             // gives 4 per step plus 3 on the last.
                             if (SlotManager.getSlotValue((byte) param) == (Cleanup.getFrameCount(param) >> 1) + 1) {
                                 anchorX = ElementRegistry.getScroller(SlotManager.findSlot((byte) 53), order[direction == 1 ? 0 : colors.length - 1]).bounds.x;
-                                Object secondPlaceholder = null;
                                 Sprite neighbour = ElementRegistry.getScroller(SlotManager.findSlot((byte) 53), order[position - direction]);
                                 moving.setVisible(false);
                                 int distance = moving.bounds.x - neighbour.bounds.x;

@@ -228,35 +228,33 @@ public final class MemoryBoardScreen extends Screen {
       int[] choice;
       int i, row, col;
       currentPlayer = 1;
-      MemoryBoardScreen screen = this;
       int savedRow, savedCol;
       savedRow = cursorRow;
       savedCol = cursorCol;
-      MemoryBoardScreen screen0 = screen;
       int count = 0;
       for (row = 0; row < ROWS; row++) {
         for (col = 0; col < COLUMNS; col++) {
-          if (screen0.cardStates[row][col][0] == 0) {
-            screen0.emptyCells[count][0] = row;
-            screen0.emptyCells[count][1] = col;
+          if (this.cardStates[row][col][0] == 0) {
+            this.emptyCells[count][0] = row;
+            this.emptyCells[count][1] = col;
             ++count;
           }
         }
       }
       // With no free cell, the hint is set to -1, -1, which leads to a reset instead of a move.
-      choice = count > 0 ? screen0.emptyCells[RandomUtil.nextInt(count)] : new int[]{-1, -1};
-      screen.hintRow = choice[0];
-      screen.hintCol = choice[1];
+      choice = count > 0 ? this.emptyCells[RandomUtil.nextInt(count)] : new int[]{-1, -1};
+      this.hintRow = choice[0];
+      this.hintCol = choice[1];
       i = RandomUtil.nextInt(100);
       // sometimes prefer a free cell that completes or blocks a line
-      if (i < 40 && screen.hintCol != -1) {
+      if (i < 40 && this.hintCol != -1) {
         search: for (i = 0; i < ROWS; i++) {
-          screen.cursorRow = i;
+          this.cursorRow = i;
           for (col = 0; col < COLUMNS; col++) {
-            screen.cursorCol = col;
-            if (screen.cardStates[i][col][0] == 0 && (screen.hasThreeInLine(0) || screen.hasThreeInLine(1))) {
-              screen.hintRow = i;
-              screen.hintCol = col;
+            this.cursorCol = col;
+            if (this.cardStates[i][col][0] == 0 && (this.hasThreeInLine(0) || this.hasThreeInLine(1))) {
+              this.hintRow = i;
+              this.hintCol = col;
               break search;
             }
           }
@@ -264,8 +262,8 @@ public final class MemoryBoardScreen extends Screen {
       }
       // The cursor is restored so the visible walk toward the hint starts from where the player
       // left it.
-      screen.cursorRow = savedRow;
-      screen.cursorCol = savedCol;
+      this.cursorRow = savedRow;
+      this.cursorCol = savedCol;
       if (hintCol != -1) {
         startAction(2);
       } else {

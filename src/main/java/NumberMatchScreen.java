@@ -310,8 +310,7 @@ public final class NumberMatchScreen extends Screen
 			int targetSlot = -1;
 			if (emptySlotCount > 0) {
 				// Randomly pick one of them
-				int index = RandomUtil.nextInt(emptySlotCount);
-				targetSlot = emptySlots[index];
+				targetSlot = emptySlots[RandomUtil.nextInt(emptySlotCount)];
 			}
 			
 			// When all target slots are taken the item stays at home and nothing changes.

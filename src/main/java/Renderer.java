@@ -307,7 +307,6 @@ final public class Renderer {
 				palette[i] = palette[i] | (srcImg[paletteOffset + i * 3 + 2] & 0xFF);
 			}
 		}
-		int chunkLen = 0;
 		// Width and height are the first two fields of the header chunk, which directly follows
 		// the signature.
 		int imgWidth = BitUtil.readInt(srcImg, pngSignature.length + 8, true);
@@ -317,7 +316,6 @@ final public class Renderer {
 		dataOffset += 10;
 		int[] pixels;
 		if (mask == null) {
-			chunkLen = 0;
 			pixels = new int[imgWidth * imgHeight];
 			for (int i = 0; i < pixels.length; i++) {
 				// Each row is preceded by one filter byte, so pixel i sits at stream byte i + row
@@ -339,14 +337,12 @@ final public class Renderer {
 					pixels[i] = palette[trnsIdx];
 				}
 			}
-			chunkLen = 0;
 			int frames = mask[0];
 			for (int i = 0; i < frames; i++) {
-				int frame = i;
 				byte[] out = mask;
 				// Same 64-bit record layout as drawFrames: source corners unsigned, destination
 				// offsets signed.
-				int idx = 32 + (frame << 6);
+				int idx = 32 + (i << 6);
 				int xStart = readSignedBits(10, out, idx, false);
 				idx += 10;
 				int yStart = readSignedBits(10, out, idx, false);

@@ -34,9 +34,8 @@ public abstract class Screen extends Sprite {
    public final void handleEvent(int event, int arg) {
       if(event == 28) {
          Rect region;
-         Sprite sprite = this;
          if((region = this.computeBounds()) != null) {
-            sprite.repaintRegion(region);
+            this.repaintRegion(region);
          }
 
       } else if(event == 41) {
@@ -152,8 +151,7 @@ public abstract class Screen extends Sprite {
       byte[] digits = ByteArrays.toDecimalBytes(value, count);
 
       for(int index = 0; index < count; ++index) {
-         ScrollText row = rows[index];
-         row.setText(new byte[]{digits[index]});
+         rows[index].setText(new byte[]{digits[index]});
       }
 
    }

@@ -96,8 +96,6 @@ public final class ScrollText extends Sprite
   public final void setText(byte[] newText)
   {
     boolean textChanged = false;
-    boolean sameX;
-    boolean sameY;
     this.showDownArrow = (this.showUpArrow = false);
     Rect oldBounds = super.bounds.copy();
 
@@ -146,12 +144,11 @@ public final class ScrollText extends Sprite
 
     if (isScrollable())
     {
-      Object localObject1 = null;
       updateArrows();
     }
 
     // Skips requestRepaint when the text is unchanged and the bounds were not shrunk.
-    if ((!textChanged) && ((sameX = oldBounds.x == super.bounds.x) & (sameY = oldBounds.y == super.bounds.y) & oldBounds.width == super.bounds.width & oldBounds.height == super.bounds.height))
+    if ((!textChanged) && (oldBounds.x == super.bounds.x & oldBounds.y == super.bounds.y & oldBounds.width == super.bounds.width & oldBounds.height == super.bounds.height))
       return;
 
     requestRepaint();

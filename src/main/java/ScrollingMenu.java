@@ -82,14 +82,12 @@ public final class ScrollingMenu {
         break;
       }
       case 5: {
-        int slotId;
         if (hintId >= 0) {
           Timer.cancel(hintId);
           hintId = -1;
         }
         animTicks = 0;
-        slotId = SlotManager.add((byte) 5);
-        menuId = slotId;
+        menuId = SlotManager.add((byte) 5);
         int cellWidth = Cleanup.getFrameWidth(76, 0);
         int cellHeight = Cleanup.getFrameHeight(76, 0);
         int rowStep = ElementRegistry.getScroller(menuId, 1).bounds.y - ElementRegistry.getScroller(menuId, 0).bounds.y;
@@ -305,8 +303,7 @@ public final class ScrollingMenu {
     rowHeight = itemCursor.bounds.height;
     // cursor has to be centered
     int moveOffset = sprite.bounds.width - itemCursor.bounds.width >> 1;
-    int rows = sprite.bounds.height / rowHeight;
-    visibleCount = rows;
+    visibleCount = sprite.bounds.height / rowHeight;
     // Shrinks the window by (rows / items) * (rows % items): with 7 rows and 3 items it drops 2 to
     // 5, and it stays unchanged when the rows divide evenly or there are more items than rows.
     visibleCount -= ((visibleCount / itemCount) * (visibleCount % itemCount));

@@ -119,25 +119,24 @@ public final class Tile extends Sprite {
         // A pixel copy is made only when none exists and the alpha is visible; an existing copy is
         // rewritten in place.
         if (pixels == null && opacity != -1 && opacity != 0) {
-            Tile tile = this;
             if (index != -1) {
                 // The per-variant RGB table is used first; the tile's default RGB table is the
                 // fallback.
-                if (tile.variant > -1 && Cleanup.imageRegions[tile.index][tile.variant] != null) {
-                    tile.pixels = new int[Cleanup.imageRegions[tile.index][tile.variant].length];
-                    System.arraycopy(Cleanup.imageRegions[tile.index][tile.variant],
-                             0, tile.pixels, 0, tile.pixels.length);
-                } else if (Cleanup.imagePixels[tile.index] != null) {
-                    tile.pixels = new int[Cleanup.imagePixels[tile.index].length];
-                    System.arraycopy(Cleanup.imagePixels[tile.index],
-                             0, tile.pixels, 0, tile.pixels.length);
+                if (variant > -1 && Cleanup.imageRegions[index][variant] != null) {
+                    pixels = new int[Cleanup.imageRegions[index][variant].length];
+                    System.arraycopy(Cleanup.imageRegions[index][variant],
+                             0, pixels, 0, pixels.length);
+                } else if (Cleanup.imagePixels[index] != null) {
+                    pixels = new int[Cleanup.imagePixels[index].length];
+                    System.arraycopy(Cleanup.imagePixels[index],
+                             0, pixels, 0, pixels.length);
                 }
-            } else if (tile.image != null) {
-                tile.pixels = new int[tile.image.getWidth() * tile.image.getHeight()];
-                tile.image.getRGB(tile.pixels, 0, tile.image.getWidth(), 0, 0, tile.image.getWidth(), tile.image.getHeight());
+            } else if (image != null) {
+                pixels = new int[image.getWidth() * image.getHeight()];
+                image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
             }
             // Clears the old alpha so the value below is always applied to the new copy.
-            tile.alpha = -1;
+            alpha = -1;
         }
         alpha = opacity;
         if (opacity == -1) {
@@ -193,12 +192,8 @@ public final class Tile extends Sprite {
                 Cleanup.getImageHeight(index));
         }
         if (centerOrigin) {
-            Rect current = bounds;
-            int flag = 0;
-            Rect previous = oldBounds;
-            Rect target = current;
-            current.centerHorizontally(previous, flag != 0);
-            target.centerVertically(previous, flag != 0);
+            bounds.centerHorizontally(oldBounds, false);
+            bounds.centerVertically(oldBounds, false);
         }
     }
 

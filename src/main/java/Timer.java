@@ -55,9 +55,7 @@ public final class Timer {
    }
 
    public static void resetAll() {
-      int capacity = 20;
-
-      for(int slot = 0; slot < capacity; ++slot) {
+      for(int slot = 0; slot < 20; ++slot) {
          timers[slot][0] = -1;
          paused[slot] = true;
       }
@@ -127,9 +125,7 @@ public final class Timer {
    }
 
    public static void cancelAll() {
-      int count = timerCount;
-
-      for(int slot = 0; slot < count; ++slot) {
+      for(int slot = 0; slot < timerCount; ++slot) {
          timers[slot][0] = -1;
          timers[slot][6] = 0;
          paused[slot] = true;
@@ -208,9 +204,7 @@ public final class Timer {
    }
 
    public static void setPausedMask(int mask) {
-      int count = timerCount;
-
-      for(int slot = 0; slot < count; ++slot) {
+      for(int slot = 0; slot < timerCount; ++slot) {
          if((mask & 1 << slot) == 0) {
             paused[slot] = false;
          }
