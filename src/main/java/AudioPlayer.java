@@ -54,7 +54,7 @@ public final class AudioPlayer {
                 for (slot = 0; slot < 20 && players[slot] != null; slot++) {
                     if (playerIds[slot] == soundId) {
                         // Already cached and not closed
-                        if (players[slot].getState() != 0) {
+                        if (players[slot].getState() != Player.CLOSED) {
                             return;
                         }
                         break;
@@ -133,8 +133,7 @@ public final class AudioPlayer {
             return;
         }
 
-        // State 400 is the STARTED state of a media player.
-        boolean isPlaying = player != null && player.getState() == 400;
+        boolean isPlaying = player != null && player.getState() == Player.STARTED;
 
         if (currentId == soundId) {
             if (isPlaying && (operation == 101 || operation == 105 || operation == 102)) {
@@ -228,7 +227,7 @@ public final class AudioPlayer {
         if (!loading && player != null) {
             try {
                 player.stop();
-                state = 300;
+                state = Player.PREFETCHED;
                 // Cached players are rewound and kept prefetched for reuse; others release their
                 // resources.
                 if (Config.cachePlayers) {
@@ -274,7 +273,7 @@ public final class AudioPlayer {
 
         // A queued sound starts only when the player is not running and no other request is
         // waiting; it goes through request with its own id as a restart.
-        if (state != 400 && queuedData != null && pendingData == null) {
+        if (state != Player.STARTED && queuedData != null && pendingData == null) {
             request(queuedData, queuedId, queuedType, 100, queuedLoop);
             queuedData = null;
         }
@@ -421,13 +420,13 @@ public final class AudioPlayer {
             return;
         }
 
-        if (player == null || player.getState() != 400 || loading) {
+        if (player == null || player.getState() != Player.STARTED || loading) {
             return;
         }
 
         try {
             player.stop();
-            state = 300;
+            state = Player.PREFETCHED;
         } catch (Exception e) {
         }
     }
@@ -440,7 +439,7 @@ public final class AudioPlayer {
 
         // Only looping sounds are restarted; a loop count of 0 or 1 means a one-shot sound, which
         // is not replayed.
-        if (player == null || player.getState() == 400 || loopCount == 0 || loopCount == 1 || maxVolume <= 0) {
+        if (player == null || player.getState() == Player.STARTED || loopCount == 0 || loopCount == 1 || maxVolume <= 0) {
             return;
         }
 

@@ -195,7 +195,7 @@ public final class BitmapFont {
 				int partHeight = BitUtil.readBits(5, glyphs[slot[font]][index], bit + 25, false) + 1;
 				int destX = x + BitUtil.readBits(5, glyphs[slot[font]][index], bit + 30, false);
 				int destY = y + BitUtil.readBits(5, glyphs[slot[font]][index], bit + 35, false);
-				graphics.drawRegion(image, srcX, srcY, partWidth, partHeight, 0, destX, destY, 20);
+				graphics.drawRegion(image, srcX, srcY, partWidth, partHeight, 0, destX, destY, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -208,7 +208,7 @@ public final class BitmapFont {
 		if (Cleanup.getImage(FONT_IMAGES[font]) == null) {
 			// Without the font image a placeholder word is drawn so missing text can still be
 			// seen.
-			graphics.drawString("null", x, y, 20);
+			graphics.drawString("null", x, y, Graphics.TOP | Graphics.LEFT);
 		} else {
 			for (int offset = 0, pos = start - 1; ++pos < end;) {
 				char c;

@@ -429,7 +429,7 @@ public final class BoardScreen extends Screen {
                 // event advances the animation one step, and the code below runs only once the
                 // piece has reached its target.
                 if (!this.stepMotion()) {
-                    if (this.mode == 2) {
+                    if (this.mode == MODE_MOVE) {
                         /** A piece move finished*/
                         if (speedLevel == 0) {
                             deactivate();
@@ -470,13 +470,13 @@ public final class BoardScreen extends Screen {
                         }
                         return;
                     }
-                    if (this.mode == 3) {
+                    if (this.mode == MODE_WAITING) {
                         this.runPhase();
                         return;
                     }
                     // An idle-shifted piece that has dropped past the screen bottom is gone for
                     // good, and play returns to selection.
-                    if (this.mode == 5 && this.cursorY >= this.bounds.bottom()) {
+                    if (this.mode == MODE_AUTO_SHIFT && this.cursorY >= this.bounds.bottom()) {
                         this.setState(MODE_SELECT);
                         if (speedLevel == 0) {
                             deactivate();
@@ -487,11 +487,11 @@ public final class BoardScreen extends Screen {
             } else if (arg == 1) {
                 // arg 1 comes from scheduleStep mode 1 timers, which drive the step-by-step
                 // sequences.
-                if (this.mode == 3) {
+                if (this.mode == MODE_WAITING) {
                     this.runPhase();
                     return;
                 }
-                if (this.mode == 4) {
+                if (this.mode == MODE_DRAGGING) {
                     // In dragging mode the gap walks around the board one cell per tick, pulling
                     // pieces along behind it. Phase 0 runs along the top row to cell 0. Phase 1
                     // goes up and left, phase 2 goes round the outer ring, and phase 3 walks back

@@ -562,8 +562,7 @@ public final class Cleanup {
         if ((id & 0xFF0000) != 0) {
             Renderer.drawFrames(g, getImage(id), imageSpec[id & 0xFFFF][getFrameIndex(id)], x, y);
         } else {
-            // 20 is Graphics.TOP | Graphics.LEFT.
-            g.drawImage(getImage(id), x, y, 20);
+            g.drawImage(getImage(id), x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 

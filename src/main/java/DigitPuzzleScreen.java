@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // Word puzzle screen: letters sit on 15 grid cells and some of the cells show a digit 1..9.
@@ -266,8 +267,8 @@ public final class DigitPuzzleScreen extends Screen {
     protected final void onCommand(int type, int code) {
         // Codes 48 to 57 are the characters '0' to '9'. Cells only ever show 1 to 9, so pressing 0
         // always finds no cell and resets.
-        if (type == 0 && !this.solved && code >= 48 && code <= 57) {
-            int digit = code - 48;
+        if (type == 0 && !this.solved && code >= Canvas.KEY_NUM0 && code <= Canvas.KEY_NUM9) {
+            int digit = code - Canvas.KEY_NUM0;
             boolean added = false;
 
             for (int i = 0; i < 15; i++) {

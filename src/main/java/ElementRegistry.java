@@ -522,8 +522,8 @@ public final class ElementRegistry extends Canvas
     case -4:
     case -3:
       return keyCode;
-      case 35:
-      case 42:
+      case KEY_POUND:
+      case KEY_STAR:
       return keyCode;
     }
     // number keys double as directions when enabled
@@ -531,21 +531,21 @@ public final class ElementRegistry extends Canvas
     {
       switch (keyCode)
       {
-      case 56:
+      case KEY_NUM8:
         return -2;
-      case 50:
+      case KEY_NUM2:
         return -1;
-      case 52:
+      case KEY_NUM4:
         return -3;
-      case 54:
+      case KEY_NUM6:
         return -4;
-      case 53:
+      case KEY_NUM5:
         return -5;
       }
     }
-    if ((keyCode >= 48) && (keyCode <= 57))
+    if ((keyCode >= KEY_NUM0) && (keyCode <= KEY_NUM9))
     {
-      return keyCode + 48 - 48;
+      return keyCode;
     }
     return -128;
   }

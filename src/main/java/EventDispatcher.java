@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class EventDispatcher {
     /**
      * Two ints give one bit for each event type 0..63. The listener tables cover types 0..47.
@@ -93,7 +95,7 @@ public final class EventDispatcher {
         for (int i = 0; i < delayedSize; ++i) {
             if (delayedTypes[i] == 0 || delayedTypes[i] == 2) {
                 int key = ElementRegistry.normalizeKey(delayedArgs[i]);
-                if ((!ElementRegistry.paused || key == 42) && key != -128) {
+                if ((!ElementRegistry.paused || key == Canvas.KEY_STAR) && key != -128) {
                     postEventWithArg(delayedTypes[i], key);
                 }
             } else if (delayedTypes[i] != 3 && delayedTypes[i] != 4 && delayedTypes[i] != 5 || !ElementRegistry.paused) {
@@ -186,7 +188,7 @@ public final class EventDispatcher {
             boolean noZero = true;
 
             for (int i = 0; i < queueSize; ++i) {
-                if (queueTypes[i] == 0 && queueArgs[i] == 42) {
+                if (queueTypes[i] == 0 && queueArgs[i] == Canvas.KEY_STAR) {
                     ++shift;
                 } else {
                     if (queueTypes[i] == 0) {

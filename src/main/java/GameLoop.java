@@ -1,4 +1,5 @@
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -112,11 +113,11 @@ public final class GameLoop extends Session implements Runnable {
 							EventDispatcher.postEvent(bar.centerCommand);
 						}
 					}
-					if (EventDispatcher.isQueued(0, 35)) {
+					if (EventDispatcher.isQueued(0, Canvas.KEY_POUND)) {
 						EventDispatcher.postEvent(23);
 					}
-					if (EventDispatcher.isQueued(0, 42)) {
-						EventDispatcher.cancelPendingZero(0, 42);
+					if (EventDispatcher.isQueued(0, Canvas.KEY_STAR)) {
+						EventDispatcher.cancelPendingZero(0, Canvas.KEY_STAR);
 						// This key opens the pause menu only in gameplay-type states, where
 						// getMenuKind returns 0. It is ignored in menu states and in states where
 						// getMenuKind returns -1.
@@ -319,19 +320,19 @@ public final class GameLoop extends Session implements Runnable {
 			case 0:
 				// Option 0 enables only empty save slots, for starting a new game. Options 1 and 2
 				// enable only used slots.
-				for (int i = 0; i < 3; i++) {
+				for (int i = 0; i < Config3.slotCount; i++) {
 					ScrollingMenu.setItemEnabled(i, !Config3.isSlotSaved(i));
 				}
 				ScrollingMenu.setChoice(0);
 				return;
 			case 1:
-				for (int i = 0; i < 3; i++) {
+				for (int i = 0; i < Config3.slotCount; i++) {
 					ScrollingMenu.setItemEnabled(i, Config3.isSlotSaved(i));
 				}
 				ScrollingMenu.setChoice(0);
 				return;
 			case 2:
-				for (int i = 0; i < 3; i++) {
+				for (int i = 0; i < Config3.slotCount; i++) {
 					ScrollingMenu.setItemEnabled(i, Config3.isSlotSaved(i));
 				}
 				ScrollingMenu.setChoice(1);
@@ -853,7 +854,7 @@ public final class GameLoop extends Session implements Runnable {
 					// three slots of 61 bytes: name (8), progress (9 bytes, 2 shorts), 10 scores
 					byte[] record = RecordStoreHolder.store.getRecord(1);
 					int offset = 0;
-					for (int slot = 0; slot < 3; slot++) {
+					for (int slot = 0; slot < Config3.slotCount; slot++) {
 						// A zero first byte marks an empty slot, which is skipped whole.
 						if (record[offset] == 0) {
 							offset += 61;

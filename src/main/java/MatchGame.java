@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -150,7 +151,7 @@ public final class MatchGame extends Screen {
         // The body runs unless this is a select key (event 0, key 53) pressed while paused with no
         // input lock and the bar has a centre command; in that case the code after the block skips the
         // intro.
-        if (eventType != 17 && (eventType != 0 || param != 53 || ElementRegistry.root.centerCommand == -1) || !paused || active) {
+        if (eventType != 17 && (eventType != 0 || param != Canvas.KEY_NUM5 || ElementRegistry.root.centerCommand == -1) || !paused || active) {
 
             if (eventType == 17 && !paused) {
                 // ── Fill the cursor cell with the selected colour ───────────────────
@@ -207,10 +208,10 @@ public final class MatchGame extends Screen {
 
             if (eventType == 0 && !paused && !completed) {
                 // ── Navigation ───────────────────────────────────────────────────────
-                if (param > 0x30 && param <= 0x30 + colors.length && !busy) {
+                if (param > Canvas.KEY_NUM0 && param <= Canvas.KEY_NUM0 + colors.length && !busy) {
 
                     // ── Colour palette selection (keys 1-6) ─────────────────────────
-                    int column = param - 0x30 - 1;
+                    int column = param - Canvas.KEY_NUM0 - 1;
                     // The scroller at index colors.length is the selection marker; repaintRegion before
                     // and after marks the old and new areas for repainting.
                     Sprite marker = ElementRegistry.getScroller(SlotManager.findSlot((byte) 53), colors.length);

@@ -172,7 +172,7 @@ public final class NumberMatchScreen extends Screen
 		{
 			itemStates[i][ITEM_FIELD_HOME] = i;
 			itemStates[i][ITEM_FIELD_TARGET] = 0;
-			itemStates[i][ITEM_FIELD_STATE] = 0;
+			itemStates[i][ITEM_FIELD_STATE] = STATE_NORMAL;
 			itemStates[i][ITEM_FIELD_FRAME] = 0;
 			itemStates[i][ITEM_FIELD_FLOWER_TYPE] = RandomUtil.nextInt(4);
 			itemStates[i][ITEM_FIELD_FLOWER_COLOR] = RandomUtil.nextInt(4);
@@ -217,7 +217,7 @@ public final class NumberMatchScreen extends Screen
 			{
 				slotStates[i][SLOT_FIELD_INDEX] = -1;
 				slotStates[i][SLOT_FIELD_TIME] = 0;
-				slotStates[i][SLOT_FIELD_FEEDBACK] = 0;
+				slotStates[i][SLOT_FIELD_FEEDBACK] = STATE_FEEDBACK_NONE;
 			}
 
 			activateRandomItem();
@@ -240,7 +240,7 @@ public final class NumberMatchScreen extends Screen
 			{
 				slotStates[i][SLOT_FIELD_INDEX] = -1;
 				slotStates[i][SLOT_FIELD_TIME] = 0;
-				slotStates[i][SLOT_FIELD_FEEDBACK] = 0;
+				slotStates[i][SLOT_FIELD_FEEDBACK] = STATE_FEEDBACK_NONE;
 			}
 			SlotManager.add((byte)81, (byte)87);
 			

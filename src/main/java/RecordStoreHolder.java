@@ -12,7 +12,7 @@ public final class RecordStoreHolder
 		int slot, offset;
 		// Each of the three slots takes 61 bytes: 8 for the name, 9 stat bytes, two 2-byte stats
 		// and ten 4-byte extras, so the buffer needs 183 bytes.
-		for (slot = 0, offset = 0; slot < 3; slot++)
+		for (slot = 0, offset = 0; slot < Config3.slotCount; slot++)
 		{
 			if (!Config3.isSlotSaved(slot))
 			{

@@ -179,9 +179,8 @@ final public class Renderer {
 			int clipW = x1 - x0 + 1;
 			int clipH = y1 - y0 + 1;
 			int transform = mapTransform(t);
-			// Anchor 20 is Graphics.TOP | Graphics.LEFT, so dx and dy place the region's top-left
-			// corner.
-			g.drawRegion(src, x0, y0, clipW, clipH, transform, x + dx, y + dy, 20);
+			// The anchor makes dx and dy place the region's top-left corner.
+			g.drawRegion(src, x0, y0, clipW, clipH, transform, x + dx, y + dy, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class T9TextField extends Sprite {
@@ -109,10 +110,10 @@ public class T9TextField extends Sprite {
                             // caret stay put.
                             if (this.timerHandle >= 0 && key == this.lastKey) {
                                 // same key pressed again: cycle the last character
-                                allowed = this.filterAllowed(keyMap[key - 48]);
+                                allowed = this.filterAllowed(keyMap[key - Canvas.KEY_NUM0]);
                                 // Key 0 offers a space as its first choice, but only when the
                                 // constraints allow spaces.
-                                if (key == 48 && this.isAllowedChar((byte) 32)) {
+                                if (key == Canvas.KEY_NUM0 && this.isAllowedChar((byte) 32)) {
                                     allowed = ' ' + allowed;
                                 }
                                 if (allowed.length() > 0) {
@@ -126,8 +127,8 @@ public class T9TextField extends Sprite {
                                 }
                             } else {
                                 this.cycleIndex = 0;
-                                allowed = this.filterAllowed(keyMap[key - 48]);
-                                if (key == 48 && this.isAllowedChar((byte) 32)) {
+                                allowed = this.filterAllowed(keyMap[key - Canvas.KEY_NUM0]);
+                                if (key == Canvas.KEY_NUM0 && this.isAllowedChar((byte) 32)) {
                                     allowed = ' ' + allowed;
                                 }
                                 if (allowed.length() > 0) {
@@ -172,7 +173,7 @@ public class T9TextField extends Sprite {
 
                             }
                         }
-                    } else if (key == 48) {
+                    } else if (key == Canvas.KEY_NUM0) {
                         this.insertChar((byte) 32);
                     }
             }

@@ -289,7 +289,7 @@ public final class Tile extends Sprite {
             } else {
                 Image img = image != null ? image : Cleanup.getImage(index);
                 if (variant == -1 || index < 0) {
-                    g.drawImage(img, bounds.x, bounds.y, 20);
+                    g.drawImage(img, bounds.x, bounds.y, Graphics.TOP | Graphics.LEFT);
                 } else {
                     Renderer.drawFrames(g, img, Cleanup.imageSpec[index][variant], bounds.x, bounds.y);
                 }
