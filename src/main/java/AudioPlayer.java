@@ -140,7 +140,7 @@ public final class AudioPlayer {
                 return;
             }
 
-            System.out.println(new StringBuffer().append("!!").append(ElementRegistry.hidden).append(" <> ").append(isPlaying).toString());
+            System.out.println("!!" + ElementRegistry.hidden + " <> " + isPlaying);
 
             // If this sound is loaded but not running while the screen is hidden, it is dropped so
             // the new request starts it fresh.

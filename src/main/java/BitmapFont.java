@@ -23,7 +23,6 @@ public final class BitmapFont {
 		glyphs[slot[font]] = new byte[count][];
 		heights[slot[font]] = data[pos];
 		pos++;
-		new StringBuffer().append("font: ").append(font).append(" height: ").append(heights[slot[font]]).toString();
 		for (int glyph = 0; glyph < count; glyph++) {
 			int offsetX = 0;
 			int offsetY = 0;
@@ -129,7 +128,7 @@ public final class BitmapFont {
 					// A line too wide breaks at the last space inside it and the scan resumes from
 					// there.
 					if (lastSpace > breaks[count - 1]) {
-						breaks[(count++)] = lastSpace;
+						breaks[count++] = lastSpace;
 						pos = lastSpace - 1;
 					} else {
 						// With no space to break at, the line is cut at the last character that
@@ -139,11 +138,11 @@ public final class BitmapFont {
                             /* empty */
                         }
 						pos--;
-						breaks[(count++)] = pos;
+						breaks[count++] = pos;
 						pos--;
 					}
 				} else if (c == '\n')
-					breaks[(count++)] = pos;
+					breaks[count++] = pos;
 				if (c == ' ')
 					lastSpace = pos;
 			}
@@ -152,7 +151,7 @@ public final class BitmapFont {
 			if (pos == length - 1) {
 				if (rangeWidth(text, breaks[count - 1], length, font) > width) {
 					if (lastSpace > breaks[count - 1]) {
-						breaks[(count++)] = lastSpace;
+						breaks[count++] = lastSpace;
 						pos = lastSpace - 1;
 					} else {
 						for (pos = breaks[count - 1] + 1; rangeWidth(text, breaks[count - 1], pos,
@@ -160,11 +159,11 @@ public final class BitmapFont {
                             /* empty */
                         }
 						pos--;
-						breaks[(count++)] = pos;
+						breaks[count++] = pos;
 						pos--;
 					}
 				} else
-					breaks[(count++)] = length;
+					breaks[count++] = length;
 			}
 		}
 		int[] result = new int[count];

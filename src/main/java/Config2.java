@@ -484,7 +484,6 @@ public final class Config2 extends Sprite {
          int textX = (this.bounds.width - textW) / 2;
          int textY = this.rowHeight + this.topItem.bounds.height + this.margin;
          int textH = this.bounds.height - textY;
-         new Rect(textX, textY, textW, textH);
          int textId = screenLayout[0][0][selectedIndices[0][this.selectedItem]];
          this.frameBox = new ScrollText(textX, textY, textW, textH, textId, this.fontId, (byte)1);
          break;
@@ -616,7 +615,6 @@ public final class Config2 extends Sprite {
          int textW = this.centerItem.bounds.width * 3 / 4;
          int textX = (this.bounds.width - textW) / 2;
          int textY = (this.bounds.height - textH) / 2;
-         new Rect(textX, textY, textW, textH);
          this.frameBox = new ScrollText(textX, textY, textW, textH, 413, this.smallFontId, (byte)1);
          break;
       }

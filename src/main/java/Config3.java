@@ -2057,7 +2057,7 @@ public final class Config3 {
                 rightBytes = ByteArrays.toDecimalBytes(value, 0);
             } else {
                 leftBytes = ByteArrays.concatBytes("\n\n".getBytes(), getText(46));
-                rightBytes = new StringBuffer().append("").append(lastScore).append("\n")
+                rightBytes = new StringBuffer().append(lastScore).append("\n")
                         .append("- ").append(penaltyCount).append(" * ").append(penaltyStep).append("\n")
                         .append(value).toString().getBytes();
             }

@@ -79,8 +79,6 @@ public final class ElementRegistry extends Canvas
 
     root.dirty = false;
 
-    System.currentTimeMillis();
-
     // per-device tweaks
     String platform;
     // Platform string checks tune compatibility, maximum volume and touch input for specific Nokia

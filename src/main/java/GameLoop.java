@@ -940,7 +940,7 @@ public final class GameLoop extends Session implements Runnable {
 			}
 			SlotManager.setSlotValue((byte) 10, target);
 		}
-		ElementRegistry.getTextBox(SlotManager.findSlot((byte) 10), 0).setText(new StringBuffer().append(percent).append(" %").toString().getBytes());
+		ElementRegistry.getTextBox(SlotManager.findSlot((byte) 10), 0).setText((percent + " %").getBytes());
 		// Runs once when loading ends. The bar is pinned at 100 %, the repeating timer is replaced
 		// by a one-shot 1000 ms timer, and event 37 then leaves the state.
 		if (!loadDone && !Cleanup.nextLoaded()) {

@@ -397,7 +397,7 @@ public final class GaugeScreen extends Screen {
         }
 
         advanceTurn();
-        setMode((filled[selected]) ? 1 : 2);
+        setMode(filled[selected] ? 1 : 2);
         selectItem(0);
         restartHintTimer();
         if (flashTimerId >= 0) {

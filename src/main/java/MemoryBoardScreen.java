@@ -96,8 +96,7 @@ public final class MemoryBoardScreen extends Screen {
   private void clearSelection() {
     busy = false;
     stepIndex = 0;
-    // Written as "=- 1", this assigns -1, meaning no action is pending.
-    pendingAction =- 1;
+    pendingAction = -1;
     stepTicks = 0;
   }
 

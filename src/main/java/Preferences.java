@@ -243,8 +243,6 @@ public final class Preferences extends Sprite
 		// Reset the entry count
 		itemCount = 0;
 
-		itemCount = 0;
-
 		// Property values of the entries
 		itemTexts = new String[3];
 

@@ -1150,7 +1150,7 @@ final public class Renderer {
 		}
 		for (int i = 0; i < count; ) {
 			if (lengths[i + lengthOffset] != 0) {
-				symbols[(offsets[lengths[i + lengthOffset]])++] = (short) i;
+				symbols[offsets[lengths[i + lengthOffset]]++] = (short) i;
 			}
 			i++;
 		}

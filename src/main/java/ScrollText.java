@@ -201,9 +201,9 @@ public final class ScrollText extends Sprite
     if (event == 0)
     {
       if (arg == -1)
-        scrollBy(1 * BitmapFont.lineHeight(this.font));
+        scrollBy(BitmapFont.lineHeight(this.font));
       else if (arg == -2)
-        scrollBy(-1 * BitmapFont.lineHeight(this.font));
+        scrollBy(-BitmapFont.lineHeight(this.font));
     }
 
     if (!this.scrolling)
@@ -236,7 +236,7 @@ public final class ScrollText extends Sprite
         }
         else
         {
-          this.scrollOffset -= 1 * BitmapFont.lineHeight(this.font);
+          this.scrollOffset -= BitmapFont.lineHeight(this.font);
 
           if (lineCount() * BitmapFont.lineHeight(this.font) + this.scrollOffset <= super.bounds.height)
           {

@@ -97,7 +97,7 @@ public final class Timer {
          return -1;
       } else {
          int generation = id >> 16;
-         int slot = id & '\uffff';
+         int slot = id & 0xffff;
          return generation != timers[slot][6]?-1:slot;
       }
    }
