@@ -7,7 +7,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.*;
 
-/** Issue 12: main menu, sound, help, about, options, resize, pause menu and exit, with keys. */
+/** Main menu, sound, help, about, options, resize, pause menu and exit, with keys. */
 public class MenuTest {
     private static MIDlet m;
     private static Object get(String c, String f) throws Exception { return GameStartTest.get(null, GameStartTest.cls(m, c), f); }

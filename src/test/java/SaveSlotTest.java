@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 
 /**
- * Issue 13: a new game through the group-0 profile script, the record it saves, Continue from the
+ * A new game through the group-0 profile script, the record it saves, Continue from the
  * save slots into group 1's first game, its results and the way on, then Exit and a new host that
  * loads the slot back.
  */

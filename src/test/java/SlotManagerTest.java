@@ -64,8 +64,8 @@ public class SlotManagerTest {
         assertEquals(0, SlotManager.values[slot]);
         assertEquals(0, rect.bounds.x);
 
-        // A late update steps one frame, so each 13 is seen while its frame shows (issue 22:
-        // GameScreen locks the confirm bar 105 only at its 13 of frame 17).
+        // A late update steps one frame, so each 13 is seen while its frame shows
+        // (GameScreen locks the confirm bar 105 only at its 13 of frame 17).
         SlotManager.setValueAt(slot, 0);
         Thread.sleep(50);
         SlotManager.updateAnimations();

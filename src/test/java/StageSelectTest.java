@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 
 /**
- * Issue 13: the continue menu's stage select with a game's lower total, the checklist's replay
+ * The continue menu's stage select with a game's lower total, the checklist's replay
  * queue, and overwriting a slot when none is free.
  */
 public class StageSelectTest {
