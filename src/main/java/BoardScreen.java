@@ -152,21 +152,21 @@ public final class BoardScreen extends Screen {
         this.nameLabel = ElementRegistry.getTextBox(boardSlot, 0);
 
         /** Door sprites of the board layer */
-        this.doorNode = ElementRegistry.findScroller(boardSlot, 65678);
-        this.exitNode = ElementRegistry.findScroller(boardSlot, 196750);
+        this.doorNode = ElementRegistry.findTile(boardSlot, 65678);
+        this.exitNode = ElementRegistry.findTile(boardSlot, 196750);
         // This is the x at which a piece stands centred in front of the door sprite, where the
         // exit sequence carries it.
         this.startX = this.doorNode.bounds.x + (this.doorNode.bounds.width - this.cellWidth) / 2;
         /** Align layer 79 with the board layer */
         byte sceneId = 79;
         int sceneSlot = SlotManager.add(sceneId);
-        int gridTop = ElementRegistry.findScroller(sceneSlot, 65677).bounds.bottom();
-        // Layer 79 is shifted vertically so that its scroller 65677 ends exactly at the top of
+        int gridTop = ElementRegistry.findTile(sceneSlot, 65677).bounds.bottom();
+        // Layer 79 is shifted vertically so that its tile 65677 ends exactly at the top of
         // panel 0 of layer 78. Every position read later from layer 79 depends on this alignment.
         if (topY != gridTop) {
             SlotManager.moveSlot(sceneId, 0, topY - gridTop, false);
         }
-        this.player = ElementRegistry.findScroller(sceneSlot, playerKeys[0]);
+        this.player = ElementRegistry.findTile(sceneSlot, playerKeys[0]);
         this.hudLabel = ElementRegistry.getTextBox(sceneSlot, 0);
         this.messageLabel = ElementRegistry.getTextBox(sceneSlot, 1);
         ElementRegistry.getPanel(sceneSlot, 0).setStyle((byte) 5);

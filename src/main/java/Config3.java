@@ -642,7 +642,7 @@ public final class Config3 {
             slot = SlotManager.findSlot((byte) 35);
         }
         if (newlyShown && frame > 0) {
-            Tile tile = ElementRegistry.findScroller(slot, 35);
+            Tile tile = ElementRegistry.findTile(slot, 35);
             tile.changeTile(Cleanup.getTileId(35), Cleanup.getFrameIndex(35), frame, false);
         }
         // Only rebuilds the image when the id changes, so repeated calls with the same id just
@@ -650,7 +650,7 @@ public final class Config3 {
         if (itemId != shownItemId) {
             Tile newImage;
             if (shownItemId >= 0) {
-                Tile oldImage = ElementRegistry.findScroller(slot, shownItemId);
+                Tile oldImage = ElementRegistry.findTile(slot, shownItemId);
                 // Clearing the image swaps in an invisible rectangle of the same bounds. The
                 // layout position therefore stays occupied, and a later id can centre on it.
                 if (itemId == -1 && oldImage != null) {
@@ -780,7 +780,7 @@ public final class Config3 {
         if (!SlotManager.containsId(3)) {
             // A new slot 3 starts on its last frame.
             SlotManager.add((byte) 3, Cleanup.getFrameCount(3) - 1);
-        } else if (ElementRegistry.findScroller(SlotManager.findSlot((byte) 3), 49) != null) {
+        } else if (ElementRegistry.findTile(SlotManager.findSlot((byte) 3), 49) != null) {
             return;
         }
         Sprite panel = ElementRegistry.getSlotObject((byte) 3, 0);
@@ -858,7 +858,7 @@ public final class Config3 {
         } else {
             slot = SlotManager.findSlot(cursorId);
         }
-        Tile sprite = ElementRegistry.getScroller(slot, 0);
+        Tile sprite = ElementRegistry.getTile(slot, 0);
         sprite.setTileIndex(focusedTile.getTileId(), false);
         SlotManager.moveSlot(cursorId, focusedTile.bounds.x - sprite.bounds.x + SlotManager.xs[slot],
                 focusedTile.bounds.y, true);
@@ -1183,7 +1183,7 @@ public final class Config3 {
                     tileIndex = 0x100C0;
                     break;
             }
-            ElementRegistry.getScroller(slot, 0).setTileIndex(tileIndex, false);
+            ElementRegistry.getTile(slot, 0).setTileIndex(tileIndex, false);
             if (Config.gaugeTarget == target) {
                 return true;
             }
@@ -1472,20 +1472,20 @@ public final class Config3 {
         // come from the anchor 131114. Marker slot 14 is added locked with its element hidden, and
         // that element's start position is kept in markerStartX and markerStartY for updateTimeBar.
         if ((currentLevel.flags & 8) != 0) {
-            Sprite sprite = ElementRegistry.findScroller(slot, 65578);
+            Sprite sprite = ElementRegistry.findTile(slot, 65578);
             ElementRegistry.removeObject(sprite);
             int barSlot = SlotManager.add((byte) 13);
             SlotManager.markPending((byte) 13);
-            Sprite display = ElementRegistry.findScroller(barSlot, 65578);
+            Sprite display = ElementRegistry.findTile(barSlot, 65578);
             SlotManager.moveSlot((byte) 13, sprite.bounds.x - display.bounds.x,
                     sprite.bounds.y - display.bounds.y, false);
-            Sprite anchor = ElementRegistry.findScroller(barSlot, 131114);
+            Sprite anchor = ElementRegistry.findTile(barSlot, 131114);
             Config.barTailWidth = display.bounds.right() - anchor.bounds.x;
             display.setClip(new Rect(display.bounds.x, display.bounds.y,
                     anchor.bounds.x - display.bounds.x + Config.barTailWidth, display.bounds.height), false);
             int markerSlot;
             SlotManager.setLocked(markerSlot = SlotManager.add((byte) 14, 0, 0), true);
-            Sprite progress = ElementRegistry.findScroller(markerSlot, 131114);
+            Sprite progress = ElementRegistry.findTile(markerSlot, 131114);
             progress.setVisible(false);
             Config.markerStartX = progress.bounds.x;
             Config.markerStartY = progress.bounds.y;
@@ -1587,7 +1587,7 @@ public final class Config3 {
             }
         }
         if (moved) {
-            slotObject = ElementRegistry.findScroller(slot, 131114);
+            slotObject = ElementRegistry.findTile(slot, 131114);
             slotObject.setVisible(true);
             // The marker slot is moved by how far element 131114 has shifted from the start
             // position recorded in startLevel.

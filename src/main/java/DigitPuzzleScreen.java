@@ -55,7 +55,7 @@ public final class DigitPuzzleScreen extends Screen {
 
         // Record cell positions
         for (int i = 14; i >= 0; i--) {
-            Sprite cellSprite = ElementRegistry.findScroller(this.layout, 131263, i);
+            Sprite cellSprite = ElementRegistry.findTile(this.layout, 131263, i);
             this.cells[i][0] = cellSprite.bounds.x;
             this.cells[i][1] = cellSprite.bounds.y;
             // -1 means no fade is running for the cell.
@@ -92,8 +92,8 @@ public final class DigitPuzzleScreen extends Screen {
         int hintLayer = SlotManager.add((byte) 2, 0, 0);
         SlotManager.setVisible(hintLayer, true);
 
-        Sprite hintButton = ElementRegistry.findScroller(this.layout, 65554);
-        Sprite hintAnchor = ElementRegistry.getScroller(hintLayer, 0);
+        Sprite hintButton = ElementRegistry.findTile(this.layout, 65554);
+        Sprite hintAnchor = ElementRegistry.getTile(hintLayer, 0);
 
         if (hintButton != null) {
             // Move the layer onto the button of this layout

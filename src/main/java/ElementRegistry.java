@@ -186,17 +186,17 @@ public final class ElementRegistry extends Canvas
     return (PaintedRect)findObject(layer, 4, matchIndex);
   }
 
-  public static Tile getScroller(int layer, int matchIndex)
+  public static Tile getTile(int layer, int matchIndex)
   {
     return (Tile)findObject(layer, 3, matchIndex);
   }
 
-  public static Tile findScroller(int layer, int tileId)
+  public static Tile findTile(int layer, int tileId)
   {
-    return findScroller(layer, tileId, 0);
+    return findTile(layer, tileId, 0);
   }
 
-  public static Tile findScroller(int layer, int tileId, int matchIndex)
+  public static Tile findTile(int layer, int tileId, int matchIndex)
   {
     Tile found = null;
     if (layer < 0)

@@ -1643,8 +1643,8 @@ public final class GameLoop extends Session implements Runnable {
 		// them.
 		list.textInset += Math.max(Cleanup.getImageWidth(prevIcon), Cleanup.getImageWidth(nextIcon));
 		list.blinkImage = Cleanup.packId(76, 2, 0);
-		Tile up = ElementRegistry.findScroller(slot, 196642);
-		Tile down = ElementRegistry.findScroller(slot, 262178);
+		Tile up = ElementRegistry.findTile(slot, 196642);
+		Tile down = ElementRegistry.findTile(slot, 262178);
 		list.upArrow = up;
 		list.downArrow = down;
 		list.layout();
@@ -2338,9 +2338,9 @@ public final class GameLoop extends Session implements Runnable {
 		SlotManager.add((byte) 118, 0, 13);
 		int slot = SlotManager.add((byte) 119);
 		// The cursor starts on the upper row, so only its highlight stays.
-		ElementRegistry.findScroller(slot, 131150, 1).setVisible(false);
-		ElementRegistry.findScroller(slot, 16842786, 1).setVisible(false);
-		ElementRegistry.findScroller(slot, 16908322, 1).setVisible(false);
+		ElementRegistry.findTile(slot, 131150, 1).setVisible(false);
+		ElementRegistry.findTile(slot, 16842786, 1).setVisible(false);
+		ElementRegistry.findTile(slot, 16908322, 1).setVisible(false);
 		showRows(slot);
 	}
 
@@ -2382,12 +2382,12 @@ public final class GameLoop extends Session implements Runnable {
 			// Moving up within the window only swaps the highlight to the upper row. At the top of
 			// the window the window scrolls instead.
 			if (Config.cursor != Config.topRow) {
-				ElementRegistry.findScroller(slot, 131150, 0).setVisible(true);
-				ElementRegistry.findScroller(slot, 131150, 1).setVisible(false);
-				ElementRegistry.findScroller(slot, 16842786, 0).setVisible(true);
-				ElementRegistry.findScroller(slot, 16908322, 0).setVisible(true);
-				ElementRegistry.findScroller(slot, 16842786, 1).setVisible(false);
-				ElementRegistry.findScroller(slot, 16908322, 1).setVisible(false);
+				ElementRegistry.findTile(slot, 131150, 0).setVisible(true);
+				ElementRegistry.findTile(slot, 131150, 1).setVisible(false);
+				ElementRegistry.findTile(slot, 16842786, 0).setVisible(true);
+				ElementRegistry.findTile(slot, 16908322, 0).setVisible(true);
+				ElementRegistry.findTile(slot, 16842786, 1).setVisible(false);
+				ElementRegistry.findTile(slot, 16908322, 1).setVisible(false);
 			} else {
 				Config.topRow--;
 			}
@@ -2396,12 +2396,12 @@ public final class GameLoop extends Session implements Runnable {
 		}
 		if (EventDispatcher.isQueued(0, -2) && Config.cursor < Config.skipped.length - 1) {
 			if (Config.cursor == Config.topRow) {
-				ElementRegistry.findScroller(slot, 131150, 0).setVisible(false);
-				ElementRegistry.findScroller(slot, 131150, 1).setVisible(true);
-				ElementRegistry.findScroller(slot, 16842786, 0).setVisible(false);
-				ElementRegistry.findScroller(slot, 16908322, 0).setVisible(false);
-				ElementRegistry.findScroller(slot, 16842786, 1).setVisible(true);
-				ElementRegistry.findScroller(slot, 16908322, 1).setVisible(true);
+				ElementRegistry.findTile(slot, 131150, 0).setVisible(false);
+				ElementRegistry.findTile(slot, 131150, 1).setVisible(true);
+				ElementRegistry.findTile(slot, 16842786, 0).setVisible(false);
+				ElementRegistry.findTile(slot, 16908322, 0).setVisible(false);
+				ElementRegistry.findTile(slot, 16842786, 1).setVisible(true);
+				ElementRegistry.findTile(slot, 16908322, 1).setVisible(true);
 			} else {
 				Config.topRow++;
 			}
@@ -2425,7 +2425,7 @@ public final class GameLoop extends Session implements Runnable {
 			// visible row to update.
 			Config.skipped[Config.cursor] = !Config.skipped[Config.cursor];
 			((Tile) ElementRegistry.getSlotObject((byte) 119, Config.cursor - Config.topRow)).setTileIndex(Config.skipped[Config.cursor] ? 65746 : 16842962, false);
-			ElementRegistry.findScroller(slot, 65747, Config.cursor - Config.topRow).setVisible(Config.skipped[Config.cursor]);
+			ElementRegistry.findTile(slot, 65747, Config.cursor - Config.topRow).setVisible(Config.skipped[Config.cursor]);
 			Config.pendingAnimation = Config.skipped[Config.cursor] ? 4 : 0;
 		}
 	}
@@ -2433,14 +2433,14 @@ public final class GameLoop extends Session implements Runnable {
 	/** Shows the arrows, the two visible rows with their ticks and the note of the cursor row. */
 	private void showRows(int slot) {
 		if (Config.cursor > 0) {
-			ElementRegistry.findScroller(slot, 196642, 0).setVisible(true);
+			ElementRegistry.findTile(slot, 196642, 0).setVisible(true);
 		} else {
-			ElementRegistry.findScroller(slot, 196642, 0).setVisible(false);
+			ElementRegistry.findTile(slot, 196642, 0).setVisible(false);
 		}
 		if (Config.cursor < Config.skipped.length - 1) {
-			ElementRegistry.findScroller(slot, 262178, 0).setVisible(true);
+			ElementRegistry.findTile(slot, 262178, 0).setVisible(true);
 		} else {
-			ElementRegistry.findScroller(slot, 262178, 0).setVisible(false);
+			ElementRegistry.findTile(slot, 262178, 0).setVisible(false);
 		}
 		ElementRegistry.getTextBox(slot, 0).setTextId(Config.rowLabels[Config.topRow]);
 		ElementRegistry.getTextBox(slot, 0).setScrollMode((byte) 0);
@@ -2450,8 +2450,8 @@ public final class GameLoop extends Session implements Runnable {
 		ElementRegistry.getTextBox(slot, 2).setScrollMode((byte) 1);
 		((Tile) ElementRegistry.getSlotObject((byte) 119, 0)).setTileIndex(Config.skipped[Config.topRow] ? 65746 : 16842962, false);
 		((Tile) ElementRegistry.getSlotObject((byte) 119, 1)).setTileIndex(Config.skipped[Config.topRow + 1] ? 65746 : 16842962, false);
-		ElementRegistry.findScroller(slot, 65747, 0).setVisible(Config.skipped[Config.topRow]);
-		ElementRegistry.findScroller(slot, 65747, 1).setVisible(Config.skipped[Config.topRow + 1]);
+		ElementRegistry.findTile(slot, 65747, 0).setVisible(Config.skipped[Config.topRow]);
+		ElementRegistry.findTile(slot, 65747, 1).setVisible(Config.skipped[Config.topRow + 1]);
 	}
 
 	public final void showBoardMove() {

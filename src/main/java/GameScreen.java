@@ -63,7 +63,7 @@ public final class GameScreen extends Screen {
         ElementRegistry.setSoftKeys(22, 12);
         int resultSlot = SlotManager.findSlot((byte) 101);
         for(int j = 0; j < 3; j++) {
-            Tile tile = ElementRegistry.getScroller(resultSlot, j);
+            Tile tile = ElementRegistry.getTile(resultSlot, j);
             tile.setVisible(false);
         }
 
@@ -219,7 +219,7 @@ public final class GameScreen extends Screen {
         int cellSlot = SlotManager.findSlot((byte) 106);
         cells = new Rect[cellCount];
         for(int l = 0; l < cellCount; l++)
-            cells[l] = new Rect(ElementRegistry.getScroller(cellSlot, l).bounds);
+            cells[l] = new Rect(ElementRegistry.getTile(cellSlot, l).bounds);
 
         refreshCells();
         slot = 0;
@@ -333,7 +333,7 @@ public final class GameScreen extends Screen {
             SlotManager.removeSlot((byte) value);
             // The marker for the pick just checked is shown at position (3 - slot) - 1, read
             // before slot is decremented again.
-            Tile tile = ElementRegistry.getScroller(SlotManager.findSlot((byte) 101), (3 - slot) - 1);
+            Tile tile = ElementRegistry.getTile(SlotManager.findSlot((byte) 101), (3 - slot) - 1);
             tile.setVisible(true);
             tile.setTileIndex(value == 108 ? 131242 : 65706, true);
             int index = 3 - slot--;
@@ -411,7 +411,7 @@ public final class GameScreen extends Screen {
     private void refreshCells() {
         int cellSlot = SlotManager.findSlot((byte) 106);
         for(int j = 0; j < cellCount; j++) {
-            Tile tile = ElementRegistry.getScroller(cellSlot, j);
+            Tile tile = ElementRegistry.getTile(cellSlot, j);
             int k = (cursor + j) % order.length;
             // Frame 1 shows a tile that has already been picked and frame 0 an unpicked one; the
             // cells wrap around order modulo its length.
@@ -426,8 +426,8 @@ public final class GameScreen extends Screen {
                 else
                     ElementRegistry.setSoftKeys(22, 12);
                 ElementRegistry.getTextBox(cellSlot, 0).setTextId(gemIds[order[k]]);
-                // The marker is the scroller just past the last cell, at index cellCount.
-                Tile marker = ElementRegistry.getScroller(cellSlot, cellCount);
+                // The marker is the tile just past the last cell, at index cellCount.
+                Tile marker = ElementRegistry.getTile(cellSlot, cellCount);
                 marker.changeTile(marker.index, tile.bounds.width <= tile.bounds.height ? 1 : 0, 0, true);
             }
         }

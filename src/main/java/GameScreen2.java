@@ -65,11 +65,11 @@ public final class GameScreen2 extends Screen {
 		this.hitAreas = new int[5][4];
 		this.finished[0] = this.finished[1] = this.finished[2] = this.finished[3] =
 				this.finished[4] = false;
-		sprites[0] = ElementRegistry.getScroller(gameSlot, 0);
-		this.sprites[1] = ElementRegistry.getScroller(gameSlot, 1);
-		this.sprites[2] = ElementRegistry.getScroller(gameSlot, 2);
-		this.sprites[3] = ElementRegistry.getScroller(gameSlot, 3);
-		this.sprites[4] = ElementRegistry.getScroller(gameSlot, 4);
+		sprites[0] = ElementRegistry.getTile(gameSlot, 0);
+		this.sprites[1] = ElementRegistry.getTile(gameSlot, 1);
+		this.sprites[2] = ElementRegistry.getTile(gameSlot, 2);
+		this.sprites[3] = ElementRegistry.getTile(gameSlot, 3);
+		this.sprites[4] = ElementRegistry.getTile(gameSlot, 4);
 		this.delays[0] = delayChoices[RandomUtil.nextInt(5)];
 		this.delays[1] = delayChoices[RandomUtil.nextInt(5)];
 		this.delays[2] = delayChoices[RandomUtil.nextInt(5)];
@@ -123,7 +123,7 @@ public final class GameScreen2 extends Screen {
 		this.pieceStates = new int[5];
 		this.pieceStates[0] = j;
 		randomizePiece(j);
-		Tile sprite0 = ElementRegistry.getScroller(gameSlot, 0 + 5);
+		Tile sprite0 = ElementRegistry.getTile(gameSlot, 0 + 5);
 		sprite0.setTileIndex(frameIds[this.spriteTypes[j]], false);
 		this.startPositions[0][0] = sprite0.bounds.x;
 		this.startPositions[0][1] = sprite0.bounds.y;
@@ -135,7 +135,7 @@ public final class GameScreen2 extends Screen {
 		this.positions[0][3] = sprite0.bounds.height;
 		this.pieceStates[1] = j;
 		randomizePiece((j = 1));
-		Tile sprite1 = ElementRegistry.getScroller(gameSlot, 1 + 5);
+		Tile sprite1 = ElementRegistry.getTile(gameSlot, 1 + 5);
 		sprite1.setTileIndex(frameIds[this.spriteTypes[j]], false);
 		this.startPositions[1][0] = sprite1.bounds.x;
 		this.startPositions[1][1] = sprite1.bounds.y;
@@ -147,7 +147,7 @@ public final class GameScreen2 extends Screen {
 		this.positions[1][3] = sprite1.bounds.height;
 		this.pieceStates[2] = 0;
 		randomizePiece((j = 2));
-		Tile sprite2 = ElementRegistry.getScroller(gameSlot, 2 + 5);
+		Tile sprite2 = ElementRegistry.getTile(gameSlot, 2 + 5);
 		sprite2.setTileIndex(frameIds[this.spriteTypes[j]], false);
 		this.startPositions[2][0] = sprite2.bounds.x;
 		this.startPositions[2][1] = sprite2.bounds.y;
@@ -159,7 +159,7 @@ public final class GameScreen2 extends Screen {
 		this.positions[2][3] = sprite2.bounds.height;
 		this.pieceStates[3] = 0;
 		randomizePiece((j = 3));
-		Tile sprite3 = ElementRegistry.getScroller(gameSlot, 3 + 5);
+		Tile sprite3 = ElementRegistry.getTile(gameSlot, 3 + 5);
 		sprite3.setTileIndex(frameIds[this.spriteTypes[j]], false);
 		this.startPositions[3][0] = sprite3.bounds.x;
 		this.startPositions[3][1] = sprite3.bounds.y;
@@ -171,7 +171,7 @@ public final class GameScreen2 extends Screen {
 		this.positions[3][3] = sprite3.bounds.height;
 		this.pieceStates[4] = 0;
 		randomizePiece((j = 4));
-		Tile sprite4 = ElementRegistry.getScroller(gameSlot, 4 + 5);
+		Tile sprite4 = ElementRegistry.getTile(gameSlot, 4 + 5);
 		sprite4.setTileIndex(frameIds[this.spriteTypes[j]], false);
 		this.startPositions[4][0] = sprite4.bounds.x;
 		this.startPositions[4][1] = sprite4.bounds.y;
@@ -333,7 +333,7 @@ public final class GameScreen2 extends Screen {
 			case -5:
 				if (state == 3) {
 					setState(0);
-					Rect r = ElementRegistry.getScroller(
+					Rect r = ElementRegistry.getTile(
 							SlotManager.findSlot(lastCommand), 1).bounds;
 					positions[currentPiece][0] = r.x;
 					positions[currentPiece][1] = r.y;
@@ -346,7 +346,7 @@ public final class GameScreen2 extends Screen {
 			case -6:
 				if (state == 3) {
 					setState(0);
-					Rect r = ElementRegistry.getScroller(
+					Rect r = ElementRegistry.getTile(
 							SlotManager.findSlot(lastCommand), 1).bounds;
 					positions[currentPiece][0] = r.x;
 					positions[currentPiece][1] = r.y;
@@ -481,7 +481,7 @@ public final class GameScreen2 extends Screen {
 							continue;
 						}
 					}
-					Rect targetRect = ElementRegistry.findScroller(
+					Rect targetRect = ElementRegistry.findTile(
 							SlotManager.findSlot((byte) 89),
 							targetIds[spriteTypes[i]]).bounds;
 					rect = new int[] { targetRect.x, targetRect.y,
@@ -772,7 +772,7 @@ public final class GameScreen2 extends Screen {
 					.setTileFrame(this.sprites[which].index, 0, 12);
 		this.sprites[which].setVisible(true);
 		// Hides the piece's resting tile while it is carried. resetPiece() shows it again.
-		ElementRegistry.getScroller(SlotManager.findSlot((byte) 89),
+		ElementRegistry.getTile(SlotManager.findSlot((byte) 89),
 				which + 5).setVisible(false);
 		sendCommand(mode == 0 ? (byte) 93 : (byte) 94);
 		showCursor();
@@ -796,7 +796,7 @@ public final class GameScreen2 extends Screen {
 		int i = 0;
 		Tile sprite;
 		for (; i < 5; i++) {
-			sprite = ElementRegistry.getScroller(
+			sprite = ElementRegistry.getTile(
 					SlotManager.findSlot((byte) 89), 5 + i);
 			sprite.setTileAt(sprite.index,
 					asAlternate ? altSpriteTypes[i] : spriteTypes[i]);
@@ -817,7 +817,7 @@ public final class GameScreen2 extends Screen {
 		pieceStates[which] = 0;
 		positions[which][0] = startPositions[which][0];
 		positions[which][1] = startPositions[which][1];
-		ElementRegistry.getScroller(SlotManager.findSlot((byte) 89),
+		ElementRegistry.getTile(SlotManager.findSlot((byte) 89),
 				which + 5).setVisible(true);
 	}
 

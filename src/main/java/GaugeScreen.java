@@ -50,11 +50,11 @@ public final class GaugeScreen extends Screen {
         filled = new boolean[3];
 
         for (int i = 0; i < 3; ++i) {
-            tiles[i] = ElementRegistry.findScroller(slot, 0x20071, i);
+            tiles[i] = ElementRegistry.findTile(slot, 0x20071, i);
             filled[i] = false;
         }
 
-        Sprite progBar = ElementRegistry.findScroller(slot, 0x10068);
+        Sprite progBar = ElementRegistry.findTile(slot, 0x10068);
         itemIds = new byte[]{0x33, 0x34};
         itemTypes = new short[]{3, 0};
         relOffsets = new int[2][];
@@ -88,7 +88,7 @@ public final class GaugeScreen extends Screen {
             ++item;
         }
 
-        Sprite line = ElementRegistry.findScroller(slot, 103);
+        Sprite line = ElementRegistry.findTile(slot, 103);
         // The line serves only as a position reference; its bounds are still read below.
         ElementRegistry.removeObject(line);
         offsets = new int[3][];
@@ -137,12 +137,12 @@ public final class GaugeScreen extends Screen {
         // setMode indexes sequenceIds by selected, so selected must be set first.
         selected = 2;
         setMode(0);
-        needle = ElementRegistry.findScroller(slot, 0x4006F);
+        needle = ElementRegistry.findTile(slot, 0x4006F);
         Rect clip = new Rect(needle.bounds);
         // Zero height hides the needle until the first progress step.
         clip.height = 0;
         needle.setClip(clip, true);
-        indicator = ElementRegistry.findScroller(slot, 0x3006F);
+        indicator = ElementRegistry.findTile(slot, 0x3006F);
 
         for (b = 0; b < 3; ++b) {
             buttons[b] = ElementRegistry.getPanel(slot, b + 6);

@@ -212,10 +212,10 @@ public final class MatchGame extends Screen {
 
                     // ── Colour palette selection (keys 1-6) ─────────────────────────
                     int column = param - Canvas.KEY_NUM0 - 1;
-                    // The scroller at index colors.length is the selection marker; repaintRegion before
+                    // The tile at index colors.length is the selection marker; repaintRegion before
                     // and after marks the old and new areas for repainting.
-                    Sprite marker = ElementRegistry.getScroller(SlotManager.findSlot((byte) 53), colors.length);
-                    Sprite target = ElementRegistry.getScroller(SlotManager.findSlot((byte) 53), order[column]);
+                    Sprite marker = ElementRegistry.getTile(SlotManager.findSlot((byte) 53), colors.length);
+                    Sprite target = ElementRegistry.getTile(SlotManager.findSlot((byte) 53), order[column]);
                     marker.repaintRegion(marker.bounds);
                     marker.bounds.center(target.bounds);
                     marker.repaintRegion(marker.bounds);
@@ -255,7 +255,7 @@ public final class MatchGame extends Screen {
                             busy = false;
                             SlotManager.removeSlot((byte) param);
                             Sprite moved;
-                            (moved = ElementRegistry.getScroller(SlotManager.findSlot((byte) 53), order[position])).bounds.setPosition(anchorX, moved.bounds.y);
+                            (moved = ElementRegistry.getTile(SlotManager.findSlot((byte) 53), order[position])).bounds.setPosition(anchorX, moved.bounds.y);
                             moved.setVisible(true);
                             int movedColor = order[position];
                             int index;
@@ -291,21 +291,21 @@ public final class MatchGame extends Screen {
                             if (this.position != 2 && this.position != 3) {
                                 break;
                             }
-                            Tile indicator = ElementRegistry.getScroller(SlotManager.findSlot((byte) param), 0);
+                            Tile indicator = ElementRegistry.getTile(SlotManager.findSlot((byte) param), 0);
                             indicator.setTileFrame(indicator.index, indicator.variant + 1, this.position == 2 ? 1 : 12);
                             return;
                         }
                         if (SlotManager.getSlotValue((byte) param) > Cleanup.getFrameCount(param) >> 1) {
-                            Tile moving = ElementRegistry.getScroller(SlotManager.findSlot((byte) 53), order[position]);
-                            Tile indicator = ElementRegistry.getScroller(SlotManager.findSlot((byte) param), 1);
+                            Tile moving = ElementRegistry.getTile(SlotManager.findSlot((byte) 53), order[position]);
+                            Tile indicator = ElementRegistry.getTile(SlotManager.findSlot((byte) param), 1);
                             indicator.setLevel(moving.level);
                             direction = param == 54 ? 1 : -1;
                             // On the first step after the midpoint, the target x and the per-step
                             // distance are worked out once. E.g. a distance of 23 over 5 steps
                             // gives 4 per step plus 3 on the last.
                             if (SlotManager.getSlotValue((byte) param) == (Cleanup.getFrameCount(param) >> 1) + 1) {
-                                anchorX = ElementRegistry.getScroller(SlotManager.findSlot((byte) 53), order[direction == 1 ? 0 : colors.length - 1]).bounds.x;
-                                Sprite neighbour = ElementRegistry.getScroller(SlotManager.findSlot((byte) 53), order[position - direction]);
+                                anchorX = ElementRegistry.getTile(SlotManager.findSlot((byte) 53), order[direction == 1 ? 0 : colors.length - 1]).bounds.x;
+                                Sprite neighbour = ElementRegistry.getTile(SlotManager.findSlot((byte) 53), order[position - direction]);
                                 moving.setVisible(false);
                                 int distance = moving.bounds.x - neighbour.bounds.x;
                                 int stepsLeft = Cleanup.getFrameCount((byte) param) - SlotManager.getSlotValue((byte) param);
@@ -314,9 +314,9 @@ public final class MatchGame extends Screen {
                             }
                             for (int column = position - direction; column >= 0 && column < colors.length; column -= direction) {
                                 if (SlotManager.getSlotValue((byte) param) == Cleanup.getFrameCount(param) - 1) {
-                                    ElementRegistry.getScroller(SlotManager.findSlot((byte) 53), order[column]).moveBy(step + remainder, 0);
+                                    ElementRegistry.getTile(SlotManager.findSlot((byte) 53), order[column]).moveBy(step + remainder, 0);
                                 } else {
-                                    ElementRegistry.getScroller(SlotManager.findSlot((byte) 53), order[column]).moveBy(step, 0);
+                                    ElementRegistry.getTile(SlotManager.findSlot((byte) 53), order[column]).moveBy(step, 0);
                                 }
                             }
                             return;

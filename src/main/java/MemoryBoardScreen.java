@@ -77,8 +77,8 @@ public final class MemoryBoardScreen extends Screen {
     switchPending = false;
     int levelSlot = SlotManager.findSlot((byte) 12);
     players = new Tile[2];
-    players[0] = ElementRegistry.findScroller(levelSlot, 327843);
-    players[1] = ElementRegistry.findScroller(levelSlot, 393379);
+    players[0] = ElementRegistry.findTile(levelSlot, 327843);
+    players[1] = ElementRegistry.findTile(levelSlot, 393379);
   }
 
   private void hideAllCards() {

@@ -90,11 +90,11 @@ public final class ScrollingMenu {
         menuId = SlotManager.add((byte) 5);
         int cellWidth = Cleanup.getFrameWidth(76, 0);
         int cellHeight = Cleanup.getFrameHeight(76, 0);
-        int rowStep = ElementRegistry.getScroller(menuId, 1).bounds.y - ElementRegistry.getScroller(menuId, 0).bounds.y;
-        ElementRegistry.getScroller(menuId, 8).bounds.translate(0, Config3.currentGroup() * rowStep);
+        int rowStep = ElementRegistry.getTile(menuId, 1).bounds.y - ElementRegistry.getTile(menuId, 0).bounds.y;
+        ElementRegistry.getTile(menuId, 8).bounds.translate(0, Config3.currentGroup() * rowStep);
         for (int type = 0; type < 4; type++) {
           ElementRegistry.getTextBox(menuId, type).setTextId(Config3.getItemCode(type));
-          ElementRegistry.getScroller(menuId, type + 4).setVisible(type < Config3.currentGroup());
+          ElementRegistry.getTile(menuId, type + 4).setVisible(type < Config3.currentGroup());
           Sprite panel;
           ElementRegistry.removeObject(panel = ElementRegistry.getPanel(menuId, 0));
           int pieces = Config3.getStageCount(type);
@@ -136,7 +136,7 @@ public final class ScrollingMenu {
       selectItem(selectedIndex);
     }
     for (int i = 0; i < itemCount; i++) {
-      ElementRegistry.getScroller(SlotManager.findSlot((byte) 11), i).setAlpha((byte) fadeLevel);
+      ElementRegistry.getTile(SlotManager.findSlot((byte) 11), i).setAlpha((byte) fadeLevel);
     }
     if (leftArrow != null) leftArrow.setAlpha((byte) fadeLevel);
     if (rightArrow != null) rightArrow.setAlpha((byte) fadeLevel);
@@ -159,7 +159,7 @@ public final class ScrollingMenu {
         Tile cursor = null;
         // first pass releases the old item, second pass highlights the new one
         for (int p = 0; p <= 1; p++) {
-          cursor = ElementRegistry.getScroller(menuId, selectedIndex);
+          cursor = ElementRegistry.getTile(menuId, selectedIndex);
           cursor.changeTile(cursor.index, p, cursor.level, false);
           // On the first pass dir is -1 and on the second +1, but it drops to 0 when the item does
           // not change, so re-selecting the same item does not move it.
@@ -176,7 +176,7 @@ public final class ScrollingMenu {
           else newOffset = steps + (oldSelection - scrollOffset - visibleCount + 1);
           scrollOffset += newOffset;
           for (int j = 0; j < itemCount; j++) {
-            cursor = ElementRegistry.getScroller(menuId, j);
+            cursor = ElementRegistry.getTile(menuId, j);
             cursor.moveBy(0, -(rowGap + rowHeight) * newOffset);
             cursor.setVisible(j >= scrollOffset && j <= scrollOffset + (visibleCount - 1));
             cursor.dirty = true;
@@ -247,7 +247,7 @@ public final class ScrollingMenu {
       case 4: {
         // A disabled item is drawn with the last dim frame and an enabled one with frame 0; mode 0
         // items get no dim change.
-        ElementRegistry.getScroller(menuId, i).setLevel(enabled ? 0 : Cleanup.getVariantCount(80) - 1);
+        ElementRegistry.getTile(menuId, i).setLevel(enabled ? 0 : Cleanup.getVariantCount(80) - 1);
         break;
       }
     }
@@ -343,16 +343,16 @@ public final class ScrollingMenu {
   private static void showItemInfo(int i) {
     // Does nothing until setChoice has chosen a detail slot.
     if (cursorId < 0) return;
-    Sprite scroller = null;
+    Sprite itemTile = null;
     int index;
-    // Hides the old item's scroller, then shows the new one; scroller ends up as the new item for
+    // Hides the old item's tile, then shows the new one; itemTile ends up as the new item's tile for
     // placing the detail slot.
     for (index = 0; index <= 1; index++) {
-      (scroller = ElementRegistry.getScroller(menuId, selectedIndex)).setVisible(index == 0);
+      (itemTile = ElementRegistry.getTile(menuId, selectedIndex)).setVisible(index == 0);
       selectedIndex = i;
     }
     SlotManager.setSlotValue(cursorId, 0);
-    SlotManager.moveSlot(cursorId, scroller.bounds.x, scroller.bounds.y, true);
+    SlotManager.moveSlot(cursorId, itemTile.bounds.x, itemTile.bounds.y, true);
     ScrollText detailText = (ScrollText) ElementRegistry.getObject(SlotManager.findSlot(cursorId), 5);
     if (!Config3.isSlotSaved(i))
       detailText.setTextId(31);
@@ -401,7 +401,7 @@ public final class ScrollingMenu {
         } else i += len;
       }
       // step the hint tile's frame
-      Tile hinter = ElementRegistry.getScroller(slot, 9 + hintIndex);
+      Tile hinter = ElementRegistry.getTile(slot, 9 + hintIndex);
       // Advances three frames through a six-frame cycle, so it toggles between two frames.
       hinter.setTileFrame(hinter.index, (short) ((hinter.variant + 3) % 6), 48);
       Timer.resume((hintId = Timer.scheduleFull(300, 45, 0, false)));
