@@ -741,7 +741,7 @@ public final class NumberMatchScreen extends Screen
 		{
 			slotStates[i][SLOT_FIELD_TIME] =0;
 		}
-		// Pairs with the preload in init.
+		// Pairs with the preload in onEnter.
 		AudioPlayer.unload(10);
 	}
 
