@@ -37,6 +37,8 @@ public class MinigamesBTest {
     /** Enters the game of the mode as the stage select (46) does, and waits until play runs. */
     private static void play(int mode, int round) throws Exception {
         if (round == 0) {
+            // the results of the last game open their dialog on a timer, which would take the place of st
+            assertTrue(MinigamesCTest.until(() -> GameStartTest.state(m) > 4 && GameStartTest.state(m) != 51, 15000));
             short st = ((Number) GameStartTest.cls(m, "Config3").getMethod("getGameState", int.class)
                     .invoke(null, mode)).shortValue();
             Object loop = GameStartTest.get(null, GameStartTest.cls(m, "CMIDlet"), "gameLoop");

@@ -45,6 +45,8 @@ public class MinigamesDTest {
             GameStartTest.press(-6);
             for (int n = 0; n < 40 && GameStartTest.state(m) != 11; n++) GameStartTest.press(-5);
         }
+        // the results of the last game open their dialog on a timer, which would take the place of st
+        assertTrue(MinigamesCTest.until(() -> GameStartTest.state(m) > 4 && GameStartTest.state(m) != 51, 15000));
         GameStartTest.cls(m, "Config3").getMethod("resetSlot", int.class).invoke(null, 0);
         java.lang.reflect.Method ch = GameStartTest.cls(m, "Session").getDeclaredMethod("changeState", short.class, short.class);
         ch.setAccessible(true);
